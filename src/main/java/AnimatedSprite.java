@@ -1,0 +1,674 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnimatedSprite {
+
+    private Object[] animations;
+    private int currentAnimation;
+    public int frameIndex;
+    private int elapsed;
+    private boolean restartOnWrap = true;
+    private boolean looping = true;
+    private int frameDuration;
+    private Object[] currentFrame;
+    private boolean finished;
+    public static final int[][] EMPTY_INT_ARRAYS = new int[ 0 ][ 0 ];
+    public static Image[] images = new Image[ 0 ];
+    private static int[] imageUsage = new int[ 0 ];
+    private static int[] imageIds = new int[ 0 ];
+    private static int[] imageKinds = new int[ 0 ];
+    private static int freeSlots = 0;
+    private static int[][] palettes;
+    public static Image blankImage;
+    private static Hashtable imageCache = new Hashtable();
+    public static int[] crcTable;
+
+    public final int getResourceId() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return -1;
+        }
+        return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 4 ];
+    }
+
+    public AnimatedSprite( final int n, final int n2 ) {
+        this( n, new int[] {
+            n2
+        } );
+    }
+
+    private static int indexOf( final int[] array, final int n, final int n2 ) {
+        if( array == null ) {
+            return -1;
+        }
+        for( int i = 0; i < array.length; i += n2 ) {
+            if( array[ i ] == n ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int[] concat( final int[] array, final int[] array2 ) {
+        final int[] array3 = new int[ ( ( array == null ) ? 0 : array.length ) + array2.length ];
+        if( array != null ) {
+            System.arraycopy( array, 0, array3, 0, array.length );
+        }
+        System.arraycopy( array2, 0, array3, ( array == null ) ? 0 : array.length, array2.length );
+        return array3;
+    }
+
+    public final int[][] getFrameBoxes() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return AnimatedSprite.EMPTY_INT_ARRAYS;
+        }
+        return ( int[][] )this.currentFrame[ 1 ];
+    }
+
+    /**
+     * Each part is drawn at the point minus the origin plus its offset, anchored top-left (20).
+     */
+    public final void paintFrame( final Graphics graphics, final int n, final int n2 ) {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return;
+        }
+        final int n3 = n - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
+        final int n4 = n2 - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
+        final Object[] parts = ( Object[] )this.currentFrame[ 2 ];
+        for( int i = 0; i < parts.length; ++i ) {
+            final int n5 = ( ( int[] )parts[ i ] )[ 0 ];
+            final int n6 = ( ( int[] )parts[ i ] )[ 1 ];
+            final int n7 = ( ( int[] )parts[ i ] )[ 2 ];
+            if( this.getResourceId() == -2147483090 ) 
+            	 System.out.println( new StringBuffer().append( "ii " ).append( n7 ).toString() );
+            graphics.drawImage(AnimatedSprite.images[ n7 ], n3 + n5, n4 + n6, 20);
+        }
+    }
+
+    /**
+     * Looks n3 time units ahead of the current state without changing it, and draws that frame. It
+     * always steps at least one frame and wraps even when not looping. With durations of 100 and
+     * elapsed 30, n3 = 50 stops one frame on (50 - 70 = -20); n3 = 100 stops two frames on (30,
+     * then -70).
+     */
+    public final void paintFrameAt( final Graphics graphics, final int n, final int n2,  int n3 ) {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return;
+        }
+        final int n4 = n - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
+        final int n5 = n2 - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
+        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int n6 = this.frameIndex;
+        int n7 = this.frameDuration - this.elapsed;
+        Object[] array;
+        do {
+            n3 -= n7;
+            if( ++n6 == length ) {
+                n6 = 0;
+            }
+            n7 = ( ( int[] )( array = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ n6 ] )[ 0 ] )[ 0 ];
+        } while( n3 > 0);
+        final Object[] parts = ( Object[] )array[ 2 ];
+        for( int i = 0; i < parts.length; ++i ) {
+            final int n8 = ( ( int[] )parts[ i ] )[ 0 ];
+            final int n9 = ( ( int[] )parts[ i ] )[ 1 ];
+            final int n10 = ( ( int[] )parts[ i ] )[ 2 ];
+            // Parts whose image slot is null are skipped.
+            if( AnimatedSprite.images[ n10 ] != null ) {
+            	graphics.drawImage(AnimatedSprite.images[ n10 ], n4 + n8, n5 + n9, 20);
+            }
+        }
+    }
+
+    public final void advance( final int n ) {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return;
+        }
+        this.elapsed += n;
+        // With restartOnWrap, leftover time is dropped on every frame change, so with positive
+        // durations a call moves at most one frame. Otherwise it carries over: duration 100,
+        // elapsed 90, advance 250 steps three frames and leaves 40.
+        while( this.elapsed >= this.frameDuration ) {
+            if( this.restartOnWrap ) {
+                this.elapsed = 0;
+            }
+            else {
+                this.elapsed -= this.frameDuration;
+            }
+            this.nextFrame();
+        }
+    }
+
+    /**
+     * A non-looping animation stays on its last frame and sets finished, and advance keeps landing
+     * here.
+     */
+    private void nextFrame() {
+        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        if( ++this.frameIndex >= length ) {
+            if( this.looping ) {
+                this.frameIndex = 0;
+            }
+            else {
+                this.finished = true;
+                this.frameIndex = length - 1;
+            }
+        }
+        this.currentFrame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ this.frameIndex ];
+        this.frameDuration = ( ( int[] )this.currentFrame[ 0 ] )[ 0 ];
+    }
+
+    /**
+     * frameIndex must be below the frame count; elapsed is kept.
+     */
+    public final void setFrame( final int frameIndex ) {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return;
+        }
+        this.frameIndex = frameIndex;
+        this.currentFrame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ this.frameIndex ];
+        this.frameDuration = ( ( int[] )this.currentFrame[ 0 ] )[ 0 ];
+        this.finished = false;
+    }
+
+    /**
+     * A null entry leaves all state untouched. Elapsed is not reset, so leftover time counts
+     * toward the new first frame.
+     */
+    public final void play( final int currentAnimation, final boolean looping, final boolean restartOnWrap ) {
+        if( this.animations[ currentAnimation ] == null ) {
+            return;
+        }
+        this.finished = false;
+        this.currentAnimation = currentAnimation;
+        this.frameIndex = 0;
+        this.currentFrame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ this.frameIndex ];
+        this.frameDuration = ( ( int[] )this.currentFrame[ 0 ] )[ 0 ];
+        this.looping = looping;
+        this.restartOnWrap = restartOnWrap;
+    }
+
+    /**
+     * A null animation counts as finished; a looping one never does.
+     */
+    public final boolean isFinished() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return true;
+        }
+        if( !this.looping && this.finished ) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getOriginX() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return 0;
+        }
+        return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
+    }
+
+    public final int getOriginY() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return 0;
+        }
+        return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
+    }
+
+    public final int getWidth() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return 0;
+        }
+        return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 0 ];
+    }
+
+    public final int getHeight() {
+        if( this.animations[ this.currentAnimation ] == null ) {
+            return 0;
+        }
+        return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 1 ];
+    }
+
+    private static void addImageUsage( final Object[] array, final int n ) {
+        final Object[] array2 = ( Object[] )array[ 1 ];
+        for( int i = 0; i < array2.length; ++i ) {
+            final Object[] array3 = ( Object[] )( ( Object[] )array2[ i ] )[ 2 ];
+            for( int j = 0; j < array3.length; ++j ) {
+                AnimatedSprite.imageUsage[ ( ( int[] )array3[ j ] )[ 2 ] ] += n;
+            }
+        }
+    }
+
+    /**
+     * Resource n holds a 4-byte image id and a kind byte. An id of -1 gives the transparent 1x1
+     * image made by loadPalettes.
+     */
+    public static final Image getImage( final int n ) {
+        if( n == -1 ) {
+            return AnimatedSprite.blankImage;
+        }
+        AnimatedSprite.imageCache.get( new StringBuffer().append( "" ).append( n ).toString() );
+        final byte[] resource = ResourceLoader.readResource( n );
+        final int loadImage = loadImage( resource[ 0 ] << 24 | resource[ 1 ] << 16 | resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF ), resource[ 4 ] & 0xFF );
+        final int[] array2 = { loadImage };
+        AnimatedSprite.imageCache.put( new StringBuffer().append( "" ).append( n ).toString(), array2 );
+        return AnimatedSprite.images[ array2[ 0 ] ];
+    }
+
+    /**
+     * Scales durations so they sum to about n, truncating. {30, 70} with n = 50 gives {15, 35},
+     * but {1, 1, 1} with n = 2 gives all zeros. A total of 0 throws ArithmeticException.
+     */
+    public final void rescale( final int n ) {
+        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int n2 = 0;
+        for( int i = 0; i < length; ++i ) {
+            n2 += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
+        }
+        for( int j = 0; j < length; ++j ) {
+            final Object[] array = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ j ];
+            ( ( int[] )array[ 0 ] )[ 0 ] = ( ( int[] )array[ 0 ] )[ 0 ] * n / n2;
+        }
+        this.elapsed = 0;
+    }
+
+    public final int getTotalDuration() {
+        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int n = 0;
+        for( int i = 0; i < length; ++i ) {
+            n += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
+        }
+        return n;
+    }
+
+    /**
+     * Returns the images slot for id n with kind n2, loading it on a miss. Kinds below 254 index a
+     * palette, so loadPalettes must have run; 254 is 3-byte RGB and 255 is 4-byte RGBA. The four
+     * static arrays are parallel and grow by one together.
+     */
+    public static final int loadImage( final int n, final int n2 ) {
+        int n3;
+        // Only the first slot with this id is checked; if its kind differs, another slot is taken.
+        if( ( n3 = indexOf( AnimatedSprite.imageIds, n, 1 ) ) != -1 && AnimatedSprite.imageKinds[ n3 ] == n2 ) {
+            return n3;
+        }
+        if( AnimatedSprite.freeSlots == 0 ) {
+            final Image[] images = new Image[ AnimatedSprite.images.length + 1 ];
+            System.arraycopy( AnimatedSprite.images, 0, images, 0, AnimatedSprite.images.length );
+            AnimatedSprite.images = images;
+            AnimatedSprite.imageIds = concat( AnimatedSprite.imageIds, new int[] {
+                n
+            } );
+            AnimatedSprite.imageKinds = concat( AnimatedSprite.imageKinds, new int[] {
+                n2
+            } );
+            AnimatedSprite.imageUsage = concat( AnimatedSprite.imageUsage, new int[] {
+                0
+            } );
+            n3 = AnimatedSprite.imageIds.length - 1;
+        }
+        else {
+            // A free slot is one whose id is -1, and freeSlots counts them.
+            n3 = indexOf( AnimatedSprite.imageIds, -1, 1 );
+            AnimatedSprite.imageIds[ n3 ] = n;
+            AnimatedSprite.imageKinds[ n3 ] = n2;
+            --AnimatedSprite.freeSlots;
+        }
+        final byte[] resource = ResourceLoader.readResource( n );
+        // The resource begins with 16-bit width and height. Indexed pixels start at offset 12
+        // after 8 checksum bytes; RGB kinds start at offset 4.
+        final int n4 = resource[ 0 ] << 8 | ( resource[ 1 ] & 0xFF );
+        final int n5 = resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF );
+        byte[] array;
+        if( n2 < 254 ) {
+            array = encodePng( AnimatedSprite.palettes[ n2 ], resource, n4, n5, -1, 12 );
+        }
+        else if( n2 == 254 ) {
+            array = encodePng( null, resource, n4, n5, 254, 4 );
+        }
+        else {
+            array = encodePng( null, resource, n4, n5, 255, 4 );
+        }
+        AnimatedSprite.images[ n3 ] = Image.createImage( array, 0, array.length );
+        AnimatedSprite.imageKinds[ n3 ] = n2;
+        ResourceLoader.releaseStreams();
+        return n3;
+    }
+
+    /**
+     * Must run before any indexed image or getImage(-1). The blank image is 1x1 indexed with pixel
+     * index 0, which the transparency chunk makes transparent. The stream gives a count and then
+     * that many resource ids. Each resource holds 3 bytes per colour, stored as 0xRRGGBBFF, and
+     * trailing bytes short of a colour are dropped.
+     */
+    public static final void loadPalettes() throws IOException {
+        final byte[] encodePng = encodePng( new int[] {
+            0, 0
+        }, new byte[ 1 ], 1, 1, -1, 0 );
+        AnimatedSprite.blankImage = Image.createImage( encodePng, 0, encodePng.length );
+        final DataInputStream openResourceStream = ResourceLoader.openResourceStream( 619 );
+        AnimatedSprite.palettes = new int[ openResourceStream.readInt() ][];
+        for( int i = 0; i < AnimatedSprite.palettes.length; ++i ) {
+            final byte[] resource = ResourceLoader.readResource( openResourceStream.readInt() );
+            AnimatedSprite.palettes[ i ] = new int[ resource.length / 3 ];
+            for( int j = 0; j < AnimatedSprite.palettes[ i ].length; ++j ) {
+                AnimatedSprite.palettes[ i ][ j ] = ( ( resource[ j * 3 ] & 0xFF ) << 24 | ( ( resource[ j * 3 + 1 ] & 0xFF ) << 16 ) | ( ( resource[ j * 3 + 2 ] & 0xFF ) << 8 ) | 0xFF );
+            }
+        }
+        openResourceStream.close();
+    }
+
+    // Builds an uncompressed PNG file in memory from raw pixel data.
+    public static final byte[] encodePng( final int[] array, final byte[] array2, final int n, final int n2, final int n3, int n4 ) {
+        // Must be computed before n4 turns into the read cursor. Indexed data starting at a
+        // non-zero offset carries its own Adler-32 and CRC in bytes 4 to 11 of array2, which are
+        // copied instead of computed. The blank image passes offset 0, so its checksums are
+        // computed.
+        final boolean b = n3 == -1 && n4 != 0;
+        // n5 is bytes per pixel: 4 for modes 254 and 255, 1 for indexed mode -1. Indexed mode also
+        // adds n6 bytes: 3 per palette colour plus 25 of chunk framing.
+        int n5 = 4;
+        int n6 = 0;
+        if( n3 == -1 ) {
+            n5 = 1;
+            n6 = array.length * 3 + 4 + 4 + 4 + 1 + 4 + 4 + 4;
+        }
+        // Size adds up the 8-byte signature and 25-byte header chunk plus the data chunk's 8-byte
+        // length and type (41), the palette and transparency chunks (n6), 2 zlib header bytes and
+        // 5 stored-block header bytes (7), the pixels plus one filter byte per row, the Adler and
+        // CRC words (4 + 4) and the 12-byte end chunk. A 16x16 indexed image with 4 colours needs
+        // 41 + 37 + 7 + 256 + 16 + 8 + 12 = 377 bytes.
+        final byte[] array3 = new byte[ 41 + n6 + 7 + n * n2 * n5 + n2 + 4 + 4 + 12 ];
+        int n7 = 0;
+        array3[ n7++ ] = ( byte )137;
+        array3[ n7++ ] = 80;
+        array3[ n7++ ] = 78;
+        array3[ n7++ ] = 71;
+        array3[ n7++ ] = 13;
+        array3[ n7++ ] = 10;
+        array3[ n7++ ] = 26;
+        array3[ n7++ ] = 10;
+        // Skipped bytes stay zero from the fresh array and serve as high length bytes.
+        n7 += 3;
+        array3[ n7++ ] = 13;
+        array3[ n7++ ] = 73;
+        array3[ n7++ ] = 72;
+        array3[ n7++ ] = 68;
+        array3[ n7++ ] = 82;
+        // Width and height fill only the low two bytes, so both must be below 65536.
+        n7 += 2;
+        array3[ n7++ ] = ( byte )( n >> 8 );
+        array3[ n7++ ] = ( byte )n;
+        n7 += 2;
+        array3[ n7++ ] = ( byte )( n2 >> 8 );
+        array3[ n7++ ] = ( byte )n2;
+        array3[ n7++ ] = 8;
+        // Bit depth 8, colour type 3 (indexed) when a palette is given, else 6 (RGBA).
+        array3[ n7++ ] = ( ( byte )( ( array != null ) ? 3 : 6 ) );
+        n7 += 3;
+        // CRC covers the chunk type and the 13 data bytes, offsets 12 to 28.
+        final int crc32 = crc32( array3, 12, 17 );
+        array3[ n7++ ] = ( byte )( crc32 >> 24 );
+        array3[ n7++ ] = ( byte )( crc32 >> 16 );
+        array3[ n7++ ] = ( byte )( crc32 >> 8 );
+        array3[ n7++ ] = ( byte )crc32;
+        if( n3 == -1 ) {
+            final int n8 = array.length * 3;
+            n7 += 2;
+            array3[ n7++ ] = ( byte )( n8 >> 8 );
+            array3[ n7++ ] = ( byte )n8;
+            array3[ n7++ ] = 80;
+            array3[ n7++ ] = 76;
+            array3[ n7++ ] = 84;
+            array3[ n7++ ] = 69;
+            for( int i = 0; i < array.length; ++i ) {
+                // Palette entries are packed as 0xRRGGBBxx, and the low byte is dropped.
+                array3[ n7++ ] = ( byte )( array[ i ] >> 24 );
+                array3[ n7++ ] = ( byte )( array[ i ] >> 16 );
+                array3[ n7++ ] = ( byte )( array[ i ] >> 8 );
+            }
+            final int crc33 = crc32( array3, n7 - n8 - 4, n8 + 4 );
+            array3[ n7++ ] = ( byte )( crc33 >>> 24 );
+            array3[ n7++ ] = ( byte )( crc33 >>> 16 );
+            array3[ n7++ ] = ( byte )( crc33 >>> 8 );
+            array3[ n7++ ] = ( byte )crc33;
+            // Transparency chunk with one alpha of 0: palette index 0 becomes fully transparent
+            // and every other index stays opaque.
+            n7 += 3;
+            final byte b2 = 5;
+            array3[ n7++ ] = 1;
+            array3[ n7++ ] = 116;
+            array3[ n7++ ] = 82;
+            array3[ n7++ ] = 78;
+            array3[ n7++ ] = 83;
+            array3[ n7++ ] = 0;
+            final int crc34 = crc32( array3, n7 - b2, b2 );
+            array3[ n7++ ] = ( byte )( crc34 >>> 24 );
+            array3[ n7++ ] = ( byte )( crc34 >>> 16 );
+            array3[ n7++ ] = ( byte )( crc34 >>> 8 );
+            array3[ n7++ ] = ( byte )crc34;
+        }
+        // n9 is the raw scanline data, one filter byte per row plus the pixels. n10 is the data
+        // chunk length: 2 + 5 header bytes, n9 and 4 Adler bytes. For 16x16 indexed, n9 = 272 and
+        // n10 = 283.
+        final int n9 = n * n2 * n5 + n2;
+        final int n10 = 4 + n9 + 7;
+        array3[ n7++ ] = 0;
+        if( n3 == -1 ) {
+            array3[ n7++ ] = ( byte )( n10 >> 16 );
+        }
+        else {
+            ++n7;
+        }
+        array3[ n7++ ] = ( byte )( n10 >> 8 );
+        array3[ n7++ ] = ( byte )n10;
+        array3[ n7++ ] = 73;
+        array3[ n7++ ] = 68;
+        array3[ n7++ ] = 65;
+        array3[ n7++ ] = 84;
+        // A zlib stream holding one final stored block. Its length is little-endian and is
+        // followed by its ones' complement. The length field is 16 bits, so n9 must not exceed
+        // 65535: 127x127 RGBA gives 64643, but 128x128 gives 65664.
+        array3[ n7++ ] = 120;
+        array3[ n7++ ] = 1;
+        array3[ n7++ ] = 1;
+        array3[ n7++ ] = ( byte )n9;
+        array3[ n7++ ] = ( byte )( n9 >> 8 );
+        final int n11 = n9 ^ 0xFFFF;
+        array3[ n7++ ] = ( byte )n11;
+        array3[ n7++ ] = ( byte )( n11 >> 8 );
+        if( n3 == 254 ) {
+            for( int j = 0; j < n2; ++j ) {
+                // Every row starts with filter type 0 (none).
+                array3[ n7++ ] = 0;
+                for( int k = 0; k < n; ++k ) {
+                    array3[ n7++ ] = array2[ n4++ ];
+                    array3[ n7++ ] = array2[ n4++ ];
+                    array3[ n7++ ] = array2[ n4++ ];
+                    // Source has 3 bytes per pixel, and alpha is forced opaque.
+                    array3[ n7++ ] = -1;
+                }
+            }
+        }
+        else if( n3 == 255 ) {
+            for( int l = 0; l < n2; ++l ) {
+                array3[ n7++ ] = 0;
+                for( int n12 = 0; n12 < n; ++n12 ) {
+                    array3[ n7++ ] = array2[ n4++ ];
+                    array3[ n7++ ] = array2[ n4++ ];
+                    array3[ n7++ ] = array2[ n4++ ];
+                    array3[ n7++ ] = array2[ n4++ ];
+                }
+            }
+        }
+        else {
+            for( int n13 = 0; n13 < n2; ++n13 ) {
+                array3[ n7++ ] = 0;
+                for( int n14 = 0; n14 < n; ++n14 ) {
+                    array3[ n7++ ] = array2[ n4++ ];
+                }
+            }
+        }
+        if( b ) {
+            array3[ n7++ ] = array2[ 4 ];
+            array3[ n7++ ] = array2[ 5 ];
+            array3[ n7++ ] = array2[ 6 ];
+            array3[ n7++ ] = array2[ 7 ];
+            array3[ n7++ ] = array2[ 8 ];
+            array3[ n7++ ] = array2[ 9 ];
+            array3[ n7++ ] = array2[ 10 ];
+            array3[ n7++ ] = array2[ 11 ];
+        }
+        else {
+            // Adler-32 covers only the scanlines; the CRC covers the chunk type plus the whole
+            // chunk data.
+            final int adler32 = adler32( array3, n7 - n9, n9 );
+            array3[ n7++ ] = ( byte )( adler32 >>> 24 );
+            array3[ n7++ ] = ( byte )( adler32 >>> 16 );
+            array3[ n7++ ] = ( byte )( adler32 >>> 8 );
+            array3[ n7++ ] = ( byte )adler32;
+            final int crc35 = crc32( array3, n7 - n10 - 4, n10 + 4 );
+            array3[ n7++ ] = ( byte )( crc35 >>> 24 );
+            array3[ n7++ ] = ( byte )( crc35 >>> 16 );
+            array3[ n7++ ] = ( byte )( crc35 >>> 8 );
+            array3[ n7++ ] = ( byte )crc35;
+        }
+        // The end chunk has zero length and a constant CRC, so it is written literally.
+        n7 += 4;
+        array3[ n7++ ] = 73;
+        array3[ n7++ ] = 69;
+        array3[ n7++ ] = 78;
+        array3[ n7++ ] = 68;
+        array3[ n7++ ] = -82;
+        array3[ n7++ ] = 66;
+        array3[ n7++ ] = 96;
+        array3[ n7 ] = ( byte )130;
+        return array3;
+    }
+
+    public static final int adler32( final byte[] array, final int n, final int n2 ) {
+        int n3 = 1;
+        int n4 = 0;
+        for( int n5 = n2 + n, i = n; i < n5; ++i ) {
+            // Taking the modulo on every byte keeps both sums below 65521, so they never overflow.
+            n3 = ( n3 + ( array[ i ] & 0xFF ) ) % 65521;
+            n4 = ( n4 + n3 ) % 65521;
+        }
+        return n4 << 16 | n3;
+    }
+
+    public static final int crc32( final byte[] array, final int n, final int n2 ) {
+        // Table for the reflected CRC-32 polynomial, built on the first call and kept.
+        if( AnimatedSprite.crcTable == null ) {
+            AnimatedSprite.crcTable = new int[ 256 ];
+            for( int i = 0; i < AnimatedSprite.crcTable.length; ++i ) {
+                int n3 = i;
+                for( int j = 0; j < 8; ++j ) {
+                    if( ( n3 & 0x1 ) != 0x0 ) {
+                        n3 = ( 0xEDB88320 ^ n3 >>> 1 );
+                    }
+                    else {
+                        n3 >>>= 1;
+                    }
+                    AnimatedSprite.crcTable[ i ] = n3;
+                }
+            }
+        }
+        // Starts as all ones and is inverted at the end, as PNG requires.
+        int n4 = -1;
+        for( int n5 = n2 + n, k = n; k < n5; ++k ) {
+            n4 = ( AnimatedSprite.crcTable[ ( n4 ^ array[ k ] ) & 0xFF ] ^ n4 >>> 8 );
+        }
+        return n4 ^ 0xFFFFFFFF;
+    }
+
+    /**
+     * Format 0 reads a header (frame count byte, two sizes, signed origin) and then, per frame, a
+     * duration and an alias byte. Format 1 reads one frame whose own bytes fill the header, with
+     * duration Integer.MAX_VALUE so it never advances. An id of -1 leaves the entry null. The
+     * final play(0) does nothing if entry 0 is null, and every accessor then takes its null
+     * branch.
+     */
+    public AnimatedSprite( final int n, final int[] array ) {
+        this.animations = new Object[ array.length ][ 2 ];
+        for( int i = 0; i < array.length; ++i ) {
+            if( array[ i ] != -1 ) {
+                final Object[] animations;
+                this.animations[ i ] = ( Object[] )( animations = new Object[ 2 ] );
+                int n2 = 0;
+                final byte[] resource = ResourceLoader.readResource( array[ i ] );
+                // [0] and [1] back getWidth and getHeight, [2] and [3] are the origin subtracted
+                // from the draw point, and [4] is the resource id.
+                final int[] array2 = new int[ 5 ];
+                byte b = 1;
+                if( n == 0 ) {
+                    b = resource[ n2++ ];
+                    array2[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    array2[ 1 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    array2[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    array2[ 3 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                }
+                array2[ 4 ] = array[ i ];
+                animations[ 0 ] = array2;
+                animations[ 1 ] = new Object[ b ];
+                for( int j = 0; j < b; ++j ) {
+                    // A frame holds [0] a one-element duration, [1] the boxes and [2] the parts as
+                    // {x, y, image slot}.
+                    final Object[] array3 = new Object[ 3 ];
+                    array3[ 0 ] = new int[ 1 ];
+                    ( ( Object[] )animations[ 1 ] )[ j ] = array3;
+                    if( n == 0 ) {
+                        ( ( int[] )array3[ 0 ] )[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        final byte b2;
+                        // An alias other than -1 or j shares the frame object at that index and
+                        // reads no more bytes. Only indices below j have been built at this point.
+                        if( ( b2 = resource[ n2++ ] ) != -1 && b2 != j ) {
+                            ( ( Object[] )animations[ 1 ] )[ j ] = ( ( Object[] )animations[ 1 ] )[ b2 ];
+                            continue;
+                        }
+                    }
+                    if( n == 1 ) {
+                        ( ( int[] )array3[ 0 ] )[ 0 ] = Integer.MAX_VALUE;
+                        array2[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array2[ 1 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array2[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array2[ 3 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    }
+                    final int n4 = resource[ n2++ ] & 0xFF;
+                    final int n5 = resource[ n2++ ] & 0xFF;
+                    array3[ 1 ] = new int[ n4 ][ 5 ];
+                    for( int k = 0; k < n4; ++k ) {
+                        final int[] array4;
+                        ( ( int[][] )array3[ 1 ] )[ k ] = ( int[] )( array4 = new int[ 5 ] );
+                        // Fields are read in the order 0, 3, 4, 1, 2. All but [0] are 16-bit and
+                        // sign-extended from the high byte.
+                        array4[ 0 ] = ( resource[ n2++ ] & 0xFF );
+                        array4[ 3 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array4[ 4 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array4[ 1 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        array4[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    }
+                    array3[ 2 ] = new Object[ n5 ];
+                    for( int l = 0; l < n5; ++l ) {
+                        final int[] array5;
+                        ( ( Object[] )array3[ 2 ] )[ l ] = ( array5 = new int[ 3 ] );
+                        array5[ 0 ] = ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF );
+                        array5[ 1 ] = ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF );
+                        // Image slots are loaded or reused while the sprite is built.
+                        array5[ 2 ] = loadImage( resource[ n2++ ] << 24 | resource[ n2++ ] << 16 | resource[ n2++ ] << 8 | ( resource[ n2++ ] & 0xFF ), resource[ n2++ ] & 0xFF );
+                    }
+                }
+                // Usage counts rise once per part reference, and aliased frames are counted again.
+                addImageUsage( animations, 1 );
+            }
+            else {
+                this.animations[ i ] = null;
+            }
+        }
+        this.play( 0, true, true );
+    }
+
+}

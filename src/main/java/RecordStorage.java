@@ -1,0 +1,154 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/*
+ * Holds shared game values (levels and value slots), the application properties
+ * read by ResourceLoader, and helpers to read and write a single-record RecordStore.
+ */
+ 
+public final class RecordStorage {
+
+    private static int level      = 0;     // Application level being played
+    private static int maxLevel   = 5;     // Maximum level allowed
+    public static int recordCount = 0;
+    /**
+     * Slots are indexed 0 to 11; an index outside that range throws
+     * ArrayIndexOutOfBoundsException. Slot 2 holds the locale number read by ResourceLoader.
+     */
+    private static int[] intSlots = new int[12];    // Integer  array used for game variable
+    private static int[] altIntSlots = new int[12]; // Integer  array used for game variable
+    /**
+     * Only index 0 exists.
+     */
+    private static String[] stringSlots = new String[1];  // String array used for game variable
+
+    // Some application properties that can be used by the MIDlet
+    public static String appVendor;
+    public static String appName;
+    public static String appVersion;
+    public static String appUrl;
+    public static String appDescription;
+    public static String appLicense;
+
+    // Some general game properties
+    public static boolean soundEnabled;
+    public static boolean fullScreen;
+    public static boolean enabled;
+    public static int[] intValues;
+    public static String text = null;
+
+    // Record store state for the current read or write
+    private static String storeName = null;
+    private static ByteArrayOutputStream buffer = null;
+    private static DataOutputStream outStream = null;  
+    private static DataInputStream inStream = null;
+
+
+    /* 
+     * Accessors for the game values
+     */
+    public static final void setIntSlot(int which, int value) {
+        intSlots[which] = value;
+    }
+
+    public static final int getIntSlot(int which) {
+        return intSlots[which];
+    }
+
+    public static final void setAltIntSlot(int which, int value) {
+        altIntSlots[which] = value;
+    }
+
+    public static final int getAltIntSlot(int which) {
+        return altIntSlots[which];
+    }
+
+    public static final void setStringSlot(int which, String value) {
+        stringSlots[which] = value;
+    }
+
+    public static final String getStringSlot(int which) {
+        return stringSlots[which];
+    }
+
+    public static final void setLevel(int value) {
+        level = value;
+    }
+
+    public static final int getLevel() {
+        return level;
+    }
+
+    public static final void setMaxLevel(int value) {
+        maxLevel = value;
+    }
+
+    public static final int getMaxLevel() {
+        return maxLevel;
+    }
+
+    // Opens the first record of the named store for reading; returns null on failure
+    public static final DataInputStream openReadStore(String storeName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            // The store keeps its whole payload in record 1, which commitRecordStore rewrites
+            // every time.
+            byte[] bytes      = store.getRecord(1);
+            inStream          = new DataInputStream(new ByteArrayInputStream(bytes));
+            store.closeRecordStore(); 
+        } catch (Exception e) { inStream = null; }
+        // The returned stream is also kept so that closeStores() can close it.
+        return inStream;
+    }
+
+    // Starts buffering data that closeStores() writes to the named store
+    public static final DataOutputStream openWriteStore(String storeName) {
+        try {
+            RecordStorage.storeName = storeName;
+            buffer = new ByteArrayOutputStream();
+            outStream = new DataOutputStream(buffer); 
+        } catch (Exception e) { }
+        return outStream;
+    }
+
+    public static final void closeStores() {
+        try {
+            // if written byte array is not null then commit to store
+            if (buffer != null) commitRecordStore();
+
+            if (outStream != null) {
+                outStream.close();
+                outStream = null;
+            }
+            if (inStream != null) {
+                inStream.close();
+                inStream = null;
+            }
+        } catch (Exception e) { }
+    }
+
+    // Replaces the store with a single record holding the buffered bytes
+    private static void commitRecordStore()  {
+        try {
+            byte[] bytes = buffer.toByteArray();
+            buffer.close();
+            buffer = null;
+            try {
+                // The store is deleted first so that addRecord always produces a single record
+                // with id 1 in a new store; a store that does not yet exist throws, and that
+                // exception is ignored.
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception e) { }
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
+        } catch (Exception e) { }
+
+
+    }
+
+}
