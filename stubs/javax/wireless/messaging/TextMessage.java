@@ -1,0 +1,14 @@
+/*
+ * Stands in for TextMessage of JSR 120 (javax.wireless.messaging), the phone's SMS service, which
+ * no package registry serves: a plain stand-in for running the game in MicroEmulator. Only the
+ * members the game and the sms Connection stand-in call.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage
+  extends Message
+{
+  String getPayloadText();
+
+  void setPayloadText(String data);
+}
