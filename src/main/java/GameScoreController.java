@@ -65,7 +65,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         // sent with request 4.
         state = new int[23];
         strings = new String[15];
-        // state[16] is passed to canvas.setValue when the screen is handed back in syncState.
+        // state[16] is passed to canvas.setValue when the screen is handed back in applyPending.
         state[16] = 4;
         state[20] = 0;
         if (offlineMode) {
@@ -127,7 +127,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         return 2;
     }
 
-    public final void handleInput(int key, int action) {
+    public final void update(int key, int action) {
         if (offlineMode) {
             if (state[19] != 0) {
                 refreshScreen();
@@ -160,7 +160,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         canvas.update(key, action);
     }
 
-    public final void syncState() {
+    public final void applyPending() {
         if (offlineMode) {
             // state[20] != 0 asks to hand control back to the host screen. It is cleared after use
             // so the handoff happens only once.
@@ -178,7 +178,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             strings[0] = null;
             if (commands != null) {
                 for (int i = 0; i < commands.length; i++) {
-                    commandRegistry.remove(commands[i]);
+                    commandRegistry.removeCommand(commands[i]);
                 }
             }
             commands = null;
@@ -190,7 +190,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
     }
 
     public final void paint(Graphics gfx, boolean b) {
-        MenuScreen.paint(gfx);
+        MenuScreen.render(gfx);
     }
 
 
@@ -242,7 +242,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         return;
     }
 
-    public final void onUpdate() {
+    public final void onEnter() {
         if (offlineMode) {
             // Slot 10 is a one-shot flag kept in the shared record storage. It is reset after
             // being read so the jump happens only once.
@@ -270,7 +270,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
     }
 
-    public final void handleKey(int code, int action) {
+    public final void onKeyPressed(int code, int action) {
         if (offlineMode) {
             // Key code 53 is '5' and action 8 is FIRE, so either one confirms the current
             // selection.
@@ -292,7 +292,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
     }
 
-    public final void onIdle(int code, int action) {
+    public final void onKeyReleased(int code, int action) {
     }
 
     public final int[] getScoreRow(int table, int idx) {
@@ -342,7 +342,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         aborted = false;
         // Screen 3 is the "please wait" message shown while the request is in progress.
         state[19] = 3;
-        commandRegistry.setRunning(false);
+        commandRegistry.setBusy(false);
         
         while (state[9] != 0) {
             try {
@@ -533,7 +533,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             conn = null;
         }
         
-        commandRegistry.setRunning(true);
+        commandRegistry.setBusy(true);
         needsRefresh = true;
         MenuScreen.setMode(0);
         worker = null;
@@ -573,7 +573,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
     private void buildMenu() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                commandRegistry.remove(commands[i]);
+                commandRegistry.removeCommand(commands[i]);
             }
         }
         commands = null;
@@ -582,7 +582,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         
         switch (state[19]) {
             case -4:
-                MenuScreen.setHeader(null, ResourceLoader.getString(state[14]), 0, 0, 0, -1, -1, null);
+                MenuScreen.showScreen(null, ResourceLoader.getString(state[14]), 0, 0, 0, -1, -1, null);
                 commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
                 // Resource ids 170, 171, 172 and 193 mark the input steps of the login and
                 // registration flows. onCommandSelected advances through them using the same ids.
@@ -604,7 +604,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // and the account summary.
                 int menuCount = compactMode ? state[0] : state[0] + 2;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
-                MenuScreen.setList(menuCount, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
+                MenuScreen.showList(menuCount, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
                 
                 for (int i = 0; i < state[0]; i++) {
                     MenuScreen.setItem(i, null, ResourceLoader.getString(entries[i][0]), 0);
@@ -616,17 +616,17 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 }
                 
                 canvas.setup(0, menuCount, commands);
-                RecordStorage.recordCount = state[13];
+                RecordStorage.selectedIndex = state[13];
                 state[17] = -1;
                 break;
                 
             case -2:
                 commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
-                MenuScreen.setList(2, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, null);
+                MenuScreen.showList(2, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, null);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(177), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(178), 0);
                 canvas.setup(0, 2, commands);
-                RecordStorage.recordCount = 0;
+                RecordStorage.selectedIndex = 0;
                 state[17] = -1;
                 break;
                 
@@ -635,13 +635,13 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // sits at listSize - 1.
                 int listSize = !strings[3].equals("") ? 4 : 3;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
-                MenuScreen.setList(listSize, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
+                MenuScreen.showList(listSize, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(160), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(162), 0);
                 MenuScreen.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(165)).append(" (").append(strings[1]).append(")").toString(), 0);
                 MenuScreen.setItem(listSize - 1, null, ResourceLoader.getString(163), 0);
                 canvas.setup(0, listSize, commands);
-                RecordStorage.recordCount = 0;
+                RecordStorage.selectedIndex = 0;
                 state[17] = 2;
                 break;
                 
@@ -715,8 +715,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
             MenuScreen.setMode(0);
         } else if (state[19] != 2) {
             canvas.setup(1, 1, commands);
-            MenuScreen.setHeader(null, ResourceLoader.getString(labelId), 0, 0, 0, -1, -1, null);
-            MenuScreen.setMessage(strings[11]);
+            MenuScreen.showScreen(null, ResourceLoader.getString(labelId), 0, 0, 0, -1, -1, null);
+            MenuScreen.showMessage(strings[11]);
         }
         
         // The message text is consumed once. It is cleared so that stale text does not show up on
@@ -727,8 +727,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
     }
 
     private void onCommandSelected() {
-        // RecordStorage.recordCount is the index of the list item last chosen on the canvas.
-        int selected = RecordStorage.recordCount;
+        // RecordStorage.selectedIndex is the index of the list item last chosen on the canvas.
+        int selected = RecordStorage.selectedIndex;
         
         switch (state[18]) {
             case -4:
@@ -997,7 +997,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
     private void refreshScreen() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                commandRegistry.remove(commands[i]);
+                commandRegistry.removeCommand(commands[i]);
             }
             commands = null;
         }
@@ -1007,7 +1007,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         if (state[19] == 45) {
             if (entries.length != 1) {
                 int count = entries.length;
-                MenuScreen.setList(count, null, ResourceLoader.getString(212), 0, 0, 0, -1, -1, null);
+                MenuScreen.showList(count, null, ResourceLoader.getString(212), 0, 0, 0, -1, -1, null);
                 
                 for (int i = 0; i < count; i++) {
                     MenuScreen.setItem(i, null, ResourceLoader.getString(entries[i][0]), 0);
@@ -1022,20 +1022,20 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 refreshScreen();
             }
         } else if (state[19] == 46) {
-            MenuScreen.setHeader(null, ResourceLoader.getString(214), 0, 0, 0, -1, -1, null);
+            MenuScreen.showScreen(null, ResourceLoader.getString(214), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, strings[1]);
             commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1)};
             canvas.setup(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
-            MenuScreen.setHeader(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
-            MenuScreen.setMessage(buildScoreText());
+            MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
+            MenuScreen.showMessage(buildScoreText());
             commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
             canvas.setup(1, 1, commands);
         } else if (state[19] == 44) {
             state[17] = 2;
-            MenuScreen.setHeader(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
-            MenuScreen.setMessage(buildScoreText());
+            MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
+            MenuScreen.showMessage(buildScoreText());
             commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
             canvas.setup(1, 1, commands);
         }
@@ -1062,7 +1062,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
     }
 
     private void handleReturn() {
-        int selected = RecordStorage.recordCount;
+        int selected = RecordStorage.selectedIndex;
         
         switch (state[18]) {
             case 45:

@@ -14,7 +14,7 @@ public final class RecordStorage {
 
     private static int level      = 0;     // Application level being played
     private static int maxLevel   = 5;     // Maximum level allowed
-    public static int recordCount = 0;
+    public static int selectedIndex = 0;
     /**
      * Slots are indexed 0 to 11; an index outside that range throws
      * ArrayIndexOutOfBoundsException. Slot 2 holds the locale number read by ResourceLoader.

@@ -177,7 +177,7 @@ public final class ScriptScreen implements GameScreen
       if (commands != null)
         for (int j = 0; j < commands.length; j++)
           if (commands[j] != null)
-            host.unbindCommand(commands[j]);
+            host.removeCommand(commands[j]);
       commands = null;
       eraseCommand = null;
     }
@@ -349,17 +349,17 @@ public final class ScriptScreen implements GameScreen
   private void addCommands()
   {
     if (eraseCommand != null)
-      host.unbindCommand(eraseCommand);
+      host.removeCommand(eraseCommand);
     for (int i = 0; i < commands.length; i++)
     {
-      host.unbindCommand(commands[i]);
+      host.removeCommand(commands[i]);
       // While text has been entered in mode 3, commands of type 2 (BACK) are left unbound and the
       // erase command takes their place.
       if ((mode != 3) || (inputBuffer.length() == 0) || (commands[i].getCommandType() != 2))
-        host.bindCommand(commands[i], null);
+        host.addCommand(commands[i], null);
     }
     if ((mode == 3) && (inputBuffer.length() != 0))
-      host.bindCommand(eraseCommand, null);
+      host.addCommand(eraseCommand, null);
   }
 
   /**
@@ -416,7 +416,7 @@ public final class ScriptScreen implements GameScreen
               // The locale code index comes from the same int slot 2 that the locale list writes
               // to.
               url = url + "&lng=" + localeCodes[RecordStorage.getIntSlot(2)];
-              midlet.navigator.setBusy(false);
+              midlet.menu.setBusy(false);
               midlet.saver.flush();
               try
               {

@@ -61,7 +61,7 @@ public final class SmsScreen
   {
     if (menuCommands != null)
       for (int i = 0; i < menuCommands.length; i++)
-        navigator.unbindCommand(menuCommands[i]);
+        navigator.removeCommand(menuCommands[i]);
     menuCommands = null;
     // Back usually leaves (state 2); the failure screen sets Back to reopen the form instead.
     defaultState = 2;
@@ -118,7 +118,7 @@ public final class SmsScreen
     {
       if (menuCommands != null)
         for (int i = 0; i < menuCommands.length; i++)
-          navigator.unbindCommand(menuCommands[i]);
+          navigator.removeCommand(menuCommands[i]);
       // Sets the script screen's return target before selecting option 2, then resets it to the
       // default of 4.
       scriptScreen.setValue(2, returnMode);

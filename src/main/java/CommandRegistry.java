@@ -1,0 +1,156 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game canvas (full screen): holds the bound commands, queues keys, commands and hide/show
+ * from the event thread, and hands them to the active screen on the game thread (dispatch). The
+ * game thread paints into frame; paint only copies it to the screen.
+ */
+public final class CommandRegistry extends Canvas implements CommandListener
+{
+  private static final int PRESS = 0, RELEASE = 1, HIDE = 2, SHOW = 3;
+
+  Image frame;
+  Vector commands = new Vector();
+  private Vector queue = new Vector();
+
+  public CommandRegistry()
+  {
+    setFullScreenMode(true);
+    setCommandListener(this);
+    frame = Image.createImage(getWidth(), getHeight());
+  }
+
+  /**
+   * Binds c to the canvas once; the listener is always null at the call sites, commands go to
+   * the active screen.
+   */
+  public void addCommand(Command c, Object listener)
+  {
+    if (!commands.contains(c))
+    {
+      commands.addElement(c);
+      addCommand(c);
+    }
+  }
+
+  public void removeCommand(Command c)
+  {
+    if (commands.removeElement(c))
+      super.removeCommand(c);
+  }
+
+  /**
+   * false: another Displayable, the browser or the network takes over; true: that is over and the
+   * canvas becomes current again.
+   */
+  public void setBusy(boolean busy)
+  {
+    if (busy)
+      Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this);
+  }
+
+  /**
+   * Sends the queued events to the active screen (none: they are dropped). While the intro runs a
+   * key press or a command skips it, and hide and show are left out.
+   */
+  void dispatch(GameScreen screen, boolean intro)
+  {
+    GameMIDlet midlet = GameMIDlet.getInstance();
+    while (true)
+    {
+      Object e;
+      synchronized (queue)
+      {
+        if (queue.isEmpty())
+          return;
+        e = queue.elementAt(0);
+        queue.removeElementAt(0);
+      }
+      int[] k = (e instanceof Command) ? null : (int[])e;
+      if (intro)
+      {
+        if ((k == null) || (k[0] == PRESS))
+          midlet.skipIntro();
+      }
+      else if (k == null)
+      {
+        if (screen != null)
+          screen.onCommand((Command)e);
+      }
+      else if (k[0] == HIDE)
+        midlet.onHide();
+      else if (k[0] == SHOW)
+        midlet.onShow();
+      else if (screen != null)
+      {
+        if (k[0] == PRESS)
+          screen.onKeyPressed(k[1], k[2]);
+        else
+          screen.onKeyReleased(k[1], k[2]);
+      }
+    }
+  }
+
+  private void post(Object e)
+  {
+    synchronized (queue)
+    {
+      queue.addElement(e);
+    }
+  }
+
+  private void postKey(int type, int keyCode)
+  {
+    int action = 0;
+    try
+    {
+      // soft keys and other keys without a game action may throw
+      action = getGameAction(keyCode);
+    }
+    catch (Exception ignored)
+    {
+    }
+    post(new int[] { type, keyCode, action });
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    postKey(PRESS, keyCode);
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    postKey(RELEASE, keyCode);
+  }
+
+  public void commandAction(Command c, Displayable d)
+  {
+    post(c);
+  }
+
+  protected void hideNotify()
+  {
+    post(new int[] { HIDE });
+  }
+
+  protected void showNotify()
+  {
+    post(new int[] { SHOW });
+  }
+
+  protected void paint(Graphics g)
+  {
+    synchronized (frame)
+    {
+      g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+/**
+ * The score screens (GameScoreController) as a GameScreen.
+ */
+public interface ScoreListener extends GameScreen
+{
+}
