@@ -1,11 +1,16 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.lcdui.Graphics;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Canvas;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Party extends GameMIDlet implements GameScreen {
+
     private int[] scoreTable;
     static final int[][] menuEntries;
     private int introState = -1;
@@ -13,9 +18,13 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean introSkip = false;
     private boolean introAbort = false;
     private Image introImage = null;
+    /**
+     * paintScreen draws only while this is set and clears it after any mode, so every visible
+     * change must set it again.
+     */
     private boolean needsRepaint = false;
-    private int mode = 0;
-    private int view;
+    private int gameState2 = 0;
+    private int gameState3;
     private Command exitCommand;
     private Command backCommand;
     private Command okCommand;
@@ -61,11 +70,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] queueTimes;
     private int[] queueOwners;
     private int queueLength;
-    private String[] menuLabels;
     private String[][] menuPages;
     private String[] messageLines;
-    private int smallFontHeight;
-    private int titleFontHeight;
+    private int itemLineHeight;
+    private int titleLineHeight;
     private int lineSpacing;
     private Font smallFont;
     private Font titleFont;
@@ -73,7 +81,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int textY;
     private int textWidth;
     private int textHeight;
-    private String[][] wrappedTips;
+    private String[][] menuLabels;
     private int tipIndex;
     private int tipPage;
     private int tipTimer;
@@ -83,20 +91,20 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int frameWidth;
     private int frameHeight;
     private int menuIndex = 0;
-    private int selection = -1;
+    private int nextAction = -1;
     private int menuTop;
-    private int menuState;
+    private int screenMode;
     private boolean playing;
     private int[] pointerPos = new int[2];
     private int menuCount;
-    private int menuOffset;
+    private int innerMode;
     private int tick = 0;
     private int[] effectX;
     private int[] effectY;
     private int[] effectTimes;
     private boolean[] effectActive;
     private boolean menuLocked;
-    private boolean menuChanged;
+    private boolean returnedToMain;
     private int[] itemIds;
     private int[] itemCounts;
     private AnimatedSprite[] playerSprites;
@@ -109,7 +117,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite boardSprite;
     private AnimatedSprite frameSprite;
     private AnimatedSprite tokenSprite;
-    private AnimatedSprite[] digitSprites;
+    private AnimatedSprite digitSprites;
     private AnimatedSprite diceSprite;
     private AnimatedSprite[] avatarSprites;
     private AnimatedSprite[] badgeSprites;
@@ -144,8 +152,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite[] reelSprites;
     private AnimatedSprite spinnerSprite;
     private AnimatedSprite[] bannerSprites;
-    private int[] spriteX;
-    private int[] spriteY;
+    private int[][] spriteX;
+    private int[][] spriteY;
     private int[] spriteFrames;
     private int[] spriteTimers;
     private int[] spriteStates;
@@ -187,10 +195,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int mapZoom;
     private int mapSize = 13;
     private int[][] mapCells;
-    private boolean defaultOption = true;
+    private boolean effectsOn = true;
     private boolean mapDirty;
     private boolean mapLoaded;
-    private int progressCount;
+    private int progress;
     private int[][] pathNodes;
     private int[][][] pathTable;
     private int[][] pathCosts;
@@ -199,7 +207,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] playerRanks = new int[6];
     private int activePlayer;
     private boolean turnDone;
-    private int scoreSlot;
+    private int difficulty;
     private int diceValue;
     private int stepsLeft;
     private int moveTimer;
@@ -211,15 +219,15 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] boxY;
     private boolean promptShown;
     private boolean promptAnswered;
-    private boolean scoringDisabled = false;
-    private static final char[] cheatKeys;
+    private boolean cheatUnlocked = false;
+    private static final char[] cheatCode;
     private int cheatIndex;
     private int introPage;
     private String[] introTitleLines;
     private String[][] introPages;
     private int[] rewardIds = new int[3];
     private int[] rewardAmounts = new int[3];
-    private int loadResult;
+    private int saveOffset;
     private int loadProgress;
     private String digits = "0123456789";
     private int[] digitWidths;
@@ -251,7 +259,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean keyRepeat;
     private boolean keyReleased;
     private int[][] morphFrames;
-    private int introTime;
+    private int animTime;
     private boolean transitionActive;
     private int transitionTimer;
     private AnimatedSprite logoSprite;
@@ -296,40 +304,44 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int eventCount;
     private int[] eventIds;
     private int[] eventValues;
-    private static final int[] neighborOffsets;
-    private static final int[] pairTable;
-    private static final int[] flagTable;
-    private static int[][] spriteIdPairs;
-    private static final int[][] prizePairs;
+    private static final int[] globePoints;
+    private static final int[] globeConnections;
+    private static final int[] flipTable;
+    private static int[][] keyMap;
+    private static final int[][] defaultTable;
     private static final int[][] itemPairs;
-    private static final int[][] bonusPairs;
+    private static final int[][] itemMap;
     private static final int[][] optionTable;
     private int[][] activeOptions;
-    private static final int[][] tipTable;
-    private static final int[][] hintPairs;
-    private static final int[][][] prizeTiers;
+    private static final int[][] menuSlots;
+    private static final int[][] commandIndex2;
+    /**
+     * Each comboTable[difficulty] row holds an item id in column 0, a string id in column 1 and a number
+     * in column 2 that is shown in messages.
+     */
+    private static final int[][][] comboTable;
 
     static {
         int[] thresholds = {30, 80, 300, 800, 2500};
         menuEntries = new int[][]{{129, 2}, {127, 2}, {128, 2}, {3, 2}};
-        cheatKeys = "72789626".toCharArray();
-        neighborOffsets = new int[]{-16, 0, 0, 0, 0, -16, 16, 0, 0, 0, 0, 16, 0, -16, 0, 0, 16, 0};
-        pairTable = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 5, 0, 5, 1, 5, 2, 5, 3, 4, 0, 4, 1, 4, 2, 4, 3};
-        flagTable = new int[]{0, 1, 1, 0, 1};
-        spriteIdPairs = new int[][]{{29, 76}, {30, 77}, {31, 78}, {32, 79}, {33, 80}, {34, 81}};
-        // In prizePairs and itemPairs the second value is the first plus 56 (for example 16 pairs
+        cheatCode = "72789626".toCharArray();
+        globePoints = new int[]{-16, 0, 0, 0, 0, -16, 16, 0, 0, 0, 0, 16, 0, -16, 0, 0, 16, 0};
+        globeConnections = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 5, 0, 5, 1, 5, 2, 5, 3, 4, 0, 4, 1, 4, 2, 4, 3};
+        flipTable = new int[]{0, 1, 1, 0, 1};
+        keyMap = new int[][]{{29, 76}, {30, 77}, {31, 78}, {32, 79}, {33, 80}, {34, 81}};
+        // In defaultTable and itemPairs the second value is the first plus 56 (for example 16 pairs
         // with 72). The {1000, 127} entry is the one exception.
-        prizePairs = new int[][]{{0, 56}, {16, 72}, {12, 68}, {9, 65}, {6, 62}, {3, 59}, {1000, 127}};
+        defaultTable = new int[][]{{0, 56}, {16, 72}, {12, 68}, {9, 65}, {6, 62}, {3, 59}, {1000, 127}};
         itemPairs = new int[][]{{0, 56}, {1, 57}, {2, 58}, {16, 72}, {17, 73}, {18, 74}, {19, 75}, {12, 68}, {13, 69},
                 {14, 70}, {15, 71}, {9, 65}, {10, 66}, {11, 67}, {6, 62}, {7, 63}, {8, 64}, {3, 59}, {4, 60}, {5, 61}};
-        bonusPairs = new int[][]{{39, 82}, {40, 83}, {35, 84}};
+        itemMap = new int[][]{{39, 82}, {40, 83}, {35, 84}};
         optionTable = new int[][]{{41, 85}, {42, 86}, {43, 87}, {20, 88}, {22, 90}, {21, 89}};
-        tipTable = new int[][]{{0, 180, 49}, {4, 165, 50}, {2, 183, 51}, {1, 168, 52}, {3, 174, 54}, {5, 177, 53},
+        menuSlots = new int[][]{{0, 180, 49}, {4, 165, 50}, {2, 183, 51}, {1, 168, 52}, {3, 174, 54}, {5, 177, 53},
                 {6, 171, 55}};
-        hintPairs = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
+        commandIndex2 = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
         // Three tiers of four {id, id, cost} rows. Costs rise within each tier, for example 100,
         // 200, 400 and 800 in the first tier.
-        prizeTiers = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
+        comboTable = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
                 {{7, 63, 100}, {10, 66, 400}, {3, 59, 1000}, {1001, 128, 2000}},
                 {{8, 64, 200}, {4, 60, 800}, {11, 67, 2000}, {38, 54, 4000}}};
     }
@@ -345,20 +357,20 @@ public final class Party extends GameMIDlet implements GameScreen {
         for (int i1 = 0; i1 < 10; i1++) {
             digitWidths[i1] = smallFont.charWidth(digits.charAt(i1));
         }
-        smallFontHeight = smallFont.getHeight();
-        titleFontHeight = titleFont.getHeight();
+        itemLineHeight = smallFont.getHeight();
+        titleLineHeight = titleFont.getHeight();
         boxX = new int[4];
         boxY = new int[4];
-        initLayout();
+        initTables();
         try {
-            AnimatedSprite.loadDefinitions();
+            AnimatedSprite.loadPalettes();
         } catch (IOException e1) {}
         resetGame();
         initData();
         int length = optionTable.length;
         int skipOption = 0;
         // option 43 is only offered in extended mode
-        if (!RecordStorage.extendedMode) {
+        if (!RecordStorage.fullScreen) {
             // The length drops by one because optionTable holds exactly one row starting with 43.
             // A second such row would leave the last slot of activeOptions null.
             skipOption = 1;
@@ -377,7 +389,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 target++;
             }
         }
-        if (defaultOption) {
+        if (effectsOn) {
             RecordStorage.setIntSlot(11, 0);
             return;
         }
@@ -410,66 +422,77 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int v2 = triangles[i8 * 3 + 2];
                 // Each triangle is three vertex indices. Vertex v sits at points[v * 2] and
                 // points[v * 2 + 1], scaled and then shifted back by 8.
-                rasterizeTriangle(pixels, 176, 208, points[v0 * 2 + 0] * scale >> 8, points[v0 * 2 + 1] * scale >> 8,
+                fillTriangle2(pixels, 176, 208, points[v0 * 2 + 0] * scale >> 8, points[v0 * 2 + 1] * scale >> 8,
                         points[v1 * 2 + 0] * scale >> 8, points[v1 * 2 + 1] * scale >> 8,
                         points[v2 * 2 + 0] * scale >> 8, points[v2 * 2 + 1] * scale >> 8);
             }
-            frames[step] = packBuffer(pixels, 176, 208, -1);
+            frames[step] = buildRuns(pixels, 176, 208, -1);
         }
         return frames;
     }
 
     private void newGame() {
         playing = false;
-        mode = 2;
+        gameState2 = 2;
         resetGame();
-        stopGame();
+        saveState();
         resetScores();
-        submitScores(false);
-        updateCommands();
+        saveScore(false);
+        refreshCommands();
         resetView();
+    }
+
+    // Centres the camera on the 176x240 scene. Both coordinates are kept in eighths of a pixel.
+    private void resetView() {
+        fadeLevel = 88 << 3;
+        flashTimer = 120 << 3;
+    }
+
+    // The next turn takes the current morale again as the base of the online report.
+    private void resetScores() {
+        showStatus = true;
     }
 
     private void loadGameData() {
         int[] ids = {29, 30, 31, 32, 33, 34};
         // The seed is the clock truncated to int. The six ids match the first column of
-        // spriteIdPairs.
+        // keyMap.
         gameState = new TycoonSim((int) System.currentTimeMillis(), ids);
         try {
-            DataInputStream stream = ResourceLoader.openStream(597);
-            loadResult = gameState.load(stream);
+            DataInputStream stream = ResourceLoader.openResourceStream(597);
+            saveOffset = gameState.readTurnState(stream);
             stream.close();
         } catch (IOException e1) {}
-        ResourceLoader.loadImage(2);
-        wrappedTips = new String[tipTable.length][];
-        for (int i1 = 0; i1 < tipTable.length; i1++) {
+        ResourceLoader.getImage(2);
+        menuLabels = new String[menuSlots.length][];
+        for (int i1 = 0; i1 < menuSlots.length; i1++) {
             // Tips are wrapped to 80% of the screen width, for example 140 pixels on a 176-pixel
             // screen.
-            wrappedTips[i1] = TextWrapper.wrap(ResourceLoader.getString(tipTable[i1][2]),
+            menuLabels[i1] = MenuScreen.wrapText(ResourceLoader.getString(menuSlots[i1][2]),
                     GameMIDlet.screenWidth * 8 / 10, titleFont);
         }
-        if (progressCount >= 10) {
-            gameState.uncapped = true;
+        if (progress >= 10) {
+            gameState.alarmChoice = true;
         }
     }
 
     protected final void onHide() {
         // While extended mode shows view 3, hiding and showing leave the game untouched.
-        if (RecordStorage.extendedMode && view == 3) {
+        if (RecordStorage.fullScreen && gameState3 == 3) {
             return;
         }
         if (playing) {
             paused = false;
             // Menu state 6 is the one showPauseMenu sets, so this check keeps an open pause menu
             // from being set up again.
-            if (menuState != 6) {
+            if (screenMode != 6) {
                 showPauseMenu();
             }
         }
     }
 
     protected final void onShow() {
-        if (RecordStorage.extendedMode && view == 3) {
+        if (RecordStorage.fullScreen && gameState3 == 3) {
             return;
         }
         if (playing) {
@@ -477,34 +500,34 @@ public final class Party extends GameMIDlet implements GameScreen {
             return;
         }
         // A selection of 0 is cleared while there is no progress yet.
-        if (selection == 0 && progressCount == 0) {
-            selection = -1;
+        if (nextAction == 0 && progress == 0) {
+            nextAction = -1;
         }
         paused = true;
-        mode = 2;
+        gameState2 = 2;
     }
 
     private void showPauseMenu() {
-        menuOffset = 0;
-        setMenuState(6);
-        updateCommands();
+        innerMode = 0;
+        showMenu(6);
+        refreshCommands();
     }
 
-    private void openMainMenu() {
-        menuState = 1;
-        menuChanged = true;
-        openMenu();
-        updateCommands();
+    private void restartGame() {
+        screenMode = 1;
+        returnedToMain = true;
+        updateMusicTempo();
+        refreshCommands();
     }
 
     protected final void onStop() {
-        stopGame();
+        saveState();
     }
 
-    private void submitScores(boolean suppressTracking) {
+    private void saveScore(boolean suppressTracking) {
         // The tracking report needs more than 120000 ms of play. playTime is cleared only when a
         // report is sent, so short sessions add up until they pass the threshold.
-        if (RecordStorage.trackingEnabled && !scoringDisabled && playTime > 120000 && !suppressTracking) {
+        if (RecordStorage.soundEnabled && !cheatUnlocked && playTime > 120000 && !suppressTracking) {
             lastMorale = gameState.getMorale();
             int gain;
             // Morale gain is scaled by 200/208, and a drop counts as zero gain.
@@ -513,27 +536,27 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
             int[] values;
             (values = new int[1])[0] = playTime / 450 - 7 * playTime / (3600 + 24 * gain);
-            records.saveScore(-1, values, null);
+            records.submitScore(-1, values, null);
             // reportedMorale moves forward so that the next report counts only gain made after
             // this one.
             reportedMorale = lastMorale;
             playTime = 0;
         }
-        if (!scoringDisabled) {
-            records.saveScore(scoreSlot, new int[]{gameState.getMorale()}, null);
+        if (!cheatUnlocked) {
+            records.submitScore(difficulty, new int[]{gameState.getMorale()}, null);
             // Slot 3 holds the sum of the first values in slots 0 to 2. It is recomputed after
             // each save, so it includes a score just stored in one of those slots.
             int total = 0;
             for (int i2 = 0; i2 < 3; i2++) {
-                total += records.loadScores(i2, 0)[0];
+                total += records.getScoreRow(i2, 0)[0];
             }
-            records.saveScore(3, new int[]{total}, null);
+            records.submitScore(3, new int[]{total}, null);
             return;
         }
     }
 
     protected final void loadIntro() {
-        introImage = ResourceLoader.loadImage(3);
+        introImage = ResourceLoader.getImage(3);
         logoSprite = new AnimatedSprite(0, 258);
         logoSprite.setFrame(0);
         int[][] boxes;
@@ -615,7 +638,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         introImage = null;
         morphFrames = null;
         stripeOverlay = null;
-        events.post(6, -1);
+        events.play(6, -1);
     }
 
     /**
@@ -635,7 +658,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if (introDeadline < now || introSkip) {
                 introSkip = false;
                 introDeadline = now + 4000;
-                introTitleLines = TextWrapper.wrap(ResourceLoader.getString(130), GameMIDlet.screenWidth - 30, titleFont);
+                introTitleLines = MenuScreen.wrapText(ResourceLoader.getString(130), GameMIDlet.screenWidth - 30, titleFont);
                 // The space left for body text is the screen height minus 45 and the title lines.
                 // For example, 208 - 45 - 2 * 16 = 131.
                 int textAreaHeight = GameMIDlet.screenHeight - 45 - titleFont.getHeight() * introTitleLines.length;
@@ -655,7 +678,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     introDeadline = now + 5000;
                     introState = 2;
                     if (RecordStorage.getIntSlot(3) == 0) {
-                        events.post(5, 1);
+                        events.play(5, 1);
                     }
                     // Command type 4 is Command.OK, with priority 1. It is added once when state 2
                     // begins and removed when state 2 ends, so the add and the remove must stay
@@ -668,7 +691,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (introState == 2) {
             // rotation direction flips every four seconds
-            int direction = introTime % 8000 > 4000 ? 65536 : -65536;
+            int direction = animTime % 8000 > 4000 ? 65536 : -65536;
             for (int i4 = 0; i4 < 16; i4++) {
                 // delta * ±65536 >> 16 equals ±delta, so each angle moves one unit per millisecond
                 // and makes a full turn in 2048 ms.
@@ -683,9 +706,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
             }
             needsRepaint = true;
-            introTime += delta;
-            // The orbit runs until introTime reaches 18000 ms or introAbort is set.
-            if (introTime < 18000 && !introAbort) {
+            animTime += delta;
+            // The orbit runs until animTime reaches 18000 ms or introAbort is set.
+            if (animTime < 18000 && !introAbort) {
                 return running;
             }
             // introState returns to -1 so that a later call starts again from the 2000 ms first
@@ -698,4 +721,7529 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         return running;
     }
+
+    // A key or command during the intro moves to the next screen. In state 2 it also ends the orbit.
+    protected final void skipIntro() {
+        introSkip = true;
+        if (introState == 2) {
+            introAbort = true;
+        }
+    }
+
+
+
+    private int nextScreenMode = -1;
+    private Command backCommand2;
+    private Command cmdOk;
+    private int[] tileData;
+    private int xPositionOffset;
+    private boolean scrolling;
+    private int menuX;
+    private int menuY;
+    private int menuWidth;
+    private int menuHeight;
+    private int lineHeight;
+    private int visibleLines;
+    private int animTick3;
+    private int scrollOffset;
+    private int[] boardCells;
+    private String[][] helpTexts;
+    private int menuBottom;
+    private int menuScroll;
+    private int selectedIndex;
+    private int messageScroll;
+    private int hoverIndex;
+    /**
+     * pendingAction[0] is -1 when no event is queued.
+     */
+    private int[] pendingAction = new int[2];
+    private int subState;
+    private int stateTime = 0;
+    private int[] cellStates;
+    private boolean gameOver;
+    private AnimatedSprite[] sprites;
+    private AnimatedSprite mainSprite;
+    private AnimatedSprite[] backSprites;
+    private AnimatedSprite[] frontSprites;
+    private AnimatedSprite playerSprite;
+    private AnimatedSprite menuSprite;
+    private AnimatedSprite iconSprite;
+    private int[][] actionTable;
+    private boolean specialHintShown;
+    private int[][] obstacleMap;
+    private int[][] grassSprites;
+    private int fuelLevel;
+    private int endingType;
+    private int flashTimer2;
+    private int elapsedTicks;
+    private boolean strongShake;
+    private boolean infoVisible;
+    private int[] stageScore = new int[3];
+    private int[] stageMoney = new int[3];
+    private boolean hintDismissed;
+    private int lastSeconds;
+    private int shakeTimer;
+    private int goalIndex;
+    private int activeObjective;
+    private int energy2;
+    private boolean promptPending;
+    private boolean firstStart;
+    private boolean stageComplete;
+    private boolean stageRunning;
+    private boolean levelChosen;
+    private int bonusLevel;
+    private boolean showStatus = true;
+    private String currentStatusText;
+
+    /**
+     * Repaints only when needsRepaint is set. Modes other than 0, 1 and 2 draw nothing but still clear the flag.
+     */
+    protected final void paintScreen(Graphics graphics)
+    {
+        if(needsRepaint)
+        {
+            if(introState == 0)
+            {
+                graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                // setColor ignores the top byte, so this is plain white.
+                graphics.setColor(0xffffffff);
+                graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                if(introImage != null)
+                    graphics.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+            } else
+            if(introState == 1)
+            {
+                graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                graphics.setColor(0xff303030);
+                graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                graphics.setColor(0xffff0000);
+                graphics.setFont(titleFont);
+                int y = 15;
+                for(int line = 0; line < introTitleLines.length; line++)
+                {
+                    // Anchor 17 is HCENTER | TOP, so each line is centred horizontally with its
+                    // top at y.
+                    graphics.drawString(introTitleLines[line], GameMIDlet.screenWidth / 2, y, 17);
+                    y += titleFont.getHeight();
+                }
+
+                y += 15;
+                graphics.setColor(0xffffffff);
+                graphics.setFont(smallFont);
+                for(int line = 0; line < introPages[introPage].length; line++)
+                {
+                    graphics.drawString(introPages[introPage][line], GameMIDlet.screenWidth / 2, y, 17);
+                    y += smallFont.getHeight();
+                }
+
+            } else
+            if(introState == 2)
+            {
+                // Tiles the background vertically only, at x 0, from the top until it passes the
+                // screen height.
+                for(int tileY = 0; tileY < GameMIDlet.screenHeight; tileY += stripeOverlay.getHeight())
+                    graphics.drawImage(stripeOverlay, 0, tileY, 20);
+
+                // The whole animation repeats every 8000 time units. The division by 65536 treats
+                // cosScaled's result as a 16.16 fraction, so row swings around the middle of
+                // scanlines.
+                int cycle = animTime % 8000;
+                int[][] lines = morphFrames;
+                int row = lines.length / 2 + cosScaled((cycle - 2000) / 3) * lines.length / 2 / 65536;
+                // Stars appear only in the first half of each 4000 window, and not after 14000.
+                if(cycle % 4000 <= 2000 && animTime <= 14000)
+                {
+                    // flying stars
+                    int startY1 = (cycle / 1000 * 949193 + 149) % (GameMIDlet.screenHeight * 3 / 2);
+                    int startY2 = (cycle / 1000 * 34091 + 9147) % (GameMIDlet.screenHeight * 3 / 2);
+                    int progress1 = cycle % 1000;
+                    // The second star runs half a period behind the first.
+                    int progress2 = (cycle + 500) % 1000;
+                    int fade;
+                    // Fades from 256 to 0 over the first 1000 of each 4000. For example, 500 gives
+                    // 256 - 128 = 128.
+                    if((fade = 256 - animTime % 4000 * 256 / 1000) < 0)
+                        fade = 0;
+                    // Needs at least 16 cellAngle entries, none of them zero, because each one is
+                    // a divisor below.
+                    for(int cell = 0; cell < 16; cell++)
+                    {
+                        // The angle steps by 16 per cell, so cell 3 uses 48.
+                        int dirX = cosScaled((cell << 8) / 16) >> 2;
+                        int dirY = cos((cell << 8) / 16) >> 2;
+                        int centerX = (GameMIDlet.screenWidth >> 1) + dirX / orbitAngle[cell];
+                        int centerY = (GameMIDlet.screenHeight >> 1) + dirY / orbitAngle[cell];
+                        int radius;
+                        // A larger cellAngle gives a smaller disc, capped at 32. For example, 64
+                        // gives 64, then 32; 256 gives 16.
+                        if((radius = 4096 / orbitAngle[cell]) > 32)
+                            radius = 32;
+                        int depthShade;
+                        if((depthShade = orbitAngle[cell] >> 3) > 128)
+                            depthShade = 128;
+                        int shade;
+                        // Grey level: 34 plus shade, clamped to 255 per channel.
+                        int red = (shade = depthShade + fade) + 34;
+                        int green = shade + 34;
+                        int blue = shade + 34;
+                        if(red > 255)
+                            red = 255;
+                        if(green > 255)
+                            green = 255;
+                        if(blue > 255)
+                            blue = 255;
+                        graphics.setColor(red, green, blue);
+                        graphics.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
+                    }
+
+                    drawSprite(graphics, GameMIDlet.screenWidth - progress1 * GameMIDlet.screenWidth / 700, startY1 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, obstacleMap, grassSprites);
+                    drawSprite(graphics, GameMIDlet.screenWidth - progress2 * GameMIDlet.screenWidth / 700, startY2 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, obstacleMap, grassSprites);
+                } else
+                {
+                    // picture drawn from horizontal line spans
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int brightness = 0;
+                    // Keeps row a valid index into scanlines whatever cosScaled returns.
+                    if(row >= lines.length)
+                        row = lines.length - 1;
+                    if(row < 0)
+                        row = 0;
+                    // Each phase brightens from 2000 units into its window: at 2000 it is 256, at
+                    // 2500 it is 0, and the value is clamped at 0. Where no range matches, such as
+                    // exactly 4000, 8000 or 12000, brightness stays 0.
+                    if(animTime < 4000)
+                    {
+                        brightness = 256 - (animTime - 2000) * 256 / 500;
+                        // Slides from -75 at the start of each 2000 window to 0 at 1500, then
+                        // holds.
+                        offsetX = 0 - (1500 - Math.min(cycle % 2000, 1500)) * 50 / 1000;
+                    }
+                    if(animTime > 4000 && animTime < 8000)
+                    {
+                        brightness = 256 - (animTime - 6000) * 256 / 500;
+                        offsetX += (1500 - Math.min(cycle % 2000, 1500)) * 50 / 1000;
+                    }
+                    if(animTime < 12000 && animTime > 8000)
+                    {
+                        brightness = 256 - (animTime % 4000 - 2000) * 256 / 500;
+                        offsetY = 0 + (1500 - Math.min(cycle % 2000, 1500)) * 100 / 1000;
+                    }
+                    // Past 12000 the first row is used, unmirrored. It fades from 384 at 14000 to
+                    // 0 at 15000, then back up from 16000, reaching 384 at 17500.
+                    if(animTime > 12000)
+                    {
+                        brightness = 384 - (animTime - 14000) * 384 / 1000;
+                        row = 0;
+                    }
+                    if(animTime > 16000)
+                        brightness = (animTime - 16000) * 384 / 1500;
+                    if(brightness < 0)
+                        brightness = 0;
+                    // Each span is three ints: x, y and length.
+                    int spanCount = lines[row].length / 3;
+                    int index = 0;
+                    // Mirrored during the first half of each 8000 cycle.
+                    boolean mirrored = (cycle / 4000 & 1) == 0;
+                    if(animTime > 12000)
+                        mirrored = false;
+                    int phase = animTime / 5;
+                    for(int span = 0; span < spanCount; span++)
+                    {
+                        int spanX;
+                        if(!mirrored)
+                            spanX = lines[row][index++];
+                        else
+                            spanX = GameMIDlet.screenWidth - lines[row][index++];
+                        int spanY;
+                        // Spans at or below the screen bottom are skipped.
+                        if((spanY = lines[row][index++]) < GameMIDlet.screenHeight)
+                        {
+                            int spanLength = lines[row][index++];
+                            if(mirrored)
+                                spanX -= spanLength;
+                            int wave;
+                            // Only cosine peaks above 512/640 give a shade. The result is clamped
+                            // to 0..140.
+                            if((wave = -512 + (cosScaled(phase + (spanY >> 1)) * 640 >> 16)) < 0)
+                                wave = 0;
+                            if(wave > 140)
+                                wave = 140;
+                            int shade;
+                            int red = (shade = wave + brightness) + 34;
+                            int green = shade + 34;
+                            int blue = shade + 34;
+                            if(red > 255)
+                                red = 255;
+                            if(green > 255)
+                                green = 255;
+                            if(blue > 255)
+                                blue = 255;
+                            graphics.setColor(red, green, blue);
+                            graphics.fillRect(spanX + offsetX, spanY + offsetY, spanLength, 1);
+                        } else
+                        {
+                            // Still consumes the length, so the next span's x, y and length are
+                            // read in step.
+                            index++;
+                        }
+                    }
+
+                }
+            }
+            needsRepaint = false;
+        }
+    }
+
+    /**
+     * The key argument is not used. States 2–5, 8 and 12 ignore this until stateTime reaches 500,
+     * then return to the main screen.
+     */
+    private void updateTimers(int key)
+    {
+        switch(screenMode)
+        {
+        case 1:
+            // A first press shows the info; a press while it is shown goes to the menu.
+            if(infoVisible)
+            {
+                showPauseMenu();
+                break;
+            }
+            infoVisible = !infoVisible;
+            refreshCommands();
+            break;
+
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+            if(stateTime >= 500)
+            {
+                screenMode = 1;
+                returnedToMain = true;
+                refreshCommands();
+            }
+            break;
+
+        case 6:
+            switch(innerMode)
+            {
+            case 0:
+                restartGame();
+                break;
+
+            case 1:
+                innerMode = 0;
+                refreshCommands();
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 7:
+            gameState2 = 2;
+            break;
+
+        case 8:
+            if(stateTime >= 500)
+            {
+                // Unlike the same case in updateGame, this drops a pending prompt instead of
+                // restarting.
+                if(RecordStorage.soundEnabled && promptPending)
+                    promptPending = false;
+                stageComplete = false;
+                screenMode = 1;
+                returnedToMain = true;
+                refreshCommands();
+            }
+            break;
+
+        case 10:
+            switch(subState)
+            {
+            case 0:
+            case 1:
+                screenMode = 1;
+                returnedToMain = true;
+                refreshCommands();
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 12:
+            if(stateTime >= 500)
+            {
+                screenMode = 1;
+                returnedToMain = true;
+                refreshCommands();
+            }
+            break;
+
+        default:
+            break;
+        }
+        hoverIndex = 0;
+    }
+
+    /**
+     * Confirms the current selection. Only state 1, or state 8 with hintDismissed, reaches the
+     * main screen handling below.
+     */
+    private void updateGame(int key)
+    {
+        // leaving this block skips the main screen handling below
+        handled:
+        {
+            switch(screenMode)
+            {
+            case 1:
+                break;
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if(stateTime >= 500)
+                {
+                    // Items 1000 and 1001 are bonus purchases. They are limited to fewer than 2
+                    // and fewer than bonusLimit, and they are never checked for ownership or
+                    // availability.
+                    int item = actionTable[selectedIndex][0];
+                    // In full screen mode, item 43 is not bought here. Sound stops, the game is
+                    // saved, and requestedAction 3 is raised.
+                    if(RecordStorage.fullScreen && item == 43)
+                    {
+                        events.halt();
+                        buildBackground();
+                        stateTime = 0;
+                        hud.returnMode = RecordStorage.getLevel();
+                        resumeRequested = false;
+                        saveScore(true);
+                        gameState2 = 3;
+                    } else
+                    {
+                        boolean canBuy = false;
+                        if(item != 1000 && item != 1001)
+                        {
+                            if(!gameState.isSlotOccupiedBy(item) && gameState.canAfford(item) && gameState.isUnitEnabled(item))
+                                canBuy = true;
+                        } else
+                        if(bonusLevel < 2 && gameState.canAfford(item) && bonusLevel < endingType)
+                        {
+                            canBuy = true;
+                        }
+                        if(canBuy)
+                        {
+                            if(item == 3 || item == 4 || item == 5)
+                                animTick3 = 0;
+                            // Each step raises curList to the next odd value and makes the next
+                            // item available. The <= checks keep a repeat purchase from lowering
+                            // curList: 0 unlocks 16, 16 unlocks 12, and 12 unlocks 29.
+                            if(item == 0 && progress <= 2)
+                            {
+                                progress = 3;
+                                saveMissions();
+                                gameState.setUnitEnabled(16, true);
+                                saveState();
+                            } else
+                            if(item == 16 && progress <= 4)
+                            {
+                                progress = 5;
+                                saveMissions();
+                                gameState.setUnitEnabled(12, true);
+                                saveState();
+                            } else
+                            if(item == 12 && progress <= 6)
+                            {
+                                progress = 7;
+                                saveMissions();
+                                gameState.setUnitEnabled(29, true);
+                                saveState();
+                            } else
+                            if(item >= 29 && item <= 34 && progress <= 8)
+                            {
+                                progress = 9;
+                                saveMissions();
+                            }
+                            // Clears the wanted goal once its item is bought.
+                            if(activeObjective >= 0 && item == comboTable[difficulty][activeObjective][0])
+                                activeObjective = -1;
+                            // Dropping menuLines makes the menu text get rebuilt.
+                            helpTexts = null;
+                            gameState.purchaseUnit(item);
+                            if(item != 1000 && item != 1001)
+                            {
+                                screenMode = 1;
+                                returnedToMain = true;
+                            } else
+                            {
+                                // A bonus purchase shows message 124 and marks the stage complete,
+                                // so confirming in state 8 ends the stage.
+                                bonusLevel++;
+                                saveMissions();
+                                stageComplete = true;
+                                showMessage(ResourceLoader.getString(124));
+                                screenMode = 8;
+                                stateTime = 0;
+                                gameOver = true;
+                            }
+                            infoVisible = true;
+                            if(item >= 29 && item <= 34)
+                            {
+                                // Items 29 to 34 start a 5000-unit party timer and change the
+                                // music tempo.
+                                lastSeconds = 5000;
+                                updateMusicTempo();
+                            }
+                            refreshCommands();
+                            saveState();
+                            saveScore(true);
+                        }
+                    }
+                }
+                break handled;
+
+            case 6:
+                if(innerMode == 0)
+                {
+                    switch(commandIndex2[selectedIndex][0])
+                    {
+                    case 0:
+                        newGame();
+                        break;
+
+                    case 1:
+                        innerMode = 1;
+                        showMessage(ResourceLoader.getString(132));
+                        refreshCommands();
+                        gameOver = true;
+                        break;
+
+                    case 3:
+                    {
+                        String s;
+                        // Slot 3 stores 1 when sound is off and 0 when it is on. Slot 11 does the
+                        // same for hints.
+                        if(soundOn)
+                        {
+                            soundOn = false;
+                            RecordStorage.setIntSlot(3, 1);
+                            s = ResourceLoader.getString(14);
+                        } else
+                        {
+                            soundOn = true;
+                            RecordStorage.setIntSlot(3, 0);
+                            s = ResourceLoader.getString(13);
+                        }
+                        events.setEnabled(soundOn);
+                        // Rebuilds only this entry as "label [on/off]", wrapped to listPanelWidth.
+                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(commandIndex2[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        updateMusicTempo();
+                        break;
+                    }
+
+                    case 4:
+                    {
+                        String s;
+                        if(effectsOn)
+                        {
+                            effectsOn = false;
+                            RecordStorage.setIntSlot(11, 1);
+                            s = ResourceLoader.getString(14);
+                        } else
+                        {
+                            effectsOn = true;
+                            RecordStorage.setIntSlot(11, 0);
+                            s = ResourceLoader.getString(13);
+                        }
+                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(commandIndex2[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        saveMissions();
+                        break;
+                    }
+
+                    default:
+                        break;
+                    }
+                    break handled;
+                }
+                if(innerMode == 1)
+                {
+                    innerMode = 0;
+                    refreshCommands();
+                    loadGame();
+                }
+                break handled;
+
+            case 7:
+                // Ignores presses until gameOverTime passes 500. The game finishes only once stage
+                // <= bonusCount and the fade has run out.
+                if(fuelLevel > 500)
+                {
+                    if(progress == 0)
+                    {
+                        if(elapsedTicks > 500)
+                        {
+                            progress = 1;
+                            refreshCommands();
+                        }
+                    } else
+                    if(difficulty <= bonusLevel && flashTimer2 <= 0)
+                    {
+                        menu.removeCommand(cmdOk);
+                        menu.removeCommand(backCommand2);
+                        events.release();
+                        levelChosen = true;
+                    }
+                }
+                break handled;
+
+            case 8:
+                if(stateTime >= 500)
+                {
+                    // A pending prompt takes precedence over stage completion when sound is
+                    // enabled.
+                    if(RecordStorage.soundEnabled && promptPending)
+                    {
+                        promptPending = false;
+                        restartGame();
+                        gameState2 = 4;
+                    } else
+                    if(stageComplete)
+                    {
+                        stageRunning = false;
+                        flashTimer2 = 800;
+                        // Records this stage's money and score before stage is incremented at the
+                        // end. Both arrays have 3 entries, so stage must be 0..2 here.
+                        stageMoney[difficulty] = gameState.getFunds();
+                        stageScore[difficulty] = gameState.getMorale();
+                        playing = false;
+                        resetGame();
+                        saveState();
+                        saveScore(false);
+                        updateMusicTempo();
+                        showStatus = false;
+                        screenMode = 7;
+                        refreshCommands();
+                        buildBackground();
+                        stageComplete = false;
+                        difficulty++;
+                    } else
+                    {
+                        // With hintDismissed set, falls through to the main screen handling, which
+                        // opens the chosen menu at once.
+                        screenMode = 1;
+                        // with the hint dismissed, go on to the main screen handling below
+                        if(hintDismissed)
+                            break;
+                        returnedToMain = true;
+                        refreshCommands();
+                    }
+                }
+                break handled;
+
+            case 10:
+                // Credits run as subState 0 (wait 500), then 1 (show text), then 2 (wait 500, then
+                // return to main).
+                switch(subState)
+                {
+                case 0:
+                    if(stateTime >= 500)
+                    {
+                        stateTime = 0;
+                        subState = 1;
+                        refreshCommands();
+                    }
+                    break;
+
+                case 1:
+                    subState = 2;
+                    showMessage(currentStatusText);
+                    refreshCommands();
+                    break;
+
+                case 2:
+                    if(stateTime >= 500)
+                    {
+                        screenMode = 1;
+                        returnedToMain = true;
+                        refreshCommands();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                break handled;
+
+            case 11:
+                // Releases the sprite and menu references before loading again.
+                refreshCommands();
+                tileData = null;
+                menuSprite = null;
+                iconSprite = null;
+                playerSprite = null;
+                sprites = null;
+                itemSprites = null;
+                backSprites = null;
+                mainSprite = null;
+                shadowSprite = null;
+                helpTexts = null;
+                frontSprites = null;
+                effectSprites = null;
+                if(gameState == null)
+                    loadGameData();
+                else
+                    returnedToMain = true;
+                try
+                {
+                    // If there is no saved state, the stage defaults are read from resource 597 at
+                    // levelDataOffset. A read error is ignored.
+                    loadState();
+                }
+                catch(Exception loadError)
+                {
+                    // no saved state: read the stage defaults from the resources
+                    try
+                    {
+                        DataInputStream stream;
+                        (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
+                        gameState.restoreState(difficulty, stream);
+                        stream.close();
+                        energy2 = 0;
+                    }
+                    catch(IOException readError)
+                    {
+                    }
+                }
+                // On failure state stays 11, so the next call repeats the whole load.
+                if(!loadObjects())
+                {
+                    resetGame();
+                    hoverIndex = 0;
+                    return;
+                }
+                screenMode = 1;
+                pendingAction[0] = -1;
+                completeMissions();
+                goalIndex = -1;
+                activeObjective = -1;
+                refreshCommands();
+                resetView();
+                playing = true;
+                for(int index = 0; index < cellStates.length; index++)
+                    cellStates[index] = -1;
+
+                // On the first full screen start, item 43 is given only if hud is unlocked. Item
+                // 35 becomes available in every mode.
+                if(RecordStorage.fullScreen && firstStart)
+                {
+                    firstStart = false;
+                    if(hud.consumeSent())
+                        gameState.purchaseUnit(43);
+                    gameState.setUnitEnabled(35, true);
+                    saveState();
+                }
+                if(!RecordStorage.fullScreen)
+                    gameState.setUnitEnabled(35, true);
+                scrolling = false;
+                for(int index = 0; index < boardCells.length; index++)
+                    boardCells[index] = 0;
+
+                updateMusicTempo();
+                xPositionOffset = 1000;
+                showStatus = true;
+                break handled;
+
+            case 12:
+            {
+                // Shows column 2 of the selected listCost row as a number, together with its name
+                // string.
+                String s = ResourceLoader.getFormattedString(120, new String[] {
+                    (new StringBuffer()).append("").append(comboTable[difficulty][selectedIndex][2]).toString(), ResourceLoader.getString(comboTable[difficulty][selectedIndex][1])
+                });
+                screenMode = 13;
+                showMessage(s);
+                refreshCommands();
+                gameOver = true;
+                break handled;
+            }
+
+            // States 12 and 13 alternate on each press.
+            case 13:
+                screenMode = 12;
+                refreshCommands();
+                gameOver = true;
+                break handled;
+
+            default:
+                break handled;
+            }
+            // Input is ignored while a timed event runs. heldKey is left as is here.
+            if(shakeTimer > 0)
+                return;
+            if(pendingAction[0] != -1)
+            {
+                // Events 9 and 8 both run for 5000. Only event 9 is the good one, and only it
+                // changes the tempo.
+                if(pendingAction[0] == 9)
+                {
+                    shakeTimer = 5000;
+                    strongShake = false;
+                    infoVisible = true;
+                    refreshCommands();
+                    updateMusicTempo();
+                } else
+                if(pendingAction[0] == 8)
+                {
+                    shakeTimer = 5000;
+                    strongShake = true;
+                    infoVisible = true;
+                    refreshCommands();
+                } else
+                {
+                    handlePendingAction();
+                }
+                pendingAction[0] = -1;
+            } else
+            if(goalIndex >= 0)
+            {
+                String s;
+                // The non-final messages read entry goalIndex + 1, so they rely on it existing in
+                // listCost[stage]. The last goal uses message 123 in stages 0 and 1, and message
+                // 125 in stage 2.
+                if(difficulty == 0 && goalIndex == 0)
+                    s = ResourceLoader.getFormattedString(121, new String[] {
+                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(comboTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(comboTable[difficulty][goalIndex + 1][1])
+                    });
+                else
+                if(difficulty < 2 && goalIndex == comboTable[difficulty].length - 1)
+                    s = ResourceLoader.getFormattedString(123, new String[] {
+                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1])
+                    });
+                else
+                if(difficulty == 2 && goalIndex == comboTable[difficulty].length - 1)
+                    s = ResourceLoader.getString(125);
+                else
+                    s = ResourceLoader.getFormattedString(122, new String[] {
+                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(comboTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(comboTable[difficulty][goalIndex + 1][1])
+                    });
+                showMessage(s);
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                goalIndex = -1;
+            } else
+            if(!infoVisible)
+            {
+                // Every entry except 0 needs curList >= 10, apart from entry 4, which needs 8. The
+                // hint comes first while hintsEnabled, and opening clears hintDismissed, so the
+                // hint shows again next time.
+                switch(menuSlots[menuIndex][0])
+                {
+                case 0:
+                    if(!hintDismissed && effectsOn)
+                    {
+                        showScreenMessage(2);
+                        stateTime = 0;
+                        break;
+                    }
+                    hintDismissed = false;
+                    showMenu(2);
+                    break;
+
+                case 1:
+                    if(progress >= 10)
+                    {
+                        if(!hintDismissed && effectsOn)
+                        {
+                            showScreenMessage(10);
+                            stateTime = 0;
+                            break;
+                        }
+                        hintDismissed = false;
+                        showMenu(5);
+                    }
+                    break;
+
+                case 2:
+                    if(progress >= 10)
+                    {
+                        if(!hintDismissed && effectsOn)
+                        {
+                            showScreenMessage(9);
+                            stateTime = 0;
+                            break;
+                        }
+                        hintDismissed = false;
+                        showMenu(3);
+                    }
+                    break;
+
+                case 3:
+                    if(progress >= 10)
+                    {
+                        if(gameState.isUnitEnabled(38))
+                        {
+                            // This hint is shown only once, because specialHintShown is never
+                            // cleared here.
+                            if(!specialHintShown && effectsOn)
+                            {
+                                specialHintShown = true;
+                                showScreenMessage(11);
+                                stateTime = 0;
+                                break;
+                            }
+                            useSpecialItem();
+                            break;
+                        }
+                        showScreenMessage(17);
+                        stateTime = 0;
+                    }
+                    break;
+
+                case 4:
+                    if(progress >= 8)
+                    {
+                        if(!hintDismissed && effectsOn)
+                        {
+                            showScreenMessage(12);
+                            stateTime = 0;
+                            break;
+                        }
+                        hintDismissed = false;
+                        showMenu(4);
+                    }
+                    break;
+
+                case 5:
+                    if(progress >= 10)
+                    {
+                        // Credits open only after 40 days, or once creditsUnlocked is set.
+                        if(energy2 < 40 && !cheatUnlocked)
+                        {
+                            showScreenMessage(8);
+                            break;
+                        }
+                        screenMode = 10;
+                        subState = 0;
+                        showMessage(ResourceLoader.getString(111));
+                        startMinigame();
+                        gameOver = true;
+                        stateTime = 0;
+                        refreshCommands();
+                    }
+                    break;
+
+                case 6:
+                    if(progress >= 10)
+                    {
+                        if(!hintDismissed && effectsOn)
+                        {
+                            showScreenMessage(4);
+                            break;
+                        }
+                        hintDismissed = false;
+                        showMenu(12);
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            {
+                // While the info is shown, any press just hides it.
+                infoVisible = !infoVisible;
+                refreshCommands();
+            }
+        }
+        hoverIndex = 0;
+    }
+
+
+    private int[] fallSpeeds;
+    private int[] frameIndexes;
+    private AnimatedSprite defaultSprite;
+    private Image[] stageTiles;
+    private AnimatedSprite cursor;
+    private AnimatedSprite globeSprite;
+    private AnimatedSprite bossTile;
+    private AnimatedSprite cursorTile;
+    private AnimatedSprite bodySprite;
+    private AnimatedSprite[] bagSprites;
+    private AnimatedSprite burstOverlay;
+    private AnimatedSprite[] coinTiles;
+    private AnimatedSprite[] arrowTiles;
+    private AnimatedSprite[] frameTiles;
+    private AnimatedSprite[] barrelSprites;
+    private AnimatedSprite[] beltSprites;
+    private AnimatedSprite[] doorFrames;
+    private AnimatedSprite[] altTrapFrames;
+    private AnimatedSprite[] alternatePlayerSprites;
+    private AnimatedSprite[] leftButtons;
+    private AnimatedSprite[] armSprites;
+    private AnimatedSprite[] bodyParts;
+    private AnimatedSprite[] faceSprites;
+    private AnimatedSprite backdropSprite;
+    private AnimatedSprite[] actorList;
+    private AnimatedSprite[] activeTypeSprites;
+
+    private int[] chargeLevels;
+    private int[] chargeTimers;
+
+    private int activeCount;
+
+    private int labelTimer;
+    private boolean busy = false;
+
+
+    private int selectedIndex2 = -1;
+    private int hoverColumn = -1;
+    private int fadeLevel;
+
+    private int[] particleX;
+    private int[] particleY;
+    private int[] angleTable;
+    private boolean finished;
+    private int noteTable[];
+    private boolean collected[];
+
+
+    private int cameraX;
+
+    private int flashTimer3;
+    private int comboTimer;
+    private int pauseDelay;
+
+
+    private int effectTimer;
+
+    private int damageRate;
+    private int bonusRate;
+    private boolean pendingTrigger;
+
+    private int barHeights[];
+    private int bubbleX[] = new int[6], bubbleY[] = new int[6], boltAge[] = new int[6];
+
+    private int animTick;
+
+
+    private String[] itemLabels;
+    private boolean dirty = false;
+    private int elapsedSinceEvent = 0;
+    private int noInputTicks;
+    private int comboStreak;
+    private boolean levelWon;
+    private int animClock;
+    private int itemScrollPos;
+
+    private int[] countA = new int[10],
+            countB = new int[10],
+            countC = new int[4], countD = new int[4];
+
+    /**
+     * Holds time not yet passed on to an update step.
+     */
+    private int minCol;
+    private int glyphHeight;
+    private Command cmdBack;
+    private int[] bonusScores,
+            dropSpeeds,
+            pieceX2,
+            pieceY2,
+            jitterTimer;
+
+    public final void update(int viewportHeight, int scrollInfo) {
+        if (RecordStorage.soundEnabled) {
+            // playTime and comboStreak only grow while noInputTicks is at most 30000.
+            noInputTicks += viewportHeight;
+            if (noInputTicks <= 30000) {
+                playTime += viewportHeight;
+                comboStreak += viewportHeight;
+            }
+        }
+        // Time is buffered in minCol until at least 40 has built up, then handed on in one step
+        // capped at 250. Three calls of 15 produce one step of 45.
+        if ((minCol += viewportHeight) < 40) {
+            return;
+        }
+        viewportHeight = Math.min(250, minCol);
+        minCol = 0;
+        if (hoverIndex == 1) {
+            updateGame(viewportHeight);
+        }
+        if (hoverIndex == 2) {
+            updateTimers(viewportHeight);
+        }
+        switch (screenMode) {
+            case 12:
+            case 6:
+                advanceStars(viewportHeight);
+                // Wraps after 2000 per item label, and only counts in inner mode 1.
+                if (innerMode == 1 && (labelTimer += viewportHeight) > 2000 * itemLabels.length) {
+                    labelTimer = 0;
+                }
+                // Wraps after 2000 per help text entry of the selected item, e.g. 6000 for three
+                // entries.
+                if ((itemScrollPos += viewportHeight) > 2000 * (1 + helpTexts[selectedIndex].length - 1)) {
+                    itemScrollPos = 0;
+                }
+                stateTime += viewportHeight;
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                advanceStars(viewportHeight);
+                stateTime += viewportHeight;
+                if ((itemScrollPos += viewportHeight) > 2000 * (1 + helpTexts[selectedIndex].length - 1)) {
+                    itemScrollPos = 0;
+                }
+                if ((labelTimer += viewportHeight) > 2000 * itemLabels.length) {
+                    labelTimer = 0;
+                }
+                cursorTile.advance(viewportHeight);
+                return;
+            // Scene 13 falls through into scene 7, so stars advance twice per step there.
+            case 13:
+                advanceStars(viewportHeight);
+            case 7:
+                advanceStars(viewportHeight);
+                if (nextAction != 0 && progress == 0 && fuelLevel > 500 && flashTimer2 == 0) {
+                    showScreenMessage(0);
+                }
+                if (progress <= 0 && nextAction == 0) {
+                    elapsedTicks += viewportHeight;
+                } else {
+                    addScroll(viewportHeight, scrollInfo);
+                }
+                if (flashTimer2 > 0) {
+                    flashTimer2 -= viewportHeight;
+                    if (flashTimer2 < 0) {
+                        flashTimer2 = 0;
+                    }
+                }
+                break;
+            case 8:
+                advanceStars(viewportHeight);
+                stateTime += viewportHeight;
+                return;
+            case 10:
+                switch (subState) {
+                    case 0:
+                        advanceStars(viewportHeight);
+                        stateTime += viewportHeight;
+                        labelTimer += viewportHeight;
+                        return;
+                    case 1:
+                        updateMinigame(viewportHeight);
+                        return;
+                    case 2:
+                        advanceStars(viewportHeight);
+                        stateTime += viewportHeight;
+                        labelTimer += viewportHeight;
+                        return;
+                }
+                return;
+            case 1:
+                // flashTimer3 keeps the value from before this step. So flashTimer3 > 0 together
+                // with shakeTimer <= 0 below means the alert ran out during this step.
+                flashTimer3 = shakeTimer;
+                shakeTimer -= viewportHeight;
+                fadeLevel += damageRate * viewportHeight;
+                flashTimer += bonusRate * viewportHeight;
+                if (shakeTimer > 0) {
+                    // While the alert lasts, only the bubbles move. Each bubble whose timer runs
+                    // out jumps to a random screen point with a new timer below 512.
+                    for (int i = 0; i < boltAge.length; i++) {
+                        boltAge[i] -= viewportHeight;
+                        if (boltAge[i] < 0) {
+                            bubbleX[i] = gameState.nextRandom(GameMIDlet.screenWidth);
+                            bubbleY[i] = gameState.nextRandom(GameMIDlet.screenHeight);
+                            boltAge[i] = gameState.nextRandom(512);
+                        }
+                    }
+                    return;
+                }
+                // Progress stages 3, 5, 7 and 9 each move on once to the next even stage, each
+                // with its own message. Only the last one lifts the morale cap.
+                if (progress == 3) {
+
+                    progress = 4;
+
+                    saveMissions();
+
+                    showScreenMessage(18);
+
+                } else if (progress == 5) {
+
+                    progress = 6;
+
+                    saveMissions();
+
+                    showScreenMessage(19);
+                } else if (progress == 7) {
+
+                    progress = 8;
+
+                    saveMissions();
+                    showScreenMessage(20);
+                } else if (progress == 9) {
+
+                    progress = 10;
+
+                    saveMissions();
+                    showScreenMessage(21);
+                    gameState.alarmChoice = true;
+                } else if (flashTimer3 > 0) {
+                    if (strongShake) {
+                        showScreenMessage(15);
+                    } else {
+                        showScreenMessage(16);
+                    }
+                    refreshCommands();
+                    stateTime = 0;
+                }
+                updateScroll(viewportHeight);
+                updateScene(viewportHeight);
+                updateSceneSprites(viewportHeight);
+                stateTime = 0;
+                xPositionOffset += viewportHeight;
+                elapsedSinceEvent += viewportHeight;
+                cameraX += viewportHeight;
+                cursorTile.advance(viewportHeight);
+                if (progress <= 1) {
+                    progress = 2;
+                    saveMissions();
+                    showScreenMessage(1);
+                    stateTime = 0;
+                } else if (pendingTrigger && effectsOn) {
+                    pendingTrigger = false;
+                    levelWon = true;
+                    showScreenMessage(13);
+                }
+                // One turn is taken per 1000. A step is at most 250, so the counter never exceeds
+                // 1249 and one turn per call is enough; the remainder carries over.
+                if (xPositionOffset >= 1000) {
+                    pendingAction = gameState.advanceTurn();
+                    if (RecordStorage.soundEnabled && showStatus) {
+                        showStatus = false;
+                        reportedMorale = gameState.getMorale();
+                    }
+                    if (pendingAction[0] != -1) {
+                        hoverIndex = 1;
+                    }
+                    xPositionOffset -= 1000;
+                    energy2++;
+                    int missionIndex = completeMissions();
+                    if (missionIndex >= 0) {
+                        saveMissions();
+                        goalIndex = missionIndex;
+                        activeObjective = missionIndex;
+                    }
+                    if (pendingAction[0] == -1) {
+                        if (goalIndex >= 0) {
+                            hoverIndex = 1;
+                        } else if (RecordStorage.soundEnabled && comboStreak >= 1800000) {
+                            comboStreak = 0;
+                            showMessage(ResourceLoader.getString(145));
+                            screenMode = 8;
+                            gameOver = true;
+                            promptPending = true;
+                            refreshCommands();
+                            return;
+                        }
+                    }
+                    int tier = computeLevelTier();
+                    int enabledCount = 0;
+                    int specialCount = 0;
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (gameState.isSlotOccupiedBy(45 + slot)) {
+                            enabledCount++;
+                        }
+                    }
+                    // The budget is the level tier minus the occupied slots 45 to 47, and never
+                    // goes below zero.
+                    int budget = tier - enabledCount;
+                    if (budget < 0) {
+                        budget = 0;
+                    }
+                    for (int k = 0; k < countB.length; k++) {
+                        countB[k] = 0;
+                        countA[k] = 0;
+                    }
+                    for (int k = 0; k < countC.length; k++) {
+                        countC[k] = 0;
+                        countD[k] = 0;
+                    }
+                    for (int k = 0; k < cellStates.length; k++) {
+                        // Cells at or above getMaxTier are freed, so only cells below it are
+                        // counted and refilled.
+                        if (k >= getMaxTier()) {
+                            cellStates[k] = -1;
+                        }
+                    }
+                    // Count the current assignments per type
+                    for (int k = 0; k < cellStates.length; k++) {
+                        // Cell states as counted here: -1 is free, 0 and 1 are both type 0, 2 to 7
+                        // are type state-1, 8 is a special cell, and 9 and up count into
+                        // countC[state-9].
+                        if (cellStates[k] > 8) {
+                            countC[cellStates[k] - 8 - 1]++;
+                        } else {
+                            if (cellStates[k] != -1 && cellStates[k] != 8) {
+                                if (cellStates[k] == 0 || cellStates[k] == 1) {
+                                    countA[0]++;
+                                } else {
+                                    countA[cellStates[k] - 1]++;
+                                }
+                            }
+                            if (cellStates[k] == 8) {
+                                specialCount++;
+                            }
+                        }
+                    }
+                    for (int k = 0; k < countB.length; k++) {
+                        countB[k] = 0;
+                    }
+                    if (gameState.getSlot(8, 0) != -1) {
+                        int kind = gameState.getSlot(8, 0);
+                        int min_all = gameState.getUnitStat(kind, 8);
+                        int val = gameState.getUnitStat(kind, 9);
+
+                        int level = gameState.getSlot(8, 1);
+                        int m = 1;
+                        if (kind == 22) {
+                            m = 0;
+                        } else if (kind == 20) {
+                            m = 2;
+                        }
+                        // The target rises linearly up to min_all, falls back to zero across the
+                        // next val levels, and is zero beyond that. It is then doubled and capped
+                        // at budget. With budget 10, min_all 4, val 8 and level 6: 10*(8-2)/8 = 7,
+                        // doubled to 14, capped to 10.
+                        if (level >= min_all + val) {
+                            countD[m] = 0;
+                        } else {
+                            if (level <= min_all) {
+                                countD[m] = budget * level / min_all;
+                            } else {
+                                countD[m] = budget * (val - (level - min_all)) / val;
+                            }
+                            countD[m] *= 100;
+                            countD[m] /= 50;
+                        }
+                        if (countD[m] > budget) {
+                            countD[m] = budget;
+                        }
+                        budget -= countD[m];
+                        if (kind == 21) {
+                            // Kind 21 splits its share into four groups that still add up to the
+                            // original. For example, 10 becomes [0]=2, [2]=3, [3]=2, [1]=3.
+                            countD[0] = countD[1] / 4;
+                            countD[2] = (countD[1] / 2) - countD[0];
+                            countD[3] = (countD[1] - countD[2] - countD[0]) / 2;
+                            countD[1] = countD[1] - countD[0] - countD[2] - countD[3];
+                        }
+                    }
+                    int vals[], order[];
+                    vals = new int[gameState.weights.length];
+                    order = new int[vals.length];
+                    for (int k = 0; k < order.length; k++) {
+                        vals[k] = gameState.weights[k];
+                        order[k] = k;
+                    }
+                    // Hand out the remaining budget to the types with the highest values
+                    if (budget > 0) {
+                        // Each pass sorts order so that order[0] holds the type with the largest
+                        // remaining value, then gives that type one unit.
+                        for (int k = 0; k < budget; k++) {
+                            for (int m = 0; m < vals.length; m++) {
+                                for (int n = 0; n < vals.length; n++) {
+                                    if (m == n) {
+                                        continue;
+                                    }
+                                    if (vals[order[m]] > vals[order[n]]) {
+                                        int tmp = order[m];
+                                        order[m] = order[n];
+                                        order[n] = tmp;
+                                    }
+                                }
+                            }
+                            countB[order[0]]++;
+                            // Each unit handed out lowers that type's value by 256/budget, so a
+                            // later pass may favour another type. With budget 4 each unit costs
+                            // 64. The budget > 0 check above keeps this division defined.
+                            vals[order[0]] -= 256 / budget;
+                        }
+                    }
+
+                    // Remove surplus assignments, then fill up to the targets at random free cells
+                    for (int k = 0; specialCount > enabledCount; ) {
+                        if (cellStates[k] == 8) {
+                            cellStates[k] = -1;
+                            specialCount--;
+                        }
+                        k++;
+                    }
+
+                    for (int m = 0; m < countC.length; m++) {
+                        for (int n = 0; countC[m] > countD[m]; n++) {
+                            if (cellStates[n] == 9 + m) {
+                                cellStates[n] = -1;
+                                countC[m]--;
+                            }
+                        }
+                    }
+                    for (int m = 0; m < vals.length; m++) {
+                        for (int n = 0; countA[m] > countB[m]; n++) {
+                            if (m == 0) {
+                                if (cellStates[n] == 0 || cellStates[n] == 1) {
+                                    cellStates[n] = -1;
+                                    countA[0]--;
+                                }
+                            } else if (cellStates[n] - 1 == m) {
+                                cellStates[n] = -1;
+                                countA[m]--;
+                            }
+                        }
+                    }
+                    // Filling picks random cells below getMaxTier until each target is met. These
+                    // loops only end if there are enough free cells for all targets. Type 0 gets
+                    // state 0 on even cells and 1 on odd ones.
+                    for (int k, m = 0; m < vals.length; m++) {
+                        while (countA[m] < countB[m]) {
+                            k = gameState.nextRandom(getMaxTier());
+                            if (cellStates[k] == -1) {
+                                if (m == 0) {
+                                    if ((k & 1) == 0) {
+                                        cellStates[k] = 0;
+                                    } else {
+                                        cellStates[k] = 1;
+                                    }
+                                    countA[0]++;
+                                    continue;
+                                }
+                                cellStates[k] = m + 1;
+                                countA[m]++;
+                            }
+                        }
+                    }
+
+                    for (int k, m = 0; m < countC.length; m++) {
+                        while (countC[m] < countD[m]) {
+                            k = gameState.nextRandom(getMaxTier());
+                            if (cellStates[k] == -1) {
+                                cellStates[k] = 8 + m + 1;
+                                countC[m]++;
+                            }
+                        }
+                    }
+
+                    while (specialCount < enabledCount) {
+                        int k = gameState.nextRandom(getMaxTier());
+                        if (cellStates[k] == -1) {
+                            cellStates[k] = 8;
+                            specialCount++;
+                        }
+                    }
+                    for (int m = 0; m < 3; m++) {
+                        if (gameState.isSlotOccupiedBy(45 + m)) {
+                            // A badge jumps back to its first frame when its remaining time
+                            // reaches 1.
+                            if (gameState.remainingTime(18 + m) == 1) {
+                                badgeSprites[m].setFrame(0);
+                            }
+                        }
+                    }
+                    // A cell is collected while lastSeconds is positive and its type matches an
+                    // occupied slot (2 with 29, 3 with 30, 5 with 31, 4 with 32, 6 with 33, 7 with
+                    // 34), or at any time during lockdown.
+                    for (int m = 0; m < getMaxTier(); m++) {
+                        if (lastSeconds > 0 && (
+
+                                cellStates[m] == 7 && gameState.isSlotOccupiedBy(34)
+                                        || cellStates[m] == 5 && gameState.isSlotOccupiedBy(31)
+                                        || cellStates[m] == 2 && gameState.isSlotOccupiedBy(29)
+                                        || cellStates[m] == 3 && gameState.isSlotOccupiedBy(30)
+                                        || cellStates[m] == 4 && gameState.isSlotOccupiedBy(32)
+                                        || cellStates[m] == 6 && gameState.isSlotOccupiedBy(33))
+                                ) {
+                            collected[m] = true;
+                        } else if (gameState.nextIsLockdown) {
+                            collected[m] = true;
+                        } else {
+                            collected[m] = false;
+                        }
+                    }
+                    return;
+                }
+                break;
+        }
+
+    }
+
+    private void updateScene(int i) {
+        pauseDelay -= i;
+        int j;
+        if ((j = gameState.getSlot(7, 0)) != -1) {
+            // Slot 7 values from 16 up animate a growing set of sprites. Value 16 animates only
+            // arrowTiles[0]; value 19 animates arrowTiles[3], frameTiles[2], barrelSprites[1] and
+            // beltSprites[0].
+            arrowTiles[j - 16].advance(i);
+            if (j > 16) {
+                frameTiles[j - 17].advance(i);
+            }
+            if (j > 17) {
+                barrelSprites[j - 18].advance(i);
+            }
+            if (j > 18) {
+                beltSprites[j - 19].advance(i);
+            }
+        }
+
+        animClock += i;
+
+        backdropSprite.advance(i);
+        bodySprite.advance(i);
+
+        // k is the brightness range, 256 per door image. i1 runs 0..41, so j1 sweeps -21..20, and
+        // l1 is 0 or 1, choosing a column or a row sweep. At animClock 2000, j1 = 10 and l1 = 0.
+        int k = 256 * stageTiles.length;
+        int l = 0;
+        int i1 = (animClock >> 6) % 42;
+        int j1 = i1 - 21;
+        int k1 = 0;
+        int l1 = ((animClock >> 7) % 42) / 21;
+
+        if (gameState.isSlotOccupiedBy(42)) {
+            faceSprites[1].advance(i);
+        }
+        if (gameState.isSlotOccupiedBy(43) && RecordStorage.fullScreen) {
+            faceSprites[2].advance(i);
+        }
+        // Floor light pattern depends on the installed floor type
+        int i2;
+        if ((i2 = gameState.getSlot(6, 0)) == 12) {
+            int i3;
+            int l2;
+
+            if (i2 == 14) {
+                i3 = 7;
+                l2 = 9;
+            } else {
+                i3 = 5;
+                l2 = 5;
+            }
+
+            for (int j3 = 0; j3 < l2; j3++) {
+                for (int j2 = 0; j2 < i3; j2++) {
+                    int k2;
+
+                    if (l1 > 0) {
+                        k2 = Math.abs(j3 - j1);
+                    } else {
+                        k2 = Math.abs(j2 - j1);
+                    }
+
+                    // Cells within stageTiles.length of the sweep line are lit by their distance
+                    // to it. The rest fade by i on even cells and 2i on odd ones, and restart at a
+                    // random level once they drop below zero.
+                    if (k2 < stageTiles.length) {
+                        boardCells[k1] = (k2 * k) / stageTiles.length;
+                    } else {
+                        boardCells[k1] -= i + ((j3 + j2) & 1) * i;
+                        if (boardCells[k1] < 0) {
+                            boardCells[k1] = gameState.nextRandom(k);
+                        }
+                    }
+                    k1++;
+                }
+
+            }
+
+        } else if (i2 == 13) {
+            int j4 = 0;
+
+            for (int k3 = -3; k3 < 4; k3++) {
+                for (int k5 = -3; k5 < 4; k5++) {
+                    int j5;
+
+                    if (l1 > 0) {
+                        j5 = Math.abs(k3 - j1);
+                    } else {
+                        j5 = Math.abs(k5 - j1);
+                    }
+
+                    if (j5 < stageTiles.length) {
+                        int i6 = (j5 * k) / stageTiles.length;
+
+                        boardCells[k1] = i6;
+                    } else {
+                        // Off the sweep line, cells cycle by their Manhattan distance from the
+                        // centre plus animClock, kept below k.
+                        boardCells[k1] = (((Math.abs(k5) + Math.abs(k3)) << 6) + animClock) % k;
+                    }
+
+                    k1++;
+                }
+
+            }
+
+        } else if (i2 == 15) {
+            for (int l3 = 0; l3 < 5; l3++) {
+                int l4;
+
+                // Each of the 5 square rings on the 9x9 board gets a triangle wave. l4 runs over
+                // 0..2k-1 and values from k up are mirrored down, so the result stays within
+                // 0..k-1. Cells of odd parity get half of it.
+                if ((l4 = ((l3 + (animClock >> 6)) << 8) % (k << 1)) >= k) {
+                    l4 = (k << 1) - 1 - l4;
+                }
+
+                for (int l5 = l3; l5 < 9 - l3; l5++) {
+                    boardCells[l3 * 9 + l5] = l4 >> ((l5 + l3) & 1);
+                    boardCells[(8 - l3) * 9 + l5] = l4 >> ((l5 + l3) & 1);
+                }
+
+                for (int i7 = l3 + 1; i7 < 9 - (l3 + 1); i7++) {
+                    boardCells[i7 * 9 + l3] = l4 >> ((i7 + l3) & 1);
+                    boardCells[i7 * 9 + (9 - 1) - l3] = l4 >> ((i7 + l3) & 1);
+                }
+            }
+
+        } else if (i2 == 14) {
+            int i4 = stageTiles.length;
+            int i5 = 256 - (animClock >> 2);
+
+            for (int i8 = 0; i8 < 63; i8++) {
+                // Masking to 0..255 before scaling by stageTiles.length keeps every value below k.
+                boardCells[i8] = ((i5 - noteTable[i8]) & 255) * i4;
+            }
+
+        }
+        if (gameState.getSlot(3, 0) >= 10 || gameState.isSlotOccupiedBy(5)) {
+            // Rotate the boss frame points around the sprite origin
+            int polys[][] = bossTile.getFrameBoxes();
+            int iconAngle = animClock >> 3;
+
+            for (int n = 0; n < polys.length; n++) {
+                int xPos = polys[n][1] - bossTile.getOriginX();
+                int yPos = polys[n][2] - bossTile.getOriginY();
+
+                // The <<4 followed by >>21 is a net arithmetic shift right by 17 of the rotated
+                // offset.
+                fallSpeeds[n] = (((xPos * cosScaled(iconAngle + 64)) + (yPos * cosScaled(iconAngle))) << 4) >> 21;
+                frameIndexes[n] = (((-xPos * cosScaled(iconAngle)) + (yPos * cosScaled(iconAngle + 64))) << 4) >> 21;
+            }
+
+        }
+
+        if (gameState.getSlot(3, 0) >= 9) {
+            burstOverlay.advance(i);
+        }
+
+        if (gameState.isSlotOccupiedBy(7)) {
+            for (int j5 = 0; j5 < 4; j5++) {
+                bonusScores[j5] += (cosScaled((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
+                // Items fall from 65536 by about (30000 + cosScaled) * i / 4096 per step. At i =
+                // 100 with a zero cosine term that is 732 per step, about 90 steps in all. They
+                // then restart at the top with bonusScores reset.
+                dropSpeeds[j5] -= ((30000 + cosScaled((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
+
+                if (dropSpeeds[j5] < 0) {
+                    bonusScores[j5] = 0;
+                    dropSpeeds[j5] = 65536;
+                }
+            }
+
+        }
+        if (gameState.isSlotOccupiedBy(8)) {
+            for (int k5 = 0; k5 < 8; k5++) {
+                // Jitter offsets are redrawn every step within -8..8.
+                pieceX2[k5] = (gameState.nextRandom(17) - 8);
+                pieceY2[k5] = (gameState.nextRandom(17) - 8);
+                jitterTimer[k5] -= i;
+
+                if (jitterTimer[k5] < 0) {
+                    jitterTimer[k5] = gameState.nextRandom(256);
+                }
+            }
+
+        }
+        if (gameState.isSlotOccupiedBy(6)) {
+            bagSprites[0].advance(i);
+        }
+
+        if (gameState.getSlot(3, 0) == 11) {
+            cursor.advance(i);
+            globeSprite.advance(i);
+        }
+
+        updateWaves(i);
+
+        if (gameState.getSlot(1, 0) != -1) {
+            animTick3 += i;
+
+            // At difficulty 2 the bars decay and respawn within 0..512. At difficulty 1 they are
+            // redrawn within -512..512 on every step.
+            if (difficulty == 2) {
+                for (int l5 = 0; l5 < barHeights.length; l5++) {
+                    barHeights[l5] -= i;
+
+                    if (barHeights[l5] < 0) {
+                        barHeights[l5] = gameState.nextRandom(513);
+                    }
+                }
+
+            } else if (difficulty == 1) {
+                for (int i6 = 0; i6 < barHeights.length; i6++) {
+                    barHeights[i6] = gameState.nextRandom(1025) - 512;
+                }
+
+            }
+        }
+    }
+
+    private void updateWaves(int i) {
+        // The particle pass only runs while finished is set. It clears the flag and sets it again
+        // only if some particle still lies within 0..65536. Once every particle has left that
+        // range, the pass stops.
+        if (finished) {
+            finished = false;
+
+            for (int j = 0; j < activeCount; j++) {
+                // Speed factor: for j below 10 it is (j+15), and for j from 10 to 19 it is
+                // doubled. For example, j = 12 gives 54.
+                int k = (j + 15) * (1 + (((j * 3) / 30)));
+
+                particleX[j] += (cosScaled((j * 25) + (animClock >> 4)) * i * k) >> 18;
+                angleTable[j] -= i;
+                particleY[j] -= (angleTable[j] * i) >> 4;
+
+                if (particleY[j] <= 0) {
+                    particleY[j] = 65536;
+                    particleX[j] = gameState.nextRandom(65536);
+                }
+
+                if (particleY[j] < 0 || particleY[j] > 65536) {
+                    continue;
+                }
+
+                finished = true;
+            }
+
+            for (int l = 0; l < coinTiles.length; l++) {
+                coinTiles[l].advance(i);
+
+                // nextRandom(250)/i is zero when the draw is below i, so a coin recharges with a
+                // chance of about i/250 per step: 20% at i = 50, and always at the 250 cap.
+                if (gameState.nextRandom(250) / i == 0) {
+                    chargeLevels[l] = gameState.nextRandom(176);
+                    chargeTimers[l] = gameState.nextRandom(240);
+                }
+            }
+        }
+    }
+
+    private void updateSceneSprites(int i) {
+        lastSeconds -= i;
+
+        if (gameState.nextTurnLockdownIs2) {
+            doorFrames[1].advance(i);
+            if (gameState.isSlotOccupiedBy(39)) {
+                actorList[2].advance(i);
+            }
+        }
+
+        effectTimer -= i;
+        if (effectTimer > 0 && gameState.isSlotOccupiedBy(39)) {
+            actorList[1].advance(i);
+        }
+
+        if (gameState.getSlot(11, 0) != -1) {
+            AnimatedSprite[] as = leftButtons;
+
+            if (gameState.nextTurnLockdownIs2) {
+                as = alternatePlayerSprites;
+            }
+
+            as[gameState.getSlot(11, 0) - 29].advance(i);
+        }
+
+        for (int j = 0; j < altTrapFrames.length; j++) {
+            altTrapFrames[j].advance(i);
+        }
+
+        for (int k = 0; k < 8; k++) {
+            armSprites[k].advance(i);
+        }
+
+        for (int l = 0; l < activeTypeSprites.length; l++) {
+            activeTypeSprites[l].advance(i);
+        }
+
+        for (int i1 = 0; i1 < 8; i1++) {
+            if (i1 == 0) {
+                bodyParts[i1].advance(i);
+            } else {
+                bodyParts[i1].advance(i);
+            }
+        }
+
+        doorFrames[0].advance(i);
+        defaultSprite.advance(i);
+        if (gameState.isSlotOccupiedBy(39)) {
+            actorList[0].advance(i);
+        }
+        for (int j1 = 0; j1 < 3; j1++) {
+            if (gameState.isSlotOccupiedBy(45 + j1)) {
+                // A badge animates only while its remaining time is at most 1.
+                if (gameState.remainingTime(18 + j1) <= 1) {
+                    badgeSprites[j1].advance(i);
+                }
+            }
+        }
+
+    }
+
+
+
+
+    private int viewHeight;
+    private int panelY;
+    private int sceneZ;
+    private int originX;
+    private int originY;
+    private int[] beatPattern;
+    private int[] bassPattern;
+    private int topMargin = 13;
+    private boolean centerHorizontal;
+    private boolean centerVertical;
+    private boolean musicRestartNeeded;
+    private int cycleLength;
+    private boolean hintShown = false;
+    private boolean animate = true;
+    private boolean commandsCreated;
+
+    // Clamps the view origin to the 176x240 scene and derives the visible height.
+    private void updateScroll(int elapsed) {
+        if (infoVisible) {
+            animFrame += elapsed;
+            // animFrame wraps to 0 once it passes 10000, so it stays bounded.
+            if (animFrame > 10000) {
+                animFrame = 0;
+            }
+        }
+
+        int visibleHeight = GameMIDlet.screenHeight - topMargin;
+        if (centerVertical) {
+            originY = (flashTimer >> 3) - (visibleHeight >> 1);
+        }
+
+        if (centerHorizontal) {
+            originX = (fadeLevel >> 3) - (GameMIDlet.screenWidth >> 1);
+            if (originX < 0) {
+                originX = 0;
+            }
+
+            if (originX + GameMIDlet.screenWidth >= 176) {
+                originX = 176 - GameMIDlet.screenWidth;
+            }
+
+            // The value is negated so originX becomes a draw offset. The right-edge check runs
+            // last, so on a screen wider than 176 the origin goes negative and the offset
+            // positive.
+            originX = -originX;
+        }
+
+        if (originY + visibleHeight > 240) {
+            originY = 240 - visibleHeight;
+            // The clamp writes the centre back into flashTimer, which is kept in eighths of a
+            // pixel, so the next frame starts from the clamped spot; the + binds before the <<.
+            // With screenHeight 208 and topMargin 13, visibleHeight is 195, originY becomes 45 and
+            // flashTimer becomes (45 + 97) << 3 = 1136.
+            flashTimer = originY + (visibleHeight >> 1) << 3;
+        }
+
+        // The top clamp runs after the bottom one, so it wins when the visible height exceeds 240.
+        if (originY < 0) {
+            originY = 0;
+            flashTimer = visibleHeight >> 1 << 3;
+        }
+
+        if (!centerVertical) {
+            // This is (240 - screenHeight) >> 1, which centres the scene on the full screen
+            // height. It is negative on screens taller than 240.
+            originY = 240 - GameMIDlet.screenHeight >> 1;
+        }
+
+        originY = topMargin - originY;
+        viewHeight = GameMIDlet.screenHeight;
+        // On screens taller than the scene, the view stops at the scene's bottom edge.
+        if (GameMIDlet.screenHeight > 240) {
+            viewHeight = originY + 240;
+        }
+
+    }
+
+    private boolean isKeyAllowed(int unitId) {
+        if (screenMode == 6) {
+            return true;
+        } else if (unitId == 43) {
+            return RecordStorage.fullScreen && gameState.isUnitEnabled(unitId);
+        } else {
+            return true;
+        }
+    }
+
+    // Picks the music track for the current slot and rescales the animations to its tempo.
+    private void updateMusicTempo() {
+        int trackId = -1;
+        if (playing) {
+            trackId = gameState.getSlot(11, 0);
+        }
+
+        if (soundOn) {
+            if (!playing) {
+                events.play(6, -1);
+            } else if (screenMode == 6) {
+                events.halt();
+            } else if (trackId != -1) {
+                if (trackId == 29) {
+                    events.play(7, -1);
+                } else if (trackId == 30) {
+                    events.play(8, -1);
+                }
+
+                if (trackId == 31) {
+                    events.play(10, -1);
+                } else if (trackId == 32) {
+                    events.play(9, -1);
+                }
+
+                if (trackId == 33) {
+                    events.play(11, -1);
+                } else if (trackId == 34) {
+                    events.play(12, -1);
+                }
+            } else {
+                events.play(6, -1);
+            }
+        }
+
+        if (playing) {
+            int bpm = 120;
+            if (trackId == 29) {
+                bpm = 105;
+            } else if (trackId == 30) {
+                bpm = 200;
+            } else if (trackId == 31) {
+                bpm = 120;
+            } else if (trackId == 32) {
+                bpm = 95;
+            } else if (trackId == 33) {
+                bpm = 150;
+            } else if (trackId == 34) {
+                bpm = 117;
+            }
+
+            // Milliseconds per beat. Unknown track ids keep 120 bpm, which gives 500.
+            cycleLength = 60000 / bpm;
+            int i;
+            // Without a track, the raw pattern values are used unscaled. Both loops assume
+            // beatPattern and bodyParts have at least eight entries.
+            if (trackId == -1) {
+                for (i = 0; i < 8; ++i) {
+                    bodyParts[i].rescale(beatPattern[i]);
+                }
+
+                for (i = 0; i < altTrapFrames.length; ++i) {
+                    altTrapFrames[i].rescale(bassPattern[i]);
+                }
+            } else {
+                for (i = 0; i < 8; ++i) {
+                    // Pattern values are durations at 100 bpm (60000 / 100 = 600), so this scales
+                    // them by 100 / bpm. At 200 bpm cycleLength is 300 and a value of 600 becomes
+                    // 300. Multiplying before dividing keeps integer precision.
+                    int duration = cycleLength * beatPattern[i] / 600;
+                    bodyParts[i].rescale(duration);
+                }
+
+                for (i = 0; i < altTrapFrames.length; ++i) {
+                    int duration = cycleLength * bassPattern[i] / 600;
+                    altTrapFrames[i].rescale(duration);
+                }
+            }
+        }
+
+    }
+
+    protected final void applySoundSettings() {
+        boolean wasSoundOn = soundOn;
+        // A zero in slot 3 means sound is on, and a zero in slot 11 means effects are on.
+        if (RecordStorage.getIntSlot(3) == 0) {
+            soundOn = true;
+        } else {
+            soundOn = false;
+        }
+
+        events.setEnabled(soundOn);
+        // Music restarts when sound comes back on or when a restart is queued. The queued flag
+        // stays set while sound is off.
+        if (!wasSoundOn && soundOn || soundOn && musicRestartNeeded) {
+            events.play(6, -1);
+            musicRestartNeeded = false;
+        }
+
+        if (RecordStorage.getIntSlot(11) == 0) {
+            effectsOn = true;
+        } else {
+            effectsOn = false;
+        }
+
+    }
+
+    public final void onEnter() {
+        this.hintShown = false;
+        this.gameState2 = 0;
+        if (RecordStorage.fullScreen && RecordStorage.getLevel() == 14) {
+            // This path queues action 3 for applyPending, flags a resume and a music restart,
+            // and skips building the commands.
+            this.gameState2 = 3;
+            this.hud.returnMode = 4;
+            this.resumeRequested = true;
+            this.musicRestartNeeded = true;
+        } else {
+            // Commands are built once and reused on later calls. Type 4 is Command.OK and type 2
+            // is Command.BACK.
+            if (!this.commandsCreated) {
+                this.commandsCreated = true;
+                this.cmdOk = new Command(ResourceLoader.getString(5), 4, 1);
+                this.backCommand2 = new Command(ResourceLoader.getString(7), 2, 1);
+                this.backCommand = new Command(ResourceLoader.getString(4), 4, 1);
+                this.cmdYes = new Command(ResourceLoader.getString(9), 4, 1);
+                this.cmdNo = new Command(ResourceLoader.getString(10), 2, 1);
+                this.cancelCommand = new Command(ResourceLoader.getString(41), 2, 1);
+                this.cmdResume = new Command(ResourceLoader.getString(6), 2, 1);
+                this.helpCommand = new Command(ResourceLoader.getString(38), 4, 1);
+                this.cmdBack = new Command(ResourceLoader.getString(39), 4, 1);
+                this.exitCommand = new Command(ResourceLoader.getString(40), 4, 1);
+                this.backCommand3 = new Command(ResourceLoader.getString(45), 4, 1);
+            }
+
+            if (RecordStorage.fullScreen && this.gameState3 == 3 && !this.resumeRequested) {
+                if (this.hud.consumeSent()) {
+                    this.gameState.purchaseUnit(43);
+                    this.gameState.setUnitEnabled(35, true);
+                }
+
+                this.saveState();
+                this.updateMusicTempo();
+                this.refreshCommands();
+                this.returnedToMain = true;
+                this.paused = false;
+                this.screenMode = 1;
+            } else {
+                this.animate = false;
+                if (RecordStorage.fullScreen && this.gameState3 == 3 && this.resumeRequested) {
+                    this.firstStart = true;
+                }
+
+                // gameState must exist before the slot loop reads it.
+                if (this.gameState == null) {
+                    this.loadGameData();
+                }
+
+                int savedDifficulty = difficulty;
+
+                // difficulty is borrowed as the slot index while all three slots are read, and it
+                // is restored after the loop.
+                for (int i = 0; i < 3; ++i) {
+                    difficulty = i;
+
+                    try {
+                        loadState();
+                    } catch (Exception e) {
+                        // No saved game for this slot: fall back to the bundled defaults.
+                        try {
+                            DataInputStream stream;
+                            (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
+                            gameState.restoreState(difficulty, stream);
+                            stream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    // These arrays hold morale and funds for each of the three slots. If both
+                    // loadState and the fallback fail, they get
+                    // whatever gameState still holds.
+                    stageScore[i] = gameState.getMorale();
+                    stageMoney[i] = gameState.getFunds();
+                }
+
+                difficulty = savedDifficulty;
+
+                stageRunning = false;
+                flashTimer2 = 800;
+                screenMode = 7;
+                this.refreshCommands();
+            }
+        }
+    }
+
+    public final void applyPending() {
+        // gameState3 keeps the action just run so onEnter can branch on it. gameState2 is then
+        // cleared, so each action runs only once.
+        gameState3 = gameState2;
+        switch (gameState2) {
+            case 1:
+                registerCommands();
+                sequencer.selectOption(1);
+                break;
+            case 2:
+                registerCommands();
+                sequencer.selectOption(2);
+                break;
+            case 3:
+                if (RecordStorage.fullScreen) {
+                    events.reset();
+                    registerCommands();
+                    int[] values = records.getScoreRow(3, 0);
+                    hud.messageBody = ResourceLoader.getFormattedString(91, new String[]{"" + values[0]});
+                    RecordStorage.setMaxLevel(6);
+                }
+                break;
+            case 4:
+                registerCommands();
+                RecordStorage.setMaxLevel(2);
+                break;
+            default:
+                break;
+        }
+
+        gameState2 = 0;
+    }
+
+
+
+    private int previousSelection = -1;
+    private Command revertCommand;
+    private Command agreeCommand;
+    private static int[] sinTable;
+    private static int[] cosTable;
+    private int coinCount = 3;
+    private int baseOffset;
+    private int panelWidth;
+    private int panelHeight;
+    private int frameCounter;
+    private int angleCount;
+    private int[] menuDest = new int[2];
+    private AnimatedSprite heldItemSprite;
+    private AnimatedSprite[] specialItemSprites;
+    private AnimatedSprite[] specialItemAlarmSprites;
+    private AnimatedSprite selectionMarker;
+    private AnimatedSprite towerSprite;
+    private AnimatedSprite cloudSprite;
+    private AnimatedSprite bossSprite;
+    private AnimatedSprite sceneFrontSprite;
+    private AnimatedSprite[] arrowSprites;
+    private AnimatedSprite[] cannonSprites;
+    private AnimatedSprite level2MidSprite;
+    private AnimatedSprite level2MidOverlay;
+    private AnimatedSprite level0FrontSprite;
+    private AnimatedSprite level0MidSprite;
+    private AnimatedSprite level0BackSprite;
+    private AnimatedSprite anchorTile;
+    private AnimatedSprite[] menuIconSprites;
+    private Image[] itemIcons = new Image[4];
+    private Image bandImage;
+    private Image bandAltImage;
+    private Image scrollLeftArrow;
+    private Image scrollRightArrow;
+    private Image leftArrowImage;
+    private Image rightArrowImage;
+    private Image backBuffer;
+    private int cameraRow;
+    private String[][] instructionLines;
+    private boolean levelScreenDrawn;
+
+    public final void paint(Graphics g, boolean fullRepaint) {
+        if (gameState2 == 3) {
+            return;
+        }
+        // level selection screen
+        if (screenMode == 7) {
+            // A full redraw happens only while something is moving or on the first paint.
+            // Otherwise only the dialog is painted over the previous frame.
+            if (progress != 0 || nextAction != 0 || !levelScreenDrawn) {
+                paintBackground(g);
+                levelScreenDrawn = true;
+                g.setFont(smallFont);
+                int color = 16777215;
+                if (difficulty > bonusLevel) {
+                    color = 16711680;
+                }
+                // The arrows move outward as flashTimer2 grows. For example, width 240 and
+                // flashTimer2 400 give 60 * 400 / 800 = 30.
+                int arrowShift = (screenWidth >> 2) * flashTimer2 / 800;
+                // The title block is centred on one eighth of the height and lifted by the slide.
+                // For example, height 320 with two 16 pixel lines gives 40 - 16 = 24 before the
+                // slide.
+                int y0 = screenHeight / 8 - (instructionLines[difficulty].length * itemLineHeight >> 1)
+                        - flashTimer2 * screenHeight / 1600;
+                for (int i = 0; i < instructionLines[difficulty].length; i++) {
+                    drawOutlinedText(g, instructionLines[difficulty][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
+                }
+                buttonSprites[difficulty].paintFrameAt(g, screenWidth >> 1,
+                        flashTimer2 * screenHeight / 800 + (screenHeight >> 1), 3);
+                if (!levelChosen) {
+                    if (difficulty > 0) {
+                        g.drawImage(leftArrowImage, 4 - arrowShift, screenHeight >> 1, 6);
+                    }
+                    if (difficulty < 2) {
+                        g.drawImage(rightArrowImage, arrowShift + screenWidth - 4, screenHeight >> 1, 10);
+                    }
+                }
+
+                int left = (screenWidth >> 1)
+                        - (chainTiles[0].getWidth() >> 1)
+                        + chainTiles[0].getOriginX();
+                int top = screenHeight * 4 / 7
+                        + chainTiles[0].getOriginY();
+                int completion = stageScore[difficulty];
+                int score = stageMoney[difficulty];
+
+                chainTiles[0].paintFrame(g, left, top);
+                // completion is stored in hundredths of a percent
+                g.setClip(left - chainTiles[0].getOriginX(), 0, completion * chainTiles[0]
+                        .getWidth() / 10000, screenHeight);
+                chainTiles[1].paintFrame(g, left, top);
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                int barX = left - chainTiles[0].getOriginX();
+                drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, top, completion);
+
+                int iconY = top + chainTiles[0].getHeight() * 3 / 2 - chainTiles[0].getOriginY();
+                g.drawImage(iconImages[0], barX, iconY, 20);
+                drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, iconY + iconImages[0].getHeight() / 2, score);
+
+                if (difficulty > bonusLevel) {
+                    g.drawImage(itemIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
+                }
+            } else {
+                drawDialog(g, elapsedTicks);
+            }
+
+            // levelChosen is consumed once here. It switches to the loading bar (mode 11) with
+            // progress reset, and leaving it set would restart loading on every paint.
+            if (levelChosen) {
+                loadProgress = 0;
+                levelChosen = false;
+                screenMode = 11;
+                hoverIndex = 1;
+            }
+
+            return;
+        }
+
+        // loading bar
+        if (screenMode == 11) {
+            // The bar is three quarters of the width, and its height is 3/64 of the screen but at
+            // least 4, so the inner fill of h - 2 stays visible. For example, screenHeight 64
+            // gives 3, which is raised to 4.
+            int w = 3 * screenWidth >> 2;
+            int h;
+            if ((h = 3 * screenHeight >> 6) < 4) {
+                h = 4;
+            }
+            int xx = screenWidth - w >> 1;
+            int offset = 0;
+            int yy = (3 * screenHeight >> 2) + h;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(xx, yy, w, h);
+            g.setColor(0xffffff);
+            // loadProgress is a percentage, so 100 fills the whole inner width of w - 2.
+            g.fillRect(xx + 1, yy + 1, loadProgress * (w - 2) / 100, h - 2);
+            return;
+        }
+
+        // This records gameOver before it is cleared further down, so the fade dialog is not
+        // drawn over the frame that was just captured.
+        boolean flag = false;
+        Object obj = null;
+
+        if (screenMode != 1 && !gameOver && !returnedToMain) {
+            if (shakeTimer <= 0 && flashTimer3 <= 0 || strongShake) {
+                drawBackground(g);
+            } else {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+
+            if (screenMode != 6) {
+                drawHud(g);
+            }
+        } else {
+            if (gameOver) {
+                flag = true;
+            }
+            // The world is rendered into backBuffer and flushed once, then the flag is cleared.
+            if (returnedToMain) {
+                drawWorld(backBuffer.getGraphics());
+                returnedToMain = false;
+                flushBackBuffer();
+            }
+
+            g.setClip(0, topMargin, screenWidth, viewHeight - topMargin);
+
+            // originY is saved because the shake below offsets it for this frame only; it is
+            // restored after the scene is drawn, so the jitter never accumulates across frames.
+            int savedOriginY = originY;
+
+            // While capturing, every following draw goes into backBuffer instead of the screen.
+            if (gameOver) {
+                g = backBuffer.getGraphics();
+                drawWorld(g);
+            } else {
+                drawBackground(g);
+            }
+
+            // shake the scene vertically
+            if (shakeTimer > 0) {
+                int shake;
+                if (strongShake) {
+                    // A strong shake fades with the timer, for example 24 * 2500 / 5000 = 12,
+                    // capped at 16. A weak shake repeats every 1000 units, for example shakeTimer
+                    // 1500 gives 8 * 500 / 1000 = 4.
+                    shake = Math.min(24 * shakeTimer / 5000, 16);
+                } else {
+                    shake = Math.min(8 * (shakeTimer % 1000) / 1000, 8);
+                }
+                originY = savedOriginY + gameState.nextRandom(shake + 1) - (shake >> 1);
+            }
+
+            // The layers are painted back to front (backdrops, globe and effects, mid layers,
+            // tiles and objects, front layers, units). Reordering these calls changes which layer
+            // covers which.
+            if (difficulty == 0) {
+                level0BackSprite.paintFrame(g, originX, originY);
+            }
+
+            drawBanner(g);
+            drawSceneLayerA(g);
+            drawStatusGraph(g);
+
+            if (difficulty == 1) {
+                arrowSprites[2].paintFrame(g, originX, originY);
+            } else if (difficulty == 2) {
+                cannonSprites[0].paintFrame(g, originX, originY);
+                cannonSprites[1].paintFrame(g, originX, originY);
+            }
+
+            cloudSprite.paintFrame(g, originX, originY);
+            bossSprite.paintFrame(g, originX, originY);
+            drawGlobe(g);
+            drawEffects(g);
+
+            if (difficulty == 1) {
+                arrowSprites[0].paintFrame(g, originX, originY);
+            } else if (difficulty == 2) {
+                level2MidSprite.paintFrame(g, originX, originY);
+                level2MidOverlay.paintFrame(g, originX, originY);
+            } else if (difficulty == 0) {
+                level0MidSprite.paintFrame(g, originX, originY);
+            }
+            drawTileGrid(g);
+            drawObjectList(g);
+            drawBackgroundRing(g);
+            if (difficulty == 1) {
+                arrowSprites[1].paintFrame(g, originX, originY);
+            } else if (difficulty == 2) {
+                doorSprite.paintFrame(g, originX, originY);
+            } else if (difficulty == 0) {
+                level0FrontSprite.paintFrame(g, originX, originY);
+            }
+            drawOverlay(g);
+            drawPlayerSprite(g);
+
+            sceneFrontSprite.paintFrame(g, originX, originY);
+
+            int unit;
+            // getSlot returns -1 when nothing is found. The chosen frame is kept so the warning
+            // blink can be centred on the sprite actually drawn.
+            if ((unit = gameState.getSlot(12, 0)) != -1) {
+                AnimatedSprite[] unitSprites = this.actorList;
+                int frame = 1;
+                if (effectTimer > 0) {
+                    unitSprites[1].paintFrame(g, originX, originY);
+                    // The held item is placed at the first frame box of the unit sprite, measured
+                    // from the sprite's origin.
+                    int[][] boxes = unitSprites[1].getFrameBoxes();
+                    heldItemSprite.paintFrame(g,
+                            originX + boxes[0][1] - unitSprites[1].getOriginX(),
+                            originY + boxes[0][2] - unitSprites[1].getOriginY());
+                } else if (gameState.nextTurnLockdownIs2) {
+                    frame = 2;
+                    unitSprites[2].paintFrame(g, originX, originY);
+                } else {
+                    frame = 0;
+                    unitSprites[0].paintFrame(g, originX, originY);
+                }
+                // blink a warning while little time is left
+                if (gameState.remainingTime(12) <= 4 && animClock / 500 % 2 == 0) {
+                    anchorTile.paintFrame(g,
+                            originX - unitSprites[frame].getOriginX() + unitSprites[frame].getWidth() / 2,
+                            originY - unitSprites[frame].getOriginY() + unitSprites[frame].getHeight() / 2);
+                }
+            }
+
+            drawSceneLayerB(g);
+            drawParticles(g);
+            drawBurstEffect(g);
+            drawHealthIcons(g);
+
+            // tower and the item on top of it
+            int[][] boxes = towerSprite.getFrameBoxes();
+            int towerFrame = 0;
+            int towerX = originX;
+            int towerY = originY;
+            towerSprite.paintFrame(g, towerX, towerY);
+            int item;
+            if ((item = gameState.getSlot(13, 0)) != -1) {
+                // The tower item sits at the last frame box of the tower sprite. Item 35 uses its
+                // own sprites.
+                int itemX = originX + boxes[boxes.length - 1][1] - towerSprite.getOriginX();
+                int itemY = originY + boxes[boxes.length - 1][2] - towerSprite.getOriginY();
+                AnimatedSprite sprite;
+                if (gameState.nextTurnLockdownIs2) {
+                    sprite = doorFrames[1];
+                    if (item == 35) {
+                        sprite = specialItemAlarmSprites[0];
+                    }
+                } else {
+                    sprite = doorFrames[0];
+                    if (item == 35) {
+                        sprite = specialItemSprites[0];
+                    }
+                }
+                sprite.paintFrame(g, itemX, itemY);
+                if (gameState.remainingTime(13) <= 4 && animClock / 500 % 2 == 0) {
+                    anchorTile.paintFrame(g,
+                            itemX - sprite.getOriginX() + sprite.getWidth() / 2,
+                            itemY - sprite.getOriginY() + sprite.getHeight() / 2);
+                }
+            }
+
+            drawCrowd(g);
+
+            originY = savedOriginY;
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            // menu carousel at the bottom of the screen
+            if (shakeTimer <= 0 && !infoVisible) {
+                int offsetX = 0;
+                int offsetY = 0;
+                int arrowWobble = animClock / 70 % 10;
+                int iconWidth = menuIconSprites[0].getWidth();
+                int iconHeight = menuIconSprites[0].getHeight();
+                int rowY = screenHeight - iconHeight * 2 - 20;
+                int step = iconWidth + 4;
+                int slotX = (screenWidth - iconWidth >> 1) - step * 3;
+                // The slide shrinks from a full step at cameraX 0 to nothing at 400 or more.
+                // For example, with step 36 and cameraX 100, 300 * 36 / 400 = 27.
+                int slide = Math.max(0, 400 - cameraX) * step / 400;
+                int delta;
+                // The slide runs the other way when the selection moved back by one. This includes
+                // the wrap from the first slot to the last, where delta is length - 1.
+                if ((delta = menuIndex - cameraRow) == -1 || delta == menuSlots.length - 1) {
+                    slide = -slide;
+                }
+                // The clip shows the middle five of the seven positions. The outer two are drawn
+                // only so icons can slide in and out.
+                g.setClip(slotX + step, 0, step * 4 + iconWidth, screenHeight);
+
+                for (int i = 0; i < 7; i++) {
+                    int bounce = 0;
+                    int slot;
+                    // Java's % can be negative, so the slot index is wrapped back into range. For
+                    // example, menuIndex 0 and i 0 give -3, which becomes menuSlots.length - 3.
+                    if ((slot = (menuIndex - 3 + i) % menuSlots.length) < 0) {
+                        slot += menuSlots.length;
+                    }
+                    if (menuSlots[slot][0] == 3) {
+                        // pauseDelay is in thousandths of half the icon height, and negative
+                        // values are treated as 0. For example, 500 with iconHeight 32 gives 8
+                        // pixels.
+                        bounce = Math.max(0, pauseDelay) * iconHeight / 2 / 1000;
+                    }
+
+                    if (menuIndex == slot) {
+                        menuIconSprites[slot].setFrame(1);
+                    } else {
+                        menuIconSprites[slot].setFrame(0);
+                    }
+                    menuIconSprites[slot].paintFrame(g, slotX + slide + menuIconSprites[slot].getOriginX(),
+                            rowY + bounce + menuIconSprites[slot].getOriginY());
+                    if (menuSlots[slot][0] == 5) {
+                        g.setColor(0);
+                        g.fillRect(slotX + slide, rowY, 4, iconHeight);
+                        // The charge bar is full at 40 charges and turns green only then. Larger
+                        // counts are capped at 40.
+                        int fill = (iconHeight - 2) * Math.min(energy2, 40) / 40;
+                        if (energy2 >= 40) {
+                            g.setColor(65280);
+                        } else {
+                            g.setColor(0xff0000);
+                        }
+                        g.fillRect(slotX + slide + 1, rowY + iconHeight - fill, 2, fill - 2);
+                    } else if (menuSlots[slot][0] == 3) {
+                        g.setColor(0);
+                        g.fillRect(slotX + slide, rowY + bounce, 4, iconHeight);
+                        int fill = (iconHeight - 2) * gameState.reactionRating / 100;
+                        g.setColor(65280);
+                        g.fillRect(slotX + slide + 1, rowY + bounce + iconHeight - fill, 2, fill - 2);
+                    }
+                    // lock icon on entries not yet available
+                    if (menuSlots[slot][0] == 3 && !gameState.isUnitEnabled(38)
+                            || menuSlots[slot][0] == 4 && progress < 7
+                            || menuSlots[slot][0] != 3 && menuSlots[slot][0] != 4
+                                    && menuSlots[slot][0] != 0 && progress < 10) {
+                        g.drawImage(itemIcons[2], slotX + slide + (3 * iconWidth >> 2),
+                                rowY + bounce + (3 * iconHeight >> 2), 3);
+                    }
+                    // No marker is drawn when activeObjective is negative. On the last wave of level 2
+                    // the marker sits on the type 3 slot, otherwise on type 0.
+                    if (activeObjective >= 0) {
+                        if (difficulty == 2 && activeObjective == comboTable[difficulty].length - 1) {
+                            if (menuSlots[slot][0] == 3) {
+                                selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
+                                        rowY + bounce + (iconHeight >> 1));
+                            }
+                        } else if (menuSlots[slot][0] == 0) {
+                            selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
+                                    rowY + bounce + (iconHeight >> 1));
+                        }
+                    }
+                    slotX += step;
+                }
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(leftArrowImage, arrowWobble, rowY, 20);
+                g.drawImage(rightArrowImage, screenWidth - arrowWobble, rowY, 24);
+                int labelColor = 0xffffff;
+                if (menuSlots[menuIndex][0] == 3 && !gameState.isUnitEnabled(38)
+                        || menuSlots[menuIndex][0] == 4 && progress < 7
+                        || menuSlots[menuIndex][0] != 3 && menuSlots[menuIndex][0] != 4
+                                && menuSlots[menuIndex][0] != 0 && progress < 10) {
+                    labelColor = 0xff0000;
+                }
+                g.setFont(titleFont);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int labelY = rowY + (menuIconSprites[0].getHeight() + titleLineHeight / 2);
+                for (int i = 0; i < menuLabels[menuIndex].length; i++) {
+                    drawOutlinedText(g, menuLabels[menuIndex][i], screenWidth >> 1, labelY, 17, labelColor, 0);
+                    labelY += titleLineHeight;
+                }
+            }
+
+            // scroll hints while the view is moved freely
+            if (infoVisible) {
+                if (centerVertical) {
+                    int arrowX = screenWidth >> 1;
+                    if (originY < topMargin) {
+                        int arrowY = (screenHeight - topMargin) / 4
+                                + topMargin - (animClock >> 6) % 16;
+                        g.drawImage(fontImage, arrowX, arrowY, 17);
+                    }
+                    if (originY > screenHeight - 240) {
+                        int arrowY = (screenHeight - topMargin) * 3 / 4
+                                + topMargin + (animClock >> 6) % 16;
+                        g.drawImage(arrowDownImage, arrowX, arrowY, 33);
+                    }
+                }
+                if (centerHorizontal) {
+                    if (originX < 0) {
+                        g.drawImage(scrollLeftArrow, screenWidth / 4
+                                - (animClock >> 6) % 16,
+                                screenHeight / 2, 6);
+                    }
+                    if (originX > screenWidth - 176) {
+                        g.drawImage(scrollRightArrow, screenWidth * 3 / 4
+                                + (animClock >> 6) % 16,
+                                screenHeight / 2, 10);
+                    }
+                }
+            }
+            if (!gameOver) {
+                drawHud(g);
+            } else {
+                // darken the captured frame with a translucent overlay
+                g.setClip(0, 0, screenWidth, screenHeight);
+                DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+                dg.fillPolygon(
+                        new int[]{0, screenWidth, screenWidth, 0},
+                        0,
+                        new int[]{0, 0, screenHeight, screenHeight},
+                        0,
+                        4, -1305791717);
+                flushBackBuffer();
+                gameOver = false;
+            }
+        }
+
+        // Mode 6 draws its list or dialog at level 500 and returns before the fade and lightning
+        // steps.
+        if (screenMode == 6) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            switch (innerMode) {
+                case 0:
+                    drawItemList(g, 500);
+                    return;
+                case 1:
+                    drawDialog(g, 500);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if (screenMode == 10 && subState == 1) {
+            paintMinigame(g);
+        }
+
+        // Modes 10, 8 and 13 fade with a dialog and the others with the item list.
+        if (stateTime > 0 && screenMode != 1) {
+            if (screenMode != 10 && screenMode != 8 && screenMode != 13) {
+                drawItemList(g, stateTime);
+            } else if (!flag) {
+                drawDialog(g, stateTime);
+            }
+        }
+
+        // blinking darkness with lightning bolts
+        if (shakeTimer > 0 && !strongShake) {
+            g.setColor(0);
+            g.setClip(0, topMargin, screenWidth, screenHeight - topMargin);
+            if (shakeTimer > 0) {
+                if (shakeTimer / 150 % 2 == 0) {
+                    g.fillRect(0, topMargin, screenWidth, screenHeight - topMargin);
+                }
+            } else {
+                g.fillRect(0, topMargin, screenWidth, screenHeight - topMargin);
+            }
+            for (int i = 0; i < boltAge.length; i++) {
+                int brightness;
+                // Age is clamped to 256 so 255 * 256 >> 8 never exceeds 255.
+                if ((brightness = boltAge[i]) > 256) {
+                    brightness = 256;
+                }
+                g.setColor(255 * brightness >> 8, 255 * brightness >> 8, 255 * brightness >> 8);
+                int centerX = bubbleX[i];
+                int centerY = bubbleY[i];
+                // Angle, length and roughness grow with age. For example, age 256 gives length 32
+                // and roughness 8. The >> 16 treats the sine and cosine results as 16.16 fixed
+                // point.
+                int angle = 32 + (boltAge[i] >> 1);
+                int length = boltAge[i] >> 3;
+                int dx = cosScaled(angle) * length >> 16;
+                int dy = cos(angle) * length >> 16;
+                int roughness = boltAge[i] >> 5;
+                int startX = centerX + dx;
+                int startY = centerY + dy;
+                int endX = centerX - dx;
+                int endY = centerY - dy;
+                int lastX = startX;
+                int lastY = startY;
+                // The bolt is split into 8 steps of j/8 along the line, and each point is jittered
+                // by up to roughness.
+                for (int j = 1; j < 9; j++) {
+                    int nextX = startX + ((endX - startX) * j >> 3)
+                            + gameState.nextRandom(roughness + 1) - (roughness >> 1);
+                    int nextY = startY + ((endY - startY) * j >> 3)
+                            + gameState.nextRandom(roughness + 1) - (roughness >> 1);
+                    g.drawLine(lastX, lastY, nextX, nextY);
+                    lastX = nextX;
+                    lastY = nextY;
+                }
+            }
+            return;
+        }
+    }
+
+    // Scrolls rows of band images across the ground segments.
+    private void drawBanner(Graphics g) {
+        if (gameState.getSlot(3, 0) == -1) {
+            return;
+        }
+        int baseY = -28 + originY;
+        int phase = animClock >> 1;
+        int stagger = 0;
+        int span;
+        // The bands wrap over the ground width plus 16, with three bands per span. For example, a
+        // last offset of 224 gives span 240 and spacing 80.
+        int spacing = (span = cosTable[cosTable.length - 1] + 16) / 3;
+        for (int row = -1; row < 2; row++) {
+            // Alternate rows are offset by half a spacing.
+            stagger ^= 1;
+            for (int col = -2; col < 2; col++) {
+                // Bands move one span per 1000 phase units, which is 2000 animClock units.
+                int centerX = (phase * span / 1000 + (stagger * spacing >> 1) + col * spacing) % span - 8;
+                int y = row * 16 + baseY;
+                int halfWidth = this.bandImage.getWidth() >> 1;
+                this.bandImage.getWidth();
+                int x = centerX - halfWidth;
+                int spare = 0;
+                if (x + this.bandImage.getWidth() >= 0 && x < cosTable[cosTable.length - 1]) {
+                    for (int seg = 1; seg < flipTable.length + 1; seg++) {
+                        // Only the first segment the band overlaps is found. The break below means
+                        // at most that segment and the next are drawn.
+                        if (x < cosTable[seg] && x + (halfWidth << 1) > cosTable[seg - 1]) {
+                            int drawY = y;
+                            Image image;
+                            if (flipTable[seg - 1] == 0) {
+                                image = this.bandImage;
+                            } else {
+                                image = bandAltImage;
+                            }
+                            // Each part is clipped to its segment so it follows that segment's
+                            // height.
+                            g.setClip(cosTable[seg - 1], 0, cosTable[seg] - cosTable[seg - 1], screenHeight);
+                            g.drawImage(image, x, drawY + segmentHeightAt(x, seg - 1), 20);
+                            // image also reaches into the next segment
+                            if (seg != flipTable.length && x + (halfWidth << 1) >= cosTable[seg]) {
+                                g.setClip(cosTable[seg], 0, cosTable[seg + 1] - cosTable[seg], screenHeight);
+                                Image nextImage;
+                                if (flipTable[seg] == 0) {
+                                    nextImage = this.bandImage;
+                                } else {
+                                    nextImage = bandAltImage;
+                                }
+                                g.drawImage(nextImage, x, drawY + segmentHeightAt(x, seg), 20);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawEffects(Graphics g) {
+        int item;
+        if ((item = gameState.getSlot(7, 0)) != -1) {
+            // Item ids from getSlot(7, 0) index arrowTiles starting at 16.
+            arrowTiles[item - 16].paintFrame(g, originX, originY);
+        }
+    }
+
+    private void drawOverlay(Graphics g) {
+        int item;
+        // Only items above 16 have an explosion trail, indexed from 17.
+        if ((item = gameState.getSlot(7, 0)) != -1 && item > 16) {
+            frameTiles[item - 17].paintFrame(g, originX, originY);
+        }
+    }
+
+    // backBuffer was redrawn, so the whole screen is repainted.
+    private void flushBackBuffer() {
+        menu.repaint();
+    }
+
+
+    private static final int CLR_WHITE = 16777215;
+    private static final int BAR_WIDTH = 2;
+    private Command backCommand3;
+    private Image backgroundImage;
+    private Image[] crowdImages;
+    private Image[] haloImages;
+    private Image[] panelImages;
+    private Image[] glowImages;
+    private Image[] deathFrames;
+    private AnimatedSprite burstSprite;
+    private AnimatedSprite[] bubbleTiles;
+    private AnimatedSprite bonusItem;
+    private AnimatedSprite effectSprite;
+    private AnimatedSprite bannerTile;
+    private int gridWidth;
+    private int comboCount;
+    /**
+     * Used as the burst count and as a divisor in drawBurstEffect.
+     */
+    private int lives2 = 3;
+    private int[] entityX;
+    private int panelX;
+
+    private void drawSceneLayerA(Graphics graphics) {
+        int stage;
+        // Stage 18 maps to barrelSprites[0], so the array must cover every stage above 17.
+        if ((stage = gameState.getSlot(7, 0)) != -1 && stage > 17) {
+            barrelSprites[stage - 18].paintFrame(graphics, originX, originY);
+        }
+    }
+
+    private void drawSceneLayerB(Graphics graphics) {
+        int stage;
+        if ((stage = gameState.getSlot(7, 0)) != -1) {
+            if (stage > 18) {
+                // Stage 19 maps to beltSprites[0].
+                beltSprites[stage - 19].paintFrame(graphics, originX, originY);
+            }
+        }
+    }
+
+    private void drawStatusGraph(Graphics graphics) {
+        // Leaves the top margin strip unpainted.
+        graphics.setClip(0, topMargin, GameMIDlet.screenWidth, viewHeight - topMargin);
+        int x = originX;
+        int y = originY;
+        int stage;
+        if ((stage = gameState.getSlot(2, 0)) == 6) {
+            bagSprites[0].paintFrame(graphics, x, y);
+        } else if (stage == 8) {
+            int[][] boxes = bagSprites[2].getFrameBoxes();
+            int dx = 0;
+            int dy = 0;
+            int lowestY = boxes[0][2] - boxes[1][2];
+            // Subtraction binds before the shift, so this is (512 - (animClock & 511)) >> 1, which
+            // falls from 256 to 0 over each 512 ticks of animClock.
+            int squeeze = 512 - (animClock & 511) >> 1;
+            int startX = x + boxes[0][1] - bagSprites[2].getOriginX();
+            int startY = y + boxes[0][2] - bagSprites[2].getOriginY();
+            int lastX = startX;
+            int lastY = startY;
+            graphics.setColor(16711807);
+            // Successive points step upward by lowestY/8 and
+            // sway horizontally by pieceY2*squeeze/256.
+            for (int i = 0; i < 8; i++) {
+                // At i = 7 the point lands exactly on box 1's y, so the strand spans from box 0 to
+                // box 1.
+                int dy2 = startY - lowestY * (i + 1) / 8;
+                int dx2 = startX + (pieceY2[i] * squeeze >> 8);
+                graphics.drawLine(lastX, lastY, dx2, dy2);
+                lastX = dx2;
+                lastY = dy2;
+            }
+            // Reset to the anchor so the second strand starts from the same point as the first.
+            lastY = startY;
+            lastX = startX;
+            // Three-pass line: 1px left and right, then the centre.
+            for (int i = 0; i < 8; i++) {
+                int dy2 = startY - lowestY * (i + 1) / 8;
+                int dx2 = startX + (pieceX2[i] * squeeze >> 8);
+                graphics.setColor(8323327);
+                graphics.drawLine(lastX + 1, lastY, dx2 + 1, dy2);
+                graphics.drawLine(lastX - 1, lastY, dx2 - 1, dy2);
+                graphics.setColor(CLR_WHITE);
+                graphics.drawLine(lastX, lastY, dx2, dy2);
+                lastX = dx2;
+                lastY = dy2;
+            }
+            bagSprites[2].paintFrame(graphics, originX, originY);
+            graphics.drawImage(crowdImages[Math.min(squeeze >> 6,
+                            crowdImages.length - 1)], startX, startY, 3);
+        } else if (stage == 7) {
+            int[][] boxes = bagSprites[1].getFrameBoxes();
+            int clipX = x + boxes[0][1] - bagSprites[1].getOriginX();
+            int clipY = y + boxes[0][2] - bagSprites[1].getOriginY();
+            int clipW = boxes[0][3];
+            int clipH = boxes[0][4];
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            graphics.setColor(14238083);
+            graphics.fillRect(clipX, clipY, clipW, clipH);
+            // Pass 1 draws first, so deathFrames[0] ends up on top. bonusScores is an offset from
+            // the centre and dropSpeeds an offset from the top, both as fractions of 65536.
+            for (int pass = 1; pass >= 0; pass--) {
+                int half = deathFrames[pass].getWidth() >> 1;
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawImage(deathFrames[pass],
+                            clipX + (clipW >> 1)
+                                    + (bonusScores[i] * clipW >> 16) - half,
+                            clipY + (dropSpeeds[i] * clipH >> 16) - half, 20);
+                }
+            }
+            // Restores the full view clip, which has no top margin, before the sprite is painted
+            // over the box.
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+            bagSprites[1].paintFrame(graphics, x, y);
+        }
+    }
+
+    private void drawTileGrid(Graphics graphics) {
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+        int stage;
+        if ((stage = gameState.getSlot(6, 0)) != -1) {
+            // Stages 12, 13 and 15 give square grids of 5, 7 and 9, and stage 14 gives 9 rows by 7
+            // columns. boardCells must hold rows*cols entries, for example 81 at stage 15.
+            int rows = stage == 12 ? 5 : stage == 13 ? 7 : stage == 15 ? 9 : 0;
+
+            int cols;
+            if (stage == 14) {
+                rows = 9;
+                cols = 7;
+            } else {
+                cols = rows;
+            }
+            int spanX = 0;
+            int spanY = 0;
+            int startX = originX + gridWidth - 8;
+            int count = 0;
+            int dy = 0;
+            for (int r = 0; r < rows; r++) {
+                int dx = startX - r * 8;
+                int dy2 = originY + comboCount + r * 4;
+                for (int col = 0; col < cols; col++) {
+                    // The high bits of a cell select the door image. Each column steps 8 right and
+                    // 4 down, and each row starts 8 further left, which gives a diagonal layout.
+                    graphics.drawImage(stageTiles[boardCells[count++] >> 8],
+                            dx, dy2, 20);
+                    dx += 8;
+                    dy2 += 4;
+                }
+            }
+        }
+    }
+
+    private void drawObjectList(Graphics graphics) {
+        int cellX = 0;
+        int cellY = 0;
+        int[][] boxes = bonusItem.getFrameBoxes();
+        int dx = 0;
+        int dy = 0;
+        for (int i = 0; i < cellStates.length; i++) {
+            if (cellStates[i] != -1) {
+                AnimatedSprite sprite;
+                boolean isActive = false;
+                // States 9 and up use altTrapFrames[state - 9]. States 11 and 12 keep that frame
+                // even once collected.
+                if (cellStates[i] > 8) {
+                    sprite = altTrapFrames[cellStates[i] - 8 - 1];
+                    if (collected[i]) {
+                        if (cellStates[i] != 12 && cellStates[i] != 11) {
+                            sprite = activeTypeSprites[cellStates[i] - 8 - 1];
+                        }
+                    }
+                } else if (cellStates[i] == 8) {
+                    sprite = defaultSprite;
+                    // dy is kept across cells, so each type-8 cell resumes the search after the
+                    // slot the previous one matched. Once all of slots 45 to 47 have been checked,
+                    // later type-8 cells keep defaultSprite.
+                    for (int j = dy; j < 3; j++) {
+                        dy++;
+                        if (gameState.isSlotOccupiedBy(45 + j)) {
+                            int badgeSlot = 18 + j;
+                            if (gameState.remainingTime(badgeSlot) <= 1) {
+                                sprite = badgeSprites[j];
+                                isActive = true;
+                            }
+                            break;
+                        }
+                    }
+                } else if ((cellStates[i] == 0 || cellStates[i] == 1)
+                        && gameState.workerAction != 0) {
+                    if (gameState.workerAction == 1) {
+                        sprite = altTrapFrames[3];
+                    } else if (collected[i]) {
+                        sprite = activeTypeSprites[1];
+                    } else {
+                        sprite = altTrapFrames[1];
+                    }
+                } else if (collected[i]) {
+                    sprite = armSprites[cellStates[i]];
+                } else {
+                    sprite = bodyParts[cellStates[i]];
+                }
+                // bonusItem's frame needs at least cellStates.length boxes.
+                int x = originX - bonusItem.getOriginX()
+                        + boxes[i][1];
+                int y = originY - bonusItem.getOriginY()
+                        + boxes[i][2];
+                // An active badge stops drawing when its animation finishes. Other cells pass 251
+                // on odd indexes and 0 on even ones.
+                if (isActive) {
+                    if (!sprite.isFinished()) {
+                        sprite.paintFrame(graphics, x, y);
+                    }
+                } else {
+                    sprite.paintFrameAt(graphics, x, y, (i & 1) * 251);
+                }
+                if (lastSeconds > 0) {
+                    // Mark the cell when the slot matching its type is occupied.
+                    if (cellStates[i] == 7 && gameState.isSlotOccupiedBy(34)
+                            || (cellStates[i] == 5 && gameState
+                            .isSlotOccupiedBy(31))
+                            || (cellStates[i] == 2 && gameState
+                            .isSlotOccupiedBy(29))
+                            || (cellStates[i] == 3 && gameState
+                            .isSlotOccupiedBy(30))
+                            || (cellStates[i] == 4 && gameState
+                            .isSlotOccupiedBy(32))
+                            || (cellStates[i] == 6 && gameState
+                            .isSlotOccupiedBy(33))) {
+                        // The marker sits 5/16 of the sprite height up. A height of 32 lifts it 10
+                        // px.
+                        bodySprite.paintFrame(graphics, x,
+                                y - (5 * sprite.getHeight() >> 4));
+                        // collected is set during drawing and is never cleared here, so the marked
+                        // sprite stays.
+                        collected[i] = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawHealthIcons(Graphics graphics) {
+        int x = 0;
+        int y = 0;
+        int[][] boxes = effectSprite.getFrameBoxes();
+        int count = 0;
+        int tier = 0;
+        int stage;
+        if ((stage = gameState.getSlot(6, 0)) != -1) {
+            // Stage 12 maps to tier 1. Without a stage, tier 0 is used.
+            tier = 1 + stage - 12;
+        }
+
+        // Box columns 1 to 4 hold x, y, width and height, as they are read in the status graph.
+        if (gameState.getReserveTotal() >= TycoonSim.tierCosts[tier]) {
+            // One icon per tenth of the tier cost held above it. With a cost of 500 the divisor is
+            // 100, so an excess of 50 gives 1 and 100 gives 2. Math.max avoids a zero divisor when
+            // the cost is below 5.
+            count = 2
+                    * (gameState.getReserveTotal() - TycoonSim.tierCosts[tier])
+                    / Math.max(TycoonSim.tierCosts[tier] / 5, 1);
+        }
+        // The clamp matches the two effect boxes drawn below.
+        count = Math.min(Math.max(0, count), 2);
+        if (count > 0 && !levelWon) {
+            pendingTrigger = true;
+        }
+        for (int i = 0; i < count; i++) {
+            AnimatedSprite h;
+            if (i == 0) {
+                h = bodyParts[0];
+            } else {
+                h = bodyParts[1];
+            }
+            h.paintFrame(graphics, originX - effectSprite.getOriginX()
+                    + boxes[i][1], originY - effectSprite.getOriginY()
+                    + boxes[i][2]);
+        }
+
+    }
+
+    private void drawParticles(Graphics graphics) {
+        if (finished) {
+            int z = 0;
+            for (int i = 0; i < activeCount; i++) {
+                // The index pattern is 0,0,1,1,2,2 and repeats, so panelImages needs three
+                // entries. Particle coordinates are fractions of the screen in 0..65535.
+                z = i % 6 >> 1;
+                int x = particleX[i] * GameMIDlet.screenWidth >> 16;
+                int y = particleY[i] * GameMIDlet.screenHeight >> 16;
+                graphics.drawImage(panelImages[z], x, y, 20);
+            }
+            // coinTiles are revealed in proportion to activeCount, and all of them show at 30.
+            // chargeLevels and chargeTimers need at least that many entries.
+            int c = activeCount * coinTiles.length / 30;
+            for (int i = 0; i < c; i++) {
+                coinTiles[i].paintFrameAt(graphics, originX
+                        + chargeLevels[i], originY + chargeTimers[i], i << 8);
+            }
+        }
+    }
+
+    private void drawPlayerSprite(Graphics graphics) {
+        int x = originX;
+        int y = originY;
+        int[][] boxes = bannerTile.getFrameBoxes();
+        bannerTile.paintFrame(graphics, x, y);
+        AnimatedSprite[] p = leftButtons;
+        if (gameState.nextTurnLockdownIs2) {
+            p = alternatePlayerSprites;
+        }
+        if (gameState.getSlot(11, 0) != -1) {
+            int i = (gameState.getSlot(11, 0)) - 29;
+            p[i].paintFrame(graphics, x, y);
+            if (lastSeconds > 0) {
+                bodySprite.paintFrame(graphics, x - p[i].getOriginX()
+                        + p[i].getWidth() / 2, y - p[i].getOriginY()
+                        + p[i].getHeight());
+            }
+            if (gameState.remainingTime(11) <= 4) {
+                // Blinks by alternating every 500 units of animClock.
+                if (((animClock / 500) % 2) == 0) {
+                    anchorTile.paintFrame(graphics, -p[i].getOriginX()
+                            + originX + p[i].getWidth() / 2,
+                            -p[i].getOriginY() + originY
+                                    + p[i].getHeight() / 2);
+                }
+            }
+        }
+        if (gameState.isSlotOccupiedBy(41)) {
+            faceSprites[0].paintFrame(graphics, originX, originY);
+        }
+        if (gameState.isSlotOccupiedBy(42)) {
+            faceSprites[1].paintFrame(graphics, originX, originY);
+        }
+        if (gameState.isSlotOccupiedBy(43)) {
+            // Face 2 is drawn only in full-screen mode.
+            if (RecordStorage.fullScreen) {
+                faceSprites[2].paintFrame(graphics, originX, originY);
+            }
+        }
+        if (gameState.getSlot(1, 0) == -1) {
+            return;
+        }
+        int clipX = x - bannerTile.getOriginX()
+                + boxes[0][1];
+        int clipY = y - bannerTile.getOriginY()
+                + boxes[0][2];
+        int clipW = boxes[0][3];
+        int clipH = boxes[0][4];
+        // The clip is widened 2 px on each side of the box.
+        graphics.setClip(clipX - 2, 0, clipW + 4, viewHeight);
+        if (animTick3 < 1000) {
+            // Masking with 0xfffe keeps delta even, so delta >> 1 is an exact half. The image
+            // shifts left by delta and up by half as much.
+            int delta = (gameState.nextRandom(backgroundImage.getWidth()
+                            - clipW)) & 0xfffe;
+            graphics.drawImage(backgroundImage, clipX - 2 - delta, clipY - 4
+                    - (delta >> 1), 20);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+            return;
+        }
+        if (difficulty == 2) {  // bars fade from red to yellow, then from yellow to green
+            int c = 0;
+            // The colour runs in 16.16 fixed point. With clipW 64 this is 1044480 per bar, and 16
+            // bars add up to 255 << 16, so the colour channel reaches 255 by the middle.
+            int inc = 0x1fe0000 / (clipW >> 1);
+            int z = 0;
+            for (int i = 0; i < clipW >> 1; i += 2) {
+                z = clipY + (i >> 1);
+                graphics.setColor(0xff, c >> 16, 0);
+                c += inc;
+                // barHeights of 512 fill the whole clip height and 256 fills half. Each bar also
+                // starts half a pixel lower per x pixel, which slants the row.
+                int h = barHeights[i >> 1] * clipH >> 9;
+                graphics.fillRect(i + clipX, z + clipH - h, BAR_WIDTH, h);
+            }
+            c = 0xff0000;
+            for (int i = clipW >> 1; i < clipW; i += 2) {
+                z = clipY + (i >> 1);
+                graphics.setColor(c >> 16, 0xff, 0);
+                c -= inc;
+                int h = barHeights[i >> 1] * clipH >> 9;
+                graphics.fillRect(i + clipX, z + clipH - h, BAR_WIDTH, h);
+            }
+        } else if (difficulty == 1) {  // line graph in shifting shades of yellow
+            int midY;
+            int prevY = midY = clipY + (clipH >> 1);
+            for (int i = 2; i < clipW - 2; i += 3) {
+                int baseY = midY + (i >> 1);
+                int segX = i - 2;
+                int nextY = baseY + (barHeights[i >> 1] * clipH >> 11);
+                // Neighbouring segments are 16 steps apart in phase, so the brightness ripples
+                // along the line.
+                int shade = 192 + (cosScaled((animTick3 >> 2) + (i << 4)) * 63 >> 16);
+                graphics.setColor(shade, shade, 0);
+                graphics.drawLine(segX + clipX, prevY, segX + clipX + 2, nextY);
+                graphics.drawLine(segX + clipX, prevY + 1, segX + clipX + 2, nextY + 1);
+                prevY = nextY;
+            }
+        } else if (difficulty == 0) {  // stepped images, then a white outline
+            int offX = digitImages[0].getWidth() >> 1;
+            int offY = digitImages[0].getHeight() - offX;
+            for (int i = 0; i < 8; i++) {
+                // Each position cycles through frames 3, 2, 1, 0 and then holds 0 for four steps,
+                // because negative results are clamped.
+                int ix = 3 - (i + animClock / 100) % 8;
+                if (ix < 0) {
+                    ix = 0;
+                }
+                // The first four images step down and right. The last four mirror back from the
+                // far end, lowered by offY.
+                if (i >= 4) {
+                    int z = 7 - i;
+                    graphics.drawImage(digitImages[ix], clipX + (z * offX << 1),
+                            clipY + z * offX + offY, 20);
+                } else {
+                    graphics.drawImage(digitImages[ix], clipX
+                            + (i * offX << 1), clipY + i * offX, 20);
+                }
+            }
+            graphics.setColor(CLR_WHITE);
+            int l = fallSpeeds.length - 1;
+            int radius = 64 + Math.abs(cosScaled((animClock / 12)) * 128 >> 16);
+            int centreX = (clipW >> 1) + (cosScaled((animClock / 21)) * clipW >> 17);
+            // The points form a ring, and (i + 2) % l wraps the last segment back to the start.
+            for (int i = 0; i < l; i += 2) {
+                int fromX = centreX + (fallSpeeds[i] * radius >> 8);
+                // Adding fromX >> 1 tilts the ring downward to the right.
+                int fromY = clipY + (clipH >> 1) + (frameIndexes[i] * radius >> 8) + (fromX >> 1);
+                int toX = centreX + (fallSpeeds[(i + 2) % l] * radius >> 8);
+                graphics.drawLine(clipX + fromX, fromY, clipX + toX, clipY + (clipH >> 1)
+                                + (frameIndexes[(i + 2) % l] * radius >> 8) + (toX >> 1));
+            }
+        }
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+    }
+
+    private void drawBurstEffect(Graphics graphics) {
+        int stage;
+        if ((stage = gameState.getSlot(3, 0)) != -1) {
+            int x = originX;
+            int y = originY;
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+            int dx = 0;
+            int dy = 0;
+            int gapW = 4 + (cosScaled(animClock >> 3) * 2 >> 16);
+            int dst = CLR_WHITE;
+            int srcCol = 2147483647;
+            int phaseZ = animClock / 10;
+            int half = burstSprite.getWidth() * 3 / 2;
+            int[][] boxes = burstSprite.getFrameBoxes();
+            int centreMapX = x - burstSprite.getOriginX() + boxes[2][1];
+            int centreMapY = y - burstSprite.getOriginY() + boxes[2][2];
+            for (int i = 0; i < lives2; i++) {
+                // The bursts are spread evenly over a 256-step turn, and the +64 below is a
+                // quarter turn. lives2 must not be zero.
+                int phaseX = (i << 8) / lives2;
+                int px = cosScaled(phaseX - phaseZ) * half >> 16;
+                // Shifting by 17 instead of 16 halves the vertical swing, so the ray tips trace an
+                // ellipse.
+                int py = cosScaled(phaseX - phaseZ + 64) * half >> 17;
+                fillTriangle3(graphics,
+                        centreMapX - gapW,
+                        centreMapY,
+                        centreMapX + gapW,
+                        centreMapY,
+                        px + centreMapX - gapW,
+                        centreMapY + py + half,
+                        srcCol);
+                fillTriangle3(graphics,
+                        centreMapX - gapW,
+                        centreMapY,
+                        centreMapX + gapW,
+                        centreMapY,
+                        px + centreMapX + gapW,
+                        centreMapY + py + half,
+                        srcCol);
+            }
+            burstSprite.paintFrame(graphics, x, y);
+            int tx = x - burstSprite.getOriginX() + boxes[0][1];
+            int ty = y - burstSprite.getOriginY() + boxes[0][2];
+            burstOverlay.paintFrame(graphics, tx, ty);
+            tx = x - burstSprite.getOriginX() + boxes[1][1];
+            ty = y - burstSprite.getOriginY() + boxes[1][2];
+            burstOverlay.paintFrameAt(graphics, tx, ty, 200);
+        }
+    }
+
+    private void drawBackgroundRing(Graphics graphics) {
+        if (gameState.getSlot(3, 0) >= 10) {
+            backdropSprite.paintFrame(graphics, originX, originY);
+            int x = 0;
+            int y = 0;
+            int originX2 = originX + 88;
+            int originY2 = originY + 219;
+            x = originX2;
+            y = originY2;
+            int z = 0;
+            int kx = 0;
+            int ky = 0;
+            int belt = fallSpeeds.length - 1;
+            int nh = haloImages.length;
+            for (int i = 0; i < belt; i++) {
+                // The vertical offset uses >> 9 against >> 8 horizontally, which flattens the ring
+                // to half height.
+                kx = x - (fallSpeeds[i] * 320 >> 8);
+                ky = y - (frameIndexes[i] * 320 >> 9);
+                // Clamped to the haloImages range, so the negative half of the wave shows image 0.
+                z = cosScaled((i << 5) + (animClock >> 3)) * nh >> 16;
+                if (z >= nh) {
+                    z = nh - 1;
+                }
+                if (z < 0) {
+                    z = 0;
+                }
+                graphics.drawImage(haloImages[z], kx, ky, 3);
+            }
+        }
+    }
+
+    private void drawCrowd(Graphics graphics) {
+        if (gameState.getSlot(0, 0) == -1) {
+            return;
+        }
+        int x = originX;
+        int y = originY;
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+        int stage = gameState.getSlot(0, 0) - 0;
+        int[][] boxes = bubbleTiles[stage].getFrameBoxes();
+        bubbleTiles[stage].paintFrame(graphics, x, y);
+        for (int i = 0; i < boxes.length; i++) {
+            int kx = x + boxes[i][1]
+                    - bubbleTiles[stage].getOriginX();
+            int ky = y + boxes[i][2]
+                    - bubbleTiles[stage].getOriginY();
+            // Neighbouring boxes are half a turn apart, so they pulse alternately. Negative values
+            // hide the image, and the cap of 2 + stage keeps early stages to smaller frames.
+            // cycleLength must not be zero.
+            int v = cosScaled(animClock * 128 / cycleLength + i * 128) * crowdImages.length >> 16;
+            if (v < 0) {
+                continue;
+            }
+            if (v > 2 + stage) {
+                v = 2 + stage;
+            }
+            if (v >= crowdImages.length) {
+                v = crowdImages.length - 1;
+            }
+            graphics.drawImage(crowdImages[v], kx, ky, 3);
+            if (stage > 0) {
+                for (int i2 = 0; i2 < 3; i2++) {
+                    int scale = 192 + (cosScaled((animClock / 11)) * 64 >> 16);
+                    // scale runs from about 128 to 256 over 128, which pulls each glow toward the
+                    // screen centre by 1x to 2x. The three copies step out by 1/17, 4/17 and 9/17
+                    // of that pull.
+                    int pullX = (((GameMIDlet.screenWidth >> 1) - kx) * scale) >> 7;
+                    int pullY = (((GameMIDlet.screenHeight >> 1) - ky) * scale) >> 7;
+                    int z = v;
+                    if (v > 3) {
+                        z = 3;
+                    }
+                    // glowImages must have at least four entries, because z is capped at 3.
+                    graphics.drawImage(glowImages[z], kx + (pullX * 2 + 1) * (i2 + 1)
+                                    * (i2 + 1) / 17,
+                            ky + (pullY * 2 + 1) * (i2 + 1) * (i2 + 1)
+                                    / 17, 3);
+                }
+            }
+        }
+    }
+
+
+
+	private int					pendingChoice		= -1;
+	private int					lastChoice			= -1;
+	private boolean				choiceLocked		= false;
+	private int					listPanelX;
+	private int					listPanelWidth;
+	private int					listMarginX;
+	private int					listMarginY;
+	private String[]			itemValues;
+	private int					visibleRows;
+	private Image[]				levelPips;
+	private Image				arrowDownImage;
+	private Image				minigameImage;
+	private int					launchCount;
+	private int[]				sparkleX;
+	private int					phaseTimer;
+	private int					phase;
+	/** Wheel angle, 16.16 fixed point. */
+	private int					rotation;
+	private int					centerY;
+	private boolean				shaking;
+	private boolean				lightShake;
+	private int					wheelShakeTimer;
+	private int[]				shuffledOrder;
+	private AnimatedSprite[][]		spritePool;
+	private int[]				poolCounts;
+	private int[][]				spriteVelX;
+	private int[][]				spriteVelY;
+	private int[][]				spriteSlot;
+	private int					dropY;
+	private int					dropTargetY;
+	private int					dropVelocity;
+	private String[]			countdownTexts;
+	private String[]			resultTexts;
+	private int					spinDistance;
+
+	private void drawItemList (Graphics graphics, int progress)
+	{
+		int panelX = listPanelX;
+		int panelY = cursorY;
+
+		paintPanel(graphics, progress, itemLabels, listPanelX, cursorY, listPanelWidth, dropTimer);
+
+		if (progress >= 500)
+		{
+			// A row is one line plus 4 px padding above and below.
+			int rowHeight = 1 * itemLineHeight + 8;
+
+			graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+			graphics.setFont(smallFont);
+
+			int arrowY = panelY + (titleLineHeight + 12);
+			int firstRow = 0;
+			int moreBelow = 0;
+
+			//	Scroll the list so that the selected item stays centred.
+			if (itemCount > visibleRows)
+			{
+				// The selected row is placed at visibleRows / 2, then clamped at both ends. With
+				// 10 items, 4 visible and row 9 selected, the list starts at row 6 with no down
+				// arrow.
+				if ((firstRow = selectedIndex - (visibleRows >> 1)) < 0)
+				{
+					firstRow = 0;
+				}
+				// With >=, the down arrow is hidden once the last item is visible.
+				if (firstRow + visibleRows >= itemCount)
+				{
+					firstRow = itemCount - visibleRows;
+					moreBelow = 0;
+				}
+				else
+				{
+					moreBelow = 1;
+				}
+				if (firstRow > 0)
+				{
+					graphics.drawImage(fontImage, panelX + listPanelWidth / 2, arrowY, 17);
+				}
+			}
+
+			int rowY = arrowY + (4 + glyphHeight);
+			int row = firstRow;
+
+			for (int line = 0; line < visibleRows && line < itemCount; line++)
+			{
+				int specialItem = 0;
+
+				if (row < itemCount)
+				{
+					int textY = (rowHeight >> 1) - itemLineHeight * helpTexts[row].length / 2;
+					graphics.setColor(0);
+
+					int textX = panelX + 4;
+
+					if (row == selectedIndex)
+					{
+						graphics.setColor(-1);
+						graphics.fillRect(textX - 0, rowY, listPanelWidth - 8, rowHeight);
+					}
+
+					if (itemIcons[3] != null && screenMode != 6)
+					{
+						textX = panelX + itemIcons[3].getWidth() + 8;
+					}
+
+					// Spacing between scrolled lines, and the pip offset below the text, is two
+					// pixels more than the font line.
+					int lineHeight = itemLineHeight;
+					lineHeight++;
+					lineHeight++;
+
+					//	Upgrade level pips.
+					if (screenMode == 2)
+					{
+						graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+						int maxLevel = 3;
+						int level = 0;
+
+						// Item ids 1000 and 1001 are not looked up in the game. Their level comes
+						// from bonusLevel.
+						if (actionTable[row][0] != 1000 && actionTable[row][0] != 1001)
+						{
+							int category;
+
+							if ((category = gameState.getUnitStat(actionTable[row][0], 1)) == 6)
+							{
+								int equipped = gameState.getSlot(6, 0);
+								maxLevel = 4;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									// level counts from the first equipment id of the category. An
+									// equipped id of 14 here gives level 3 of 4. With nothing
+									// equipped (-1), the level is 0.
+									level = 1 + (equipped - 12);
+								}
+							}
+							if (category == 3)
+							{
+								int equipped = gameState.getSlot(3, 0);
+								maxLevel = 3;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									level = 1 + (equipped - 9);
+								}
+							}
+							if (category == 2)
+							{
+								int equipped = gameState.getSlot(2, 0);
+								maxLevel = 3;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									level = 1 + (equipped - 6);
+								}
+							}
+							if (category == 0)
+							{
+								int equipped = gameState.getSlot(0, 0);
+								maxLevel = 3;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									level = 1 + (equipped - 0);
+								}
+							}
+							if (category == 7)
+							{
+								int equipped = gameState.getSlot(7, 0);
+								maxLevel = 4;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									level = 1 + (equipped - 16);
+								}
+							}
+							if (category == 1)
+							{
+								int equipped = gameState.getSlot(1, 0);
+								// This category only shows level 0 or 1.
+								maxLevel = 1;
+								if (equipped == -1)
+								{
+									level = 0;
+								}
+								else
+								{
+									level = 1;
+								}
+							}
+						}
+						else
+						{
+							specialItem = 1;
+							maxLevel = 3;
+							level = bonusLevel + 1;
+						}
+
+						int pipX = textX + 4;
+
+						for (int pip = 0; pip < level; pip++)
+						{
+							graphics.drawImage(levelPips[1], pipX, rowY + lineHeight, 20);
+							// Filled and empty pips both advance by the empty pip's width minus 1,
+							// so neighbouring pips overlap by one pixel.
+							pipX += levelPips[0].getWidth() - 1;
+						}
+						for (int pip = level; pip < maxLevel; pip++)
+						{
+							graphics.drawImage(levelPips[0], pipX, rowY + lineHeight, 20);
+							pipX += levelPips[0].getWidth() - 1;
+						}
+					}
+
+					//	Item text that does not fit scrolls within the row.
+					if (helpTexts[row].length > 1)
+					{
+						textY = 4;
+						graphics.setClip(0, rowY + 4 - 1, GameMIDlet.screenWidth, 1 * lineHeight);
+						if (selectedIndex == row)
+						{
+							textY = 4 + scrollOffset(helpTexts[row].length, 1, 1500, 500, itemScrollPos, lineHeight);
+						}
+					}
+
+					for (int textLine = 0; textLine < helpTexts[row].length; textLine++)
+					{
+						drawOutlinedText(graphics, helpTexts[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, 20, 16777215, 0);
+					}
+
+					graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+					int owned = 0;
+
+					if (screenMode != 6)
+					{
+						int iconX = panelX;
+						int iconY = rowY + rowHeight / 2;
+
+						if (itemIcons[3] != null)
+						{
+							// Anchor 6 is LEFT | VCENTER, so the icon is centred in the row's
+							// height.
+							graphics.drawImage(itemIcons[3], panelX + 4, rowY + rowHeight / 2, 6);
+							iconX = panelX + itemIcons[3].getWidth() / 2 + 4;
+						}
+
+						if (screenMode == 12)
+						{
+							if (gameState.getMorale() >= comboTable[difficulty][row][2])
+							{
+								graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+							}
+						}
+						else
+						{
+							if (specialItem != 0)
+							{
+								if (bonusLevel == 2)
+								{
+									owned = 1;
+									graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+								}
+							}
+							else if (gameState.isSlotOccupiedBy(actionTable[row][0]))
+							{
+								int category;
+
+								if ((category = gameState.getUnitStat(actionTable[row][0], 1)) != 6 && category != 3 && category != 2 && category != 1 && category != 7
+										&& category != 0)
+								{
+									owned = 1;
+									graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+								}
+								else
+								{
+									int itemId;
+
+									// In these categories, ownership marks only the listed ids.
+									// Other owned ids still show a price.
+									if ((itemId = actionTable[row][0]) == 15 || itemId == 11 || itemId == 2 || itemId == 19 || itemId == 8
+											|| itemId == 3 || itemId == 4 || itemId == 5)
+									{
+										owned = 1;
+										graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+									}
+								}
+							}
+
+							//	Mark items of the same group as the compared one.
+							if (activeObjective >= 0)
+							{
+								int itemId = actionTable[row][0];
+								// activeObjective indexes the shop table, not actionTable. Ids 6 to 8
+								// and 9 to 11 each count as one group.
+								int comparedId = comboTable[difficulty][activeObjective][0];
+
+								if (itemId >= 6 && itemId <= 8 && comparedId >= 6 && comparedId <= 8
+										|| itemId >= 9 && itemId <= 11 && comparedId >= 9 && comparedId <= 11 || itemId == comparedId)
+								{
+									selectionMarker.paintFrame(graphics, iconX, iconY);
+								}
+							}
+
+							if (specialItem != 0)
+							{
+								if (endingType == 0 || endingType == 1 && actionTable[row][0] == 1001)
+								{
+									graphics.drawImage(itemIcons[2], iconX, iconY, 3);
+								}
+							}
+							else if (!gameState.isUnitEnabled(actionTable[row][0]))
+							{
+								graphics.drawImage(itemIcons[2], iconX, iconY, 3);
+							}
+						}
+
+						if (selectedIndex == row)
+						{
+							// The cursor bobs 0 to 6 px upward on a 500 ms cycle.
+							cursorTile.paintFrame(graphics, iconX, iconY - stateTime % 500 * 7 / 500);
+						}
+					}
+
+					if (hasHints)
+					{
+						// Owned items show neither a price nor the cannot-afford icon.
+						if (owned == 0)
+						{
+							drawOutlinedText(graphics, itemValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), 24, 16777215, 0);
+						}
+
+						if (screenMode == 12)
+						{
+							// The icon sits left of the right-aligned price. This assumes every
+							// character is as wide as digitWidths[0].
+							graphics.drawImage(iconImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * itemValues[row].length(),
+									rowY + (rowHeight >> 1) - (iconImages[1].getHeight() >> 1), 24);
+						}
+						else if (!gameState.canAfford(actionTable[row][0]) && owned == 0)
+						{
+							graphics.drawImage(itemIcons[0], listPanelX + listPanelWidth - (indentWidth >> 1), rowY + rowHeight / 2, 33);
+						}
+					}
+				}
+
+				rowY += rowHeight;
+				row++;
+			}
+
+			graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+			if (moreBelow != 0)
+			{
+				graphics.drawImage(arrowDownImage, panelX - 0 + listPanelWidth / 2, rowY + 4, 17);
+			}
+		}
+	}
+
+	private void paintPanel (Graphics graphics, int progress, String[] lines, int x, int y, int width, int height)
+	{
+		int clamped;
+
+		//	The panel opens vertically from its centre during the first 500 ms.
+		int eased = (clamped = Math.min(500, progress)) * clamped / 500;
+		int top = y + (500 - eased) * (height >> 1) / 500;
+		int visibleHeight = height - (500 - eased) * height / 500;
+
+		graphics.setClip(x, top, width, visibleHeight);
+
+		int textX = x;
+		int textY = top;
+		int topWidth = capTile.getWidth();
+
+		for (int tileX = 0; tileX < width; tileX += topWidth)
+		{
+			graphics.drawImage(capTile, tileX + x, top, 20);
+		}
+
+		int bodyHeight;
+
+		if ((bodyHeight = visibleHeight - capTile.getHeight()) > 0)
+		{
+			int bodyY = top + capTile.getHeight();
+
+			graphics.setColor(6978635);
+			// This fill spans the full screen width, but the clip set above keeps it inside the
+			// panel.
+			graphics.fillRect(x, bodyY, GameMIDlet.screenWidth, bodyHeight);
+
+			int tileHeight = floorTile.getHeight();
+			int tileWidth = floorTile.getWidth();
+
+			for (int tileY = 0; tileY < bodyHeight; tileY += tileHeight)
+			{
+				for (int tileX = 0; tileX < width; tileX += tileWidth)
+				{
+					graphics.drawImage(floorTile, tileX + x, bodyY + tileY, 20);
+				}
+			}
+		}
+
+		//	Sparkle positions are 16.16 fractions of the screen size.
+		for (int sparkle = 0; sparkle < cellY.length; sparkle++)
+		{
+			// Each sparkle's animation clock runs (5 + n) / 5 times faster. Pairs of sparkles
+			// share a frame set, so animationData needs (count + 1) / 2 entries.
+			drawSprite(graphics, sparkleX[sparkle] * GameMIDlet.screenWidth >> 16, cellY[sparkle] * GameMIDlet.screenHeight >> 16, progress * (5 + sparkle) / 5,
+					animationData[sparkle >> 1], null);
+		}
+
+		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		graphics.setColor(0);
+		graphics.drawRect(x - 1, top - 1, width + 1, visibleHeight + 1);
+		graphics.setColor(-1);
+
+		// A black 1 px outline is drawn first, then four white rings, each 1 px further out.
+		for (int border = 1; border < 5; border++)
+		{
+			graphics.drawRect(x - 1 - border, top - 1 - border, width + 1 + (border << 1), visibleHeight + 1 + (border << 1));
+		}
+
+		if (lines != null && progress >= 500)
+		{
+			graphics.setFont(titleFont);
+			// The clip is one title line tall. scrollOffset moves multi-line titles through it.
+			graphics.setClip(0, textY + 4 - 1, GameMIDlet.screenWidth, titleLineHeight + 2);
+
+			int offset = scrollOffset(lines.length, 1, 1500, 500, labelTimer, titleLineHeight);
+
+			for (int line = 0; line < lines.length; line++)
+			{
+				drawOutlinedText(graphics, lines[line], textX + width / 2, textY + 4 + line * titleLineHeight + offset, 17, 16777215, 0);
+			}
+
+			// The panel clip is restored for callers that draw inside the panel.
+			graphics.setClip(x, top, width, visibleHeight);
+		}
+	}
+
+	private void drawDialog (Graphics graphics, int progress)
+	{
+		if (progress > 0)
+		{
+			paintPanel(graphics, progress, null, panelX, panelY, panelWidth, panelHeight);
+			// Soft keys appear only once the panel is fully open.
+			if (progress >= 500)
+			{
+				MenuScreen.setMode(0);
+				MenuScreen.render(graphics);
+			}
+		}
+	}
+
+	private void loadMinigame ()
+	{
+		minigameImage = AnimatedSprite.getImage(492);
+
+		countdownTexts = new String[4];
+		countdownTexts[0] = ResourceLoader.getString(133);
+		countdownTexts[1] = ResourceLoader.getString(134);
+		countdownTexts[2] = ResourceLoader.getString(135);
+		countdownTexts[3] = ResourceLoader.getString(136);
+
+		resultTexts = new String[4];
+		resultTexts[0] = ResourceLoader.getString(137);
+		resultTexts[1] = ResourceLoader.getString(138);
+		resultTexts[2] = ResourceLoader.getString(139);
+		resultTexts[3] = ResourceLoader.getString(140);
+	}
+
+	private void startMinigame ()
+	{
+		loadMinigame();
+		phase = 0;
+		phaseTimer = 0;
+		rotation = 0;
+		// 4194304 = 64 << 16, a rotation rate of 64 units per second in 16.16.
+		spinSpeed = 4194304;
+		// This is (screenWidth - imageWidth) / 2 + 84. paintCountdown uses the same offsets, so
+		// its text centres on audioStamp and centerY.
+		audioStamp = (GameMIDlet.screenWidth - minigameImage.getWidth() >> 1) + 84;
+		centerY = (GameMIDlet.screenHeight - minigameImage.getHeight() >> 1) + 74;
+		shaking = false;
+		wheelStops = 0;
+		outfitSlot = 0;
+		comboReward = 0;
+
+		pieces = new AnimatedSprite[3][8];
+		spritePool = new AnimatedSprite[3][8];
+		pieceCounts = new int[3];
+		poolCounts = new int[3];
+		spriteX = new int[3][8];
+		spriteY = new int[3][8];
+		spriteVelX = new int[3][8];
+		spriteVelY = new int[3][8];
+		spriteSlot = new int[3][8];
+
+		for (int i = 0; i < 8; i++)
+		{
+			spritePool[0][i] = new AnimatedSprite(0, 203);
+			spritePool[1][i] = new AnimatedSprite(0, 209);
+			spritePool[2][i] = new AnimatedSprite(0, 215);
+			spritePool[0][i].play(0, false, true);
+			spritePool[1][i].play(0, false, true);
+			spritePool[2][i].play(0, false, true);
+			// Each of the three groups gets a pool of 8 preloaded sprites. The counts record how
+			// many are still free.
+			poolCounts[0]++;
+			poolCounts[1]++;
+			poolCounts[2]++;
+		}
+
+		shuffledOrder = new int[12];
+
+		for (int i = 0; i < 12; i++)
+		{
+			shuffledOrder[i] = i;
+		}
+
+		//	Shuffle by random swaps.
+		for (int i = 0; i < 100; i++)
+		{
+			int first = gameState.nextRandom(12);
+			int second = gameState.nextRandom(12);
+
+			if (first != second)
+			{
+				int swap = shuffledOrder[first];
+				shuffledOrder[first] = shuffledOrder[second];
+				shuffledOrder[second] = swap;
+			}
+		}
+
+		//	Positions and speeds are 16.16 fixed point.
+		dropY = 30 - minigameImage.getHeight() << 16;
+		// The target is (screenHeight - imageHeight) / 2 in 16.16, the top edge of a vertically
+		// centred image. Phase 0 compares dropY against this exact value.
+		dropTargetY = GameMIDlet.screenHeight - minigameImage.getHeight() >> 1 << 16;
+		dropVelocity = -1638400;
+		spinDistance = 0;
+		polyXs = new int[4];
+		polyYs = new int[4];
+	}
+
+	private void endMinigame ()
+	{
+		pieces = null;
+		spritePool = null;
+		pieceCounts = null;
+		poolCounts = null;
+		spriteX = null;
+		spriteY = null;
+		spriteVelX = null;
+		spriteVelY = null;
+		spriteSlot = null;
+		shuffledOrder = null;
+		polyXs = null;
+		polyYs = null;
+	}
+
+	private void updateMinigame (int elapsed)
+	{
+		switch (phase)
+		{
+			case 0:
+				//	The machine drops in and shakes once it lands.
+				if (!shaking)
+				{
+					// The velocity is shifted down 8 bits before multiplying by elapsed so the
+					// product stays inside an int, then shifted back. At 400 px/s (26214400 in
+					// 16.16), 50 ms would otherwise reach 1.3e9.
+					dropY += elapsed * (dropVelocity >> 8) / 1000 << 8;
+					// Gravity is 102400 << 8 = 400 << 16 per second, so 400 px/s². The fall starts
+					// at -1638400 = -25 px/s, a small upward hop.
+					dropVelocity += elapsed * 102400 / 1000 << 8;
+				}
+				// An overshoot is snapped to the target and the frame ends. From then on dropY
+				// equals the target, so only the shake timer advances.
+				if (dropY > dropTargetY)
+				{
+					dropY = dropTargetY;
+					shaking = true;
+					wheelShakeTimer = 0;
+					return;
+				}
+				if (dropY == dropTargetY)
+				{
+					wheelShakeTimer += elapsed;
+					if (wheelShakeTimer > 500)
+					{
+						shaking = false;
+						phaseTimer = 0;
+						phase = 1;
+						return;
+					}
+				}
+				break;
+
+			case 1:
+				phaseTimer += elapsed;
+				if (phaseTimer > 2400)
+				{
+					for (int i = 0; i < 3; i++)
+					{
+						spawnPiece(0);
+					}
+					for (int i = 0; i < 5; i++)
+					{
+						chooseMove();
+					}
+					launchCount = 0;
+					phaseTimer = 0;
+					phase = 2;
+					return;
+				}
+				break;
+
+			case 2:
+				phaseTimer += elapsed;
+				if (phaseTimer > 18000)
+				{
+					for (int group = 0; group < 3; group++)
+					{
+						for (int index = 0; index < pieceCounts[group]; index++)
+						{
+							// Slots 0 to 11 map to (slot * 256) / 12 + 32. For example, slot 6
+							// gives 128 + 32 = 160.
+							setPieceVelocity(group, index, (spriteSlot[group][index] << 8) / 12 + 32);
+						}
+					}
+					phaseTimer = 0;
+					phase = 3;
+					return;
+				}
+
+				// spinDistance grows by the absolute rotation in either direction. rotation itself
+				// can go back.
+				rotation += spinSpeed * elapsed / 1000;
+
+				if (spinSpeed > 0)
+				{
+					spinDistance += spinSpeed * elapsed / 1000;
+				}
+				else
+				{
+					spinDistance -= spinSpeed * elapsed / 1000;
+				}
+
+				updateSprites(elapsed);
+
+				for (int group = 0; group < 3; group++)
+				{
+					for (int index = 0; index < pieceCounts[group]; index++)
+					{
+						if (spriteVelX[group][index] != 0 || spriteVelY[group][index] != 0)
+						{
+							int oldDx = (spriteX[group][index] >> 16) - audioStamp;
+							int oldDy = (spriteY[group][index] >> 16) - centerY;
+
+							spriteX[group][index] += spriteVelX[group][index] * elapsed / 1000;
+							spriteY[group][index] += spriteVelY[group][index] * elapsed / 1000;
+
+							int newDx = (spriteX[group][index] >> 16) - audioStamp;
+							int newDy = (spriteY[group][index] >> 16) - centerY;
+							int oldDistance = oldDx * oldDx + oldDy * oldDy;
+							int newDistance;
+
+							//	Moving inwards and within 53 pixels of the centre: snap into its slot.
+							if ((newDistance = newDx * newDx + newDy * newDy) < oldDistance && newDistance < 2809)
+							{
+								spriteX[group][index] = dotX(spriteSlot[group][index]);
+								spriteY[group][index] = dotY(spriteSlot[group][index]);
+								spriteVelX[group][index] = 0;
+								spriteVelY[group][index] = 0;
+							}
+
+							//	Moving outwards beyond 106 pixels: remove it.
+							if (newDistance > oldDistance && newDistance > 11236)
+							{
+								removeSprite(group, index);
+								// The same index is checked again after removal, so the loop bound
+								// must be reread each pass.
+								index--;
+							}
+						}
+					}
+				}
+
+				if (shaking)
+				{
+					wheelShakeTimer += elapsed;
+					// A light shake lasts 250 ms and a heavy one 750 ms.
+					if (lightShake && wheelShakeTimer > 250 || !lightShake && wheelShakeTimer > 750)
+					{
+						shaking = false;
+						return;
+					}
+				}
+				break;
+
+			case 3:
+				phaseTimer += elapsed;
+				if (phaseTimer > 1750)
+				{
+					finishMinigame();
+					// phase becomes -1 before the sprite arrays are released. Later updates and
+					// paints then fall to the default branch instead of touching null arrays.
+					gameState.addFunds(comboReward);
+					phase = -1;
+					hoverIndex = 1;
+					endMinigame();
+					return;
+				}
+
+				updateSprites(elapsed);
+
+				for (int group = 0; group < 3; group++)
+				{
+					for (int index = 0; index < pieceCounts[group]; index++)
+					{
+						spriteX[group][index] += spriteVelX[group][index] * elapsed / 1000;
+						spriteY[group][index] += spriteVelY[group][index] * elapsed / 1000;
+					}
+				}
+
+				if (shaking)
+				{
+					wheelShakeTimer += elapsed;
+					if (lightShake && wheelShakeTimer > 250 || !lightShake && wheelShakeTimer > 750)
+					{
+						shaking = false;
+					}
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private void updateSprites (int elapsed)
+	{
+		for (int group = 0; group < 3; group++)
+		{
+			for (int index = 0; index < pieceCounts[group]; index++)
+			{
+				if (pieces[group][index].frameIndex > 0)
+				{
+					// Only group 0 sprites are removed when their animation ends. Sprites in the
+					// other groups keep updating.
+					if (group == 0 && pieces[group][index].isFinished())
+					{
+						removeSprite(group, index);
+						index--;
+					}
+					else
+					{
+						pieces[group][index].advance(elapsed);
+					}
+				}
+			}
+		}
+	}
+
+	private void paintMinigame (Graphics graphics)
+	{
+		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+		switch (phase)
+		{
+			case 0:
+				paintDrop(graphics);
+				return;
+			case 1:
+				paintCountdown(graphics);
+				return;
+			case 2:
+				paintPlaying(graphics);
+				return;
+			case 3:
+				paintResult(graphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void paintDrop (Graphics graphics)
+	{
+		int shake = 0;
+
+		if (shaking)
+		{
+			// random(7) - 3 gives an offset from -3 to 3. paintPlaying uses -1 to 1 for a light
+			// shake.
+			shake = gameState.nextRandom(7) - 3;
+		}
+
+		graphics.drawImage(minigameImage, GameMIDlet.screenWidth >> 1, (dropY >> 16) + shake, 17);
+		// The overlay follows the drop, offset by the remaining fall distance in pixels.
+		paintOverlay(graphics, 0, (dropY - dropTargetY >> 16) + shake, 1, 1);
+	}
+
+	private void paintCountdown (Graphics graphics)
+	{
+		graphics.drawImage(minigameImage, GameMIDlet.screenWidth >> 1, dropTargetY >> 16, 17);
+		// The overlay and the timer bar both run on the remaining countdown time, 2400 ms at most.
+		paintOverlay(graphics, 0, 0, 2400 - phaseTimer, 2400);
+		graphics.setFont(titleFont);
+
+		// Each text lasts 600 ms. 2400 / 600 would give index 4, so the index is clamped to the
+		// last text.
+		String text = countdownTexts[Math.min(phaseTimer / 600, countdownTexts.length - 1)];
+		int stringWidth = graphics.getFont().stringWidth(text);
+		int height = graphics.getFont().getHeight();
+
+		drawOutlinedText(graphics, text, (GameMIDlet.screenWidth - minigameImage.getWidth() - stringWidth >> 1) + 84,
+				(GameMIDlet.screenHeight - minigameImage.getHeight() - height >> 1) + 74, 20, 16777215, 0);
+		paintTimerBar(graphics, 2400 - phaseTimer, 2400);
+	}
+
+	private void paintPlaying (Graphics graphics)
+	{
+		int shakeX = 0;
+		int shakeY = 0;
+
+		if (shaking)
+		{
+			if (lightShake)
+			{
+				shakeX = gameState.nextRandom(3) - 1;
+				shakeY = gameState.nextRandom(3) - 1;
+			}
+			else
+			{
+				shakeX = gameState.nextRandom(7) - 3;
+				shakeY = gameState.nextRandom(7) - 3;
+			}
+		}
+
+		graphics.drawImage(minigameImage, (GameMIDlet.screenWidth >> 1) + shakeX, (GameMIDlet.screenHeight >> 1) + shakeY, 3);
+		// Paint order sets the layering. Sprites go behind the slots and overlay, front sprites
+		// and the score go on top.
+		drawPieces(graphics, shakeX, shakeY);
+		paintSlots(graphics, shakeX, shakeY);
+		paintOverlay(graphics, shakeX, shakeY, phaseTimer, 18000);
+		paintSpritesFront(graphics, shakeX, shakeY);
+		drawScore(graphics, shakeX, shakeY);
+		paintTimerBar(graphics, phaseTimer, 18000);
+	}
+
+
+
+	private int focusIndex = -1;
+	private int lastFocusIndex = -1;
+	private boolean started = false;
+	private Command m_helpCommand;
+	private int clipTop;
+	private int stepLimit = 3;
+	private int tickCount;
+	private int layoutX;
+	private int layoutDepth;
+	private int[] levelData;
+	private int[] pointBuffer = new int[2];
+	private int[] projX;
+	private int[] projY;
+	private int[] projZ;
+	private int spinSpeed;
+	private int audioStamp;
+	private int wheelStops;
+	private int outfitSlot;
+	private int comboReward;
+	private AnimatedSprite[][] pieces;
+	private int[] pieceCounts;
+	private int[] polyXs;
+	private int[] polyYs;
+
+	private void paintResult(Graphics g) {
+		g.drawImage(minigameImage, screenWidth >> 1, screenHeight >> 1, 3);
+		drawPieces(g, 0, 0);
+		paintOverlay(g, 0, 0, 1, 1);
+		drawScore(g, 0, 0);
+	}
+
+	/**
+	 * Draws the pointer with a four-step fading trail behind it; angles run 0 to 255 for a full
+	 * turn and wrap with & 0xff.
+	 */
+	private void paintSlots(Graphics g, int x, int y) {
+		int angle = rotation;
+		int sweep;
+		// The trail grows with wheelStops, from 8 at no stops to 20 at three, but is never longer
+		// than the integer part of spinDistance.
+		if ((sweep = 4 * (wheelStops + 2)) > spinDistance >> 16) {
+			sweep = spinDistance >> 16;
+		}
+		// The trail points opposite to the spin, so it always lies behind the pointer.
+		int direction = spinSpeed <= 0 ? 1 : -1;
+		DirectGraphics directgraphics = DirectUtils.getDirectGraphics(g);
+		for (int step = 0; step < 4; step++) {
+			int from = (angle >> 16) + step * sweep * direction / 4 & 0xff;
+			int to = (angle >> 16) + (step + 1) * sweep * direction / 4 & 0xff;
+			if (from != to) {
+				// the trail behind the pointer gets more transparent step by step
+				int color = 204 + step * -153 / 4 << 24 | 0xff0000;
+				polyXs[0] = polyX(from);
+				polyXs[1] = lineX(from);
+				polyXs[2] = lineX(to);
+				polyXs[3] = polyX(to);
+				polyYs[0] = polyY(from);
+				polyYs[1] = lineY(from);
+				polyYs[2] = lineY(to);
+				polyYs[3] = polyY(to);
+				// Each quad spans radius 30 to radius 65, between the lineX/lineY and polyX/polyY
+				// rings.
+				directgraphics.fillPolygon(polyXs, 0, polyYs, 0, 4, color);
+			}
+		}
+
+		int current = angle >> 16 & 0xff;
+		g.setColor(0xff0000);
+		g.drawLine(polyX(current), polyY(current), lineX(current), lineY(current));
+	}
+
+	private void drawPieces(Graphics g, int x, int y) {
+		for (int kind = 0; kind < 3; kind++) {
+			for (int i = 0; i < pieceCounts[kind]; i++) {
+				pieces[kind][i].paintFrame(g, (spriteX[kind][i] >> 16) + x, (spriteY[kind][i] >> 16) + y);
+			}
+		}
+	}
+
+	private void paintOverlay(Graphics g, int x, int y, int n, int d) {
+		int angle = 26 * n / d + 125;
+		int dx = cos(angle) * 67 >> 16;
+		int dy = -(cosScaled(angle) * 67) >> 16;
+		int baseX = audioStamp + 59 + x;
+		int baseY = centerY - 54 + y;
+		int midX = baseX + (dx >> 1);
+		int midY = baseY + (dy >> 1);
+		int tipX = baseX + dx;
+		int tipY = baseY + dy;
+		g.setColor(0);
+		g.drawLine(baseX, baseY, tipX, tipY);
+		g.setColor(0xffffff);
+		g.drawLine(baseX + 1, baseY, tipX + 1, tipY);
+		g.drawLine(baseX + 2, baseY, tipX + 2, tipY);
+		g.setColor(0x99cccc);
+		g.drawLine(baseX + 3, baseY, tipX + 3, tipY);
+		g.drawLine(baseX + 4, baseY, tipX + 4, tipY);
+		g.setColor(0);
+		g.drawLine(midX + 5, midY, tipX + 5, tipY);
+		g.setColor(0xffffff);
+		g.drawLine(baseX + 5, baseY, midX + 5, midY);
+		g.setColor(0x99cccc);
+		g.drawLine(baseX + 6, baseY, midX + 6, midY);
+		g.drawLine(baseX + 7, baseY, midX + 7, midY);
+		g.setColor(0);
+		g.drawLine(baseX + 8, baseY, midX + 8, midY);
+		g.drawLine(baseX, baseY, baseX + 3, baseY - 2);
+		g.drawLine(baseX + 3, baseY - 2, baseX + 8, baseY);
+		g.drawLine(tipX, tipY, tipX + 5, tipY + 1);
+	}
+
+	private void drawScore(Graphics g, int x, int y) {
+		String s = Integer.toString(comboReward);
+		g.setFont(titleFont);
+		int textWidth = g.getFont().stringWidth(s);
+		int textHeight = g.getFont().getHeight();
+		drawOutlinedText(g, s, (screenWidth - minigameImage.getWidth() - textWidth >> 1) + 84
+						+ (x << 1),
+				(screenHeight - minigameImage.getHeight() - textHeight >> 1) + 74
+						+ (y << 1), 20,
+				comboReward > 0 ? 0x1111ff : 0xff1111, 0xeeeeee);
+	}
+
+	private void paintSpritesFront(Graphics g, int x, int y) {
+		int color = 0xfbf000;
+		if (outfitSlot == 3) {
+			color = 0xff1111;
+		}
+		g.setFont(titleFont);
+		int left = (screenWidth - minigameImage.getWidth() >> 1)
+				+ 6 + (x << 1);
+		int top = (screenHeight - minigameImage.getHeight() >> 1)
+				+ 11 + (y << 1);
+		drawOutlinedText(g, resultTexts[outfitSlot], left, top, 20, color, 0x0d0d0d);
+	}
+
+	private void paintTimerBar(Graphics g, int n, int d) {
+		int width = (screenWidth << 1) / 3;
+		int i = 0;
+		int left = screenWidth - width >> 1;
+		int top = (screenHeight + minigameImage.getHeight() >> 1) + 2;
+		int fill = (width - 6) * (d - n) / d;
+		g.setColor(0x0d0d0d);
+		g.drawRect(left, top, width - 1, 9);
+		g.drawRect(left + 2, top + 2, width - 5, 5);
+		g.setColor(0xfff2f2);
+		g.drawRect(left + 1, top + 1, width - 3, 7);
+		if (fill < width >> 2) {
+			g.setColor(0xff0000);
+			g.fillRect(left + 3, top + 3, fill, 1);
+			g.setColor(0xc80000);
+			g.fillRect(left + 3, top + 4, fill, 2);
+			g.setColor(0x960000);
+			g.fillRect(left + 3, top + 10 - 4, fill, 1);
+		} else {
+			g.setColor(0x84bf2a);
+			g.fillRect(left + 3, top + 3, fill, 1);
+			g.setColor(0x608c1f);
+			g.fillRect(left + 3, top + 4, fill, 2);
+			g.setColor(0x3d5914);
+			g.fillRect(left + 3, top + 10 - 4, fill, 1);
+		}
+	}
+
+	/**
+	 * Keys are only acted on while phase is 2.
+	 */
+	private void onKey(int key) {
+		switch (phase) {
+			case 2:
+				handleSelect(key);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void handleSelect(int key) {
+		switch (key) {
+		case 4:
+			// The spin is reversed before the retry offset below, so the second try looks 8 steps
+			// along the new direction.
+			spinSpeed *= -1;
+			spinDistance = 0;
+			int hit = -1;
+			int tries = 0;
+			int angle = rotation;
+			// try the slot under the pointer, then the one 8 steps further on
+			do {
+				// At most two angles are tried.
+				if (tries++ >= 2) {
+					break;
+				}
+				int note = noteIndex(angle);
+				if (note >= 0
+						&& (hit = findIdlePiece(note)) != -1) {
+					break;
+				}
+				angle += (spinSpeed > 0 ? 8 : -8) << 16;
+			} while (true);
+			if (hit != -1) {
+				// findIdlePiece packs the result as kind << 16 | index.
+				int kind = hit >> 16;
+				int index = hit & 0xffff;
+				switch (kind) {
+					case 0:
+						// Kind 0 costs 500, floored at zero, and resets the multiplier and the
+						// stop count.
+						comboReward -= 500;
+						if (comboReward < 0) {
+							comboReward = 0;
+						}
+						outfitSlot = 0;
+						wheelStops = 0;
+						if (spinSpeed > 0) {
+							// 0x400000 is 64.0 in 16.16, the base spin with its sign kept.
+							spinSpeed = 0x400000;
+						} else {
+							spinSpeed = -0x400000;
+						}
+						shaking = true;
+						lightShake = false;
+						wheelShakeTimer = 0;
+						pieces[0][index].setFrame(1);
+						spawnPiece(0);
+						return;
+					case 1:
+						shaking = true;
+						lightShake = true;
+						wheelShakeTimer = 0;
+						// At most three stops, each adding 30.0 (0x1e0000) to the spin magnitude.
+						if (wheelStops < 3) {
+							wheelStops++;
+							if (spinSpeed > 0) {
+								spinSpeed += 0x1e0000;
+							} else {
+								spinSpeed -= 0x1e0000;
+							}
+						}
+						if (outfitSlot < 3) {
+							outfitSlot++;
+						}
+						// The hit piece is sent off 24 steps from the pointer, against the spin
+						// direction.
+						int k = rotation >> 16;
+						if (spinSpeed > 0) {
+							k -= 24;
+						} else if (spinSpeed < 0) {
+							k += 24;
+						}
+						setPieceVelocity(1, index, k);
+						pieces[1][index].setFrame(1);
+						chooseMove();
+						// More kind 0 pieces are allowed as the stop count climbs: up to 4 after
+						// two stops and up to 5 after three.
+						if (wheelStops > 1 && pieceCounts[0] < 4
+								|| wheelStops > 2 && pieceCounts[0] < 5) {
+							spawnPiece(0);
+							return;
+						}
+						break;
+					case 2:
+						shaking = true;
+						lightShake = true;
+						wheelShakeTimer = 0;
+						// The reward doubles with outfitSlot: 50, 100, 200, 400 for slots 0 to 3.
+						comboReward += 50 << outfitSlot;
+						int l1 = rotation >> 16;
+						if (spinSpeed > 0) {
+							l1 -= 24;
+						} else if (spinSpeed < 0) {
+							l1 += 24;
+						}
+						setPieceVelocity(2, index, l1);
+						pieces[2][index].setFrame(1);
+						chooseMove();
+						break;
+					default:
+						break;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * With no kind 1 piece out, kind 1 comes 80% of the time; with one out, 30%; with two or more,
+	 * only kind 2.
+	 */
+	private void chooseMove() {
+		switch (pieceCounts[1]) {
+		case 0:
+			spawnPiece(gameState.nextRandom(100) < 80 ? 1 : 2);
+			return;
+		case 1:
+			spawnPiece(gameState.nextRandom(100) < 30 ? 1 : 2);
+			return;
+		default:
+			spawnPiece(2);
+			return;
+		}
+	}
+
+	private void spawnPiece(int n) {
+		// Does nothing when the pool for this kind is empty or when all 12 notes are taken.
+		if (poolCounts[n] == 0) {
+			return;
+		}
+		int note;
+		if ((note = pickAvailableNote()) >= 0) {
+			int i = pieceCounts[n];
+			// Pops the last pooled sprite; removeSprite pushes onto the same end.
+			pieces[n][i] = spritePool[n][--poolCounts[n]];
+			pieceCounts[n]++;
+			spriteSlot[n][i] = note;
+			spriteX[n][i] = noteX(note);
+			spriteY[n][i] = noteY(note);
+			// Note 3 gives 768 / 12 = 64, a quarter turn.
+			int angle = (note << 8) / 12;
+			// The start velocity is the negated outward direction, so a new piece moves toward the
+			// centre.
+			spriteVelX[n][i] = -cos(angle) * 150;
+			spriteVelY[n][i] = cosScaled(angle) * 150;
+			pieces[n][i].setFrame(0);
+		}
+	}
+
+	/**
+	 * Starts at a random point in shuffledOrder and returns the first note that no live piece holds,
+	 * or -1 if all 12 are held.
+	 */
+	private int pickAvailableNote() {
+		int retry = gameState.nextRandom(12);
+		for (int i = 0; i < 12; i++) {
+			int note = shuffledOrder[(i + retry) % 12];
+			boolean free = true;
+			for (int kind = 0; kind < 3; kind++) {
+				for (int j = 0; j < pieceCounts[kind]; j++) {
+					if (spriteSlot[kind][j] == note) {
+						free = false;
+						break;
+					}
+				}
+				if (!free) {
+					break;
+				}
+			}
+			if (free) {
+				return note;
+			}
+		}
+		return -1;
+	}
+
+	private void setPieceVelocity(int n, int i, int j) {
+		spriteVelX[n][i] = cos(j) * 200;
+		spriteVelY[n][i] = -cosScaled(j) * 200;
+	}
+
+	private void removeSprite(int n, int i) {
+		// The sprite must go back to the pool before the shift below overwrites its slot.
+		spritePool[n][poolCounts[n]] = pieces[n][i];
+		poolCounts[n]++;
+		// Shifting keeps the remaining pieces in order and all parallel arrays aligned.
+		for (int j = i + 1; j < pieceCounts[n]; j++) {
+			pieces[n][j - 1] = pieces[n][j];
+			spriteX[n][j - 1] = spriteX[n][j];
+			spriteY[n][j - 1] = spriteY[n][j];
+			spriteVelX[n][j - 1] = spriteVelX[n][j];
+			spriteVelY[n][j - 1] = spriteVelY[n][j];
+			spriteSlot[n][j - 1] = spriteSlot[n][j];
+		}
+
+		pieceCounts[n]--;
+	}
+
+	private void finishMinigame() {
+		if (comboReward == 0) {
+			currentStatusText = ResourceLoader.getString(141);
+		} else if (comboReward < 200) {
+			currentStatusText = ResourceLoader.getFormattedString(142, new String[]{
+				Integer.toString(comboReward)
+			});
+		} else if (comboReward < 5000) {
+			currentStatusText = ResourceLoader.getFormattedString(143, new String[]{
+				Integer.toString(comboReward)
+			});
+		} else {
+			currentStatusText = ResourceLoader.getFormattedString(144, new String[]{
+				Integer.toString(comboReward)
+			});
+		}
+	}
+
+	/**
+	 * noteX and noteY return 16.16 positions on a ring of radius 106; dotX and dotY use radius 53;
+	 * polyX, polyY, lineX and lineY return whole pixels.
+	 */
+	private int noteX(int i) {
+		return (cos((i << 8) / 12)
+						* 106 >> 16) + audioStamp << 16;
+	}
+
+	private int noteY(int i) {
+		return (-cosScaled((i << 8) / 12)
+						* 106 >> 16) + centerY << 16;
+	}
+
+	private int dotX(int i) {
+		return (cos((i << 8) / 12)
+						* 53 >> 16) + audioStamp << 16;
+	}
+
+	private int dotY(int i) {
+		return (-cosScaled((i << 8) / 12)
+						* 53 >> 16) + centerY << 16;
+	}
+
+	private int polyX(int i) {
+		return (cos(i)
+						* 65 >> 16) + audioStamp;
+	}
+
+	private int polyY(int i) {
+		return (-cosScaled(i)
+						* 65 >> 16) + centerY;
+	}
+
+	private int lineX(int i) {
+		return (cos(i)
+						* 30 >> 16) + audioStamp;
+	}
+
+	private int lineY(int i) {
+		return (-cosScaled(i)
+						* 30 >> 16) + centerY;
+	}
+
+	private int noteIndex(int i) {
+		int seed = (i >> 16) & 0xff;
+		// Angles within 10 of zero on either side, meaning 0 to 10 or 247 to 255, count as note 0.
+		if (seed <= 0xf6 && seed > 10) {
+			for (int i2 = 1; i2 < 12; i2++) {
+				int center = (i2 << 8) / 12;
+				// Note 1 is centred on 21 and accepts 12 to 31; angles between windows, such as
+				// 32, give -1.
+				if (seed > center - 10 && seed <= center + 10) {
+					return i2;
+				}
+			}
+			return -1;
+		} else {
+			return 0;
+		}
+	}
+
+	private int findIdlePiece(int j) {
+		for (int kind = 0; kind < 3; kind++) {
+			for (int i = 0; i < pieceCounts[kind]; i++) {
+				// Only pieces at rest, with both velocities zero, can be hit.
+				if (spriteSlot[kind][i] == j
+						&& spriteVelX[kind][i] == 0
+						&& spriteVelY[kind][i] == 0) {
+					return kind << 16 | i & 0xffff;
+				}
+			}
+
+		}
+
+		return -1;
+	}
+
+	private void drawGlobe(Graphics g) {
+		// The globe is drawn only once getSlot(3, 0) reaches 11.
+		if (gameState.getSlot(3, 0) < 11) {
+			return;
+		}
+		int x = 160 + originX;
+		int y = originY + frameCounter + (screenWidth - cosTable[1] >> 1) + 7;
+		// The clip is opened to the whole screen here and set back to viewHeight at the end.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int bob = cos(animClock / 26) * 16 >> 16;
+		int[][] boxes = globeSprite.getFrameBoxes();
+		int beamX = x + boxes[1][1] - globeSprite.getOriginX();
+		int beamY = y + boxes[1][2] - globeSprite.getOriginY();
+		int ox = beamX + (cos(animClock >> 4) * 16 >> 18);
+		int oy = y + boxes[0][2] - globeSprite.getOriginY() + bob;
+		globeSprite.paintFrame(g, x, y);
+		cursor.paintFrame(g, ox, oy);
+		for (int ray = -3; ray <= 3; ray += 2) {
+			int shade = 255 - (animClock + ray * 64 & 0xff);
+			if (ray == -1 || ray == 1) {
+				// The two inner rays are drawn at a quarter of the brightness.
+				shade >>= 2;
+			}
+			g.setColor(shade >> 1, shade, 0);
+			g.drawLine(beamX + (ray * 16 >> 2) + 0, 0, beamX, beamY);
+		}
+
+		// rotation matrix for the wireframe globe
+		int turn = animClock >> 4;
+		int[] matrix = new int[9];
+		int c = cos(turn);
+		int s = cosScaled(turn);
+		// Cos and sin are shifted down by 8 before multiplying so each product stays within int
+		// and remains scaled by 65536.
+		int cc = (c >> 8) * (c >> 8);
+		int ss = (s >> 8) * (s >> 8);
+		int sc = (s >> 8) * (c >> 8);
+		matrix[0] = ss;
+		matrix[1] = sc;
+		matrix[2] = -c;
+		matrix[3] = (cc * (s >> 8) >> 8) - sc;
+		matrix[4] = (cc * (c >> 8) >> 8) + ss;
+		matrix[5] = (c >> 8) * (s >> 8);
+		matrix[6] = (ss * (c >> 8) >> 8) + cc;
+		matrix[7] = ((s >> 8) * cc >> 8) - sc;
+		matrix[8] = ss;
+		for (int p = 0; p < projX.length; p++) {
+			projX[p] = matrix[0] * globePoints[p * 3 + 0] + matrix[3]
+					* globePoints[p * 3 + 1] + matrix[6] * globePoints[p * 3 + 2];
+			projY[p] = matrix[1] * globePoints[p * 3 + 0]
+					+ matrix[4] * globePoints[p * 3 + 1] + matrix[7] * globePoints[p * 3 + 2];
+			projZ[p] = matrix[2] * globePoints[p * 3 + 0]
+					+ matrix[5] * globePoints[p * 3 + 1] + matrix[8] * globePoints[p * 3 + 2];
+			projZ[p] >>= 16;
+			projX[p] *= 16;
+			projY[p] *= 16;
+			// Multiplying by 16 and shifting by 12 leaves x and y 256 times the point units, so
+			// the divide below acts as a focal length of 256.
+			projX[p] >>= 12;
+			projY[p] >>= 12;
+			// perspective divide
+			projZ[p] += 240;
+			projX[p] /= projZ[p];
+			projX[p] += ox;
+			projY[p] /= projZ[p];
+			projY[p] += oy;
+		}
+
+		for (int edge = 0; edge < globeConnections.length >> 1; edge++) {
+			int from = globeConnections[edge * 2];
+			int to = globeConnections[edge * 2 + 1];
+			// nearer edges are drawn brighter
+			int v = 128 + (projZ[from] + projZ[to] - 480) * 5;
+			if (v < 0) {
+				v = 0;
+			}
+			if (v > 255) {
+				v = 255;
+			}
+			g.setColor(v >> 1, v, 0);
+			g.drawLine(projX[from], projY[from], projX[to], projY[to]);
+		}
+
+		g.setClip(0, 0, screenWidth, viewHeight);
+	}
+
+	private void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int fg, int bg) {
+		// The four offset copies in bg draw the outline first; the fg copy goes last so it sits on
+		// top.
+		g.setColor(bg);
+		g.drawString(s, x - 1, y, anchor);
+		g.drawString(s, x, y + 1, anchor);
+		g.drawString(s, x + 1, y, anchor);
+		g.drawString(s, x, y - 1, anchor);
+		g.setColor(fg);
+		g.drawString(s, x, y, anchor);
+	}
+
+
+
+
+
+
+    // --- 애니메이션/스프라이트 ---
+    private Image[] coinImages;
+    private Image floorTile, capTile; // 상단 타일
+    private Image[] arrowImages, enemyImages; // 각종 아이콘
+
+    private Image[] attackFrames;
+
+    private AnimatedSprite boxTile, chainTiles[];
+
+
+    // --- 게임 상태/타이머 ---
+
+
+    // --- 메뉴 관리 ---
+    private Command cmdYes, cmdNo, cmdResume, cmdQuit;
+
+    // --- 입력 처리 ---
+
+    // --- 플래그/상태 ---
+
+    // --- UI 상태 ---
+    private int hoverTimer; // 메뉴 상태
+
+
+
+
+
+
+
+
+
+    private boolean exitRequested = false;
+
+    // ============================
+    // HUD / UI 그리기 및 레이아웃
+    // ============================
+    private void drawHud(Graphics g) {
+        g.setFont(titleFont);
+        int tileCount = 1 + GameMIDlet.screenWidth / this.iconImages[2].getWidth();
+
+        for (int i = 0; i < tileCount; i++) {
+            g.drawImage(this.iconImages[2], i * this.iconImages[2].getWidth(), 0, 20);
+        }
+
+        // The reserved width assumes each digit is as wide as digitSprites.getWidth(). The drawn
+        // digits advance by their own frame widths instead.
+        int fundsWidth = this.digitSprites.getWidth() * 5;
+        int centerY = this.topMargin / 2;
+        g.drawImage(this.iconImages[0], 1, this.topMargin / 2 - this.iconImages[0].getHeight() / 2, 20);
+        // Funds are clamped to 0..99999 so that at most five digits are drawn, matching the five
+        // digit widths reserved in fundsWidth.
+        int funds = Math.max(0, Math.min(this.gameState.getFunds(), 99999));
+        this.drawNumber(g, 1 + this.iconImages[0].getWidth(), this.topMargin / 2, funds);
+        int x = 1 + (this.iconImages[0].getWidth() + fundsWidth);
+        // Clamping the rate to 60 before scaling gives box frames 0..3. For example, a rate of 30
+        // gives 30*4/60 = 2, and a rate of 60 gives 4, which is capped to 3.
+        int level = Math.min(3, Math.min(this.gameState.getIncomeRate(), 60) * 4 / 60);
+        this.boxTile.setFrame(level);
+        x += this.boxTile.getOriginX();
+        this.boxTile.paintFrame(g, x, centerY);
+        x += this.boxTile.getWidth() - this.boxTile.getOriginX();
+        // income2 is compared only after its low 8 bits are dropped. The up arrow is
+        // anchored bottom-left (36), so it sits above the centre line. The down arrow is anchored
+        // top-left (20), so it sits below it.
+        if (this.gameState.income2 >> 8 < this.gameState.getIncomeRate()) {
+            g.drawImage(this.arrowImages[0], x, centerY, 36);
+        } else if (this.gameState.income2 >> 8 > this.gameState.getIncomeRate()) {
+            g.drawImage(this.arrowImages[1], x, centerY, 20);
+        }
+
+        this.chainTiles[0].paintFrame(g, GameMIDlet.screenWidth - this.chainTiles[0].getWidth() + (this.chainTiles[1].getOriginX() >> 1), centerY);
+        // The clip width grows with morale over 10000, so a morale of 5000 shows half of the
+        // filled bar. The clip must be reset afterwards, or the number and later drawing stay cut
+        // off.
+        g.setClip(GameMIDlet.screenWidth - this.chainTiles[1].getWidth() - (this.chainTiles[1].getOriginX() >> 1), 0, this.gameState.getMorale() * this.chainTiles[1].getWidth() / 10000, this.topMargin);
+        this.chainTiles[1].paintFrame(g, GameMIDlet.screenWidth - this.chainTiles[1].getWidth() + (this.chainTiles[1].getOriginX() >> 1), centerY);
+        g.setClip(0, 0, GameMIDlet.screenWidth, this.topMargin);
+        int morale = this.gameState.getMorale();
+        this.drawNumber(g, GameMIDlet.screenWidth - this.measureNumber(morale) - this.measureNumber(0), centerY, morale);
+    }
+
+    // 숫자를 스프라이트로 그리는 유틸
+    private void drawNumber(Graphics g, int x, int y, int value) {
+        int digits = 0;
+        if (value < 0) {
+            value = 0;
+        }
+
+        int rest = value;
+        int divisor = 1;
+
+        // This finds the digit count and sets divisor to the place value of the leading digit. For
+        // example, 407 gives 3 digits and a divisor of 100, so the digits come out as 4, 0, 7.
+        for (int i = 0; i < 31; ++i) {
+            ++digits;
+            if (rest < 10) {
+                break;
+            }
+
+            divisor *= 10;
+            rest /= 10;
+        }
+
+        // The digit row is centred vertically on y.
+        int top = y - (this.digitSprites.getHeight() >> 1);
+
+        for (int i = 0; i < digits; ++i) {
+            int digit = value / divisor;
+            value -= value / divisor * divisor;
+            divisor /= 10;
+            this.digitSprites.setFrame(digit);
+            int[][] boxes = this.digitSprites.getFrameBoxes();
+            this.digitSprites.paintFrame(g, x, top);
+            // Each digit advances by the width of its own frame's first box, so narrow digits pack
+            // closer together.
+            x += boxes[0][3];
+        }
+
+    }
+
+    // 숫자를 스프라이트로 그렸을 때의 폭을 계산
+    private int measureNumber(int value) {
+        int width = 0;
+        char[] chars = new StringBuffer().append("").append(value).toString().toCharArray();
+
+        for (int i = 0; i < chars.length; ++i) {
+            // Subtracting 48 turns a digit character into its frame index. The widths come from
+            // the same frame boxes drawNumber uses, so the measured width matches the drawn one.
+            int digit = chars[i] - 48;
+            this.digitSprites.setFrame(digit);
+            width += this.digitSprites.getFrameBoxes()[0][3];
+        }
+
+        return width;
+    }
+
+    private void fillTriangle3(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        // DirectGraphics 인스턴스 가져오기
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+        directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, color);
+    }
+
+    // 배경 전체 그리기
+    private void drawBackground(Graphics g) {
+        // 화면 전체 클립 설정
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+        // 화면이 240보다 높으면 검은색으로 채운 뒤 그릴 영역만 클립
+        if (GameMIDlet.screenHeight > 240) {
+            // On screens taller than 240 the whole area is blackened first. Drawing is then
+            // limited to viewHeight.
+            g.setColor(0x000000); // 검은색으로 채움
+            g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+            g.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
+        }
+        int drawX = 0;
+        if (this.centerHorizontal) {
+            drawX = this.originX;
+        }
+
+        // Outside mode 1, and unless the game is over or the level is cleared, the back buffer is
+        // drawn at 0,0 over the full screen. It ignores the origin offsets.
+        if (this.screenMode != 1 && this.gameOver == false && this.returnedToMain == false) {
+            g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            g.drawImage(this.backBuffer, 0, 0, 20);
+            return;
+        }
+
+        if (this.gameOver || this.returnedToMain) {
+            g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        }
+
+        // In mode 1 and in the end states, the buffer follows originY minus the HUD height, and
+        // follows originX only when centring is on.
+        g.drawImage(this.backBuffer, drawX, this.originY - this.topMargin + 0, 20);
+    }
+
+    private void drawWorld(Graphics g) {
+        int top = this.topMargin;
+        // The drawn area is at least 240 high and at least 176 wide, even on smaller screens.
+        int height = 240;
+        if (GameMIDlet.screenHeight > 240) {
+            height = GameMIDlet.screenHeight;
+        }
+        int width = Math.max(GameMIDlet.screenWidth, 176);
+        int bottom = height + this.topMargin;
+
+        g.setClip(0, 0, width, bottom); // 화면 클리핑
+        g.setColor(0);
+        g.fillRect(0, 0, width, bottom);
+
+        // This gives two grid rows per 7 pixels of height. For example, a bottom of 253 gives 2*36
+        // = 72 rows.
+        int rows = 2 * (bottom / 7);
+
+        // cosTable[0] is forced to 0 before baseOffset is derived from it.
+        cosTable[0] = 0;
+        this.baseOffset = this.frameCounter - 1 + (cosTable[1] - cosTable[0] >> 1);
+
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < 33; col++) {
+                // 지면 그리드 계산
+                int startX = cosTable[1] - 8 + (col * 16 >> 1) - (row * 16 >> 1);
+                int startY = this.frameCounter + col * 4 + row * 4;
+
+                // 화면 밖은 건너뜀
+                if (startX < width && startY < bottom) {
+                    int min = Math.min(Math.abs(col - 15), Math.abs(row - 10));
+                    // The shade index falls with distance from cell (15,10). The distance is the
+                    // larger offset plus 13/32 of the smaller one. At the centre it is 11, capped
+                    // to 8.
+                    int idx = 11 - (Math.max(Math.abs(col - 15), Math.abs(row - 10)) + ((min << 3) + (min << 2) + min >> 5));
+                    if (idx > 8) idx = 8;
+                    if (this.difficulty == 0) idx -= 2;
+                    if (idx < 0) idx = 0;
+                    // On difficulty 0 the index is lowered by 2, doubled, and given a checkerboard
+                    // bit, so it reaches 13 at the centre. coinImages then needs at least 14
+                    // images.
+                    if (this.difficulty == 0) idx = (idx << 1) + (col + row & 1);
+
+                    Image tile = this.coinImages[idx];
+                    // 3, 4번 열은 마지막 타일 사용
+                    if (col == 3 || col == 4) tile = this.coinImages[this.coinImages.length - 1];
+
+                    // Row 0 is drawn only for columns 0..4.
+                    if (col <= 4 || row != 0)
+                        g.drawImage(tile, startX, startY + top, 20);
+                }
+            }
+        }
+
+        int y = this.baseOffset;
+
+        // 화면이 넓으면 왼쪽 바깥 부분도 채운다
+        if (GameMIDlet.screenWidth > 176) {
+            int wallY = y;
+            // This fills leftwards from cosTable[0] until a full image width is off-screen. Each
+            // step moves the column 4 px lower.
+            for (int wallX = cosTable[0]; wallX > -this.enemyImages[0].getWidth(); wallX -= this.enemyImages[0].getWidth()) {
+                for (int layer = 0; layer < 8; layer++) {
+                    // Layers 0..3 use frame 0, and layers 4..7 use frames 1..4.
+                    int frame = Math.max(0, Math.min(4, layer - 3));
+                    Image v = this.enemyImages[frame];
+                    if (flipTable[0] == 1) v = this.attackFrames[frame];
+                    // A flip value of 1 switches to attackFrames and drops the column by 4 px.
+                    // Layers overlap by 3 px.
+                    g.drawImage(v, wallX, wallY + top - layer * (v.getHeight() - 3) + flipTable[0] * 4, 36);
+                }
+                wallY += 4;
+            }
+        }
+
+        // 구간별 벽 타일 배치
+        for (int a = 0; a < flipTable.length; a++) {
+            // When a segment keeps the previous flip value, y jumps by twice that segment's width
+            // before its columns are drawn.
+            if (a > 0 && flipTable[a] == flipTable[a - 1])
+                y += (cosTable[a + 1] - cosTable[a]) * 2;
+            for (int colX = cosTable[a]; colX < cosTable[a + 1]; colX += this.enemyImages[0].getWidth()) {
+                if (colX < cosTable[cosTable.length - 1]) {
+                    int layers = 8;
+                    // Segments 2 and 3 are 12 layers high. Their top 4 rows still use frames 1..4
+                    // because of the row - (layers - 5) offset.
+                    if (a == 2 || a == 3) layers = 12;
+                    for (int row = 0; row < layers; row++) {
+                        int frame = Math.max(Math.min(4, row - (layers - 5)), 0);
+                        Image v = this.enemyImages[frame];
+                        if (flipTable[a] == 1) v = this.attackFrames[frame];
+                        if (a != 2 && a != 3) {
+                            g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                        } else {
+                            int idle;
+                            // On difficulty 0 only the bottom row takes the odd idle frame.
+                            // Otherwise odd and even frames alternate by row.
+                            if (this.difficulty == 0) {
+                                if (row == 0) idle = flipTable[a] * 2 + 1;
+                                else idle = flipTable[a] * 2;
+                            } else idle = flipTable[a] * 2 + (row & 1);
+                            // The plain wall under the idle overlay is drawn only on difficulty 1.
+                            if (this.difficulty == 1)
+                                g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                            int shift = 0;
+                            if (idle == 3 && this.difficulty == 1) shift = 1;
+                            g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                        }
+                    }
+                    // Each column steps y up 4 px for flip 0 and down 4 px for flip 1, which gives
+                    // each segment its slope.
+                    if (flipTable[a] == 0) y -= 4;
+                    else y += 4;
+                }
+            }
+        }
+    }
+
+    private void buildBackground() {
+        // 오프스크린에 저장
+        Graphics gw = this.backBuffer.getGraphics();
+
+        // The top strip repeats capTile across the width. The rest below it is filled only when
+        // the cap is shorter than the screen.
+        gw.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+
+        // 상단 반복 타일표시
+        int tw = this.capTile.getWidth();
+        int th = this.capTile.getHeight();
+
+        for (int x = 0; x < GameMIDlet.screenWidth; x += tw) {
+            gw.drawImage(this.capTile, x, 0, 20);
+        }
+
+        // 바닥 반복 타일표시
+        if (th < GameMIDlet.screenHeight) {
+            gw.setColor(6978635);
+            gw.fillRect(0, th, GameMIDlet.screenWidth, GameMIDlet.screenHeight - th);
+            int tw2 = this.floorTile.getWidth();
+            int th2 = this.floorTile.getHeight();
+            for (int y = th; y < GameMIDlet.screenHeight; y += th2) {
+                for (int x = 0; x < GameMIDlet.screenWidth; x += tw2) {
+                    gw.drawImage(this.floorTile, x, y, 20);
+
+                }
+            }
+            return;
+        }
+    }
+
+    public final void onKeyPressed(int x, int y) {
+        this.noInputTicks = 0;
+
+        // While selectedIndex2 is set, a press only sets busy and is not otherwise handled.
+        if (selectedIndex2 == -1) {
+            int var5 = this.mapCodeIndex(x, y);
+
+            label193:
+            switch (this.screenMode) {
+                case 1:
+                    // While shakeTimer runs, presses in mode 1 are ignored.
+                    if (this.shakeTimer > 0) {
+                        return;
+                    }
+
+                    if (this.infoVisible) {
+                        // Codes 2/3 and 0/1 set the two rates to -1 or +1. They stay set until
+                        // onKeyReleased clears that same axis.
+                        if (var5 == 2) {
+                            this.damageRate = -1;
+                        } else if (var5 == 3) {
+                            this.damageRate = 1;
+                        }
+
+                        if (var5 == 0) {
+                            this.bonusRate = -1;
+                        } else if (var5 == 1) {
+                            this.bonusRate = 1;
+                        }
+
+                        // 입력이 비밀 코드와 차례로 일치하는지 확인
+                        if (this.cheatUnlocked == false) {
+                            // The raw x value is matched against the next cheat entry. Any
+                            // mismatch restarts the sequence from the first entry.
+                            if (x == cheatCode[this.cheatIndex++]) {
+                                if (this.cheatIndex == cheatCode.length) {
+                                    this.cheatUnlocked = true;
+                                    this.cheatIndex = 0;
+                                    this.gameOver = true;
+                                    this.showMessage(ResourceLoader.getString(126));
+                                    // On completion the game switches to mode 8 and rebuilds the
+                                    // commands for that screen.
+                                    this.screenMode = 8;
+                                    this.refreshCommands();
+                                }
+                            } else {
+                                this.cheatIndex = 0;
+                            }
+                        } else {
+                            // Once unlocked, every press in this state is passed to applyEffect.
+                            this.gameState.applyEffect(x, this.difficulty);
+                        }
+                    } else if (this.cameraX >= 400) {
+                        if (var5 == 2) {
+                            this.elapsedSinceEvent = 0;
+                            this.cameraRow = this.menuIndex;
+                            this.cameraX = 0;
+                            --this.menuIndex;
+                        } else if (var5 == 3) {
+                            this.elapsedSinceEvent = 0;
+                            this.cameraRow = this.menuIndex;
+                            this.cameraX = 0;
+                            ++this.menuIndex;
+                        }
+
+                        // menuIndex wraps around at both ends of menuLabels.
+                        if (this.menuIndex < 0) {
+                            this.menuIndex = this.menuLabels.length - 1;
+                        }
+
+                        if (this.menuIndex >= this.menuLabels.length) {
+                            this.menuIndex = 0;
+                        }
+                    }
+
+                    // Code 4 is handled whether or not infoVisible is set.
+                    if (var5 == 4) {
+                        this.elapsedSinceEvent = 0;
+                        this.hoverIndex = 1;
+                        this.itemScrollPos = 0;
+                        this.selectedIndex = 0;
+                        return;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    // Input is ignored until stateTime reaches 500.
+                    if (this.stateTime < 500) {
+                        return;
+                    }
+
+                    if (var5 == 0) {
+                        this.itemScrollPos = 0;
+
+                        // The loop skips entries whose action is not allowed. At least one of the
+                        // first itemCount entries must be allowed for it to end.
+                        do {
+                            --this.selectedIndex;
+                            if (this.selectedIndex < 0) {
+                                this.selectedIndex = this.itemCount - 1;
+                            }
+                        } while (!this.isKeyAllowed(this.actionTable[this.selectedIndex][0]));
+                    } else if (var5 == 1) {
+                        this.itemScrollPos = 0;
+
+                        do {
+                            ++this.selectedIndex;
+                            if (this.selectedIndex >= this.itemCount) {
+                                this.selectedIndex = 0;
+                            }
+                        } while (!this.isKeyAllowed(this.actionTable[this.selectedIndex][0]));
+                    }
+
+                    if (var5 == 4) {
+                        this.hoverIndex = 1;
+                        return;
+                    }
+                    break;
+                case 6:
+                case 12:
+                    if (this.innerMode == 0 || this.screenMode == 12) {
+                        if (var5 == 0) {
+                            --this.selectedIndex;
+                            if (this.selectedIndex < 0) {
+                                this.selectedIndex = this.itemCount - 1;
+                            }
+                        } else if (var5 == 1) {
+                            ++this.selectedIndex;
+                            if (this.selectedIndex > this.itemCount - 1) {
+                                this.selectedIndex = 0;
+                            }
+                        } else if (var5 == 4 || this.screenMode == 6 && (this.selectedIndex == 2 || this.selectedIndex == 3) && (var5 == 2 || var5 == 3)) {
+                            this.hoverIndex = 1;
+                            return;
+                        }
+                    } else if (this.innerMode == 1) {
+                        if (var5 == 0) {
+                            MenuScreen.moveCursor(-1);
+                            return;
+                        }
+
+                        if (var5 == 1 || var5 == 4) {
+                            MenuScreen.moveCursor(1);
+                            return;
+                        }
+                    }
+                    break;
+                case 7:
+                    if (this.progress == 0 && this.elapsedTicks > 500) {
+                        if (var5 == 0) {
+                            MenuScreen.moveCursor(-1);
+                            return;
+                        }
+
+                        if (var5 != 1) {
+                            if (var5 == 4) {
+                                // Code 4 confirms only on the last page. On earlier pages it turns
+                                // the page.
+                                if (MenuScreen.canAdvance()) {
+                                    this.hoverIndex = 1;
+                                    return;
+                                }
+
+                                MenuScreen.moveCursor(1);
+                                return;
+                            }
+                            break;
+                        }
+
+                        MenuScreen.moveCursor(1);
+                        return;
+                    }
+
+                    if (this.flashTimer2 > 0) {
+                        return;
+                    }
+
+                    if (var5 == 2) {
+                        // Difficulty stays within 0..2. Each change starts an 800-tick wait, and
+                        // flashTimer2 blocks further input until it runs out.
+                        if (this.difficulty > 0) {
+                            this.flashTimer2 = 800;
+                            --this.difficulty;
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (var5 == 3) {
+                        if (this.difficulty < 2) {
+                            this.flashTimer2 = 800;
+                            ++this.difficulty;
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (var5 == 4) {
+                        this.hoverIndex = 1;
+                        return;
+                    }
+                    break;
+                case 8:
+                    if (var5 == 0) {
+                        MenuScreen.moveCursor(-1);
+                        return;
+                    }
+
+                    if (var5 == 1) {
+                        MenuScreen.moveCursor(1);
+                        return;
+                    }
+
+                    if (var5 == 4) {
+                        this.hoverIndex = 1;
+                        return;
+                    }
+                    break;
+                case 10:
+                    switch (this.subState) {
+                        case 0:
+                        case 2:
+                            if (var5 == 0) {
+                                MenuScreen.moveCursor(-1);
+                            } else if (var5 == 1) {
+                                MenuScreen.moveCursor(1);
+                            }
+
+                            if (var5 == 4) {
+                                this.hoverIndex = 1;
+                                return;
+                            }
+                            // The labelled break leaves the outer switch, not just the inner one.
+                            break label193;
+                        case 1:
+                            this.onKey(var5);
+                            return;
+                        default:
+                            return;
+                    }
+                case 13:
+                    if (var5 == 4) {
+                        this.hoverIndex = 1;
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+        } else {
+            this.busy = true;
+        }
+    }
+
+    public final void onKeyReleased(int x, int y) {
+        int var3 = this.mapCodeIndex(x, y);
+        if (this.screenMode == 1 && this.infoVisible) {
+            // Only the axis whose key was released is reset, so a held key on the other axis keeps
+            // its rate.
+            if (var3 == 2 || var3 == 3) {
+                this.damageRate = 0;
+            }
+
+            if (var3 == 0 || var3 == 1) {
+                this.bonusRate = 0;
+            }
+        }
+
+    }
+
+    public final void onCommand(Command command) {
+        this.noInputTicks = 0;
+        // Back, no, cancel and resume set hoverIndex to 2. The confirming commands below set it to
+        // 1.
+        if (command != this.backCommand2 && command != this.cmdNo && command != this.cancelCommand && command != this.cmdResume) {
+            if (command == this.cmdOk || command == this.cmdYes || command == this.backCommand || command == this.helpCommand || command == this.cmdBack || command == this.exitCommand || command == this.backCommand3) {
+                this.elapsedSinceEvent = 0;
+                this.hoverIndex = 1;
+                return;
+            }
+
+            // cmdQuit only raises exitRequested and leaves hoverIndex as it is.
+            if (command == this.cmdQuit) {
+                this.exitRequested = true;
+            }
+
+        } else {
+            this.elapsedSinceEvent = 0;
+            this.hoverIndex = 2;
+        }
+    }
+
+    // 등록된 명령을 모두 떼어 낸다
+    private void registerCommands() {
+        // Removal is skipped until cmdOk exists.
+        if (this.cmdOk != null) {
+            this.menu.removeCommand(this.cmdOk);
+            this.menu.removeCommand(this.backCommand);
+            this.menu.removeCommand(this.helpCommand);
+            this.menu.removeCommand(this.backCommand2);
+            this.menu.removeCommand(this.cmdYes);
+            this.menu.removeCommand(this.cmdNo);
+            this.menu.removeCommand(this.cancelCommand);
+            this.menu.removeCommand(this.cmdResume);
+            this.menu.removeCommand(this.exitCommand);
+            this.menu.removeCommand(this.cmdBack);
+        }
+    }
+
+    private void refreshCommands() {
+        // Old commands are stripped first so that commands from earlier screens do not pile up.
+        this.registerCommands();
+        switch (this.screenMode) {
+            case 1:
+                if (this.infoVisible) {
+                    // The confirming command is withheld while shakeTimer runs.
+                    if (this.shakeTimer <= 0) {
+                        this.menu.addCommand(this.backCommand3, null);
+                    }
+
+                    this.menu.addCommand(this.cancelCommand, null);
+                } else {
+                    if (this.shakeTimer <= 0) {
+                        this.menu.addCommand(this.cmdOk, null);
+                    }
+
+                    this.menu.addCommand(this.backCommand2, null);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (this.screenMode != 3 && this.screenMode != 4) {
+                    if (this.screenMode == 5) {
+                        this.menu.addCommand(this.exitCommand, null);
+                    } else {
+                        this.menu.addCommand(this.helpCommand, null);
+                    }
+                } else {
+                    this.menu.addCommand(this.cmdBack, null);
+                }
+
+                this.menu.addCommand(this.backCommand2, null);
+                break;
+            case 6:
+                switch (this.innerMode) {
+                    case 0:
+                        this.menu.addCommand(this.cmdOk, null);
+                        this.menu.addCommand(this.cmdResume, null);
+                        return;
+                    case 1:
+                        this.menu.addCommand(this.cmdYes, null);
+                        this.menu.addCommand(this.cmdNo, null);
+                        return;
+                    default:
+                        return;
+                }
+            case 7:
+                if (this.progress == 0) {
+                    this.menu.addCommand(this.backCommand, null);
+                    return;
+                }
+                this.menu.addCommand(this.cmdOk, null);
+                this.menu.addCommand(this.backCommand2, null);
+                break;
+            case 8:
+                // Yes/No are shown when sound is on and a bonus exists, or when a dialog is open.
+                // Otherwise only backCommand is shown.
+                if (!RecordStorage.soundEnabled || !this.promptPending) {
+                    if (this.hintDismissed) {
+                        this.menu.addCommand(this.cmdYes, null);
+                        this.menu.addCommand(this.cmdNo, null);
+                    } else {
+                        this.menu.addCommand(this.backCommand, null);
+                    }
+                } else {
+                    this.menu.addCommand(this.cmdYes, null);
+                    this.menu.addCommand(this.cmdNo, null);
+                }
+                return;
+            case 10:
+                switch (this.subState) {
+                    case 0:
+                        this.menu.addCommand(this.backCommand, null);
+                        this.menu.addCommand(this.backCommand2, null);
+                        return;
+                    case 1:
+                        this.menu.addCommand(this.backCommand2, null);
+                        return;
+                    case 2:
+                        this.menu.addCommand(this.backCommand, null);
+                        return;
+                    default:
+                        return;
+                }
+            case 12:
+                this.menu.addCommand(this.cmdOk, null);
+                this.menu.addCommand(this.backCommand2, null);
+                return;
+            case 13:
+                this.menu.addCommand(this.backCommand, null);
+                return;
+            default:
+                break;
+        }
+
+    }
+
+
+	private int loadState;
+	private int obstacleCount;
+	private int energy;
+	private int[][][] animationData;
+	private int[] cellY;
+
+	private void showMenu(int whichMenu)
+	{
+		actionTable=null;
+		int titleId=0;
+		if(whichMenu==3)
+		{
+			titleId=51;
+			actionTable=itemMap;
+		}
+		else if(whichMenu==2)
+		{
+			titleId=49;
+			// Menu 2 rewrites the id column of its rows below, so it works on a deep copy and the
+			// static defaultTable stays unchanged between calls.
+			actionTable=new int[defaultTable.length][];
+			for(int i=0;i<actionTable.length;i++)
+			{
+				actionTable[i]=new int[defaultTable[i].length];
+				for(int j=0;j<actionTable[i].length;j++)
+					actionTable[i][j]=defaultTable[i][j];
+			}
+		}
+		else if(whichMenu==5)
+		{
+			titleId=52;
+			actionTable=activeOptions;
+		}
+		else if(whichMenu==4)
+		{
+			titleId=50;
+			actionTable=keyMap;
+		}
+		else if(whichMenu==6)
+		{
+			titleId=41;
+			actionTable=commandIndex2;
+		}
+		else if(whichMenu==12)
+		{
+			titleId=43;
+			actionTable=comboTable[difficulty];
+		}
+
+		// whichMenu must be 2, 3, 4, 5, 6 or 12; any other value leaves actionTable null here.
+		String[] labels=new String[actionTable.length];
+		String[] values=new String[actionTable.length];
+		for(int i=0;i<actionTable.length;i++)
+		{
+			boolean isBonusRow=false;
+			if(whichMenu==12)
+				labels[i]=ResourceLoader.getString(comboTable[difficulty][i][1]);
+			else if(whichMenu==2)
+			{
+				int labelId=actionTable[i][1];
+				int extra=0;
+				if(actionTable[i][0]==1000)
+				{
+					isBonusRow=true;
+					if(bonusLevel==0)
+						labelId=127;
+					else
+					{
+						labelId=128;
+						// With a nonzero bonusType the bonus row's id becomes 1001, so the chosen
+						// action differs from the bonusType 0 case.
+						actionTable[i][0]=1001;
+					}
+				}
+				else
+				{
+					// cur is the unit's current upgrade level; the matching row is rewritten to
+					// the next id in its chain (0→1→2, 6→7→8, 9→10→11, 12→13→14→15, 16→17→18→19)
+					// and stays on the last id once the top is reached.
+					int cur=gameState.getSlot(gameState.getUnitStat(actionTable[i][0],1),0);
+					if(actionTable[i][0]==3)
+					{
+						if(difficulty==1)
+							labelId=59;
+						else if(difficulty==2)
+						{
+							labelId=60;
+							actionTable[i][0]=4;
+						}
+						else if(difficulty==0)
+						{
+							labelId=61;
+							actionTable[i][0]=5;
+						}
+					}
+					else if(actionTable[i][0]==6)
+					{
+						if(cur==6)
+						{
+							labelId=63;
+							actionTable[i][0]=7;
+						}
+						else if(cur==7||cur==8)
+						{
+							labelId=64;
+							actionTable[i][0]=8;
+						}
+					}
+					else if(actionTable[i][0]==16)
+					{
+						if(cur==16)
+						{
+							labelId=73;
+							actionTable[i][0]=17;
+						}
+						else if(cur==17)
+						{
+							labelId=74;
+							actionTable[i][0]=18;
+						}
+						else if(cur==18||cur==19)
+						{
+							labelId=75;
+							actionTable[i][0]=19;
+						}
+					}
+					else if(actionTable[i][0]==12)
+					{
+						if(cur==12)
+						{
+							labelId=69;
+							actionTable[i][0]=13;
+						}
+						else if(cur==13)
+						{
+							labelId=70;
+							actionTable[i][0]=14;
+						}
+						else if(cur==14||cur==15)
+						{
+							labelId=71;
+							actionTable[i][0]=15;
+						}
+					}
+					else if(actionTable[i][0]==9)
+					{
+						if(cur==9)
+						{
+							labelId=66;
+							actionTable[i][0]=10;
+						}
+						else if(cur==10||cur==11)
+						{
+							labelId=67;
+							actionTable[i][0]=11;
+						}
+					}
+					else
+						if(actionTable[i][0]==0)
+						{
+							if(cur==0)
+							{
+								labelId=57;
+								actionTable[i][0]=1;
+							}
+							else if(cur==1||cur==2)
+							{
+								labelId=58;
+								actionTable[i][0]=2;
+							}
+						}
+				}
+				labels[i]=ResourceLoader.getString(labelId);
+			}
+			else
+				labels[i]=ResourceLoader.getString(actionTable[i][1]);
+			if(whichMenu==6)
+				if(actionTable[i][0]==4)
+				{
+					String s2=effectsOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
+					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+s2+"]";
+				}
+			if(whichMenu==6)
+				if(actionTable[i][0]==3)
+				{
+					String s2=soundOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
+					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+s2+"]";
+				}
+			// The options menu has no value column, so values is passed as null.
+			if(whichMenu==6)
+				values=null;
+			else if(whichMenu==12)
+				values[i]=""+comboTable[difficulty][i][2];
+			else if(isBonusRow)
+			{
+				if(bonusLevel==0)
+					values[i]="20000";
+				else
+					values[i]="30000";
+			}
+			else
+				values[i]=""+gameState.getUnitStat(actionTable[i][0],0);
+		}
+		screenMode=whichMenu;
+		setupOptions(ResourceLoader.getString(titleId),
+				labels,
+				values);
+		this.gameOver=true;
+		refreshCommands();
+		// The millisecond clock is truncated to int to reseed the game's random generator.
+		gameState.seed=(int)System.currentTimeMillis();
+	}
+
+	private void useSpecialItem()
+	{
+		// On difficulty 2 the last objective row resets the selection to -1.
+		if(difficulty==2&&activeObjective==comboTable[difficulty].length-1)
+			activeObjective=-1;
+		// With cheatUnlocked the cost check and purchase are skipped; otherwise applyDamage runs
+		// only if canAfford passes.
+		if(cheatUnlocked||(gameState.canAfford(38)&&gameState.applyDamage(8)))
+		{
+			if(!cheatUnlocked)
+				gameState.purchaseUnit(38);
+			pauseDelay=1000;
+			// A new burst restarts the count; each further call adds 6 particles, up to 30.
+			if(!finished)
+				activeCount=0;
+			finished=true;
+			activeCount+=6;
+			if(activeCount>30)
+				activeCount=30;
+			for(int i=0;i<activeCount;i++)
+			{
+				// Particles that have fallen past 65536 restart at that line with a random x and
+				// no spin.
+				if(particleY[i]>65536)
+				{
+					particleY[i]=65536;
+					particleX[i]=gameState.nextRandom(65536);
+					angleTable[i]=0;
+				}
+				angleTable[i]+=gameState.nextRandom(1500);
+			}
+		}
+	}
+
+	private void loadGame()
+	{
+		try
+		{
+			saveScore(false);
+			DataInputStream in=ResourceLoader.openResourceStream(597);
+			in.skip(saveOffset);
+			gameState.restoreState(difficulty,in);
+			if(difficulty==0)
+			{
+				gameState.setUnitEnabled(12,true);
+				gameState.setUnitEnabled(16,true);
+			}
+			saveState();
+		}
+		catch(IOException ioe)
+		{
+		}
+	}
+
+	public final int[][] getEntries() {
+		return menuEntries;
+	}
+
+	public final String formatScore(int row, int col, int value) {
+		return ""+value;
+	}
+
+	private int mapCodeIndex(int code,int action)
+	{
+		int idx=-1;
+		if(code==Canvas.KEY_NUM2)
+			idx=0;
+		else if(code==Canvas.KEY_NUM8)
+			idx=1;
+		else if(code==Canvas.KEY_NUM4)
+			idx=2;
+		else if(code==Canvas.KEY_NUM6)
+			idx=3;
+		else if(code==Canvas.KEY_NUM5)
+			idx=4;
+		else if(action==Canvas.UP)
+			idx=0;
+		else if(action==Canvas.DOWN)
+			idx=1;
+		else if(action==Canvas.LEFT)
+			idx=2;
+		else if(action==Canvas.RIGHT)
+			idx=3;
+		else if(action==Canvas.FIRE)
+			idx=4;
+		return idx;
+	}
+
+
+	private void advanceStars(int speed)
+	{
+		// Cell i moves up by (5+2i)*speed*2; at speed 1 that is 10 for cell 0 and 26 for cell 4.
+		// Past -32768 it respawns below, between 65536 and 98303.
+		for(int i=0;i<5;i++)
+		{
+			cellY[i]-=(5+i*2)*speed*2;
+			if(cellY[i]<=-32768)
+			{
+				sparkleX[i]=gameState.nextRandom(65536);
+				cellY[i]=65536+gameState.nextRandom(32768);
+			}
+		}
+	}
+
+	protected final void addScroll(int deltaZ, int deltaX)
+	{
+		sceneZ+=deltaZ;
+		if(RecordStorage.getLevel()==4)
+		{
+			// On level 4 fuel drains. It is clamped to 500 before subtracting and to 0 after. On
+			// other levels it only grows.
+			if(fuelLevel>500)
+				fuelLevel=500;
+			fuelLevel-=deltaZ;
+			if(fuelLevel<0)
+				fuelLevel=0;
+		}
+		else
+			fuelLevel+=deltaZ;
+
+		RecordStorage.enabled=true;
+	}
+
+	protected final void paintBackground(Graphics g)
+	{
+		int cx=GameMIDlet.screenWidth-88;
+		int cy=GameMIDlet.screenHeight-88;
+		g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
+		g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
+		int base=sceneZ/12;
+		// each shape bobs with its own phase of the cosine wave
+		int pr=16-Math.abs(cosScaled(base)*16>>16);
+		drawSprite(g,cx+pr-65,cy+pr+35,sceneZ,obstacleMap,grassSprites);
+		pr=16-Math.abs(cosScaled(base+51)*16>>16);
+		drawSprite(g,cx+pr,cy+pr,sceneZ,obstacleMap,grassSprites);
+		pr=16-Math.abs(cosScaled(base+102)*16>>16);
+		drawSprite(g,cx+pr+40,cy+pr-10,sceneZ,obstacleMap,grassSprites);
+		// The arrow is drawn between the third and fourth shapes, so the last two shapes overlap
+		// it.
+		if(fuelLevel<500)
+		{
+			// The offset grows with the square of fuelLevel and pushes the arrow past the
+			// bottom-right corner. With screenHeight 320 and fuel 250: 250*250*160/250000 = 40,
+			// plus 8 and the wobble.
+			int rr=8+(cosScaled(sceneZ>>4)*8>>16)+fuelLevel*fuelLevel*(GameMIDlet.screenHeight>>1)/250000;
+			g.drawImage(arrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
+		}
+		pr=16-Math.abs(cosScaled(base+153)*16>>16);
+		drawSprite(g,cx+pr+30,cy+pr+40,sceneZ,obstacleMap,grassSprites);
+		pr=16-Math.abs(cosScaled(base+204)*16>>16);
+		drawSprite(g,cx+pr-25,cy+pr+45,sceneZ,obstacleMap,grassSprites);
+	}
+
+	// Shapes are stored as runs of four ints: x, y, colour, width.
+	public final void drawSprite(Graphics g,int x, int y,
+			int scroll,int[][] shapes,int[][] shades)
+	{
+		int idx=0;
+		// The shape changes every 128 scroll units. A negative scroll would give a negative index.
+		int shapeIdx=(scroll>>7)%shapes.length;
+		int cr=123;
+		int cg=123;
+		int cb=123;
+		if(shades!=null)
+		{
+			int[] shadeShape=shades[shapeIdx];
+			int shadeCount=shadeShape.length/4;
+			for(int i=0;i<shadeCount;i++)
+			{
+				int ox=shadeShape[idx++];
+				int oy=shadeShape[idx++];
+				// The shade pass stops at the first run whose row offset is at or below
+				// screenHeight.
+				if(oy>=GameMIDlet.screenHeight)
+					break;
+				if(selectedIndex2!=2)
+					g.setColor(shadeShape[idx++]);
+				else
+				{
+					g.setColor(cr,cg,cb);
+					idx++;
+					cr++;
+					cg++;
+					cb++;
+					if(cr>255)
+						cr=255;
+					if(cg>255)
+						cg=255;
+					if(cb>255)
+						cb=255;
+				}
+				g.fillRect(x+ox,y+oy,shadeShape[idx++],1);
+			}
+		}
+		int[] shape=shapes[shapeIdx];
+		idx=0;
+		int count=shape.length/4;
+		if(selectedIndex2!=2)
+			for(int i=0;i<count;i++)
+			{
+				int ox=shape[idx++];
+				int oy=shape[idx++];
+				if(selectedIndex2==2)
+					idx++;
+				else
+					g.setColor(shape[idx++]);
+				g.fillRect(x+ox,y+oy,shape[idx++],1);
+			}
+		else
+			g.setColor(123,123,123);
+	}
+
+	private void initData()
+	{
+		bandImage=AnimatedSprite.getImage(480);
+		bandAltImage=AnimatedSprite.getImage(482);
+		itemIcons[2]=AnimatedSprite.getImage(488);
+		buttonSprites=new AnimatedSprite[3];
+		buttonSprites[0]=new AnimatedSprite(0,32);
+		buttonSprites[1]=new AnimatedSprite(0,34);
+		buttonSprites[2]=new AnimatedSprite(0,36);
+		leftArrowImage=AnimatedSprite.getImage(275);
+		rightArrowImage=AnimatedSprite.getImage(277);
+		floorTile=AnimatedSprite.getImage(470);
+		arrowImage=AnimatedSprite.getImage(474);
+		capTile=AnimatedSprite.getImage(472);
+		iconImages=new Image[3];
+		iconImages[2]=AnimatedSprite.getImage(449);
+		topMargin=iconImages[2].getHeight();
+		chainTiles=new AnimatedSprite[2];
+		chainTiles[0]=new AnimatedSprite(1,565);
+		chainTiles[1]=new AnimatedSprite(1,566);
+		iconImages[0]=AnimatedSprite.getImage(494);
+		digitSprites=new AnimatedSprite(0,226);
+		initLayout();
+
+		// outline points of the four shape variants, as x,y pairs
+		int[] oct1=new int[]
+    		                  {0, 16, 9, 12, 10, 2, 17, 9, 27, 6, 21, 15, 27, 23, 17, 21, 10, 30, 10, 20};
+		int[] oct2=new int[]
+    		                  {0, 11, 10, 11, 14, 0, 18, 11, 28, 11, 20, 17, 23, 28, 14, 22, 5, 29, 9, 18};
+		int[] oct3=new int[]
+    		                  {1, 8, 10, 10, 17, 1, 19, 12, 28, 15, 19, 19, 17, 29, 11, 22, 1, 25, 7, 16};
+		int[] oct4=new int[]
+    		                  {6, 4, 14, 9, 22, 3, 20, 13, 28, 19, 19, 20, 14, 30, 11, 21, 0, 21, 8, 14};
+		// triangles as index triples into the point lists
+		int[] octs=new int[]
+    		                 {
+			0, 1, 9,
+			1, 2, 3,
+			3, 4, 5,
+			5, 6, 7,
+			7, 8, 9,
+			1, 3, 9,
+			3, 7, 9,
+			3, 5, 7};
+		obstacleMap=new int[4][];
+		animationData=new int[3][4][];
+		grassSprites=new int[4][];
+		for(int type=0;type<obstacleMap.length;type++)
+		{
+			int[] oct=oct1;
+			if(type==1)
+				oct=oct2;
+			if(type==2)
+				oct=oct3;
+			if(type==3)
+				oct=oct4;
+			int[] buffer=new int[88*88];
+			for(int t=0;t<octs.length/3;t++)
+			{
+				int p1=octs[t*3+0];
+				int p2=octs[t*3+1];
+				int p3=octs[t*3+2];
+				int dil=0;
+				// *176/176 leaves coordinates unchanged, so outlines keep their native 0..30 range
+				// inside the 88x88 buffer.
+				fillTriangle2(buffer,88,88,
+						(dil+oct[p1*2+0]*176/176),
+						(dil+oct[p1*2+1]*176/176),
+						(dil+oct[p2*2+0]*176/176),
+						(dil+oct[p2*2+1]*176/176),
+						(dil+oct[p3*2+0]*176/176),
+						(dil+oct[p3*2+1]*176/176));
+			}
+			// The plain runs are taken before smoothEdges changes the buffer; swapping these lines
+			// would smooth the obstacle shapes too.
+			obstacleMap[type]=buildRuns(buffer,88,88,0);
+			smoothEdges(buffer,88,88);
+			grassSprites[type]=buildRuns(buffer,88,88,1);
+			buildBackground();
+		}
+		int lod=1;
+		for(int ld=0;ld<animationData.length;ld++)
+		{
+			// lod takes the values 2, 4 and 8, giving scales of 0.5, 1 and 2. Point 27 at lod 2
+			// gives 13 after truncation, and at lod 8 gives 54, which still fits in 88.
+			lod*=2;
+			for(int type=0;type<animationData[ld].length;type++)
+			{
+				int[] oct=oct1;
+				if(type==1)
+					oct=oct2;
+				if(type==2)
+					oct=oct3;
+				if(type==3)
+					oct=oct4;
+				int[] buffer=new int[88*88];
+				for(int t=0;t<octs.length/3;t++)
+				{
+					int p1=octs[t*3+0];
+					int p2=octs[t*3+1];
+					int p3=octs[t*3+2];
+					int dil=0;
+					fillTriangle2(buffer,88,88,
+							(dil+oct[p1*2+0]*176*lod/4/176),
+							(dil+oct[p1*2+1]*176*lod/4/176),
+							(dil+oct[p2*2+0]*176*lod/4/176),
+							(dil+oct[p2*2+1]*176*lod/4/176),
+							(dil+oct[p3*2+0]*176*lod/4/176),
+							(dil+oct[p3*2+1]*176*lod/4/176));
+				}
+				animationData[ld][type]=buildRuns(buffer,88,88,2);
+			}
+		}
+		// The text is wrapped only once, to the screen width less 16 pixels.
+		if(instructionLines==null)
+		{
+			int x=0;
+			int w=GameMIDlet.screenWidth-16;
+			instructionLines=new String[3][];
+			instructionLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),w,smallFont);
+			instructionLines[2]=MenuScreen.wrapText(ResourceLoader.getString(128),w,smallFont);
+			instructionLines[0]=MenuScreen.wrapText(ResourceLoader.getString(129),w,smallFont);
+		}
+	}
+
+
+	private int currentStep;
+	private int marginX;
+	private int baseTopMargin;
+
+	private Image fontImage;
+	private boolean layoutReady;
+	private boolean patternsReady;
+	private boolean loadCancelled = false;
+
+	/**
+	 * Loads every sprite and image for the current difficulty in fixed stages. Returns false as
+	 * soon as a progress checkpoint reports cancellation, leaving later fields unassigned; returns
+	 * true only after the 100% checkpoint.
+	 */
+	private boolean loadObjects()
+	{
+		leftButtons = new AnimatedSprite[6];
+		leftButtons[0] = new AnimatedSprite(0, 124);
+		leftButtons[1] = new AnimatedSprite(0, 129);
+		leftButtons[3] = new AnimatedSprite(0, 135);
+		leftButtons[2] = new AnimatedSprite(0, 117);
+		leftButtons[4] = new AnimatedSprite(0, 141);
+		leftButtons[5] = new AnimatedSprite(0, 111);
+		if (setProgress(5))
+		{
+			return false;
+		}
+		alternatePlayerSprites = new AnimatedSprite[6];
+		alternatePlayerSprites[0] = new AnimatedSprite(0, 126);
+		alternatePlayerSprites[1] = new AnimatedSprite(0, 132);
+		alternatePlayerSprites[3] = new AnimatedSprite(0, 138);
+		alternatePlayerSprites[2] = new AnimatedSprite(0, 121);
+		alternatePlayerSprites[4] = new AnimatedSprite(0, 144);
+		alternatePlayerSprites[5] = new AnimatedSprite(0, 114);
+		selectionMarker = new AnimatedSprite(0, 153);
+		cursorTile = new AnimatedSprite(0, 154);
+		bodySprite = new AnimatedSprite(0, 146);
+		if (setProgress(10))
+		{
+			return false;
+		}
+		backdropSprite = new AnimatedSprite(0, 256);
+		bodyParts = new AnimatedSprite[8];
+		bodyParts[0] = new AnimatedSprite(0, 45);
+		bodyParts[1] = new AnimatedSprite(0, 40);
+		bodyParts[2] = new AnimatedSprite(0, 79);
+		bodyParts[3] = new AnimatedSprite(0, 84);
+		bodyParts[4] = new AnimatedSprite(0, 67);
+		bodyParts[5] = new AnimatedSprite(0, 73);
+		bodyParts[6] = new AnimatedSprite(0, 90);
+		bodyParts[7] = new AnimatedSprite(0, 51);
+		if (setProgress(15))
+		{
+			return false;
+		}
+		altTrapFrames = new AnimatedSprite[4];
+		altTrapFrames[0] = new AnimatedSprite(0, 101);
+		altTrapFrames[1] = new AnimatedSprite(0, 95);
+		altTrapFrames[2] = new AnimatedSprite(0, 157);
+		altTrapFrames[3] = new AnimatedSprite(0, 57);
+		doorFrames = new AnimatedSprite[2];
+		actorList = new AnimatedSprite[3];
+		actorList[0] = new AnimatedSprite(0, 26);
+		actorList[1] = new AnimatedSprite(0, 28);
+		doorFrames[0] = new AnimatedSprite(0, 60);
+		if (setProgress(20))
+		{
+			return false;
+		}
+		activeTypeSprites = new AnimatedSprite[2];
+		activeTypeSprites[0] = new AnimatedSprite(0, 105);
+		activeTypeSprites[1] = new AnimatedSprite(0, 98);
+		doorFrames[1] = new AnimatedSprite(0, 64);
+		actorList[2] = new AnimatedSprite(0, 30);
+		heldItemSprite = new AnimatedSprite(0, 24);
+		specialItemSprites = new AnimatedSprite[] { new AnimatedSprite(0, 62) };
+		specialItemAlarmSprites = new AnimatedSprite[] { new AnimatedSprite(0, 66) };
+		armSprites = new AnimatedSprite[8];
+		armSprites[0] = new AnimatedSprite(0, 47);
+		armSprites[1] = new AnimatedSprite(0, 42);
+		armSprites[2] = new AnimatedSprite(0, 81);
+		armSprites[3] = new AnimatedSprite(0, 87);
+		armSprites[4] = new AnimatedSprite(0, 70);
+		armSprites[5] = new AnimatedSprite(0, 76);
+		armSprites[6] = new AnimatedSprite(0, 92);
+		armSprites[7] = new AnimatedSprite(0, 54);
+		frameTiles = new AnimatedSprite[3];
+		frameTiles[0] = new AnimatedSprite(0, 239);
+		frameTiles[1] = new AnimatedSprite(0, 244);
+		frameTiles[2] = new AnimatedSprite(0, 250);
+		if (setProgress(25))
+		{
+			return false;
+		}
+		barrelSprites = new AnimatedSprite[2];
+		barrelSprites[0] = new AnimatedSprite(0, 245);
+		barrelSprites[1] = new AnimatedSprite(0, 251);
+		beltSprites = new AnimatedSprite[1];
+		beltSprites[0] = new AnimatedSprite(0, 253);
+		coinTiles = new AnimatedSprite[5];
+		chargeLevels = new int[5];
+		chargeTimers = new int[5];
+		for (int i = 0; i < 5; i++)
+		{
+			coinTiles[i] = new AnimatedSprite(0, 227);
+		}
+		// With the extra sprite enabled faceSprites has a third slot; slots 0 and 1 are filled
+		// after the next checkpoint in both cases.
+		if (RecordStorage.fullScreen)
+		{
+			faceSprites = new AnimatedSprite[3];
+			faceSprites[2] = new AnimatedSprite(0, 19);
+		}
+		else
+		{
+			faceSprites = new AnimatedSprite[2];
+		}
+		if (setProgress(30))
+		{
+			return false;
+		}
+		faceSprites[0] = new AnimatedSprite(1, 516);
+		faceSprites[1] = new AnimatedSprite(0, 23);
+		defaultSprite = new AnimatedSprite(0, 265);
+		badgeSprites = new AnimatedSprite[3];
+		badgeSprites[0] = new AnimatedSprite(0, 267);
+		badgeSprites[1] = new AnimatedSprite(0, 267);
+		badgeSprites[2] = new AnimatedSprite(0, 267);
+		badgeSprites[0].play(0, false, false);
+		badgeSprites[1].play(0, false, false);
+		badgeSprites[2].play(0, false, false);
+		// One pennant per menuSlots row, using the resource id in column 1 of that row.
+		menuIconSprites = new AnimatedSprite[menuSlots.length];
+		for (int i = 0; i < menuIconSprites.length; i++)
+		{
+			menuIconSprites[i] = new AnimatedSprite(0, menuSlots[i][1]);
+		}
+		if (setProgress(35))
+		{
+			return false;
+		}
+		globeSprite = new AnimatedSprite(0, 189);
+		cursor = new AnimatedSprite(0, 187);
+		burstSprite = new AnimatedSprite(0, 108);
+		burstOverlay = new AnimatedSprite(0, 227);
+		digitSprites = new AnimatedSprite(0, 226);
+		bagSprites = new AnimatedSprite[3];
+		bagSprites[0] = new AnimatedSprite(0, 194);
+		bagSprites[1] = new AnimatedSprite(1, 570);
+		bagSprites[2] = new AnimatedSprite(1, 574);
+		if (setProgress(40))
+		{
+			return false;
+		}
+		if (difficulty == 1)
+		{
+			bannerTile = new AnimatedSprite(1, 557);
+			bossSprite = new AnimatedSprite(1, 589);
+			effectSprite = new AnimatedSprite(1, 594);
+			cloudSprite = new AnimatedSprite(1, 519);
+			arrowSprites = new AnimatedSprite[3];
+			arrowSprites[0] = new AnimatedSprite(1, 531);
+			arrowSprites[1] = new AnimatedSprite(1, 533);
+			arrowSprites[2] = new AnimatedSprite(1, 535);
+		}
+		else if (difficulty == 2)
+		{
+			bannerTile = new AnimatedSprite(1, 560);
+			bossSprite = new AnimatedSprite(1, 591);
+			effectSprite = new AnimatedSprite(1, 595);
+			cloudSprite = new AnimatedSprite(1, 522);
+			cannonSprites = new AnimatedSprite[2];
+			cannonSprites[0] = new AnimatedSprite(1, 537);
+			cannonSprites[1] = new AnimatedSprite(1, 539);
+			level2MidSprite = new AnimatedSprite(1, 541);
+			level2MidOverlay = new AnimatedSprite(1, 543);
+			doorSprite = new AnimatedSprite(1, 544);
+		}
+		else if (difficulty == 0)
+		{
+			bannerTile = new AnimatedSprite(1, 563);
+			bossSprite = new AnimatedSprite(1, 593);
+			effectSprite = new AnimatedSprite(1, 596);
+			cloudSprite = new AnimatedSprite(1, 525);
+			level0FrontSprite = new AnimatedSprite(1, 547);
+			level0MidSprite = new AnimatedSprite(1, 551);
+			level0BackSprite = new AnimatedSprite(1, 553);
+		}
+		if (setProgress(45))
+		{
+			return false;
+		}
+		// difficulty must be 0, 1 or 2 by here, because bannerTile is only created in those
+		// branches and its first frame's fourth column sizes barHeights.
+		barHeights = new int[bannerTile.getFrameBoxes()[0][3]];
+		sceneFrontSprite = new AnimatedSprite(1, 529);
+		bossTile = new AnimatedSprite(1, 585);
+		bubbleTiles = new AnimatedSprite[3];
+		bubbleTiles[0] = new AnimatedSprite(1, 579);
+		bubbleTiles[1] = new AnimatedSprite(1, 581);
+		bubbleTiles[2] = new AnimatedSprite(1, 583);
+		arrowTiles = new AnimatedSprite[4];
+		arrowTiles[0] = new AnimatedSprite(0, 234);
+		arrowTiles[1] = new AnimatedSprite(0, 238);
+		arrowTiles[2] = new AnimatedSprite(0, 243);
+		arrowTiles[3] = new AnimatedSprite(0, 249);
+		if (setProgress(50))
+		{
+			return false;
+		}
+		anchorTile = new AnimatedSprite(1, 587);
+		// Both per-frame arrays get exactly one slot per bossTile frame.
+		fallSpeeds = new int[bossTile.getFrameBoxes().length];
+		frameIndexes = new int[bossTile.getFrameBoxes().length];
+		boxTile = new AnimatedSprite(0, 162);
+		chainTiles[0] = new AnimatedSprite(1, 565);
+		chainTiles[1] = new AnimatedSprite(1, 566);
+		if (setProgress(55))
+		{
+			return false;
+		}
+		arrowImages = new Image[2];
+		arrowImages[0] = AnimatedSprite.getImage(453);
+		arrowImages[1] = AnimatedSprite.getImage(451);
+		iconImages[0] = AnimatedSprite.getImage(494);
+		iconImages[1] = AnimatedSprite.getImage(504);
+		baseTopMargin = topMargin;
+		backgroundImage = AnimatedSprite.getImage(506);
+		digitImages = new Image[4];
+		digitImages[0] = AnimatedSprite.getImage(508);
+		digitImages[1] = AnimatedSprite.getImage(510);
+		digitImages[2] = AnimatedSprite.getImage(512);
+		digitImages[3] = AnimatedSprite.getImage(514);
+		itemIcons[0] = AnimatedSprite.getImage(490);
+		itemIcons[1] = AnimatedSprite.getImage(484);
+		if (setProgress(60))
+		{
+			return false;
+		}
+		itemIcons[3] = AnimatedSprite.getImage(486);
+		fontImage = AnimatedSprite.getImage(502);
+		arrowDownImage = AnimatedSprite.getImage(496);
+		if (GameMIDlet.screenWidth < 176)
+		{
+			scrollLeftArrow = AnimatedSprite.getImage(498);
+			scrollRightArrow = AnimatedSprite.getImage(500);
+		}
+		// fontImage must be loaded before its height is taken as the glyph height.
+		glyphHeight = fontImage.getHeight();
+		towerSprite = new AnimatedSprite(1, 576);
+		floorTile = AnimatedSprite.getImage(470);
+		// Durations are captured only on the first load; later reloads keep the existing patterns.
+		if (!patternsReady)
+		{
+			patternsReady = true;
+			beatPattern = new int[bodyParts.length];
+			// The bound 8 matches the eight bodyParts created above.
+			for (int i = 0; i < 8; i++)
+			{
+				beatPattern[i] = bodyParts[i].getTotalDuration();
+			}
+			bassPattern = new int[altTrapFrames.length];
+			for (int i = 0; i < bassPattern.length; i++)
+			{
+				bassPattern[i] = altTrapFrames[i].getTotalDuration();
+			}
+		}
+		if (setProgress(65))
+		{
+			return false;
+		}
+		bandImage = AnimatedSprite.getImage(480);
+		bandAltImage = AnimatedSprite.getImage(482);
+		deathFrames = new Image[2];
+		deathFrames[0] = AnimatedSprite.getImage(476);
+		deathFrames[1] = AnimatedSprite.getImage(478);
+		// State is reset before the theme images load, and the glow images are built only after
+		// they succeed.
+		resetView();
+		if (!loadThemeImages())
+		{
+			return false;
+		}
+		if (setProgress(95))
+		{
+			return false;
+		}
+		createGlowImages();
+		if (setProgress(100))
+		{
+			return false;
+		}
+		return true;
+	}
+
+	// Records the loading progress, refreshes the screen and reports whether loading was cancelled
+	private boolean setProgress(int loadProgress)
+	{
+		this.loadProgress = loadProgress;
+		repaintProgress();
+		return loadCancelled;
+	}
+
+	// Paints the loading screen into the canvas frame at once. Loading runs on the game thread,
+	// which holds the frame lock, so the wait lets the canvas copy the frame meanwhile.
+	private void repaintProgress()
+	{
+		synchronized (menu.frame)
+		{
+			paint(menu.frame.getGraphics(), true);
+			menu.repaint();
+			try
+			{
+				menu.frame.wait(20);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+
+	private void initTables()
+	{
+		pieceX2 = new int[8];
+		pieceY2 = new int[8];
+		jitterTimer = new int[8];
+		particleX = new int[30];
+		particleY = new int[30];
+		angleTable = new int[30];
+		// globePoints is read in groups of three, so each per-cell array gets one slot per group.
+		projX = new int[globePoints.length / 3];
+		projY = new int[globePoints.length / 3];
+		projZ = new int[globePoints.length / 3];
+		dropSpeeds = new int[4];
+		bonusScores = new int[4];
+		sparkleX = new int[5];
+		cellY = new int[5];
+		noteTable = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
+				172, 142, 146, 195, 4, 72, 12, 206, 159, 160, 208, 64, 128, 64, 208, 160, 158, 205, 12, 72, 4, 194, 145,
+				41, 172, 202, 216, 197, 164, 130, 124, 138, 153, 168, 150, 133, 116, 107, 122, 121, 136, 118, 117, 100 };
+		int counter = 0;
+		int sine = 0;
+		int cosine = 32768;
+		// Sine table built by small incremental rotations; the second half mirrors the first
+		sinTable = new int[256];
+		for (int angle = 0; angle < 128; angle++)
+		{
+			// Stored values are doubled, so a peak near 32768 is kept as about 65536.
+			sinTable[angle] = sine << 1;
+			// Cosine is updated before sine reads it; this order keeps the pair on a near-constant
+			// radius, so the table does not drift over 128 steps.
+			cosine -= sine * 804 >> 15;
+			sine += cosine * 804 >> 15;
+		}
+		// Entry a+128 is always the negation of entry a, so only the first 128 entries are
+		// rotated.
+		for (int angle = 128; angle < 256; angle++)
+		{
+			sinTable[angle] = -sinTable[angle - 128];
+		}
+	}
+
+	/**
+	 * Loads the stage art for the current difficulty, then sets up layout, back buffer and bonus
+	 * item. Returns false on cancellation; any difficulty other than 0, 1 or 2 leaves the stage
+	 * arrays unfilled.
+	 */
+	private boolean loadThemeImages()
+	{
+		stageTiles = new Image[5];
+		if (setProgress(70))
+		{
+			return false;
+		}
+		if (difficulty == 1)
+		{
+			stageTiles[0] = AnimatedSprite.getImage(279);
+			stageTiles[1] = AnimatedSprite.getImage(281);
+			stageTiles[2] = AnimatedSprite.getImage(283);
+			stageTiles[3] = AnimatedSprite.getImage(285);
+			stageTiles[4] = AnimatedSprite.getImage(287);
+			coinImages = new Image[] { AnimatedSprite.getImage(289), AnimatedSprite.getImage(291), AnimatedSprite.getImage(293), AnimatedSprite.getImage(295), AnimatedSprite.getImage(297), AnimatedSprite.getImage(299), AnimatedSprite.getImage(301),
+					AnimatedSprite.getImage(303), AnimatedSprite.getImage(305), AnimatedSprite.getImage(315) };
+			enemyImages = new Image[] { AnimatedSprite.getImage(317), AnimatedSprite.getImage(319), AnimatedSprite.getImage(321), AnimatedSprite.getImage(323), AnimatedSprite.getImage(325) };
+			attackFrames = new Image[] { AnimatedSprite.getImage(327), AnimatedSprite.getImage(329), AnimatedSprite.getImage(331), AnimatedSprite.getImage(333), AnimatedSprite.getImage(335) };
+			cornerImages = new Image[4];
+			cornerImages[0] = AnimatedSprite.getImage(307);
+			cornerImages[1] = AnimatedSprite.getImage(311);
+			cornerImages[2] = AnimatedSprite.getImage(309);
+			cornerImages[3] = AnimatedSprite.getImage(313);
+		}
+		else if (difficulty == 2)
+		{
+			stageTiles[0] = AnimatedSprite.getImage(336);
+			stageTiles[1] = AnimatedSprite.getImage(337);
+			stageTiles[2] = AnimatedSprite.getImage(338);
+			stageTiles[3] = AnimatedSprite.getImage(339);
+			stageTiles[4] = AnimatedSprite.getImage(340);
+			coinImages = new Image[] { AnimatedSprite.getImage(342), AnimatedSprite.getImage(344), AnimatedSprite.getImage(346), AnimatedSprite.getImage(348), AnimatedSprite.getImage(350), AnimatedSprite.getImage(352), AnimatedSprite.getImage(354),
+					AnimatedSprite.getImage(356), AnimatedSprite.getImage(358), AnimatedSprite.getImage(315) };
+			enemyImages = new Image[] { AnimatedSprite.getImage(368), AnimatedSprite.getImage(370), AnimatedSprite.getImage(372), AnimatedSprite.getImage(374), AnimatedSprite.getImage(376) };
+			attackFrames = new Image[] { AnimatedSprite.getImage(378), AnimatedSprite.getImage(380), AnimatedSprite.getImage(382), AnimatedSprite.getImage(384), AnimatedSprite.getImage(386) };
+			cornerImages = new Image[4];
+			cornerImages[0] = AnimatedSprite.getImage(360);
+			cornerImages[1] = AnimatedSprite.getImage(364);
+			cornerImages[2] = AnimatedSprite.getImage(362);
+			cornerImages[3] = AnimatedSprite.getImage(366);
+		}
+		else if (difficulty == 0)
+		{
+			stageTiles[0] = AnimatedSprite.getImage(387);
+			stageTiles[1] = AnimatedSprite.getImage(388);
+			stageTiles[2] = AnimatedSprite.getImage(389);
+			stageTiles[3] = AnimatedSprite.getImage(390);
+			stageTiles[4] = AnimatedSprite.getImage(391);
+			coinImages = new Image[] { AnimatedSprite.getImage(393), AnimatedSprite.getImage(405), AnimatedSprite.getImage(407), AnimatedSprite.getImage(409), AnimatedSprite.getImage(411), AnimatedSprite.getImage(413), AnimatedSprite.getImage(415),
+					AnimatedSprite.getImage(417), AnimatedSprite.getImage(419), AnimatedSprite.getImage(395), AnimatedSprite.getImage(397), AnimatedSprite.getImage(399), AnimatedSprite.getImage(401), AnimatedSprite.getImage(403), AnimatedSprite.getImage(315) };
+			enemyImages = new Image[] { AnimatedSprite.getImage(429), AnimatedSprite.getImage(431), AnimatedSprite.getImage(433), AnimatedSprite.getImage(435), AnimatedSprite.getImage(437) };
+			attackFrames = new Image[] { AnimatedSprite.getImage(439), AnimatedSprite.getImage(441), AnimatedSprite.getImage(443), AnimatedSprite.getImage(445), AnimatedSprite.getImage(447) };
+			cornerImages = new Image[4];
+			cornerImages[0] = AnimatedSprite.getImage(421);
+			cornerImages[1] = AnimatedSprite.getImage(425);
+			cornerImages[2] = AnimatedSprite.getImage(423);
+			cornerImages[3] = AnimatedSprite.getImage(427);
+		}
+		if (setProgress(75))
+		{
+			return false;
+		}
+		boardCells = new int[81];
+		panelImages = new Image[3];
+		panelImages[0] = AnimatedSprite.getImage(269);
+		panelImages[1] = AnimatedSprite.getImage(271);
+		panelImages[2] = AnimatedSprite.getImage(273);
+		leftArrowImage = AnimatedSprite.getImage(275);
+		rightArrowImage = AnimatedSprite.getImage(277);
+		levelPips = new Image[2];
+		levelPips[0] = AnimatedSprite.getImage(466);
+		levelPips[1] = AnimatedSprite.getImage(468);
+		if (setProgress(80))
+		{
+			return false;
+		}
+		// initLayout creates backBuffer, so it must run before the background is drawn into it.
+		initLayout();
+		if (setProgress(85))
+		{
+			return false;
+		}
+		drawWorld(backBuffer.getGraphics());
+		if (setProgress(90))
+		{
+			return false;
+		}
+		bonusItem = new AnimatedSprite(1, 526);
+		int[][] frames = bonusItem.getFrameBoxes();
+		// The origin is the first frame's position with the sprite's own offset subtracted.
+		gridWidth = -bonusItem.getOriginX() + frames[0][1];
+		comboCount = -bonusItem.getOriginY() + frames[0][2];
+		// One timer and one visibility flag per bonusItem frame.
+		cellStates = new int[frames.length];
+		collected = new boolean[frames.length];
+		return true;
+	}
+
+	// Builds the generated glow, halo and light sprites as PNG images
+	private void createGlowImages()
+	{
+		crowdImages = new Image[6];
+		for (int level = 0; level < 6; level++)
+		{
+			// Sizes step by 4 from 8 to 28; the *16 >> 4 leaves them unchanged. Every size is
+			// even, so the loops cover exactly size by size pixels.
+			int size = (8 + level * 4) * 16 >> 4;
+			int height = size;
+			int width = size;
+			byte[] pixels = new byte[size * height * 4];
+			int offset = 0;
+			for (int y = -(height >> 1); y < height >> 1; y++)
+			{
+				for (int x = -width >> 1; x < width >> 1; x++)
+				{
+					// Larger levels scale coordinates less, giving wider rays: level 0 multiplies
+					// by 6/2, level 5 by 1/2.
+					int scaledX = (crowdImages.length - level) * x / 2;
+					int scaledY = (crowdImages.length - level) * y / 2;
+					int spread = Math.abs(scaledX * scaledX - scaledY * scaledY) / (level * 3 + 1);
+					spread++;
+					int ray;
+					// Alpha is a ray term plus a falloff from the centre. At the centre of level 0
+					// the ray term is 0 and the falloff is 64/1, giving 64.
+					int alpha = (ray = level * 256 / (spread * (level + 1))) + (64 + level * 384) / (x * x + y * y + 1);
+					int red = 0;
+					int green = 0;
+					int blue = 0;
+					if (alpha > 255)
+					{
+						alpha = 255;
+					}
+					// Values below 50 become fully transparent, cutting off the faint outer
+					// fringe.
+					if (alpha < 50)
+					{
+						alpha = 0;
+					}
+					// Each pixel is four bytes: three bytes of -1 followed by the computed alpha.
+					pixels[offset++] = -1;
+					pixels[offset++] = -1;
+					pixels[offset++] = -1;
+					pixels[offset++] = (byte) alpha;
+				}
+			}
+			byte[] png = AnimatedSprite.encodePng(null, pixels, width, height, 255, 0);
+			crowdImages[level] = Image.createImage(png, 0, png.length);
+		}
+		haloImages = new Image[4];
+		for (int level = 0; level < haloImages.length; level++)
+		{
+			// Halo sizes are 8, 10, 12 and 14; all even, so (-width) >> 1 and -(width >> 1) give
+			// the same start.
+			int width = 8 + level * 2;
+			int height = 8 + level * 2;
+			byte[] pixels = new byte[width * height * 4];
+			for (int y = -height >> 1; y < height >> 1; y++)
+			{
+				for (int x = -width >> 1; x < width >> 1; x++)
+				{
+					int intensity;
+					// Brightness falls off with squared distance; for level 0 the centre gives
+					// 256, clamped to 255.
+					if ((intensity = (256 + level * 128) / (x * x + y * y + 1)) > 255)
+					{
+						intensity = 255;
+					}
+					if (intensity < 64)
+					{
+						intensity = 0;
+					}
+					int band;
+					int colorIndex;
+					// Intensity 192 and above maps to palette index 2, 128 to 191 to index 1, and
+					// anything lower to index 0.
+					if ((band = intensity >> 5) > 5)
+					{
+						colorIndex = 2;
+					}
+					else if (band > 3)
+					{
+						colorIndex = 1;
+					}
+					else
+					{
+						colorIndex = 0;
+					}
+					pixels[(y + (height >> 1)) * width + (x + (width >> 1))] = (byte) colorIndex;
+				}
+			}
+			// The halo uses a three-entry palette indexed by colorIndex, unlike the other two
+			// images, which pass no palette.
+			byte[] png = AnimatedSprite.encodePng(new int[] { 0, -33024, -256 }, pixels, width, height, -1, 0);
+			haloImages[level] = Image.createImage(png, 0, png.length);
+		}
+		glowImages = new Image[4];
+		for (int level = 0; level < 4; level++)
+		{
+			// Glow sizes are 12, 18, 24 and 30.
+			int width = 12 + level * 6;
+			int height = 12 + level * 6;
+			byte[] pixels = new byte[width * height * 4];
+			for (int y = -height >> 1; y < height >> 1; y++)
+			{
+				for (int x = -width >> 1; x < width >> 1; x++)
+				{
+					int distance = x * x + y * y;
+					int alpha = 0;
+					// Only pixels with squared distance below width*width/8 are lit. For width 12
+					// that limit is 18; everything else stays at alpha 0.
+					if (distance < width * width >> 3)
+					{
+						int radius;
+						int brightness;
+						// For width 12: radius 6 gives 288/(distance+1), so the centre clamps to
+						// 255 and distance 17 gives 16.
+						if ((brightness = (radius = width >> 1) * radius * 8 / (distance + 1)) > 255)
+						{
+							brightness = 255;
+						}
+						int doubled;
+						// Alpha is two thirds of brightness, so the centre peaks at 170 and the
+						// distance-17 edge gives 10.
+						alpha = (doubled = brightness * 2) / 3;
+					}
+					int offset = ((y + (height >> 1)) * width + (x + (width >> 1))) * 4;
+					pixels[offset + 0] = -1;
+					pixels[offset + 1] = -1;
+					pixels[offset + 2] = -1;
+					pixels[offset + 3] = (byte) alpha;
+				}
+			}
+			byte[] png = AnimatedSprite.encodePng(null, pixels, width, height, 255, 0);
+			glowImages[level] = Image.createImage(png, 0, png.length);
+		}
+	}
+
+	// Computes the screen-size dependent layout once and creates the back buffer
+	private void initLayout()
+	{
+		// Runs only once per instance, so the back buffer and margins are not rebuilt on reload.
+		if (layoutReady)
+		{
+			return;
+		}
+		layoutReady = true;
+		int max;
+		// The buffer is at least 240 rows plus the top margin. A 220-pixel-high screen with a
+		// margin of 13 gets 253 rows.
+		int bufferHeight = (max = Math.max(240, GameMIDlet.screenHeight)) + topMargin;
+		frameCounter = 55;
+		// This is signed here: width 128 gives 24, width 240 gives -32. Only afterwards is it made
+		// positive.
+		marginX = 176 - GameMIDlet.screenWidth >> 1;
+		int rowBase = 48;
+		if (GameMIDlet.screenWidth < 176)
+		{
+			centerHorizontal = true;
+		}
+		else if (176 < GameMIDlet.screenWidth)
+		{
+			// On wide screens the negative margin pushes rows right: width 240 gives 48 + 32 = 80.
+			rowBase = 48 - marginX;
+		}
+		else
+		{
+			// This branch runs only at exactly width 176, where marginX is 0 and rowBase stays 48.
+			rowBase = 48 + marginX;
+		}
+		// The screen counts as short when the height left below the top margin is under 240.
+		if (GameMIDlet.screenHeight - topMargin < 240)
+		{
+			centerVertical = true;
+		}
+		else
+		{
+			centerVertical = false;
+		}
+		marginX = Math.abs(marginX);
+		// cosTable is static and shared by all instances; entry 0 stays 0.
+		cosTable = new int[6];
+		cosTable[1] = rowBase + 8;
+		cosTable[2] = rowBase + 8 + 24;
+		cosTable[3] = rowBase + 8 + 32;
+		cosTable[4] = rowBase + 8 + 40;
+		cosTable[5] = rowBase + 8 + 88;
+		// The buffer is never narrower than 176, so the 176-wide layout always fits even on narrow
+		// screens.
+		backBuffer = Image.createImage(Math.max(176, GameMIDlet.screenWidth), bufferHeight);
+	}
+
+
+
+    private boolean hasHints;
+    private int dropTimer;
+    private int indentWidth;
+    private int[] comboProgress;
+
+    /**
+     * Has the same shape as comboTable and is rebuilt in resetGame.
+     */
+    private boolean missionDone[][];
+
+    /**
+     * The mask keeps any angle, including a negative one, inside the 256-entry table.
+     */
+    private int cosScaled(int angle) {
+        return sinTable[angle & 0xff];
+    }
+
+    /**
+     * Slots are tested from 12 upward, and the first occupied one decides. So slot 12 caps the
+     * tier at 4 even if a later slot is also occupied. With none of these slots occupied, the cap
+     * is 3.
+     */
+    private int getMaxTier() {
+        if (gameState.isSlotOccupiedBy(12)) {
+            return 4;
+        }
+        if (gameState.isSlotOccupiedBy(13)) {
+            return 6;
+        }
+        if (gameState.isSlotOccupiedBy(14)) {
+            return 8;
+        }
+        if (gameState.isSlotOccupiedBy(15)) {
+            return 10;
+        }
+        return 3;
+    }
+
+    /**
+     * Maps a scroll position to an offset that moves by step per cell. The offset holds steady
+     * across each cell, slides through each gap, and winds back over the final gap; gap must not
+     * be zero. With cellSize 10, gap 5, first 3, last 0 and step 10, span is 15 and total is 60.
+     * Then pos 12 gives -4, pos 20 gives -10, and pos 57 gives -30 + 12 = -18.
+     */
+    private int scrollOffset(int first, int last, int cellSize, int gap, int pos, int step) {
+        int base = 0;
+        int span;
+        int total = (span = cellSize + gap) * (1 + first - last);
+        int offset = 0 - step * (pos % total / span);
+        int result;
+        if (pos > total - gap) {
+            result = offset + ((pos - (total - gap)) * (-1 + total / span) * step / gap);
+        } else {
+            result = offset - Math.max(0, pos % span - cellSize) * step / gap;
+        }
+        return result;
+    }
+
+    // Interpolates a tier between the reserve thresholds, capped by getMaxTier().
+    private int computeLevelTier() {
+        int base = 0;
+        int lowTier = 0;
+        int highTier = 0;
+        int lowCost = 0;
+        int highCost = 0;
+        if (gameState.getReserveTotal() <= TycoonSim.tierCosts[0]) {
+            lowTier = 1;
+            highTier = 3;
+            lowCost = 0;
+            highCost = TycoonSim.tierCosts[0];
+        }
+        if (gameState.getReserveTotal() > TycoonSim.tierCosts[0] && gameState.getReserveTotal() <= TycoonSim.tierCosts[1]) {
+            lowTier = 3;
+            highTier = 4;
+            lowCost = TycoonSim.tierCosts[0];
+            highCost = TycoonSim.tierCosts[1];
+        }
+        if (gameState.getReserveTotal() > TycoonSim.tierCosts[1] && gameState.getReserveTotal() <= TycoonSim.tierCosts[2]) {
+            lowTier = 4;
+            highTier = 6;
+            lowCost = TycoonSim.tierCosts[1];
+            highCost = TycoonSim.tierCosts[2];
+        }
+        if (gameState.getReserveTotal() > TycoonSim.tierCosts[2] && gameState.getReserveTotal() <= TycoonSim.tierCosts[3]) {
+            lowTier = 6;
+            highTier = 8;
+            lowCost = TycoonSim.tierCosts[2];
+            highCost = TycoonSim.tierCosts[3];
+        }
+        // Above the fourth threshold the tier keeps rising toward tierCosts[4] and past
+        // it. Only the cap from getMaxTier, at most 10, bounds it.
+        if (gameState.getReserveTotal() > TycoonSim.tierCosts[3]) {
+            lowTier = 8;
+            highTier = 10;
+            lowCost = TycoonSim.tierCosts[3];
+            highCost = TycoonSim.tierCosts[4];
+        }
+        int tier;
+        // With thresholds of 100 and 300 and a reserve total of 250, the tier is 3 + 150 * 1 / 200
+        // = 3, because integer division rounds toward the lower tier. Adjacent thresholds must
+        // differ, since their gap is the divisor.
+        return Math.min(tier = lowTier + (gameState.getReserveTotal() - lowCost) * (highTier - lowTier) / (highCost - lowCost), getMaxTier());
+    }
+
+    private int segmentHeightAt(int x, int index) {
+        // At an exact boundary value, the walk returns the start of segment index, because it
+        // stops only where the next boundary is greater.
+        int pos = findSegmentPosition(cosTable[index]);
+        int bias = 0;
+        int flip = 0;
+        // The nudge of 4 at a change of direction is skipped when the two segments before the
+        // previous one ran the same way.
+        if (index > 2 && flipTable[index - 2] == flipTable[index - 3]) {
+            flip = 1;
+        }
+        if (flip == 0 && index > 0) {
+            if (flipTable[index] == 1 && flipTable[index - 1] == 0) {
+                pos += 4;
+            }
+            if (flipTable[index] == 0 && flipTable[index - 1] == 1) {
+                pos -= 4;
+            }
+        }
+        int result;
+        if (flipTable[index] == 0) {
+            result = pos - (x - cosTable[index] >> 1);
+        } else {
+            result = pos + (x - cosTable[index] >> 1);
+        }
+        return result;
+    }
+
+    /**
+     * Walks the segments in order. Each segment moves the position down by half its length when
+     * its flipTable entry is 0, and up when it is 1. cosTable needs one more entry than flipTable
+     * and must rise. Past the last boundary, the position after all segments is returned.
+     */
+    private int findSegmentPosition(int x) {
+        int offset = baseOffset;
+        int pos = 0;
+        for (int seg = 0; seg < flipTable.length; seg++) {
+            // When a segment runs the same way as the one before it, the offset also moves up by
+            // the whole length of the new segment.
+            if (seg > 0 && flipTable[seg] == flipTable[seg - 1]) {
+                offset += cosTable[seg + 1] - cosTable[seg];
+            }
+            if (cosTable[seg + 1] > x) {
+                int result;
+                if (flipTable[seg] == 0) {
+                    result = offset - (x - cosTable[seg] >> 1);
+                } else {
+                    result = offset + (x - cosTable[seg] >> 1);
+                }
+                return result;
+            }
+            if (flipTable[seg] == 0) {
+                offset -= cosTable[seg + 1] - cosTable[seg] >> 1;
+            } else {
+                offset += cosTable[seg + 1] - cosTable[seg] >> 1;
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * Records kind in nextAction and restarts elapsedTicks before choosing a message. Kinds that
+     * are not listed change nothing else.
+     */
+    private void showScreenMessage(int kind) {
+        nextAction = kind;
+        elapsedTicks = 0;
+        switch (kind) {
+            case 0:
+                // Kind 0 has a message only before any progress is made. Otherwise it leaves the
+                // switch with nothing shown.
+                if (progress == 0) {
+                    showMessage(ResourceLoader.getString(92));
+                    refreshCommands();
+                    return;
+                }
+                break;
+            case 1:
+
+            case 13:
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 20:
+                int suffixFlag = 0;
+                int msgId;
+                if (kind == 18) {
+                    msgId = 95;
+                } else if (kind == 19) {
+                    msgId = 97;
+                } else if (kind == 20) {
+                    msgId = 99;
+                } else if (kind == 13) {
+                    msgId = 115;
+                    suffixFlag = 1;
+                } else if (kind == 1) {
+                    msgId = 93;
+                } else if (kind == 16) {
+                    msgId = 117;
+                } else {
+                    msgId = 118;
+                }
+                String text = ResourceLoader.getString(msgId);
+                if (suffixFlag != 0) {
+                    // Messages that set suffixFlag get string 146 appended after a space.
+                    text = new StringBuffer().append(text).append(" "
+                            ).append(ResourceLoader.getString(146)).toString();
+                }
+                showMessage(text);
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                return;
+            case 2:
+
+            case 4:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 17:
+                int msgId2 = -1;
+                int suffixFlag2 = 0;
+                if (kind == 10) {
+                    msgId2 = 105;
+                    suffixFlag2 = 1;
+                } else if (kind == 11) {
+                    msgId2 = 106;
+                    suffixFlag2 = 1;
+                } else if (kind == 9) {
+                    msgId2 = 104;
+                    suffixFlag2 = 1;
+                } else if (kind == 2) {
+                    // Kind 2 picks its message by progress band: up to 2, up to 4, up to 6, and
+                    // above 6.
+                    if (progress <= 2) {
+                        msgId2 = 94;
+                    } else if (progress <= 4) {
+                        msgId2 = 96;
+                    } else if (progress <= 6) {
+                        msgId2 = 98;
+                    } else {
+                        msgId2 = 102;
+                        suffixFlag2 = 1;
+                    }
+                } else if (kind == 12) {
+                    if (progress <= 8) {
+                        msgId2 = 100;
+                    } else {
+                        msgId2 = 103;
+                        suffixFlag2 = 1;
+                    }
+                } else if (kind == 4) {
+                    msgId2 = 108;
+                    suffixFlag2 = 1;
+                } else if (kind == 17) {
+                    msgId2 = 107;
+                }
+                String text2 = ResourceLoader.getString(msgId2);
+                if (suffixFlag2 != 0) {
+                    text2 = new StringBuffer().append(text2).append(" "
+                            ).append(ResourceLoader.getString(146)).toString();
+                }
+                showMessage(text2);
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                // Every kind in this group except 11 and 17 leaves a confirmation pending.
+                if (kind != 11 && kind != 17) {
+                    hintDismissed = true;
+                    return;
+                }
+                break;
+            case 8:
+                showMessage(ResourceLoader.getString(112));
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                return;
+            case 21:
+                // The first entry of the first row supplies entry 2, its morale threshold, and
+                // entry 1, a string id, as the two arguments.
+                showMessage(ResourceLoader.getFormattedString(101, new String[]{new StringBuffer().append("").append(comboTable[0][0][2]).toString(), ResourceLoader.getString(comboTable[0][0][1])}));
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                break;
+        }
+    }
+
+    private void handlePendingAction() {
+        // Kinds 14 and 2 need a unit in pendingAction[1]. A value of -1 ends here, and any other
+        // value falls through into case 0.
+        switch (pendingAction[0]) {
+            case 14:
+                if (pendingAction[1] == -1)
+                    return;
+
+            case 2:
+                if (pendingAction[1] == -1)
+                    return;
+
+            case 0:
+                int textId = -1;
+                String[] args = new String[1];
+                int[][] table = null;
+                int unitState;
+                // States that are not listed leave table null, so no message is shown for them.
+                switch (unitState = gameState.getUnitStat(pendingAction[1], 1)) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        textId = 119;
+                        table = itemPairs;
+                        break;
+                    case 11:
+                        textId = 109;
+                        table = keyMap;
+                        updateMusicTempo();
+                        break;
+                    case 12:
+                    case 13:
+                        textId = 110;
+                        table = itemMap;
+                        break;
+                }
+                // For kind 0, only states 11 to 13 produce a message. Kinds 2 and 14 replace the
+                // text id, but they still need a table chosen by the unit state.
+                if (pendingAction[0] == 0 && (textId == 110 || textId == 109) || pendingAction[0] == 2 || pendingAction[0] == 14) {
+                    if (pendingAction[0] == 2) {
+                        textId = 114;
+                    } else if (pendingAction[0] == 14) {
+                        textId = 119;
+                    }
+                    if (table != null) {
+                        // Rows are [unit id, string id]. If no row matches, the argument stays
+                        // null.
+                        for (int row = 0; row < table.length; row++) {
+                            if (table[row][0] == pendingAction[1]) {
+                                args[0] = ResourceLoader.getString(table[row][1]);
+                                break;
+                            }
+                        }
+                        showMessage(ResourceLoader.getFormattedString(textId, args));
+                        screenMode = 8;
+                        gameOver = true;
+                        refreshCommands();
+                    }
+                }
+                break;
+            case 1:
+                if (effectsOn) {
+                    showMessage(new StringBuffer().append(ResourceLoader.getString(113)).append(" "
+                    ).append(ResourceLoader.getString(146)).toString());
+                    screenMode = 8;
+                    gameOver = true;
+                    refreshCommands();
+                    return;
+                }
+                break;
+            case 10:
+                effectTimer = 3000;
+                showMessage(ResourceLoader.getString(116));
+                screenMode = 8;
+                gameOver = true;
+                refreshCommands();
+                return;
+        }
+    }
+
+    private void showMessage(String text) {
+        // On a 176 x 208 screen with topMargin 13, the panel starts at (9, 40) and measures 158 x
+        // 138. After the one-pixel inset it is at (10, 41) and measures 156 x 136.
+        panelWidth = GameMIDlet.screenWidth * 9 / 10;
+        panelHeight = GameMIDlet.screenHeight - Math.max(topMargin, 30) - 40;
+        panelY = Math.max(topMargin, 30) + (GameMIDlet.screenHeight - Math.max(topMargin, 30) - panelHeight >> 1) - 10;
+        panelX = GameMIDlet.screenWidth - panelWidth >> 1;
+        panelX++;
+        panelY++;
+        panelWidth -= 2;
+        panelHeight -= 2;
+        MenuScreen.showScreen(null, "", 0, panelX, panelY, panelWidth, panelHeight, null);
+        MenuScreen.showMessage(text);
+        refreshView();
+    }
+
+    // Asks the canvas for a repaint once the panel or list content has changed.
+    private void refreshView() {
+        menu.repaint();
+    }
+
+    private void setupOptions(String text, String[] labels, String[] hints) {
+        helpTexts = new String[labels.length][];
+        if (hints != null) {
+            itemValues = new String[hints.length];
+        }
+        stateTime = 0;
+        selectedIndex = 0;
+        // visibleRows is the number of rows of rowSpace that fit. dropTimer is the panel height
+        // those rows need, and cursorY centres that height below topMargin.
+        int rowSpace = 1 * itemLineHeight + 8;
+        visibleRows = (GameMIDlet.screenHeight - topMargin - 20 - titleLineHeight - 24 - glyphHeight * 2) / rowSpace;
+        dropTimer = titleLineHeight + 24 + rowSpace * visibleRows + glyphHeight * 2;
+        textWidth = GameMIDlet.screenWidth * 9 / 10;
+        listPanelX = GameMIDlet.screenWidth - listPanelWidth >> 1;
+        cursorY = topMargin + (GameMIDlet.screenHeight - topMargin - 20 - dropTimer >> 1);
+        listPanelX++;
+        cursorY++;
+        listPanelWidth -= 2;
+        dropTimer -= 2;
+        itemLabels = MenuScreen.wrapText(text, listPanelWidth - 8, titleFont);
+        indentWidth = digitWidths[0] * 6;
+        itemCount = 0;
+        int wrapWidth = listPanelWidth - 8;
+        if (screenMode != 6) {
+            wrapWidth -= indentWidth;
+        }
+        if (itemIcons[3] != null) {
+            wrapWidth -= itemIcons[3].getWidth() + 8;
+        }
+        if (screenMode == 12) {
+            wrapWidth -= iconImages[1].getWidth();
+        }
+        for (int row = 0; row < labels.length; row++) {
+            helpTexts[row] = MenuScreen.wrapText(labels[row], wrapWidth, smallFont);
+            // Entries of the caller's labels and hints arrays are cleared as they are copied. If
+            // hints is given, it must be at least as long as labels.
+            labels[row] = null;
+            if (hints != null) {
+                hasHints = true;
+                itemValues[row] = hints[row];
+                hints[row] = null;
+            } else {
+                hasHints = false;
+            }
+            itemCount++;
+        }
+        // Select the first entry whose key is allowed.
+        int firstAllowed;
+        // The loop has no upper bound, so actionTable must contain at least one allowed key.
+        for (firstAllowed = 0; !isKeyAllowed(actionTable[firstAllowed][0]); firstAllowed++)
+            ;
+        selectedIndex = firstAllowed;
+        refreshView();
+    }
+
+    /**
+     * The table holds one full turn in 256 steps, and adding 64 reads it a quarter turn ahead. The
+     * addition binds before the mask, which wraps both overflow and negative angles.
+     */
+    private int cos(int angle) {
+        return sinTable[angle + 64 & 0xff];
+    }
+
+    protected final void loadState() throws RecordStoreNotFoundException, IOException {
+        DataInputStream stream;
+        // Any difficulty other than 0 or 1 uses the third store.
+        if (difficulty == 0) {
+            stream = RecordStorage.openReadStore("disco1");
+        } else if (difficulty == 1) {
+            stream = RecordStorage.openReadStore("disco2");
+        } else {
+            stream = RecordStorage.openReadStore("disco3");
+        }
+        if (stream == null) {
+            throw new RecordStoreNotFoundException();
+        }
+        // Reads must follow the order saveState writes: the game block, then happiness, then
+        // energy2.
+        gameState.loadState(stream);
+        gameState.reactionRating = stream.readInt();
+        energy2 = stream.readInt();
+        RecordStorage.closeStores();
+    }
+
+    protected final void saveState() {
+        // Nothing is saved while animate is false, once cheatUnlocked is set, or when there is no
+        // game state. Write failures are dropped silently.
+        if (animate) {
+            if (!cheatUnlocked && gameState != null) {
+                try {
+                    DataOutputStream stream;
+                    if (difficulty == 0) {
+                        stream = RecordStorage.openWriteStore("disco1");
+                    } else if (difficulty == 1) {
+                        stream = RecordStorage.openWriteStore("disco2");
+                    } else {
+                        stream = RecordStorage.openWriteStore("disco3");
+                    }
+                    gameState.saveState(stream);
+                    stream.writeInt(gameState.reactionRating);
+                    stream.writeInt(energy2);
+                    RecordStorage.closeStores();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+
+    private void resetGame() {
+        // Flags are sized from comboTable before reading, so with no store every mission stays not
+        // done and progress and bonusLevel stay 0.
+        missionDone = new boolean[comboTable.length][];
+        for (int i = 0; i < missionDone.length; i++) {
+            missionDone[i] = new boolean[comboTable[i].length];
+        }
+        endingType = 0;
+        progress = 0;
+        bonusLevel = 0;
+        try {
+            DataInputStream stream;
+            if ((stream = RecordStorage.openReadStore("missions")) != null) {
+                for (int i = 0; i < missionDone.length; i++) {
+                    for (int j = 0; j < missionDone[i].length; j++) {
+                        missionDone[i][j] = stream.readBoolean();
+                        // The last completed entry carrying code 1000 or 1001 decides endingType.
+                        if (missionDone[i][j]) {
+                            if (comboTable[i][j][0] == 1000) {
+                                endingType = 1;
+                            } else if (comboTable[i][j][0] == 1001) {
+                                endingType = 2;
+                            }
+                        }
+                    }
+                }
+                // The field order must match saveMissions: one flag per mission row by row, then
+                // progress as a byte, effectsOn, and bonusLevel as a byte.
+                progress = stream.readByte();
+                effectsOn = stream.readBoolean();
+                bonusLevel = stream.readByte();
+            }
+            RecordStorage.closeStores();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void saveMissions() {
+        // Nothing is stored while cheatUnlocked is set, so the unlocks it grants are never
+        // persisted.
+        if (cheatUnlocked) {
+            return;
+        }
+        try {
+            DataOutputStream stream = RecordStorage.openWriteStore("missions");
+            for (int i = 0; i < missionDone.length; i++) {
+                for (int j = 0; j < missionDone[i].length; j++) {
+                    stream.writeBoolean(missionDone[i][j]);
+                }
+            }
+            // writeByte keeps only the low 8 bits, and readByte sign-extends them, so progress and
+            // bonusLevel round-trip only within -128..127.
+            stream.writeByte(progress);
+            stream.writeBoolean(effectsOn);
+            stream.writeByte(bonusLevel);
+            RecordStorage.closeStores();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Marks every mission of the current difficulty whose morale threshold has been reached, and
+     * returns the highest index newly marked, or -1. Unlocks are then reapplied from every row,
+     * not just the current one. With cheatUnlocked set, every entry counts as done.
+     */
+    private int completeMissions() {
+        int morale = gameState.getMorale();
+        int newIndex = -1;
+        for (int j = 0; j < missionDone[difficulty].length; j++) {
+            if (!missionDone[difficulty][j] && morale >= comboTable[difficulty][j][2]) {
+                missionDone[difficulty][j] = true;
+                newIndex = j;
+            }
+        }
+        for (int j = 0; j < missionDone.length; j++) {
+            for (int k = 0; k < missionDone[j].length; k++) {
+                if (missionDone[j][k] || cheatUnlocked) {
+                    int code;
+                    if ((code = comboTable[j][k][0]) == 1000) {
+                        endingType = 1;
+                    } else if (code == 1001) {
+                        endingType = 2;
+                    } else {
+                        gameState.setUnitEnabled(code, true);
+                    }
+                }
+            }
+        }
+        if (cheatUnlocked) {
+            progress = 10;
+            gameState.alarmChoice = true;
+            gameState.setUnitEnabled(12, true);
+            gameState.setUnitEnabled(16, true);
+            bonusLevel = 2;
+        }
+        return newIndex;
+    }
+
+    // Rasterises a triangle into the mask, setting every covered cell to 1.
+    private void fillTriangle2(int[] mask, int width, int height,
+                               int x1, int y1, int x2, int y2, int x3, int y3) {
+        // These three compare-and-swaps leave y1 <= y2 <= y3, with each x moving along with its y.
+        if (y1 > y3) {
+            int tmp = y1;
+            y1 = y3;
+            y3 = tmp;
+            int tmpX = x1;
+            x1 = x3;
+            x3 = tmpX;
+        }
+
+        if (y1 > y2) {
+            int tmp = y1;
+            y1 = y2;
+            y2 = tmp;
+            int tmpX = x1;
+            x1 = x2;
+            x2 = tmpX;
+        }
+
+        if (y2 > y3) {
+            int tmp = y2;
+            y2 = y3;
+            y3 = tmp;
+            int tmpX = x2;
+            x2 = x3;
+            x3 = tmpX;
+        }
+
+        // A triangle with no height covers no rows. Returning here also stops the divisions below
+        // from dividing by zero.
+        if (y1 == y3) {
+            return;
+        }
+
+        // Edges are tracked in 16.16 fixed point. From (0, 0) to (10, 5) the long edge steps by
+        // (10 << 16) / 5, which is two whole cells per row.
+        int edgeA = x1 << 16;
+        int edgeB = x1 << 16;
+        int longStep = ((x3 - x1) << 16) / (y3 - y1);
+
+        if (y1 < y2) {
+            int slopeA = ((x2 - x1) << 16) / (y2 - y1);
+            for (int y = y1; y < y2; y++) {
+                int lo = edgeA;
+                int hi = edgeB;
+                if (edgeA > edgeB) {
+                    lo = edgeB;
+                    hi = edgeA;
+                }
+                int xl = lo >> 16;
+                int xr = hi >> 16;
+                // Rows and cells outside the mask are skipped one by one, so vertices may lie off
+                // the mask.
+                if (y >= 0 && y < height) {
+                    for (int x = xl; x <= xr; x++) {
+                        if (x < width && x >= 0) {
+                            mask[y * width + x] = 1;
+                        }
+                    }
+                }
+                edgeA += longStep;
+                edgeB += slopeA;
+            }
+        } else {
+            // When y1 == y2 the top is flat, so the second edge starts at x2 instead of x1.
+            edgeB = x2 << 16;
+        }
+
+        // The extra 1 in the divisor keeps a flat bottom (y2 == y3) from dividing by zero, and the
+        // lower loop includes row y3.
+        int slopeB = ((x3 - x2) << 16) / (y3 - y2 + 1);
+        for (int y = y2; y <= y3; y++) {
+            int lo = edgeA;
+            int hi = edgeB;
+            if (edgeA > edgeB) {
+                lo = edgeB;
+                hi = edgeA;
+            }
+            int xl = lo >> 16;
+            int xr = hi >> 16;
+            if (y >= 0 && y < height) {
+                for (int x = xl; x <= xr; x++) {
+                    if (x < width && x >= 0) {
+                        mask[y * width + x] = 1;
+                    }
+                }
+            }
+            edgeA += longStep;
+            edgeB += slopeB;
+        }
+    }
+
+    // Extends filled cells diagonally within a band, then closes
+    // single-cell horizontal gaps in the mask.
+    private void smoothEdges(int[] mask, int width, int height) {
+        int unusedA = 0;
+        int unusedB = 0;
+        for (int y = 1; y < height; y++) {
+            for (int x = 1; x < width; x++) {
+                // Rows and cells are visited in increasing order, so a set cell is copied
+                // down-right again and again along its diagonal. The band -18 < y - x < 20 limits
+                // how far it spreads.
+                if (mask[(y - 1) * width + x - 1] == 1 && y < 20 + x && y > -18 + x) {
+                    mask[y * width + x] = 1;
+                }
+            }
+        }
+        for (int y = 1; y < height - 1; y++) {
+            for (int x = 1; x < width - 1; x++) {
+                // Border rows and columns are never filled by this pass.
+                if (mask[y * width + x] == 0
+                        && mask[y * width + x + 1] == 1
+                        && mask[y * width + x - 1] == 1) {
+                    mask[y * width + x] = 1;
+                }
+            }
+        }
+    }
+
+    // Convert a mask into horizontal runs: for each filled run,
+    // (x, y, color, length) with the color chosen by mode.
+    private int[] buildRuns(int[] mask, int width, int height, int mode) {
+        // The first pass counts run starts so the output can be sized at exactly four ints per
+        // run. Cell 0 is never treated as a run start in either pass.
+        int runCount = 0;
+        int idx = 0;
+        for (int k = 0; k < height * width; k++) {
+            if (idx > 0 && mask[idx] != 0 && mask[idx - 1] == 0) {
+                runCount++;
+            }
+            idx++;
+        }
+        int pos = 0;
+        int[] runs = new int[runCount * 4];
+        int runLen = 0;
+        int outIdx = 0;
+        // The mask is walked as one flat sequence, so at x == 0 mask[pos - 1] is the last cell of
+        // the previous row, and a run can carry on across a row break.
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (pos > 0) {
+                    if (mask[pos] != 0) {
+                        if (mask[pos - 1] == 0) {
+                            runs[outIdx++] = x;
+                            runs[outIdx++] = y;
+                            if (mode == 0) {
+                                // This is a vertical gradient. At y = 10 the shade is 80, which
+                                // gives red 220, green 241 and blue 175 after clamping to 0..255.
+                                int shade = y << 3;
+                                int rawRed = 300 - shade;
+                                int rawGreen = 321 - shade;
+                                int rawBlue = 255 - shade;
+                                int red = Math.max(Math.min(rawRed, 255), 0);
+                                int green = Math.max(Math.min(rawGreen, 255), 0);
+                                int blue = Math.max(Math.min(rawBlue, 255), 0);
+                                runs[outIdx++] = red << 16 | green << 8 | blue;
+                            } else {
+                                if (mode == 1) {
+                                    int diag;
+                                    // This is a diagonal gradient that stays flat until x + y
+                                    // passes 20. At x + y = 40, diag is 20, which gives 76, 120
+                                    // and 23, since blue is held at its floor of 23.
+                                    if ((diag = x + y - 20) < 0) {
+                                        diag = 0;
+                                    }
+                                    int rawRed = 96 - diag;
+                                    int rawGreen = 140 - diag;
+                                    int rawBlue = 31 - diag;
+                                    int red = Math.max(rawRed, 72);
+                                    int green = Math.max(rawGreen, 106);
+                                    int blue = Math.max(rawBlue, 23);
+                                    runs[outIdx++] = red << 16 | green << 8 | blue;
+                                } else {
+                                    if (mode == 2) {
+                                        runs[outIdx++] = 11385683;
+                                    }
+                                }
+                            }
+                        }
+                        // A run's length is written only when a filled cell is followed by an
+                        // empty one, so it always comes after that run's x, y and colour.
+                        runLen++;
+                    } else if (mask[pos - 1] != 0) {
+                        runs[outIdx++] = runLen;
+                        runLen = 0;
+                    }
+                }
+                pos++;
+            }
+        }
+        return runs;
+    }
+
 }
