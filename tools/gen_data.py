@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the data files the game loads from the jar root: p, l0, m and r0.
+"""Writes the data files the game loads from the jar root: p, l0, m and r0 (with r1, r2... and
+619, see build_r0).
 
     python3 tools/gen_data.py OUTDIR [--app-name NAME] [--carrier C] [--online-scores on|off]
         [--score-url URL] [--more-url URL] [--sms on|off] [--licence TEXT]
@@ -19,6 +20,7 @@ import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, os.path.join(HERE, 'data'))
+sys.dont_write_bytecode = True   # leave no __pycache__ in the source tree
 
 import art    # noqa: E402
 import menu   # noqa: E402
@@ -313,7 +315,8 @@ def build_r0():
     in id order: r0, then r1 from the resource whose offset is 0, and so on.
 
     A packed file holds at most PACK_LIMIT bytes: ResourceLoader reads each resource with a single
-    read(), which a compressed jar entry of more than 64 KB answers short. Only r0 has an end
+    read(), which a deflated jar entry of more than 64 KB read through the JVM's class loader can
+    answer short (MicroEmulator's MIDlet class loader reads it whole). Only r0 has an end
     offset, so a later file's last resource cannot be read: each file ends with an unused id. The
     palette list 619, the last id, therefore has its own file "619". The image data the sprites
     and image references name goes to the free ids, in id order."""
@@ -355,15 +358,15 @@ def build_r0():
     for k, i in enumerate(ids):
         if i in fixed:
             res[i] = fixed[i]
-        elif waiting and size + len(data[waiting[0]]) + fixed_run(k + 1) <= PACK_LIMIT:
-            spec = waiting.pop(0)
-            image_ids[spec] = i
-            res[i] = data[spec]
-        elif waiting:                       # this file is full: end it with unused id i
-            packs[-1].append(i)
+        elif size + (len(data[waiting[0]]) if waiting else 1) + fixed_run(k + 1) > PACK_LIMIT:
+            packs[-1].append(i)             # this file is full: end it with unused id i
             packs.append([])
             size = 0
             continue
+        elif waiting:
+            spec = waiting.pop(0)
+            image_ids[spec] = i
+            res[i] = data[spec]
         packs[-1].append(i)
         size += len(res.get(i, b'\0'))     # unused ids still get one byte: every size must be > 0
     assert not waiting and (len(packs) == 1 or packs[-1][-1] not in res)

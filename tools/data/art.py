@@ -415,22 +415,22 @@ club_images([387, 388, 389, 390, 391], [393, 405, 407, 409, 411, 413, 415, 417, 
 IMAGE_REFS[315] = ('diamond', 16, 8, DARK)
 
 IMAGE_REFS.update({
-    269: ('box', 16, 6, NAVY),             # list panel: top
-    271: ('flat', 16, 16, NAVY),           # list panel: body tile
-    273: ('box', 16, 16, PLUM),
-    275: ('icon', 8, 8, YELLOW, 'right'),  # cursors
-    277: ('icon', 8, 8, YELLOW, 'left'),
+    269: ('flat', 3, 3, RED),              # confetti (unit 38)
+    271: ('flat', 3, 3, YELLOW),
+    273: ('flat', 3, 3, CYAN),
+    275: ('icon', 8, 8, YELLOW, 'left'),   # arrows: more clubs / menu entries to the left, right
+    277: ('icon', 8, 8, YELLOW, 'right'),
     449: ('flat', 8, 13, NAVY),            # HUD strip tile; its height is the HUD height
     451: ('icon', 5, 5, RED, 'down'),      # income falling
     453: ('icon', 5, 5, GREEN, 'up'),      # income rising
-    466: ('box', 16, 16, BLUE),            # buttons
-    468: ('box', 16, 16, PINK),
+    466: ('box', 6, 4, GREY),              # shop rows: upgrade level pips, empty and filled
+    468: ('box', 6, 4, YELLOW),
     470: ('box', 16, 16, PLUM),            # menu background: floor tile
     472: ('flat', 16, 48, NAVY),           # menu background: top strip
     474: ('icon', 12, 12, YELLOW, 'right'),  # menu background: sliding arrow
-    476: ('oval', 8, 12, CYAN),            # club effects
-    478: ('oval', 8, 12, WHITE),
-    480: ('box', 32, 12, PURPLE),          # bands
+    476: ('oval', 6, 6, CYAN),             # bubbles (unit 7)
+    478: ('oval', 4, 4, WHITE),
+    480: ('box', 32, 12, PURPLE),          # the band along the walls
     482: ('box', 32, 12, PINK),
     484: ('icon', 8, 8, GREEN, 'check'),   # list: owned
     486: ('oval', 6, 6, YELLOW),           # list: row bullet
@@ -438,13 +438,13 @@ IMAGE_REFS.update({
     490: ('icon', 8, 8, RED, 'cross'),     # list: can't afford
     492: ('machine', 168, 148),            # the bonus game wheel, centred at (84, 74)
     494: ('text', 9, 9, DARK, GOLD, '$', 1),   # funds
-    496: ('box', 12, 12, CYAN),
+    496: ('icon', 7, 5, WHITE, 'down'),    # list / free look: more below
     498: ('icon', 6, 9, WHITE, 'left'),    # narrow screens: arrows
     500: ('icon', 6, 9, WHITE, 'right'),
-    502: ('icon', 7, 5, WHITE, 'down'),    # list arrow; its height sets the list spacing
+    502: ('icon', 7, 5, WHITE, 'up'),      # list / free look: more above; its height sets the list spacing
     504: ('text', 9, 9, WHITE, PINK, '+', 1),  # morale
     506: ('noise', 80, 30),                # video static
-    508: ('box', 8, 8, RED),
+    508: ('box', 8, 8, RED),               # the video screen's blocks
     510: ('box', 8, 8, YELLOW),
     512: ('box', 8, 8, GREEN),
     514: ('box', 8, 8, CYAN),
