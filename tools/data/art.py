@@ -271,7 +271,7 @@ SPRITES[19] = piece(124, 40, [person(PINK, 1, 12, 22), person(PINK, 2, 12, 22)],
 
 # markers
 SPRITES[146] = sprite(8, 3, 4, 1, [frame([(0, 0, ('oval', 8, 3, YELLOW))]), frame([(0, 0, ('oval', 8, 3, WHITE))])])
-SPRITES[154] = sprite(7, 4, 3, 12, [frame([(0, 0, ('icon', 7, 4, YELLOW, 'arrow'))], dur=300),
+SPRITES[154] = sprite(7, 4, 3, 9, [frame([(0, 0, ('icon', 7, 4, YELLOW, 'arrow'))], dur=300),
                                      frame([(0, 2, ('icon', 7, 4, YELLOW, 'arrow'))], dur=300)])
 SPRITES[153] = sprite(8, 8, 4, 4, [frame([(0, 0, ('box', 8, 8, GREY))])])
 SPRITES[227] = sprite(7, 7, 3, 3, [frame([(0, 0, ('oval', 7, 7, YELLOW))], dur=120),
@@ -294,7 +294,7 @@ for sid, label, col in ((180, '$', GOLD), (165, 'DJ', PURPLE), (183, 'ST', BLUE)
                                          frame([(0, 0, ('text', 24, 24, WHITE, col, label, 2))])])
 
 # the three clubs on the club screen (drawn centred)
-for sid, label, col in ((32, 'B', PLUM), (34, 'C', BLUE), (36, 'P', GOLD)):
+for sid, label, col in ((32, 'B', PLUM), (34, 'C', BLUE), (36, 'P', BROWN)):
     SPRITES[sid] = sprite(64, 44, 32, 22, [frame([(0, 0, ('text', 64, 44, WHITE, col, label, 4))], dur=500),
                                            frame([(0, 0, ('text', 64, 44, YELLOW, col, label, 4))], dur=500)])
 

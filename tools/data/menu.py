@@ -48,7 +48,9 @@ def screens(sms):
     s = {
         MAIN: dict(kind='list', primary=MAIN, secondary=MAIN, title=0,
                    commands=[(4, OK), (21, EXIT)], items=items),
-        PLAY: dict(kind='game', primary=MAIN, secondary=MAIN),
+        # the game leaves by its secondary target: the scores screen shows the result waiting
+        # there (after a new best, the name entry) or, online, reports; then on to MAIN
+        PLAY: dict(kind='game', primary=MAIN, secondary=SCORES),
         SCORES: dict(kind='scores', primary=MAIN, secondary=MAIN),
         OPTIONS: dict(kind='list', primary=MAIN, secondary=MAIN, title=41,
                       commands=[(4, OK), (7, BACK)], items=[

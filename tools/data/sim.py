@@ -29,8 +29,9 @@ RATES = dict(
 
 # event rules: (type, weight, chance or factor (of 65536), parameter, event, argument)
 # Events: 1 a troublemaker (unit 45-47) gets in, 2 equipment breaks down, 5 funds + argument,
-# 8 a fight wrecks up to 3 items, 10 the bouncer throws troublemaker <argument> out,
-# 14 a troublemaker wrecks an item; 3/4 and 16 are crowd animations (workers, cheering).
+# 8 a fight wrecks up to 3 items, 9 a storm (power cut), 10 the bouncer throws troublemaker
+# <argument> out, 14 a troublemaker wrecks an item; 3/4, 15 and 16 are crowd animations for one
+# turn (workers, the staff going wild, cheering).
 # Rules only run while morale is above 50.
 RULES = [
     (1, 1, 2000, 0, 1, 0),      # overcrowded (crowd above the tier cost): troublemakers get in
@@ -43,6 +44,8 @@ RULES = [
     (3, 1, 30000, 768, 3, 0),   # income up by 3: staff cheer
     (3, 1, 30000, -768, 4, 0),  # income down by 3: staff worry
     (2, 1, 40, 1, 16, 0),       # a rising income may set the whole floor cheering
+    (2, 1, 20, 1, 15, 0),       # ...or the DJ and the staff going wild (their alarmed poses)
+    (10, 1, 50, 0, 9, 0),       # a storm cuts the power now and then: the crowd, the DJ and the staff go
 ]
 
 # units: cost, slot, draw start, draw end, guests start, guests end, running start, running end,

@@ -121,14 +121,39 @@ public final class CommandRegistry extends Canvas implements CommandListener
     post(new int[] { type, keyCode, action });
   }
 
+  /**
+   * On the full-screen canvas the device's soft keys come as keys (-6 left, -7 right): each
+   * chooses the bound command whose label MenuScreen shows on its side, else it stays a key.
+   */
+  private Command softCommand(int keyCode)
+  {
+    synchronized (commands)
+    {
+      for (int i = 0; i < commands.size(); i++)
+      {
+        Command c = (Command)commands.elementAt(i);
+        int type = c.getCommandType();
+        boolean left = (type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT) || (type == Command.STOP);
+        if ((keyCode == -6) ? left : ((keyCode == -7) && !left))
+          return c;
+      }
+    }
+    return null;
+  }
+
   protected void keyPressed(int keyCode)
   {
-    postKey(PRESS, keyCode);
+    Command c = softCommand(keyCode);
+    if (c != null)
+      post(c);
+    else
+      postKey(PRESS, keyCode);
   }
 
   protected void keyReleased(int keyCode)
   {
-    postKey(RELEASE, keyCode);
+    if (softCommand(keyCode) == null)
+      postKey(RELEASE, keyCode);
   }
 
   public void commandAction(Command c, Displayable d)

@@ -93,10 +93,10 @@ public final class GameScoreController implements ScoreListener, Runnable {
             }
             state[13] = table;
             if (tempRow[0] > scores[table][0][0]) {
-                insertScore(tempRow, "ACME");
-                // Both branches show the same result screen (44). The only difference is whether
-                // the row was stored first.
-                state[19] = 44;
+                insertScore(tempRow, strings[1]);
+                // A new best is stored at once under the last name entered, and the name entry
+                // (46) comes first; anything else goes straight to the result screen (44).
+                state[19] = 46;
             } else {
                 state[19] = 44;
             }
@@ -251,6 +251,11 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 state[19] = 45;
                 RecordStorage.setIntSlot(10, 0);
                 return;
+            }
+            // From the game with no result waiting (nothing submitted since the last visit):
+            // straight back.
+            if (state[19] == 0) {
+                state[19] = 2;
             }
         } else {
             if (RecordStorage.getIntSlot(10) == 1) {
@@ -1072,7 +1077,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
             case 46:
                 state[19] = 44;
                 strings[1] = RecordStorage.getStringSlot(0);
-                insertScore(tempRow, strings[1]);
+                names[state[13]][0] = strings[1];
+                saveState();
                 break;
         }
     }
@@ -1097,6 +1103,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
         
         for (int i = 0; i < 1; i++) {
+            sb.append(names[state[13]][i]);
             for (int j = 0; j < scores[state[13]][i].length; j++) {
                 sb.append(new StringBuffer().append("  ").append(midlet.formatScore(state[13], j, scores[state[13]][i][j])).toString());
             }

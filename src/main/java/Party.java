@@ -389,11 +389,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                 target++;
             }
         }
-        if (effectsOn) {
-            RecordStorage.setIntSlot(11, 0);
+        // Hints follow int slot 11, which the settings store keeps; the copy in "missions" is only
+        // written when hints change in the club.
+        if (RecordStorage.getIntSlot(11) == 0) {
+            effectsOn = true;
             return;
         }
-        RecordStorage.setIntSlot(11, 1);
+        effectsOn = false;
     }
 
     // Interpolates the point set in 16 steps from one shape to another and renders each step's triangles.
@@ -440,6 +442,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         saveScore(false);
         refreshCommands();
         resetView();
+        buildBackground();
     }
 
     // Centres the camera on the 176x240 scene. Both coordinates are kept in eighths of a pixel.
@@ -1325,6 +1328,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         playing = false;
                         resetGame();
                         saveState();
+                        animate = false;
                         saveScore(false);
                         updateMusicTempo();
                         showStatus = false;
@@ -1436,6 +1440,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 refreshCommands();
                 resetView();
                 playing = true;
+                animate = true;
                 for(int index = 0; index < cellStates.length; index++)
                     cellStates[index] = -1;
 
@@ -6120,6 +6125,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             this.menu.removeCommand(this.cmdResume);
             this.menu.removeCommand(this.exitCommand);
             this.menu.removeCommand(this.cmdBack);
+            this.menu.removeCommand(this.backCommand3);
         }
     }
 
@@ -7848,7 +7854,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int rowSpace = 1 * itemLineHeight + 8;
         visibleRows = (GameMIDlet.screenHeight - topMargin - 20 - titleLineHeight - 24 - glyphHeight * 2) / rowSpace;
         dropTimer = titleLineHeight + 24 + rowSpace * visibleRows + glyphHeight * 2;
-        textWidth = GameMIDlet.screenWidth * 9 / 10;
+        listPanelWidth = GameMIDlet.screenWidth * 9 / 10;
         listPanelX = GameMIDlet.screenWidth - listPanelWidth >> 1;
         cursorY = topMargin + (GameMIDlet.screenHeight - topMargin - 20 - dropTimer >> 1);
         listPanelX++;

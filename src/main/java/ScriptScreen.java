@@ -103,6 +103,8 @@ public final class ScriptScreen implements GameScreen
     RecordStorage.selectedIndex = 0;
     if (mode == 3)
     {
+      // an input that follows an input: the previous erase command must not stay bound
+      host.removeCommand(eraseCommand);
       eraseCommand = new Command(ResourceLoader.getString(191), 3, 1);
       inputMode = count;
       slot = 0;
@@ -224,7 +226,7 @@ public final class ScriptScreen implements GameScreen
             MenuScreen.setItem(i, null, localeNames[i], 0);
             itemCount += 1;
           }
-          RecordStorage.selectedIndex = RecordStorage.getIntSlot(2);
+          RecordStorage.intValues[RecordStorage.getLevel() - 1] = RecordStorage.getIntSlot(2);
           MenuScreen.moveCursor(0);
         }
         else
