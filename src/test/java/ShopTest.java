@@ -53,8 +53,9 @@ public class ShopTest
     sim = (TycoonSim)PartyHarness.get(p, "gameState");
     // the shop: the first of each chain, its price; all but the lights locked (the tutorial)
     PartyHarness.list(0, 2);
-    assertArrayEquals(new String[] { "Lights", "Speakers", "Dancefloor", "Spotlights", "Smoke", "TV screen" },
-        java.util.Arrays.copyOf(rows(), 6));
+    int[] names = { 56, 72, 68, 65, 62, 61, 127 };
+    for (int i = 0; i < names.length; i++)
+      assertEquals(ResourceLoader.getString(names[i]), rows()[i]);
     assertArrayEquals(new String[] { "150", "200", "300", "400", "300", "800", "20000" }, (String[])PartyHarness.get(p, "itemValues"));
     assertTrue(marks(0xd0a020) > 0);
     int funds = sim.getFunds();

@@ -25,9 +25,7 @@ public class TycoonSimTest
       { 29, 150, 11, 40, 40, 0, 0, -1, -1, 1, 1, 0, 0 },    // a DJ: plays 3 turns, then leaves (event 0)
       { 38, 250, 21, 20, 0, 200, 0, 0, 0, 2, 20, 0, -1 },   // confetti
       { 39, 300, 12, 0, 0, 0, 0, 0, 0, 1, 120, 60, 0 },     // bouncer
-      { 45, 0, 18, -4, -2, -50, -30, 0, 0, 2, 60, 60, -1 }, // troublemakers
-      { 46, 0, 19, -4, -2, -50, -30, 0, 0, 2, 60, 60, -1 },
-      { 47, 0, 20, -4, -2, -50, -30, 0, 0, 2, 60, 60, -1 } };
+      { 45, 0, 18, -4, -2, -50, -30, 0, 0, 2, 60, 60, -1 } }; // a troublemaker
 
   /** A sim read from a 597 of its own (rules: type, weight, chance, parameter, event, argument), one club. */
   static TycoonSim sim(int[][] rules, int funds, int reserve, int morale) throws IOException
@@ -177,6 +175,18 @@ public class TycoonSimTest
     while ((event[0] == -1) && (sim.getMorale() <= 50));
     assertTrue(sim.getMorale() > 50);
     assertEquals(9, event[0]);
+  }
+
+  @Test
+  public void aRisingIncomeSetsTheCrowdAndTheStaffGoingForATurn() throws IOException
+  {
+    TycoonSim sim = sim(new int[][] { { 2, 1, 65535, 1, 16, 0 }, { 2, 1, 65535, 1, 15, 0 } }, 1000, 100, 60);
+    sim.alarmChoice = true;
+    sim.purchaseUnit(0);
+    sim.advanceTurn();
+    assertTrue(sim.nextIsLockdown && sim.nextTurnLockdownIs2);
+    sim.advanceTurn();
+    assertFalse(sim.nextIsLockdown || sim.nextTurnLockdownIs2);
   }
 
   @Test
