@@ -127,18 +127,23 @@ public final class CommandRegistry extends Canvas implements CommandListener
    */
   private Command softCommand(int keyCode)
   {
-    synchronized (commands)
+    for (int i = 0; i < commands.size(); i++)
     {
-      for (int i = 0; i < commands.size(); i++)
-      {
-        Command c = (Command)commands.elementAt(i);
-        int type = c.getCommandType();
-        boolean left = (type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT) || (type == Command.STOP);
-        if ((keyCode == -6) ? left : ((keyCode == -7) && !left))
-          return c;
-      }
+      Command c = (Command)commands.elementAt(i);
+      if ((keyCode == -6) ? isLeft(c) : ((keyCode == -7) && !isLeft(c)))
+        return c;
     }
     return null;
+  }
+
+  /**
+   * The commands that leave (back, cancel, exit, stop) sit on the left soft key, the rest on the
+   * right.
+   */
+  static boolean isLeft(Command c)
+  {
+    int type = c.getCommandType();
+    return (type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT) || (type == Command.STOP);
   }
 
   protected void keyPressed(int keyCode)

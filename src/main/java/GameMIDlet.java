@@ -148,9 +148,7 @@ public abstract class GameMIDlet extends MIDlet
       }
       else if (state == 4)
       {
-        running = false;
-        onStop();
-        saver.flush();
+        destroyApp(true);
         notifyDestroyed();
         return;
       }

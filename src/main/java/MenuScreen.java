@@ -273,8 +273,7 @@ public final class MenuScreen
     for (int i = 0; i < commands.size(); i++)
     {
       Command c = (Command)commands.elementAt(i);
-      int type = c.getCommandType();
-      if ((type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT) || (type == Command.STOP))
+      if (CommandRegistry.isLeft(c))
       {
         if (left == null)
           left = c.getLabel();

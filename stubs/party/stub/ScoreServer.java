@@ -195,7 +195,7 @@ public final class ScoreServer
         {
           int[] wider = new int[column + 1];
           for (int i = 0; i < wider.length; i++)
-            wider[i] = row != null && i < row.length ? row[i] : Integer.MIN_VALUE;
+            wider[i] = row != null && i < row.length ? row[i] : 0;
           account.best.put(table, row = wider);
         }
         row[column] = Math.max(row[column], Integer.parseInt(m.group(3)));
