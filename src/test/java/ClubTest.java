@@ -46,11 +46,7 @@ public class ClubTest
     assertArrayEquals(new int[] { 0, 345, 0 }, (int[])PartyHarness.get(p, "stageScore"));
     assertArrayEquals(new int[] { 1200, 3000, 4000 }, (int[])PartyHarness.get(p, "stageMoney"));
     // the first visit's page, then right to the City Disco: locked (no club bought yet), FIRE does nothing
-    PartyHarness.waitFor(15000, () -> {
-      if (PartyHarness.intOf("progress") == 0)
-        PartyHarness.key(PartyHarness.FIRE, 300);
-      return (PartyHarness.intOf("progress") != 0) && (PartyHarness.intOf("flashTimer2") == 0);
-    });
+    PartyHarness.clubSelect();
     assertEquals(0, lockPixels());
     PartyHarness.key(PartyHarness.RIGHT, 0);
     PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("difficulty") == 1) && (PartyHarness.intOf("flashTimer2") == 0));

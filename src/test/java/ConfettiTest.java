@@ -10,12 +10,8 @@ public class ConfettiTest
   @Test
   public void theConfettiCannonBurstsAndCostsReactionRating() throws Exception
   {
-    final Party p = PartyHarness.start();
-    PartyHarness.toMenu();
-    PartyHarness.enterClub(0);
-    PartyHarness.confirm();
-    final TycoonSim sim = (TycoonSim)PartyHarness.get(p, "gameState");
-    PartyHarness.set(p, "progress", Integer.valueOf(10));
+    final TycoonSim sim = PartyHarness.club();
+    final Party p = PartyHarness.party();
     // locked: the message that tells where it is won
     PartyHarness.action(3);
     PartyHarness.awaitMessage(ResourceLoader.getString(107), 3000);

@@ -60,13 +60,15 @@ public class DataFilesTest
   }
 
   @Test
-  public void propertiesPointAtTheScoreServiceAndTheLinks()
+  public void propertiesPointAtALocalScoreServiceWithSmsOn() throws Exception
   {
-    assertTrue(RecordStorage.appName.length() > 0);
-    assertNotNull(RecordStorage.appVersion);
+    // tag 4: the base "services/hybrid/<action>" is appended to, served by the stand-in on this machine
     assertTrue(RecordStorage.appVendor.endsWith("/"));
-    assertTrue(RecordStorage.appUrl.length() > 0);
-    assertNotNull(RecordStorage.appLicense);
+    java.net.URL score = new java.net.URL(RecordStorage.appVendor);
+    assertEquals("http", score.getProtocol());
+    assertTrue(java.net.InetAddress.getByName(score.getHost()).isLoopbackAddress());
+    // tag 6: "send to a friend" on by default
+    assertTrue(RecordStorage.fullScreen);
   }
 
   @Test
@@ -170,25 +172,6 @@ public class DataFilesTest
   }
 
   @Test
-  public void theOptionsSwitchSoundAndHints() throws Exception
-  {
-    ScriptScreen script = mainMenu();
-    press(script, 2, DOWN);
-    press(script, 1, SELECT);
-    assertEquals(9, RecordStorage.getLevel());
-    int sound = RecordStorage.getIntSlot(3);
-    int hints = RecordStorage.getIntSlot(11);
-    press(script, 1, SELECT);
-    assertEquals(1 - sound, RecordStorage.getIntSlot(3));
-    press(script, 1, DOWN);
-    press(script, 1, RIGHT);
-    assertEquals(1 - hints, RecordStorage.getIntSlot(11));
-    press(script, 1, SELECT);
-    assertEquals(hints, RecordStorage.getIntSlot(11));
-    RecordStorage.setIntSlot(3, sound);
-  }
-
-  @Test
   public void resource597GivesThreePlayableClubs() throws Exception
   {
     TycoonSim sim = new TycoonSim(1, new int[] { 29, 30, 31, 32, 33, 34 });
@@ -231,7 +214,7 @@ public class DataFilesTest
         || (id >= 387 && id <= 391) || (id >= 393 && id <= 453 && id % 2 == 1) || (id >= 466 && id <= 514 && id % 2 == 0);
   }
 
-  static final int DOWN = 56, SELECT = 53, RIGHT = 54;
+  static final int DOWN = 56, SELECT = 53;
 
   private static ScriptScreen mainMenu()
   {

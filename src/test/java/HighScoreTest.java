@@ -22,16 +22,6 @@ public class HighScoreTest
         && ResourceLoader.getString(id).equals(PartyHarness.get(MenuScreen.class, "title")));
   }
 
-  /** The message shown, its lines joined by spaces. */
-  static String text() throws Exception
-  {
-    String[] lines = (String[])PartyHarness.get(MenuScreen.class, "lines");
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; (lines != null) && (i < lines.length); i++)
-      b.append(lines[i]).append(' ');
-    return b.toString();
-  }
-
   /** Moves a score list's cursor to row and selects it. */
   static void select(int row) throws Exception
   {
@@ -74,7 +64,7 @@ public class HighScoreTest
     Party p = PartyHarness.party();
     PartyHarness.choose(PartyHarness.item(15));
     PartyHarness.waitFor(5000, () -> (RecordStorage.getMaxLevel() == 1) && (PartyHarness.get(p, "gameState") != null));
-    PartyHarness.set(PartyHarness.get(p, "gameState"), "morale", new Integer(morale << 8));
+    PartyHarness.set(PartyHarness.get(p, "gameState"), "morale", Integer.valueOf(morale << 8));
     java.lang.reflect.Method save = Party.class.getDeclaredMethod("saveScore", boolean.class);
     save.setAccessible(true);
     save.invoke(p, Boolean.FALSE);
@@ -112,7 +102,7 @@ public class HighScoreTest
     PartyHarness.fire(null, Command.OK);
     // the club's total, the last score Party sent: first place, under the name
     waitScreen(44, 3);
-    assertEquals(ResourceLoader.getFormattedString(207, new String[] { "1" }) + " BOB  " + total + " ", text());
+    assertEquals(ResourceLoader.getFormattedString(207, new String[] { "1" }) + " BOB  " + total, PartyHarness.message());
     PartyHarness.fire(null, Command.BACK);
     PartyHarness.waitFor(3000, () -> (RecordStorage.getMaxLevel() == 0) && (RecordStorage.getLevel() == 4));
 
@@ -121,15 +111,15 @@ public class HighScoreTest
     PartyHarness.toMenu();
     PartyHarness.choose(PartyHarness.item(16));
     waitScreen(45, 212);
-    assertEquals(4, ((String[])PartyHarness.get(MenuScreen.class, "items")).length);
+    assertEquals(4, PartyHarness.items().length);
     select(3);
     waitScreen(42, 3);
-    assertEquals("BOB  " + total + " ", text());
+    assertEquals("BOB  " + total, PartyHarness.message());
     PartyHarness.fire(null, Command.BACK);
     waitScreen(45, 212);
     select(0);
     waitScreen(42, 129);
-    assertEquals("ACME  77 ", text());
+    assertEquals("ACME  77", PartyHarness.message());
   }
 
   @Test

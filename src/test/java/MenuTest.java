@@ -25,11 +25,6 @@ public class MenuTest
     PartyHarness.waitFor(2000, () -> RecordStorage.selectedIndex == row);
   }
 
-  static String[] items() throws Exception
-  {
-    return (String[])PartyHarness.get(MenuScreen.class, "items");
-  }
-
   @Test
   public void mainMenuMovesSelectsGoesBackOverAMovingBackground() throws Exception
   {
@@ -65,11 +60,11 @@ public class MenuTest
     PartyHarness.choose(PartyHarness.item(17));
     PartyHarness.waitForScreen(21);
     // the locale files: l0 (the game's) and l1 (test data, src/test/resources)
-    assertArrayEquals(new String[] { "English", "Deutsch" }, items());
+    assertArrayEquals(new String[] { "English", "Deutsch" }, PartyHarness.items());
     assertEquals(RecordStorage.getIntSlot(2), RecordStorage.selectedIndex);
     PartyHarness.choose(1);
     PartyHarness.waitForScreen(4);
-    assertEquals("Spielen", items()[0]);
+    assertEquals("Spielen", PartyHarness.items()[0]);
     assertEquals(1, RecordStorage.getIntSlot(2));
     assertEquals("Sprache", ResourceLoader.getString(17));
     assertEquals("Ende", PartyHarness.command(null, Command.EXIT).getLabel());
@@ -79,7 +74,7 @@ public class MenuTest
     assertEquals(1, RecordStorage.selectedIndex);
     PartyHarness.choose(0);
     PartyHarness.waitForScreen(4);
-    assertEquals("Play", items()[0]);
+    assertEquals("Play", PartyHarness.items()[0]);
     assertEquals(0, RecordStorage.getIntSlot(2));
   }
 

@@ -36,12 +36,9 @@ public class MinigameTest
   @Test
   public void wheelIsOfferedAfter40DaysPlayedAndPaidOut() throws Exception
   {
-    PartyHarness.start();
-    PartyHarness.toMenu();
-    Party p = PartyHarness.enterClub(0);
-    PartyHarness.confirm();
-    // the tutorial done and 40 days played; the bonus game's entry
-    PartyHarness.set(p, "progress", Integer.valueOf(10));
+    // the tutorial done (club()) and 40 days played; the bonus game's entry
+    PartyHarness.club();
+    Party p = PartyHarness.party();
     PartyHarness.set(p, "energy2", Integer.valueOf(40));
     PartyHarness.action(5);
     PartyHarness.waitForMode(10);

@@ -15,12 +15,8 @@ public class MissionsTest
   @Test
   public void missionsListTheirGoalsAndUnlockWhatTheyName() throws Exception
   {
-    final Party p = PartyHarness.start();
-    PartyHarness.toMenu();
-    PartyHarness.enterClub(0);
-    PartyHarness.confirm();
-    final TycoonSim sim = (TycoonSim)PartyHarness.get(p, "gameState");
-    PartyHarness.set(p, "progress", Integer.valueOf(10));
+    final TycoonSim sim = PartyHarness.club();
+    final Party p = PartyHarness.party();
     String spot = ResourceLoader.getString(65), smoke = ResourceLoader.getString(62);
     PartyHarness.list(6, 12);
     String[][] rows = (String[][])PartyHarness.get(p, "helpTexts");

@@ -15,7 +15,7 @@ import party.stub.ScoreServer;
 
 /**
  * Job 18: the online leaderboard (p tag 3 on) against the stand-in score server, on the port the
- * build's p tag 4 names (127.0.0.1:18080). Tag 3 is read once into RecordStorage.soundEnabled
+ * build's p tag 4 names. Tag 3 is read once into RecordStorage.soundEnabled
  * (GameMIDlet's constructor, ResourceLoader.load()), and GameScoreController takes its mode from it
  * when it is made, right after; Party reads the flag each time. The build's p has it off, so the
  * test sets the flag as a p with tag 3 on does and makes the controller again as the constructor
@@ -29,8 +29,10 @@ public class OnlineScoreTest
   @BeforeClass
   public static void startServer() throws Exception
   {
-    server = new ScoreServer().start(ScoreServer.PORT);
     PartyHarness.propertiesJad = new File(OnlineScoreTest.class.getResource("party.jad").toURI()).getPath();
+    // tag 4 is read (ResourceLoader.load()) when Party is made
+    PartyHarness.mainMenu();
+    server = new ScoreServer().start(new java.net.URL(RecordStorage.appVendor).getPort());
   }
 
   @AfterClass
@@ -65,11 +67,6 @@ public class OnlineScoreTest
     PartyHarness.fire(null, Command.OK);
   }
 
-  static String[] items() throws Exception
-  {
-    return (String[])PartyHarness.get(MenuScreen.class, "items");
-  }
-
   /** From the online menu without a session: Submit, the notice, Log in, the notice, name, password. */
   static void logIn(String name, String password) throws Exception
   {
@@ -94,7 +91,7 @@ public class OnlineScoreTest
   {
     Party p = online();
     // Party's score calls: club 0 at morale 66, with the play-time report (more than 120 s)
-    PartyHarness.set(p, "playTime", new Integer(130000));
+    PartyHarness.set(p, "playTime", Integer.valueOf(130000));
     HighScoreTest.playAndSave(66);
     assertEquals(1, HighScoreTest.state()[7]);
     int points = HighScoreTest.state()[8];
@@ -102,7 +99,7 @@ public class OnlineScoreTest
     HighScoreTest.leaveGame();
     // no account: register (name, then the phone number field prefilled "+")
     waitScreen(8, 175);
-    assertEquals(ResourceLoader.getString(176) + " ", HighScoreTest.text());
+    assertEquals(ResourceLoader.getString(176), PartyHarness.message());
     ok();
     waitScreen(-2, 159);
     HighScoreTest.select(0);
@@ -116,24 +113,24 @@ public class OnlineScoreTest
     HighScoreTest.type("123");
     ok();
     waitScreen(8, 175);
-    assertEquals(ResourceLoader.getFormattedString(174, new String[] { "ANN" }) + " ", HighScoreTest.text());
+    assertEquals(ResourceLoader.getFormattedString(174, new String[] { "ANN" }), PartyHarness.message());
     ok();
     // log in: then the report and the leaderboard (the tables, the overall one, the account)
     waitScreen(-1, 159);
     logIn("ANN", "123");
     waitScreen(-3, 159);
-    assertEquals(6, items().length);
+    assertEquals(6, PartyHarness.items().length);
     assertEquals(2, PartyHarness.commands().size());   // Select, Back: no erase left from the inputs
     HighScoreTest.select(0);
     waitScreen(4, 129);
-    assertTrue(HighScoreTest.text().startsWith("1. ANN: 66 "));
+    assertTrue(PartyHarness.message().startsWith("1. ANN: 66 "));
     int[] next = { 127, 128, 3, 186 };
     for (int i = 0; i < next.length; i++)
     {
       ok();
       waitScreen(4, next[i]);
     }
-    assertTrue(HighScoreTest.text().startsWith("1. ANN: " + points + " "));
+    assertTrue(PartyHarness.message().startsWith("1. ANN: " + points + " "));
     // "ml": upload counter (1 at login, +1 per report), nothing waiting, the login, the token
     DataInputStream in = RecordStorage.openReadStore("ml");
     assertEquals("2 0 0 ANN", in.readInt() + " " + in.readInt() + " " + in.readInt() + " " + in.readUTF());
@@ -147,12 +144,12 @@ public class OnlineScoreTest
     online();
     PartyHarness.choose(PartyHarness.item(16));
     waitScreen(-1, 159);
-    assertEquals(ResourceLoader.getString(165) + " (ANN)", items()[2]);
+    assertEquals(ResourceLoader.getString(165) + " (ANN)", PartyHarness.items()[2]);
     HighScoreTest.select(2);
     waitScreen(5, 184);
     ok();
     waitScreen(-1, 159);
-    assertEquals(3, items().length);
+    assertEquals(3, PartyHarness.items().length);
     assertEquals("", ((String[])PartyHarness.get(GameScoreController.class, "strings"))[3]);
   }
 
@@ -164,7 +161,7 @@ public class OnlineScoreTest
     waitScreen(-1, 159);
     logIn("NOBODY", "1");
     waitScreen(7, 168);
-    assertTrue(HighScoreTest.text().startsWith(ResourceLoader.getString(169) + "  Unknown name."));
+    assertTrue(PartyHarness.message().startsWith(ResourceLoader.getString(169) + "  Unknown name."));
     PartyHarness.fire(null, Command.BACK);
     waitScreen(-1, 159);
     // Cancel while the (slow) reply is on its way: back at once, and the reply is dropped

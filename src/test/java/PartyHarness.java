@@ -106,10 +106,16 @@ public final class PartyHarness
     return party();
   }
 
+  /** The labels of the shown list (MenuScreen's items; null while a screen is rebuilt). */
+  public static String[] items() throws Exception
+  {
+    return (String[])get(MenuScreen.class, "items");
+  }
+
   /** The row of the shown list whose label starts with string id's text (-1: none). */
   public static int item(int id) throws Exception
   {
-    String[] items = (String[])get(MenuScreen.class, "items");
+    String[] items = items();
     for (int i = 0; (items != null) && (i < items.length); i++)
       if ((items[i] != null) && items[i].startsWith(ResourceLoader.getString(id)))
         return i;
@@ -150,6 +156,20 @@ public final class PartyHarness
   {
     key(FIRE, 0);
     waitFor(5000, () -> intOf("screenMode") == 7);
+    clubSelect();
+    for (int i = 0; i < club; i++)
+    {
+      key(RIGHT, 0);
+      waitFor(3000, () -> intOf("flashTimer2") == 0);
+    }
+    key(FIRE, 0);
+    waitFor(20000, () -> Boolean.TRUE.equals(get(party(), "playing")));
+    return party();
+  }
+
+  /** On the club select: pages through its first-visit page with FIRE and waits until it takes keys. */
+  public static void clubSelect() throws Exception
+  {
     waitFor(15000, new Condition()
     {
       public boolean holds() throws Exception
@@ -159,14 +179,20 @@ public final class PartyHarness
         return (intOf("progress") != 0) && (intOf("fuelLevel") > 500) && (intOf("flashTimer2") == 0);
       }
     });
-    for (int i = 0; i < club; i++)
-    {
-      key(RIGHT, 0);
-      waitFor(3000, () -> intOf("flashTimer2") == 0);
-    }
-    key(FIRE, 0);
-    waitFor(20000, () -> Boolean.TRUE.equals(get(party(), "playing")));
-    return party();
+  }
+
+  /**
+   * Starts Party and enters the first club: its welcome page confirmed, the tutorial skipped
+   * (progress 10); returns the club's TycoonSim (Party's gameState).
+   */
+  public static TycoonSim club() throws Exception
+  {
+    start();
+    toMenu();
+    enterClub(0);
+    confirm();
+    set(party(), "progress", Integer.valueOf(10));
+    return (TycoonSim)get(party(), "gameState");
   }
 
   /**

@@ -36,12 +36,11 @@ public class SmsMenuTest
     assertSame(p.menu, PartyHarness.current());
   }
 
-  /** Failed screen: title 151, text 152 and, when notice is not 0, that string after it. */
+  /** Failed screen: title 151, text 152, a blank line and, when notice is not 0, that string. */
   static void waitForFailed(int notice) throws Exception
   {
     SmsTest.waitForTitle(151);
-    String text = String.join(" ", (String[])PartyHarness.get(MenuScreen.class, "lines")).replaceAll("\\s+", " ").trim();
-    assertEquals((ResourceLoader.getString(152) + ((notice != 0) ? " " + ResourceLoader.getString(notice) : "")), text);
+    assertEquals((ResourceLoader.getString(152) + "  " + ((notice != 0) ? ResourceLoader.getString(notice) : "")), PartyHarness.message());
   }
 
   @Test

@@ -21,14 +21,10 @@ public class TurnTest
   @Test
   public void theClubRunsATurnASecondWithItsEventsHudAndDancers() throws Exception
   {
-    final Party p = PartyHarness.start();
-    PartyHarness.toMenu();
-    PartyHarness.enterClub(0);
-    PartyHarness.confirm();
+    final TycoonSim sim = PartyHarness.club();
+    final Party p = PartyHarness.party();
     // a breakdown of the lights, then the club as the tutorial leaves it (lights, speakers, a dance
     // floor, a DJ) and spotlights; the morale stays below 51, where no random rule runs
-    final TycoonSim sim = (TycoonSim)PartyHarness.get(p, "gameState");
-    PartyHarness.set(p, "progress", Integer.valueOf(10));
     sim.purchaseUnit(0);
     sim.enqueueEvent(2, 0);
     PartyHarness.awaitMessage(ResourceLoader.getFormattedString(114, new String[] { ResourceLoader.getString(56) }), 3000);
