@@ -34,7 +34,6 @@ public final class GameScoreController implements ScoreListener, Runnable {
     private static Thread worker;
     private static boolean accountCreated;
     private static boolean compactMode = true;
-    private static boolean aborted;
     private static boolean needsRefresh = true;
     private static String[][][] records;
     private static int[][] recordMeta;
@@ -222,13 +221,10 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
             case 3:
                 // Screens -4 and -5 hold text input, so cancel goes to the input. Anywhere else,
-                // cancel also abandons a running request. The worker checks aborted under the same
-                // lock before it uses any reply.
+                // cancel also abandons a running request. The worker checks under the same lock
+                // that it is still the current worker before it uses any reply.
                 if (state[18] != -4 && state[18] != -5) {
-                    if (worker != null) {
-                        aborted = true;
-                        worker = null;
-                    }
+                    worker = null;
                     state[19] = state[17];
                     break;
                 }
@@ -344,12 +340,13 @@ public final class GameScoreController implements ScoreListener, Runnable {
         DataOutputStream dos = null;
         ByteArrayOutputStream bos = null;
         strings[10] = null;
-        aborted = false;
         // Screen 3 is the "please wait" message shown while the request is in progress.
         state[19] = 3;
         commandRegistry.setBusy(false);
         
-        while (state[9] != 0) {
+        // A cancelled worker stops here and leaves the shared request state to the worker that
+        // may have replaced it.
+        while (worker == Thread.currentThread() && state[9] != 0) {
             try {
                 conn = (HttpConnection) Connector.open(new StringBuffer().append(serviceUrl).append(actionNames[state[9]]).toString());
                 conn.setRequestMethod("POST");
@@ -415,7 +412,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 synchronized (sync) {
                     // If the user cancelled while the request was in flight, the reply is ignored
                     // and the loop ends.
-                    if (!aborted) {
+                    if (worker == Thread.currentThread()) {
                         // The first int of the reply is a status code. Zero means success, and any
                         // other value is followed by a UTF error message.
                         state[12] = dis.readInt();
@@ -504,30 +501,29 @@ public final class GameScoreController implements ScoreListener, Runnable {
                                     break;
                             }
                         } else {
+                            // Status codes 100 and 200 make the stored login and session token be
+                            // wiped, so the next attempt starts with registration.
+                            if (state[12] == 100 || state[12] == 200) {
+                                strings[3] = "";
+                                strings[4] = "";
+                                saveState();
+                            }
                             strings[10] = dis.readUTF();
                             state[19] = 7;
                             strings[11] = strings[10];
                             state[9] = 0;
                         }
-                    } else {
-                        state[9] = 0;
                     }
                 }
             } catch (Exception e) {
                 Object lock = this;
                 synchronized (lock) {
-                    // Status codes 100 and 200 make the stored login and session token be wiped,
-                    // so the next attempt starts with registration. This check uses the last
-                    // status read and is skipped after a cancel.
-                    if (!aborted && (state[12] == 100 || state[12] == 200)) {
-                        strings[3] = "";
-                        strings[4] = "";
-                        saveState();
+                    if (worker == Thread.currentThread()) {
+                        state[19] = 7;
+                        strings[11] = strings[10];
+                        state[9] = 0;
                     }
-                    state[19] = 7;
-                    strings[11] = strings[10];
                 }
-                state[9] = 0;
             }
             
             // The input stream and connection are closed on every pass, even when one of them
@@ -541,7 +537,9 @@ public final class GameScoreController implements ScoreListener, Runnable {
         commandRegistry.setBusy(true);
         needsRefresh = true;
         MenuScreen.setMode(0);
-        worker = null;
+        if (worker == Thread.currentThread()) {
+            worker = null;
+        }
         System.gc();
     }
 
@@ -895,7 +893,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 
                 for (int j = 2; j < recordMeta[state[13]][1]; j++) {
                     try {
-                        sb.append(midlet.formatScore(state[13], j, Integer.parseInt(records[state[13]][i][j])));
+                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(records[state[13]][i][j])));
                     } catch (NumberFormatException e) {
                         sb.append(records[state[13]][i][j]);
                     }
@@ -925,7 +923,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 
                 for (int j = 2; j < recordMeta[state[13]][1]; j++) {
                     try {
-                        sb.append(midlet.formatScore(state[13], j, Integer.parseInt(records[state[13]][i][j])));
+                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(records[state[13]][i][j])));
                     } catch (NumberFormatException e) {
                         sb.append(records[state[13]][i][j]);
                     }
@@ -1188,7 +1186,9 @@ public final class GameScoreController implements ScoreListener, Runnable {
             }
             dis.close();
             RecordStorage.closeStores();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            RecordStorage.closeStores();
+        }
     }
 
     private void saveState() {

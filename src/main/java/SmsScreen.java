@@ -223,12 +223,13 @@ public final class SmsScreen
       }
       else
       {
+        MessageConnection connection = null;
         try
         {
           form.append(ResourceLoader.getString(158));
-          // Any error while opening or sending leads to state 6; the connection is only closed on
-          // success.
-          MessageConnection connection = (MessageConnection)Connector.open(address);
+          // Any error while opening or sending leads to state 6, and an opened connection is
+          // closed either way.
+          connection = (MessageConnection)Connector.open(address);
           TextMessage message = (TextMessage)connection.newMessage("text");
           message.setAddress(address);
           message.setPayloadText(messageBody);
@@ -240,6 +241,14 @@ public final class SmsScreen
         }
         catch (Exception e)
         {
+          try
+          {
+            if (connection != null)
+              connection.close();
+          }
+          catch (Exception ignored)
+          {
+          }
           state = 6;
           navigator.setBusy(true);
         }

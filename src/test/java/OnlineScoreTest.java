@@ -172,6 +172,38 @@ public class OnlineScoreTest
     waitScreen(-1, 159);
     Thread.sleep(2000);
     assertEquals("-1 0", HighScoreTest.state()[18] + " " + HighScoreTest.state()[19]);
+    // ... and so is it when another request has been made and answered before it comes
+    server.setDelay(4000);
+    logIn("NOBODY", "1");
+    waitScreen(3, 166);
+    PartyHarness.fire(null, Command.CANCEL);
+    waitScreen(-1, 159);
     server.setDelay(0);
+    logIn("NOBODY", "1");
+    waitScreen(7, 168);
+    PartyHarness.fire(null, Command.BACK);
+    waitScreen(-1, 159);
+    Thread.sleep(4500);
+    assertEquals("-1 0", HighScoreTest.state()[18] + " " + HighScoreTest.state()[19]);
+  }
+
+  @Test
+  public void aSessionTheServerNoLongerKnowsIsForgotten() throws Exception
+  {
+    online();
+    PartyHarness.choose(PartyHarness.item(16));
+    waitScreen(-1, 159);
+    // a session from before the server's restart: Submit reports, which the server refuses (100)
+    String[] strings = (String[])PartyHarness.get(GameScoreController.class, "strings");
+    strings[3] = "s0-from-before-a-restart";
+    HighScoreTest.select(1);
+    waitScreen(7, 168);
+    assertTrue(PartyHarness.message().startsWith(ResourceLoader.getString(169) + "  Your session has ended."));
+    assertEquals("", strings[3]);
+    DataInputStream in = RecordStorage.openReadStore("ml");
+    in.skipBytes(12);
+    in.readUTF();
+    assertEquals("", in.readUTF());
+    RecordStorage.closeStores();
   }
 }

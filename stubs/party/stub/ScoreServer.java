@@ -16,7 +16,8 @@
  * each column and adds the "sum since the last report" to the account's points; the leaderboard
  * ranks each table by its column 0, highest first (the game's key "T-<t>-C-0", order "d"), and
  * the overall table by points. Statuses: 1 name taken, 2 unknown name, 3 wrong password,
- * 4 unknown session, 5 unknown action or a request it cannot read.
+ * 100 unknown session (the game then forgets its login and token), 5 unknown action or a request it
+ * cannot read. Requests are answered each on a thread of its own, as a web server does.
  */
 package party.stub;
 
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +87,7 @@ public final class ScoreServer
   {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext(PATH, this);
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     return this;
   }
@@ -182,7 +185,7 @@ public final class ScoreServer
       int sum = in.readInt();
       String json = in.readUTF();
       if (account == null)
-        return error(4, "Your session has ended. Please log in again.");
+        return error(100, "Your session has ended. Please log in again.");
       account.points += sum;
       account.reports++;
       Matcher m = CELL.matcher(json);
@@ -211,7 +214,7 @@ public final class ScoreServer
       int first = in.readInt();
       int last = in.readInt();
       if (account == null)
-        return error(4, "Your session has ended. Please log in again.");
+        return error(100, "Your session has ended. Please log in again.");
       List<Account> overall = ranked(-1);
       out.writeInt(0);
       out.writeUTF("Stand-in score server");
