@@ -598,6 +598,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         orbitX[4] = 0;
         orbitY[4] = -65536;
         orbitX[5] = 65536;
+        orbitY[5] = -65536;
         orbitX[6] = -65536;
         orbitY[6] = 0;
         orbitX[7] = 65536;
@@ -657,7 +658,6 @@ public final class Party extends GameMIDlet implements GameScreen {
             needsRepaint = true;
         }
         if (introState == 0) {
-            introSkip = false;
             if (introDeadline < now || introSkip) {
                 introSkip = false;
                 introDeadline = now + 4000;
@@ -6485,6 +6485,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			DataInputStream in=ResourceLoader.openResourceStream(597);
 			in.skip(saveOffset);
 			gameState.restoreState(difficulty,in);
+			in.close();
 			if(difficulty==0)
 			{
 				gameState.setUnitEnabled(12,true);
@@ -7989,6 +7990,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             RecordStorage.closeStores();
             return;
         } catch (Exception e) {
+            RecordStorage.closeStores();
             return;
         }
     }
@@ -8242,7 +8244,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                         // empty one, so it always comes after that run's x, y and colour.
                         runLen++;
                     } else if (mask[pos - 1] != 0) {
-                        runs[outIdx++] = runLen;
+                        // A run that cell 0 begins was not counted and wrote no x, y or colour,
+                        // so it gets no length either; it can only be the first run.
+                        if (outIdx > 0) {
+                            runs[outIdx++] = runLen;
+                        }
                         runLen = 0;
                     }
                 }

@@ -93,14 +93,18 @@ public final class RecordStorage {
 
     // Opens the first record of the named store for reading; returns null on failure
     public static final DataInputStream openReadStore(String storeName) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             // The store keeps its whole payload in record 1, which commitRecordStore rewrites
             // every time.
             byte[] bytes      = store.getRecord(1);
             inStream          = new DataInputStream(new ByteArrayInputStream(bytes));
             store.closeRecordStore(); 
-        } catch (Exception e) { inStream = null; }
+        } catch (Exception e) {
+            inStream = null;
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
+        }
         // The returned stream is also kept so that closeStores() can close it.
         return inStream;
     }
@@ -131,22 +135,22 @@ public final class RecordStorage {
         } catch (Exception e) { }
     }
 
-    // Replaces the store with a single record holding the buffered bytes
+    // Replaces the store's single record with the buffered bytes
     private static void commitRecordStore()  {
+        RecordStore store = null;
         try {
             byte[] bytes = buffer.toByteArray();
             buffer.close();
             buffer = null;
-            try {
-                // The store is deleted first so that addRecord always produces a single record
-                // with id 1 in a new store; a store that does not yet exist throws, and that
-                // exception is ignored.
-                RecordStore.deleteRecordStore(storeName);
-            } catch (Exception e) { }
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(bytes, 0, bytes.length);
+            // A new store gets its record from addRecord, with id 1; an existing one has record 1
+            // replaced in place, so a write that fails leaves the saved data as it was.
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() == 0) store.addRecord(bytes, 0, bytes.length);
+            else store.setRecord(1, bytes, 0, bytes.length);
             store.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
+        }
 
 
     }

@@ -100,9 +100,15 @@ public final class TycoonSim {
         i *= stream.readShort();
 
         // skip() may skip fewer bytes than asked, so it is repeated until the full count is
-        // consumed.
+        // consumed. Where it skips none, one byte is read instead, which throws at the end of the
+        // stream.
         while (i > 0) {
-            i = (int) ((long) i - stream.skip((long) i));
+            long skipped = stream.skip((long) i);
+            if (skipped == 0) {
+                stream.readByte();
+                skipped = 1;
+            }
+            i = (int) ((long) i - skipped);
         }
 
         this.readStatus(stream);

@@ -214,4 +214,17 @@ public class TycoonSimTest
     }
     assertFalse(java.util.Arrays.equals(first, last));
   }
+
+  /** A 597 cut short before the club asked for: the restore ends in an error instead of hanging. */
+  @Test(timeout = 10000, expected = java.io.EOFException.class)
+  public void aTruncatedClubTableEndsTheRestore() throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(0);
+    out.write(new byte[48 * 12 * 2]);
+    out.writeShort(112);
+    out.write(new byte[112]);
+    new TycoonSim(7, DJS).restoreState(2, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+  }
 }
