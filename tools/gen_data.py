@@ -31,6 +31,7 @@ RESOURCE_COUNT = 620
 STRING_COUNT = 217
 MENU_LIMIT = 550
 PACK_LIMIT = 60000
+FILE_COUNT = 3
 
 
 # ---------------------------------------------------------------- binary helpers
@@ -309,17 +310,13 @@ def sprite_bytes(spec, image_id):
 # ---------------------------------------------------------------- r0
 
 def build_r0():
-    """The resources 0 to 619 in ResourceLoader's packed layout. r0 starts with 621 offsets: entry i
-    (< 620) is resource i's byte offset in its packed file, or minus its size if it is stored in a
-    file of its own named by its id; entry 620 is the length of r0. Packed files follow each other
-    in id order: r0, then r1 from the resource whose offset is 0, and so on.
-
-    A packed file holds at most PACK_LIMIT bytes: ResourceLoader reads each resource with a single
-    read(), which a deflated jar entry of more than 64 KB read through the JVM's class loader can
-    answer short (MicroEmulator's MIDlet class loader reads it whole). Only r0 has an end
-    offset, so a later file's last resource cannot be read: each file ends with an unused id. The
-    palette list 619, the last id, therefore has its own file "619". The image data the sprites
-    and image references name goes to the free ids, in id order."""
+    """The resources 0 to 619 in ResourceLoader's packed layout. r0 starts with 620 + FILE_COUNT
+    offsets: entry i (< 620) is resource i's byte offset in its packed file, or minus its size if it
+    is stored in a file of its own named by its id; entry 620 + n is the length of packed file n.
+    Packed files follow each other in id order: r0, then r1 from the resource whose offset is 0, and
+    so on, at most FILE_COUNT of them, each of at most PACK_LIMIT bytes. The palette list 619, the
+    last id, has its own file "619". The image data the sprites and image references name goes to
+    the free ids, in id order."""
     fixed = {}
     for i, spec in art.PNG_IMAGES.items():
         w, h, pixels = art.draw(spec)
@@ -344,39 +341,37 @@ def build_r0():
     ids = [i for i in range(RESOURCE_COUNT) if i != art.PALETTE_LIST]
 
     def fixed_run(k):
-        """Bytes of the fixed resources from ids[k] up to the next free id, which could end a file."""
+        """Bytes of the fixed resources from ids[k] up to the next free id, which could start a file."""
         total = 0
         while k < len(ids) and ids[k] in fixed:
             total += len(fixed[ids[k]])
             k += 1
         return total + 1
 
-    header = 4 * (RESOURCE_COUNT + 1)
+    header = 4 * (RESOURCE_COUNT + FILE_COUNT)
     res, image_ids, packs = {}, {}, [[]]
     size = header
     waiting = list(images)
     for k, i in enumerate(ids):
+        if i not in fixed and size + (len(data[waiting[0]]) if waiting else 1) + fixed_run(k + 1) > PACK_LIMIT:
+            packs.append([])                # this file is full: id i starts the next one
+            size = 0
         if i in fixed:
             res[i] = fixed[i]
-        elif size + (len(data[waiting[0]]) if waiting else 1) + fixed_run(k + 1) > PACK_LIMIT:
-            packs[-1].append(i)             # this file is full: end it with unused id i
-            packs.append([])
-            size = 0
-            continue
         elif waiting:
             spec = waiting.pop(0)
             image_ids[spec] = i
             res[i] = data[spec]
         packs[-1].append(i)
         size += len(res.get(i, b'\0'))     # unused ids still get one byte: every size must be > 0
-    assert not waiting and (len(packs) == 1 or packs[-1][-1] not in res)
+    assert not waiting and len(packs) <= FILE_COUNT
 
     for i, spec in art.SPRITES.items():
         res[i] = sprite_bytes(spec, lambda img: image_ids[img])
     for i, spec in art.IMAGE_REFS.items():
         res[i] = struct.pack('>iB', image_ids[spec], art.KIND)
     own_file = {art.PALETTE_LIST: struct.pack('>ii', 1, image_ids[('palette',)])}
-    offsets = [0] * (RESOURCE_COUNT + 1)
+    offsets = [0] * (RESOURCE_COUNT + FILE_COUNT)
     files = {}
     for n, pack in enumerate(packs):
         body = bytearray()
@@ -384,12 +379,12 @@ def build_r0():
             offsets[i] = (header if n == 0 else 0) + len(body)
             body += res.get(i, b'\0')
         files['r%d' % n] = body
-        assert len(body) + (header if n == 0 else 0) <= PACK_LIMIT
+        offsets[RESOURCE_COUNT + n] = (header if n == 0 else 0) + len(body)
+        assert offsets[RESOURCE_COUNT + n] <= PACK_LIMIT
     for i, d in own_file.items():
         offsets[i] = -len(d)
         files[str(i)] = d
-    offsets[RESOURCE_COUNT] = header + len(files['r0'])
-    files['r0'] = struct.pack('>%di' % (RESOURCE_COUNT + 1), *offsets) + bytes(files['r0'])
+    files['r0'] = struct.pack('>%di' % (RESOURCE_COUNT + FILE_COUNT), *offsets) + bytes(files['r0'])
     return dict((name, bytes(d)) for name, d in files.items())
 
 

@@ -19,6 +19,7 @@ public final class ResourceLoader {
     static final int STRING_COUNT = 217;
     static final int IMAGE_COUNT = 5;
     static final int BINARY_COUNT = RESOURCE_COUNT - IMAGE_COUNT;
+    static final int FILE_COUNT = 3;
 
     static final int IS_IMAGE = 0x80000000;
     static final int NUMBER_MASK = 0x7FFFFFFF;
@@ -69,15 +70,15 @@ public final class ResourceLoader {
             InputStream in = (instance.getClass()).getResourceAsStream(currentResourceName);
             currentStream = new DataInputStream(in);
 
-            // build indexes array
-            resourceOffsets = new int[RESOURCE_COUNT + 1];
+            // build indexes array: an offset per resource, then each packed file's end offset
+            resourceOffsets = new int[RESOURCE_COUNT + FILE_COUNT];
 
             // populate resource indexes
             for (int i = 0; i < resourceOffsets.length; i++) {
                 resourceOffsets[i] = currentStream.readInt();
             }
-            // The header holds RESOURCE_COUNT + 1 ints of 4 bytes each, so for example 621 ints
-            // leave the stream at byte 2484.
+            // The header holds RESOURCE_COUNT + FILE_COUNT ints of 4 bytes each, so for example
+            // 623 ints leave the stream at byte 2492.
             streamPosition = resourceOffsets.length * 4;
             int resourceNumber = 0;
 
@@ -167,7 +168,7 @@ public final class ResourceLoader {
 
                     // allocate the resource size and read it
                     resourceBytes = new byte[getResourceSize(resource)];
-                    in.read(resourceBytes);
+                    in.readFully(resourceBytes);
 
                     if ((resource & IS_IMAGE) == UNUSED) {
                         // The cached stream is kept only for packed files, and the position is
@@ -183,7 +184,12 @@ public final class ResourceLoader {
                         in.close();
                     }
 
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    // A failed read returns nothing, and the cached stream, now at an unknown
+                    // position, is reopened by the next read.
+                    resourceBytes = null;
+                    streamPosition = CLOSED;
+                }
             }
         }
         return resourceBytes;
@@ -394,6 +400,8 @@ public final class ResourceLoader {
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = stringStream.readUTF();
             }
+            stringStream.close();
+            stringStream = null;
 
             stringIndex = CLOSED;
             localeIndex = number;

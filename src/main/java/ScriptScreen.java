@@ -46,11 +46,14 @@ public final class ScriptScreen implements GameScreen
     try
     {
       host = registry;
-      // The resource is read whole into a fixed 550-byte buffer and then parsed from memory, so a
-      // script longer than 550 bytes is cut off.
+      // The resource is read whole into a fixed 550-byte buffer, in as many reads as the stream
+      // takes, and then parsed from memory, so a script longer than 550 bytes is cut off.
       reader = new DataInputStream(getClass().getResourceAsStream("m"));
       data = new byte[550];
-      reader.read(data);
+      int filled = 0;
+      int got;
+      while ((filled < data.length) && ((got = reader.read(data, filled, data.length - filled)) > 0))
+        filled += got;
       reader.close();
       reader = new DataInputStream(new ByteArrayInputStream(data));
       int totalSlots = 0;
@@ -180,6 +183,7 @@ public final class ScriptScreen implements GameScreen
         for (int j = 0; j < commands.length; j++)
           if (commands[j] != null)
             host.removeCommand(commands[j]);
+      host.removeCommand(eraseCommand);
       commands = null;
       eraseCommand = null;
     }

@@ -96,8 +96,7 @@ public class DataFilesTest
   @Test
   public void packedFilesStayWholeInACompressedJar() throws Exception
   {
-    // ResourceLoader reads each resource with a single read(), which a deflated jar entry larger
-    // than 64 KB may answer short
+    // the generator keeps each packed file within 64 KB
     int n = 0;
     for (InputStream in; (in = getClass().getResourceAsStream("/r" + n)) != null; n++)
     {
@@ -108,6 +107,31 @@ public class DataFilesTest
       assertTrue("r" + n, size <= 65536);
     }
     assertTrue(n > 0);
+  }
+
+  @Test
+  public void theLastResourceOfEveryPackedFileLoadsWhole() throws Exception
+  {
+    // r0's header: an offset per resource (0 starts the next packed file, negative: a file of its
+    // own), then each packed file's end offset
+    DataInputStream header = new DataInputStream(getClass().getResourceAsStream("/r0"));
+    int[] offsets = new int[ResourceLoader.RESOURCE_COUNT + ResourceLoader.FILE_COUNT];
+    for (int i = 0; i < offsets.length; i++)
+      offsets[i] = header.readInt();
+    int file = 0;
+    int last = -1;
+    for (int i = 0; i <= ResourceLoader.RESOURCE_COUNT; i++)
+    {
+      if ((i == ResourceLoader.RESOURCE_COUNT) || (offsets[i] == 0))
+      {
+        byte[] b = ResourceLoader.readResource(last | (file << ResourceLoader.FILE_SHIFT));
+        assertEquals("r" + file, offsets[ResourceLoader.RESOURCE_COUNT + file] - offsets[last], b.length);
+        file++;
+      }
+      if ((i < ResourceLoader.RESOURCE_COUNT) && (offsets[i] >= 0))
+        last = i;
+    }
+    assertEquals(ResourceLoader.FILE_COUNT, file);
   }
 
   @Test
