@@ -37,14 +37,46 @@ public final class CommandRegistry extends Canvas implements CommandListener
     if (!commands.contains(c))
     {
       commands.addElement(c);
-      addCommand(c);
+      try
+      {
+        addCommand(c);
+      }
+      catch (NullPointerException e)
+      {
+        // bound; only the repaint that follows met the race (see repaintFrame)
+      }
     }
   }
 
   public void removeCommand(Command c)
   {
     if (commands.removeElement(c))
-      super.removeCommand(c);
+    {
+      try
+      {
+        super.removeCommand(c);
+      }
+      catch (NullPointerException e)
+      {
+        // unbound; only the repaint that follows met the race (see repaintFrame)
+      }
+    }
+  }
+
+  /**
+   * repaint() for the game thread. MicroEmulator's event thread clears the pending paint outside
+   * the lock under which a new request merges into it, so the request can throw a
+   * NullPointerException; the paint it met is already taken and still copies the frame.
+   */
+  void repaintFrame()
+  {
+    try
+    {
+      repaint();
+    }
+    catch (NullPointerException e)
+    {
+    }
   }
 
   /**

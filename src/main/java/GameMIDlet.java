@@ -198,7 +198,7 @@ public abstract class GameMIDlet extends MIDlet
           force = false;
         }
       }
-      menu.repaint();
+      menu.repaintFrame();
       sleep(Math.max(10, 40 - (int)(System.currentTimeMillis() - start - now)));
     }
   }

@@ -3462,7 +3462,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     // backBuffer was redrawn, so the whole screen is repainted.
     private void flushBackBuffer() {
-        menu.repaint();
+        menu.repaintFrame();
     }
 
 
@@ -7092,7 +7092,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		synchronized (menu.frame)
 		{
 			paint(menu.frame.getGraphics(), true);
-			menu.repaint();
+			menu.repaintFrame();
 			try
 			{
 				menu.frame.wait(20);
@@ -7840,7 +7840,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     // Asks the canvas for a repaint once the panel or list content has changed.
     private void refreshView() {
-        menu.repaint();
+        menu.repaintFrame();
     }
 
     private void setupOptions(String text, String[] labels, String[] hints) {
