@@ -38,13 +38,13 @@ public class MissionsTest
     assertTrue(!sim.isUnitEnabled(9) && !sim.isUnitEnabled(6) && !sim.isUnitEnabled(5));
     sim.alarmChoice = true;
     PartyHarness.set(sim, "morale", Integer.valueOf(150 << 8));
-    PartyHarness.awaitMessage(fmt(121, spot, "200", smoke), 5000);
+    PartyHarness.awaitMessage(fmt(121, spot, "200", smoke), 15000);
     assertTrue(sim.isUnitEnabled(9) && !sim.isUnitEnabled(6));
     assertEquals(0, PartyHarness.intOf("activeObjective"));
     PartyHarness.confirm();
     // the top goal: everything of the club, and the City Disco can be bought
     PartyHarness.set(sim, "morale", Integer.valueOf(900 << 8));
-    PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 5000);
+    PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 15000);
     PartyHarness.set(sim, "morale", Integer.valueOf(0));
     assertTrue(sim.isUnitEnabled(6) && sim.isUnitEnabled(5));
     assertEquals(1, PartyHarness.intOf("endingType"));

@@ -256,7 +256,10 @@ public final class PartyHarness
     return b.toString();
   }
 
-  /** In the club: waits until the message text shows (state 8), confirming any other message shown meanwhile. */
+  /**
+   * In the club: waits until the message text shows (state 8), confirming any other message shown
+   * meanwhile. Above 50 morale a turn's random event can come first and hold messages for 5 s.
+   */
   public static void awaitMessage(final String text, long ms) throws Exception
   {
     waitFor(ms, () -> {

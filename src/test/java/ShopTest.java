@@ -108,7 +108,7 @@ public class ShopTest
     // the top goal unlocks the City Disco (20000): bought, the club select shows it open
     sim.alarmChoice = true;
     PartyHarness.set(sim, "morale", Integer.valueOf(900 << 8));
-    PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 5000);
+    PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 15000);
     PartyHarness.set(sim, "morale", Integer.valueOf(0));
     PartyHarness.confirm();
     sim.addFunds(20000);
