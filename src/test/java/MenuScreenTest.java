@@ -22,8 +22,10 @@ public class MenuScreenTest
   public void pagesThroughAMessageToItsLastPage() throws Exception
   {
     TestMIDlet.start();
-    // state 1: the MIDlet's own screen, so the game thread leaves MenuScreen to this test
+    // state 1 (once the tick under way ends): the MIDlet's own screen, so the game thread
+    // leaves MenuScreen to this test
     RecordStorage.setMaxLevel(1);
+    Thread.sleep(200);
     int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     // a frame of three lines: seven lines make pages 1-3, 4-6 and 7
     MenuScreen.showScreen(null, null, 0, 0, 0, 160, 4 + 3 * lineHeight, null);
