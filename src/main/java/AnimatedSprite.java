@@ -34,31 +34,31 @@ public final class AnimatedSprite {
         return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 4 ];
     }
 
-    public AnimatedSprite( final int n, final int n2 ) {
-        this( n, new int[] {
-            n2
+    public AnimatedSprite( final int format, final int resourceId ) {
+        this( format, new int[] {
+            resourceId
         } );
     }
 
-    private static int indexOf( final int[] array, final int n, final int n2 ) {
+    private static int indexOf( final int[] array, final int value, final int step ) {
         if( array == null ) {
             return -1;
         }
-        for( int i = 0; i < array.length; i += n2 ) {
-            if( array[ i ] == n ) {
+        for( int i = 0; i < array.length; i += step ) {
+            if( array[ i ] == value ) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static int[] concat( final int[] array, final int[] array2 ) {
-        final int[] array3 = new int[ ( ( array == null ) ? 0 : array.length ) + array2.length ];
-        if( array != null ) {
-            System.arraycopy( array, 0, array3, 0, array.length );
+    private static int[] concat( final int[] head, final int[] tail ) {
+        final int[] joined = new int[ ( ( head == null ) ? 0 : head.length ) + tail.length ];
+        if( head != null ) {
+            System.arraycopy( head, 0, joined, 0, head.length );
         }
-        System.arraycopy( array2, 0, array3, ( array == null ) ? 0 : array.length, array2.length );
-        return array3;
+        System.arraycopy( tail, 0, joined, ( head == null ) ? 0 : head.length, tail.length );
+        return joined;
     }
 
     public final int[][] getFrameBoxes() {
@@ -71,63 +71,63 @@ public final class AnimatedSprite {
     /**
      * Each part is drawn at the point minus the origin plus its offset, anchored top-left (20).
      */
-    public final void paintFrame( final Graphics graphics, final int n, final int n2 ) {
+    public final void paintFrame( final Graphics graphics, final int x, final int y ) {
         if( this.animations[ this.currentAnimation ] == null ) {
             return;
         }
-        final int n3 = n - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
-        final int n4 = n2 - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
+        final int left = x - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
+        final int top = y - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
         final Object[] parts = ( Object[] )this.currentFrame[ 2 ];
         for( int i = 0; i < parts.length; ++i ) {
-            final int n5 = ( ( int[] )parts[ i ] )[ 0 ];
-            final int n6 = ( ( int[] )parts[ i ] )[ 1 ];
-            final int n7 = ( ( int[] )parts[ i ] )[ 2 ];
+            final int partX = ( ( int[] )parts[ i ] )[ 0 ];
+            final int partY = ( ( int[] )parts[ i ] )[ 1 ];
+            final int slot = ( ( int[] )parts[ i ] )[ 2 ];
             if( this.getResourceId() == -2147483090 ) 
-            	 System.out.println( new StringBuffer().append( "ii " ).append( n7 ).toString() );
-            graphics.drawImage(AnimatedSprite.images[ n7 ], n3 + n5, n4 + n6, 20);
+            	 System.out.println( new StringBuffer().append( "ii " ).append( slot ).toString() );
+            graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, 20);
         }
     }
 
     /**
-     * Looks n3 time units ahead of the current state without changing it, and draws that frame. It
+     * Looks ahead time units on from the current state without changing it, and draws that frame. It
      * always steps at least one frame and wraps even when not looping. With durations of 100 and
-     * elapsed 30, n3 = 50 stops one frame on (50 - 70 = -20); n3 = 100 stops two frames on (30,
+     * elapsed 30, ahead = 50 stops one frame on (50 - 70 = -20); ahead = 100 stops two frames on (30,
      * then -70).
      */
-    public final void paintFrameAt( final Graphics graphics, final int n, final int n2,  int n3 ) {
+    public final void paintFrameAt( final Graphics graphics, final int x, final int y,  int ahead ) {
         if( this.animations[ this.currentAnimation ] == null ) {
             return;
         }
-        final int n4 = n - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
-        final int n5 = n2 - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
-        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
-        int n6 = this.frameIndex;
-        int n7 = this.frameDuration - this.elapsed;
-        Object[] array;
+        final int left = x - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 2 ];
+        final int top = y - ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 3 ];
+        final int frameCount = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int aheadIndex = this.frameIndex;
+        int duration = this.frameDuration - this.elapsed;
+        Object[] frame;
         do {
-            n3 -= n7;
-            if( ++n6 == length ) {
-                n6 = 0;
+            ahead -= duration;
+            if( ++aheadIndex == frameCount ) {
+                aheadIndex = 0;
             }
-            n7 = ( ( int[] )( array = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ n6 ] )[ 0 ] )[ 0 ];
-        } while( n3 > 0);
-        final Object[] parts = ( Object[] )array[ 2 ];
+            duration = ( ( int[] )( frame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ aheadIndex ] )[ 0 ] )[ 0 ];
+        } while( ahead > 0);
+        final Object[] parts = ( Object[] )frame[ 2 ];
         for( int i = 0; i < parts.length; ++i ) {
-            final int n8 = ( ( int[] )parts[ i ] )[ 0 ];
-            final int n9 = ( ( int[] )parts[ i ] )[ 1 ];
-            final int n10 = ( ( int[] )parts[ i ] )[ 2 ];
+            final int partX = ( ( int[] )parts[ i ] )[ 0 ];
+            final int partY = ( ( int[] )parts[ i ] )[ 1 ];
+            final int slot = ( ( int[] )parts[ i ] )[ 2 ];
             // Parts whose image slot is null are skipped.
-            if( AnimatedSprite.images[ n10 ] != null ) {
-            	graphics.drawImage(AnimatedSprite.images[ n10 ], n4 + n8, n5 + n9, 20);
+            if( AnimatedSprite.images[ slot ] != null ) {
+            	graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, 20);
             }
         }
     }
 
-    public final void advance( final int n ) {
+    public final void advance( final int delta ) {
         if( this.animations[ this.currentAnimation ] == null ) {
             return;
         }
-        this.elapsed += n;
+        this.elapsed += delta;
         // With restartOnWrap, leftover time is dropped on every frame change, so with positive
         // durations a call moves at most one frame. Otherwise it carries over: duration 100,
         // elapsed 90, advance 250 steps three frames and leaves 40.
@@ -147,14 +147,14 @@ public final class AnimatedSprite {
      * here.
      */
     private void nextFrame() {
-        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
-        if( ++this.frameIndex >= length ) {
+        final int frameCount = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        if( ++this.frameIndex >= frameCount ) {
             if( this.looping ) {
                 this.frameIndex = 0;
             }
             else {
                 this.finished = true;
-                this.frameIndex = length - 1;
+                this.frameIndex = frameCount - 1;
             }
         }
         this.currentFrame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ this.frameIndex ];
@@ -232,12 +232,12 @@ public final class AnimatedSprite {
         return ( ( int[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 0 ] )[ 1 ];
     }
 
-    private static void addImageUsage( final Object[] array, final int n ) {
-        final Object[] array2 = ( Object[] )array[ 1 ];
-        for( int i = 0; i < array2.length; ++i ) {
-            final Object[] array3 = ( Object[] )( ( Object[] )array2[ i ] )[ 2 ];
-            for( int j = 0; j < array3.length; ++j ) {
-                AnimatedSprite.imageUsage[ ( ( int[] )array3[ j ] )[ 2 ] ] += n;
+    private static void addImageUsage( final Object[] animation, final int delta ) {
+        final Object[] frames = ( Object[] )animation[ 1 ];
+        for( int i = 0; i < frames.length; ++i ) {
+            final Object[] parts = ( Object[] )( ( Object[] )frames[ i ] )[ 2 ];
+            for( int j = 0; j < parts.length; ++j ) {
+                AnimatedSprite.imageUsage[ ( ( int[] )parts[ j ] )[ 2 ] ] += delta;
             }
         }
     }
@@ -259,29 +259,29 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Scales durations so they sum to about n, truncating. {30, 70} with n = 50 gives {15, 35},
-     * but {1, 1, 1} with n = 2 gives all zeros. A total of 0 throws ArithmeticException.
+     * Scales durations so they sum to about total, truncating. {30, 70} with total = 50 gives {15, 35},
+     * but {1, 1, 1} with total = 2 gives all zeros. A sum of 0 throws ArithmeticException.
      */
-    public final void rescale( final int n ) {
-        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
-        int n2 = 0;
-        for( int i = 0; i < length; ++i ) {
-            n2 += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
+    public final void rescale( final int total ) {
+        final int frameCount = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int sum = 0;
+        for( int i = 0; i < frameCount; ++i ) {
+            sum += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
         }
-        for( int j = 0; j < length; ++j ) {
-            final Object[] array = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ j ];
-            ( ( int[] )array[ 0 ] )[ 0 ] = ( ( int[] )array[ 0 ] )[ 0 ] * n / n2;
+        for( int j = 0; j < frameCount; ++j ) {
+            final Object[] frame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ j ];
+            ( ( int[] )frame[ 0 ] )[ 0 ] = ( ( int[] )frame[ 0 ] )[ 0 ] * total / sum;
         }
         this.elapsed = 0;
     }
 
     public final int getTotalDuration() {
-        final int length = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
-        int n = 0;
-        for( int i = 0; i < length; ++i ) {
-            n += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
+        final int frameCount = ( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] ).length;
+        int total = 0;
+        for( int i = 0; i < frameCount; ++i ) {
+            total += ( ( int[] )( ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ i ] )[ 0 ] )[ 0 ];
         }
-        return n;
+        return total;
     }
 
     /**
