@@ -243,19 +243,18 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Resource n holds a 4-byte image id and a kind byte. An id of -1 gives the transparent 1x1
+     * The resource holds a 4-byte image id and a kind byte. An id of -1 gives the transparent 1x1
      * image made by loadPalettes.
      */
-    public static final Image getImage( final int n ) {
-        if( n == -1 ) {
+    public static final Image getImage( final int resourceId ) {
+        if( resourceId == -1 ) {
             return AnimatedSprite.blankImage;
         }
-        AnimatedSprite.imageCache.get( new StringBuffer().append( "" ).append( n ).toString() );
-        final byte[] resource = ResourceLoader.readResource( n );
-        final int loadImage = loadImage( resource[ 0 ] << 24 | resource[ 1 ] << 16 | resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF ), resource[ 4 ] & 0xFF );
-        final int[] array2 = { loadImage };
-        AnimatedSprite.imageCache.put( new StringBuffer().append( "" ).append( n ).toString(), array2 );
-        return AnimatedSprite.images[ array2[ 0 ] ];
+        AnimatedSprite.imageCache.get( new StringBuffer().append( "" ).append( resourceId ).toString() );
+        final byte[] resource = ResourceLoader.readResource( resourceId );
+        final int[] cacheEntry = { loadImage( resource[ 0 ] << 24 | resource[ 1 ] << 16 | resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF ), resource[ 4 ] & 0xFF ) };
+        AnimatedSprite.imageCache.put( new StringBuffer().append( "" ).append( resourceId ).toString(), cacheEntry );
+        return AnimatedSprite.images[ cacheEntry[ 0 ] ];
     }
 
     /**
@@ -285,57 +284,57 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Returns the images slot for id n with kind n2, loading it on a miss. Kinds below 254 index a
+     * Returns the images slot for imageId as the given kind, loading it on a miss. Kinds below 254 index a
      * palette, so loadPalettes must have run; 254 is 3-byte RGB and 255 is 4-byte RGBA. The four
      * static arrays are parallel and grow by one together.
      */
-    public static final int loadImage( final int n, final int n2 ) {
-        int n3;
+    public static final int loadImage( final int imageId, final int kind ) {
+        int slot;
         // Only the first slot with this id is checked; if its kind differs, another slot is taken.
-        if( ( n3 = indexOf( AnimatedSprite.imageIds, n, 1 ) ) != -1 && AnimatedSprite.imageKinds[ n3 ] == n2 ) {
-            return n3;
+        if( ( slot = indexOf( AnimatedSprite.imageIds, imageId, 1 ) ) != -1 && AnimatedSprite.imageKinds[ slot ] == kind ) {
+            return slot;
         }
         if( AnimatedSprite.freeSlots == 0 ) {
-            final Image[] images = new Image[ AnimatedSprite.images.length + 1 ];
-            System.arraycopy( AnimatedSprite.images, 0, images, 0, AnimatedSprite.images.length );
-            AnimatedSprite.images = images;
+            final Image[] grownImages = new Image[ AnimatedSprite.images.length + 1 ];
+            System.arraycopy( AnimatedSprite.images, 0, grownImages, 0, AnimatedSprite.images.length );
+            AnimatedSprite.images = grownImages;
             AnimatedSprite.imageIds = concat( AnimatedSprite.imageIds, new int[] {
-                n
+                imageId
             } );
             AnimatedSprite.imageKinds = concat( AnimatedSprite.imageKinds, new int[] {
-                n2
+                kind
             } );
             AnimatedSprite.imageUsage = concat( AnimatedSprite.imageUsage, new int[] {
                 0
             } );
-            n3 = AnimatedSprite.imageIds.length - 1;
+            slot = AnimatedSprite.imageIds.length - 1;
         }
         else {
             // A free slot is one whose id is -1, and freeSlots counts them.
-            n3 = indexOf( AnimatedSprite.imageIds, -1, 1 );
-            AnimatedSprite.imageIds[ n3 ] = n;
-            AnimatedSprite.imageKinds[ n3 ] = n2;
+            slot = indexOf( AnimatedSprite.imageIds, -1, 1 );
+            AnimatedSprite.imageIds[ slot ] = imageId;
+            AnimatedSprite.imageKinds[ slot ] = kind;
             --AnimatedSprite.freeSlots;
         }
-        final byte[] resource = ResourceLoader.readResource( n );
+        final byte[] resource = ResourceLoader.readResource( imageId );
         // The resource begins with 16-bit width and height. Indexed pixels start at offset 12
         // after 8 checksum bytes; RGB kinds start at offset 4.
-        final int n4 = resource[ 0 ] << 8 | ( resource[ 1 ] & 0xFF );
-        final int n5 = resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF );
-        byte[] array;
-        if( n2 < 254 ) {
-            array = encodePng( AnimatedSprite.palettes[ n2 ], resource, n4, n5, -1, 12 );
+        final int width = resource[ 0 ] << 8 | ( resource[ 1 ] & 0xFF );
+        final int height = resource[ 2 ] << 8 | ( resource[ 3 ] & 0xFF );
+        byte[] png;
+        if( kind < 254 ) {
+            png = encodePng( AnimatedSprite.palettes[ kind ], resource, width, height, -1, 12 );
         }
-        else if( n2 == 254 ) {
-            array = encodePng( null, resource, n4, n5, 254, 4 );
+        else if( kind == 254 ) {
+            png = encodePng( null, resource, width, height, 254, 4 );
         }
         else {
-            array = encodePng( null, resource, n4, n5, 255, 4 );
+            png = encodePng( null, resource, width, height, 255, 4 );
         }
-        AnimatedSprite.images[ n3 ] = Image.createImage( array, 0, array.length );
-        AnimatedSprite.imageKinds[ n3 ] = n2;
+        AnimatedSprite.images[ slot ] = Image.createImage( png, 0, png.length );
+        AnimatedSprite.imageKinds[ slot ] = kind;
         ResourceLoader.releaseStreams();
-        return n3;
+        return slot;
     }
 
     /**
@@ -345,20 +344,20 @@ public final class AnimatedSprite {
      * trailing bytes short of a colour are dropped.
      */
     public static final void loadPalettes() throws IOException {
-        final byte[] encodePng = encodePng( new int[] {
+        final byte[] blankPng = encodePng( new int[] {
             0, 0
         }, new byte[ 1 ], 1, 1, -1, 0 );
-        AnimatedSprite.blankImage = Image.createImage( encodePng, 0, encodePng.length );
-        final DataInputStream openResourceStream = ResourceLoader.openResourceStream( 619 );
-        AnimatedSprite.palettes = new int[ openResourceStream.readInt() ][];
+        AnimatedSprite.blankImage = Image.createImage( blankPng, 0, blankPng.length );
+        final DataInputStream stream = ResourceLoader.openResourceStream( 619 );
+        AnimatedSprite.palettes = new int[ stream.readInt() ][];
         for( int i = 0; i < AnimatedSprite.palettes.length; ++i ) {
-            final byte[] resource = ResourceLoader.readResource( openResourceStream.readInt() );
+            final byte[] resource = ResourceLoader.readResource( stream.readInt() );
             AnimatedSprite.palettes[ i ] = new int[ resource.length / 3 ];
             for( int j = 0; j < AnimatedSprite.palettes[ i ].length; ++j ) {
                 AnimatedSprite.palettes[ i ][ j ] = ( ( resource[ j * 3 ] & 0xFF ) << 24 | ( ( resource[ j * 3 + 1 ] & 0xFF ) << 16 ) | ( ( resource[ j * 3 + 2 ] & 0xFF ) << 8 ) | 0xFF );
             }
         }
-        openResourceStream.close();
+        stream.close();
     }
 
     // Builds an uncompressed PNG file in memory from raw pixel data.
