@@ -361,227 +361,227 @@ public final class AnimatedSprite {
     }
 
     // Builds an uncompressed PNG file in memory from raw pixel data.
-    public static final byte[] encodePng( final int[] array, final byte[] array2, final int n, final int n2, final int n3, int n4 ) {
-        // Must be computed before n4 turns into the read cursor. Indexed data starting at a
-        // non-zero offset carries its own Adler-32 and CRC in bytes 4 to 11 of array2, which are
+    public static final byte[] encodePng( final int[] palette, final byte[] pixels, final int width, final int height, final int mode, int pixelPos ) {
+        // Must be computed before pixelPos turns into the read cursor. Indexed data starting at a
+        // non-zero offset carries its own Adler-32 and CRC in bytes 4 to 11 of pixels, which are
         // copied instead of computed. The blank image passes offset 0, so its checksums are
         // computed.
-        final boolean b = n3 == -1 && n4 != 0;
-        // n5 is bytes per pixel: 4 for modes 254 and 255, 1 for indexed mode -1. Indexed mode also
-        // adds n6 bytes: 3 per palette colour plus 25 of chunk framing.
-        int n5 = 4;
-        int n6 = 0;
-        if( n3 == -1 ) {
-            n5 = 1;
-            n6 = array.length * 3 + 4 + 4 + 4 + 1 + 4 + 4 + 4;
+        final boolean copyChecksums = mode == -1 && pixelPos != 0;
+        // bytesPerPixel is the pixel size: 4 for modes 254 and 255, 1 for indexed mode -1. Indexed mode also
+        // adds paletteChunkBytes bytes: 3 per palette colour plus 25 of chunk framing.
+        int bytesPerPixel = 4;
+        int paletteChunkBytes = 0;
+        if( mode == -1 ) {
+            bytesPerPixel = 1;
+            paletteChunkBytes = palette.length * 3 + 4 + 4 + 4 + 1 + 4 + 4 + 4;
         }
         // Size adds up the 8-byte signature and 25-byte header chunk plus the data chunk's 8-byte
-        // length and type (41), the palette and transparency chunks (n6), 2 zlib header bytes and
+        // length and type (41), the palette and transparency chunks (paletteChunkBytes), 2 zlib header bytes and
         // 5 stored-block header bytes (7), the pixels plus one filter byte per row, the Adler and
         // CRC words (4 + 4) and the 12-byte end chunk. A 16x16 indexed image with 4 colours needs
         // 41 + 37 + 7 + 256 + 16 + 8 + 12 = 377 bytes.
-        final byte[] array3 = new byte[ 41 + n6 + 7 + n * n2 * n5 + n2 + 4 + 4 + 12 ];
-        int n7 = 0;
-        array3[ n7++ ] = ( byte )137;
-        array3[ n7++ ] = 80;
-        array3[ n7++ ] = 78;
-        array3[ n7++ ] = 71;
-        array3[ n7++ ] = 13;
-        array3[ n7++ ] = 10;
-        array3[ n7++ ] = 26;
-        array3[ n7++ ] = 10;
+        final byte[] png = new byte[ 41 + paletteChunkBytes + 7 + width * height * bytesPerPixel + height + 4 + 4 + 12 ];
+        int pos = 0;
+        png[ pos++ ] = ( byte )137;
+        png[ pos++ ] = 80;
+        png[ pos++ ] = 78;
+        png[ pos++ ] = 71;
+        png[ pos++ ] = 13;
+        png[ pos++ ] = 10;
+        png[ pos++ ] = 26;
+        png[ pos++ ] = 10;
         // Skipped bytes stay zero from the fresh array and serve as high length bytes.
-        n7 += 3;
-        array3[ n7++ ] = 13;
-        array3[ n7++ ] = 73;
-        array3[ n7++ ] = 72;
-        array3[ n7++ ] = 68;
-        array3[ n7++ ] = 82;
+        pos += 3;
+        png[ pos++ ] = 13;
+        png[ pos++ ] = 73;
+        png[ pos++ ] = 72;
+        png[ pos++ ] = 68;
+        png[ pos++ ] = 82;
         // Width and height fill only the low two bytes, so both must be below 65536.
-        n7 += 2;
-        array3[ n7++ ] = ( byte )( n >> 8 );
-        array3[ n7++ ] = ( byte )n;
-        n7 += 2;
-        array3[ n7++ ] = ( byte )( n2 >> 8 );
-        array3[ n7++ ] = ( byte )n2;
-        array3[ n7++ ] = 8;
+        pos += 2;
+        png[ pos++ ] = ( byte )( width >> 8 );
+        png[ pos++ ] = ( byte )width;
+        pos += 2;
+        png[ pos++ ] = ( byte )( height >> 8 );
+        png[ pos++ ] = ( byte )height;
+        png[ pos++ ] = 8;
         // Bit depth 8, colour type 3 (indexed) when a palette is given, else 6 (RGBA).
-        array3[ n7++ ] = ( ( byte )( ( array != null ) ? 3 : 6 ) );
-        n7 += 3;
+        png[ pos++ ] = ( ( byte )( ( palette != null ) ? 3 : 6 ) );
+        pos += 3;
         // CRC covers the chunk type and the 13 data bytes, offsets 12 to 28.
-        final int crc32 = crc32( array3, 12, 17 );
-        array3[ n7++ ] = ( byte )( crc32 >> 24 );
-        array3[ n7++ ] = ( byte )( crc32 >> 16 );
-        array3[ n7++ ] = ( byte )( crc32 >> 8 );
-        array3[ n7++ ] = ( byte )crc32;
-        if( n3 == -1 ) {
-            final int n8 = array.length * 3;
-            n7 += 2;
-            array3[ n7++ ] = ( byte )( n8 >> 8 );
-            array3[ n7++ ] = ( byte )n8;
-            array3[ n7++ ] = 80;
-            array3[ n7++ ] = 76;
-            array3[ n7++ ] = 84;
-            array3[ n7++ ] = 69;
-            for( int i = 0; i < array.length; ++i ) {
+        final int headerCrc = crc32( png, 12, 17 );
+        png[ pos++ ] = ( byte )( headerCrc >> 24 );
+        png[ pos++ ] = ( byte )( headerCrc >> 16 );
+        png[ pos++ ] = ( byte )( headerCrc >> 8 );
+        png[ pos++ ] = ( byte )headerCrc;
+        if( mode == -1 ) {
+            final int paletteLength = palette.length * 3;
+            pos += 2;
+            png[ pos++ ] = ( byte )( paletteLength >> 8 );
+            png[ pos++ ] = ( byte )paletteLength;
+            png[ pos++ ] = 80;
+            png[ pos++ ] = 76;
+            png[ pos++ ] = 84;
+            png[ pos++ ] = 69;
+            for( int i = 0; i < palette.length; ++i ) {
                 // Palette entries are packed as 0xRRGGBBxx, and the low byte is dropped.
-                array3[ n7++ ] = ( byte )( array[ i ] >> 24 );
-                array3[ n7++ ] = ( byte )( array[ i ] >> 16 );
-                array3[ n7++ ] = ( byte )( array[ i ] >> 8 );
+                png[ pos++ ] = ( byte )( palette[ i ] >> 24 );
+                png[ pos++ ] = ( byte )( palette[ i ] >> 16 );
+                png[ pos++ ] = ( byte )( palette[ i ] >> 8 );
             }
-            final int crc33 = crc32( array3, n7 - n8 - 4, n8 + 4 );
-            array3[ n7++ ] = ( byte )( crc33 >>> 24 );
-            array3[ n7++ ] = ( byte )( crc33 >>> 16 );
-            array3[ n7++ ] = ( byte )( crc33 >>> 8 );
-            array3[ n7++ ] = ( byte )crc33;
+            final int paletteCrc = crc32( png, pos - paletteLength - 4, paletteLength + 4 );
+            png[ pos++ ] = ( byte )( paletteCrc >>> 24 );
+            png[ pos++ ] = ( byte )( paletteCrc >>> 16 );
+            png[ pos++ ] = ( byte )( paletteCrc >>> 8 );
+            png[ pos++ ] = ( byte )paletteCrc;
             // Transparency chunk with one alpha of 0: palette index 0 becomes fully transparent
             // and every other index stays opaque.
-            n7 += 3;
-            final byte b2 = 5;
-            array3[ n7++ ] = 1;
-            array3[ n7++ ] = 116;
-            array3[ n7++ ] = 82;
-            array3[ n7++ ] = 78;
-            array3[ n7++ ] = 83;
-            array3[ n7++ ] = 0;
-            final int crc34 = crc32( array3, n7 - b2, b2 );
-            array3[ n7++ ] = ( byte )( crc34 >>> 24 );
-            array3[ n7++ ] = ( byte )( crc34 >>> 16 );
-            array3[ n7++ ] = ( byte )( crc34 >>> 8 );
-            array3[ n7++ ] = ( byte )crc34;
+            pos += 3;
+            final byte transparencyCrcSpan = 5;
+            png[ pos++ ] = 1;
+            png[ pos++ ] = 116;
+            png[ pos++ ] = 82;
+            png[ pos++ ] = 78;
+            png[ pos++ ] = 83;
+            png[ pos++ ] = 0;
+            final int transparencyCrc = crc32( png, pos - transparencyCrcSpan, transparencyCrcSpan );
+            png[ pos++ ] = ( byte )( transparencyCrc >>> 24 );
+            png[ pos++ ] = ( byte )( transparencyCrc >>> 16 );
+            png[ pos++ ] = ( byte )( transparencyCrc >>> 8 );
+            png[ pos++ ] = ( byte )transparencyCrc;
         }
-        // n9 is the raw scanline data, one filter byte per row plus the pixels. n10 is the data
-        // chunk length: 2 + 5 header bytes, n9 and 4 Adler bytes. For 16x16 indexed, n9 = 272 and
-        // n10 = 283.
-        final int n9 = n * n2 * n5 + n2;
-        final int n10 = 4 + n9 + 7;
-        array3[ n7++ ] = 0;
-        if( n3 == -1 ) {
-            array3[ n7++ ] = ( byte )( n10 >> 16 );
+        // scanlineBytes is the raw scanline data, one filter byte per row plus the pixels. dataLength is the data
+        // chunk length: 2 + 5 header bytes, scanlineBytes and 4 Adler bytes. For 16x16 indexed, scanlineBytes = 272 and
+        // dataLength = 283.
+        final int scanlineBytes = width * height * bytesPerPixel + height;
+        final int dataLength = 4 + scanlineBytes + 7;
+        png[ pos++ ] = 0;
+        if( mode == -1 ) {
+            png[ pos++ ] = ( byte )( dataLength >> 16 );
         }
         else {
-            ++n7;
+            ++pos;
         }
-        array3[ n7++ ] = ( byte )( n10 >> 8 );
-        array3[ n7++ ] = ( byte )n10;
-        array3[ n7++ ] = 73;
-        array3[ n7++ ] = 68;
-        array3[ n7++ ] = 65;
-        array3[ n7++ ] = 84;
+        png[ pos++ ] = ( byte )( dataLength >> 8 );
+        png[ pos++ ] = ( byte )dataLength;
+        png[ pos++ ] = 73;
+        png[ pos++ ] = 68;
+        png[ pos++ ] = 65;
+        png[ pos++ ] = 84;
         // A zlib stream holding one final stored block. Its length is little-endian and is
-        // followed by its ones' complement. The length field is 16 bits, so n9 must not exceed
+        // followed by its ones' complement. The length field is 16 bits, so scanlineBytes must not exceed
         // 65535: 127x127 RGBA gives 64643, but 128x128 gives 65664.
-        array3[ n7++ ] = 120;
-        array3[ n7++ ] = 1;
-        array3[ n7++ ] = 1;
-        array3[ n7++ ] = ( byte )n9;
-        array3[ n7++ ] = ( byte )( n9 >> 8 );
-        final int n11 = n9 ^ 0xFFFF;
-        array3[ n7++ ] = ( byte )n11;
-        array3[ n7++ ] = ( byte )( n11 >> 8 );
-        if( n3 == 254 ) {
-            for( int j = 0; j < n2; ++j ) {
+        png[ pos++ ] = 120;
+        png[ pos++ ] = 1;
+        png[ pos++ ] = 1;
+        png[ pos++ ] = ( byte )scanlineBytes;
+        png[ pos++ ] = ( byte )( scanlineBytes >> 8 );
+        final int lengthComplement = scanlineBytes ^ 0xFFFF;
+        png[ pos++ ] = ( byte )lengthComplement;
+        png[ pos++ ] = ( byte )( lengthComplement >> 8 );
+        if( mode == 254 ) {
+            for( int row = 0; row < height; ++row ) {
                 // Every row starts with filter type 0 (none).
-                array3[ n7++ ] = 0;
-                for( int k = 0; k < n; ++k ) {
-                    array3[ n7++ ] = array2[ n4++ ];
-                    array3[ n7++ ] = array2[ n4++ ];
-                    array3[ n7++ ] = array2[ n4++ ];
+                png[ pos++ ] = 0;
+                for( int column = 0; column < width; ++column ) {
+                    png[ pos++ ] = pixels[ pixelPos++ ];
+                    png[ pos++ ] = pixels[ pixelPos++ ];
+                    png[ pos++ ] = pixels[ pixelPos++ ];
                     // Source has 3 bytes per pixel, and alpha is forced opaque.
-                    array3[ n7++ ] = -1;
+                    png[ pos++ ] = -1;
                 }
             }
         }
-        else if( n3 == 255 ) {
-            for( int l = 0; l < n2; ++l ) {
-                array3[ n7++ ] = 0;
-                for( int n12 = 0; n12 < n; ++n12 ) {
-                    array3[ n7++ ] = array2[ n4++ ];
-                    array3[ n7++ ] = array2[ n4++ ];
-                    array3[ n7++ ] = array2[ n4++ ];
-                    array3[ n7++ ] = array2[ n4++ ];
+        else if( mode == 255 ) {
+            for( int row = 0; row < height; ++row ) {
+                png[ pos++ ] = 0;
+                for( int column = 0; column < width; ++column ) {
+                    png[ pos++ ] = pixels[ pixelPos++ ];
+                    png[ pos++ ] = pixels[ pixelPos++ ];
+                    png[ pos++ ] = pixels[ pixelPos++ ];
+                    png[ pos++ ] = pixels[ pixelPos++ ];
                 }
             }
         }
         else {
-            for( int n13 = 0; n13 < n2; ++n13 ) {
-                array3[ n7++ ] = 0;
-                for( int n14 = 0; n14 < n; ++n14 ) {
-                    array3[ n7++ ] = array2[ n4++ ];
+            for( int row = 0; row < height; ++row ) {
+                png[ pos++ ] = 0;
+                for( int column = 0; column < width; ++column ) {
+                    png[ pos++ ] = pixels[ pixelPos++ ];
                 }
             }
         }
-        if( b ) {
-            array3[ n7++ ] = array2[ 4 ];
-            array3[ n7++ ] = array2[ 5 ];
-            array3[ n7++ ] = array2[ 6 ];
-            array3[ n7++ ] = array2[ 7 ];
-            array3[ n7++ ] = array2[ 8 ];
-            array3[ n7++ ] = array2[ 9 ];
-            array3[ n7++ ] = array2[ 10 ];
-            array3[ n7++ ] = array2[ 11 ];
+        if( copyChecksums ) {
+            png[ pos++ ] = pixels[ 4 ];
+            png[ pos++ ] = pixels[ 5 ];
+            png[ pos++ ] = pixels[ 6 ];
+            png[ pos++ ] = pixels[ 7 ];
+            png[ pos++ ] = pixels[ 8 ];
+            png[ pos++ ] = pixels[ 9 ];
+            png[ pos++ ] = pixels[ 10 ];
+            png[ pos++ ] = pixels[ 11 ];
         }
         else {
             // Adler-32 covers only the scanlines; the CRC covers the chunk type plus the whole
             // chunk data.
-            final int adler32 = adler32( array3, n7 - n9, n9 );
-            array3[ n7++ ] = ( byte )( adler32 >>> 24 );
-            array3[ n7++ ] = ( byte )( adler32 >>> 16 );
-            array3[ n7++ ] = ( byte )( adler32 >>> 8 );
-            array3[ n7++ ] = ( byte )adler32;
-            final int crc35 = crc32( array3, n7 - n10 - 4, n10 + 4 );
-            array3[ n7++ ] = ( byte )( crc35 >>> 24 );
-            array3[ n7++ ] = ( byte )( crc35 >>> 16 );
-            array3[ n7++ ] = ( byte )( crc35 >>> 8 );
-            array3[ n7++ ] = ( byte )crc35;
+            final int adler = adler32( png, pos - scanlineBytes, scanlineBytes );
+            png[ pos++ ] = ( byte )( adler >>> 24 );
+            png[ pos++ ] = ( byte )( adler >>> 16 );
+            png[ pos++ ] = ( byte )( adler >>> 8 );
+            png[ pos++ ] = ( byte )adler;
+            final int dataCrc = crc32( png, pos - dataLength - 4, dataLength + 4 );
+            png[ pos++ ] = ( byte )( dataCrc >>> 24 );
+            png[ pos++ ] = ( byte )( dataCrc >>> 16 );
+            png[ pos++ ] = ( byte )( dataCrc >>> 8 );
+            png[ pos++ ] = ( byte )dataCrc;
         }
         // The end chunk has zero length and a constant CRC, so it is written literally.
-        n7 += 4;
-        array3[ n7++ ] = 73;
-        array3[ n7++ ] = 69;
-        array3[ n7++ ] = 78;
-        array3[ n7++ ] = 68;
-        array3[ n7++ ] = -82;
-        array3[ n7++ ] = 66;
-        array3[ n7++ ] = 96;
-        array3[ n7 ] = ( byte )130;
-        return array3;
+        pos += 4;
+        png[ pos++ ] = 73;
+        png[ pos++ ] = 69;
+        png[ pos++ ] = 78;
+        png[ pos++ ] = 68;
+        png[ pos++ ] = -82;
+        png[ pos++ ] = 66;
+        png[ pos++ ] = 96;
+        png[ pos ] = ( byte )130;
+        return png;
     }
 
-    public static final int adler32( final byte[] array, final int n, final int n2 ) {
-        int n3 = 1;
-        int n4 = 0;
-        for( int n5 = n2 + n, i = n; i < n5; ++i ) {
+    public static final int adler32( final byte[] data, final int offset, final int length ) {
+        int byteSum = 1;
+        int sumOfSums = 0;
+        for( int end = length + offset, i = offset; i < end; ++i ) {
             // Taking the modulo on every byte keeps both sums below 65521, so they never overflow.
-            n3 = ( n3 + ( array[ i ] & 0xFF ) ) % 65521;
-            n4 = ( n4 + n3 ) % 65521;
+            byteSum = ( byteSum + ( data[ i ] & 0xFF ) ) % 65521;
+            sumOfSums = ( sumOfSums + byteSum ) % 65521;
         }
-        return n4 << 16 | n3;
+        return sumOfSums << 16 | byteSum;
     }
 
-    public static final int crc32( final byte[] array, final int n, final int n2 ) {
+    public static final int crc32( final byte[] data, final int offset, final int length ) {
         // Table for the reflected CRC-32 polynomial, built on the first call and kept.
         if( AnimatedSprite.crcTable == null ) {
             AnimatedSprite.crcTable = new int[ 256 ];
             for( int i = 0; i < AnimatedSprite.crcTable.length; ++i ) {
-                int n3 = i;
+                int entry = i;
                 for( int j = 0; j < 8; ++j ) {
-                    if( ( n3 & 0x1 ) != 0x0 ) {
-                        n3 = ( 0xEDB88320 ^ n3 >>> 1 );
+                    if( ( entry & 0x1 ) != 0x0 ) {
+                        entry = ( 0xEDB88320 ^ entry >>> 1 );
                     }
                     else {
-                        n3 >>>= 1;
+                        entry >>>= 1;
                     }
-                    AnimatedSprite.crcTable[ i ] = n3;
+                    AnimatedSprite.crcTable[ i ] = entry;
                 }
             }
         }
         // Starts as all ones and is inverted at the end, as PNG requires.
-        int n4 = -1;
-        for( int n5 = n2 + n, k = n; k < n5; ++k ) {
-            n4 = ( AnimatedSprite.crcTable[ ( n4 ^ array[ k ] ) & 0xFF ] ^ n4 >>> 8 );
+        int crc = -1;
+        for( int end = length + offset, k = offset; k < end; ++k ) {
+            crc = ( AnimatedSprite.crcTable[ ( crc ^ data[ k ] ) & 0xFF ] ^ crc >>> 8 );
         }
-        return n4 ^ 0xFFFFFFFF;
+        return crc ^ 0xFFFFFFFF;
     }
 
     /**
