@@ -591,77 +591,77 @@ public final class AnimatedSprite {
      * final play(0) does nothing if entry 0 is null, and every accessor then takes its null
      * branch.
      */
-    public AnimatedSprite( final int n, final int[] array ) {
-        this.animations = new Object[ array.length ][ 2 ];
-        for( int i = 0; i < array.length; ++i ) {
-            if( array[ i ] != -1 ) {
-                final Object[] animations;
-                this.animations[ i ] = ( Object[] )( animations = new Object[ 2 ] );
-                int n2 = 0;
-                final byte[] resource = ResourceLoader.readResource( array[ i ] );
+    public AnimatedSprite( final int format, final int[] resourceIds ) {
+        this.animations = new Object[ resourceIds.length ][ 2 ];
+        for( int i = 0; i < resourceIds.length; ++i ) {
+            if( resourceIds[ i ] != -1 ) {
+                final Object[] animation;
+                this.animations[ i ] = ( Object[] )( animation = new Object[ 2 ] );
+                int readPos = 0;
+                final byte[] resource = ResourceLoader.readResource( resourceIds[ i ] );
                 // [0] and [1] back getWidth and getHeight, [2] and [3] are the origin subtracted
                 // from the draw point, and [4] is the resource id.
-                final int[] array2 = new int[ 5 ];
-                byte b = 1;
-                if( n == 0 ) {
-                    b = resource[ n2++ ];
-                    array2[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                    array2[ 1 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                    array2[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                    array2[ 3 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                final int[] header = new int[ 5 ];
+                byte frameCount = 1;
+                if( format == 0 ) {
+                    frameCount = resource[ readPos++ ];
+                    header[ 0 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                    header[ 1 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                    header[ 2 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                    header[ 3 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
                 }
-                array2[ 4 ] = array[ i ];
-                animations[ 0 ] = array2;
-                animations[ 1 ] = new Object[ b ];
-                for( int j = 0; j < b; ++j ) {
+                header[ 4 ] = resourceIds[ i ];
+                animation[ 0 ] = header;
+                animation[ 1 ] = new Object[ frameCount ];
+                for( int j = 0; j < frameCount; ++j ) {
                     // A frame holds [0] a one-element duration, [1] the boxes and [2] the parts as
                     // {x, y, image slot}.
-                    final Object[] array3 = new Object[ 3 ];
-                    array3[ 0 ] = new int[ 1 ];
-                    ( ( Object[] )animations[ 1 ] )[ j ] = array3;
-                    if( n == 0 ) {
-                        ( ( int[] )array3[ 0 ] )[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        final byte b2;
+                    final Object[] frame = new Object[ 3 ];
+                    frame[ 0 ] = new int[ 1 ];
+                    ( ( Object[] )animation[ 1 ] )[ j ] = frame;
+                    if( format == 0 ) {
+                        ( ( int[] )frame[ 0 ] )[ 0 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        final byte alias;
                         // An alias other than -1 or j shares the frame object at that index and
                         // reads no more bytes. Only indices below j have been built at this point.
-                        if( ( b2 = resource[ n2++ ] ) != -1 && b2 != j ) {
-                            ( ( Object[] )animations[ 1 ] )[ j ] = ( ( Object[] )animations[ 1 ] )[ b2 ];
+                        if( ( alias = resource[ readPos++ ] ) != -1 && alias != j ) {
+                            ( ( Object[] )animation[ 1 ] )[ j ] = ( ( Object[] )animation[ 1 ] )[ alias ];
                             continue;
                         }
                     }
-                    if( n == 1 ) {
-                        ( ( int[] )array3[ 0 ] )[ 0 ] = Integer.MAX_VALUE;
-                        array2[ 0 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array2[ 1 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array2[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array2[ 3 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                    if( format == 1 ) {
+                        ( ( int[] )frame[ 0 ] )[ 0 ] = Integer.MAX_VALUE;
+                        header[ 0 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        header[ 1 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        header[ 2 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        header[ 3 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
                     }
-                    final int n4 = resource[ n2++ ] & 0xFF;
-                    final int n5 = resource[ n2++ ] & 0xFF;
-                    array3[ 1 ] = new int[ n4 ][ 5 ];
-                    for( int k = 0; k < n4; ++k ) {
-                        final int[] array4;
-                        ( ( int[][] )array3[ 1 ] )[ k ] = ( int[] )( array4 = new int[ 5 ] );
+                    final int boxCount = resource[ readPos++ ] & 0xFF;
+                    final int partCount = resource[ readPos++ ] & 0xFF;
+                    frame[ 1 ] = new int[ boxCount ][ 5 ];
+                    for( int k = 0; k < boxCount; ++k ) {
+                        final int[] box;
+                        ( ( int[][] )frame[ 1 ] )[ k ] = ( int[] )( box = new int[ 5 ] );
                         // Fields are read in the order 0, 3, 4, 1, 2. All but [0] are 16-bit and
                         // sign-extended from the high byte.
-                        array4[ 0 ] = ( resource[ n2++ ] & 0xFF );
-                        array4[ 3 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array4[ 4 ] = ( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array4[ 1 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
-                        array4[ 2 ] = ( short )( ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF ) );
+                        box[ 0 ] = ( resource[ readPos++ ] & 0xFF );
+                        box[ 3 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        box[ 4 ] = ( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        box[ 1 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
+                        box[ 2 ] = ( short )( ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF ) );
                     }
-                    array3[ 2 ] = new Object[ n5 ];
-                    for( int l = 0; l < n5; ++l ) {
-                        final int[] array5;
-                        ( ( Object[] )array3[ 2 ] )[ l ] = ( array5 = new int[ 3 ] );
-                        array5[ 0 ] = ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF );
-                        array5[ 1 ] = ( resource[ n2++ ] << 8 ) | ( resource[ n2++ ] & 0xFF );
+                    frame[ 2 ] = new Object[ partCount ];
+                    for( int l = 0; l < partCount; ++l ) {
+                        final int[] part;
+                        ( ( Object[] )frame[ 2 ] )[ l ] = ( part = new int[ 3 ] );
+                        part[ 0 ] = ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF );
+                        part[ 1 ] = ( resource[ readPos++ ] << 8 ) | ( resource[ readPos++ ] & 0xFF );
                         // Image slots are loaded or reused while the sprite is built.
-                        array5[ 2 ] = loadImage( resource[ n2++ ] << 24 | resource[ n2++ ] << 16 | resource[ n2++ ] << 8 | ( resource[ n2++ ] & 0xFF ), resource[ n2++ ] & 0xFF );
+                        part[ 2 ] = loadImage( resource[ readPos++ ] << 24 | resource[ readPos++ ] << 16 | resource[ readPos++ ] << 8 | ( resource[ readPos++ ] & 0xFF ), resource[ readPos++ ] & 0xFF );
                     }
                 }
                 // Usage counts rise once per part reference, and aliased frames are counted again.
-                addImageUsage( animations, 1 );
+                addImageUsage( animation, 1 );
             }
             else {
                 this.animations[ i ] = null;
