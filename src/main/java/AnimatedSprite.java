@@ -596,7 +596,7 @@ public final class AnimatedSprite {
         for( int i = 0; i < resourceIds.length; ++i ) {
             if( resourceIds[ i ] != -1 ) {
                 final Object[] animation;
-                this.animations[ i ] = ( Object[] )( animation = new Object[ 2 ] );
+                this.animations[ i ] = ( animation = new Object[ 2 ] );
                 int readPos = 0;
                 final byte[] resource = ResourceLoader.readResource( resourceIds[ i ] );
                 // [0] and [1] back getWidth and getHeight, [2] and [3] are the origin subtracted
@@ -641,7 +641,7 @@ public final class AnimatedSprite {
                     frame[ 1 ] = new int[ boxCount ][ 5 ];
                     for( int k = 0; k < boxCount; ++k ) {
                         final int[] box;
-                        ( ( int[][] )frame[ 1 ] )[ k ] = ( int[] )( box = new int[ 5 ] );
+                        ( ( int[][] )frame[ 1 ] )[ k ] = ( box = new int[ 5 ] );
                         // Fields are read in the order 0, 3, 4, 1, 2. All but [0] are 16-bit and
                         // sign-extended from the high byte.
                         box[ 0 ] = ( resource[ readPos++ ] & 0xFF );
