@@ -69,7 +69,7 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Each part is drawn at the point minus the origin plus its offset, anchored top-left (20).
+     * Each part is drawn at the point minus the origin plus its offset, anchored top-left.
      */
     public final void paintFrame( final Graphics graphics, final int x, final int y ) {
         if( this.animations[ this.currentAnimation ] == null ) {
@@ -84,7 +84,7 @@ public final class AnimatedSprite {
             final int slot = ( ( int[] )parts[ i ] )[ 2 ];
             if( this.getResourceId() == -2147483090 ) 
             	 System.out.println( new StringBuffer().append( "ii " ).append( slot ).toString() );
-            graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, 20);
+            graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -118,7 +118,7 @@ public final class AnimatedSprite {
             final int slot = ( ( int[] )parts[ i ] )[ 2 ];
             // Parts whose image slot is null are skipped.
             if( AnimatedSprite.images[ slot ] != null ) {
-            	graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, 20);
+            	graphics.drawImage(AnimatedSprite.images[ slot ], left + partX, top + partY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
