@@ -11,7 +11,7 @@ public final class AnimatedSprite {
     private int currentAnimation;
     public int frameIndex;
     private int elapsed;
-    private boolean restartOnWrap = true;
+    private boolean dropLeftover = true;
     private boolean looping = true;
     private int frameDuration;
     private Object[] currentFrame;
@@ -94,7 +94,7 @@ public final class AnimatedSprite {
      * elapsed 30, ahead = 50 stops one frame on (50 - 70 = -20); ahead = 100 stops two frames on (30,
      * then -70).
      */
-    public final void paintFrameAt( final Graphics graphics, final int x, final int y,  int ahead ) {
+    public final void paintFrameAhead( final Graphics graphics, final int x, final int y,  int ahead ) {
         if( this.animations[ this.currentAnimation ] == null ) {
             return;
         }
@@ -128,11 +128,11 @@ public final class AnimatedSprite {
             return;
         }
         this.elapsed += delta;
-        // With restartOnWrap, leftover time is dropped on every frame change, so with positive
+        // With dropLeftover, leftover time is dropped on every frame change, so with positive
         // durations a call moves at most one frame. Otherwise it carries over: duration 100,
         // elapsed 90, advance 250 steps three frames and leaves 40.
         while( this.elapsed >= this.frameDuration ) {
-            if( this.restartOnWrap ) {
+            if( this.dropLeftover ) {
                 this.elapsed = 0;
             }
             else {
@@ -178,7 +178,7 @@ public final class AnimatedSprite {
      * A null entry leaves all state untouched. Elapsed is not reset, so leftover time counts
      * toward the new first frame.
      */
-    public final void play( final int currentAnimation, final boolean looping, final boolean restartOnWrap ) {
+    public final void play( final int currentAnimation, final boolean looping, final boolean dropLeftover ) {
         if( this.animations[ currentAnimation ] == null ) {
             return;
         }
@@ -188,7 +188,7 @@ public final class AnimatedSprite {
         this.currentFrame = ( Object[] )( ( Object[] )( ( Object[] )this.animations[ this.currentAnimation ] )[ 1 ] )[ this.frameIndex ];
         this.frameDuration = ( ( int[] )this.currentFrame[ 0 ] )[ 0 ];
         this.looping = looping;
-        this.restartOnWrap = restartOnWrap;
+        this.dropLeftover = dropLeftover;
     }
 
     /**

@@ -2906,7 +2906,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 for (int i = 0; i < instructionLines[difficulty].length; i++) {
                     drawOutlinedText(g, instructionLines[difficulty][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
                 }
-                buttonSprites[difficulty].paintFrameAt(g, screenWidth >> 1,
+                buttonSprites[difficulty].paintFrameAhead(g, screenWidth >> 1,
                         flashTimer2 * screenHeight / 800 + (screenHeight >> 1), 3);
                 if (!levelChosen) {
                     if (difficulty > 0) {
@@ -3680,7 +3680,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         sprite.paintFrame(graphics, x, y);
                     }
                 } else {
-                    sprite.paintFrameAt(graphics, x, y, (i & 1) * 251);
+                    sprite.paintFrameAhead(graphics, x, y, (i & 1) * 251);
                 }
                 if (lastSeconds > 0) {
                     // Mark the cell when the slot matching its type is occupied.
@@ -3763,7 +3763,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // chargeLevels and chargeTimers need at least that many entries.
             int c = activeCount * coinTiles.length / 30;
             for (int i = 0; i < c; i++) {
-                coinTiles[i].paintFrameAt(graphics, originX
+                coinTiles[i].paintFrameAhead(graphics, originX
                         + chargeLevels[i], originY + chargeTimers[i], i << 8);
             }
         }
@@ -3952,7 +3952,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             burstOverlay.paintFrame(graphics, tx, ty);
             tx = x - burstSprite.getOriginX() + boxes[1][1];
             ty = y - burstSprite.getOriginY() + boxes[1][2];
-            burstOverlay.paintFrameAt(graphics, tx, ty, 200);
+            burstOverlay.paintFrameAhead(graphics, tx, ty, 200);
         }
     }
 
