@@ -19,12 +19,12 @@ public final class SmsScreen
   private GameMIDlet midlet;
   private ScriptScreen scriptScreen;
   public int returnMode = 4;
-  private CommandRegistry navigator;
+  private CommandRegistry commandRegistry;
   private int pendingAction = 0;
-  private boolean actionPending;
+  private boolean confirmRequested;
   private int state;
-  private int lastState;
-  private int defaultState;
+  private int shownState;
+  private int backState;
   private Command[] menuCommands;
   private Form form;
   private TextField phoneField;
@@ -41,7 +41,7 @@ public final class SmsScreen
   {
     midlet = gameMidlet;
     scriptScreen = script;
-    navigator = registry;
+    commandRegistry = registry;
   }
 
   /**
@@ -61,10 +61,10 @@ public final class SmsScreen
   {
     if (menuCommands != null)
       for (int i = 0; i < menuCommands.length; i++)
-        navigator.removeCommand(menuCommands[i]);
+        commandRegistry.removeCommand(menuCommands[i]);
     menuCommands = null;
     // Back usually leaves (state 2); the failure screen sets Back to reopen the form instead.
-    defaultState = 2;
+    backState = 2;
     int titleId = 0;
     switch (state)
     {
@@ -78,7 +78,7 @@ public final class SmsScreen
       menuCommands = new Command[] { new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1) };
       break;
     case 4:
-      navigator.setBusy(false);
+      commandRegistry.setBusy(false);
       // A phone-number field (constraint 3) holding up to 15 characters; the form replaces the
       // game canvas until a command is chosen.
       phoneField = new TextField(ResourceLoader.getString(154), "", 15, 3);
@@ -102,14 +102,14 @@ public final class SmsScreen
       // The failure text is prefixed to any message already set, for example the empty-number
       // notice.
       displayText = (ResourceLoader.getString(152) + "\\n\\n" + displayText);
-      defaultState = 4;
+      backState = 4;
       menuCommands = new Command[] { new Command(ResourceLoader.getString(7), 2, 1) };
     }
     scriptScreen.setup(1, 1, menuCommands);
     MenuScreen.showScreen(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
     MenuScreen.showMessage(displayText);
     displayText = "";
-    lastState = state;
+    shownState = state;
   }
 
   public final void applyPending()
@@ -118,7 +118,7 @@ public final class SmsScreen
     {
       if (menuCommands != null)
         for (int i = 0; i < menuCommands.length; i++)
-          navigator.removeCommand(menuCommands[i]);
+          commandRegistry.removeCommand(menuCommands[i]);
       // Sets the script screen's return target before selecting option 2, then resets it to the
       // default of 4.
       scriptScreen.setValue(2, returnMode);
@@ -141,14 +141,14 @@ public final class SmsScreen
       showState();
       state = 0;
     }
-    if (actionPending)
+    if (confirmRequested)
     {
       // Confirming on the ask screen opens the form; confirming on the sent screen leaves.
-      if (lastState == 3)
+      if (shownState == 3)
         state = 4;
-      else if (lastState == 5)
+      else if (shownState == 5)
         state = 2;
-      actionPending = false;
+      confirmRequested = false;
       return;
     }
     scriptScreen.update(elapsed, time);
@@ -163,7 +163,7 @@ public final class SmsScreen
   public final void onKeyPressed(int keyCode, int gameAction)
   {
     if ((keyCode == 53) || (gameAction == 8))
-      actionPending = true;
+      confirmRequested = true;
     else
       scriptScreen.onKeyPressed(keyCode, gameAction);
   }
@@ -177,10 +177,10 @@ public final class SmsScreen
     switch (command.getCommandType())
     {
     case 4:
-      actionPending = true;
+      confirmRequested = true;
       break;
     case 2:
-      state = defaultState;
+      state = backState;
     }
   }
 
@@ -198,7 +198,7 @@ public final class SmsScreen
         form = null;
         phoneField = null;
         state = 2;
-        navigator.setBusy(true);
+        commandRegistry.setBusy(true);
         return;
       }
       state = 4;
@@ -219,7 +219,7 @@ public final class SmsScreen
       {
         displayText = ResourceLoader.getString(157);
         state = 6;
-        navigator.setBusy(true);
+        commandRegistry.setBusy(true);
       }
       else
       {
@@ -237,7 +237,7 @@ public final class SmsScreen
           connection.close();
           sent = true;
           state = 5;
-          navigator.setBusy(true);
+          commandRegistry.setBusy(true);
         }
         catch (Exception e)
         {
@@ -250,7 +250,7 @@ public final class SmsScreen
           {
           }
           state = 6;
-          navigator.setBusy(true);
+          commandRegistry.setBusy(true);
         }
       }
       form = null;
