@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -75,19 +76,19 @@ public final class SmsScreen
     case 3:
       titleId = 147;
       displayText = ResourceLoader.getString(148);
-      menuCommands = new Command[] { new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1) };
+      menuCommands = new Command[] { new Command(ResourceLoader.getString(5), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1) };
       break;
     case 4:
       commandRegistry.setBusy(false);
-      // A phone-number field (constraint 3) holding up to 15 characters; the form replaces the
+      // A phone-number field holding up to 15 characters; the form replaces the
       // game canvas until a command is chosen.
-      phoneField = new TextField(ResourceLoader.getString(154), "", 15, 3);
+      phoneField = new TextField(ResourceLoader.getString(154), "", 15, TextField.PHONENUMBER);
       form = new Form(ResourceLoader.getString(155));
       form.append(phoneField);
       form.append(messageBody);
-      sendCommand = new Command(ResourceLoader.getString(156), 1, 1);
+      sendCommand = new Command(ResourceLoader.getString(156), Command.SCREEN, 1);
       form.addCommand(sendCommand);
-      cancelCommand = new Command(ResourceLoader.getString(8), 2, 1);
+      cancelCommand = new Command(ResourceLoader.getString(8), Command.BACK, 1);
       form.addCommand(cancelCommand);
       form.setCommandListener(this);
       Display.getDisplay(midlet).setCurrent(form);
@@ -95,7 +96,7 @@ public final class SmsScreen
     case 5:
       titleId = 149;
       displayText = ResourceLoader.getString(150);
-      menuCommands = new Command[] { new Command(ResourceLoader.getString(5), 4, 1) };
+      menuCommands = new Command[] { new Command(ResourceLoader.getString(5), Command.OK, 1) };
       break;
     case 6:
       titleId = 151;
@@ -103,7 +104,7 @@ public final class SmsScreen
       // notice.
       displayText = (ResourceLoader.getString(152) + "\\n\\n" + displayText);
       backState = 4;
-      menuCommands = new Command[] { new Command(ResourceLoader.getString(7), 2, 1) };
+      menuCommands = new Command[] { new Command(ResourceLoader.getString(7), Command.BACK, 1) };
     }
     scriptScreen.setup(1, 1, menuCommands);
     MenuScreen.showScreen(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
@@ -162,7 +163,7 @@ public final class SmsScreen
 
   public final void onKeyPressed(int keyCode, int gameAction)
   {
-    if ((keyCode == 53) || (gameAction == 8))
+    if ((keyCode == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE))
       confirmRequested = true;
     else
       scriptScreen.onKeyPressed(keyCode, gameAction);
@@ -176,10 +177,10 @@ public final class SmsScreen
   {
     switch (command.getCommandType())
     {
-    case 4:
+    case Command.OK:
       confirmRequested = true;
       break;
-    case 2:
+    case Command.BACK:
       state = backState;
     }
   }
