@@ -126,7 +126,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         return 2;
     }
 
-    public final void update(int key, int action) {
+    public final void update(int elapsedMs, int nowMs) {
         if (offlineMode) {
             if (state[19] != 0) {
                 refreshScreen();
@@ -137,7 +137,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 exitRequested = false;
                 return;
             }
-            canvas.update(key, action);
+            canvas.update(elapsedMs, nowMs);
             return;
         }
         // The menu is rebuilt only when a screen change is queued and something marked it stale.
@@ -156,7 +156,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             exitRequested = false;
             return;
         }
-        canvas.update(key, action);
+        canvas.update(elapsedMs, nowMs);
     }
 
     public final void applyPending() {
@@ -188,8 +188,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
     }
 
-    public final void paint(Graphics gfx, boolean b) {
-        MenuScreen.render(gfx);
+    public final void paint(Graphics g, boolean force) {
+        MenuScreen.render(g);
     }
 
 
@@ -296,8 +296,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
     public final void onKeyReleased(int code, int action) {
     }
 
-    public final int[] getScoreRow(int table, int idx) {
-        return scores[table][idx];
+    public final int[] getScoreRow(int table, int rowIndex) {
+        return scores[table][rowIndex];
     }
 
 
@@ -450,7 +450,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                                     state[4] = dis.readInt();
                                     state[2] = dis.readInt();
                                     state[3] = dis.readInt();
-                                    int idx = 0;
+                                    int tableIndex = 0;
                                     // This allows one table per score table plus one extra (the
                                     // overall table), each with up to 6 rows and columns + 2
                                     // cells. The extra two columns are the rank and the name shown
@@ -462,31 +462,31 @@ public final class GameScoreController implements ScoreListener, Runnable {
                                         // row number or column number outside the allocated arrays
                                         // fails the whole reply through the catch below, instead
                                         // of writing out of bounds.
-                                        if (idx >= recordMeta.length || idx >= records.length) {
+                                        if (tableIndex >= recordMeta.length || tableIndex >= records.length) {
                                             throw new IOException();
                                         }
                                         int rowCount = dis.readInt();
                                         int colCount = dis.readInt();
-                                        int metaA = dis.readInt();
-                                        int metaB = dis.readInt();
-                                        if (rowCount < 0 || rowCount > records[idx].length
-                                                || colCount < 0 || colCount > records[idx][0].length) {
+                                        int playerCount = dis.readInt();
+                                        int ownRank = dis.readInt();
+                                        if (rowCount < 0 || rowCount > records[tableIndex].length
+                                                || colCount < 0 || colCount > records[tableIndex][0].length) {
                                             throw new IOException();
                                         }
-                                        recordMeta[idx][0] = rowCount;
-                                        recordMeta[idx][1] = colCount;
-                                        // metaA and metaB are stored swapped, in indices 3 and 2.
-                                        // buildDetailText passes index 2 first to the formatted
-                                        // string.
-                                        recordMeta[idx][3] = metaA;
-                                        recordMeta[idx][2] = metaB;
+                                        recordMeta[tableIndex][0] = rowCount;
+                                        recordMeta[tableIndex][1] = colCount;
+                                        // playerCount and ownRank are stored swapped, in indices 3
+                                        // and 2. buildDetailText passes index 2 (the rank) first to
+                                        // the formatted string.
+                                        recordMeta[tableIndex][3] = playerCount;
+                                        recordMeta[tableIndex][2] = ownRank;
                                         
-                                        for (int i = 0; i < recordMeta[idx][0]; i++) {
-                                            for (int j = 0; j < recordMeta[idx][1]; j++) {
-                                                records[idx][i][j] = dis.readUTF();
+                                        for (int i = 0; i < recordMeta[tableIndex][0]; i++) {
+                                            for (int j = 0; j < recordMeta[tableIndex][1]; j++) {
+                                                records[tableIndex][i][j] = dis.readUTF();
                                             }
                                         }
-                                        idx++;
+                                        tableIndex++;
                                     }
                                     saveState();
                                     // When compactMode is false, the list shows the downloaded
@@ -580,7 +580,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             }
         }
         commands = null;
-        int labelId = 0;
+        int titleId = 0;
         int itemCount = 0;
         
         switch (state[19]) {
@@ -657,14 +657,14 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
                 
             case 3:
-                labelId = 166;
+                titleId = 166;
                 strings[11] = ResourceLoader.getString(167);
                 state[17] = -1;
                 commands = new Command[]{new Command(ResourceLoader.getString(8), 3, 1)};
                 break;
                 
             case 4:
-                labelId = currentTitleKey();
+                titleId = currentTitleKey();
                 strings[11] = buildDetailText();
                 if (state[0] <= 1 && compactMode) {
                     commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
@@ -676,21 +676,21 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
                 
             case 5:
-                labelId = 184;
+                titleId = 184;
                 state[17] = -1;
                 strings[11] = ResourceLoader.getString(185);
                 commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
                 break;
                 
             case 6:
-                labelId = 163;
+                titleId = 163;
                 strings[11] = ResourceLoader.getFormattedString(164, new String[]{ResourceLoader.getString(0)});
                 commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
                 state[17] = -1;
                 break;
                 
             case 7:
-                labelId = 168;
+                titleId = 168;
                 if (strings[11] == null) {
                     strings[11] = "";
                 }
@@ -702,7 +702,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
                 
             case 8:
-                labelId = 175;
+                titleId = 175;
                 state[17] = 2;
                 if (accountCreated) {
                     commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1)};
@@ -718,7 +718,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             MenuScreen.setMode(0);
         } else if (state[19] != 2) {
             canvas.setup(1, 1, commands);
-            MenuScreen.showScreen(null, ResourceLoader.getString(labelId), 0, 0, 0, -1, -1, null);
+            MenuScreen.showScreen(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
             MenuScreen.showMessage(strings[11]);
         }
         
@@ -967,12 +967,12 @@ public final class GameScoreController implements ScoreListener, Runnable {
     private void initData() {
         entries = midlet.getEntries();
         names = new String[entries.length][2];
-        int size = entries[0].length - 1;
+        int columnCount = entries[0].length - 1;
         
-        if (size == 0) size = 1;
+        if (columnCount == 0) columnCount = 1;
         
-        tempRow = new int[size];
-        scores = new int[entries.length][2][size];
+        tempRow = new int[columnCount];
+        scores = new int[entries.length][2][columnCount];
         
         try {
             DataInputStream dis = RecordStorage.openReadStore("ml");
@@ -1009,16 +1009,16 @@ public final class GameScoreController implements ScoreListener, Runnable {
         // directly.
         if (state[19] == 45) {
             if (entries.length != 1) {
-                int count = entries.length;
-                MenuScreen.showList(count, null, ResourceLoader.getString(212), 0, 0, 0, -1, -1, null);
+                int tableCount = entries.length;
+                MenuScreen.showList(tableCount, null, ResourceLoader.getString(212), 0, 0, 0, -1, -1, null);
                 
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < tableCount; i++) {
                     MenuScreen.setItem(i, null, ResourceLoader.getString(entries[i][0]), 0);
                 }
                 
                 state[17] = 2;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
-                canvas.setup(0, count, commands);
+                canvas.setup(0, tableCount, commands);
             } else {
                 state[13] = 0;
                 state[19] = 42;
@@ -1120,29 +1120,29 @@ public final class GameScoreController implements ScoreListener, Runnable {
      * copied.
      */
     private void insertScore(int[] row, String playerName) {
-        int[] entry = new int[row.length];
+        int[] rowCopy = new int[row.length];
         for (int i = 0; i < row.length; i++) {
-            entry[i] = row[i];
+            rowCopy[i] = row[i];
         }
         
-        int idx = 0;
+        int placed = 0;
         for (int i = 0; i >= 0; i--) {
-            if (row[0] > scores[state[13]][i][0] && idx == 0) {
+            if (row[0] > scores[state[13]][i][0] && placed == 0) {
                 scores[state[13]][i + 1] = scores[state[13]][i];
                 names[state[13]][i + 1] = names[state[13]][i];
                 insertPos--;
                 
                 if (i == 0) {
-                    scores[state[13]][i] = entry;
+                    scores[state[13]][i] = rowCopy;
                     names[state[13]][i] = playerName;
-                    idx = 1;
+                    placed = 1;
                 }
             }
             
-            if (row[0] <= scores[state[13]][i][0] && idx == 0) {
-                scores[state[13]][i + 1] = entry;
+            if (row[0] <= scores[state[13]][i][0] && placed == 0) {
+                scores[state[13]][i + 1] = rowCopy;
                 names[state[13]][i + 1] = playerName;
-                idx = 1;
+                placed = 1;
             }
         }
         
