@@ -407,9 +407,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 try { out.close(); } catch (IOException e) {}
                 
                 dis = conn.openDataInputStream();
-                Object sync = this;
                 
-                synchronized (sync) {
+                synchronized (this) {
                     // If the user cancelled while the request was in flight, the reply is ignored
                     // and the loop ends.
                     if (worker == Thread.currentThread()) {
@@ -516,8 +515,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     }
                 }
             } catch (Exception e) {
-                Object lock = this;
-                synchronized (lock) {
+                synchronized (this) {
                     if (worker == Thread.currentThread()) {
                         state[19] = 7;
                         strings[11] = strings[10];
@@ -581,7 +579,6 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
         commands = null;
         int titleId = 0;
-        int itemCount = 0;
         
         switch (state[19]) {
             case -4:
