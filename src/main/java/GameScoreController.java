@@ -22,11 +22,11 @@ public final class GameScoreController implements ScoreListener, Runnable {
      * the "ml" store in a different layout.
      */
     private boolean offlineMode = !RecordStorage.soundEnabled;
-    private static ScriptScreen canvas;
+    private static ScriptScreen scriptScreen;
     private static CommandRegistry commandRegistry;
     private static GameMIDlet midlet;
     private static Command[] commands;
-    private static boolean exitRequested;
+    private static boolean confirmRequested;
     private static int[][] entries;
     private static int[][][] scores;
     private static int[] state;
@@ -35,10 +35,10 @@ public final class GameScoreController implements ScoreListener, Runnable {
     private static boolean accountCreated;
     private static boolean compactMode = true;
     private static boolean needsRefresh = true;
-    private static String[][][] records;
-    private static int[][] recordMeta;
-    private static String[][] names = null;
-    private static int[] tempRow;
+    private static String[][][] leaderboard;
+    private static int[][] leaderboardMeta;
+    private static String[][] playerNames = null;
+    private static int[] submittedRow;
     private static int insertPos;
     private static boolean rankPending;
     
@@ -58,19 +58,20 @@ public final class GameScoreController implements ScoreListener, Runnable {
 
     public final void init(GameMIDlet game, ScriptScreen screen, CommandRegistry registry) {
         midlet = game;
-        canvas = screen;
+        scriptScreen = screen;
         commandRegistry = registry;
         // state must have at least 23 slots because slots 21 and 22 hold the leaderboard range
         // sent with request 4.
         state = new int[23];
         strings = new String[15];
-        // state[16] is passed to canvas.setValue when the screen is handed back in applyPending.
+        // state[16] is passed to scriptScreen.setValue when the screen is handed back in
+        // applyPending.
         state[16] = 4;
         state[20] = 0;
         if (offlineMode) {
-            initData();
+            initOffline();
         } else {
-            loadInitialData();
+            initOnline();
         }
     }
 
@@ -86,13 +87,13 @@ public final class GameScoreController implements ScoreListener, Runnable {
             // the new row beats the stored one, so 1 means first place.
             insertPos = 2;
             for (int i = 0; i < row.length; i++) {
-                // tempRow is sized from the entry width in initData. A longer row would overflow
-                // it, and a shorter row leaves old values in the tail.
-                tempRow[i] = row[i];
+                // submittedRow is sized from the entry width in initOffline. A longer row would
+                // overflow it, and a shorter row leaves old values in the tail.
+                submittedRow[i] = row[i];
             }
             state[13] = table;
-            if (tempRow[0] > scores[table][0][0]) {
-                insertScore(tempRow, strings[1]);
+            if (submittedRow[0] > scores[table][0][0]) {
+                insertScore(submittedRow, strings[1]);
                 // A new best is stored at once under the last name entered, and the name entry
                 // (46) comes first; anything else goes straight to the result screen (44).
                 state[19] = 46;
@@ -129,15 +130,15 @@ public final class GameScoreController implements ScoreListener, Runnable {
     public final void update(int elapsedMs, int nowMs) {
         if (offlineMode) {
             if (state[19] != 0) {
-                refreshScreen();
+                buildOfflineScreen();
                 state[19] = 0;
             }
-            if (exitRequested) {
-                handleReturn();
-                exitRequested = false;
+            if (confirmRequested) {
+                onOfflineConfirm();
+                confirmRequested = false;
                 return;
             }
-            canvas.update(elapsedMs, nowMs);
+            scriptScreen.update(elapsedMs, nowMs);
             return;
         }
         // The menu is rebuilt only when a screen change is queued and something marked it stale.
@@ -145,18 +146,18 @@ public final class GameScoreController implements ScoreListener, Runnable {
         // rebuild.
         if (state[19] != 0 && needsRefresh) {
             synchronized (this) {
-                buildMenu();
+                buildOnlineScreen();
                 state[19] = 0;
             }
         }
-        // Confirm actions set exitRequested from the input callbacks. They are handled here, on
+        // Confirm actions set confirmRequested from the input callbacks. They are handled here, on
         // the input path, instead of at the callback.
-        if (exitRequested) {
-            onCommandSelected();
-            exitRequested = false;
+        if (confirmRequested) {
+            onOnlineConfirm();
+            confirmRequested = false;
             return;
         }
-        canvas.update(elapsedMs, nowMs);
+        scriptScreen.update(elapsedMs, nowMs);
     }
 
     public final void applyPending() {
@@ -164,15 +165,15 @@ public final class GameScoreController implements ScoreListener, Runnable {
             // state[20] != 0 asks to hand control back to the host screen. It is cleared after use
             // so the handoff happens only once.
             if (state[20] != 0) {
-                canvas.setValue(2, state[16]);
-                canvas.selectOption(state[20]);
+                scriptScreen.setValue(2, state[16]);
+                scriptScreen.selectOption(state[20]);
                 state[20] = 0;
                 return;
             }
         } else if (state[20] != 0) {
             // Dropping the downloaded tables and removing the commands before the handoff releases
             // memory. The explicit gc relies on those references being cleared first.
-            records = null;
+            leaderboard = null;
             strings[10] = null;
             strings[0] = null;
             if (commands != null) {
@@ -181,8 +182,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 }
             }
             commands = null;
-            canvas.setValue(2, state[16]);
-            canvas.selectOption(state[20]);
+            scriptScreen.setValue(2, state[16]);
+            scriptScreen.selectOption(state[20]);
             state[20] = 0;
             System.gc();
         }
@@ -202,13 +203,13 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     // On the name entry screen (46), back and cancel go to the text box itself
                     // instead of leaving the screen.
                     if (state[18] == 46) {
-                        canvas.onCommand(cmd);
+                        scriptScreen.onCommand(cmd);
                         return;
                     }
                     state[19] = state[17];
                     return;
                 case 4:
-                    exitRequested = true;
+                    confirmRequested = true;
                     return;
                 default:
                     return;
@@ -228,10 +229,10 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     state[19] = state[17];
                     break;
                 }
-                canvas.onCommand(cmd);
+                scriptScreen.onCommand(cmd);
                 break;
             case 4:
-                exitRequested = true;
+                confirmRequested = true;
                 break;
         }
         needsRefresh = true;
@@ -277,19 +278,19 @@ public final class GameScoreController implements ScoreListener, Runnable {
             // selection.
             if ((code == 53 || action == 8) && state[18] != 46) {
                 if (state[18] == 45) {
-                    exitRequested = true;
+                    confirmRequested = true;
                     return;
                 }
             } else {
-                canvas.onKeyPressed(code, action);
+                scriptScreen.onKeyPressed(code, action);
                 return;
             }
         } else {
             if ((code == 53 || action == 8) && state[18] != -4 && state[18] != -5) {
-                exitRequested = true;
+                confirmRequested = true;
                 return;
             }
-            canvas.onKeyPressed(code, action);
+            scriptScreen.onKeyPressed(code, action);
         }
     }
 
@@ -389,7 +390,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     case 4:
                         dos.writeUTF(strings[3]);
                         // These are fixed request parameters, followed by the first and last table
-                        // index to fetch. loadInitialData sets that range to 0 and state[0] - 1.
+                        // index to fetch. initOnline sets that range to 0 and state[0] - 1.
                         dos.writeInt(5);
                         dos.writeInt(1);
                         dos.writeInt(state[21]);
@@ -454,35 +455,35 @@ public final class GameScoreController implements ScoreListener, Runnable {
                                     // overall table), each with up to 6 rows and columns + 2
                                     // cells. The extra two columns are the rank and the name shown
                                     // in buildDetailText.
-                                    records = new String[state[0] + 1][6][state[1] + 2];
+                                    leaderboard = new String[state[0] + 1][6][state[1] + 2];
                                     
                                     while (dis.readBoolean()) {
                                         // The server decides how many tables are sent. Any count,
                                         // row number or column number outside the allocated arrays
                                         // fails the whole reply through the catch below, instead
                                         // of writing out of bounds.
-                                        if (tableIndex >= recordMeta.length || tableIndex >= records.length) {
+                                        if (tableIndex >= leaderboardMeta.length || tableIndex >= leaderboard.length) {
                                             throw new IOException();
                                         }
                                         int rowCount = dis.readInt();
                                         int colCount = dis.readInt();
                                         int playerCount = dis.readInt();
                                         int ownRank = dis.readInt();
-                                        if (rowCount < 0 || rowCount > records[tableIndex].length
-                                                || colCount < 0 || colCount > records[tableIndex][0].length) {
+                                        if (rowCount < 0 || rowCount > leaderboard[tableIndex].length
+                                                || colCount < 0 || colCount > leaderboard[tableIndex][0].length) {
                                             throw new IOException();
                                         }
-                                        recordMeta[tableIndex][0] = rowCount;
-                                        recordMeta[tableIndex][1] = colCount;
+                                        leaderboardMeta[tableIndex][0] = rowCount;
+                                        leaderboardMeta[tableIndex][1] = colCount;
                                         // playerCount and ownRank are stored swapped, in indices 3
                                         // and 2. buildDetailText passes index 2 (the rank) first to
                                         // the formatted string.
-                                        recordMeta[tableIndex][3] = playerCount;
-                                        recordMeta[tableIndex][2] = ownRank;
+                                        leaderboardMeta[tableIndex][3] = playerCount;
+                                        leaderboardMeta[tableIndex][2] = ownRank;
                                         
-                                        for (int i = 0; i < recordMeta[tableIndex][0]; i++) {
-                                            for (int j = 0; j < recordMeta[tableIndex][1]; j++) {
-                                                records[tableIndex][i][j] = dis.readUTF();
+                                        for (int i = 0; i < leaderboardMeta[tableIndex][0]; i++) {
+                                            for (int j = 0; j < leaderboardMeta[tableIndex][1]; j++) {
+                                                leaderboard[tableIndex][i][j] = dis.readUTF();
                                             }
                                         }
                                         tableIndex++;
@@ -541,7 +542,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         System.gc();
     }
 
-    private void loadInitialData() {
+    private void initOnline() {
         strings[0] = "";
         strings[11] = "";
         strings[3] = "";
@@ -560,7 +561,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         scores = new int[state[0]][2][state[1]];
         // This has one more row than there are tables, to hold the metadata for the extra overall
         // table.
-        recordMeta = new int[state[0] + 1][4];
+        leaderboardMeta = new int[state[0] + 1][4];
         state[21] = 0;
         state[22] = state[0] - 1;
         loadState();
@@ -569,9 +570,9 @@ public final class GameScoreController implements ScoreListener, Runnable {
     /**
      * Builds the online screen for state[19]. Negative values are list or input screens and
      * positive values are message screens. state[17] stores where back leads, and state[18] stores
-     * which screen is now showing, for onCommandSelected.
+     * which screen is now showing, for onOnlineConfirm.
      */
-    private void buildMenu() {
+    private void buildOnlineScreen() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 commandRegistry.removeCommand(commands[i]);
@@ -585,16 +586,16 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 MenuScreen.showScreen(null, ResourceLoader.getString(state[14]), 0, 0, 0, -1, -1, null);
                 commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
                 // Resource ids 170, 171, 172 and 193 mark the input steps of the login and
-                // registration flows. onCommandSelected advances through them using the same ids.
+                // registration flows. onOnlineConfirm advances through them using the same ids.
                 if (state[14] == 170 || state[14] == 171) {
                     RecordStorage.setStringSlot(0, strings[1]);
-                    canvas.setup(3, 0, commands);
+                    scriptScreen.setup(3, 0, commands);
                 } else if (state[14] == 193) {
                     RecordStorage.setStringSlot(0, new StringBuffer().append(ResourceLoader.getString(192)).append(RecordStorage.appLicense == null ? "" : RecordStorage.appLicense).toString());
-                    canvas.setup(3, 1, commands);
+                    scriptScreen.setup(3, 1, commands);
                 } else {
                     RecordStorage.setStringSlot(0, "");
-                    canvas.setup(3, 1, commands);
+                    scriptScreen.setup(3, 1, commands);
                 }
                 state[17] = -1;
                 break;
@@ -615,7 +616,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     MenuScreen.setItem(state[0] + 1, null, ResourceLoader.getString(187), 0);
                 }
                 
-                canvas.setup(0, menuCount, commands);
+                scriptScreen.setup(0, menuCount, commands);
                 RecordStorage.selectedIndex = state[13];
                 state[17] = -1;
                 break;
@@ -625,7 +626,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 MenuScreen.showList(2, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, null);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(177), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(178), 0);
-                canvas.setup(0, 2, commands);
+                scriptScreen.setup(0, 2, commands);
                 RecordStorage.selectedIndex = 0;
                 state[17] = -1;
                 break;
@@ -640,7 +641,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 MenuScreen.setItem(1, null, ResourceLoader.getString(162), 0);
                 MenuScreen.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(165)).append(" (").append(strings[1]).append(")").toString(), 0);
                 MenuScreen.setItem(listSize - 1, null, ResourceLoader.getString(163), 0);
-                canvas.setup(0, listSize, commands);
+                scriptScreen.setup(0, listSize, commands);
                 RecordStorage.selectedIndex = 0;
                 state[17] = 2;
                 break;
@@ -661,7 +662,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
                 
             case 4:
-                titleId = currentTitleKey();
+                titleId = currentTitleId();
                 strings[11] = buildDetailText();
                 if (state[0] <= 1 && compactMode) {
                     commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
@@ -714,7 +715,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         if (state[19] < 0) {
             MenuScreen.setMode(0);
         } else if (state[19] != 2) {
-            canvas.setup(1, 1, commands);
+            scriptScreen.setup(1, 1, commands);
             MenuScreen.showScreen(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
             MenuScreen.showMessage(strings[11]);
         }
@@ -726,8 +727,9 @@ public final class GameScoreController implements ScoreListener, Runnable {
         needsRefresh = false;
     }
 
-    private void onCommandSelected() {
-        // RecordStorage.selectedIndex is the index of the list item last chosen on the canvas.
+    private void onOnlineConfirm() {
+        // RecordStorage.selectedIndex is the index of the list item last chosen on the script
+        // screen.
         int selected = RecordStorage.selectedIndex;
         
         switch (state[18]) {
@@ -842,7 +844,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
      * Indexes below the table count give the table's own title. The next index is the overall
      * table and the one after that is the account page.
      */
-    private int currentTitleKey() {
+    private int currentTitleId() {
         if (state[13] < state[0]) {
             return entries[state[13]][0];
         }
@@ -882,17 +884,17 @@ public final class GameScoreController implements ScoreListener, Runnable {
         } else if (state[13] < state[0]) {
             // Columns 0 and 1 hold the rank and the name, so scores start at column 2. A cell that
             // is not a number is shown as it was received.
-            for (int i = 0; i < recordMeta[state[13]][0]; i++) {
-                sb.append(records[state[13]][i][0]);
+            for (int i = 0; i < leaderboardMeta[state[13]][0]; i++) {
+                sb.append(leaderboard[state[13]][i][0]);
                 sb.append(". ");
-                sb.append(records[state[13]][i][1]);
+                sb.append(leaderboard[state[13]][i][1]);
                 sb.append(": ");
                 
-                for (int j = 2; j < recordMeta[state[13]][1]; j++) {
+                for (int j = 2; j < leaderboardMeta[state[13]][1]; j++) {
                     try {
-                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(records[state[13]][i][j])));
+                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(leaderboard[state[13]][i][j])));
                     } catch (NumberFormatException e) {
-                        sb.append(records[state[13]][i][j]);
+                        sb.append(leaderboard[state[13]][i][j]);
                     }
                 }
                 sb.append("\\n");
@@ -908,21 +910,21 @@ public final class GameScoreController implements ScoreListener, Runnable {
             }
             
             sb.append("\\n\\n");
-            sb.append(ResourceLoader.getFormattedString(183, new String[]{new StringBuffer().append("").append(recordMeta[state[13]][2]).toString(), new StringBuffer().append("").append(recordMeta[state[13]][3]).toString()}));
+            sb.append(ResourceLoader.getFormattedString(183, new String[]{new StringBuffer().append("").append(leaderboardMeta[state[13]][2]).toString(), new StringBuffer().append("").append(leaderboardMeta[state[13]][3]).toString()}));
             sb.append("\\n\\n");
             sb.append(strings[0]);
         } else if (state[13] == state[0]) {
-            for (int i = 0; i < recordMeta[state[13]][0]; i++) {
-                sb.append(records[state[13]][i][0]);
+            for (int i = 0; i < leaderboardMeta[state[13]][0]; i++) {
+                sb.append(leaderboard[state[13]][i][0]);
                 sb.append(". ");
-                sb.append(records[state[13]][i][1]);
+                sb.append(leaderboard[state[13]][i][1]);
                 sb.append(": ");
                 
-                for (int j = 2; j < recordMeta[state[13]][1]; j++) {
+                for (int j = 2; j < leaderboardMeta[state[13]][1]; j++) {
                     try {
-                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(records[state[13]][i][j])));
+                        sb.append(midlet.formatScore(state[13], j - 2, Integer.parseInt(leaderboard[state[13]][i][j])));
                     } catch (NumberFormatException e) {
-                        sb.append(records[state[13]][i][j]);
+                        sb.append(leaderboard[state[13]][i][j]);
                     }
                 }
                 sb.append("\\n");
@@ -930,8 +932,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
             
             sb.append("\\n");
             // The overall table uses the metadata row at index state[0], the extra row allocated
-            // in loadInitialData.
-            sb.append(ResourceLoader.getFormattedString(183, new String[]{new StringBuffer().append("").append(recordMeta[state[0]][2]).toString(), new StringBuffer().append("").append(recordMeta[state[0]][3]).toString()}));
+            // in initOnline.
+            sb.append(ResourceLoader.getFormattedString(183, new String[]{new StringBuffer().append("").append(leaderboardMeta[state[0]][2]).toString(), new StringBuffer().append("").append(leaderboardMeta[state[0]][3]).toString()}));
             sb.append("\\n\\n");
             sb.append(strings[0]);
         } else {
@@ -961,14 +963,14 @@ public final class GameScoreController implements ScoreListener, Runnable {
      * one score column. When no store exists yet, it is seeded with the default name and zero
      * scores.
      */
-    private void initData() {
+    private void initOffline() {
         entries = midlet.getEntries();
-        names = new String[entries.length][2];
+        playerNames = new String[entries.length][2];
         int columnCount = entries[0].length - 1;
         
         if (columnCount == 0) columnCount = 1;
         
-        tempRow = new int[columnCount];
+        submittedRow = new int[columnCount];
         scores = new int[entries.length][2][columnCount];
         
         try {
@@ -979,7 +981,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 
                 for (int i = 0; i < scores.length; i++) {
                     for (int j = 0; j < scores[i].length; j++) {
-                        names[i][j] = "ACME";
+                        playerNames[i][j] = "ACME";
                         for (int k = 0; k < scores[i][j].length; k++) {
                             scores[i][j][k] = 0;
                         }
@@ -994,7 +996,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         } catch (Exception e) {}
     }
 
-    private void refreshScreen() {
+    private void buildOfflineScreen() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 commandRegistry.removeCommand(commands[i]);
@@ -1015,29 +1017,29 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 
                 state[17] = 2;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
-                canvas.setup(0, tableCount, commands);
+                scriptScreen.setup(0, tableCount, commands);
             } else {
                 state[13] = 0;
                 state[19] = 42;
-                refreshScreen();
+                buildOfflineScreen();
             }
         } else if (state[19] == 46) {
             MenuScreen.showScreen(null, ResourceLoader.getString(214), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, strings[1]);
             commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1)};
-            canvas.setup(3, 0, commands);
+            scriptScreen.setup(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
             MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
             MenuScreen.showMessage(buildScoreText());
             commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
-            canvas.setup(1, 1, commands);
+            scriptScreen.setup(1, 1, commands);
         } else if (state[19] == 44) {
             state[17] = 2;
             MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
             MenuScreen.showMessage(buildScoreText());
             commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
-            canvas.setup(1, 1, commands);
+            scriptScreen.setup(1, 1, commands);
         }
         
         // Back from a table view returns to the table list only when there is more than one table
@@ -1061,7 +1063,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         state[18] = state[19];
     }
 
-    private void handleReturn() {
+    private void onOfflineConfirm() {
         int selected = RecordStorage.selectedIndex;
         
         switch (state[18]) {
@@ -1072,7 +1074,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             case 46:
                 state[19] = 44;
                 strings[1] = RecordStorage.getStringSlot(0);
-                names[state[13]][0] = strings[1];
+                playerNames[state[13]][0] = strings[1];
                 saveState();
                 break;
         }
@@ -1098,7 +1100,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         }
         
         for (int i = 0; i < 1; i++) {
-            sb.append(names[state[13]][i]);
+            sb.append(playerNames[state[13]][i]);
             for (int j = 0; j < scores[state[13]][i].length; j++) {
                 sb.append(new StringBuffer().append("  ").append(midlet.formatScore(state[13], j, scores[state[13]][i][j])).toString());
             }
@@ -1126,19 +1128,19 @@ public final class GameScoreController implements ScoreListener, Runnable {
         for (int i = 0; i >= 0; i--) {
             if (row[0] > scores[state[13]][i][0] && placed == 0) {
                 scores[state[13]][i + 1] = scores[state[13]][i];
-                names[state[13]][i + 1] = names[state[13]][i];
+                playerNames[state[13]][i + 1] = playerNames[state[13]][i];
                 insertPos--;
                 
                 if (i == 0) {
                     scores[state[13]][i] = rowCopy;
-                    names[state[13]][i] = playerName;
+                    playerNames[state[13]][i] = playerName;
                     placed = 1;
                 }
             }
             
             if (row[0] <= scores[state[13]][i][0] && placed == 0) {
                 scores[state[13]][i + 1] = rowCopy;
-                names[state[13]][i + 1] = playerName;
+                playerNames[state[13]][i + 1] = playerName;
                 placed = 1;
             }
         }
@@ -1158,7 +1160,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 strings[1] = dis.readUTF();
                 for (int i = 0; i < entries.length; i++) {
                     for (int j = 0; j < 1; j++) {
-                        names[i][j] = dis.readUTF();
+                        playerNames[i][j] = dis.readUTF();
                         for (int k = 0; k < scores[i][j].length; k++) {
                             scores[i][j][k] = dis.readInt();
                         }
@@ -1195,7 +1197,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 dos.writeUTF(strings[1]);
                 for (int i = 0; i < entries.length; i++) {
                     for (int j = 0; j < 1; j++) {
-                        dos.writeUTF(names[i][j]);
+                        dos.writeUTF(playerNames[i][j]);
                         for (int k = 0; k < scores[i][j].length; k++) {
                             dos.writeInt(scores[i][j][k]);
                         }
