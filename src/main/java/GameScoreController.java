@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -196,10 +197,9 @@ public final class GameScoreController implements ScoreListener, Runnable {
 
     public final void onCommand(Command cmd) {
         if (offlineMode) {
-            // Command types 2, 3 and 4 are the MIDP BACK, CANCEL and OK types.
             switch (cmd.getCommandType()) {
-                case 2:
-                case 3:
+                case Command.BACK:
+                case Command.CANCEL:
                     // On the name entry screen (46), back and cancel go to the text box itself
                     // instead of leaving the screen.
                     if (state[18] == 46) {
@@ -208,7 +208,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                     }
                     state[19] = state[17];
                     return;
-                case 4:
+                case Command.OK:
                     confirmRequested = true;
                     return;
                 default:
@@ -216,11 +216,11 @@ public final class GameScoreController implements ScoreListener, Runnable {
             }
         }
         switch (cmd.getCommandType()) {
-            case 2:
+            case Command.BACK:
                 state[13] = 0;
                 state[19] = state[17];
                 break;
-            case 3:
+            case Command.CANCEL:
                 // Screens -4 and -5 hold text input, so cancel goes to the input. Anywhere else,
                 // cancel also abandons a running request. The worker checks under the same lock
                 // that it is still the current worker before it uses any reply.
@@ -231,7 +231,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 }
                 scriptScreen.onCommand(cmd);
                 break;
-            case 4:
+            case Command.OK:
                 confirmRequested = true;
                 break;
         }
@@ -274,9 +274,8 @@ public final class GameScoreController implements ScoreListener, Runnable {
 
     public final void onKeyPressed(int code, int action) {
         if (offlineMode) {
-            // Key code 53 is '5' and action 8 is FIRE, so either one confirms the current
-            // selection.
-            if ((code == 53 || action == 8) && state[18] != 46) {
+            // Key 5 or FIRE confirms the current selection.
+            if ((code == Canvas.KEY_NUM5 || action == Canvas.FIRE) && state[18] != 46) {
                 if (state[18] == 45) {
                     confirmRequested = true;
                     return;
@@ -286,7 +285,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 return;
             }
         } else {
-            if ((code == 53 || action == 8) && state[18] != -4 && state[18] != -5) {
+            if ((code == Canvas.KEY_NUM5 || action == Canvas.FIRE) && state[18] != -4 && state[18] != -5) {
                 confirmRequested = true;
                 return;
             }
@@ -584,7 +583,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         switch (state[19]) {
             case -4:
                 MenuScreen.showScreen(null, ResourceLoader.getString(state[14]), 0, 0, 0, -1, -1, null);
-                commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(5), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 // Resource ids 170, 171, 172 and 193 mark the input steps of the login and
                 // registration flows. onOnlineConfirm advances through them using the same ids.
                 if (state[14] == 170 || state[14] == 171) {
@@ -604,7 +603,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // In full mode the list gets two extra items after the tables: the overall table
                 // and the account summary.
                 int menuCount = compactMode ? state[0] : state[0] + 2;
-                commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 MenuScreen.showList(menuCount, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
                 
                 for (int i = 0; i < state[0]; i++) {
@@ -622,7 +621,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 break;
                 
             case -2:
-                commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 MenuScreen.showList(2, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, null);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(177), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(178), 0);
@@ -635,7 +634,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // The logout item appears only when a session token exists. The last item always
                 // sits at listSize - 1.
                 int listSize = !strings[3].equals("") ? 4 : 3;
-                commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 MenuScreen.showList(listSize, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(160), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(162), 0);
@@ -658,17 +657,17 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 titleId = 166;
                 strings[11] = ResourceLoader.getString(167);
                 state[17] = -1;
-                commands = new Command[]{new Command(ResourceLoader.getString(8), 3, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(8), Command.CANCEL, 1)};
                 break;
                 
             case 4:
                 titleId = currentTitleId();
                 strings[11] = buildDetailText();
                 if (state[0] <= 1 && compactMode) {
-                    commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
+                    commands = new Command[]{new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                     state[17] = -1;
                 } else {
-                    commands = new Command[]{new Command(ResourceLoader.getString(188), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                    commands = new Command[]{new Command(ResourceLoader.getString(188), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                     state[17] = -3;
                 }
                 break;
@@ -677,13 +676,13 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 titleId = 184;
                 state[17] = -1;
                 strings[11] = ResourceLoader.getString(185);
-                commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(5), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 break;
                 
             case 6:
                 titleId = 163;
                 strings[11] = ResourceLoader.getFormattedString(164, new String[]{ResourceLoader.getString(0)});
-                commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 state[17] = -1;
                 break;
                 
@@ -696,16 +695,16 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // is expected to read that pair.
                 strings[11] = new StringBuffer().append(ResourceLoader.getString(169)).append("\\n\\n").append(strings[11]).toString();
                 state[17] = -1;
-                commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 break;
                 
             case 8:
                 titleId = 175;
                 state[17] = 2;
                 if (accountCreated) {
-                    commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1)};
+                    commands = new Command[]{new Command(ResourceLoader.getString(5), Command.OK, 1)};
                 } else {
-                    commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                    commands = new Command[]{new Command(ResourceLoader.getString(5), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 }
                 break;
         }
@@ -1016,7 +1015,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 }
                 
                 state[17] = 2;
-                commands = new Command[]{new Command(ResourceLoader.getString(4), 4, 1), new Command(ResourceLoader.getString(7), 2, 1)};
+                commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
                 scriptScreen.setup(0, tableCount, commands);
             } else {
                 state[13] = 0;
@@ -1026,19 +1025,19 @@ public final class GameScoreController implements ScoreListener, Runnable {
         } else if (state[19] == 46) {
             MenuScreen.showScreen(null, ResourceLoader.getString(214), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, strings[1]);
-            commands = new Command[]{new Command(ResourceLoader.getString(5), 4, 1)};
+            commands = new Command[]{new Command(ResourceLoader.getString(5), Command.OK, 1)};
             scriptScreen.setup(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
             MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
             MenuScreen.showMessage(buildScoreText());
-            commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
+            commands = new Command[]{new Command(ResourceLoader.getString(7), Command.BACK, 1)};
             scriptScreen.setup(1, 1, commands);
         } else if (state[19] == 44) {
             state[17] = 2;
             MenuScreen.showScreen(null, ResourceLoader.getString(entries[state[13]][0]), 0, 0, 0, -1, -1, "");
             MenuScreen.showMessage(buildScoreText());
-            commands = new Command[]{new Command(ResourceLoader.getString(7), 2, 1)};
+            commands = new Command[]{new Command(ResourceLoader.getString(7), Command.BACK, 1)};
             scriptScreen.setup(1, 1, commands);
         }
         
