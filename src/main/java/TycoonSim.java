@@ -86,29 +86,29 @@ public final class TycoonSim {
     }
 
     public final int readTurnState(DataInputStream stream) throws IOException {
-        short i = stream.readShort();
+        short configLength = stream.readShort();
         readConfig(stream);
         // The returned count is the short read here plus 2.
-        return i + 2;
+        return configLength + 2;
     }
 
-    public final void restoreState(int i, DataInputStream stream) throws IOException {
+    public final void restoreState(int clubOffset, DataInputStream stream) throws IOException {
         stream.readShort();
         readUnits(stream);
-        // The first argument is multiplied by a short from the stream to get a byte count, and
-        // that many bytes are skipped.
-        i *= stream.readShort();
+        // The club index is multiplied by a short from the stream to get a byte count, and that
+        // many bytes are skipped.
+        clubOffset *= stream.readShort();
 
         // skip() may skip fewer bytes than asked, so it is repeated until the full count is
         // consumed. Where it skips none, one byte is read instead, which throws at the end of the
         // stream.
-        while (i > 0) {
-            long skipped = stream.skip((long) i);
+        while (clubOffset > 0) {
+            long skipped = stream.skip((long) clubOffset);
             if (skipped == 0) {
                 stream.readByte();
                 skipped = 1;
             }
-            i = (int) ((long) i - skipped);
+            clubOffset = (int) ((long) clubOffset - skipped);
         }
 
         this.readStatus(stream);
@@ -132,49 +132,49 @@ public final class TycoonSim {
         this.writeSlots(stream);
     }
 
-    public final void setUnitEnabled(int i, boolean bool) {
+    public final void setUnitEnabled(int unitId, boolean enabled) {
         // Field 12 is the enabled flag. It is stored by readStatus/writeStatus, not by
         // readUnits/writeUnits, which cover fields 0 to 11.
-        this.units[i][12] = bool ? 1 : 0;
+        this.units[unitId][12] = enabled ? 1 : 0;
     }
 
-    public final boolean isUnitEnabled(int i) {
-        return this.units[i][12] != 0;
+    public final boolean isUnitEnabled(int unitId) {
+        return this.units[unitId][12] != 0;
     }
 
-    public final boolean isSlotOccupiedBy(int i) {
+    public final boolean isSlotOccupiedBy(int unitId) {
         // Field 1 of a unit is its slot index, and field 0 of a slot is the occupying unit or -1.
-        return this.slots[this.units[i][1]][0] == i;
+        return this.slots[this.units[unitId][1]][0] == unitId;
     }
 
-    public final boolean canAfford(int i) {
-        int costCents = 0;
+    public final boolean canAfford(int unitId) {
+        int cost = 0;
         // Ids 1000 and 1001 are not units and have fixed costs. Cost is in whole units and funds
         // are in fixed point, hence the * 256.
-        if(i == 1000) {
-            costCents = 20000;
-        } else if(i == 1001) {
-            costCents = 30000;
-        } else {
-            costCents = this.units[i][0];
-        }
-
-        return this.funds >= costCents * 256;
-    }
-
-    public final int purchaseUnit(int i) {
-        int cost = 0;
-        if(i == 1000) {
+        if(unitId == 1000) {
             cost = 20000;
-        } else if(i == 1001) {
+        } else if(unitId == 1001) {
             cost = 30000;
         } else {
-            int[] unit = this.units[i];
+            cost = this.units[unitId][0];
+        }
+
+        return this.funds >= cost * 256;
+    }
+
+    public final int purchaseUnit(int unitId) {
+        int cost = 0;
+        if(unitId == 1000) {
+            cost = 20000;
+        } else if(unitId == 1001) {
+            cost = 30000;
+        } else {
+            int[] unit = this.units[unitId];
             int slotIndex = unit[1];
             cost = unit[0];
             int[] slot = this.slots[slotIndex];
             // For unit 38 in an occupied slot, the running entry is extended instead of replaced.
-            if(i == 38 && slot[0] != -1) {
+            if(unitId == 38 && slot[0] != -1) {
                 // While field 1 (elapsed) is still below field 3 (ramp end), the unit's ramp, hold
                 // and values are added on top of the current entry.
                 if(slot[1] < slot[3]) {
@@ -205,13 +205,13 @@ public final class TycoonSim {
             } else {
                 // For units 41 to 43 replacing an occupied slot, elapsed starts at current income
                 // scaled by unit[8] / unit[4], so the ramp continues from a comparable level.
-                if((i == 41 || i == 42 || i == 43) && slot[0] != -1) {
+                if((unitId == 41 || unitId == 42 || unitId == 43) && slot[0] != -1) {
                     slot[1] = (this.getIncome(slotIndex) >> 8) * unit[8] / unit[4];
                 } else {
                     slot[1] = 0;
                 }
 
-                slot[0] = i;
+                slot[0] = unitId;
                 int rampTime = unit[8];
                 int holdTime = unit[9];
                 int extraRange = unit[10];
@@ -238,16 +238,16 @@ public final class TycoonSim {
         return cost;
     }
 
-    public final int remainingTime(int i) {
-        return this.slots[i][2] == -1 ? 1000 : this.slots[i][2] - this.slots[i][1];
+    public final int remainingTime(int slotIndex) {
+        return this.slots[slotIndex][2] == -1 ? 1000 : this.slots[slotIndex][2] - this.slots[slotIndex][1];
     }
 
-    public final int getSlot(int i, int field) {
-        return this.slots[i][field];
+    public final int getSlot(int slotIndex, int field) {
+        return this.slots[slotIndex][field];
     }
 
-    public final int getUnitStat(int i, int field) {
-        return this.units[i][field];
+    public final int getUnitStat(int unitId, int field) {
+        return this.units[unitId][field];
     }
 
     public final int[] advanceTurn() {
@@ -511,27 +511,27 @@ public final class TycoonSim {
         this.eventArgs[this.smithCount++] = arg;
     }
 
-    public final int computeCost(int i) {
+    public final int computeCost(int slotIndex) {
         // For tracked units, cost is scaled by the unit's current weight, an 8-bit factor where
         // 256 means unchanged.
-        int cost = this.interpolate(i, 5, 3);
-        int unitId = this.slots[i][0];
+        int cost = this.interpolate(slotIndex, 5, 3);
+        int unitId = this.slots[slotIndex][0];
 
-        for(int i2 = 0; i2 < this.trackedUnits.length; ++i2) {
-            if(unitId == this.trackedUnits[i2]) {
-                cost = cost * this.weights[i2 + 1] >> 8;
+        for(int k = 0; k < this.trackedUnits.length; ++k) {
+            if(unitId == this.trackedUnits[k]) {
+                cost = cost * this.weights[k + 1] >> 8;
             }
         }
 
         return cost;
     }
 
-    public final int getIncome(int i) {
-        return this.interpolate(i, 6, 5);
+    public final int getIncome(int slotIndex) {
+        return this.interpolate(slotIndex, 6, 5);
     }
 
-    public final int getExpense(int i) {
-        return this.interpolate(i, 7, 7);
+    public final int getExpense(int slotIndex) {
+        return this.interpolate(slotIndex, 7, 7);
     }
 
     public final int getReserveTotal() {
@@ -544,9 +544,9 @@ public final class TycoonSim {
     }
 
     public final int getTierCost() {
-        int i = this.slots[6][0];
+        int tierUnit = this.slots[6][0];
         // Slot 6 is expected to hold -1 or unit 12 to 15. Any other id indexes outside 0 to 4.
-        return tierCosts[i == -1 ? 0 : i - 12 + 1];
+        return tierCosts[tierUnit == -1 ? 0 : tierUnit - 12 + 1];
     }
 
     public final int getIncomeRate() {
@@ -557,19 +557,19 @@ public final class TycoonSim {
         return this.funds >> 8;
     }
 
-    public final void addFunds(int i) {
-        this.funds += i << 8;
+    public final void addFunds(int amount) {
+        this.funds += amount << 8;
         if(this.funds < 0) {
             this.funds = 0;
         }
     }
 
-    public final boolean applyDamage(int i) {
+    public final boolean applyDamage(int damage) {
         this.damagedThisTurn = true;
         if(this.reactionRating <= 0) {
             return false;
         } else {
-            this.reactionRating -= i;
+            this.reactionRating -= damage;
             if(this.reactionRating < 0) {
                 this.reactionRating = 0;
             }
@@ -577,12 +577,12 @@ public final class TycoonSim {
         }
     }
 
-    public final int nextRandom(int i) {
+    public final int nextRandom(int bound) {
         // Linear congruential step with wraparound. Only the low 16 bits are used for the result.
         this.seed = -1644122275 * this.seed - 1644122275;
-        // Scales the low 16 bits into 0..i-1. For example, i = 100 and low bits 32768 give 50. i =
-        // 0 always gives 0.
-        return i * (this.seed & 0xffff) >>> 16;
+        // Scales the low 16 bits into 0..bound-1. For example, bound = 100 and low bits 32768 give
+        // 50. bound = 0 always gives 0.
+        return bound * (this.seed & 0xffff) >>> 16;
     }
 
     public final void applyEffect(int effect, int variant) {
@@ -670,8 +670,8 @@ public final class TycoonSim {
 		}
 	}
 
-    private void releaseSlot(int i) {
-        int[] unit = this.units[i];
+    private void releaseSlot(int unitId) {
+        int[] unit = this.units[unitId];
         this.slots[unit[1]][0] = -1;
     }
 
@@ -877,8 +877,8 @@ public final class TycoonSim {
         for(int i = 0; i < 48; ++i) {
             int[] unit = this.units[i];
 
-            for(int i2 = 0; i2 < 12; ++i2) {
-                unit[i2] = stream.readShort();
+            for(int field = 0; field < 12; ++field) {
+                unit[field] = stream.readShort();
             }
         }
     }
@@ -887,8 +887,8 @@ public final class TycoonSim {
         for(int i = 0; i < 48; ++i) {
             int[] unit = this.units[i];
 
-            for(int i2 = 0; i2 < 12; ++i2) {
-                stream.writeShort(unit[i2]);
+            for(int field = 0; field < 12; ++field) {
+                stream.writeShort(unit[field]);
             }
         }
     }
@@ -897,9 +897,9 @@ public final class TycoonSim {
         for(int i = 0; i < 48; ++i) {
             int[] unit = this.units[i];
 
-            for(int i2 = 0; i2 < 1; ++i2) {
+            for(int field = 0; field < 1; ++field) {
                 // Reads only field 12 of each unit, the enabled flag.
-                unit[12 + i2] = stream.readShort();
+                unit[12 + field] = stream.readShort();
             }
         }
 
@@ -913,8 +913,8 @@ public final class TycoonSim {
         for(int i = 0; i < 48; ++i) {
             int[] unit = this.units[i];
 
-            for(int i2 = 0; i2 < 1; ++i2) {
-                stream.writeShort(unit[12 + i2]);
+            for(int field = 0; field < 1; ++field) {
+                stream.writeShort(unit[12 + field]);
             }
         }
 
@@ -950,8 +950,8 @@ public final class TycoonSim {
     }
 
     // 8-bit fixed point: ramps up from 0 to the slot's value, then moves toward the unit's value
-    private int interpolate(int i, int slotField, int unitField) {
-        int[] slot = this.slots[i];
+    private int interpolate(int slotIndex, int slotField, int unitField) {
+        int[] slot = this.slots[slotIndex];
         int[] unit = this.units[slot[0]];
         int rampTime = slot[3];
         int holdTime = slot[4];
@@ -997,14 +997,14 @@ public final class TycoonSim {
             int share = 0 + this.nextRandom(Math.min(remaining, 256) - 0);
             int count = this.nextRandom(i) + 1;
 
-            int i3;
+            int entry;
             // On the pass where i equals length - 1, an occupied tracked unit not yet assigned
             // takes the share directly. Otherwise the share goes to the count-th entry still at
             // -1.
             if(i != this.trackedUnits.length - 1 || occupiedIndex == -1 || this.targetWeights[occupiedIndex] != -1) {
                 // step to the count-th unassigned entry
-                for(i3 = 1; i3 <= count; ++i3) {
-                    if(this.targetWeights[i3] != -1) {
+                for(entry = 1; entry <= count; ++entry) {
+                    if(this.targetWeights[entry] != -1) {
                         ++count;
                     }
                 }
