@@ -95,20 +95,20 @@ public final class TycoonSim {
     public final void restoreState(int clubOffset, DataInputStream stream) throws IOException {
         stream.readShort();
         readUnits(stream);
-        // The club index is multiplied by a short from the stream to get a byte count, and that
-        // many bytes are skipped.
+        // The club index is multiplied by a short from the stream to get a byte count, and
+        // that many bytes are skipped.
         clubOffset *= stream.readShort();
 
         // skip() may skip fewer bytes than asked, so it is repeated until the full count is
         // consumed. Where it skips none, one byte is read instead, which throws at the end of the
         // stream.
         while (clubOffset > 0) {
-            long skipped = stream.skip((long) clubOffset);
+            long skipped = stream.skip(clubOffset);
             if (skipped == 0) {
                 stream.readByte();
                 skipped = 1;
             }
-            clubOffset = (int) ((long) clubOffset - skipped);
+            clubOffset = (int) (clubOffset - skipped);
         }
 
         this.readStatus(stream);
