@@ -475,7 +475,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     GameMIDlet.screenWidth * 8 / 10, titleFont);
         }
         if (progress >= 10) {
-            gameState.alarmChoice = true;
+            gameState.moraleUncapped = true;
         }
     }
 
@@ -1905,7 +1905,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                     saveMissions();
                     showScreenMessage(21);
-                    gameState.alarmChoice = true;
+                    gameState.moraleUncapped = true;
                 } else if (flashTimer3 > 0) {
                     if (strongShake) {
                         showScreenMessage(15);
@@ -2181,7 +2181,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                         || cellStates[m] == 6 && gameState.isSlotOccupiedBy(33))
                                 ) {
                             collected[m] = true;
-                        } else if (gameState.nextIsLockdown) {
+                        } else if (gameState.crowdExcited) {
                             collected[m] = true;
                         } else {
                             collected[m] = false;
@@ -2460,7 +2460,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private void updateSceneSprites(int i) {
         lastSeconds -= i;
 
-        if (gameState.nextTurnLockdownIs2) {
+        if (gameState.useAltSprites) {
             doorFrames[1].advance(i);
             if (gameState.isSlotOccupiedBy(39)) {
                 actorList[2].advance(i);
@@ -2475,7 +2475,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (gameState.getSlot(11, 0) != -1) {
             AnimatedSprite[] as = leftButtons;
 
-            if (gameState.nextTurnLockdownIs2) {
+            if (gameState.useAltSprites) {
                 as = alternatePlayerSprites;
             }
 
@@ -3096,7 +3096,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     heldItemSprite.paintFrame(g,
                             originX + boxes[0][1] - unitSprites[1].getOriginX(),
                             originY + boxes[0][2] - unitSprites[1].getOriginY());
-                } else if (gameState.nextTurnLockdownIs2) {
+                } else if (gameState.useAltSprites) {
                     frame = 2;
                     unitSprites[2].paintFrame(g, originX, originY);
                 } else {
@@ -3129,7 +3129,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int itemX = originX + boxes[boxes.length - 1][1] - towerSprite.getOriginX();
                 int itemY = originY + boxes[boxes.length - 1][2] - towerSprite.getOriginY();
                 AnimatedSprite sprite;
-                if (gameState.nextTurnLockdownIs2) {
+                if (gameState.useAltSprites) {
                     sprite = doorFrames[1];
                     if (item == 35) {
                         sprite = specialItemAlarmSprites[0];
@@ -3775,7 +3775,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int[][] boxes = bannerTile.getFrameBoxes();
         bannerTile.paintFrame(graphics, x, y);
         AnimatedSprite[] p = leftButtons;
-        if (gameState.nextTurnLockdownIs2) {
+        if (gameState.useAltSprites) {
             p = alternatePlayerSprites;
         }
         if (gameState.getSlot(11, 0) != -1) {
@@ -5550,12 +5550,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         x += this.boxTile.getOriginX();
         this.boxTile.paintFrame(g, x, centerY);
         x += this.boxTile.getWidth() - this.boxTile.getOriginX();
-        // income2 is compared only after its low 8 bits are dropped. The up arrow is
+        // previousIncome is compared only after its low 8 bits are dropped. The up arrow is
         // anchored bottom-left (36), so it sits above the centre line. The down arrow is anchored
         // top-left (20), so it sits below it.
-        if (this.gameState.income2 >> 8 < this.gameState.getIncomeRate()) {
+        if (this.gameState.previousIncome >> 8 < this.gameState.getIncomeRate()) {
             g.drawImage(this.arrowImages[0], x, centerY, 36);
-        } else if (this.gameState.income2 >> 8 > this.gameState.getIncomeRate()) {
+        } else if (this.gameState.previousIncome >> 8 > this.gameState.getIncomeRate()) {
             g.drawImage(this.arrowImages[1], x, centerY, 20);
         }
 
@@ -8050,7 +8050,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (cheatUnlocked) {
             progress = 10;
-            gameState.alarmChoice = true;
+            gameState.moraleUncapped = true;
             gameState.setUnitEnabled(12, true);
             gameState.setUnitEnabled(16, true);
             bonusLevel = 2;

@@ -22,14 +22,14 @@ public final class TycoonSim {
      * Number of queued events in eventTypes/eventArgs. enqueueEvent drops new events once it
      * reaches 8.
      */
-    private int smithCount = 0;
+    private int queuedEventCount = 0;
     private int[] eventTypes = new int[8];
     private int[] eventArgs = new int[8];
     private static int[][] eventRules;
     private static int[][] eventTargets;
     private int[] eventResult = new int[2];
     public int workerAction;
-    public boolean alarmChoice;
+    public boolean moraleUncapped;
     private int[][] slots;
     private int[][] units;
     private static int incomeScale;
@@ -40,9 +40,11 @@ public final class TycoonSim {
     private static int moraleBaseline;
     private static final int[] clearableSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
     private static final int[][] slotGroups = new int[48][];
-    public int income2; // income of the previous turn
-    public boolean nextIsLockdown;
-    public boolean nextTurnLockdownIs2;
+    public int previousIncome; // income of the previous turn
+    // Set for one turn by rule type 2: target 16 makes every dancer react, target 15 switches the
+    // scene to its alternate sprites.
+    public boolean crowdExcited;
+    public boolean useAltSprites;
     public int reactionRating;
     private boolean damagedThisTurn;
     private int incomeModifier;
@@ -282,7 +284,7 @@ public final class TycoonSim {
             }
         }
 
-        this.income2 = this.income;
+        this.previousIncome = this.income;
         // incomeScale is an 8-bit factor. incomeModifier is in tenths, so 11 means +10 %.
         this.income = costTotal * incomeScale >> 8;
         if(this.incomeModifier != 10) {
@@ -320,7 +322,7 @@ public final class TycoonSim {
         this.morale += (this.income - moraleBaseline) * moraleRate >> 8;
         if(this.morale < 0) {
             this.morale = 0;
-        } else if(!this.alarmChoice) {
+        } else if(!this.moraleUncapped) {
             if(this.morale > 12800) {
                 this.morale = 12800;
             }
@@ -335,8 +337,8 @@ public final class TycoonSim {
 
         this.damagedThisTurn = false;
         this.workerAction = 0;
-        this.nextIsLockdown = false;
-        this.nextTurnLockdownIs2 = false;
+        this.crowdExcited = false;
+        this.useAltSprites = false;
         // Random rules run only when whole morale exceeds 50. Each chance is in 1/65536 units and
         // compared with nextRandom(65536).
         if(this.morale >> 8 > 50) {
@@ -383,16 +385,16 @@ public final class TycoonSim {
                     if(divisor == 0) {
                         chance = 65536;
                     } else {
-                        chance = (this.income - this.income2) * factor / divisor;
+                        chance = (this.income - this.previousIncome) * factor / divisor;
                     }
 
                     if(roll < chance) {
                         switch(target[0]) {
                         case 15:
-                            this.nextTurnLockdownIs2 = true;
+                            this.useAltSprites = true;
                             break;
                         case 16:
-                            this.nextIsLockdown = true;
+                            this.crowdExcited = true;
                             break;
                         default:
                             break;
@@ -406,7 +408,7 @@ public final class TycoonSim {
                     int roll = this.nextRandom(65536);
                     // A non-negative threshold fires on an income rise of at least that much. A
                     // negative threshold fires on a fall of at least its magnitude.
-                    if((threshold >= 0 && this.income - this.income2 >= threshold || threshold < 0 && this.income - this.income2 <= threshold) && roll < chance) {
+                    if((threshold >= 0 && this.income - this.previousIncome >= threshold || threshold < 0 && this.income - this.previousIncome <= threshold) && roll < chance) {
                         switch(target[0]) {
                         case 3:
                             this.workerAction = 2;
@@ -503,12 +505,12 @@ public final class TycoonSim {
     }
 
     public final void enqueueEvent(int type, int arg) {
-        if(this.smithCount >= this.eventTypes.length) {
+        if(this.queuedEventCount >= this.eventTypes.length) {
             return;
         }
 
-        this.eventTypes[this.smithCount] = type;
-        this.eventArgs[this.smithCount++] = arg;
+        this.eventTypes[this.queuedEventCount] = type;
+        this.eventArgs[this.queuedEventCount++] = arg;
     }
 
     public final int computeCost(int slotIndex) {
@@ -679,12 +681,12 @@ public final class TycoonSim {
         int type = -1;
         int arg = 0;
         // Events leave the queue first in, first out. Later entries shift down one place.
-        if(this.smithCount > 0) {
+        if(this.queuedEventCount > 0) {
             type = this.eventTypes[0];
             arg = this.eventArgs[0];
-            --this.smithCount;
+            --this.queuedEventCount;
 
-            for(int k = 0; k < this.smithCount; ++k) {
+            for(int k = 0; k < this.queuedEventCount; ++k) {
                 this.eventTypes[k] = this.eventTypes[k + 1];
                 this.eventArgs[k] = this.eventArgs[k + 1];
             }

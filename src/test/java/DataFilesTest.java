@@ -218,7 +218,7 @@ public class DataFilesTest
       assertTrue("unit " + first[i], sim.canAfford(first[i]));
       sim.purchaseUnit(first[i]);
     }
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     int funds = sim.getFunds();
     for (int turn = 0; turn < 90; turn++)
       sim.advanceTurn();

@@ -36,7 +36,7 @@ public class MissionsTest
 
     // 100 morale: the spotlights are unlocked, the next goal named
     assertTrue(!sim.isUnitEnabled(9) && !sim.isUnitEnabled(6) && !sim.isUnitEnabled(5));
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     PartyHarness.set(sim, "morale", Integer.valueOf(150 << 8));
     PartyHarness.awaitMessage(fmt(121, spot, "200", smoke), 15000);
     assertTrue(sim.isUnitEnabled(9) && !sim.isUnitEnabled(6));

@@ -106,7 +106,7 @@ public class ShopTest
     assertTrue(sim.isSlotOccupiedBy(41));
 
     // the top goal unlocks the City Disco (20000): bought, the club select shows it open
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     PartyHarness.set(sim, "morale", Integer.valueOf(900 << 8));
     PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 15000);
     PartyHarness.set(sim, "morale", Integer.valueOf(0));

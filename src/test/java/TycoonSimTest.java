@@ -79,11 +79,11 @@ public class TycoonSimTest
     assertEquals(856, sim.getFunds());
     assertEquals(2, sim.getMorale());
     assertEquals(1, sim.getSlot(0, 1));
-    // the morale stops at 50 until the tutorial lifts the cap (alarmChoice)
+    // the morale stops at 50 until the tutorial lifts the cap (moraleUncapped)
     for (int i = 0; i < 30; i++)
       sim.advanceTurn();
     assertEquals(50, sim.getMorale());
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     sim.advanceTurn();
     assertEquals(52, sim.getMorale());
     // the crowd is capped at twice the tier cost (400 without a dance floor)
@@ -168,7 +168,7 @@ public class TycoonSimTest
     assertEquals(10, sim.advanceTurn()[0]);
     assertFalse(sim.isSlotOccupiedBy(45));
     // the rules run only above 50 morale
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     int[] event;
     do
       event = sim.advanceTurn();
@@ -181,12 +181,12 @@ public class TycoonSimTest
   public void aRisingIncomeSetsTheCrowdAndTheStaffGoingForATurn() throws IOException
   {
     TycoonSim sim = sim(new int[][] { { 2, 1, 65535, 1, 16, 0 }, { 2, 1, 65535, 1, 15, 0 } }, 1000, 100, 60);
-    sim.alarmChoice = true;
+    sim.moraleUncapped = true;
     sim.purchaseUnit(0);
     sim.advanceTurn();
-    assertTrue(sim.nextIsLockdown && sim.nextTurnLockdownIs2);
+    assertTrue(sim.crowdExcited && sim.useAltSprites);
     sim.advanceTurn();
-    assertFalse(sim.nextIsLockdown || sim.nextTurnLockdownIs2);
+    assertFalse(sim.crowdExcited || sim.useAltSprites);
   }
 
   @Test
