@@ -856,12 +856,12 @@ public final class TycoonSim {
         moraleBaseline = stream.readUnsignedShort();
         
         // rules
-        short eventCount;
+        short ruleCount;
         // Each rule has 4 fields: type, weight, chance or factor, and a parameter. Only the
         // parameter is signed, so thresholds may be negative.
-        eventRules = new int[eventCount = stream.readShort()][4];
-        eventTargets = new int[eventCount][2];
-        for(int i = 0; i < eventCount; i++) {
+        eventRules = new int[ruleCount = stream.readShort()][4];
+        eventTargets = new int[ruleCount][2];
+        for(int i = 0; i < ruleCount; i++) {
             for(int j = 0; j < 4; j++) {
                 if(j == 3) {
                     eventRules[i][j] = stream.readShort();
