@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: loads the settings and resources, makes the canvas (menu) and the screens, runs the
- * intro and then, on one game thread, the screen of the state kept in RecordStorage.getMaxLevel():
+ * intro and then, on one game thread, the screen of the state kept in RecordStorage.getState():
  * 0 the script menu, 1 the game (the subclass), 2 the scores, 6 the SMS flow, 4 exit (5 is the
  * intro's, before the menu).
  */
@@ -132,7 +132,7 @@ public abstract class GameMIDlet extends MIDlet
         sleep(100);
         continue;
       }
-      int state = RecordStorage.getMaxLevel();
+      int state = RecordStorage.getState();
       GameScreen screen = screen(state);
       menu.dispatch(screen, intro);
       if (intro)
@@ -167,9 +167,9 @@ public abstract class GameMIDlet extends MIDlet
             ResourceLoader.loadLocale(locale);
           }
         }
-        if (RecordStorage.getMaxLevel() != state)
+        if (RecordStorage.getState() != state)
         {
-          state = RecordStorage.getMaxLevel();
+          state = RecordStorage.getState();
           screen = screen(state);
           if (screen != null)
             screen.onEnter();

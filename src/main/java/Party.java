@@ -1125,7 +1125,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         events.halt();
                         buildBackground();
                         stateTime = 0;
-                        hud.returnMode = RecordStorage.getLevel();
+                        hud.returnMode = RecordStorage.getScreen();
                         resumeRequested = false;
                         saveScore(true);
                         gameState2 = 3;
@@ -2718,7 +2718,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     public final void onEnter() {
         this.hintShown = false;
         this.gameState2 = 0;
-        if (RecordStorage.fullScreen && RecordStorage.getLevel() == 14) {
+        if (RecordStorage.fullScreen && RecordStorage.getScreen() == 14) {
             // This path queues action 3 for applyPending, flags a resume and a music restart,
             // and skips building the commands.
             this.gameState2 = 3;
@@ -2822,12 +2822,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                     registerCommands();
                     int[] values = records.getScoreRow(3, 0);
                     hud.messageBody = ResourceLoader.getFormattedString(91, new String[]{"" + values[0]});
-                    RecordStorage.setMaxLevel(6);
+                    RecordStorage.setState(6);
                 }
                 break;
             case 4:
                 registerCommands();
-                RecordStorage.setMaxLevel(2);
+                RecordStorage.setState(2);
                 break;
             default:
                 break;
@@ -6551,7 +6551,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	protected final void addScroll(int deltaZ, int deltaX)
 	{
 		sceneZ+=deltaZ;
-		if(RecordStorage.getLevel()==4)
+		if(RecordStorage.getScreen()==4)
 		{
 			// On level 4 fuel drains. It is clamped to 500 before subtracting and to 0 after. On
 			// other levels it only grows.

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
  
 public final class RecordStorage {
 
-    private static int level      = 0;     // Application level being played
-    private static int maxLevel   = 5;     // Maximum level allowed
+    private static int screen     = 0;     // Script screen being shown
+    private static int state      = 5;     // Application state: 0 menu, 1 game, 2 scores, 4 exit, 6 SMS
     public static int selectedIndex = 0;
     /**
      * Slots are indexed 0 to 11; an index outside that range throws
@@ -75,20 +75,20 @@ public final class RecordStorage {
         return stringSlots[which];
     }
 
-    public static final void setLevel(int value) {
-        level = value;
+    public static final void setScreen(int value) {
+        screen = value;
     }
 
-    public static final int getLevel() {
-        return level;
+    public static final int getScreen() {
+        return screen;
     }
 
-    public static final void setMaxLevel(int value) {
-        maxLevel = value;
+    public static final void setState(int value) {
+        state = value;
     }
 
-    public static final int getMaxLevel() {
-        return maxLevel;
+    public static final int getState() {
+        return state;
     }
 
     // Opens the first record of the named store for reading; returns null on failure

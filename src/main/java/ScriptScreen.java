@@ -171,12 +171,12 @@ public final class ScriptScreen implements GameScreen
         }
         // When the level changes, RecordStorage is disabled until applyPending pushes the new
         // state.
-        if (RecordStorage.getMaxLevel() != pendingState)
+        if (RecordStorage.getState() != pendingState)
         {
           RecordStorage.enabled = false;
           refreshNeeded = true;
         }
-        RecordStorage.setLevel(screen);
+        RecordStorage.setScreen(screen);
       }
       // Commands from the previous screen are unbound here, so none stay attached to the next one.
       if (commands != null)
@@ -221,7 +221,7 @@ public final class ScriptScreen implements GameScreen
         itemCount = 0;
         // Level 21 lists the available locales instead of script items, and the cursor starts on
         // the saved locale in int slot 2.
-        if (RecordStorage.getLevel() == 21)
+        if (RecordStorage.getScreen() == 21)
         {
           String[] localeNames = ResourceLoader.getLocaleNames();
           MenuScreen.showList(localeNames.length, image, ResourceLoader.getString(titleId), style, 0, 0, -1, -1, null);
@@ -230,7 +230,7 @@ public final class ScriptScreen implements GameScreen
             MenuScreen.setItem(i, null, localeNames[i], 0);
             itemCount += 1;
           }
-          RecordStorage.intValues[RecordStorage.getLevel() - 1] = RecordStorage.getIntSlot(2);
+          RecordStorage.intValues[RecordStorage.getScreen() - 1] = RecordStorage.getIntSlot(2);
           MenuScreen.moveCursor(0);
         }
         else
@@ -346,7 +346,7 @@ public final class ScriptScreen implements GameScreen
       }
       reader = null;
       // Level numbers start at 1, so this restores the cursor saved for the current level.
-      RecordStorage.selectedIndex = RecordStorage.intValues[RecordStorage.getLevel() - 1];
+      RecordStorage.selectedIndex = RecordStorage.intValues[RecordStorage.getScreen() - 1];
       addCommands();
       MenuScreen.moveCursor(0);
     }
@@ -388,7 +388,7 @@ public final class ScriptScreen implements GameScreen
         switch (bit)
         {
         case 0:
-          if ((RecordStorage.getLevel() == 4) && (target == 6))
+          if ((RecordStorage.getScreen() == 4) && (target == 6))
             clickId = 0;
           // Entering the target resets its saved cursor to the first item.
           RecordStorage.intValues[target - 1] = 0;
@@ -404,7 +404,7 @@ public final class ScriptScreen implements GameScreen
           }
           break;
         case 1:
-          if (RecordStorage.getLevel() == 6)
+          if (RecordStorage.getScreen() == 6)
           {
             GameMIDlet midlet = GameMIDlet.getInstance();
             String url = RecordStorage.appUrl;
@@ -457,7 +457,7 @@ public final class ScriptScreen implements GameScreen
    */
   public final void selectOption(int option)
   {
-    RecordStorage.setMaxLevel(0);
+    RecordStorage.setState(0);
     switch (option)
     {
     case 1:
@@ -473,7 +473,7 @@ public final class ScriptScreen implements GameScreen
     if (refreshNeeded)
     {
       MenuScreen.reset();
-      RecordStorage.setMaxLevel(pendingState);
+      RecordStorage.setState(pendingState);
       refreshNeeded = false;
     }
   }
@@ -517,7 +517,7 @@ public final class ScriptScreen implements GameScreen
         {
           RecordStorage.selectedIndex += scrollDelta;
           MenuScreen.moveCursor(scrollDelta);
-          RecordStorage.intValues[(RecordStorage.getLevel() - 1)] = RecordStorage.selectedIndex;
+          RecordStorage.intValues[(RecordStorage.getScreen() - 1)] = RecordStorage.selectedIndex;
         }
       }
       else if ((mode == 2) && (scrollDelta == 1) && (MenuScreen.canAdvance()))
@@ -547,7 +547,7 @@ public final class ScriptScreen implements GameScreen
         MenuScreen.reset();
         loadScreen(secondaryTarget);
       }
-      else if (RecordStorage.getLevel() == 21)
+      else if (RecordStorage.getScreen() == 21)
       {
         RecordStorage.setIntSlot(2, RecordStorage.selectedIndex);
         MenuScreen.reset();

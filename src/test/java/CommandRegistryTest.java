@@ -29,7 +29,7 @@ public class CommandRegistryTest
     TestMIDlet midlet = TestMIDlet.start();
     org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
     // state 1: the MIDlet itself is the active screen
-    RecordStorage.setMaxLevel(1);
+    RecordStorage.setState(1);
     Command ok = new Command("OK", Command.OK, 1);
     midlet.menu.addCommand(ok, null);
     display.keyPressed(-5);

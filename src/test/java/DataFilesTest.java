@@ -242,10 +242,10 @@ public class DataFilesTest
 
   private static ScriptScreen mainMenu()
   {
-    RecordStorage.setMaxLevel(0);
+    RecordStorage.setState(0);
     ScriptScreen script = new ScriptScreen(new CommandRegistry());
     script.update(10, 0);
-    assertEquals(4, RecordStorage.getLevel());
+    assertEquals(4, RecordStorage.getScreen());
     return script;
   }
 
@@ -255,17 +255,17 @@ public class DataFilesTest
     ScriptScreen script = mainMenu();
     press(script, item, DOWN);
     press(script, 1, SELECT);
-    return RecordStorage.getLevel();
+    return RecordStorage.getScreen();
   }
 
-  /** The state (RecordStorage.getMaxLevel) main menu item 'item' asks for. */
+  /** The state (RecordStorage.getState) main menu item 'item' asks for. */
   private static int stateAfter(int item)
   {
     ScriptScreen script = mainMenu();
     press(script, item, DOWN);
     press(script, 1, SELECT);
     script.applyPending();
-    return RecordStorage.getMaxLevel();
+    return RecordStorage.getState();
   }
 
   private static void press(ScriptScreen script, int times, int key)

@@ -18,7 +18,7 @@ public class HighScoreTest
   /** Waits until score screen s (title: string id) is built. */
   static void waitScreen(final int s, final int id) throws Exception
   {
-    PartyHarness.waitFor(5000, () -> (RecordStorage.getMaxLevel() == 2) && (state()[18] == s) && (state()[19] == 0)
+    PartyHarness.waitFor(5000, () -> (RecordStorage.getState() == 2) && (state()[18] == s) && (state()[19] == 0)
         && ResourceLoader.getString(id).equals(PartyHarness.get(MenuScreen.class, "title")));
   }
 
@@ -63,7 +63,7 @@ public class HighScoreTest
   {
     Party p = PartyHarness.party();
     PartyHarness.choose(PartyHarness.item(15));
-    PartyHarness.waitFor(5000, () -> (RecordStorage.getMaxLevel() == 1) && (PartyHarness.get(p, "gameState") != null));
+    PartyHarness.waitFor(5000, () -> (RecordStorage.getState() == 1) && (PartyHarness.get(p, "gameState") != null));
     PartyHarness.set(PartyHarness.get(p, "gameState"), "morale", Integer.valueOf(morale << 8));
     java.lang.reflect.Method save = Party.class.getDeclaredMethod("saveScore", boolean.class);
     save.setAccessible(true);
@@ -104,7 +104,7 @@ public class HighScoreTest
     waitScreen(44, 3);
     assertEquals(ResourceLoader.getFormattedString(207, new String[] { "1" }) + " BOB  " + total, PartyHarness.message());
     PartyHarness.fire(null, Command.BACK);
-    PartyHarness.waitFor(3000, () -> (RecordStorage.getMaxLevel() == 0) && (RecordStorage.getLevel() == 4));
+    PartyHarness.waitFor(3000, () -> (RecordStorage.getState() == 0) && (RecordStorage.getScreen() == 4));
 
     PartyHarness.destroy();
     PartyHarness.restart();

@@ -75,7 +75,7 @@ public class IntroTest
     assertNotNull(PartyHarness.get(p.events, "player"));
     assertEquals(-1, ((Integer)PartyHarness.get(p.events, "repeatsLeft")).intValue());
     PartyHarness.waitFor(2000, () -> PartyHarness.item(15) == 0);
-    assertEquals(4, RecordStorage.getLevel());
+    assertEquals(4, RecordStorage.getScreen());
 
     // again, with keys: one skips the page, one ends the morph
     final Party q = PartyHarness.restart();

@@ -24,7 +24,7 @@ public class MenuScreenTest
     TestMIDlet.start();
     // state 1 (once the tick under way ends): the MIDlet's own screen, so the game thread
     // leaves MenuScreen to this test
-    RecordStorage.setMaxLevel(1);
+    RecordStorage.setState(1);
     Thread.sleep(200);
     int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     // a frame of three lines: seven lines make pages 1-3, 4-6 and 7

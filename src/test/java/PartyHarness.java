@@ -69,7 +69,7 @@ public final class PartyHarness
   {
     Party p = party();
     return (p != null) && (get(p, "introOkCommand") != null) && (get(p, "morphFrames") == null)
-        && (RecordStorage.getMaxLevel() == 0);
+        && (RecordStorage.getState() == 0);
   }
 
   /** Waits (up to 40 s, the whole intro) until the main menu shows. */
@@ -100,7 +100,7 @@ public final class PartyHarness
   {
     if (MIDletBridge.getCurrentMIDlet() == null)
       start();
-    else if (!menuShown() || (RecordStorage.getLevel() != 4))
+    else if (!menuShown() || (RecordStorage.getScreen() != 4))
       restart();
     toMenu();
     return party();
@@ -125,14 +125,14 @@ public final class PartyHarness
   /** Waits until script screen level (state 0) is built: keys sent before that are dropped. */
   public static void waitForScreen(final int level) throws Exception
   {
-    waitFor(3000, () -> (RecordStorage.getMaxLevel() == 0) && (RecordStorage.getLevel() == level)
+    waitFor(3000, () -> (RecordStorage.getState() == 0) && (RecordStorage.getScreen() == level)
         && !((Boolean)get(ScriptScreen.class, "pendingInit")).booleanValue());
   }
 
   /** On the shown script screen, moves the list cursor to item with DOWN/UP, then presses FIRE. */
   public static void choose(int item) throws Exception
   {
-    waitForScreen(RecordStorage.getLevel());
+    waitForScreen(RecordStorage.getScreen());
     while (RecordStorage.selectedIndex != item)
     {
       final int at = RecordStorage.selectedIndex;
@@ -282,8 +282,8 @@ public final class PartyHarness
       {
         // where the game is, and what its thread does
         Thread t = (party() == null) ? null : (Thread)get(party(), "thread");
-        throw new AssertionError("condition not met in " + timeoutMs + " ms (state " + RecordStorage.getMaxLevel()
-            + ", screen " + RecordStorage.getLevel() + ((t == null) ? ")" : ", game thread " + t.getState() + " at "
+        throw new AssertionError("condition not met in " + timeoutMs + " ms (state " + RecordStorage.getState()
+            + ", screen " + RecordStorage.getScreen() + ((t == null) ? ")" : ", game thread " + t.getState() + " at "
             + java.util.Arrays.asList(t.getStackTrace()).subList(0, Math.min(8, t.getStackTrace().length)) + ")"));
       }
       Thread.sleep(20);

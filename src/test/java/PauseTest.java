@@ -92,7 +92,7 @@ public class PauseTest
     // quit to the title
     PartyHarness.key(PartyHarness.UP, 150);
     PartyHarness.key(PartyHarness.FIRE, 0);
-    PartyHarness.waitFor(3000, () -> RecordStorage.getMaxLevel() != 1);
+    PartyHarness.waitFor(3000, () -> RecordStorage.getState() != 1);
     assertEquals(Boolean.FALSE, PartyHarness.get(p, "playing"));
   }
 }

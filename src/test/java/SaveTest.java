@@ -34,7 +34,7 @@ public class SaveTest
     PartyHarness.key(PartyHarness.SOFT1, 0);
     PartyHarness.waitFor(3000, () -> PartyHarness.intOf("screenMode") == 6);
     PartyHarness.key(PartyHarness.FIRE, 0);
-    PartyHarness.waitFor(3000, () -> RecordStorage.getMaxLevel() != 1);
+    PartyHarness.waitFor(3000, () -> RecordStorage.getState() != 1);
     int funds = ((Integer)PartyHarness.get(sim, "funds")).intValue();
     int morale = ((Integer)PartyHarness.get(sim, "morale")).intValue();
     int days = PartyHarness.intOf("energy2");

@@ -31,7 +31,7 @@ public class SmsMenuTest
 
   static void waitForMenu(Party p) throws Exception
   {
-    PartyHarness.waitFor(3000, () -> (RecordStorage.getMaxLevel() == 0) && (RecordStorage.getLevel() == 4)
+    PartyHarness.waitFor(3000, () -> (RecordStorage.getState() == 0) && (RecordStorage.getScreen() == 4)
         && !((Boolean)PartyHarness.get(p.sequencer, "pendingInit")));
     assertSame(p.menu, PartyHarness.current());
   }

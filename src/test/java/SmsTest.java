@@ -24,7 +24,7 @@ public class SmsTest
   /** Waits for the SMS screen with the title of string id, on the game canvas. */
   static void waitForTitle(final int id) throws Exception
   {
-    PartyHarness.waitFor(3000, () -> (RecordStorage.getMaxLevel() == 6) && ResourceLoader.getString(id).equals(title())
+    PartyHarness.waitFor(3000, () -> (RecordStorage.getState() == 6) && ResourceLoader.getString(id).equals(title())
         && (PartyHarness.current() == PartyHarness.party().menu));
   }
 
@@ -100,7 +100,7 @@ public class SmsTest
 
     // OK: back in the club, with the reward saved
     PartyHarness.key(PartyHarness.SOFT2, 0);
-    PartyHarness.waitFor(3000, () -> (RecordStorage.getMaxLevel() == 1) && (PartyHarness.intOf("screenMode") == 1));
+    PartyHarness.waitFor(3000, () -> (RecordStorage.getState() == 1) && (PartyHarness.intOf("screenMode") == 1));
     assertSame(p.menu, PartyHarness.current());
     assertTrue(club.isSlotOccupiedBy(43));
     assertTrue(club.isUnitEnabled(35));
