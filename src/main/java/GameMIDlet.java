@@ -230,7 +230,7 @@ public abstract class GameMIDlet extends MIDlet
         for (int i = 0; i < 12; i++)
           out.writeInt(RecordStorage.getIntSlot(i));
         for (int i = 0; i < 12; i++)
-          out.writeInt(RecordStorage.getAltIntSlot(i));
+          out.writeInt(RecordStorage.getLockState(i));
         String text = RecordStorage.getStringSlot(0);
         out.writeUTF((text == null) ? "" : text);
       }
@@ -249,7 +249,7 @@ public abstract class GameMIDlet extends MIDlet
           for (int i = 0; i < 12; i++)
             RecordStorage.setIntSlot(i, in.readInt());
           for (int i = 0; i < 12; i++)
-            RecordStorage.setAltIntSlot(i, in.readInt());
+            RecordStorage.setLockState(i, in.readInt());
           RecordStorage.setStringSlot(0, in.readUTF());
         }
         catch (IOException ignored)

@@ -22,7 +22,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
      * method branches on it. Flipping it later would make loadState and saveState read and write
      * the "ml" store in a different layout.
      */
-    private boolean offlineMode = !RecordStorage.soundEnabled;
+    private boolean offlineMode = !RecordStorage.onlineScores;
     private static ScriptScreen scriptScreen;
     private static CommandRegistry commandRegistry;
     private static GameMIDlet midlet;
@@ -54,7 +54,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
     static {
         // The service base URL ends in a slash because run appends an action name from actionNames
         // straight after it.
-        serviceUrl = new StringBuffer().append(RecordStorage.appVendor).append("services/hybrid/").toString();
+        serviceUrl = new StringBuffer().append(RecordStorage.scoreServerUrl).append("services/hybrid/").toString();
     }
 
     public final void init(GameMIDlet game, ScriptScreen screen, CommandRegistry registry) {
@@ -604,7 +604,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // and the account summary.
                 int menuCount = compactMode ? state[0] : state[0] + 2;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
-                MenuScreen.showList(menuCount, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
+                MenuScreen.showList(menuCount, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.listFooter);
                 
                 for (int i = 0; i < state[0]; i++) {
                     MenuScreen.setItem(i, null, ResourceLoader.getString(entries[i][0]), 0);
@@ -635,7 +635,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 // sits at listSize - 1.
                 int listSize = !strings[3].equals("") ? 4 : 3;
                 commands = new Command[]{new Command(ResourceLoader.getString(4), Command.OK, 1), new Command(ResourceLoader.getString(7), Command.BACK, 1)};
-                MenuScreen.showList(listSize, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.text);
+                MenuScreen.showList(listSize, null, ResourceLoader.getString(159), 0, 0, 0, -1, -1, RecordStorage.listFooter);
                 MenuScreen.setItem(0, null, ResourceLoader.getString(160), 0);
                 MenuScreen.setItem(1, null, ResourceLoader.getString(162), 0);
                 MenuScreen.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(165)).append(" (").append(strings[1]).append(")").toString(), 0);

@@ -20,7 +20,7 @@ public final class RecordStorage {
      * ArrayIndexOutOfBoundsException. Slot 2 holds the locale number read by ResourceLoader.
      */
     private static int[] intSlots = new int[12];    // Integer  array used for game variable
-    private static int[] altIntSlots = new int[12]; // Integer  array used for game variable
+    private static int[] lockStates = new int[12];  // Lock state per slot, for the menu script's items
     /**
      * Only index 0 exists.
      */
@@ -38,8 +38,8 @@ public final class RecordStorage {
     public static boolean soundEnabled;
     public static boolean fullScreen;
     public static boolean enabled;
-    public static int[] intValues;
-    public static String text = null;
+    public static int[] screenCursors;
+    public static String listFooter = null;
 
     // Record store state for the current read or write
     private static String storeName = null;
@@ -59,12 +59,12 @@ public final class RecordStorage {
         return intSlots[which];
     }
 
-    public static final void setAltIntSlot(int which, int value) {
-        altIntSlots[which] = value;
+    public static final void setLockState(int which, int value) {
+        lockStates[which] = value;
     }
 
-    public static final int getAltIntSlot(int which) {
-        return altIntSlots[which];
+    public static final int getLockState(int which) {
+        return lockStates[which];
     }
 
     public static final void setStringSlot(int which, String value) {

@@ -80,7 +80,7 @@ public final class ScriptScreen implements GameScreen
       reader = null;
       // One remembered cursor index per slot; buildScreen restores the selection from this array
       // by level.
-      RecordStorage.intValues = new int[totalSlots];
+      RecordStorage.screenCursors = new int[totalSlots];
       // Every failure during loading is swallowed, so a missing or short resource leaves later
       // fields null or zero.
       loadScreen(4);
@@ -230,7 +230,7 @@ public final class ScriptScreen implements GameScreen
             MenuScreen.setItem(i, null, localeNames[i], 0);
             itemCount += 1;
           }
-          RecordStorage.intValues[RecordStorage.getScreen() - 1] = RecordStorage.getIntSlot(2);
+          RecordStorage.screenCursors[RecordStorage.getScreen() - 1] = RecordStorage.getIntSlot(2);
           MenuScreen.moveCursor(0);
         }
         else
@@ -252,7 +252,7 @@ public final class ScriptScreen implements GameScreen
             // A nonzero lock flag is replaced by the saved state of the slot; state 1 hides the
             // item completely.
             if (lockState != 0)
-              lockState = RecordStorage.getAltIntSlot(slotId);
+              lockState = RecordStorage.getLockState(slotId);
             records[itemCount][7] = lockState;
             if (lockState != 1)
             {
@@ -346,7 +346,7 @@ public final class ScriptScreen implements GameScreen
       }
       reader = null;
       // Level numbers start at 1, so this restores the cursor saved for the current level.
-      RecordStorage.selectedIndex = RecordStorage.intValues[RecordStorage.getScreen() - 1];
+      RecordStorage.selectedIndex = RecordStorage.screenCursors[RecordStorage.getScreen() - 1];
       addCommands();
       MenuScreen.moveCursor(0);
     }
@@ -391,7 +391,7 @@ public final class ScriptScreen implements GameScreen
           if ((RecordStorage.getScreen() == 4) && (target == 6))
             clickId = 0;
           // Entering the target resets its saved cursor to the first item.
-          RecordStorage.intValues[target - 1] = 0;
+          RecordStorage.screenCursors[target - 1] = 0;
           loadScreen(target);
           break;
         case 5:
@@ -517,7 +517,7 @@ public final class ScriptScreen implements GameScreen
         {
           RecordStorage.selectedIndex += scrollDelta;
           MenuScreen.moveCursor(scrollDelta);
-          RecordStorage.intValues[(RecordStorage.getScreen() - 1)] = RecordStorage.selectedIndex;
+          RecordStorage.screenCursors[(RecordStorage.getScreen() - 1)] = RecordStorage.selectedIndex;
         }
       }
       else if ((mode == 2) && (scrollDelta == 1) && (MenuScreen.canAdvance()))

@@ -103,7 +103,7 @@ public class SettingsTest
     Party p = PartyHarness.mainMenu();
     Thread thread = (Thread)PartyHarness.get(p, "thread");
     RecordStorage.setIntSlot(11, 1);
-    RecordStorage.setAltIntSlot(4, 7);
+    RecordStorage.setLockState(4, 7);
     exit();
     thread.join(2000);
     assertFalse(thread.isAlive());
@@ -111,10 +111,10 @@ public class SettingsTest
     for (int i = 0; i < 12; i++)
       assertEquals(RecordStorage.getIntSlot(i), in.readInt());
     for (int i = 0; i < 12; i++)
-      assertEquals(RecordStorage.getAltIntSlot(i), in.readInt());
+      assertEquals(RecordStorage.getLockState(i), in.readInt());
     RecordStorage.closeStores();
     RecordStorage.setIntSlot(11, 0);
-    RecordStorage.setAltIntSlot(4, 0);
+    RecordStorage.setLockState(4, 0);
     assertNull(PartyHarness.party());
   }
 }
