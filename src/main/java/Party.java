@@ -370,7 +370,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int length = optionTable.length;
         int skipOption = 0;
         // option 43 is only offered in extended mode
-        if (!RecordStorage.fullScreen) {
+        if (!RecordStorage.smsEnabled) {
             // The length drops by one because optionTable holds exactly one row starting with 43.
             // A second such row would leave the last slot of activeOptions null.
             skipOption = 1;
@@ -481,7 +481,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     protected final void onHide() {
         // While extended mode shows view 3, hiding and showing leave the game untouched.
-        if (RecordStorage.fullScreen && gameState3 == 3) {
+        if (RecordStorage.smsEnabled && gameState3 == 3) {
             return;
         }
         if (playing) {
@@ -495,7 +495,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     protected final void onShow() {
-        if (RecordStorage.fullScreen && gameState3 == 3) {
+        if (RecordStorage.smsEnabled && gameState3 == 3) {
             return;
         }
         if (playing) {
@@ -530,7 +530,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private void saveScore(boolean suppressTracking) {
         // The tracking report needs more than 120000 ms of play. playTime is cleared only when a
         // report is sent, so short sessions add up until they pass the threshold.
-        if (RecordStorage.soundEnabled && !cheatUnlocked && playTime > 120000 && !suppressTracking) {
+        if (RecordStorage.onlineScores && !cheatUnlocked && playTime > 120000 && !suppressTracking) {
             lastMorale = gameState.getMorale();
             int gain;
             // Morale gain is scaled by 200/208, and a drop counts as zero gain.
@@ -1055,7 +1055,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             {
                 // Unlike the same case in updateGame, this drops a pending prompt instead of
                 // restarting.
-                if(RecordStorage.soundEnabled && promptPending)
+                if(RecordStorage.onlineScores && promptPending)
                     promptPending = false;
                 stageComplete = false;
                 screenMode = 1;
@@ -1120,7 +1120,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     int item = actionTable[selectedIndex][0];
                     // In full screen mode, item 43 is not bought here. Sound stops, the game is
                     // saved, and requestedAction 3 is raised.
-                    if(RecordStorage.fullScreen && item == 43)
+                    if(RecordStorage.smsEnabled && item == 43)
                     {
                         events.halt();
                         buildBackground();
@@ -1311,7 +1311,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 {
                     // A pending prompt takes precedence over stage completion when sound is
                     // enabled.
-                    if(RecordStorage.soundEnabled && promptPending)
+                    if(RecordStorage.onlineScores && promptPending)
                     {
                         promptPending = false;
                         restartGame();
@@ -1446,7 +1446,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                 // On the first full screen start, item 43 is given only if hud is unlocked. Item
                 // 35 becomes available in every mode.
-                if(RecordStorage.fullScreen && firstStart)
+                if(RecordStorage.smsEnabled && firstStart)
                 {
                     firstStart = false;
                     if(hud.consumeSent())
@@ -1454,7 +1454,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     gameState.setUnitEnabled(35, true);
                     saveState();
                 }
-                if(!RecordStorage.fullScreen)
+                if(!RecordStorage.smsEnabled)
                     gameState.setUnitEnabled(35, true);
                 scrolling = false;
                 for(int index = 0; index < boardCells.length; index++)
@@ -1765,7 +1765,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             jitterTimer;
 
     public final void update(int viewportHeight, int scrollInfo) {
-        if (RecordStorage.soundEnabled) {
+        if (RecordStorage.onlineScores) {
             // playTime and comboStreak only grow while noInputTicks is at most 30000.
             noInputTicks += viewportHeight;
             if (noInputTicks <= 30000) {
@@ -1937,7 +1937,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // 1249 and one turn per call is enough; the remainder carries over.
                 if (xPositionOffset >= 1000) {
                     pendingAction = gameState.advanceTurn();
-                    if (RecordStorage.soundEnabled && showStatus) {
+                    if (RecordStorage.onlineScores && showStatus) {
                         showStatus = false;
                         reportedMorale = gameState.getMorale();
                     }
@@ -1955,7 +1955,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (pendingAction[0] == -1) {
                         if (goalIndex >= 0) {
                             hoverIndex = 1;
-                        } else if (RecordStorage.soundEnabled && comboStreak >= 1800000) {
+                        } else if (RecordStorage.onlineScores && comboStreak >= 1800000) {
                             comboStreak = 0;
                             showMessage(ResourceLoader.getString(145));
                             screenMode = 8;
@@ -2230,7 +2230,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (gameState.isSlotOccupiedBy(42)) {
             faceSprites[1].advance(i);
         }
-        if (gameState.isSlotOccupiedBy(43) && RecordStorage.fullScreen) {
+        if (gameState.isSlotOccupiedBy(43) && RecordStorage.smsEnabled) {
             faceSprites[2].advance(i);
         }
         // Floor light pattern depends on the installed floor type
@@ -2602,7 +2602,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (screenMode == 6) {
             return true;
         } else if (unitId == 43) {
-            return RecordStorage.fullScreen && gameState.isUnitEnabled(unitId);
+            return RecordStorage.smsEnabled && gameState.isUnitEnabled(unitId);
         } else {
             return true;
         }
@@ -2718,7 +2718,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     public final void onEnter() {
         this.hintShown = false;
         this.gameState2 = 0;
-        if (RecordStorage.fullScreen && RecordStorage.getScreen() == 14) {
+        if (RecordStorage.smsEnabled && RecordStorage.getScreen() == 14) {
             // This path queues action 3 for applyPending, flags a resume and a music restart,
             // and skips building the commands.
             this.gameState2 = 3;
@@ -2743,7 +2743,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.backCommand3 = new Command(ResourceLoader.getString(45), 4, 1);
             }
 
-            if (RecordStorage.fullScreen && this.gameState3 == 3 && !this.resumeRequested) {
+            if (RecordStorage.smsEnabled && this.gameState3 == 3 && !this.resumeRequested) {
                 if (this.hud.consumeSent()) {
                     this.gameState.purchaseUnit(43);
                     this.gameState.setUnitEnabled(35, true);
@@ -2757,7 +2757,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.screenMode = 1;
             } else {
                 this.animate = false;
-                if (RecordStorage.fullScreen && this.gameState3 == 3 && this.resumeRequested) {
+                if (RecordStorage.smsEnabled && this.gameState3 == 3 && this.resumeRequested) {
                     this.firstStart = true;
                 }
 
@@ -2817,7 +2817,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 sequencer.selectOption(2);
                 break;
             case 3:
-                if (RecordStorage.fullScreen) {
+                if (RecordStorage.smsEnabled) {
                     events.reset();
                     registerCommands();
                     int[] values = records.getScoreRow(3, 0);
@@ -3804,7 +3804,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (gameState.isSlotOccupiedBy(43)) {
             // Face 2 is drawn only in full-screen mode.
-            if (RecordStorage.fullScreen) {
+            if (RecordStorage.smsEnabled) {
                 faceSprites[2].paintFrame(graphics, originX, originY);
             }
         }
@@ -6189,7 +6189,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 8:
                 // Yes/No are shown when sound is on and a bonus exists, or when a dialog is open.
                 // Otherwise only backCommand is shown.
-                if (!RecordStorage.soundEnabled || !this.promptPending) {
+                if (!RecordStorage.onlineScores || !this.promptPending) {
                     if (this.hintDismissed) {
                         this.menu.addCommand(this.cmdYes, null);
                         this.menu.addCommand(this.cmdNo, null);
@@ -6890,7 +6890,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		// With the extra sprite enabled faceSprites has a third slot; slots 0 and 1 are filled
 		// after the next checkpoint in both cases.
-		if (RecordStorage.fullScreen)
+		if (RecordStorage.smsEnabled)
 		{
 			faceSprites = new AnimatedSprite[3];
 			faceSprites[2] = new AnimatedSprite(0, 19);

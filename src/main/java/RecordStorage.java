@@ -27,7 +27,8 @@ public final class RecordStorage {
     private static String[] stringSlots = new String[1];  // String array used for game variable
 
     // Some application properties that can be used by the MIDlet
-    public static String appVendor;
+    // p tag 4: the base URL of the online score service
+    public static String scoreServerUrl;
     public static String appName;
     public static String appVersion;
     public static String appUrl;
@@ -35,8 +36,9 @@ public final class RecordStorage {
     public static String appLicense;
 
     // Some general game properties
-    public static boolean soundEnabled;
-    public static boolean fullScreen;
+    // p tag 3 turns the online scores on, p tag 6 the SMS feature (send to a friend)
+    public static boolean onlineScores;
+    public static boolean smsEnabled;
     public static boolean enabled;
     public static int[] screenCursors;
     public static String listFooter = null;

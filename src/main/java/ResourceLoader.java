@@ -518,16 +518,16 @@ public final class ResourceLoader {
                     RecordStorage.appVersion = stream.readUTF();
                     break;
                 case 3:
-                    RecordStorage.soundEnabled = stream.readBoolean();
+                    RecordStorage.onlineScores = stream.readBoolean();
                     break;
                 case 4:
-                    RecordStorage.appVendor = stream.readUTF();
+                    RecordStorage.scoreServerUrl = stream.readUTF();
                     break;
                 case 5:
                     RecordStorage.appUrl = stream.readUTF();
                     break;
                 case 6:
-                    RecordStorage.fullScreen = stream.readBoolean();
+                    RecordStorage.smsEnabled = stream.readBoolean();
                     break;
                 case 7:
                     RecordStorage.appDescription = stream.readUTF();

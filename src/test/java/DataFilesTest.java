@@ -63,12 +63,12 @@ public class DataFilesTest
   public void propertiesPointAtALocalScoreServiceWithSmsOn() throws Exception
   {
     // tag 4: the base "services/hybrid/<action>" is appended to, served by the stand-in on this machine
-    assertTrue(RecordStorage.appVendor.endsWith("/"));
-    java.net.URL score = new java.net.URL(RecordStorage.appVendor);
+    assertTrue(RecordStorage.scoreServerUrl.endsWith("/"));
+    java.net.URL score = new java.net.URL(RecordStorage.scoreServerUrl);
     assertEquals("http", score.getProtocol());
     assertTrue(java.net.InetAddress.getByName(score.getHost()).isLoopbackAddress());
     // tag 6: "send to a friend" on by default
-    assertTrue(RecordStorage.fullScreen);
+    assertTrue(RecordStorage.smsEnabled);
   }
 
   @Test
@@ -180,7 +180,7 @@ public class DataFilesTest
     assertTrue(m.size() <= 550);
 
     // play, high scores, options, language, help, about, [send to a friend,] more games, exit
-    int sms = RecordStorage.fullScreen ? 1 : 0;
+    int sms = RecordStorage.smsEnabled ? 1 : 0;
     assertEquals(9, screenAfter(2));
     assertEquals(21, screenAfter(3));
     assertEquals(10, screenAfter(4));

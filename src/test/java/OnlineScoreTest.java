@@ -15,7 +15,7 @@ import party.stub.ScoreServer;
 
 /**
  * Job 18: the online leaderboard (p tag 3 on) against the stand-in score server, on the port the
- * build's p tag 4 names. Tag 3 is read once into RecordStorage.soundEnabled
+ * build's p tag 4 names. Tag 3 is read once into RecordStorage.onlineScores
  * (GameMIDlet's constructor, ResourceLoader.load()), and GameScoreController takes its mode from it
  * when it is made, right after; Party reads the flag each time. The build's p has it off, so the
  * test sets the flag as a p with tag 3 on does and makes the controller again as the constructor
@@ -32,7 +32,7 @@ public class OnlineScoreTest
     PartyHarness.propertiesJad = new File(OnlineScoreTest.class.getResource("party.jad").toURI()).getPath();
     // tag 4 is read (ResourceLoader.load()) when Party is made
     PartyHarness.mainMenu();
-    server = new ScoreServer().start(new java.net.URL(RecordStorage.appVendor).getPort());
+    server = new ScoreServer().start(new java.net.URL(RecordStorage.scoreServerUrl).getPort());
   }
 
   @AfterClass
@@ -50,7 +50,7 @@ public class OnlineScoreTest
       if (!online)
         RecordStore.deleteRecordStore("ml");   // the offline layout the first controller wrote
       online = true;
-      RecordStorage.soundEnabled = true;
+      RecordStorage.onlineScores = true;
       p.records = ComponentFactory.createGameScoreController();
       p.records.init(p, p.sequencer, p.menu);
     }
