@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /*
- * Holds shared game values (levels and value slots), the application properties
+ * Holds shared game values (screen, state and value slots), the application properties
  * read by ResourceLoader, and helpers to read and write a single-record RecordStore.
  */
  
@@ -100,8 +100,7 @@ public final class RecordStorage {
             store = RecordStore.openRecordStore(storeName, false);
             // The store keeps its whole payload in record 1, which commitRecordStore rewrites
             // every time.
-            byte[] bytes      = store.getRecord(1);
-            inStream          = new DataInputStream(new ByteArrayInputStream(bytes));
+            inStream          = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore(); 
         } catch (Exception e) {
             inStream = null;
