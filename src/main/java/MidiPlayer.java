@@ -25,16 +25,16 @@ public final class MidiPlayer implements PlayerListener
     }
 
     /**
-     * repeatsLeft counts total plays, and -1 repeats without end. startPlayer stores it minus one,
+     * plays counts total plays, and -1 repeats without end. startPlayer stores it minus one,
      * so 2 plays twice and 1 plays once. Id -1 or a disabled player does nothing.
      */
-    public final void play( final int n, final int repeatsLeft )
+    public final void play( final int resourceId, final int plays )
     {
-        if( this.enabled && n != -1 )
+        if( this.enabled && resourceId != -1 )
         {
             this.halt();
             this.playing = true;
-            this.startPlayer( n, repeatsLeft );
+            this.startPlayer( resourceId, plays );
         }
     }
 
@@ -65,11 +65,11 @@ public final class MidiPlayer implements PlayerListener
         this.release();
     }
 
-    public final void playerUpdate( final Player player, final String s, final Object o )
+    public final void playerUpdate( final Player player, final String event, final Object eventData )
     {
         // Restarts after a 500 ms wait on the listener thread. With no repeats left, the player is
         // closed and dropped.
-        if( s == "endOfMedia" && player == this.player )
+        if( event == PlayerListener.END_OF_MEDIA && player == this.player )
         {
             if( this.repeatsLeft == 0 )
             {
@@ -92,11 +92,11 @@ public final class MidiPlayer implements PlayerListener
         }
     }
 
-    private void startPlayer( final int n, final int repeatsLeft )
+    private void startPlayer( final int resourceId, final int plays )
     {
         try
         {
-            this.player = Manager.createPlayer( new ByteArrayInputStream( ResourceLoader.readResource( n ) ), "audio/midi" );
+            this.player = Manager.createPlayer( new ByteArrayInputStream( ResourceLoader.readResource( resourceId ) ), "audio/midi" );
             this.player.addPlayerListener( this );
             this.player.prefetch();
             final VolumeControl volumeControl = (VolumeControl)this.player.getControl( "VolumeControl" );
@@ -106,7 +106,7 @@ public final class MidiPlayer implements PlayerListener
                 volumeControl.setLevel( 30 );
             }
             this.player.start();
-            this.repeatsLeft = repeatsLeft;
+            this.repeatsLeft = plays;
             if( this.repeatsLeft != -1 )
             {
                 --this.repeatsLeft;
