@@ -28,6 +28,7 @@ public final class TycoonSim {
     private static int[][] eventRules;
     private static int[][] eventTargets;
     private int[] eventResult = new int[2];
+    // Set for one turn by a rule of type 3 that fires: 2 for target 3, 1 for target 4, else 0.
     public int workerAction;
     public boolean moraleUncapped;
     private int[][] slots;
