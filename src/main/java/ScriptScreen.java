@@ -12,19 +12,19 @@ import javax.microedition.lcdui.Image;
 public final class ScriptScreen implements GameScreen
 {
   private static int[] values;
-  private static int[][] records;
-  private static String[] labels;
+  private static int[][] itemRows;
+  private static String[] optionLabels;
   private static int[] pairs;
   private static int itemCount;
   private int lastDigit = -1;
-  private static String[] digitLabels = new String[10];
+  private static String[] digitLetters = new String[10];
   private int cycleIndex;
   private StringBuffer inputBuffer;
   private int timeout;
   private boolean idle = true;
-  private int slot;
+  private int inputSlot;
   private int inputMode;
-  private static byte[] data;
+  private static byte[] scriptBytes;
   private static int primaryTarget;
   private static int secondaryTarget;
   private static int mode;
@@ -33,7 +33,7 @@ public final class ScriptScreen implements GameScreen
   private static boolean selectPending;
   private static boolean backPending;
   private static int scrollDelta;
-  private static int verticalDelta;
+  private static int horizontalDelta;
   private static CommandRegistry host;
   private static Command[] commands;
   private Command eraseCommand;
@@ -49,13 +49,13 @@ public final class ScriptScreen implements GameScreen
       // The resource is read whole into a fixed 550-byte buffer, in as many reads as the stream
       // takes, and then parsed from memory, so a script longer than 550 bytes is cut off.
       reader = new DataInputStream(getClass().getResourceAsStream("m"));
-      data = new byte[550];
+      scriptBytes = new byte[550];
       int filled = 0;
       int got;
-      while ((filled < data.length) && ((got = reader.read(data, filled, data.length - filled)) > 0))
+      while ((filled < scriptBytes.length) && ((got = reader.read(scriptBytes, filled, scriptBytes.length - filled)) > 0))
         filled += got;
       reader.close();
-      reader = new DataInputStream(new ByteArrayInputStream(data));
+      reader = new DataInputStream(new ByteArrayInputStream(scriptBytes));
       int totalSlots = 0;
       values = new int[9];
       // The header starts with a slot count, followed by two bytes per slot that are skipped here.
@@ -74,7 +74,7 @@ public final class ScriptScreen implements GameScreen
         int length = readValue(2);
         for (int n = 0; n < length; n++)
           letters.append((char)readValue(2));
-        digitLabels[digit] = letters.toString();
+        digitLetters[digit] = letters.toString();
       }
       reader.close();
       reader = null;
@@ -110,7 +110,7 @@ public final class ScriptScreen implements GameScreen
       host.removeCommand(eraseCommand);
       eraseCommand = new Command(ResourceLoader.getString(191), 3, 1);
       inputMode = count;
-      slot = 0;
+      inputSlot = 0;
       String stored = RecordStorage.getStringSlot(0);
       inputBuffer = new StringBuffer();
       if (stored != null)
@@ -133,7 +133,7 @@ public final class ScriptScreen implements GameScreen
     }
     else
     {
-      reader = new DataInputStream(new ByteArrayInputStream(data));
+      reader = new DataInputStream(new ByteArrayInputStream(scriptBytes));
       // Seeks to the screen's entry: with 2*screen-1 bytes skipped, screen 4 lands at offset 7.
       readValue(-(2 * screen - 1));
       // The entry offset is stored as a signed 16-bit jump relative to the current position.
@@ -198,7 +198,7 @@ public final class ScriptScreen implements GameScreen
     int style = readValue(2);
     int titleId = readValue(3);
     // Modes other than 0 use a single record; row 0 holds the target, action flags and pair count.
-    records = new int[1][8];
+    itemRows = new int[1][8];
     if (mode == 2)
     {
       MenuScreen.drawBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[] { -1, -1, -1 });
@@ -238,10 +238,10 @@ public final class ScriptScreen implements GameScreen
           int count = 0;
           count = readValue(2);
           MenuScreen.showList(count, image, title, style, 0, 0, -1, -1, null);
-          // records and the labels and pairs pools are sized by counts stored in the script; the
-          // script must keep these counts in agreement with the items.
-          records = new int[count][8];
-          labels = new String[readValue(2)];
+          // itemRows and the optionLabels and pairs pools are sized by counts stored in the script;
+          // the script must keep these counts in agreement with the items.
+          itemRows = new int[count][8];
+          optionLabels = new String[readValue(2)];
           pairs = new int[readValue(2)];
           int labelIndex = 0;
           int pairIndex = 0;
@@ -253,40 +253,40 @@ public final class ScriptScreen implements GameScreen
             // item completely.
             if (lockState != 0)
               lockState = RecordStorage.getLockState(slotId);
-            records[itemCount][7] = lockState;
+            itemRows[itemCount][7] = lockState;
             if (lockState != 1)
             {
               // Row layout: 0 slot, 1 target, 2 action flags, 3 option count, 4 first label index,
               // 5 pair-value count, 6 first pair index, 7 lock state.
-              records[itemCount][0] = slotId;
+              itemRows[itemCount][0] = slotId;
               String label = ResourceLoader.getString(readValue(3));
               Image icon = ResourceLoader.getImage(readValue(4));
-              records[itemCount][1] = readValue(2);
-              records[itemCount][2] = readValue(2);
-              records[itemCount][3] = readValue(2);
-              records[itemCount][4] = labelIndex;
-              if (records[itemCount][3] > 0)
+              itemRows[itemCount][1] = readValue(2);
+              itemRows[itemCount][2] = readValue(2);
+              itemRows[itemCount][3] = readValue(2);
+              itemRows[itemCount][4] = labelIndex;
+              if (itemRows[itemCount][3] > 0)
               {
                 // Items with options read a different slot here, and that slot holds the current
                 // option index.
-                records[itemCount][0] = readValue(2);
-                int chosen = labelIndex + RecordStorage.getIntSlot(records[itemCount][0]);
-                for (int k = 0; k < records[itemCount][3]; k++)
+                itemRows[itemCount][0] = readValue(2);
+                int chosen = labelIndex + RecordStorage.getIntSlot(itemRows[itemCount][0]);
+                for (int k = 0; k < itemRows[itemCount][3]; k++)
                 {
                   // Each option becomes "label [option]"; the item shows the label chosen by its
                   // stored index.
-                  labels[labelIndex] = (label + " [" + ResourceLoader.getString(readValue(3)) + "]");
+                  optionLabels[labelIndex] = (label + " [" + ResourceLoader.getString(readValue(3)) + "]");
                   labelIndex++;
                 }
-                label = labels[chosen];
+                label = optionLabels[chosen];
               }
               // Count of pair values, not pairs: runActions steps through it two values at a time
               // as slot and value.
-              records[itemCount][5] = readValue(2);
-              records[itemCount][6] = pairIndex;
-              if (records[itemCount][5] > 0)
+              itemRows[itemCount][5] = readValue(2);
+              itemRows[itemCount][6] = pairIndex;
+              if (itemRows[itemCount][5] > 0)
               {
-                for (int k = 0; k < records[itemCount][5]; k++)
+                for (int k = 0; k < itemRows[itemCount][5]; k++)
                 {
                   pairs[pairIndex] = readValue(2);
                   pairIndex++;
@@ -313,9 +313,9 @@ public final class ScriptScreen implements GameScreen
         if (mode == 3)
         {
           eraseCommand = new Command(ResourceLoader.getString(191), 3, 1);
-          slot = readValue(2);
+          inputSlot = readValue(2);
           inputMode = readValue(2);
-          String stored = RecordStorage.getStringSlot(slot);
+          String stored = RecordStorage.getStringSlot(inputSlot);
           inputBuffer = new StringBuffer();
           if (stored != null)
             inputBuffer.append(stored);
@@ -326,13 +326,13 @@ public final class ScriptScreen implements GameScreen
         {
           message = ResourceLoader.getString(readValue(3));
         }
-        records[0][7] = lockState;
-        records[0][1] = primaryTarget;
-        records[0][2] = readValue(2);
-        records[0][5] = readValue(2);
-        // The array is sized for pairs but only the first records[0][5] values are filled.
-        pairs = new int[records[0][5] * 2];
-        for (int i = 0; i < records[0][5]; i++)
+        itemRows[0][7] = lockState;
+        itemRows[0][1] = primaryTarget;
+        itemRows[0][2] = readValue(2);
+        itemRows[0][5] = readValue(2);
+        // The array is sized for pairs but only the first itemRows[0][5] values are filled.
+        pairs = new int[itemRows[0][5] * 2];
+        for (int i = 0; i < itemRows[0][5]; i++)
           pairs[i] = readValue(2);
         MenuScreen.showScreen(image, title, style, 0, 0, -1, -1, null);
         MenuScreen.showMessage(message);
@@ -384,7 +384,7 @@ public final class ScriptScreen implements GameScreen
       // first, then bit 0.
       if (flags >= mask)
       {
-        int target = records[RecordStorage.selectedIndex][1];
+        int target = itemRows[RecordStorage.selectedIndex][1];
         switch (bit)
         {
         case 0:
@@ -395,8 +395,8 @@ public final class ScriptScreen implements GameScreen
           loadScreen(target);
           break;
         case 5:
-          int pairCount = records[RecordStorage.selectedIndex][5];
-          int pairStart = records[RecordStorage.selectedIndex][6];
+          int pairCount = itemRows[RecordStorage.selectedIndex][5];
+          int pairStart = itemRows[RecordStorage.selectedIndex][6];
           for (int n = 0; n < pairCount;)
           {
             RecordStorage.setIntSlot(pairs[(pairStart + n)], pairs[(pairStart + n + 1)]);
@@ -439,11 +439,11 @@ public final class ScriptScreen implements GameScreen
         case 2:
           // Adding -1 to option 0 gives -1 in Java, and the next line wraps that to the last
           // option; forward steps wrap using %.
-          int choice = (RecordStorage.getIntSlot(records[RecordStorage.selectedIndex][0]) + verticalDelta) % records[RecordStorage.selectedIndex][3];
+          int choice = (RecordStorage.getIntSlot(itemRows[RecordStorage.selectedIndex][0]) + horizontalDelta) % itemRows[RecordStorage.selectedIndex][3];
           if (choice < 0)
-            choice = records[RecordStorage.selectedIndex][3] - 1;
-          RecordStorage.setIntSlot(records[RecordStorage.selectedIndex][0], choice);
-          MenuScreen.setItem(RecordStorage.selectedIndex, null, labels[(records[RecordStorage.selectedIndex][4] + choice)], 0);
+            choice = itemRows[RecordStorage.selectedIndex][3] - 1;
+          RecordStorage.setIntSlot(itemRows[RecordStorage.selectedIndex][0], choice);
+          MenuScreen.setItem(RecordStorage.selectedIndex, null, optionLabels[(itemRows[RecordStorage.selectedIndex][4] + choice)], 0);
           MenuScreen.moveCursor(0);
         }
         flags -= mask;
@@ -506,7 +506,7 @@ public final class ScriptScreen implements GameScreen
       buildScreen();
       pendingInit = false;
       scrollDelta = 0;
-      verticalDelta = 0;
+      horizontalDelta = 0;
       selectPending = false;
     }
     if (scrollDelta != 0)
@@ -531,13 +531,13 @@ public final class ScriptScreen implements GameScreen
       }
       scrollDelta = 0;
     }
-    if (verticalDelta != 0)
+    if (horizontalDelta != 0)
     {
       // Left or right only changes options on items whose flags are exactly 4 (cycle) and that are
       // unlocked.
-      if ((mode == 0) && (RecordStorage.selectedIndex < records.length) && (records[RecordStorage.selectedIndex][2] == 4) && (records[RecordStorage.selectedIndex][7] == 0))
+      if ((mode == 0) && (RecordStorage.selectedIndex < itemRows.length) && (itemRows[RecordStorage.selectedIndex][2] == 4) && (itemRows[RecordStorage.selectedIndex][7] == 0))
         runActions(4);
-      verticalDelta = 0;
+      horizontalDelta = 0;
     }
     if (selectPending)
     {
@@ -553,18 +553,18 @@ public final class ScriptScreen implements GameScreen
         MenuScreen.reset();
         loadScreen(primaryTarget);
       }
-      else if (records[RecordStorage.selectedIndex][7] == 0)
+      else if (itemRows[RecordStorage.selectedIndex][7] == 0)
       {
-        if (records[RecordStorage.selectedIndex][2] == 4)
+        if (itemRows[RecordStorage.selectedIndex][2] == 4)
         {
           // Selecting a cycle item steps it forward by one.
-          verticalDelta = 1;
-          runActions(records[RecordStorage.selectedIndex][2]);
-          verticalDelta = 0;
+          horizontalDelta = 1;
+          runActions(itemRows[RecordStorage.selectedIndex][2]);
+          horizontalDelta = 0;
         }
         else
         {
-          runActions(records[RecordStorage.selectedIndex][2]);
+          runActions(itemRows[RecordStorage.selectedIndex][2]);
         }
       }
     }
@@ -595,14 +595,14 @@ public final class ScriptScreen implements GameScreen
         {
           // Pressing the same digit again within the timeout replaces the last character with the
           // next letter for that key, wrapping around.
-          cycleIndex = ((cycleIndex + 1) % digitLabels[digit].length());
-          inputBuffer.setCharAt(inputBuffer.length() - 1, digitLabels[digit].charAt(cycleIndex));
-          RecordStorage.setStringSlot(slot, inputBuffer.toString());
+          cycleIndex = ((cycleIndex + 1) % digitLetters[digit].length());
+          inputBuffer.setCharAt(inputBuffer.length() - 1, digitLetters[digit].charAt(cycleIndex));
+          RecordStorage.setStringSlot(inputSlot, inputBuffer.toString());
         }
         else
         {
           cycleIndex = 0;
-          editInput(digitLabels[digit].charAt(cycleIndex));
+          editInput(digitLetters[digit].charAt(cycleIndex));
         }
         // The first character switches BACK to erase, so the command set is rebuilt.
         if (inputBuffer.length() == 1)
@@ -638,12 +638,12 @@ public final class ScriptScreen implements GameScreen
       }
       if (keyCode == 52)
       {
-        verticalDelta = -1;
+        horizontalDelta = -1;
         return;
       }
       if (keyCode == 54)
       {
-        verticalDelta = 1;
+        horizontalDelta = 1;
         return;
       }
       if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 35) || (keyCode == 42))
@@ -665,12 +665,12 @@ public final class ScriptScreen implements GameScreen
       }
       if (gameAction == 2)
       {
-        verticalDelta = -1;
+        horizontalDelta = -1;
         return;
       }
       if (gameAction == 5)
       {
-        verticalDelta = 1;
+        horizontalDelta = 1;
         return;
       }
     }
@@ -727,16 +727,17 @@ public final class ScriptScreen implements GameScreen
     {
       inputBuffer.setCharAt(inputBuffer.length() - 1, c);
     }
-    RecordStorage.setStringSlot(slot, inputBuffer.toString());
+    RecordStorage.setStringSlot(inputSlot, inputBuffer.toString());
   }
 
-  // a negative size skips that many bytes
-  private static int readValue(int size)
+  // kind 1 reads a signed byte, 2 an unsigned byte, 3 a short, 4 an int; a negative kind skips
+  // that many bytes
+  private static int readValue(int kind)
   {
     int value = 0;
     try
     {
-      switch (size)
+      switch (kind)
       {
       case 1:
         value = reader.readByte();
@@ -751,7 +752,7 @@ public final class ScriptScreen implements GameScreen
         value = reader.readInt();
         break;
       default:
-        reader.skipBytes(-size);
+        reader.skipBytes(-kind);
       }
     }
     catch (Exception ignored)

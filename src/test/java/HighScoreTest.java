@@ -41,7 +41,7 @@ public class HighScoreTest
   /** Types s into the text entry: letters by multi-tap from the menu script's key tables, digits (a digits entry) as they are. */
   static void type(String s) throws Exception
   {
-    String[] keys = (String[])PartyHarness.get(ScriptScreen.class, "digitLabels");
+    String[] keys = (String[])PartyHarness.get(ScriptScreen.class, "digitLetters");
     for (int i = 0; i < s.length(); i++)
     {
       char c = s.charAt(i);
