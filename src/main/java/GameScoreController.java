@@ -65,7 +65,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
         // sent with request 4.
         state = new int[23];
         strings = new String[15];
-        // state[16] is passed to scriptScreen.setValue when the screen is handed back in
+        // state[16] is passed to scriptScreen.setTarget when the screen is handed back in
         // applyPending.
         state[16] = 4;
         state[20] = 0;
@@ -166,7 +166,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
             // state[20] != 0 asks to hand control back to the host screen. It is cleared after use
             // so the handoff happens only once.
             if (state[20] != 0) {
-                scriptScreen.setValue(2, state[16]);
+                scriptScreen.setTarget(2, state[16]);
                 scriptScreen.selectOption(state[20]);
                 state[20] = 0;
                 return;
@@ -183,7 +183,7 @@ public final class GameScoreController implements ScoreListener, Runnable {
                 }
             }
             commands = null;
-            scriptScreen.setValue(2, state[16]);
+            scriptScreen.setTarget(2, state[16]);
             scriptScreen.selectOption(state[20]);
             state[20] = 0;
             System.gc();

@@ -761,7 +761,7 @@ public final class ScriptScreen implements GameScreen
     return value;
   }
 
-  public final void setValue(int which, int target)
+  public final void setTarget(int which, int target)
   {
     switch (which)
     {

@@ -122,7 +122,7 @@ public final class SmsScreen
           commandRegistry.removeCommand(menuCommands[i]);
       // Sets the script screen's return target before selecting option 2, then resets it to the
       // default of 4.
-      scriptScreen.setValue(2, returnMode);
+      scriptScreen.setTarget(2, returnMode);
       scriptScreen.selectOption(pendingAction);
       scriptScreen.applyPending();
       returnMode = 4;
