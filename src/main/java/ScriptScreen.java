@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -108,7 +109,7 @@ public final class ScriptScreen implements GameScreen
     {
       // an input that follows an input: the previous erase command must not stay bound
       host.removeCommand(eraseCommand);
-      eraseCommand = new Command(ResourceLoader.getString(191), 3, 1);
+      eraseCommand = new Command(ResourceLoader.getString(191), Command.CANCEL, 1);
       inputMode = count;
       inputSlot = 0;
       String stored = RecordStorage.getStringSlot(0);
@@ -312,7 +313,7 @@ public final class ScriptScreen implements GameScreen
       {
         if (mode == 3)
         {
-          eraseCommand = new Command(ResourceLoader.getString(191), 3, 1);
+          eraseCommand = new Command(ResourceLoader.getString(191), Command.CANCEL, 1);
           inputSlot = readValue(2);
           inputMode = readValue(2);
           String stored = RecordStorage.getStringSlot(inputSlot);
@@ -361,7 +362,7 @@ public final class ScriptScreen implements GameScreen
       host.removeCommand(commands[i]);
       // While text has been entered in mode 3, commands of type 2 (BACK) are left unbound and the
       // erase command takes their place.
-      if ((mode != 3) || (inputBuffer.length() == 0) || (commands[i].getCommandType() != 2))
+      if ((mode != 3) || (inputBuffer.length() == 0) || (commands[i].getCommandType() != Command.BACK))
         host.addCommand(commands[i], null);
     }
     if ((mode == 3) && (inputBuffer.length() != 0))
@@ -584,9 +585,9 @@ public final class ScriptScreen implements GameScreen
   {
     if (mode == 3)
     {
-      if ((keyCode >= 48) && (keyCode <= 57))
+      if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
       {
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         if (inputMode == 1)
         {
           editInput((char)(digit + 48));
@@ -612,7 +613,7 @@ public final class ScriptScreen implements GameScreen
         MenuScreen.showMessage(inputBuffer.toString());
         MenuScreen.moveCursor(0);
       }
-      else if ((keyCode == 35) || (keyCode == 56) || (gameAction == 6))
+      else if ((keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN))
       {
         timeout = 0;
         lastDigit = -1;
@@ -621,54 +622,54 @@ public final class ScriptScreen implements GameScreen
     }
     else
     {
-      if (keyCode == 50)
+      if (keyCode == Canvas.KEY_NUM2)
       {
         scrollDelta = -1;
         return;
       }
-      if (keyCode == 56)
+      if (keyCode == Canvas.KEY_NUM8)
       {
         scrollDelta = 1;
         return;
       }
-      if (keyCode == 53)
+      if (keyCode == Canvas.KEY_NUM5)
       {
         selectPending = true;
         return;
       }
-      if (keyCode == 52)
+      if (keyCode == Canvas.KEY_NUM4)
       {
         horizontalDelta = -1;
         return;
       }
-      if (keyCode == 54)
+      if (keyCode == Canvas.KEY_NUM6)
       {
         horizontalDelta = 1;
         return;
       }
-      if (((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 35) || (keyCode == 42))
+      if (((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))
         return;
-      if (gameAction == 1)
+      if (gameAction == Canvas.UP)
       {
         scrollDelta = -1;
         return;
       }
-      if (gameAction == 6)
+      if (gameAction == Canvas.DOWN)
       {
         scrollDelta = 1;
         return;
       }
-      if (gameAction == 8)
+      if (gameAction == Canvas.FIRE)
       {
         selectPending = true;
         return;
       }
-      if (gameAction == 2)
+      if (gameAction == Canvas.LEFT)
       {
         horizontalDelta = -1;
         return;
       }
-      if (gameAction == 5)
+      if (gameAction == Canvas.RIGHT)
       {
         horizontalDelta = 1;
         return;
@@ -687,24 +688,24 @@ public final class ScriptScreen implements GameScreen
   {
     switch (command.getCommandType())
     {
-    case 2:
+    case Command.BACK:
       if ((mode == 0) || (mode == 1) || (mode == 3))
       {
         backPending = true;
         return;
       }
       break;
-    case 4:
+    case Command.OK:
       selectPending = true;
       return;
-    case 3:
+    case Command.CANCEL:
       if ((mode == 3) && (inputBuffer.length() != 0))
       {
         editInput('\000');
         return;
       }
       break;
-    case 7:
+    case Command.EXIT:
       runActions(2);
     }
   }
