@@ -80,7 +80,7 @@ public final class ResourceLoader {
             // The header holds RESOURCE_COUNT + FILE_COUNT ints of 4 bytes each, so for example
             // 623 ints leave the stream at byte 2492.
             streamPosition = resourceOffsets.length * 4;
-            int resourceNumber = 0;
+            int fileNumber = 0;
 
             // load all images
             images = new Image[IMAGE_COUNT];
@@ -89,8 +89,8 @@ public final class ResourceLoader {
                 // next packed file, so the file number is raised before it is encoded in bits 16
                 // and up.
                 if (resourceOffsets[i] >= UNUSED) { // stored in a packed resource file? offset 0 starts the next file
-                    if (resourceOffsets[i] == UNUSED) ++ resourceNumber;
-                    images[i - UNUSED] = getImage(i | (resourceNumber << FILE_SHIFT));
+                    if (resourceOffsets[i] == UNUSED) ++ fileNumber;
+                    images[i - UNUSED] = getImage(i | (fileNumber << FILE_SHIFT));
                 }
             }
 
@@ -98,8 +98,8 @@ public final class ResourceLoader {
             binaryResources = new byte[BINARY_COUNT][];
             for (int i = IMAGE_COUNT; i != RESOURCE_COUNT; ++ i) {
                 if (resourceOffsets[i] >= UNUSED) { // stored in a packed resource file? offset 0 starts the next file
-                    if (resourceOffsets[i] == UNUSED) ++ resourceNumber;                  
-                    binaryResources[i - IMAGE_COUNT] = readResource(i | (resourceNumber << FILE_SHIFT));                
+                    if (resourceOffsets[i] == UNUSED) ++ fileNumber;                  
+                    binaryResources[i - IMAGE_COUNT] = readResource(i | (fileNumber << FILE_SHIFT));                
                 }
             }
 
@@ -142,11 +142,11 @@ public final class ResourceLoader {
             if (resourceBytes == null) {
                 try {
                     DataInputStream in = null;
-                    final int resourceNumber = (resource & NUMBER_MASK) >> FILE_SHIFT;
+                    final int fileNumber = (resource & NUMBER_MASK) >> FILE_SHIFT;
 
                     if (streamPosition == CLOSED || 
                             resourceOffsets[resource & OFFSET_MASK] < streamPosition || 
-                            !currentResourceName.equals("r" + resourceNumber) ||
+                            !currentResourceName.equals("r" + fileNumber) ||
                             (resource & IS_IMAGE) != UNUSED)
                     {
                         if (currentStream != null) {
@@ -155,7 +155,7 @@ public final class ResourceLoader {
                         }
 
                         // open a new stream
-                        currentResourceName = "r" + resourceNumber;
+                        currentResourceName = "r" + fileNumber;
 
                         // get the resource bytes
                         in = openResourceStream(resource);
@@ -205,16 +205,16 @@ public final class ResourceLoader {
         if (resource != -1) {
             try {
                 if ((resource & OFFSET_MASK) >= IMAGE_COUNT) {
-                    final int i = (resource & OFFSET_MASK) - IMAGE_COUNT;
-                    if (binaryResources[i] != null)
-                        in = new DataInputStream(new ByteArrayInputStream(binaryResources[i]));
+                    final int binaryIndex = (resource & OFFSET_MASK) - IMAGE_COUNT;
+                    if (binaryResources[binaryIndex] != null)
+                        in = new DataInputStream(new ByteArrayInputStream(binaryResources[binaryIndex]));
                 }
 
                 if (in == null) {
-                    final String imageFileName = ((resource & IS_IMAGE) != UNUSED) ? (resource & OFFSET_MASK) + ""
+                    final String fileName = ((resource & IS_IMAGE) != UNUSED) ? (resource & OFFSET_MASK) + ""
                     : "r" + ((resource & NUMBER_MASK) >> FILE_SHIFT);
 
-                    final InputStream rs = (instance.getClass()).getResourceAsStream(imageFileName);
+                    final InputStream rs = (instance.getClass()).getResourceAsStream(fileName);
                     in = new DataInputStream(rs);
 
                     // A packed resource starts at its offset inside the file; a fresh stream is
@@ -255,22 +255,22 @@ public final class ResourceLoader {
     public static final int getResourceSize(int resource) {
         int size = 0;
         if (resource != -1) {
-            final int resNumMasked = resource & OFFSET_MASK;
+            final int number = resource & OFFSET_MASK;
             if ((resource & IS_IMAGE) == UNUSED) {
-                int nextNumMasked = resNumMasked + 1;
+                int nextNumber = number + 1;
 
                 // this loop looks for the next packed resource
-                while (resourceOffsets[nextNumMasked] < UNUSED) ++ nextNumMasked;
+                while (resourceOffsets[nextNumber] < UNUSED) ++ nextNumber;
 
-                if (nextNumMasked >= RESOURCE_COUNT || (resourceOffsets[nextNumMasked] <= resourceOffsets[resNumMasked])) {
+                if (nextNumber >= RESOURCE_COUNT || (resourceOffsets[nextNumber] <= resourceOffsets[number])) {
                     // The last resource of a packed file ends at that file's end offset, kept
                     // after the RESOURCE_COUNT entries and indexed by file number; for example,
                     // file 1 ends at resourceOffsets[621].
-                    size = resourceOffsets[RESOURCE_COUNT + ((resource & NUMBER_MASK) >> FILE_SHIFT)] - resourceOffsets[resNumMasked];
+                    size = resourceOffsets[RESOURCE_COUNT + ((resource & NUMBER_MASK) >> FILE_SHIFT)] - resourceOffsets[number];
                 }
-                else size = resourceOffsets[nextNumMasked] - resourceOffsets[resNumMasked];
+                else size = resourceOffsets[nextNumber] - resourceOffsets[number];
             }
-            else size = -resourceOffsets[resNumMasked];
+            else size = -resourceOffsets[number];
         }
 
         return size;
@@ -302,7 +302,7 @@ public final class ResourceLoader {
      */
     public static final String[] getLocaleNames() {         
         if (localeNames == null) {
-            final Vector locales = new Vector(), countries = new Vector();
+            final Vector names = new Vector(), codes = new Vector();
 
             int i = 0;
             try {
@@ -313,8 +313,8 @@ public final class ResourceLoader {
                     stringStream = new DataInputStream(rs);
 
                     // Read locale code and locale name
-                    countries.addElement(stringStream.readUTF());
-                    locales.addElement(stringStream.readUTF());
+                    codes.addElement(stringStream.readUTF());
+                    names.addElement(stringStream.readUTF());
                     stringStream.close();
                     stringStream = null;
                 }
@@ -322,14 +322,14 @@ public final class ResourceLoader {
             } catch(IOException e) { }
 
             i = 0;
-            localeNames = new String[locales.size()];
-            while (i < localeNames.length) { localeNames[i] = (String)locales.elementAt(i); i++; }
+            localeNames = new String[names.size()];
+            while (i < localeNames.length) { localeNames[i] = (String)names.elementAt(i); i++; }
 
             i = 0;
-            localeCodes = new String[countries.size()];
+            localeCodes = new String[codes.size()];
             // Only the first two characters of each locale code are kept, so any code shorter than
             // two characters makes substring throw.
-            while (i < localeCodes.length) { localeCodes[i] = ((String)countries.elementAt(i)).substring(0, 2); i++; }
+            while (i < localeCodes.length) { localeCodes[i] = ((String)codes.elementAt(i)).substring(0, 2); i++; }
             stringIndex = CLOSED;
         }
 
@@ -340,38 +340,38 @@ public final class ResourceLoader {
      * Finds the locale index (within the locale file naming) from the user's preferred locale.
      */
     public final static int findLocaleIndex() {
-        int i = NOT_IN_STRING_STORE; // error code (not found)
+        int found = NOT_IN_STRING_STORE; // error code (not found)
 
         try {
-            int j = 0;
+            int number = 0;
             InputStream rs;
             String locale = System.getProperty("microedition.locale");         
             if (locale != null) {
                 // Locale files are numbered l0, l1, and so on, with no gaps; the scan ends at the
                 // first missing file.
-                while ((rs = (instance.getClass()).getResourceAsStream("l" + j)) != null) {                                   
+                while ((rs = (instance.getClass()).getResourceAsStream("l" + number)) != null) {                                   
                     stringStream = new DataInputStream(rs);
 
                     // read the locale code
-                    final String nextString = stringStream.readUTF();
+                    final String code = stringStream.readUTF();
                     stringStream.close();
                     stringStream = null;
 
                     // Matches only on the first two characters of the platform locale, so a
                     // regional variant is treated the same as its base language.
-                    if (nextString.substring(0, 2).equals(locale.substring(0, 2))) {
-                        i = j;
+                    if (code.substring(0, 2).equals(locale.substring(0, 2))) {
+                        found = number;
                         break;
                     }
 
-                    ++ j;
+                    ++ number;
                 }
             }
 
             stringIndex = CLOSED;
         } catch (Exception e) { } 
 
-        return i;
+        return found;
     }
 
 
@@ -418,18 +418,18 @@ public final class ResourceLoader {
      */
     private static String replaceFirst(String source, String find, String replacement) { 
         StringBuffer sb;
-        String localized;
+        String result;
 
         final int index = source.indexOf(find);
         if (index >= 0) {
             sb = new StringBuffer();
             sb.append(source.substring(0, index)).append(replacement).append(source.substring(index + find.length()));
 
-            localized = sb.toString();
+            result = sb.toString();
         }
-        else localized = source;
+        else result = source;
 
-        return localized;
+        return result;
     }
 
     /**
@@ -445,7 +445,7 @@ public final class ResourceLoader {
      * @return A formatted string like sprintf in C/C++
      */
     public static final synchronized String getFormattedString(final int number, final String[] formatStrings) {       
-        String localized, temp;
+        String localized, token;
         localized = null;
         try {
             if (number != -1 && (localized = strings[number]) == null) {
@@ -479,13 +479,13 @@ public final class ResourceLoader {
                 else {
                     // Builds tokens such as %0U and %1U; the substring call keeps only the "%"
                     // before the next index is appended.
-                    temp = "%";
+                    token = "%";
                     for (int i = 0; i < formatStrings.length; i++) {
                         // build the %<i>U token
-                        temp += i;
-                        temp += "U";                       
-                        localized = replaceFirst(localized, temp, formatStrings[i]);
-                        temp = temp.substring(0, 1);
+                        token += i;
+                        token += "U";                       
+                        localized = replaceFirst(localized, token, formatStrings[i]);
+                        token = token.substring(0, 1);
                     }
                 }
             }
