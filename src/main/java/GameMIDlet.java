@@ -18,10 +18,10 @@ public abstract class GameMIDlet extends MIDlet
   public static int screenHeight;
   private static GameMIDlet instance;
   public CommandRegistry menu;
-  public MidiPlayer events;
+  public MidiPlayer music;
   public GameScoreController records;
-  public SmsScreen hud;
-  public ScriptScreen sequencer;
+  public SmsScreen sms;
+  public ScriptScreen script;
   public Saver saver;
   private Thread thread;
   private volatile boolean paused;
@@ -38,13 +38,13 @@ public abstract class GameMIDlet extends MIDlet
     menu = ComponentFactory.createCommandRegistry();
     screenWidth = menu.getWidth();
     screenHeight = menu.getHeight();
-    events = ComponentFactory.createMidiPlayer();
+    music = ComponentFactory.createMidiPlayer();
     // made after ResourceLoader.load(): its static init reads the properties
     records = ComponentFactory.createGameScoreController();
-    sequencer = new ScriptScreen(menu);
-    records.init(this, sequencer, menu);
-    hud = new SmsScreen();
-    hud.bind(this, sequencer, menu);
+    script = new ScriptScreen(menu);
+    records.init(this, script, menu);
+    sms = new SmsScreen();
+    sms.bind(this, script, menu);
   }
 
   public static GameMIDlet getInstance()
@@ -100,13 +100,13 @@ public abstract class GameMIDlet extends MIDlet
     switch (state)
     {
     case 0:
-      return sequencer;
+      return script;
     case 1:
       return (GameScreen)this;
     case 2:
       return records;
     case 6:
-      return hud;
+      return sms;
     }
     return null;
   }
@@ -141,7 +141,7 @@ public abstract class GameMIDlet extends MIDlet
         if (!intro)
         {
           unloadIntro();
-          sequencer.applyPending();
+          script.applyPending();
           applySoundSettings();
           continue;
         }

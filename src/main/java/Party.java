@@ -642,7 +642,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         introImage = null;
         morphFrames = null;
         stripeOverlay = null;
-        events.play(6, -1);
+        music.play(6, -1);
     }
 
     /**
@@ -681,7 +681,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     introDeadline = now + 5000;
                     introState = 2;
                     if (RecordStorage.getIntSlot(3) == 0) {
-                        events.play(5, 1);
+                        music.play(5, 1);
                     }
                     // Command type 4 is Command.OK, with priority 1. It is added once when state 2
                     // begins and removed when state 2 ends, so the add and the remove must stay
@@ -1122,10 +1122,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // saved, and requestedAction 3 is raised.
                     if(RecordStorage.smsEnabled && item == 43)
                     {
-                        events.halt();
+                        music.halt();
                         buildBackground();
                         stateTime = 0;
-                        hud.returnMode = RecordStorage.getScreen();
+                        sms.returnMode = RecordStorage.getScreen();
                         resumeRequested = false;
                         saveScore(true);
                         gameState2 = 3;
@@ -1244,7 +1244,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             RecordStorage.setIntSlot(3, 0);
                             s = ResourceLoader.getString(13);
                         }
-                        events.setEnabled(soundOn);
+                        music.setEnabled(soundOn);
                         // Rebuilds only this entry as "label [on/off]", wrapped to listPanelWidth.
                         helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(commandIndex2[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
                         updateMusicTempo();
@@ -1300,7 +1300,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     {
                         menu.removeCommand(cmdOk);
                         menu.removeCommand(backCommand2);
-                        events.release();
+                        music.release();
                         levelChosen = true;
                     }
                 }
@@ -1444,12 +1444,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                 for(int index = 0; index < cellStates.length; index++)
                     cellStates[index] = -1;
 
-                // On the first full screen start, item 43 is given only if hud is unlocked. Item
+                // On the first full screen start, item 43 is given only if an SMS was sent. Item
                 // 35 becomes available in every mode.
                 if(RecordStorage.smsEnabled && firstStart)
                 {
                     firstStart = false;
-                    if(hud.consumeSent())
+                    if(sms.consumeSent())
                         gameState.purchaseUnit(43);
                     gameState.setUnitEnabled(35, true);
                     saveState();
@@ -2617,29 +2617,29 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         if (soundOn) {
             if (!playing) {
-                events.play(6, -1);
+                music.play(6, -1);
             } else if (screenMode == 6) {
-                events.halt();
+                music.halt();
             } else if (trackId != -1) {
                 if (trackId == 29) {
-                    events.play(7, -1);
+                    music.play(7, -1);
                 } else if (trackId == 30) {
-                    events.play(8, -1);
+                    music.play(8, -1);
                 }
 
                 if (trackId == 31) {
-                    events.play(10, -1);
+                    music.play(10, -1);
                 } else if (trackId == 32) {
-                    events.play(9, -1);
+                    music.play(9, -1);
                 }
 
                 if (trackId == 33) {
-                    events.play(11, -1);
+                    music.play(11, -1);
                 } else if (trackId == 34) {
-                    events.play(12, -1);
+                    music.play(12, -1);
                 }
             } else {
-                events.play(6, -1);
+                music.play(6, -1);
             }
         }
 
@@ -2699,11 +2699,11 @@ public final class Party extends GameMIDlet implements GameScreen {
             soundOn = false;
         }
 
-        events.setEnabled(soundOn);
+        music.setEnabled(soundOn);
         // Music restarts when sound comes back on or when a restart is queued. The queued flag
         // stays set while sound is off.
         if (!wasSoundOn && soundOn || soundOn && musicRestartNeeded) {
-            events.play(6, -1);
+            music.play(6, -1);
             musicRestartNeeded = false;
         }
 
@@ -2722,7 +2722,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // This path queues action 3 for applyPending, flags a resume and a music restart,
             // and skips building the commands.
             this.gameState2 = 3;
-            this.hud.returnMode = 4;
+            this.sms.returnMode = 4;
             this.resumeRequested = true;
             this.musicRestartNeeded = true;
         } else {
@@ -2744,7 +2744,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
 
             if (RecordStorage.smsEnabled && this.gameState3 == 3 && !this.resumeRequested) {
-                if (this.hud.consumeSent()) {
+                if (this.sms.consumeSent()) {
                     this.gameState.purchaseUnit(43);
                     this.gameState.setUnitEnabled(35, true);
                 }
@@ -2810,18 +2810,18 @@ public final class Party extends GameMIDlet implements GameScreen {
         switch (gameState2) {
             case 1:
                 registerCommands();
-                sequencer.selectOption(1);
+                script.selectOption(1);
                 break;
             case 2:
                 registerCommands();
-                sequencer.selectOption(2);
+                script.selectOption(2);
                 break;
             case 3:
                 if (RecordStorage.smsEnabled) {
-                    events.reset();
+                    music.reset();
                     registerCommands();
                     int[] values = records.getScoreRow(3, 0);
-                    hud.messageBody = ResourceLoader.getFormattedString(91, new String[]{"" + values[0]});
+                    sms.messageBody = ResourceLoader.getFormattedString(91, new String[]{"" + values[0]});
                     RecordStorage.setState(6);
                 }
                 break;

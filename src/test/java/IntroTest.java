@@ -71,9 +71,9 @@ public class IntroTest
     assertFalse(PartyHarness.commands().contains(PartyHarness.get(p, "introOkCommand")));
 
     // the menu music (track 6, endless) and the main menu (script screen 4)
-    assertEquals(Boolean.TRUE, PartyHarness.get(p.events, "playing"));
-    assertNotNull(PartyHarness.get(p.events, "player"));
-    assertEquals(-1, ((Integer)PartyHarness.get(p.events, "repeatsLeft")).intValue());
+    assertEquals(Boolean.TRUE, PartyHarness.get(p.music, "playing"));
+    assertNotNull(PartyHarness.get(p.music, "player"));
+    assertEquals(-1, ((Integer)PartyHarness.get(p.music, "repeatsLeft")).intValue());
     PartyHarness.waitFor(2000, () -> PartyHarness.item(15) == 0);
     assertEquals(4, RecordStorage.getScreen());
 

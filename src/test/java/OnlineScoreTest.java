@@ -52,7 +52,7 @@ public class OnlineScoreTest
       online = true;
       RecordStorage.onlineScores = true;
       p.records = ComponentFactory.createGameScoreController();
-      p.records.init(p, p.sequencer, p.menu);
+      p.records.init(p, p.script, p.menu);
     }
     return p;
   }

@@ -57,7 +57,7 @@ public class PauseTest
     PartyHarness.key(PartyHarness.FIRE, 200);
     assertEquals(1, RecordStorage.getIntSlot(3));
     assertEquals(ResourceLoader.getString(22) + " [" + ResourceLoader.getString(14) + "]", row(p, 2));
-    assertEquals(Boolean.FALSE, PartyHarness.get(p.events, "enabled"));
+    assertEquals(Boolean.FALSE, PartyHarness.get(p.music, "enabled"));
     PartyHarness.key(PartyHarness.DOWN, 150);
     PartyHarness.key(PartyHarness.RIGHT, 200);
     assertEquals(1, RecordStorage.getIntSlot(11));

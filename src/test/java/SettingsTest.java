@@ -13,8 +13,8 @@ public class SettingsTest
 {
   static boolean silent(Party p) throws Exception
   {
-    return !((Boolean)PartyHarness.get(p.events, "enabled")).booleanValue()
-        && !((Boolean)PartyHarness.get(p.events, "playing")).booleanValue() && (PartyHarness.get(p.events, "player") == null);
+    return !((Boolean)PartyHarness.get(p.music, "enabled")).booleanValue()
+        && !((Boolean)PartyHarness.get(p.music, "playing")).booleanValue() && (PartyHarness.get(p.music, "player") == null);
   }
 
   static void cycle(int key, final int slot, final int value) throws Exception
@@ -44,7 +44,7 @@ public class SettingsTest
     final Party p = PartyHarness.mainMenu();
     RecordStorage.setIntSlot(3, 0);
     RecordStorage.setIntSlot(11, 0);
-    PartyHarness.waitFor(2000, () -> ((Boolean)PartyHarness.get(p.events, "playing")).booleanValue());
+    PartyHarness.waitFor(2000, () -> ((Boolean)PartyHarness.get(p.music, "playing")).booleanValue());
     PartyHarness.choose(PartyHarness.item(41));
     PartyHarness.waitForScreen(9);
     assertTrue(shows(0, 22, 13));
@@ -53,7 +53,7 @@ public class SettingsTest
     PartyHarness.waitFor(2000, () -> silent(p));
     assertTrue(shows(0, 22, 14));
     cycle(PartyHarness.LEFT, 3, 0);
-    PartyHarness.waitFor(2000, () -> !silent(p) && ((Boolean)PartyHarness.get(p.events, "playing")).booleanValue());
+    PartyHarness.waitFor(2000, () -> !silent(p) && ((Boolean)PartyHarness.get(p.music, "playing")).booleanValue());
     cycle('5', 3, 1);
     PartyHarness.waitFor(2000, () -> silent(p));
     // hints (int slot 11)

@@ -94,12 +94,12 @@ public class ShopTest
     int[] bpm = { 105, 200, 120, 95, 150, 117 };
     for (int i = 0; i < bpm.length; i++)
     {
-      Object player = PartyHarness.get(p.events, "player");
+      Object player = PartyHarness.get(p.music, "player");
       buy(4, 4, i);
       PartyHarness.waitFor(2000, () -> PartyHarness.intOf("screenMode") == 1);
       assertTrue(sim.isSlotOccupiedBy(29 + i));
       assertEquals(60000 / bpm[i], PartyHarness.intOf("cycleLength"));
-      assertTrue(player != PartyHarness.get(p.events, "player"));
+      assertTrue(player != PartyHarness.get(p.music, "player"));
     }
     // a promotion: the flyers
     buy(1, 5, 0);

@@ -32,7 +32,7 @@ public class SmsMenuTest
   static void waitForMenu(Party p) throws Exception
   {
     PartyHarness.waitFor(3000, () -> (RecordStorage.getState() == 0) && (RecordStorage.getScreen() == 4)
-        && !((Boolean)PartyHarness.get(p.sequencer, "pendingInit")));
+        && !((Boolean)PartyHarness.get(p.script, "pendingInit")));
     assertSame(p.menu, PartyHarness.current());
   }
 
@@ -72,12 +72,12 @@ public class SmsMenuTest
     // the SMS stand-in refuses an address that is not a phone number: Connector.open throws
     SmsTest.send(SmsTest.waitForForm(), "12*34");
     waitForFailed(0);
-    assertFalse((Boolean)PartyHarness.get(p.hud, "sent"));
+    assertFalse((Boolean)PartyHarness.get(p.sms, "sent"));
     PartyHarness.key(PartyHarness.SOFT1, 0);
     SmsTest.send(SmsTest.waitForForm(), "+4412345");
     SmsTest.waitForTitle(149);
-    assertEquals(sent + "SMS to +4412345: " + p.hud.messageBody + "\n", SmsTest.log(log));
-    assertTrue((Boolean)PartyHarness.get(p.hud, "sent"));
+    assertEquals(sent + "SMS to +4412345: " + p.sms.messageBody + "\n", SmsTest.log(log));
+    assertTrue((Boolean)PartyHarness.get(p.sms, "sent"));
     PartyHarness.key(PartyHarness.FIRE, 0);
     waitForMenu(p);
   }

@@ -32,7 +32,7 @@ public class SmsTest
   {
     // and SmsScreen's game-thread step that showed it is over (state 0), so a command is not lost
     PartyHarness.waitFor(3000, () -> (PartyHarness.current() instanceof Form)
-        && (((Integer)PartyHarness.get(PartyHarness.party().hud, "state")).intValue() == 0));
+        && (((Integer)PartyHarness.get(PartyHarness.party().sms, "state")).intValue() == 0));
     return (Form)PartyHarness.current();
   }
 
@@ -82,7 +82,7 @@ public class SmsTest
     // ask: OK goes on to the form
     waitForTitle(147);
     String body = ResourceLoader.getFormattedString(91, new String[] { "" + p.records.getScoreRow(3, 0)[0] });
-    assertEquals(body, p.hud.messageBody);
+    assertEquals(body, p.sms.messageBody);
     PartyHarness.key(PartyHarness.SOFT2, 0);
     Form form = waitForForm();
     assertEquals(ResourceLoader.getString(155), form.getTitle());
