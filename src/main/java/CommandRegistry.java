@@ -98,44 +98,45 @@ public final class CommandRegistry extends Canvas implements CommandListener
     GameMIDlet midlet = GameMIDlet.getInstance();
     while (true)
     {
-      Object e;
+      Object event;
       synchronized (queue)
       {
         if (queue.isEmpty())
           return;
-        e = queue.elementAt(0);
+        event = queue.elementAt(0);
         queue.removeElementAt(0);
       }
-      int[] k = (e instanceof Command) ? null : (int[])e;
+      // a command, or { type, key code, game action } (hide and show: { type })
+      int[] keyEvent = (event instanceof Command) ? null : (int[])event;
       if (intro)
       {
-        if ((k == null) || (k[0] == PRESS))
+        if ((keyEvent == null) || (keyEvent[0] == PRESS))
           midlet.skipIntro();
       }
-      else if (k == null)
+      else if (keyEvent == null)
       {
         if (screen != null)
-          screen.onCommand((Command)e);
+          screen.onCommand((Command)event);
       }
-      else if (k[0] == HIDE)
+      else if (keyEvent[0] == HIDE)
         midlet.onHide();
-      else if (k[0] == SHOW)
+      else if (keyEvent[0] == SHOW)
         midlet.onShow();
       else if (screen != null)
       {
-        if (k[0] == PRESS)
-          screen.onKeyPressed(k[1], k[2]);
+        if (keyEvent[0] == PRESS)
+          screen.onKeyPressed(keyEvent[1], keyEvent[2]);
         else
-          screen.onKeyReleased(k[1], k[2]);
+          screen.onKeyReleased(keyEvent[1], keyEvent[2]);
       }
     }
   }
 
-  private void post(Object e)
+  private void post(Object event)
   {
     synchronized (queue)
     {
-      queue.addElement(e);
+      queue.addElement(event);
     }
   }
 

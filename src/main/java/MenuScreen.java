@@ -31,7 +31,7 @@ public final class MenuScreen
   private static Image[] itemIcons;
   private static String[] items;
   private static int[] locks;
-  private static int top;
+  private static int topRow;
   // message
   private static String[] lines;
   private static int firstLine;
@@ -40,7 +40,7 @@ public final class MenuScreen
   {
   }
 
-  public static void showScreen(Image image, String text, int style, int x, int y, int w, int h, String bottom)
+  public static void showScreen(Image image, String titleText, int style, int x, int y, int w, int h, String footerText)
   {
     reset();
     shown = true;
@@ -50,13 +50,13 @@ public final class MenuScreen
     frameHeight = h;
     boxed = w < 0;
     icon = image;
-    title = text;
-    footer = bottom;
+    title = titleText;
+    footer = footerText;
   }
 
-  public static void showList(int count, Image image, String text, int style, int x, int y, int w, int h, String bottom)
+  public static void showList(int count, Image image, String titleText, int style, int x, int y, int w, int h, String footerText)
   {
-    showScreen(image, text, style, x, y, w, h, bottom);
+    showScreen(image, titleText, style, x, y, w, h, footerText);
     itemIcons = new Image[count];
     items = new String[count];
     locks = new int[count];
@@ -125,7 +125,7 @@ public final class MenuScreen
     itemIcons = null;
     items = null;
     locks = null;
-    top = 0;
+    topRow = 0;
     lines = null;
     firstLine = 0;
   }
@@ -237,13 +237,13 @@ public final class MenuScreen
     int rows = Math.max(1, area[3] / rowHeight);
     int selected = RecordStorage.selectedIndex;
     // the visible rows follow the cursor
-    if (selected < top)
-      top = Math.max(0, selected);
-    if (selected >= top + rows)
-      top = selected - rows + 1;
-    for (int i = top; (i < items.length) && (i < top + rows); i++)
+    if (selected < topRow)
+      topRow = Math.max(0, selected);
+    if (selected >= topRow + rows)
+      topRow = selected - rows + 1;
+    for (int i = topRow; (i < items.length) && (i < topRow + rows); i++)
     {
-      int y = area[1] + (i - top) * rowHeight;
+      int y = area[1] + (i - topRow) * rowHeight;
       if (i == selected)
       {
         g.setColor(0x4060c0);

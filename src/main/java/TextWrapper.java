@@ -18,10 +18,10 @@ public final class TextWrapper
     String[] lines = MenuScreen.wrapText(text, width, font);
     int perPage = Math.max(1, pageHeight / font.getHeight());
     String[][] pages = new String[(lines.length + perPage - 1) / perPage][];
-    for (int p = 0; p < pages.length; p++)
+    for (int page = 0; page < pages.length; page++)
     {
-      pages[p] = new String[Math.min(perPage, lines.length - p * perPage)];
-      System.arraycopy(lines, p * perPage, pages[p], 0, pages[p].length);
+      pages[page] = new String[Math.min(perPage, lines.length - page * perPage)];
+      System.arraycopy(lines, page * perPage, pages[page], 0, pages[page].length);
     }
     return pages;
   }
