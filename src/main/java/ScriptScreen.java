@@ -57,16 +57,14 @@ public final class ScriptScreen implements GameScreen
         filled += got;
       reader.close();
       reader = new DataInputStream(new ByteArrayInputStream(scriptBytes));
-      int totalSlots = 0;
       values = new int[9];
       // The header starts with a slot count, followed by two bytes per slot that are skipped here.
-      totalSlots = readValue(2);
+      int totalSlots = readValue(2);
       readValue(-(2 * totalSlots));
       for (int i = 0; i < 9; i++)
         values[i] = readValue(4);
-      int skip = 0;
       // A signed 16-bit length followed by that many bytes to skip before the digit key tables.
-      skip = readValue(3);
+      int skip = readValue(3);
       readValue(-skip);
       // letters cycled through by each digit key
       for (int digit = 0; digit < 10; digit++)
@@ -236,8 +234,7 @@ public final class ScriptScreen implements GameScreen
         }
         else
         {
-          int count = 0;
-          count = readValue(2);
+          int count = readValue(2);
           MenuScreen.showList(count, image, title, style, 0, 0, -1, -1, null);
           // itemRows and the optionLabels and pairs pools are sized by counts stored in the script;
           // the script must keep these counts in agreement with the items.
