@@ -67,8 +67,7 @@ public final class ResourceLoader {
             // ------------------- preload Image and Resources
             // open r0 as the current stream
             currentResourceName = "r0";
-            InputStream in = (instance.getClass()).getResourceAsStream(currentResourceName);
-            currentStream = new DataInputStream(in);
+            currentStream = new DataInputStream((instance.getClass()).getResourceAsStream(currentResourceName));
 
             // build indexes array: an offset per resource, then each packed file's end offset
             resourceOffsets = new int[RESOURCE_COUNT + FILE_COUNT];
@@ -214,8 +213,7 @@ public final class ResourceLoader {
                     final String fileName = ((resource & IS_IMAGE) != UNUSED) ? (resource & OFFSET_MASK) + ""
                     : "r" + ((resource & NUMBER_MASK) >> FILE_SHIFT);
 
-                    final InputStream rs = (instance.getClass()).getResourceAsStream(fileName);
-                    in = new DataInputStream(rs);
+                    in = new DataInputStream((instance.getClass()).getResourceAsStream(fileName));
 
                     // A packed resource starts at its offset inside the file; a fresh stream is
                     // therefore skipped there before being returned.
@@ -456,8 +454,7 @@ public final class ResourceLoader {
                         stringStream = null;
                     }
 
-                    final InputStream rs = (instance.getClass()).getResourceAsStream("l" + localeIndex); 
-                    stringStream = new DataInputStream(rs);
+                    stringStream = new DataInputStream((instance.getClass()).getResourceAsStream("l" + localeIndex));
                     stringStream.skipBytes(stringOffsets[number]);
                 }
                 else stringStream.skipBytes(stringOffsets[number] - stringOffsets[stringIndex]);
