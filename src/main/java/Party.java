@@ -23,8 +23,8 @@ public final class Party extends GameMIDlet implements GameScreen {
      * change must set it again.
      */
     private boolean needsRepaint = false;
-    private int gameState2 = 0;
-    private int gameState3;
+    private int requestedAction = 0;
+    private int lastAction;
     private Command exitCommand;
     private Command backCommand;
     private Command okCommand;
@@ -314,7 +314,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private static final int[][] optionTable;
     private int[][] activeOptions;
     private static final int[][] menuSlots;
-    private static final int[][] commandIndex2;
+    private static final int[][] optionsMenuTable;
     /**
      * Each comboTable[difficulty] row holds an item id in column 0, a string id in column 1 and a number
      * in column 2 that is shown in messages.
@@ -338,7 +338,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         optionTable = new int[][]{{41, 85}, {42, 86}, {43, 87}, {20, 88}, {22, 90}, {21, 89}};
         menuSlots = new int[][]{{0, 180, 49}, {4, 165, 50}, {2, 183, 51}, {1, 168, 52}, {3, 174, 54}, {5, 177, 53},
                 {6, 171, 55}};
-        commandIndex2 = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
+        optionsMenuTable = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
         // Three tiers of four {id, id, cost} rows. Costs rise within each tier, for example 100,
         // 200, 400 and 800 in the first tier.
         comboTable = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
@@ -424,7 +424,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int v2 = triangles[i8 * 3 + 2];
                 // Each triangle is three vertex indices. Vertex v sits at points[v * 2] and
                 // points[v * 2 + 1], scaled and then shifted back by 8.
-                fillTriangle2(pixels, 176, 208, points[v0 * 2 + 0] * scale >> 8, points[v0 * 2 + 1] * scale >> 8,
+                rasterTriangle(pixels, 176, 208, points[v0 * 2 + 0] * scale >> 8, points[v0 * 2 + 1] * scale >> 8,
                         points[v1 * 2 + 0] * scale >> 8, points[v1 * 2 + 1] * scale >> 8,
                         points[v2 * 2 + 0] * scale >> 8, points[v2 * 2 + 1] * scale >> 8);
             }
@@ -435,7 +435,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void newGame() {
         playing = false;
-        gameState2 = 2;
+        requestedAction = 2;
         resetGame();
         saveState();
         resetScores();
@@ -481,7 +481,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     protected final void onHide() {
         // While extended mode shows view 3, hiding and showing leave the game untouched.
-        if (RecordStorage.smsEnabled && gameState3 == 3) {
+        if (RecordStorage.smsEnabled && lastAction == 3) {
             return;
         }
         if (playing) {
@@ -495,7 +495,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     protected final void onShow() {
-        if (RecordStorage.smsEnabled && gameState3 == 3) {
+        if (RecordStorage.smsEnabled && lastAction == 3) {
             return;
         }
         if (playing) {
@@ -507,7 +507,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             nextAction = -1;
         }
         paused = true;
-        gameState2 = 2;
+        requestedAction = 2;
     }
 
     private void showPauseMenu() {
@@ -747,7 +747,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int menuHeight;
     private int lineHeight;
     private int visibleLines;
-    private int animTick3;
+    private int videoTime;
     private int scrollOffset;
     private int[] boardCells;
     private String[][] helpTexts;
@@ -777,7 +777,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[][] grassSprites;
     private int fuelLevel;
     private int endingType;
-    private int flashTimer2;
+    private int clubSlideTimer;
     private int elapsedTicks;
     private boolean strongShake;
     private boolean infoVisible;
@@ -788,7 +788,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int shakeTimer;
     private int goalIndex;
     private int activeObjective;
-    private int energy2;
+    private int dayCount;
     private boolean promptPending;
     private boolean firstStart;
     private boolean stageComplete;
@@ -1047,7 +1047,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             break;
 
         case 7:
-            gameState2 = 2;
+            requestedAction = 2;
             break;
 
         case 8:
@@ -1128,7 +1128,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         sms.returnMode = RecordStorage.getScreen();
                         resumeRequested = false;
                         saveScore(true);
-                        gameState2 = 3;
+                        requestedAction = 3;
                     } else
                     {
                         boolean canBuy = false;
@@ -1144,7 +1144,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         if(canBuy)
                         {
                             if(item == 3 || item == 4 || item == 5)
-                                animTick3 = 0;
+                                videoTime = 0;
                             // Each step raises curList to the next odd value and makes the next
                             // item available. The <= checks keep a repeat purchase from lowering
                             // curList: 0 unlocks 16, 16 unlocks 12, and 12 unlocks 29.
@@ -1215,7 +1215,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 6:
                 if(innerMode == 0)
                 {
-                    switch(commandIndex2[selectedIndex][0])
+                    switch(optionsMenuTable[selectedIndex][0])
                     {
                     case 0:
                         newGame();
@@ -1246,7 +1246,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         }
                         music.setEnabled(soundOn);
                         // Rebuilds only this entry as "label [on/off]", wrapped to listPanelWidth.
-                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(commandIndex2[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
                         updateMusicTempo();
                         break;
                     }
@@ -1265,7 +1265,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             RecordStorage.setIntSlot(11, 0);
                             s = ResourceLoader.getString(13);
                         }
-                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(commandIndex2[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
                         saveMissions();
                         break;
                     }
@@ -1296,7 +1296,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             refreshCommands();
                         }
                     } else
-                    if(difficulty <= bonusLevel && flashTimer2 <= 0)
+                    if(difficulty <= bonusLevel && clubSlideTimer <= 0)
                     {
                         menu.removeCommand(cmdOk);
                         menu.removeCommand(backCommand2);
@@ -1315,12 +1315,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                     {
                         promptPending = false;
                         restartGame();
-                        gameState2 = 4;
+                        requestedAction = 4;
                     } else
                     if(stageComplete)
                     {
                         stageRunning = false;
-                        flashTimer2 = 800;
+                        clubSlideTimer = 800;
                         // Records this stage's money and score before stage is incremented at the
                         // end. Both arrays have 3 entries, so stage must be 0..2 here.
                         stageMoney[difficulty] = gameState.getFunds();
@@ -1419,7 +1419,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
                         gameState.restoreState(difficulty, stream);
                         stream.close();
-                        energy2 = 0;
+                        dayCount = 0;
                     }
                     catch(IOException readError)
                     {
@@ -1630,7 +1630,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if(progress >= 10)
                     {
                         // Credits open only after 40 days, or once creditsUnlocked is set.
-                        if(energy2 < 40 && !cheatUnlocked)
+                        if(dayCount < 40 && !cheatUnlocked)
                         {
                             showScreenMessage(8);
                             break;
@@ -1705,10 +1705,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int activeCount;
 
     private int labelTimer;
-    private boolean busy = false;
+    private boolean keyWhileLocked = false;
 
 
-    private int selectedIndex2 = -1;
+    private int lockMode = -1;
     private int hoverColumn = -1;
     private int fadeLevel;
 
@@ -1722,7 +1722,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int cameraX;
 
-    private int flashTimer3;
+    private int lastShakeTimer;
     private int comboTimer;
     private int pauseDelay;
 
@@ -1760,8 +1760,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Command cmdBack;
     private int[] bonusScores,
             dropSpeeds,
-            pieceX2,
-            pieceY2,
+            secondStrandSway,
+            firstStrandSway,
             jitterTimer;
 
     public final void update(int viewportHeight, int scrollInfo) {
@@ -1820,7 +1820,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 advanceStars(viewportHeight);
             case 7:
                 advanceStars(viewportHeight);
-                if (nextAction != 0 && progress == 0 && fuelLevel > 500 && flashTimer2 == 0) {
+                if (nextAction != 0 && progress == 0 && fuelLevel > 500 && clubSlideTimer == 0) {
                     showScreenMessage(0);
                 }
                 if (progress <= 0 && nextAction == 0) {
@@ -1828,10 +1828,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                 } else {
                     addScroll(viewportHeight, scrollInfo);
                 }
-                if (flashTimer2 > 0) {
-                    flashTimer2 -= viewportHeight;
-                    if (flashTimer2 < 0) {
-                        flashTimer2 = 0;
+                if (clubSlideTimer > 0) {
+                    clubSlideTimer -= viewportHeight;
+                    if (clubSlideTimer < 0) {
+                        clubSlideTimer = 0;
                     }
                 }
                 break;
@@ -1857,9 +1857,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 return;
             case 1:
-                // flashTimer3 keeps the value from before this step. So flashTimer3 > 0 together
+                // lastShakeTimer keeps the value from before this step. So lastShakeTimer > 0 together
                 // with shakeTimer <= 0 below means the alert ran out during this step.
-                flashTimer3 = shakeTimer;
+                lastShakeTimer = shakeTimer;
                 shakeTimer -= viewportHeight;
                 fadeLevel += damageRate * viewportHeight;
                 flashTimer += bonusRate * viewportHeight;
@@ -1906,7 +1906,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     saveMissions();
                     showScreenMessage(21);
                     gameState.moraleUncapped = true;
-                } else if (flashTimer3 > 0) {
+                } else if (lastShakeTimer > 0) {
                     if (strongShake) {
                         showScreenMessage(15);
                     } else {
@@ -1945,7 +1945,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         hoverIndex = 1;
                     }
                     xPositionOffset -= 1000;
-                    energy2++;
+                    dayCount++;
                     int missionIndex = completeMissions();
                     if (missionIndex >= 0) {
                         saveMissions();
@@ -2372,8 +2372,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (gameState.isSlotOccupiedBy(8)) {
             for (int k5 = 0; k5 < 8; k5++) {
                 // Jitter offsets are redrawn every step within -8..8.
-                pieceX2[k5] = (gameState.nextRandom(17) - 8);
-                pieceY2[k5] = (gameState.nextRandom(17) - 8);
+                secondStrandSway[k5] = (gameState.nextRandom(17) - 8);
+                firstStrandSway[k5] = (gameState.nextRandom(17) - 8);
                 jitterTimer[k5] -= i;
 
                 if (jitterTimer[k5] < 0) {
@@ -2394,7 +2394,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         updateWaves(i);
 
         if (gameState.getSlot(1, 0) != -1) {
-            animTick3 += i;
+            videoTime += i;
 
             // At difficulty 2 the bars decay and respawn within 0..512. At difficulty 1 they are
             // redrawn within -512..512 on every step.
@@ -2717,11 +2717,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     public final void onEnter() {
         this.hintShown = false;
-        this.gameState2 = 0;
+        this.requestedAction = 0;
         if (RecordStorage.smsEnabled && RecordStorage.getScreen() == 14) {
             // This path queues action 3 for applyPending, flags a resume and a music restart,
             // and skips building the commands.
-            this.gameState2 = 3;
+            this.requestedAction = 3;
             this.sms.returnMode = 4;
             this.resumeRequested = true;
             this.musicRestartNeeded = true;
@@ -2743,7 +2743,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.backCommand3 = new Command(ResourceLoader.getString(45), 4, 1);
             }
 
-            if (RecordStorage.smsEnabled && this.gameState3 == 3 && !this.resumeRequested) {
+            if (RecordStorage.smsEnabled && this.lastAction == 3 && !this.resumeRequested) {
                 if (this.sms.consumeSent()) {
                     this.gameState.purchaseUnit(43);
                     this.gameState.setUnitEnabled(35, true);
@@ -2757,7 +2757,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.screenMode = 1;
             } else {
                 this.animate = false;
-                if (RecordStorage.smsEnabled && this.gameState3 == 3 && this.resumeRequested) {
+                if (RecordStorage.smsEnabled && this.lastAction == 3 && this.resumeRequested) {
                     this.firstStart = true;
                 }
 
@@ -2796,7 +2796,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 difficulty = savedDifficulty;
 
                 stageRunning = false;
-                flashTimer2 = 800;
+                clubSlideTimer = 800;
                 screenMode = 7;
                 this.refreshCommands();
             }
@@ -2804,10 +2804,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     public final void applyPending() {
-        // gameState3 keeps the action just run so onEnter can branch on it. gameState2 is then
+        // lastAction keeps the action just run so onEnter can branch on it. requestedAction is then
         // cleared, so each action runs only once.
-        gameState3 = gameState2;
-        switch (gameState2) {
+        lastAction = requestedAction;
+        switch (requestedAction) {
             case 1:
                 registerCommands();
                 script.selectOption(1);
@@ -2833,7 +2833,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 break;
         }
 
-        gameState2 = 0;
+        requestedAction = 0;
     }
 
 
@@ -2880,7 +2880,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean levelScreenDrawn;
 
     public final void paint(Graphics g, boolean fullRepaint) {
-        if (gameState2 == 3) {
+        if (requestedAction == 3) {
             return;
         }
         // level selection screen
@@ -2895,19 +2895,19 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if (difficulty > bonusLevel) {
                     color = 16711680;
                 }
-                // The arrows move outward as flashTimer2 grows. For example, width 240 and
-                // flashTimer2 400 give 60 * 400 / 800 = 30.
-                int arrowShift = (screenWidth >> 2) * flashTimer2 / 800;
+                // The arrows move outward as clubSlideTimer grows. For example, width 240 and
+                // clubSlideTimer 400 give 60 * 400 / 800 = 30.
+                int arrowShift = (screenWidth >> 2) * clubSlideTimer / 800;
                 // The title block is centred on one eighth of the height and lifted by the slide.
                 // For example, height 320 with two 16 pixel lines gives 40 - 16 = 24 before the
                 // slide.
                 int y0 = screenHeight / 8 - (instructionLines[difficulty].length * itemLineHeight >> 1)
-                        - flashTimer2 * screenHeight / 1600;
+                        - clubSlideTimer * screenHeight / 1600;
                 for (int i = 0; i < instructionLines[difficulty].length; i++) {
                     drawOutlinedText(g, instructionLines[difficulty][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
                 }
                 buttonSprites[difficulty].paintFrameAhead(g, screenWidth >> 1,
-                        flashTimer2 * screenHeight / 800 + (screenHeight >> 1), 3);
+                        clubSlideTimer * screenHeight / 800 + (screenHeight >> 1), 3);
                 if (!levelChosen) {
                     if (difficulty > 0) {
                         g.drawImage(leftArrowImage, 4 - arrowShift, screenHeight >> 1, 6);
@@ -2986,7 +2986,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         Object obj = null;
 
         if (screenMode != 1 && !gameOver && !returnedToMain) {
-            if (shakeTimer <= 0 && flashTimer3 <= 0 || strongShake) {
+            if (shakeTimer <= 0 && lastShakeTimer <= 0 || strongShake) {
                 drawBackground(g);
             } else {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3203,8 +3203,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                         g.fillRect(slotX + slide, rowY, 4, iconHeight);
                         // The charge bar is full at 40 charges and turns green only then. Larger
                         // counts are capped at 40.
-                        int fill = (iconHeight - 2) * Math.min(energy2, 40) / 40;
-                        if (energy2 >= 40) {
+                        int fill = (iconHeight - 2) * Math.min(dayCount, 40) / 40;
+                        if (dayCount >= 40) {
                             g.setColor(65280);
                         } else {
                             g.setColor(0xff0000);
@@ -3485,7 +3485,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     /**
      * Used as the burst count and as a divisor in drawBurstEffect.
      */
-    private int lives2 = 3;
+    private int beamCount = 3;
     private int[] entityX;
     private int panelX;
 
@@ -3529,12 +3529,12 @@ public final class Party extends GameMIDlet implements GameScreen {
             int lastY = startY;
             graphics.setColor(16711807);
             // Successive points step upward by lowestY/8 and
-            // sway horizontally by pieceY2*squeeze/256.
+            // sway horizontally by firstStrandSway*squeeze/256.
             for (int i = 0; i < 8; i++) {
                 // At i = 7 the point lands exactly on box 1's y, so the strand spans from box 0 to
                 // box 1.
                 int dy2 = startY - lowestY * (i + 1) / 8;
-                int dx2 = startX + (pieceY2[i] * squeeze >> 8);
+                int dx2 = startX + (firstStrandSway[i] * squeeze >> 8);
                 graphics.drawLine(lastX, lastY, dx2, dy2);
                 lastX = dx2;
                 lastY = dy2;
@@ -3545,7 +3545,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // Three-pass line: 1px left and right, then the centre.
             for (int i = 0; i < 8; i++) {
                 int dy2 = startY - lowestY * (i + 1) / 8;
-                int dx2 = startX + (pieceX2[i] * squeeze >> 8);
+                int dx2 = startX + (secondStrandSway[i] * squeeze >> 8);
                 graphics.setColor(8323327);
                 graphics.drawLine(lastX + 1, lastY, dx2 + 1, dy2);
                 graphics.drawLine(lastX - 1, lastY, dx2 - 1, dy2);
@@ -3819,7 +3819,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int clipH = boxes[0][4];
         // The clip is widened 2 px on each side of the box.
         graphics.setClip(clipX - 2, 0, clipW + 4, viewHeight);
-        if (animTick3 < 1000) {
+        if (videoTime < 1000) {
             // Masking with 0xfffe keeps delta even, so delta >> 1 is an exact half. The image
             // shifts left by delta and up by half as much.
             int delta = (gameState.nextRandom(backgroundImage.getWidth()
@@ -3861,7 +3861,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int nextY = baseY + (barHeights[i >> 1] * clipH >> 11);
                 // Neighbouring segments are 16 steps apart in phase, so the brightness ripples
                 // along the line.
-                int shade = 192 + (cosScaled((animTick3 >> 2) + (i << 4)) * 63 >> 16);
+                int shade = 192 + (cosScaled((videoTime >> 2) + (i << 4)) * 63 >> 16);
                 graphics.setColor(shade, shade, 0);
                 graphics.drawLine(segX + clipX, prevY, segX + clipX + 2, nextY);
                 graphics.drawLine(segX + clipX, prevY + 1, segX + clipX + 2, nextY + 1);
@@ -3921,15 +3921,15 @@ public final class Party extends GameMIDlet implements GameScreen {
             int[][] boxes = burstSprite.getFrameBoxes();
             int centreMapX = x - burstSprite.getOriginX() + boxes[2][1];
             int centreMapY = y - burstSprite.getOriginY() + boxes[2][2];
-            for (int i = 0; i < lives2; i++) {
+            for (int i = 0; i < beamCount; i++) {
                 // The bursts are spread evenly over a 256-step turn, and the +64 below is a
-                // quarter turn. lives2 must not be zero.
-                int phaseX = (i << 8) / lives2;
+                // quarter turn. beamCount must not be zero.
+                int phaseX = (i << 8) / beamCount;
                 int px = cosScaled(phaseX - phaseZ) * half >> 16;
                 // Shifting by 17 instead of 16 halves the vertical swing, so the ray tips trace an
                 // ellipse.
                 int py = cosScaled(phaseX - phaseZ + 64) * half >> 17;
-                fillTriangle3(graphics,
+                fillTriangle(graphics,
                         centreMapX - gapW,
                         centreMapY,
                         centreMapX + gapW,
@@ -3937,7 +3937,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         px + centreMapX - gapW,
                         centreMapY + py + half,
                         srcCol);
-                fillTriangle3(graphics,
+                fillTriangle(graphics,
                         centreMapX - gapW,
                         centreMapY,
                         centreMapX + gapW,
@@ -5625,7 +5625,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         return width;
     }
 
-    private void fillTriangle3(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         // DirectGraphics 인스턴스 가져오기
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, color);
@@ -5820,8 +5820,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     public final void onKeyPressed(int x, int y) {
         this.noInputTicks = 0;
 
-        // While selectedIndex2 is set, a press only sets busy and is not otherwise handled.
-        if (selectedIndex2 == -1) {
+        // While lockMode is set, a press only sets keyWhileLocked and is not otherwise handled.
+        if (lockMode == -1) {
             int var5 = this.mapCodeIndex(x, y);
 
             label193:
@@ -5992,15 +5992,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                         return;
                     }
 
-                    if (this.flashTimer2 > 0) {
+                    if (this.clubSlideTimer > 0) {
                         return;
                     }
 
                     if (var5 == 2) {
                         // Difficulty stays within 0..2. Each change starts an 800-tick wait, and
-                        // flashTimer2 blocks further input until it runs out.
+                        // clubSlideTimer blocks further input until it runs out.
                         if (this.difficulty > 0) {
-                            this.flashTimer2 = 800;
+                            this.clubSlideTimer = 800;
                             --this.difficulty;
                             return;
                         }
@@ -6009,7 +6009,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                     if (var5 == 3) {
                         if (this.difficulty < 2) {
-                            this.flashTimer2 = 800;
+                            this.clubSlideTimer = 800;
                             ++this.difficulty;
                             return;
                         }
@@ -6069,7 +6069,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     return;
             }
         } else {
-            this.busy = true;
+            this.keyWhileLocked = true;
         }
     }
 
@@ -6271,7 +6271,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		else if(whichMenu==6)
 		{
 			titleId=41;
-			actionTable=commandIndex2;
+			actionTable=optionsMenuTable;
 		}
 		else if(whichMenu==12)
 		{
@@ -6619,7 +6619,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				// screenHeight.
 				if(oy>=GameMIDlet.screenHeight)
 					break;
-				if(selectedIndex2!=2)
+				if(lockMode!=2)
 					g.setColor(shadeShape[idx++]);
 				else
 				{
@@ -6641,12 +6641,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int[] shape=shapes[shapeIdx];
 		idx=0;
 		int count=shape.length/4;
-		if(selectedIndex2!=2)
+		if(lockMode!=2)
 			for(int i=0;i<count;i++)
 			{
 				int ox=shape[idx++];
 				int oy=shape[idx++];
-				if(selectedIndex2==2)
+				if(lockMode==2)
 					idx++;
 				else
 					g.setColor(shape[idx++]);
@@ -6721,7 +6721,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				int dil=0;
 				// *176/176 leaves coordinates unchanged, so outlines keep their native 0..30 range
 				// inside the 88x88 buffer.
-				fillTriangle2(buffer,88,88,
+				rasterTriangle(buffer,88,88,
 						(dil+oct[p1*2+0]*176/176),
 						(dil+oct[p1*2+1]*176/176),
 						(dil+oct[p2*2+0]*176/176),
@@ -6758,7 +6758,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 					int p2=octs[t*3+1];
 					int p3=octs[t*3+2];
 					int dil=0;
-					fillTriangle2(buffer,88,88,
+					rasterTriangle(buffer,88,88,
 							(dil+oct[p1*2+0]*176*lod/4/176),
 							(dil+oct[p1*2+1]*176*lod/4/176),
 							(dil+oct[p2*2+0]*176*lod/4/176),
@@ -7105,8 +7105,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private void initTables()
 	{
-		pieceX2 = new int[8];
-		pieceY2 = new int[8];
+		secondStrandSway = new int[8];
+		firstStrandSway = new int[8];
 		jitterTimer = new int[8];
 		particleX = new int[30];
 		particleY = new int[30];
@@ -7920,10 +7920,10 @@ public final class Party extends GameMIDlet implements GameScreen {
             throw new RecordStoreNotFoundException();
         }
         // Reads must follow the order saveState writes: the game block, then happiness, then
-        // energy2.
+        // dayCount.
         gameState.loadState(stream);
         gameState.reactionRating = stream.readInt();
-        energy2 = stream.readInt();
+        dayCount = stream.readInt();
         RecordStorage.closeStores();
     }
 
@@ -7943,7 +7943,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                     gameState.saveState(stream);
                     stream.writeInt(gameState.reactionRating);
-                    stream.writeInt(energy2);
+                    stream.writeInt(dayCount);
                     RecordStorage.closeStores();
                     return;
                 } catch (Exception e) {
@@ -8059,7 +8059,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     // Rasterises a triangle into the mask, setting every covered cell to 1.
-    private void fillTriangle2(int[] mask, int width, int height,
+    private void rasterTriangle(int[] mask, int width, int height,
                                int x1, int y1, int x2, int y2, int x3, int y3) {
         // These three compare-and-swaps leave y1 <= y2 <= y3, with each x moving along with its y.
         if (y1 > y3) {

@@ -39,7 +39,7 @@ public class MinigameTest
     // the tutorial done (club()) and 40 days played; the bonus game's entry
     PartyHarness.club();
     Party p = PartyHarness.party();
-    PartyHarness.set(p, "energy2", Integer.valueOf(40));
+    PartyHarness.set(p, "dayCount", Integer.valueOf(40));
     PartyHarness.action(5);
     PartyHarness.waitForMode(10);
     assertEquals(ResourceLoader.getString(111), PartyHarness.message());

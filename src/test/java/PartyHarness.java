@@ -160,7 +160,7 @@ public final class PartyHarness
     for (int i = 0; i < club; i++)
     {
       key(RIGHT, 0);
-      waitFor(3000, () -> intOf("flashTimer2") == 0);
+      waitFor(3000, () -> intOf("clubSlideTimer") == 0);
     }
     key(FIRE, 0);
     waitFor(20000, () -> Boolean.TRUE.equals(get(party(), "playing")));
@@ -176,7 +176,7 @@ public final class PartyHarness
       {
         if (intOf("progress") == 0)
           key(FIRE, 300);
-        return (intOf("progress") != 0) && (intOf("fuelLevel") > 500) && (intOf("flashTimer2") == 0);
+        return (intOf("progress") != 0) && (intOf("fuelLevel") > 500) && (intOf("clubSlideTimer") == 0);
       }
     });
   }

@@ -66,15 +66,15 @@ public class PauseTest
     // resume: the club runs on (a turn a second)
     PartyHarness.key(PartyHarness.SOFT1, 0);
     mode(1);
-    final int day = PartyHarness.intOf("energy2");
-    PartyHarness.waitFor(2500, () -> PartyHarness.intOf("energy2") > day);
+    final int day = PartyHarness.intOf("dayCount");
+    PartyHarness.waitFor(2500, () -> PartyHarness.intOf("dayCount") > day);
 
     // hidden and shown: the menu again, no turns meanwhile
     Display.getDisplay(p).setCurrent(new Form("call"));
     mode(6);
-    int paused = PartyHarness.intOf("energy2");
+    int paused = PartyHarness.intOf("dayCount");
     Thread.sleep(1200);
-    assertEquals(paused, PartyHarness.intOf("energy2"));
+    assertEquals(paused, PartyHarness.intOf("dayCount"));
     Display.getDisplay(p).setCurrent(p.menu);
     Thread.sleep(300);
     assertEquals(6, PartyHarness.intOf("screenMode"));

@@ -28,7 +28,7 @@ public class SaveTest
     final TycoonSim sim = (TycoonSim)PartyHarness.get(p, "gameState");
     // let some days pass
     PartyHarness.confirm();
-    PartyHarness.waitFor(6000, () -> PartyHarness.intOf("energy2") >= 4);
+    PartyHarness.waitFor(6000, () -> PartyHarness.intOf("dayCount") >= 4);
     // options, quit to the title: the club is written
     PartyHarness.key(PartyHarness.SOFT1, 300);
     PartyHarness.key(PartyHarness.SOFT1, 0);
@@ -37,7 +37,7 @@ public class SaveTest
     PartyHarness.waitFor(3000, () -> RecordStorage.getState() != 1);
     int funds = ((Integer)PartyHarness.get(sim, "funds")).intValue();
     int morale = ((Integer)PartyHarness.get(sim, "morale")).intValue();
-    int days = PartyHarness.intOf("energy2");
+    int days = PartyHarness.intOf("dayCount");
     int rating = sim.reactionRating;
 
     // disco1: units 48x12 shorts, enabled flags 48 shorts, funds, income, reserve, morale,
@@ -64,7 +64,7 @@ public class SaveTest
     p = PartyHarness.enterClub(0);
     assertEquals(funds >> 8, ((int[])PartyHarness.get(p, "stageMoney"))[0]);
     assertEquals(morale >> 8, ((int[])PartyHarness.get(p, "stageScore"))[0]);
-    int continued = PartyHarness.intOf("energy2");
+    int continued = PartyHarness.intOf("dayCount");
     assertTrue("day " + continued, (continued >= days) && (continued <= days + 2));
     assertEquals(2, PartyHarness.intOf("progress"));
   }

@@ -32,10 +32,10 @@ public class TurnTest
     int[] units = { 0, 16, 12, 9, 29 };
     for (int i = 0; i < units.length; i++)
       sim.purchaseUnit(units[i]);
-    final int day = PartyHarness.intOf("energy2");
+    final int day = PartyHarness.intOf("dayCount");
     int funds = sim.getFunds();
     long start = System.currentTimeMillis();
-    PartyHarness.waitFor(5000, () -> PartyHarness.intOf("energy2") == day + 3);
+    PartyHarness.waitFor(5000, () -> PartyHarness.intOf("dayCount") == day + 3);
     long took = System.currentTimeMillis() - start;
     assertTrue(took + " ms", (took > 1900) && (took < 3300));
     assertTrue(sim.getIncomeRate() > 0);
