@@ -25,18 +25,18 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean needsRepaint = false;
     private int requestedAction = 0;
     private int lastAction;
-    private Command exitCommand;
-    private Command backCommand;
+    private Command cmdBook;
+    private Command cmdSelect;
     private Command okCommand;
     private Command selectCommand;
     private Command pauseCommand;
     private Command resumeCommand;
-    private Command helpCommand;
+    private Command cmdBuy;
     private Command menuCommand;
     private Command restartCommand;
     private Command nextCommand;
-    private Command cancelCommand;
-    private Command introOkCommand;
+    private Command cmdOptions;
+    private Command cmdSkipIntro;
     private boolean soundOn = true;
     private static int[] sharedValues;
     private static int[] sharedIndices;
@@ -686,8 +686,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // Command type 4 is Command.OK, with priority 1. It is added once when state 2
                     // begins and removed when state 2 ends, so the add and the remove must stay
                     // paired.
-                    introOkCommand = new Command(ResourceLoader.getString(46), 4, 1);
-                    menu.addCommand(introOkCommand, null);
+                    cmdSkipIntro = new Command(ResourceLoader.getString(46), 4, 1);
+                    menu.addCommand(cmdSkipIntro, null);
                 }
             }
             needsRepaint = true;
@@ -719,7 +719,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             introState = -1;
             running = false;
             introAbort = false;
-            menu.removeCommand(introOkCommand);
+            menu.removeCommand(cmdSkipIntro);
             return running;
         }
         return running;
@@ -736,7 +736,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 
     private int nextScreenMode = -1;
-    private Command backCommand2;
+    private Command cmdGoBack;
     private Command cmdOk;
     private int[] tileData;
     private int xPositionOffset;
@@ -1299,7 +1299,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if(difficulty <= bonusLevel && clubSlideTimer <= 0)
                     {
                         menu.removeCommand(cmdOk);
-                        menu.removeCommand(backCommand2);
+                        menu.removeCommand(cmdGoBack);
                         music.release();
                         levelChosen = true;
                     }
@@ -1757,7 +1757,7 @@ public final class Party extends GameMIDlet implements GameScreen {
      */
     private int minCol;
     private int glyphHeight;
-    private Command cmdBack;
+    private Command cmdHire;
     private int[] bonusScores,
             dropSpeeds,
             secondStrandSway,
@@ -2731,16 +2731,16 @@ public final class Party extends GameMIDlet implements GameScreen {
             if (!this.commandsCreated) {
                 this.commandsCreated = true;
                 this.cmdOk = new Command(ResourceLoader.getString(5), 4, 1);
-                this.backCommand2 = new Command(ResourceLoader.getString(7), 2, 1);
-                this.backCommand = new Command(ResourceLoader.getString(4), 4, 1);
+                this.cmdGoBack = new Command(ResourceLoader.getString(7), 2, 1);
+                this.cmdSelect = new Command(ResourceLoader.getString(4), 4, 1);
                 this.cmdYes = new Command(ResourceLoader.getString(9), 4, 1);
                 this.cmdNo = new Command(ResourceLoader.getString(10), 2, 1);
-                this.cancelCommand = new Command(ResourceLoader.getString(41), 2, 1);
+                this.cmdOptions = new Command(ResourceLoader.getString(41), 2, 1);
                 this.cmdResume = new Command(ResourceLoader.getString(6), 2, 1);
-                this.helpCommand = new Command(ResourceLoader.getString(38), 4, 1);
-                this.cmdBack = new Command(ResourceLoader.getString(39), 4, 1);
-                this.exitCommand = new Command(ResourceLoader.getString(40), 4, 1);
-                this.backCommand3 = new Command(ResourceLoader.getString(45), 4, 1);
+                this.cmdBuy = new Command(ResourceLoader.getString(38), 4, 1);
+                this.cmdHire = new Command(ResourceLoader.getString(39), 4, 1);
+                this.cmdBook = new Command(ResourceLoader.getString(40), 4, 1);
+                this.cmdDone = new Command(ResourceLoader.getString(45), 4, 1);
             }
 
             if (RecordStorage.smsEnabled && this.lastAction == 3 && !this.resumeRequested) {
@@ -2809,24 +2809,24 @@ public final class Party extends GameMIDlet implements GameScreen {
         lastAction = requestedAction;
         switch (requestedAction) {
             case 1:
-                registerCommands();
+                removeCommands();
                 script.selectOption(1);
                 break;
             case 2:
-                registerCommands();
+                removeCommands();
                 script.selectOption(2);
                 break;
             case 3:
                 if (RecordStorage.smsEnabled) {
                     music.reset();
-                    registerCommands();
+                    removeCommands();
                     int[] values = records.getScoreRow(3, 0);
                     sms.messageBody = ResourceLoader.getFormattedString(91, new String[]{"" + values[0]});
                     RecordStorage.setState(6);
                 }
                 break;
             case 4:
-                registerCommands();
+                removeCommands();
                 RecordStorage.setState(2);
                 break;
             default:
@@ -3468,7 +3468,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private static final int CLR_WHITE = 16777215;
     private static final int BAR_WIDTH = 2;
-    private Command backCommand3;
+    private Command cmdDone;
     private Image backgroundImage;
     private Image[] crowdImages;
     private Image[] haloImages;
@@ -6093,8 +6093,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         this.noInputTicks = 0;
         // Back, no, cancel and resume set hoverIndex to 2. The confirming commands below set it to
         // 1.
-        if (command != this.backCommand2 && command != this.cmdNo && command != this.cancelCommand && command != this.cmdResume) {
-            if (command == this.cmdOk || command == this.cmdYes || command == this.backCommand || command == this.helpCommand || command == this.cmdBack || command == this.exitCommand || command == this.backCommand3) {
+        if (command != this.cmdGoBack && command != this.cmdNo && command != this.cmdOptions && command != this.cmdResume) {
+            if (command == this.cmdOk || command == this.cmdYes || command == this.cmdSelect || command == this.cmdBuy || command == this.cmdHire || command == this.cmdBook || command == this.cmdDone) {
                 this.elapsedSinceEvent = 0;
                 this.hoverIndex = 1;
                 return;
@@ -6112,41 +6112,41 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     // 등록된 명령을 모두 떼어 낸다
-    private void registerCommands() {
+    private void removeCommands() {
         // Removal is skipped until cmdOk exists.
         if (this.cmdOk != null) {
             this.menu.removeCommand(this.cmdOk);
-            this.menu.removeCommand(this.backCommand);
-            this.menu.removeCommand(this.helpCommand);
-            this.menu.removeCommand(this.backCommand2);
+            this.menu.removeCommand(this.cmdSelect);
+            this.menu.removeCommand(this.cmdBuy);
+            this.menu.removeCommand(this.cmdGoBack);
             this.menu.removeCommand(this.cmdYes);
             this.menu.removeCommand(this.cmdNo);
-            this.menu.removeCommand(this.cancelCommand);
+            this.menu.removeCommand(this.cmdOptions);
             this.menu.removeCommand(this.cmdResume);
-            this.menu.removeCommand(this.exitCommand);
-            this.menu.removeCommand(this.cmdBack);
-            this.menu.removeCommand(this.backCommand3);
+            this.menu.removeCommand(this.cmdBook);
+            this.menu.removeCommand(this.cmdHire);
+            this.menu.removeCommand(this.cmdDone);
         }
     }
 
     private void refreshCommands() {
         // Old commands are stripped first so that commands from earlier screens do not pile up.
-        this.registerCommands();
+        this.removeCommands();
         switch (this.screenMode) {
             case 1:
                 if (this.infoVisible) {
                     // The confirming command is withheld while shakeTimer runs.
                     if (this.shakeTimer <= 0) {
-                        this.menu.addCommand(this.backCommand3, null);
+                        this.menu.addCommand(this.cmdDone, null);
                     }
 
-                    this.menu.addCommand(this.cancelCommand, null);
+                    this.menu.addCommand(this.cmdOptions, null);
                 } else {
                     if (this.shakeTimer <= 0) {
                         this.menu.addCommand(this.cmdOk, null);
                     }
 
-                    this.menu.addCommand(this.backCommand2, null);
+                    this.menu.addCommand(this.cmdGoBack, null);
                 }
                 break;
             case 2:
@@ -6155,15 +6155,15 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 5:
                 if (this.screenMode != 3 && this.screenMode != 4) {
                     if (this.screenMode == 5) {
-                        this.menu.addCommand(this.exitCommand, null);
+                        this.menu.addCommand(this.cmdBook, null);
                     } else {
-                        this.menu.addCommand(this.helpCommand, null);
+                        this.menu.addCommand(this.cmdBuy, null);
                     }
                 } else {
-                    this.menu.addCommand(this.cmdBack, null);
+                    this.menu.addCommand(this.cmdHire, null);
                 }
 
-                this.menu.addCommand(this.backCommand2, null);
+                this.menu.addCommand(this.cmdGoBack, null);
                 break;
             case 6:
                 switch (this.innerMode) {
@@ -6180,21 +6180,21 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
             case 7:
                 if (this.progress == 0) {
-                    this.menu.addCommand(this.backCommand, null);
+                    this.menu.addCommand(this.cmdSelect, null);
                     return;
                 }
                 this.menu.addCommand(this.cmdOk, null);
-                this.menu.addCommand(this.backCommand2, null);
+                this.menu.addCommand(this.cmdGoBack, null);
                 break;
             case 8:
                 // Yes/No are shown when sound is on and a bonus exists, or when a dialog is open.
-                // Otherwise only backCommand is shown.
+                // Otherwise only cmdSelect is shown.
                 if (!RecordStorage.onlineScores || !this.promptPending) {
                     if (this.hintDismissed) {
                         this.menu.addCommand(this.cmdYes, null);
                         this.menu.addCommand(this.cmdNo, null);
                     } else {
-                        this.menu.addCommand(this.backCommand, null);
+                        this.menu.addCommand(this.cmdSelect, null);
                     }
                 } else {
                     this.menu.addCommand(this.cmdYes, null);
@@ -6204,24 +6204,24 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 10:
                 switch (this.subState) {
                     case 0:
-                        this.menu.addCommand(this.backCommand, null);
-                        this.menu.addCommand(this.backCommand2, null);
+                        this.menu.addCommand(this.cmdSelect, null);
+                        this.menu.addCommand(this.cmdGoBack, null);
                         return;
                     case 1:
-                        this.menu.addCommand(this.backCommand2, null);
+                        this.menu.addCommand(this.cmdGoBack, null);
                         return;
                     case 2:
-                        this.menu.addCommand(this.backCommand, null);
+                        this.menu.addCommand(this.cmdSelect, null);
                         return;
                     default:
                         return;
                 }
             case 12:
                 this.menu.addCommand(this.cmdOk, null);
-                this.menu.addCommand(this.backCommand2, null);
+                this.menu.addCommand(this.cmdGoBack, null);
                 return;
             case 13:
-                this.menu.addCommand(this.backCommand, null);
+                this.menu.addCommand(this.cmdSelect, null);
                 return;
             default:
                 break;

@@ -68,7 +68,7 @@ public class IntroTest
     assertNotNull(PartyHarness.command(null, Command.OK));
     PartyHarness.fire(null, Command.OK);
     PartyHarness.waitFor(2000, () -> PartyHarness.menuShown());
-    assertFalse(PartyHarness.commands().contains(PartyHarness.get(p, "introOkCommand")));
+    assertFalse(PartyHarness.commands().contains(PartyHarness.get(p, "cmdSkipIntro")));
 
     // the menu music (track 6, endless) and the main menu (script screen 4)
     assertEquals(Boolean.TRUE, PartyHarness.get(p.music, "playing"));

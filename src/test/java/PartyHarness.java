@@ -68,7 +68,7 @@ public final class PartyHarness
   public static boolean menuShown() throws Exception
   {
     Party p = party();
-    return (p != null) && (get(p, "introOkCommand") != null) && (get(p, "morphFrames") == null)
+    return (p != null) && (get(p, "cmdSkipIntro") != null) && (get(p, "morphFrames") == null)
         && (RecordStorage.getState() == 0);
   }
 
