@@ -307,19 +307,19 @@ public final class Party extends GameMIDlet implements GameScreen {
     private static final int[] globePoints;
     private static final int[] globeConnections;
     private static final int[] flipTable;
-    private static int[][] keyMap;
-    private static final int[][] defaultTable;
-    private static final int[][] itemPairs;
-    private static final int[][] itemMap;
-    private static final int[][] optionTable;
-    private int[][] activeOptions;
+    private static int[][] djTable;
+    private static final int[][] shopTable;
+    private static final int[][] unitNames;
+    private static final int[][] staffTable;
+    private static final int[][] promotionTable;
+    private int[][] activePromotions;
     private static final int[][] menuSlots;
     private static final int[][] optionsMenuTable;
     /**
-     * Each comboTable[difficulty] row holds an item id in column 0, a string id in column 1 and a number
+     * Each missionTable[difficulty] row holds an item id in column 0, a string id in column 1 and a number
      * in column 2 that is shown in messages.
      */
-    private static final int[][][] comboTable;
+    private static final int[][][] missionTable;
 
     static {
         int[] thresholds = {30, 80, 300, 800, 2500};
@@ -328,20 +328,20 @@ public final class Party extends GameMIDlet implements GameScreen {
         globePoints = new int[]{-16, 0, 0, 0, 0, -16, 16, 0, 0, 0, 0, 16, 0, -16, 0, 0, 16, 0};
         globeConnections = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 5, 0, 5, 1, 5, 2, 5, 3, 4, 0, 4, 1, 4, 2, 4, 3};
         flipTable = new int[]{0, 1, 1, 0, 1};
-        keyMap = new int[][]{{29, 76}, {30, 77}, {31, 78}, {32, 79}, {33, 80}, {34, 81}};
-        // In defaultTable and itemPairs the second value is the first plus 56 (for example 16 pairs
+        djTable = new int[][]{{29, 76}, {30, 77}, {31, 78}, {32, 79}, {33, 80}, {34, 81}};
+        // In shopTable and unitNames the second value is the first plus 56 (for example 16 pairs
         // with 72). The {1000, 127} entry is the one exception.
-        defaultTable = new int[][]{{0, 56}, {16, 72}, {12, 68}, {9, 65}, {6, 62}, {3, 59}, {1000, 127}};
-        itemPairs = new int[][]{{0, 56}, {1, 57}, {2, 58}, {16, 72}, {17, 73}, {18, 74}, {19, 75}, {12, 68}, {13, 69},
+        shopTable = new int[][]{{0, 56}, {16, 72}, {12, 68}, {9, 65}, {6, 62}, {3, 59}, {1000, 127}};
+        unitNames = new int[][]{{0, 56}, {1, 57}, {2, 58}, {16, 72}, {17, 73}, {18, 74}, {19, 75}, {12, 68}, {13, 69},
                 {14, 70}, {15, 71}, {9, 65}, {10, 66}, {11, 67}, {6, 62}, {7, 63}, {8, 64}, {3, 59}, {4, 60}, {5, 61}};
-        itemMap = new int[][]{{39, 82}, {40, 83}, {35, 84}};
-        optionTable = new int[][]{{41, 85}, {42, 86}, {43, 87}, {20, 88}, {22, 90}, {21, 89}};
+        staffTable = new int[][]{{39, 82}, {40, 83}, {35, 84}};
+        promotionTable = new int[][]{{41, 85}, {42, 86}, {43, 87}, {20, 88}, {22, 90}, {21, 89}};
         menuSlots = new int[][]{{0, 180, 49}, {4, 165, 50}, {2, 183, 51}, {1, 168, 52}, {3, 174, 54}, {5, 177, 53},
                 {6, 171, 55}};
         optionsMenuTable = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
         // Three tiers of four {id, id, cost} rows. Costs rise within each tier, for example 100,
         // 200, 400 and 800 in the first tier.
-        comboTable = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
+        missionTable = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
                 {{7, 63, 100}, {10, 66, 400}, {3, 59, 1000}, {1001, 128, 2000}},
                 {{8, 64, 200}, {4, 60, 800}, {11, 67, 2000}, {38, 54, 4000}}};
     }
@@ -367,24 +367,24 @@ public final class Party extends GameMIDlet implements GameScreen {
         } catch (IOException e1) {}
         resetGame();
         initData();
-        int length = optionTable.length;
+        int length = promotionTable.length;
         int skipOption = 0;
         // option 43 is only offered in extended mode
         if (!RecordStorage.smsEnabled) {
-            // The length drops by one because optionTable holds exactly one row starting with 43.
-            // A second such row would leave the last slot of activeOptions null.
+            // The length drops by one because promotionTable holds exactly one row starting with 43.
+            // A second such row would leave the last slot of activePromotions null.
             skipOption = 1;
             length--;
         }
-        activeOptions = new int[length][];
+        activePromotions = new int[length][];
         int target = 0;
-        for (int i3 = 0; i3 < optionTable.length; i3++) {
-            if (optionTable[i3][0] != 43 || skipOption == 0) {
-                // Each row is copied rather than shared, so writes to activeOptions leave the
-                // static optionTable unchanged.
-                activeOptions[target] = new int[optionTable[i3].length];
-                for (int i4 = 0; i4 < activeOptions[target].length; i4++) {
-                    activeOptions[target][i4] = optionTable[i3][i4];
+        for (int i3 = 0; i3 < promotionTable.length; i3++) {
+            if (promotionTable[i3][0] != 43 || skipOption == 0) {
+                // Each row is copied rather than shared, so writes to activePromotions leave the
+                // static promotionTable unchanged.
+                activePromotions[target] = new int[promotionTable[i3].length];
+                for (int i4 = 0; i4 < activePromotions[target].length; i4++) {
+                    activePromotions[target][i4] = promotionTable[i3][i4];
                 }
                 target++;
             }
@@ -459,7 +459,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private void loadGameData() {
         int[] ids = {29, 30, 31, 32, 33, 34};
         // The seed is the clock truncated to int. The six ids match the first column of
-        // keyMap.
+        // djTable.
         gameState = new TycoonSim((int) System.currentTimeMillis(), ids);
         try {
             DataInputStream stream = ResourceLoader.openResourceStream(597);
@@ -1175,7 +1175,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 saveMissions();
                             }
                             // Clears the wanted goal once its item is bought.
-                            if(activeObjective >= 0 && item == comboTable[difficulty][activeObjective][0])
+                            if(activeObjective >= 0 && item == missionTable[difficulty][activeObjective][0])
                                 activeObjective = -1;
                             // Dropping menuLines makes the menu text get rebuilt.
                             helpTexts = null;
@@ -1467,10 +1467,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 
             case 12:
             {
-                // Shows column 2 of the selected listCost row as a number, together with its name
+                // Shows column 2 of the selected missionTable row as a number, together with its name
                 // string.
                 String s = ResourceLoader.getFormattedString(120, new String[] {
-                    (new StringBuffer()).append("").append(comboTable[difficulty][selectedIndex][2]).toString(), ResourceLoader.getString(comboTable[difficulty][selectedIndex][1])
+                    (new StringBuffer()).append("").append(missionTable[difficulty][selectedIndex][2]).toString(), ResourceLoader.getString(missionTable[difficulty][selectedIndex][1])
                 });
                 screenMode = 13;
                 showMessage(s);
@@ -1520,23 +1520,23 @@ public final class Party extends GameMIDlet implements GameScreen {
             {
                 String s;
                 // The non-final messages read entry goalIndex + 1, so they rely on it existing in
-                // listCost[stage]. The last goal uses message 123 in stages 0 and 1, and message
+                // missionTable[difficulty]. The last goal uses message 123 in stages 0 and 1, and message
                 // 125 in stage 2.
                 if(difficulty == 0 && goalIndex == 0)
                     s = ResourceLoader.getFormattedString(121, new String[] {
-                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(comboTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(comboTable[difficulty][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[difficulty][goalIndex + 1][1])
                     });
                 else
-                if(difficulty < 2 && goalIndex == comboTable[difficulty].length - 1)
+                if(difficulty < 2 && goalIndex == missionTable[difficulty].length - 1)
                     s = ResourceLoader.getFormattedString(123, new String[] {
-                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1])
+                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1])
                     });
                 else
-                if(difficulty == 2 && goalIndex == comboTable[difficulty].length - 1)
+                if(difficulty == 2 && goalIndex == missionTable[difficulty].length - 1)
                     s = ResourceLoader.getString(125);
                 else
                     s = ResourceLoader.getFormattedString(122, new String[] {
-                        ResourceLoader.getString(comboTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(comboTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(comboTable[difficulty][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[difficulty][goalIndex + 1][1])
                     });
                 showMessage(s);
                 screenMode = 8;
@@ -3228,7 +3228,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // No marker is drawn when activeObjective is negative. On the last wave of level 2
                     // the marker sits on the type 3 slot, otherwise on type 0.
                     if (activeObjective >= 0) {
-                        if (difficulty == 2 && activeObjective == comboTable[difficulty].length - 1) {
+                        if (difficulty == 2 && activeObjective == missionTable[difficulty].length - 1) {
                             if (menuSlots[slot][0] == 3) {
                                 selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
                                         rowY + bounce + (iconHeight >> 1));
@@ -4307,7 +4307,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 						if (screenMode == 12)
 						{
-							if (gameState.getMorale() >= comboTable[difficulty][row][2])
+							if (gameState.getMorale() >= missionTable[difficulty][row][2])
 							{
 								graphics.drawImage(itemIcons[1], iconX, iconY, 3);
 							}
@@ -4353,7 +4353,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 								int itemId = actionTable[row][0];
 								// activeObjective indexes the shop table, not actionTable. Ids 6 to 8
 								// and 9 to 11 each count as one group.
-								int comparedId = comboTable[difficulty][activeObjective][0];
+								int comparedId = missionTable[difficulty][activeObjective][0];
 
 								if (itemId >= 6 && itemId <= 8 && comparedId >= 6 && comparedId <= 8
 										|| itemId >= 9 && itemId <= 11 && comparedId >= 9 && comparedId <= 11 || itemId == comparedId)
@@ -6243,30 +6243,30 @@ public final class Party extends GameMIDlet implements GameScreen {
 		if(whichMenu==3)
 		{
 			titleId=51;
-			actionTable=itemMap;
+			actionTable=staffTable;
 		}
 		else if(whichMenu==2)
 		{
 			titleId=49;
 			// Menu 2 rewrites the id column of its rows below, so it works on a deep copy and the
-			// static defaultTable stays unchanged between calls.
-			actionTable=new int[defaultTable.length][];
+			// static shopTable stays unchanged between calls.
+			actionTable=new int[shopTable.length][];
 			for(int i=0;i<actionTable.length;i++)
 			{
-				actionTable[i]=new int[defaultTable[i].length];
+				actionTable[i]=new int[shopTable[i].length];
 				for(int j=0;j<actionTable[i].length;j++)
-					actionTable[i][j]=defaultTable[i][j];
+					actionTable[i][j]=shopTable[i][j];
 			}
 		}
 		else if(whichMenu==5)
 		{
 			titleId=52;
-			actionTable=activeOptions;
+			actionTable=activePromotions;
 		}
 		else if(whichMenu==4)
 		{
 			titleId=50;
-			actionTable=keyMap;
+			actionTable=djTable;
 		}
 		else if(whichMenu==6)
 		{
@@ -6276,7 +6276,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		else if(whichMenu==12)
 		{
 			titleId=43;
-			actionTable=comboTable[difficulty];
+			actionTable=missionTable[difficulty];
 		}
 
 		// whichMenu must be 2, 3, 4, 5, 6 or 12; any other value leaves actionTable null here.
@@ -6286,7 +6286,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			boolean isBonusRow=false;
 			if(whichMenu==12)
-				labels[i]=ResourceLoader.getString(comboTable[difficulty][i][1]);
+				labels[i]=ResourceLoader.getString(missionTable[difficulty][i][1]);
 			else if(whichMenu==2)
 			{
 				int labelId=actionTable[i][1];
@@ -6422,7 +6422,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			if(whichMenu==6)
 				values=null;
 			else if(whichMenu==12)
-				values[i]=""+comboTable[difficulty][i][2];
+				values[i]=""+missionTable[difficulty][i][2];
 			else if(isBonusRow)
 			{
 				if(bonusLevel==0)
@@ -6446,7 +6446,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private void useSpecialItem()
 	{
 		// On difficulty 2 the last objective row resets the selection to -1.
-		if(difficulty==2&&activeObjective==comboTable[difficulty].length-1)
+		if(difficulty==2&&activeObjective==missionTable[difficulty].length-1)
 			activeObjective=-1;
 		// With cheatUnlocked the cost check and purchase are skipped; otherwise applyDamage runs
 		// only if canAfford passes.
@@ -7448,7 +7448,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] comboProgress;
 
     /**
-     * Has the same shape as comboTable and is rebuilt in resetGame.
+     * Has the same shape as missionTable and is rebuilt in resetGame.
      */
     private boolean missionDone[][];
 
@@ -7729,7 +7729,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 21:
                 // The first entry of the first row supplies entry 2, its morale threshold, and
                 // entry 1, a string id, as the two arguments.
-                showMessage(ResourceLoader.getFormattedString(101, new String[]{new StringBuffer().append("").append(comboTable[0][0][2]).toString(), ResourceLoader.getString(comboTable[0][0][1])}));
+                showMessage(ResourceLoader.getFormattedString(101, new String[]{new StringBuffer().append("").append(missionTable[0][0][2]).toString(), ResourceLoader.getString(missionTable[0][0][1])}));
                 screenMode = 8;
                 gameOver = true;
                 refreshCommands();
@@ -7765,17 +7765,17 @@ public final class Party extends GameMIDlet implements GameScreen {
                     case 6:
                     case 7:
                         textId = 119;
-                        table = itemPairs;
+                        table = unitNames;
                         break;
                     case 11:
                         textId = 109;
-                        table = keyMap;
+                        table = djTable;
                         updateMusicTempo();
                         break;
                     case 12:
                     case 13:
                         textId = 110;
-                        table = itemMap;
+                        table = staffTable;
                         break;
                 }
                 // For kind 0, only states 11 to 13 produce a message. Kinds 2 and 14 replace the
@@ -7956,11 +7956,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 
     private void resetGame() {
-        // Flags are sized from comboTable before reading, so with no store every mission stays not
+        // Flags are sized from missionTable before reading, so with no store every mission stays not
         // done and progress and bonusLevel stay 0.
-        missionDone = new boolean[comboTable.length][];
+        missionDone = new boolean[missionTable.length][];
         for (int i = 0; i < missionDone.length; i++) {
-            missionDone[i] = new boolean[comboTable[i].length];
+            missionDone[i] = new boolean[missionTable[i].length];
         }
         endingType = 0;
         progress = 0;
@@ -7973,9 +7973,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                         missionDone[i][j] = stream.readBoolean();
                         // The last completed entry carrying code 1000 or 1001 decides endingType.
                         if (missionDone[i][j]) {
-                            if (comboTable[i][j][0] == 1000) {
+                            if (missionTable[i][j][0] == 1000) {
                                 endingType = 1;
-                            } else if (comboTable[i][j][0] == 1001) {
+                            } else if (missionTable[i][j][0] == 1001) {
                                 endingType = 2;
                             }
                         }
@@ -8029,7 +8029,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int morale = gameState.getMorale();
         int newIndex = -1;
         for (int j = 0; j < missionDone[difficulty].length; j++) {
-            if (!missionDone[difficulty][j] && morale >= comboTable[difficulty][j][2]) {
+            if (!missionDone[difficulty][j] && morale >= missionTable[difficulty][j][2]) {
                 missionDone[difficulty][j] = true;
                 newIndex = j;
             }
@@ -8038,7 +8038,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             for (int k = 0; k < missionDone[j].length; k++) {
                 if (missionDone[j][k] || cheatUnlocked) {
                     int code;
-                    if ((code = comboTable[j][k][0]) == 1000) {
+                    if ((code = missionTable[j][k][0]) == 1000) {
                         endingType = 1;
                     } else if (code == 1001) {
                         endingType = 2;
