@@ -122,7 +122,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite[] avatarSprites;
     private AnimatedSprite[] badgeSprites;
     private AnimatedSprite[] tileSprites;
-    private AnimatedSprite[] buttonSprites;
+    private AnimatedSprite[] clubSprites;
     private AnimatedSprite pointerSprite;
     private AnimatedSprite bubbleSprite;
     private AnimatedSprite starSprite;
@@ -207,7 +207,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] playerRanks = new int[6];
     private int activePlayer;
     private boolean turnDone;
-    private int difficulty;
+    private int club;
     private int diceValue;
     private int stepsLeft;
     private int moveTimer;
@@ -316,7 +316,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private static final int[][] menuSlots;
     private static final int[][] optionsMenuTable;
     /**
-     * Each missionTable[difficulty] row holds an item id in column 0, a string id in column 1 and a number
+     * Each missionTable[club] row holds an item id in column 0, a string id in column 1 and a number
      * in column 2 that is shown in messages.
      */
     private static final int[][][] missionTable;
@@ -546,7 +546,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             playTime = 0;
         }
         if (!cheatUnlocked) {
-            records.submitScore(difficulty, new int[]{gameState.getMorale()}, null);
+            records.submitScore(club, new int[]{gameState.getMorale()}, null);
             // Slot 3 holds the sum of the first values in slots 0 to 2. It is recomputed after
             // each save, so it includes a score just stored in one of those slots.
             int total = 0;
@@ -776,7 +776,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[][] obstacleMap;
     private int[][] grassSprites;
     private int fuelLevel;
-    private int endingType;
+    private int clubsUnlocked;
     private int clubSlideTimer;
     private int elapsedTicks;
     private boolean strongShake;
@@ -793,8 +793,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean firstStart;
     private boolean stageComplete;
     private boolean stageRunning;
-    private boolean levelChosen;
-    private int bonusLevel;
+    private boolean clubChosen;
+    private int clubsBought;
     private boolean showStatus = true;
     private String currentStatusText;
 
@@ -1115,7 +1115,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if(stateTime >= 500)
                 {
                     // Items 1000 and 1001 are bonus purchases. They are limited to fewer than 2
-                    // and fewer than bonusLimit, and they are never checked for ownership or
+                    // and fewer than clubsUnlocked, and they are never checked for ownership or
                     // availability.
                     int item = actionTable[selectedIndex][0];
                     // In full screen mode, item 43 is not bought here. Sound stops, the game is
@@ -1137,7 +1137,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             if(!gameState.isSlotOccupiedBy(item) && gameState.canAfford(item) && gameState.isUnitEnabled(item))
                                 canBuy = true;
                         } else
-                        if(bonusLevel < 2 && gameState.canAfford(item) && bonusLevel < endingType)
+                        if(clubsBought < 2 && gameState.canAfford(item) && clubsBought < clubsUnlocked)
                         {
                             canBuy = true;
                         }
@@ -1175,7 +1175,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 saveMissions();
                             }
                             // Clears the wanted goal once its item is bought.
-                            if(activeObjective >= 0 && item == missionTable[difficulty][activeObjective][0])
+                            if(activeObjective >= 0 && item == missionTable[club][activeObjective][0])
                                 activeObjective = -1;
                             // Dropping menuLines makes the menu text get rebuilt.
                             helpTexts = null;
@@ -1188,7 +1188,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             {
                                 // A bonus purchase shows message 124 and marks the stage complete,
                                 // so confirming in state 8 ends the stage.
-                                bonusLevel++;
+                                clubsBought++;
                                 saveMissions();
                                 stageComplete = true;
                                 showMessage(ResourceLoader.getString(124));
@@ -1284,8 +1284,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 break handled;
 
             case 7:
-                // Ignores presses until gameOverTime passes 500. The game finishes only once stage
-                // <= bonusCount and the fade has run out.
+                // Ignores presses until gameOverTime passes 500. The game finishes only once club
+                // <= clubsBought and the fade has run out.
                 if(fuelLevel > 500)
                 {
                     if(progress == 0)
@@ -1296,12 +1296,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                             refreshCommands();
                         }
                     } else
-                    if(difficulty <= bonusLevel && clubSlideTimer <= 0)
+                    if(club <= clubsBought && clubSlideTimer <= 0)
                     {
                         menu.removeCommand(cmdOk);
                         menu.removeCommand(cmdGoBack);
                         music.release();
-                        levelChosen = true;
+                        clubChosen = true;
                     }
                 }
                 break handled;
@@ -1323,8 +1323,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                         clubSlideTimer = 800;
                         // Records this stage's money and score before stage is incremented at the
                         // end. Both arrays have 3 entries, so stage must be 0..2 here.
-                        stageMoney[difficulty] = gameState.getFunds();
-                        stageScore[difficulty] = gameState.getMorale();
+                        stageMoney[club] = gameState.getFunds();
+                        stageScore[club] = gameState.getMorale();
                         playing = false;
                         resetGame();
                         saveState();
@@ -1336,7 +1336,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         refreshCommands();
                         buildBackground();
                         stageComplete = false;
-                        difficulty++;
+                        club++;
                     } else
                     {
                         // With hintDismissed set, falls through to the main screen handling, which
@@ -1417,7 +1417,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     {
                         DataInputStream stream;
                         (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
-                        gameState.restoreState(difficulty, stream);
+                        gameState.restoreState(club, stream);
                         stream.close();
                         dayCount = 0;
                     }
@@ -1470,7 +1470,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // Shows column 2 of the selected missionTable row as a number, together with its name
                 // string.
                 String s = ResourceLoader.getFormattedString(120, new String[] {
-                    (new StringBuffer()).append("").append(missionTable[difficulty][selectedIndex][2]).toString(), ResourceLoader.getString(missionTable[difficulty][selectedIndex][1])
+                    (new StringBuffer()).append("").append(missionTable[club][selectedIndex][2]).toString(), ResourceLoader.getString(missionTable[club][selectedIndex][1])
                 });
                 screenMode = 13;
                 showMessage(s);
@@ -1520,23 +1520,23 @@ public final class Party extends GameMIDlet implements GameScreen {
             {
                 String s;
                 // The non-final messages read entry goalIndex + 1, so they rely on it existing in
-                // missionTable[difficulty]. The last goal uses message 123 in stages 0 and 1, and message
+                // missionTable[club]. The last goal uses message 123 in stages 0 and 1, and message
                 // 125 in stage 2.
-                if(difficulty == 0 && goalIndex == 0)
+                if(club == 0 && goalIndex == 0)
                     s = ResourceLoader.getFormattedString(121, new String[] {
-                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[difficulty][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[club][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[club][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[club][goalIndex + 1][1])
                     });
                 else
-                if(difficulty < 2 && goalIndex == missionTable[difficulty].length - 1)
+                if(club < 2 && goalIndex == missionTable[club].length - 1)
                     s = ResourceLoader.getFormattedString(123, new String[] {
-                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1])
+                        ResourceLoader.getString(missionTable[club][goalIndex][1])
                     });
                 else
-                if(difficulty == 2 && goalIndex == missionTable[difficulty].length - 1)
+                if(club == 2 && goalIndex == missionTable[club].length - 1)
                     s = ResourceLoader.getString(125);
                 else
                     s = ResourceLoader.getFormattedString(122, new String[] {
-                        ResourceLoader.getString(missionTable[difficulty][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[difficulty][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[difficulty][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[club][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[club][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[club][goalIndex + 1][1])
                     });
                 showMessage(s);
                 screenMode = 8;
@@ -2396,9 +2396,9 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (gameState.getSlot(1, 0) != -1) {
             videoTime += i;
 
-            // At difficulty 2 the bars decay and respawn within 0..512. At difficulty 1 they are
+            // At club 2 the bars decay and respawn within 0..512. At club 1 they are
             // redrawn within -512..512 on every step.
-            if (difficulty == 2) {
+            if (club == 2) {
                 for (int l5 = 0; l5 < barHeights.length; l5++) {
                     barHeights[l5] -= i;
 
@@ -2407,7 +2407,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 }
 
-            } else if (difficulty == 1) {
+            } else if (club == 1) {
                 for (int i6 = 0; i6 < barHeights.length; i6++) {
                     barHeights[i6] = gameState.nextRandom(1025) - 512;
                 }
@@ -2766,12 +2766,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                     this.loadGameData();
                 }
 
-                int savedDifficulty = difficulty;
+                int savedDifficulty = club;
 
-                // difficulty is borrowed as the slot index while all three slots are read, and it
+                // club is borrowed as the slot index while all three slots are read, and it
                 // is restored after the loop.
                 for (int i = 0; i < 3; ++i) {
-                    difficulty = i;
+                    club = i;
 
                     try {
                         loadState();
@@ -2780,7 +2780,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         try {
                             DataInputStream stream;
                             (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
-                            gameState.restoreState(difficulty, stream);
+                            gameState.restoreState(club, stream);
                             stream.close();
                         } catch (Exception ignored) {
                         }
@@ -2793,7 +2793,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     stageMoney[i] = gameState.getFunds();
                 }
 
-                difficulty = savedDifficulty;
+                club = savedDifficulty;
 
                 stageRunning = false;
                 clubSlideTimer = 800;
@@ -2876,8 +2876,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Image rightArrowImage;
     private Image backBuffer;
     private int cameraRow;
-    private String[][] instructionLines;
-    private boolean levelScreenDrawn;
+    private String[][] clubNameLines;
+    private boolean clubScreenDrawn;
 
     public final void paint(Graphics g, boolean fullRepaint) {
         if (requestedAction == 3) {
@@ -2887,12 +2887,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (screenMode == 7) {
             // A full redraw happens only while something is moving or on the first paint.
             // Otherwise only the dialog is painted over the previous frame.
-            if (progress != 0 || nextAction != 0 || !levelScreenDrawn) {
+            if (progress != 0 || nextAction != 0 || !clubScreenDrawn) {
                 paintBackground(g);
-                levelScreenDrawn = true;
+                clubScreenDrawn = true;
                 g.setFont(smallFont);
                 int color = 16777215;
-                if (difficulty > bonusLevel) {
+                if (club > clubsBought) {
                     color = 16711680;
                 }
                 // The arrows move outward as clubSlideTimer grows. For example, width 240 and
@@ -2901,18 +2901,18 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // The title block is centred on one eighth of the height and lifted by the slide.
                 // For example, height 320 with two 16 pixel lines gives 40 - 16 = 24 before the
                 // slide.
-                int y0 = screenHeight / 8 - (instructionLines[difficulty].length * itemLineHeight >> 1)
+                int y0 = screenHeight / 8 - (clubNameLines[club].length * itemLineHeight >> 1)
                         - clubSlideTimer * screenHeight / 1600;
-                for (int i = 0; i < instructionLines[difficulty].length; i++) {
-                    drawOutlinedText(g, instructionLines[difficulty][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
+                for (int i = 0; i < clubNameLines[club].length; i++) {
+                    drawOutlinedText(g, clubNameLines[club][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
                 }
-                buttonSprites[difficulty].paintFrameAhead(g, screenWidth >> 1,
+                clubSprites[club].paintFrameAhead(g, screenWidth >> 1,
                         clubSlideTimer * screenHeight / 800 + (screenHeight >> 1), 3);
-                if (!levelChosen) {
-                    if (difficulty > 0) {
+                if (!clubChosen) {
+                    if (club > 0) {
                         g.drawImage(leftArrowImage, 4 - arrowShift, screenHeight >> 1, 6);
                     }
-                    if (difficulty < 2) {
+                    if (club < 2) {
                         g.drawImage(rightArrowImage, arrowShift + screenWidth - 4, screenHeight >> 1, 10);
                     }
                 }
@@ -2922,8 +2922,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                         + chainTiles[0].getOriginX();
                 int top = screenHeight * 4 / 7
                         + chainTiles[0].getOriginY();
-                int completion = stageScore[difficulty];
-                int score = stageMoney[difficulty];
+                int completion = stageScore[club];
+                int score = stageMoney[club];
 
                 chainTiles[0].paintFrame(g, left, top);
                 // completion is stored in hundredths of a percent
@@ -2939,18 +2939,18 @@ public final class Party extends GameMIDlet implements GameScreen {
                 g.drawImage(iconImages[0], barX, iconY, 20);
                 drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, iconY + iconImages[0].getHeight() / 2, score);
 
-                if (difficulty > bonusLevel) {
+                if (club > clubsBought) {
                     g.drawImage(itemIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
                 }
             } else {
                 drawDialog(g, elapsedTicks);
             }
 
-            // levelChosen is consumed once here. It switches to the loading bar (mode 11) with
+            // clubChosen is consumed once here. It switches to the loading bar (mode 11) with
             // progress reset, and leaving it set would restart loading on every paint.
-            if (levelChosen) {
+            if (clubChosen) {
                 loadProgress = 0;
-                levelChosen = false;
+                clubChosen = false;
                 screenMode = 11;
                 hoverIndex = 1;
             }
@@ -3039,7 +3039,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // The layers are painted back to front (backdrops, globe and effects, mid layers,
             // tiles and objects, front layers, units). Reordering these calls changes which layer
             // covers which.
-            if (difficulty == 0) {
+            if (club == 0) {
                 level0BackSprite.paintFrame(g, originX, originY);
             }
 
@@ -3047,9 +3047,9 @@ public final class Party extends GameMIDlet implements GameScreen {
             drawSceneLayerA(g);
             drawStatusGraph(g);
 
-            if (difficulty == 1) {
+            if (club == 1) {
                 arrowSprites[2].paintFrame(g, originX, originY);
-            } else if (difficulty == 2) {
+            } else if (club == 2) {
                 cannonSprites[0].paintFrame(g, originX, originY);
                 cannonSprites[1].paintFrame(g, originX, originY);
             }
@@ -3059,22 +3059,22 @@ public final class Party extends GameMIDlet implements GameScreen {
             drawGlobe(g);
             drawEffects(g);
 
-            if (difficulty == 1) {
+            if (club == 1) {
                 arrowSprites[0].paintFrame(g, originX, originY);
-            } else if (difficulty == 2) {
+            } else if (club == 2) {
                 level2MidSprite.paintFrame(g, originX, originY);
                 level2MidOverlay.paintFrame(g, originX, originY);
-            } else if (difficulty == 0) {
+            } else if (club == 0) {
                 level0MidSprite.paintFrame(g, originX, originY);
             }
             drawTileGrid(g);
             drawObjectList(g);
             drawBackgroundRing(g);
-            if (difficulty == 1) {
+            if (club == 1) {
                 arrowSprites[1].paintFrame(g, originX, originY);
-            } else if (difficulty == 2) {
+            } else if (club == 2) {
                 doorSprite.paintFrame(g, originX, originY);
-            } else if (difficulty == 0) {
+            } else if (club == 0) {
                 level0FrontSprite.paintFrame(g, originX, originY);
             }
             drawOverlay(g);
@@ -3228,7 +3228,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // No marker is drawn when activeObjective is negative. On the last wave of level 2
                     // the marker sits on the type 3 slot, otherwise on type 0.
                     if (activeObjective >= 0) {
-                        if (difficulty == 2 && activeObjective == missionTable[difficulty].length - 1) {
+                        if (club == 2 && activeObjective == missionTable[club].length - 1) {
                             if (menuSlots[slot][0] == 3) {
                                 selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
                                         rowY + bounce + (iconHeight >> 1));
@@ -3829,7 +3829,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
             return;
         }
-        if (difficulty == 2) {  // bars fade from red to yellow, then from yellow to green
+        if (club == 2) {  // bars fade from red to yellow, then from yellow to green
             int c = 0;
             // The colour runs in 16.16 fixed point. With clipW 64 this is 1044480 per bar, and 16
             // bars add up to 255 << 16, so the colour channel reaches 255 by the middle.
@@ -3852,7 +3852,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int h = barHeights[i >> 1] * clipH >> 9;
                 graphics.fillRect(i + clipX, z + clipH - h, BAR_WIDTH, h);
             }
-        } else if (difficulty == 1) {  // line graph in shifting shades of yellow
+        } else if (club == 1) {  // line graph in shifting shades of yellow
             int midY;
             int prevY = midY = clipY + (clipH >> 1);
             for (int i = 2; i < clipW - 2; i += 3) {
@@ -3867,7 +3867,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 graphics.drawLine(segX + clipX, prevY + 1, segX + clipX + 2, nextY + 1);
                 prevY = nextY;
             }
-        } else if (difficulty == 0) {  // stepped images, then a white outline
+        } else if (club == 0) {  // stepped images, then a white outline
             int offX = digitImages[0].getWidth() >> 1;
             int offY = digitImages[0].getHeight() - offX;
             for (int i = 0; i < 8; i++) {
@@ -4161,7 +4161,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						int level = 0;
 
 						// Item ids 1000 and 1001 are not looked up in the game. Their level comes
-						// from bonusLevel.
+						// from clubsBought.
 						if (actionTable[row][0] != 1000 && actionTable[row][0] != 1001)
 						{
 							int category;
@@ -4253,7 +4253,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						{
 							specialItem = 1;
 							maxLevel = 3;
-							level = bonusLevel + 1;
+							level = clubsBought + 1;
 						}
 
 						int pipX = textX + 4;
@@ -4307,7 +4307,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 						if (screenMode == 12)
 						{
-							if (gameState.getMorale() >= missionTable[difficulty][row][2])
+							if (gameState.getMorale() >= missionTable[club][row][2])
 							{
 								graphics.drawImage(itemIcons[1], iconX, iconY, 3);
 							}
@@ -4316,7 +4316,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						{
 							if (specialItem != 0)
 							{
-								if (bonusLevel == 2)
+								if (clubsBought == 2)
 								{
 									owned = 1;
 									graphics.drawImage(itemIcons[1], iconX, iconY, 3);
@@ -4353,7 +4353,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 								int itemId = actionTable[row][0];
 								// activeObjective indexes the shop table, not actionTable. Ids 6 to 8
 								// and 9 to 11 each count as one group.
-								int comparedId = missionTable[difficulty][activeObjective][0];
+								int comparedId = missionTable[club][activeObjective][0];
 
 								if (itemId >= 6 && itemId <= 8 && comparedId >= 6 && comparedId <= 8
 										|| itemId >= 9 && itemId <= 11 && comparedId >= 9 && comparedId <= 11 || itemId == comparedId)
@@ -4364,7 +4364,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 							if (specialItem != 0)
 							{
-								if (endingType == 0 || endingType == 1 && actionTable[row][0] == 1001)
+								if (clubsUnlocked == 0 || clubsUnlocked == 1 && actionTable[row][0] == 1001)
 								{
 									graphics.drawImage(itemIcons[2], iconX, iconY, 3);
 								}
@@ -5703,12 +5703,12 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // to 8.
                     int idx = 11 - (Math.max(Math.abs(col - 15), Math.abs(row - 10)) + ((min << 3) + (min << 2) + min >> 5));
                     if (idx > 8) idx = 8;
-                    if (this.difficulty == 0) idx -= 2;
+                    if (this.club == 0) idx -= 2;
                     if (idx < 0) idx = 0;
-                    // On difficulty 0 the index is lowered by 2, doubled, and given a checkerboard
+                    // On club 0 the index is lowered by 2, doubled, and given a checkerboard
                     // bit, so it reaches 13 at the centre. coinImages then needs at least 14
                     // images.
-                    if (this.difficulty == 0) idx = (idx << 1) + (col + row & 1);
+                    if (this.club == 0) idx = (idx << 1) + (col + row & 1);
 
                     Image tile = this.coinImages[idx];
                     // 3, 4번 열은 마지막 타일 사용
@@ -5762,17 +5762,17 @@ public final class Party extends GameMIDlet implements GameScreen {
                             g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
                         } else {
                             int idle;
-                            // On difficulty 0 only the bottom row takes the odd idle frame.
+                            // On club 0 only the bottom row takes the odd idle frame.
                             // Otherwise odd and even frames alternate by row.
-                            if (this.difficulty == 0) {
+                            if (this.club == 0) {
                                 if (row == 0) idle = flipTable[a] * 2 + 1;
                                 else idle = flipTable[a] * 2;
                             } else idle = flipTable[a] * 2 + (row & 1);
-                            // The plain wall under the idle overlay is drawn only on difficulty 1.
-                            if (this.difficulty == 1)
+                            // The plain wall under the idle overlay is drawn only on club 1.
+                            if (this.club == 1)
                                 g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
                             int shift = 0;
-                            if (idle == 3 && this.difficulty == 1) shift = 1;
+                            if (idle == 3 && this.club == 1) shift = 1;
                             g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
                         }
                     }
@@ -5867,7 +5867,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             }
                         } else {
                             // Once unlocked, every press in this state is passed to applyEffect.
-                            this.gameState.applyEffect(x, this.difficulty);
+                            this.gameState.applyEffect(x, this.club);
                         }
                     } else if (this.cameraX >= 400) {
                         if (var5 == 2) {
@@ -5997,20 +5997,20 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 2) {
-                        // Difficulty stays within 0..2. Each change starts an 800-tick wait, and
+                        // The club stays within 0..2. Each change starts an 800-tick wait, and
                         // clubSlideTimer blocks further input until it runs out.
-                        if (this.difficulty > 0) {
+                        if (this.club > 0) {
                             this.clubSlideTimer = 800;
-                            --this.difficulty;
+                            --this.club;
                             return;
                         }
                         break;
                     }
 
                     if (var5 == 3) {
-                        if (this.difficulty < 2) {
+                        if (this.club < 2) {
                             this.clubSlideTimer = 800;
-                            ++this.difficulty;
+                            ++this.club;
                             return;
                         }
                         break;
@@ -6276,7 +6276,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		else if(whichMenu==12)
 		{
 			titleId=43;
-			actionTable=missionTable[difficulty];
+			actionTable=missionTable[club];
 		}
 
 		// whichMenu must be 2, 3, 4, 5, 6 or 12; any other value leaves actionTable null here.
@@ -6286,7 +6286,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			boolean isBonusRow=false;
 			if(whichMenu==12)
-				labels[i]=ResourceLoader.getString(missionTable[difficulty][i][1]);
+				labels[i]=ResourceLoader.getString(missionTable[club][i][1]);
 			else if(whichMenu==2)
 			{
 				int labelId=actionTable[i][1];
@@ -6294,13 +6294,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 				if(actionTable[i][0]==1000)
 				{
 					isBonusRow=true;
-					if(bonusLevel==0)
+					if(clubsBought==0)
 						labelId=127;
 					else
 					{
 						labelId=128;
-						// With a nonzero bonusType the bonus row's id becomes 1001, so the chosen
-						// action differs from the bonusType 0 case.
+						// With a nonzero clubsBought the bonus row's id becomes 1001, so the chosen
+						// action differs from the clubsBought 0 case.
 						actionTable[i][0]=1001;
 					}
 				}
@@ -6312,14 +6312,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 					int cur=gameState.getSlot(gameState.getUnitStat(actionTable[i][0],1),0);
 					if(actionTable[i][0]==3)
 					{
-						if(difficulty==1)
+						if(club==1)
 							labelId=59;
-						else if(difficulty==2)
+						else if(club==2)
 						{
 							labelId=60;
 							actionTable[i][0]=4;
 						}
-						else if(difficulty==0)
+						else if(club==0)
 						{
 							labelId=61;
 							actionTable[i][0]=5;
@@ -6422,10 +6422,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 			if(whichMenu==6)
 				values=null;
 			else if(whichMenu==12)
-				values[i]=""+missionTable[difficulty][i][2];
+				values[i]=""+missionTable[club][i][2];
 			else if(isBonusRow)
 			{
-				if(bonusLevel==0)
+				if(clubsBought==0)
 					values[i]="20000";
 				else
 					values[i]="30000";
@@ -6445,8 +6445,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private void useSpecialItem()
 	{
-		// On difficulty 2 the last objective row resets the selection to -1.
-		if(difficulty==2&&activeObjective==missionTable[difficulty].length-1)
+		// On club 2 the last objective row resets the selection to -1.
+		if(club==2&&activeObjective==missionTable[club].length-1)
 			activeObjective=-1;
 		// With cheatUnlocked the cost check and purchase are skipped; otherwise applyDamage runs
 		// only if canAfford passes.
@@ -6484,9 +6484,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 			saveScore(false);
 			DataInputStream in=ResourceLoader.openResourceStream(597);
 			in.skip(saveOffset);
-			gameState.restoreState(difficulty,in);
+			gameState.restoreState(club,in);
 			in.close();
-			if(difficulty==0)
+			if(club==0)
 			{
 				gameState.setUnitEnabled(12,true);
 				gameState.setUnitEnabled(16,true);
@@ -6661,10 +6661,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 		bandImage=AnimatedSprite.getImage(480);
 		bandAltImage=AnimatedSprite.getImage(482);
 		itemIcons[2]=AnimatedSprite.getImage(488);
-		buttonSprites=new AnimatedSprite[3];
-		buttonSprites[0]=new AnimatedSprite(0,32);
-		buttonSprites[1]=new AnimatedSprite(0,34);
-		buttonSprites[2]=new AnimatedSprite(0,36);
+		clubSprites=new AnimatedSprite[3];
+		clubSprites[0]=new AnimatedSprite(0,32);
+		clubSprites[1]=new AnimatedSprite(0,34);
+		clubSprites[2]=new AnimatedSprite(0,36);
 		leftArrowImage=AnimatedSprite.getImage(275);
 		rightArrowImage=AnimatedSprite.getImage(277);
 		floorTile=AnimatedSprite.getImage(470);
@@ -6770,14 +6770,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 			}
 		}
 		// The text is wrapped only once, to the screen width less 16 pixels.
-		if(instructionLines==null)
+		if(clubNameLines==null)
 		{
 			int x=0;
 			int w=GameMIDlet.screenWidth-16;
-			instructionLines=new String[3][];
-			instructionLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),w,smallFont);
-			instructionLines[2]=MenuScreen.wrapText(ResourceLoader.getString(128),w,smallFont);
-			instructionLines[0]=MenuScreen.wrapText(ResourceLoader.getString(129),w,smallFont);
+			clubNameLines=new String[3][];
+			clubNameLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),w,smallFont);
+			clubNameLines[2]=MenuScreen.wrapText(ResourceLoader.getString(128),w,smallFont);
+			clubNameLines[0]=MenuScreen.wrapText(ResourceLoader.getString(129),w,smallFont);
 		}
 	}
 
@@ -6792,7 +6792,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private boolean loadCancelled = false;
 
 	/**
-	 * Loads every sprite and image for the current difficulty in fixed stages. Returns false as
+	 * Loads every sprite and image for the current club in fixed stages. Returns false as
 	 * soon as a progress checkpoint reports cancellation, leaving later fields unassigned; returns
 	 * true only after the 100% checkpoint.
 	 */
@@ -6936,7 +6936,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		if (difficulty == 1)
+		if (club == 1)
 		{
 			bannerTile = new AnimatedSprite(1, 557);
 			bossSprite = new AnimatedSprite(1, 589);
@@ -6947,7 +6947,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			arrowSprites[1] = new AnimatedSprite(1, 533);
 			arrowSprites[2] = new AnimatedSprite(1, 535);
 		}
-		else if (difficulty == 2)
+		else if (club == 2)
 		{
 			bannerTile = new AnimatedSprite(1, 560);
 			bossSprite = new AnimatedSprite(1, 591);
@@ -6960,7 +6960,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			level2MidOverlay = new AnimatedSprite(1, 543);
 			doorSprite = new AnimatedSprite(1, 544);
 		}
-		else if (difficulty == 0)
+		else if (club == 0)
 		{
 			bannerTile = new AnimatedSprite(1, 563);
 			bossSprite = new AnimatedSprite(1, 593);
@@ -6974,7 +6974,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		// difficulty must be 0, 1 or 2 by here, because bannerTile is only created in those
+		// club must be 0, 1 or 2 by here, because bannerTile is only created in those
 		// branches and its first frame's fourth column sizes barHeights.
 		barHeights = new int[bannerTile.getFrameBoxes()[0][3]];
 		sceneFrontSprite = new AnimatedSprite(1, 529);
@@ -7061,7 +7061,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		// State is reset before the theme images load, and the glow images are built only after
 		// they succeed.
 		resetView();
-		if (!loadThemeImages())
+		if (!loadClubImages())
 		{
 			return false;
 		}
@@ -7145,18 +7145,18 @@ public final class Party extends GameMIDlet implements GameScreen {
 	}
 
 	/**
-	 * Loads the stage art for the current difficulty, then sets up layout, back buffer and bonus
-	 * item. Returns false on cancellation; any difficulty other than 0, 1 or 2 leaves the stage
+	 * Loads the stage art for the current club, then sets up layout, back buffer and bonus
+	 * item. Returns false on cancellation; any club other than 0, 1 or 2 leaves the stage
 	 * arrays unfilled.
 	 */
-	private boolean loadThemeImages()
+	private boolean loadClubImages()
 	{
 		stageTiles = new Image[5];
 		if (setProgress(70))
 		{
 			return false;
 		}
-		if (difficulty == 1)
+		if (club == 1)
 		{
 			stageTiles[0] = AnimatedSprite.getImage(279);
 			stageTiles[1] = AnimatedSprite.getImage(281);
@@ -7173,7 +7173,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			cornerImages[2] = AnimatedSprite.getImage(309);
 			cornerImages[3] = AnimatedSprite.getImage(313);
 		}
-		else if (difficulty == 2)
+		else if (club == 2)
 		{
 			stageTiles[0] = AnimatedSprite.getImage(336);
 			stageTiles[1] = AnimatedSprite.getImage(337);
@@ -7190,7 +7190,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			cornerImages[2] = AnimatedSprite.getImage(362);
 			cornerImages[3] = AnimatedSprite.getImage(366);
 		}
-		else if (difficulty == 0)
+		else if (club == 0)
 		{
 			stageTiles[0] = AnimatedSprite.getImage(387);
 			stageTiles[1] = AnimatedSprite.getImage(388);
@@ -7908,10 +7908,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     protected final void loadState() throws RecordStoreNotFoundException, IOException {
         DataInputStream stream;
-        // Any difficulty other than 0 or 1 uses the third store.
-        if (difficulty == 0) {
+        // Any club other than 0 or 1 uses the third store.
+        if (club == 0) {
             stream = RecordStorage.openReadStore("disco1");
-        } else if (difficulty == 1) {
+        } else if (club == 1) {
             stream = RecordStorage.openReadStore("disco2");
         } else {
             stream = RecordStorage.openReadStore("disco3");
@@ -7934,9 +7934,9 @@ public final class Party extends GameMIDlet implements GameScreen {
             if (!cheatUnlocked && gameState != null) {
                 try {
                     DataOutputStream stream;
-                    if (difficulty == 0) {
+                    if (club == 0) {
                         stream = RecordStorage.openWriteStore("disco1");
-                    } else if (difficulty == 1) {
+                    } else if (club == 1) {
                         stream = RecordStorage.openWriteStore("disco2");
                     } else {
                         stream = RecordStorage.openWriteStore("disco3");
@@ -7957,35 +7957,35 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void resetGame() {
         // Flags are sized from missionTable before reading, so with no store every mission stays not
-        // done and progress and bonusLevel stay 0.
+        // done and progress and clubsBought stay 0.
         missionDone = new boolean[missionTable.length][];
         for (int i = 0; i < missionDone.length; i++) {
             missionDone[i] = new boolean[missionTable[i].length];
         }
-        endingType = 0;
+        clubsUnlocked = 0;
         progress = 0;
-        bonusLevel = 0;
+        clubsBought = 0;
         try {
             DataInputStream stream;
             if ((stream = RecordStorage.openReadStore("missions")) != null) {
                 for (int i = 0; i < missionDone.length; i++) {
                     for (int j = 0; j < missionDone[i].length; j++) {
                         missionDone[i][j] = stream.readBoolean();
-                        // The last completed entry carrying code 1000 or 1001 decides endingType.
+                        // The last completed entry carrying code 1000 or 1001 decides clubsUnlocked.
                         if (missionDone[i][j]) {
                             if (missionTable[i][j][0] == 1000) {
-                                endingType = 1;
+                                clubsUnlocked = 1;
                             } else if (missionTable[i][j][0] == 1001) {
-                                endingType = 2;
+                                clubsUnlocked = 2;
                             }
                         }
                     }
                 }
                 // The field order must match saveMissions: one flag per mission row by row, then
-                // progress as a byte, effectsOn, and bonusLevel as a byte.
+                // progress as a byte, effectsOn, and clubsBought as a byte.
                 progress = stream.readByte();
                 effectsOn = stream.readBoolean();
-                bonusLevel = stream.readByte();
+                clubsBought = stream.readByte();
             }
             RecordStorage.closeStores();
             return;
@@ -8009,10 +8009,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
             }
             // writeByte keeps only the low 8 bits, and readByte sign-extends them, so progress and
-            // bonusLevel round-trip only within -128..127.
+            // clubsBought round-trip only within -128..127.
             stream.writeByte(progress);
             stream.writeBoolean(effectsOn);
-            stream.writeByte(bonusLevel);
+            stream.writeByte(clubsBought);
             RecordStorage.closeStores();
             return;
         } catch (Exception e) {
@@ -8021,16 +8021,16 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * Marks every mission of the current difficulty whose morale threshold has been reached, and
+     * Marks every mission of the current club whose morale threshold has been reached, and
      * returns the highest index newly marked, or -1. Unlocks are then reapplied from every row,
      * not just the current one. With cheatUnlocked set, every entry counts as done.
      */
     private int completeMissions() {
         int morale = gameState.getMorale();
         int newIndex = -1;
-        for (int j = 0; j < missionDone[difficulty].length; j++) {
-            if (!missionDone[difficulty][j] && morale >= missionTable[difficulty][j][2]) {
-                missionDone[difficulty][j] = true;
+        for (int j = 0; j < missionDone[club].length; j++) {
+            if (!missionDone[club][j] && morale >= missionTable[club][j][2]) {
+                missionDone[club][j] = true;
                 newIndex = j;
             }
         }
@@ -8039,9 +8039,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if (missionDone[j][k] || cheatUnlocked) {
                     int code;
                     if ((code = missionTable[j][k][0]) == 1000) {
-                        endingType = 1;
+                        clubsUnlocked = 1;
                     } else if (code == 1001) {
-                        endingType = 2;
+                        clubsUnlocked = 2;
                     } else {
                         gameState.setUnitEnabled(code, true);
                     }
@@ -8053,7 +8053,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             gameState.moraleUncapped = true;
             gameState.setUnitEnabled(12, true);
             gameState.setUnitEnabled(16, true);
-            bonusLevel = 2;
+            clubsBought = 2;
         }
         return newIndex;
     }

@@ -49,21 +49,21 @@ public class ClubTest
     PartyHarness.clubSelect();
     assertEquals(0, lockPixels());
     PartyHarness.key(PartyHarness.RIGHT, 0);
-    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("difficulty") == 1) && (PartyHarness.intOf("clubSlideTimer") == 0));
+    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("club") == 1) && (PartyHarness.intOf("clubSlideTimer") == 0));
     Thread.sleep(100);
     assertTrue(lockPixels() > 0);
     PartyHarness.key(PartyHarness.FIRE, 500);
     assertEquals(7, PartyHarness.intOf("screenMode"));
     PartyHarness.key(PartyHarness.RIGHT, 0);
-    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("difficulty") == 2) && (PartyHarness.intOf("clubSlideTimer") == 0));
+    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("club") == 2) && (PartyHarness.intOf("clubSlideTimer") == 0));
     PartyHarness.key(PartyHarness.RIGHT, 1000);
-    assertEquals(2, PartyHarness.intOf("difficulty"));
+    assertEquals(2, PartyHarness.intOf("club"));
 
     // back to the Basement Club: the loading bar, then the club view with the defaults of 597
     PartyHarness.key(PartyHarness.LEFT, 0);
-    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("difficulty") == 1) && (PartyHarness.intOf("clubSlideTimer") == 0));
+    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("club") == 1) && (PartyHarness.intOf("clubSlideTimer") == 0));
     PartyHarness.key(PartyHarness.LEFT, 0);
-    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("difficulty") == 0) && (PartyHarness.intOf("clubSlideTimer") == 0));
+    PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("club") == 0) && (PartyHarness.intOf("clubSlideTimer") == 0));
     PartyHarness.key(PartyHarness.FIRE, 0);
     PartyHarness.waitFor(3000, () -> (PartyHarness.intOf("screenMode") == 11) && (PartyHarness.intOf("loadProgress") > 0));
     assertTrue(PartyHarness.intOf("loadProgress") < 100);

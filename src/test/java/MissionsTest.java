@@ -47,7 +47,7 @@ public class MissionsTest
     PartyHarness.awaitMessage(ResourceLoader.getFormattedString(123, new String[] { ResourceLoader.getString(127) }), 15000);
     PartyHarness.set(sim, "morale", Integer.valueOf(0));
     assertTrue(sim.isUnitEnabled(6) && sim.isUnitEnabled(5));
-    assertEquals(1, PartyHarness.intOf("endingType"));
+    assertEquals(1, PartyHarness.intOf("clubsUnlocked"));
     assertTrue(((boolean[][])PartyHarness.get(p, "missionDone"))[0][3]);
   }
 }

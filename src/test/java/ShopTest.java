@@ -116,11 +116,11 @@ public class ShopTest
     PartyHarness.key(PartyHarness.UP, 100);
     PartyHarness.key(PartyHarness.FIRE, 0);
     PartyHarness.waitForMode(8);
-    assertEquals(1, PartyHarness.intOf("bonusLevel"));
+    assertEquals(1, PartyHarness.intOf("clubsBought"));
     assertEquals(ResourceLoader.getString(124), PartyHarness.message());
     PartyHarness.confirm();
     PartyHarness.waitForMode(7);
-    assertEquals(1, PartyHarness.intOf("difficulty"));
+    assertEquals(1, PartyHarness.intOf("club"));
     assertEquals(sim.getFunds(), ((int[])PartyHarness.get(p, "stageMoney"))[0]);
   }
 }
