@@ -91,7 +91,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int frameWidth;
     private int frameHeight;
     private int menuIndex = 0;
-    private int nextAction = -1;
+    private int messageKind = -1;
     private int menuTop;
     private int screenMode;
     private boolean playing;
@@ -104,7 +104,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] effectTimes;
     private boolean[] effectActive;
     private boolean menuLocked;
-    private boolean returnedToMain;
+    private boolean redrawWorld;
     private int[] itemIds;
     private int[] itemCounts;
     private AnimatedSprite[] playerSprites;
@@ -195,10 +195,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int mapZoom;
     private int mapSize = 13;
     private int[][] mapCells;
-    private boolean effectsOn = true;
+    private boolean hintsOn = true;
     private boolean mapDirty;
     private boolean mapLoaded;
-    private int progress;
+    private int tutorialStep;
     private int[][] pathNodes;
     private int[][][] pathTable;
     private int[][] pathCosts;
@@ -227,7 +227,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private String[][] introPages;
     private int[] rewardIds = new int[3];
     private int[] rewardAmounts = new int[3];
-    private int saveOffset;
+    private int levelDataOffset;
     private int loadProgress;
     private String digits = "0123456789";
     private int[] digitWidths;
@@ -392,10 +392,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         // Hints follow int slot 11, which the settings store keeps; the copy in "missions" is only
         // written when hints change in the club.
         if (RecordStorage.getIntSlot(11) == 0) {
-            effectsOn = true;
+            hintsOn = true;
             return;
         }
-        effectsOn = false;
+        hintsOn = false;
     }
 
     // Interpolates the point set in 16 steps from one shape to another and renders each step's triangles.
@@ -433,12 +433,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         return frames;
     }
 
-    private void newGame() {
+    private void quitToTitle() {
         playing = false;
         requestedAction = 2;
         resetGame();
         saveState();
-        resetScores();
+        requestReportBase();
         saveScore(false);
         refreshCommands();
         resetView();
@@ -452,8 +452,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     // The next turn takes the current morale again as the base of the online report.
-    private void resetScores() {
-        showStatus = true;
+    private void requestReportBase() {
+        reportBasePending = true;
     }
 
     private void loadGameData() {
@@ -463,7 +463,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         gameState = new TycoonSim((int) System.currentTimeMillis(), ids);
         try {
             DataInputStream stream = ResourceLoader.openResourceStream(597);
-            saveOffset = gameState.readTurnState(stream);
+            levelDataOffset = gameState.readTurnState(stream);
             stream.close();
         } catch (IOException e1) {}
         ResourceLoader.getImage(2);
@@ -474,7 +474,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             menuLabels[i1] = MenuScreen.wrapText(ResourceLoader.getString(menuSlots[i1][2]),
                     GameMIDlet.screenWidth * 8 / 10, titleFont);
         }
-        if (progress >= 10) {
+        if (tutorialStep >= 10) {
             gameState.moraleUncapped = true;
         }
     }
@@ -486,10 +486,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (playing) {
             paused = false;
-            // Menu state 6 is the one showPauseMenu sets, so this check keeps an open pause menu
+            // Menu state 6 is the one showOptionsMenu sets, so this check keeps an open pause menu
             // from being set up again.
             if (screenMode != 6) {
-                showPauseMenu();
+                showOptionsMenu();
             }
         }
     }
@@ -499,26 +499,26 @@ public final class Party extends GameMIDlet implements GameScreen {
             return;
         }
         if (playing) {
-            showPauseMenu();
+            showOptionsMenu();
             return;
         }
         // A selection of 0 is cleared while there is no progress yet.
-        if (nextAction == 0 && progress == 0) {
-            nextAction = -1;
+        if (messageKind == 0 && tutorialStep == 0) {
+            messageKind = -1;
         }
         paused = true;
         requestedAction = 2;
     }
 
-    private void showPauseMenu() {
+    private void showOptionsMenu() {
         innerMode = 0;
         showMenu(6);
         refreshCommands();
     }
 
-    private void restartGame() {
+    private void returnToClub() {
         screenMode = 1;
-        returnedToMain = true;
+        redrawWorld = true;
         updateMusicTempo();
         refreshCommands();
     }
@@ -739,7 +739,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Command cmdGoBack;
     private Command cmdOk;
     private int[] tileData;
-    private int xPositionOffset;
+    private int turnTime;
     private boolean scrolling;
     private int menuX;
     private int menuY;
@@ -755,15 +755,15 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int menuScroll;
     private int selectedIndex;
     private int messageScroll;
-    private int hoverIndex;
+    private int pendingInput;
     /**
-     * pendingAction[0] is -1 when no event is queued.
+     * turnEvent[0] is -1 when no event is queued.
      */
-    private int[] pendingAction = new int[2];
+    private int[] turnEvent = new int[2];
     private int subState;
     private int stateTime = 0;
     private int[] cellStates;
-    private boolean gameOver;
+    private boolean captureWorld;
     private AnimatedSprite[] sprites;
     private AnimatedSprite mainSprite;
     private AnimatedSprite[] backSprites;
@@ -772,22 +772,22 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite menuSprite;
     private AnimatedSprite iconSprite;
     private int[][] actionTable;
-    private boolean specialHintShown;
+    private boolean confettiHintShown;
     private int[][] obstacleMap;
     private int[][] grassSprites;
-    private int fuelLevel;
+    private int awayFromMainTime;
     private int clubsUnlocked;
     private int clubSlideTimer;
-    private int elapsedTicks;
+    private int messageTime;
     private boolean strongShake;
     private boolean infoVisible;
     private int[] stageScore = new int[3];
     private int[] stageMoney = new int[3];
-    private boolean hintDismissed;
+    private boolean menuHintShown;
     private int lastSeconds;
     private int shakeTimer;
-    private int goalIndex;
-    private int activeObjective;
+    private int reachedGoal;
+    private int markedGoal;
     private int dayCount;
     private boolean promptPending;
     private boolean firstStart;
@@ -795,8 +795,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean stageRunning;
     private boolean clubChosen;
     private int clubsBought;
-    private boolean showStatus = true;
-    private String currentStatusText;
+    private boolean reportBasePending = true;
+    private String bonusResultText;
 
     /**
      * Repaints only when needsRepaint is set. Modes other than 0, 1 and 2 draw nothing but still clear the flag.
@@ -1002,7 +1002,7 @@ public final class Party extends GameMIDlet implements GameScreen {
      * The key argument is not used. States 2–5, 8 and 12 ignore this until stateTime reaches 500,
      * then return to the main screen.
      */
-    private void updateTimers(int key)
+    private void handleBack(int key)
     {
         switch(screenMode)
         {
@@ -1010,7 +1010,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // A first press shows the info; a press while it is shown goes to the menu.
             if(infoVisible)
             {
-                showPauseMenu();
+                showOptionsMenu();
                 break;
             }
             infoVisible = !infoVisible;
@@ -1024,7 +1024,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if(stateTime >= 500)
             {
                 screenMode = 1;
-                returnedToMain = true;
+                redrawWorld = true;
                 refreshCommands();
             }
             break;
@@ -1033,7 +1033,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             switch(innerMode)
             {
             case 0:
-                restartGame();
+                returnToClub();
                 break;
 
             case 1:
@@ -1053,13 +1053,13 @@ public final class Party extends GameMIDlet implements GameScreen {
         case 8:
             if(stateTime >= 500)
             {
-                // Unlike the same case in updateGame, this drops a pending prompt instead of
+                // Unlike the same case in handleConfirm, this drops a pending prompt instead of
                 // restarting.
                 if(RecordStorage.onlineScores && promptPending)
                     promptPending = false;
                 stageComplete = false;
                 screenMode = 1;
-                returnedToMain = true;
+                redrawWorld = true;
                 refreshCommands();
             }
             break;
@@ -1070,7 +1070,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 0:
             case 1:
                 screenMode = 1;
-                returnedToMain = true;
+                redrawWorld = true;
                 refreshCommands();
                 break;
 
@@ -1083,7 +1083,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if(stateTime >= 500)
             {
                 screenMode = 1;
-                returnedToMain = true;
+                redrawWorld = true;
                 refreshCommands();
             }
             break;
@@ -1091,14 +1091,14 @@ public final class Party extends GameMIDlet implements GameScreen {
         default:
             break;
         }
-        hoverIndex = 0;
+        pendingInput = 0;
     }
 
     /**
-     * Confirms the current selection. Only state 1, or state 8 with hintDismissed, reaches the
+     * Confirms the current selection. Only state 1, or state 8 with menuHintShown, reaches the
      * main screen handling below.
      */
-    private void updateGame(int key)
+    private void handleConfirm(int key)
     {
         // leaving this block skips the main screen handling below
         handled:
@@ -1145,45 +1145,45 @@ public final class Party extends GameMIDlet implements GameScreen {
                         {
                             if(item == 3 || item == 4 || item == 5)
                                 videoTime = 0;
-                            // Each step raises curList to the next odd value and makes the next
+                            // Each step raises tutorialStep to the next odd value and makes the next
                             // item available. The <= checks keep a repeat purchase from lowering
-                            // curList: 0 unlocks 16, 16 unlocks 12, and 12 unlocks 29.
-                            if(item == 0 && progress <= 2)
+                            // tutorialStep: 0 unlocks 16, 16 unlocks 12, and 12 unlocks 29.
+                            if(item == 0 && tutorialStep <= 2)
                             {
-                                progress = 3;
+                                tutorialStep = 3;
                                 saveMissions();
                                 gameState.setUnitEnabled(16, true);
                                 saveState();
                             } else
-                            if(item == 16 && progress <= 4)
+                            if(item == 16 && tutorialStep <= 4)
                             {
-                                progress = 5;
+                                tutorialStep = 5;
                                 saveMissions();
                                 gameState.setUnitEnabled(12, true);
                                 saveState();
                             } else
-                            if(item == 12 && progress <= 6)
+                            if(item == 12 && tutorialStep <= 6)
                             {
-                                progress = 7;
+                                tutorialStep = 7;
                                 saveMissions();
                                 gameState.setUnitEnabled(29, true);
                                 saveState();
                             } else
-                            if(item >= 29 && item <= 34 && progress <= 8)
+                            if(item >= 29 && item <= 34 && tutorialStep <= 8)
                             {
-                                progress = 9;
+                                tutorialStep = 9;
                                 saveMissions();
                             }
                             // Clears the wanted goal once its item is bought.
-                            if(activeObjective >= 0 && item == missionTable[club][activeObjective][0])
-                                activeObjective = -1;
+                            if(markedGoal >= 0 && item == missionTable[club][markedGoal][0])
+                                markedGoal = -1;
                             // Dropping menuLines makes the menu text get rebuilt.
                             helpTexts = null;
                             gameState.purchaseUnit(item);
                             if(item != 1000 && item != 1001)
                             {
                                 screenMode = 1;
-                                returnedToMain = true;
+                                redrawWorld = true;
                             } else
                             {
                                 // A bonus purchase shows message 124 and marks the stage complete,
@@ -1194,7 +1194,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 showMessage(ResourceLoader.getString(124));
                                 screenMode = 8;
                                 stateTime = 0;
-                                gameOver = true;
+                                captureWorld = true;
                             }
                             infoVisible = true;
                             if(item >= 29 && item <= 34)
@@ -1218,14 +1218,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                     switch(optionsMenuTable[selectedIndex][0])
                     {
                     case 0:
-                        newGame();
+                        quitToTitle();
                         break;
 
                     case 1:
                         innerMode = 1;
                         showMessage(ResourceLoader.getString(132));
                         refreshCommands();
-                        gameOver = true;
+                        captureWorld = true;
                         break;
 
                     case 3:
@@ -1254,14 +1254,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                     case 4:
                     {
                         String s;
-                        if(effectsOn)
+                        if(hintsOn)
                         {
-                            effectsOn = false;
+                            hintsOn = false;
                             RecordStorage.setIntSlot(11, 1);
                             s = ResourceLoader.getString(14);
                         } else
                         {
-                            effectsOn = true;
+                            hintsOn = true;
                             RecordStorage.setIntSlot(11, 0);
                             s = ResourceLoader.getString(13);
                         }
@@ -1279,20 +1279,20 @@ public final class Party extends GameMIDlet implements GameScreen {
                 {
                     innerMode = 0;
                     refreshCommands();
-                    loadGame();
+                    restartClub();
                 }
                 break handled;
 
             case 7:
-                // Ignores presses until gameOverTime passes 500. The game finishes only once club
+                // Ignores presses until awayFromMainTime passes 500. The game finishes only once club
                 // <= clubsBought and the fade has run out.
-                if(fuelLevel > 500)
+                if(awayFromMainTime > 500)
                 {
-                    if(progress == 0)
+                    if(tutorialStep == 0)
                     {
-                        if(elapsedTicks > 500)
+                        if(messageTime > 500)
                         {
-                            progress = 1;
+                            tutorialStep = 1;
                             refreshCommands();
                         }
                     } else
@@ -1314,7 +1314,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if(RecordStorage.onlineScores && promptPending)
                     {
                         promptPending = false;
-                        restartGame();
+                        returnToClub();
                         requestedAction = 4;
                     } else
                     if(stageComplete)
@@ -1328,10 +1328,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                         playing = false;
                         resetGame();
                         saveState();
-                        animate = false;
+                        savingEnabled = false;
                         saveScore(false);
                         updateMusicTempo();
-                        showStatus = false;
+                        reportBasePending = false;
                         screenMode = 7;
                         refreshCommands();
                         buildBackground();
@@ -1339,13 +1339,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                         club++;
                     } else
                     {
-                        // With hintDismissed set, falls through to the main screen handling, which
+                        // With menuHintShown set, falls through to the main screen handling, which
                         // opens the chosen menu at once.
                         screenMode = 1;
                         // with the hint dismissed, go on to the main screen handling below
-                        if(hintDismissed)
+                        if(menuHintShown)
                             break;
-                        returnedToMain = true;
+                        redrawWorld = true;
                         refreshCommands();
                     }
                 }
@@ -1367,7 +1367,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                 case 1:
                     subState = 2;
-                    showMessage(currentStatusText);
+                    showMessage(bonusResultText);
                     refreshCommands();
                     break;
 
@@ -1375,7 +1375,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if(stateTime >= 500)
                     {
                         screenMode = 1;
-                        returnedToMain = true;
+                        redrawWorld = true;
                         refreshCommands();
                     }
                     break;
@@ -1403,7 +1403,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if(gameState == null)
                     loadGameData();
                 else
-                    returnedToMain = true;
+                    redrawWorld = true;
                 try
                 {
                     // If there is no saved state, the stage defaults are read from resource 597 at
@@ -1416,7 +1416,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     try
                     {
                         DataInputStream stream;
-                        (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
+                        (stream = ResourceLoader.openResourceStream(597)).skip(levelDataOffset);
                         gameState.restoreState(club, stream);
                         stream.close();
                         dayCount = 0;
@@ -1429,18 +1429,18 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if(!loadObjects())
                 {
                     resetGame();
-                    hoverIndex = 0;
+                    pendingInput = 0;
                     return;
                 }
                 screenMode = 1;
-                pendingAction[0] = -1;
+                turnEvent[0] = -1;
                 completeMissions();
-                goalIndex = -1;
-                activeObjective = -1;
+                reachedGoal = -1;
+                markedGoal = -1;
                 refreshCommands();
                 resetView();
                 playing = true;
-                animate = true;
+                savingEnabled = true;
                 for(int index = 0; index < cellStates.length; index++)
                     cellStates[index] = -1;
 
@@ -1461,8 +1461,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     boardCells[index] = 0;
 
                 updateMusicTempo();
-                xPositionOffset = 1000;
-                showStatus = true;
+                turnTime = 1000;
+                reportBasePending = true;
                 break handled;
 
             case 12:
@@ -1475,7 +1475,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 screenMode = 13;
                 showMessage(s);
                 refreshCommands();
-                gameOver = true;
+                captureWorld = true;
                 break handled;
             }
 
@@ -1483,7 +1483,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 13:
                 screenMode = 12;
                 refreshCommands();
-                gameOver = true;
+                captureWorld = true;
                 break handled;
 
             default:
@@ -1492,11 +1492,11 @@ public final class Party extends GameMIDlet implements GameScreen {
             // Input is ignored while a timed event runs. heldKey is left as is here.
             if(shakeTimer > 0)
                 return;
-            if(pendingAction[0] != -1)
+            if(turnEvent[0] != -1)
             {
                 // Events 9 and 8 both run for 5000. Only event 9 is the good one, and only it
                 // changes the tempo.
-                if(pendingAction[0] == 9)
+                if(turnEvent[0] == 9)
                 {
                     shakeTimer = 5000;
                     strongShake = false;
@@ -1504,7 +1504,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     refreshCommands();
                     updateMusicTempo();
                 } else
-                if(pendingAction[0] == 8)
+                if(turnEvent[0] == 8)
                 {
                     shakeTimer = 5000;
                     strongShake = true;
@@ -1512,94 +1512,94 @@ public final class Party extends GameMIDlet implements GameScreen {
                     refreshCommands();
                 } else
                 {
-                    handlePendingAction();
+                    showTurnEvent();
                 }
-                pendingAction[0] = -1;
+                turnEvent[0] = -1;
             } else
-            if(goalIndex >= 0)
+            if(reachedGoal >= 0)
             {
                 String s;
-                // The non-final messages read entry goalIndex + 1, so they rely on it existing in
+                // The non-final messages read entry reachedGoal + 1, so they rely on it existing in
                 // missionTable[club]. The last goal uses message 123 in stages 0 and 1, and message
                 // 125 in stage 2.
-                if(club == 0 && goalIndex == 0)
+                if(club == 0 && reachedGoal == 0)
                     s = ResourceLoader.getFormattedString(121, new String[] {
-                        ResourceLoader.getString(missionTable[club][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[club][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[club][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[club][reachedGoal][1]), (new StringBuffer()).append("").append(missionTable[club][reachedGoal + 1][2]).toString(), ResourceLoader.getString(missionTable[club][reachedGoal + 1][1])
                     });
                 else
-                if(club < 2 && goalIndex == missionTable[club].length - 1)
+                if(club < 2 && reachedGoal == missionTable[club].length - 1)
                     s = ResourceLoader.getFormattedString(123, new String[] {
-                        ResourceLoader.getString(missionTable[club][goalIndex][1])
+                        ResourceLoader.getString(missionTable[club][reachedGoal][1])
                     });
                 else
-                if(club == 2 && goalIndex == missionTable[club].length - 1)
+                if(club == 2 && reachedGoal == missionTable[club].length - 1)
                     s = ResourceLoader.getString(125);
                 else
                     s = ResourceLoader.getFormattedString(122, new String[] {
-                        ResourceLoader.getString(missionTable[club][goalIndex][1]), (new StringBuffer()).append("").append(missionTable[club][goalIndex + 1][2]).toString(), ResourceLoader.getString(missionTable[club][goalIndex + 1][1])
+                        ResourceLoader.getString(missionTable[club][reachedGoal][1]), (new StringBuffer()).append("").append(missionTable[club][reachedGoal + 1][2]).toString(), ResourceLoader.getString(missionTable[club][reachedGoal + 1][1])
                     });
                 showMessage(s);
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
-                goalIndex = -1;
+                reachedGoal = -1;
             } else
             if(!infoVisible)
             {
-                // Every entry except 0 needs curList >= 10, apart from entry 4, which needs 8. The
-                // hint comes first while hintsEnabled, and opening clears hintDismissed, so the
+                // Every entry except 0 needs tutorialStep >= 10, apart from entry 4, which needs 8. The
+                // hint comes first while hintsOn, and opening clears menuHintShown, so the
                 // hint shows again next time.
                 switch(menuSlots[menuIndex][0])
                 {
                 case 0:
-                    if(!hintDismissed && effectsOn)
+                    if(!menuHintShown && hintsOn)
                     {
                         showScreenMessage(2);
                         stateTime = 0;
                         break;
                     }
-                    hintDismissed = false;
+                    menuHintShown = false;
                     showMenu(2);
                     break;
 
                 case 1:
-                    if(progress >= 10)
+                    if(tutorialStep >= 10)
                     {
-                        if(!hintDismissed && effectsOn)
+                        if(!menuHintShown && hintsOn)
                         {
                             showScreenMessage(10);
                             stateTime = 0;
                             break;
                         }
-                        hintDismissed = false;
+                        menuHintShown = false;
                         showMenu(5);
                     }
                     break;
 
                 case 2:
-                    if(progress >= 10)
+                    if(tutorialStep >= 10)
                     {
-                        if(!hintDismissed && effectsOn)
+                        if(!menuHintShown && hintsOn)
                         {
                             showScreenMessage(9);
                             stateTime = 0;
                             break;
                         }
-                        hintDismissed = false;
+                        menuHintShown = false;
                         showMenu(3);
                     }
                     break;
 
                 case 3:
-                    if(progress >= 10)
+                    if(tutorialStep >= 10)
                     {
                         if(gameState.isUnitEnabled(38))
                         {
-                            // This hint is shown only once, because specialHintShown is never
+                            // This hint is shown only once, because confettiHintShown is never
                             // cleared here.
-                            if(!specialHintShown && effectsOn)
+                            if(!confettiHintShown && hintsOn)
                             {
-                                specialHintShown = true;
+                                confettiHintShown = true;
                                 showScreenMessage(11);
                                 stateTime = 0;
                                 break;
@@ -1613,23 +1613,23 @@ public final class Party extends GameMIDlet implements GameScreen {
                     break;
 
                 case 4:
-                    if(progress >= 8)
+                    if(tutorialStep >= 8)
                     {
-                        if(!hintDismissed && effectsOn)
+                        if(!menuHintShown && hintsOn)
                         {
                             showScreenMessage(12);
                             stateTime = 0;
                             break;
                         }
-                        hintDismissed = false;
+                        menuHintShown = false;
                         showMenu(4);
                     }
                     break;
 
                 case 5:
-                    if(progress >= 10)
+                    if(tutorialStep >= 10)
                     {
-                        // Credits open only after 40 days, or once creditsUnlocked is set.
+                        // The bonus game opens only after 40 days, or once cheatUnlocked is set.
                         if(dayCount < 40 && !cheatUnlocked)
                         {
                             showScreenMessage(8);
@@ -1639,21 +1639,21 @@ public final class Party extends GameMIDlet implements GameScreen {
                         subState = 0;
                         showMessage(ResourceLoader.getString(111));
                         startMinigame();
-                        gameOver = true;
+                        captureWorld = true;
                         stateTime = 0;
                         refreshCommands();
                     }
                     break;
 
                 case 6:
-                    if(progress >= 10)
+                    if(tutorialStep >= 10)
                     {
-                        if(!hintDismissed && effectsOn)
+                        if(!menuHintShown && hintsOn)
                         {
                             showScreenMessage(4);
                             break;
                         }
-                        hintDismissed = false;
+                        menuHintShown = false;
                         showMenu(12);
                     }
                     break;
@@ -1668,7 +1668,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 refreshCommands();
             }
         }
-        hoverIndex = 0;
+        pendingInput = 0;
     }
 
 
@@ -1743,7 +1743,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean dirty = false;
     private int elapsedSinceEvent = 0;
     private int noInputTicks;
-    private int comboStreak;
+    private int promptPlayTime;
     private boolean levelWon;
     private int animClock;
     private int itemScrollPos;
@@ -1755,7 +1755,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     /**
      * Holds time not yet passed on to an update step.
      */
-    private int minCol;
+    private int pendingTime;
     private int glyphHeight;
     private Command cmdHire;
     private int[] bonusScores,
@@ -1766,25 +1766,25 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     public final void update(int viewportHeight, int scrollInfo) {
         if (RecordStorage.onlineScores) {
-            // playTime and comboStreak only grow while noInputTicks is at most 30000.
+            // playTime and promptPlayTime only grow while noInputTicks is at most 30000.
             noInputTicks += viewportHeight;
             if (noInputTicks <= 30000) {
                 playTime += viewportHeight;
-                comboStreak += viewportHeight;
+                promptPlayTime += viewportHeight;
             }
         }
-        // Time is buffered in minCol until at least 40 has built up, then handed on in one step
+        // Time is buffered in pendingTime until at least 40 has built up, then handed on in one step
         // capped at 250. Three calls of 15 produce one step of 45.
-        if ((minCol += viewportHeight) < 40) {
+        if ((pendingTime += viewportHeight) < 40) {
             return;
         }
-        viewportHeight = Math.min(250, minCol);
-        minCol = 0;
-        if (hoverIndex == 1) {
-            updateGame(viewportHeight);
+        viewportHeight = Math.min(250, pendingTime);
+        pendingTime = 0;
+        if (pendingInput == 1) {
+            handleConfirm(viewportHeight);
         }
-        if (hoverIndex == 2) {
-            updateTimers(viewportHeight);
+        if (pendingInput == 2) {
+            handleBack(viewportHeight);
         }
         switch (screenMode) {
             case 12:
@@ -1820,11 +1820,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                 advanceStars(viewportHeight);
             case 7:
                 advanceStars(viewportHeight);
-                if (nextAction != 0 && progress == 0 && fuelLevel > 500 && clubSlideTimer == 0) {
+                if (messageKind != 0 && tutorialStep == 0 && awayFromMainTime > 500 && clubSlideTimer == 0) {
                     showScreenMessage(0);
                 }
-                if (progress <= 0 && nextAction == 0) {
-                    elapsedTicks += viewportHeight;
+                if (tutorialStep <= 0 && messageKind == 0) {
+                    messageTime += viewportHeight;
                 } else {
                     addScroll(viewportHeight, scrollInfo);
                 }
@@ -1878,30 +1878,30 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 // Progress stages 3, 5, 7 and 9 each move on once to the next even stage, each
                 // with its own message. Only the last one lifts the morale cap.
-                if (progress == 3) {
+                if (tutorialStep == 3) {
 
-                    progress = 4;
+                    tutorialStep = 4;
 
                     saveMissions();
 
                     showScreenMessage(18);
 
-                } else if (progress == 5) {
+                } else if (tutorialStep == 5) {
 
-                    progress = 6;
+                    tutorialStep = 6;
 
                     saveMissions();
 
                     showScreenMessage(19);
-                } else if (progress == 7) {
+                } else if (tutorialStep == 7) {
 
-                    progress = 8;
+                    tutorialStep = 8;
 
                     saveMissions();
                     showScreenMessage(20);
-                } else if (progress == 9) {
+                } else if (tutorialStep == 9) {
 
-                    progress = 10;
+                    tutorialStep = 10;
 
                     saveMissions();
                     showScreenMessage(21);
@@ -1919,47 +1919,47 @@ public final class Party extends GameMIDlet implements GameScreen {
                 updateScene(viewportHeight);
                 updateSceneSprites(viewportHeight);
                 stateTime = 0;
-                xPositionOffset += viewportHeight;
+                turnTime += viewportHeight;
                 elapsedSinceEvent += viewportHeight;
                 cameraX += viewportHeight;
                 cursorTile.advance(viewportHeight);
-                if (progress <= 1) {
-                    progress = 2;
+                if (tutorialStep <= 1) {
+                    tutorialStep = 2;
                     saveMissions();
                     showScreenMessage(1);
                     stateTime = 0;
-                } else if (pendingTrigger && effectsOn) {
+                } else if (pendingTrigger && hintsOn) {
                     pendingTrigger = false;
                     levelWon = true;
                     showScreenMessage(13);
                 }
                 // One turn is taken per 1000. A step is at most 250, so the counter never exceeds
                 // 1249 and one turn per call is enough; the remainder carries over.
-                if (xPositionOffset >= 1000) {
-                    pendingAction = gameState.advanceTurn();
-                    if (RecordStorage.onlineScores && showStatus) {
-                        showStatus = false;
+                if (turnTime >= 1000) {
+                    turnEvent = gameState.advanceTurn();
+                    if (RecordStorage.onlineScores && reportBasePending) {
+                        reportBasePending = false;
                         reportedMorale = gameState.getMorale();
                     }
-                    if (pendingAction[0] != -1) {
-                        hoverIndex = 1;
+                    if (turnEvent[0] != -1) {
+                        pendingInput = 1;
                     }
-                    xPositionOffset -= 1000;
+                    turnTime -= 1000;
                     dayCount++;
                     int missionIndex = completeMissions();
                     if (missionIndex >= 0) {
                         saveMissions();
-                        goalIndex = missionIndex;
-                        activeObjective = missionIndex;
+                        reachedGoal = missionIndex;
+                        markedGoal = missionIndex;
                     }
-                    if (pendingAction[0] == -1) {
-                        if (goalIndex >= 0) {
-                            hoverIndex = 1;
-                        } else if (RecordStorage.onlineScores && comboStreak >= 1800000) {
-                            comboStreak = 0;
+                    if (turnEvent[0] == -1) {
+                        if (reachedGoal >= 0) {
+                            pendingInput = 1;
+                        } else if (RecordStorage.onlineScores && promptPlayTime >= 1800000) {
+                            promptPlayTime = 0;
                             showMessage(ResourceLoader.getString(145));
                             screenMode = 8;
-                            gameOver = true;
+                            captureWorld = true;
                             promptPending = true;
                             refreshCommands();
                             return;
@@ -2523,7 +2523,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int viewHeight;
     private int panelY;
-    private int sceneZ;
+    private int backdropClock;
     private int originX;
     private int originY;
     private int[] beatPattern;
@@ -2534,7 +2534,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean musicRestartNeeded;
     private int cycleLength;
     private boolean hintShown = false;
-    private boolean animate = true;
+    private boolean savingEnabled = true;
     private boolean commandsCreated;
 
     // Clamps the view origin to the 176x240 scene and derives the visible height.
@@ -2708,9 +2708,9 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
 
         if (RecordStorage.getIntSlot(11) == 0) {
-            effectsOn = true;
+            hintsOn = true;
         } else {
-            effectsOn = false;
+            hintsOn = false;
         }
 
     }
@@ -2752,11 +2752,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.saveState();
                 this.updateMusicTempo();
                 this.refreshCommands();
-                this.returnedToMain = true;
+                this.redrawWorld = true;
                 this.paused = false;
                 this.screenMode = 1;
             } else {
-                this.animate = false;
+                this.savingEnabled = false;
                 if (RecordStorage.smsEnabled && this.lastAction == 3 && this.resumeRequested) {
                     this.firstStart = true;
                 }
@@ -2779,7 +2779,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         // No saved game for this slot: fall back to the bundled defaults.
                         try {
                             DataInputStream stream;
-                            (stream = ResourceLoader.openResourceStream(597)).skip(saveOffset);
+                            (stream = ResourceLoader.openResourceStream(597)).skip(levelDataOffset);
                             gameState.restoreState(club, stream);
                             stream.close();
                         } catch (Exception ignored) {
@@ -2887,7 +2887,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (screenMode == 7) {
             // A full redraw happens only while something is moving or on the first paint.
             // Otherwise only the dialog is painted over the previous frame.
-            if (progress != 0 || nextAction != 0 || !clubScreenDrawn) {
+            if (tutorialStep != 0 || messageKind != 0 || !clubScreenDrawn) {
                 paintBackground(g);
                 clubScreenDrawn = true;
                 g.setFont(smallFont);
@@ -2943,7 +2943,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     g.drawImage(itemIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
                 }
             } else {
-                drawDialog(g, elapsedTicks);
+                drawDialog(g, messageTime);
             }
 
             // clubChosen is consumed once here. It switches to the loading bar (mode 11) with
@@ -2952,7 +2952,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 loadProgress = 0;
                 clubChosen = false;
                 screenMode = 11;
-                hoverIndex = 1;
+                pendingInput = 1;
             }
 
             return;
@@ -2980,12 +2980,12 @@ public final class Party extends GameMIDlet implements GameScreen {
             return;
         }
 
-        // This records gameOver before it is cleared further down, so the fade dialog is not
+        // This records captureWorld before it is cleared further down, so the fade dialog is not
         // drawn over the frame that was just captured.
         boolean flag = false;
         Object obj = null;
 
-        if (screenMode != 1 && !gameOver && !returnedToMain) {
+        if (screenMode != 1 && !captureWorld && !redrawWorld) {
             if (shakeTimer <= 0 && lastShakeTimer <= 0 || strongShake) {
                 drawBackground(g);
             } else {
@@ -2998,13 +2998,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                 drawHud(g);
             }
         } else {
-            if (gameOver) {
+            if (captureWorld) {
                 flag = true;
             }
             // The world is rendered into backBuffer and flushed once, then the flag is cleared.
-            if (returnedToMain) {
+            if (redrawWorld) {
                 drawWorld(backBuffer.getGraphics());
-                returnedToMain = false;
+                redrawWorld = false;
                 flushBackBuffer();
             }
 
@@ -3015,7 +3015,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             int savedOriginY = originY;
 
             // While capturing, every following draw goes into backBuffer instead of the screen.
-            if (gameOver) {
+            if (captureWorld) {
                 g = backBuffer.getGraphics();
                 drawWorld(g);
             } else {
@@ -3219,16 +3219,16 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                     // lock icon on entries not yet available
                     if (menuSlots[slot][0] == 3 && !gameState.isUnitEnabled(38)
-                            || menuSlots[slot][0] == 4 && progress < 7
+                            || menuSlots[slot][0] == 4 && tutorialStep < 7
                             || menuSlots[slot][0] != 3 && menuSlots[slot][0] != 4
-                                    && menuSlots[slot][0] != 0 && progress < 10) {
+                                    && menuSlots[slot][0] != 0 && tutorialStep < 10) {
                         g.drawImage(itemIcons[2], slotX + slide + (3 * iconWidth >> 2),
                                 rowY + bounce + (3 * iconHeight >> 2), 3);
                     }
-                    // No marker is drawn when activeObjective is negative. On the last wave of level 2
+                    // No marker is drawn when markedGoal is negative. On the last goal of club 2
                     // the marker sits on the type 3 slot, otherwise on type 0.
-                    if (activeObjective >= 0) {
-                        if (club == 2 && activeObjective == missionTable[club].length - 1) {
+                    if (markedGoal >= 0) {
+                        if (club == 2 && markedGoal == missionTable[club].length - 1) {
                             if (menuSlots[slot][0] == 3) {
                                 selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
                                         rowY + bounce + (iconHeight >> 1));
@@ -3246,9 +3246,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 g.drawImage(rightArrowImage, screenWidth - arrowWobble, rowY, 24);
                 int labelColor = 0xffffff;
                 if (menuSlots[menuIndex][0] == 3 && !gameState.isUnitEnabled(38)
-                        || menuSlots[menuIndex][0] == 4 && progress < 7
+                        || menuSlots[menuIndex][0] == 4 && tutorialStep < 7
                         || menuSlots[menuIndex][0] != 3 && menuSlots[menuIndex][0] != 4
-                                && menuSlots[menuIndex][0] != 0 && progress < 10) {
+                                && menuSlots[menuIndex][0] != 0 && tutorialStep < 10) {
                     labelColor = 0xff0000;
                 }
                 g.setFont(titleFont);
@@ -3288,7 +3288,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 }
             }
-            if (!gameOver) {
+            if (!captureWorld) {
                 drawHud(g);
             } else {
                 // darken the captured frame with a translucent overlay
@@ -3301,7 +3301,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         0,
                         4, -1305791717);
                 flushBackBuffer();
-                gameOver = false;
+                captureWorld = false;
             }
         }
 
@@ -4348,12 +4348,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 							}
 
 							//	Mark items of the same group as the compared one.
-							if (activeObjective >= 0)
+							if (markedGoal >= 0)
 							{
 								int itemId = actionTable[row][0];
-								// activeObjective indexes the shop table, not actionTable. Ids 6 to 8
+								// markedGoal indexes missionTable[club], not actionTable. Ids 6 to 8
 								// and 9 to 11 each count as one group.
-								int comparedId = missionTable[club][activeObjective][0];
+								int comparedId = missionTable[club][markedGoal][0];
 
 								if (itemId >= 6 && itemId <= 8 && comparedId >= 6 && comparedId <= 8
 										|| itemId >= 9 && itemId <= 11 && comparedId >= 9 && comparedId <= 11 || itemId == comparedId)
@@ -4768,7 +4768,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 					// paints then fall to the default branch instead of touching null arrays.
 					gameState.addFunds(comboReward);
 					phase = -1;
-					hoverIndex = 1;
+					pendingInput = 1;
 					endMinigame();
 					return;
 				}
@@ -5292,17 +5292,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private void finishMinigame() {
 		if (comboReward == 0) {
-			currentStatusText = ResourceLoader.getString(141);
+			bonusResultText = ResourceLoader.getString(141);
 		} else if (comboReward < 200) {
-			currentStatusText = ResourceLoader.getFormattedString(142, new String[]{
+			bonusResultText = ResourceLoader.getFormattedString(142, new String[]{
 				Integer.toString(comboReward)
 			});
 		} else if (comboReward < 5000) {
-			currentStatusText = ResourceLoader.getFormattedString(143, new String[]{
+			bonusResultText = ResourceLoader.getFormattedString(143, new String[]{
 				Integer.toString(comboReward)
 			});
 		} else {
-			currentStatusText = ResourceLoader.getFormattedString(144, new String[]{
+			bonusResultText = ResourceLoader.getFormattedString(144, new String[]{
 				Integer.toString(comboReward)
 			});
 		}
@@ -5652,13 +5652,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         // Outside mode 1, and unless the game is over or the level is cleared, the back buffer is
         // drawn at 0,0 over the full screen. It ignores the origin offsets.
-        if (this.screenMode != 1 && this.gameOver == false && this.returnedToMain == false) {
+        if (this.screenMode != 1 && this.captureWorld == false && this.redrawWorld == false) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             g.drawImage(this.backBuffer, 0, 0, 20);
             return;
         }
 
-        if (this.gameOver || this.returnedToMain) {
+        if (this.captureWorld || this.redrawWorld) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
 
@@ -5855,7 +5855,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 if (this.cheatIndex == cheatCode.length) {
                                     this.cheatUnlocked = true;
                                     this.cheatIndex = 0;
-                                    this.gameOver = true;
+                                    this.captureWorld = true;
                                     this.showMessage(ResourceLoader.getString(126));
                                     // On completion the game switches to mode 8 and rebuilds the
                                     // commands for that screen.
@@ -5895,7 +5895,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // Code 4 is handled whether or not infoVisible is set.
                     if (var5 == 4) {
                         this.elapsedSinceEvent = 0;
-                        this.hoverIndex = 1;
+                        this.pendingInput = 1;
                         this.itemScrollPos = 0;
                         this.selectedIndex = 0;
                         return;
@@ -5933,7 +5933,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 4) {
-                        this.hoverIndex = 1;
+                        this.pendingInput = 1;
                         return;
                     }
                     break;
@@ -5951,7 +5951,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 this.selectedIndex = 0;
                             }
                         } else if (var5 == 4 || this.screenMode == 6 && (this.selectedIndex == 2 || this.selectedIndex == 3) && (var5 == 2 || var5 == 3)) {
-                            this.hoverIndex = 1;
+                            this.pendingInput = 1;
                             return;
                         }
                     } else if (this.innerMode == 1) {
@@ -5967,7 +5967,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                     break;
                 case 7:
-                    if (this.progress == 0 && this.elapsedTicks > 500) {
+                    if (this.tutorialStep == 0 && this.messageTime > 500) {
                         if (var5 == 0) {
                             MenuScreen.moveCursor(-1);
                             return;
@@ -5978,7 +5978,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 // Code 4 confirms only on the last page. On earlier pages it turns
                                 // the page.
                                 if (MenuScreen.canAdvance()) {
-                                    this.hoverIndex = 1;
+                                    this.pendingInput = 1;
                                     return;
                                 }
 
@@ -6017,7 +6017,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 4) {
-                        this.hoverIndex = 1;
+                        this.pendingInput = 1;
                         return;
                     }
                     break;
@@ -6033,7 +6033,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 4) {
-                        this.hoverIndex = 1;
+                        this.pendingInput = 1;
                         return;
                     }
                     break;
@@ -6048,7 +6048,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             }
 
                             if (var5 == 4) {
-                                this.hoverIndex = 1;
+                                this.pendingInput = 1;
                                 return;
                             }
                             // The labelled break leaves the outer switch, not just the inner one.
@@ -6061,7 +6061,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 case 13:
                     if (var5 == 4) {
-                        this.hoverIndex = 1;
+                        this.pendingInput = 1;
                         return;
                     }
                     break;
@@ -6091,23 +6091,23 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     public final void onCommand(Command command) {
         this.noInputTicks = 0;
-        // Back, no, cancel and resume set hoverIndex to 2. The confirming commands below set it to
+        // Back, no, cancel and resume set pendingInput to 2. The confirming commands below set it to
         // 1.
         if (command != this.cmdGoBack && command != this.cmdNo && command != this.cmdOptions && command != this.cmdResume) {
             if (command == this.cmdOk || command == this.cmdYes || command == this.cmdSelect || command == this.cmdBuy || command == this.cmdHire || command == this.cmdBook || command == this.cmdDone) {
                 this.elapsedSinceEvent = 0;
-                this.hoverIndex = 1;
+                this.pendingInput = 1;
                 return;
             }
 
-            // cmdQuit only raises exitRequested and leaves hoverIndex as it is.
+            // cmdQuit only raises exitRequested and leaves pendingInput as it is.
             if (command == this.cmdQuit) {
                 this.exitRequested = true;
             }
 
         } else {
             this.elapsedSinceEvent = 0;
-            this.hoverIndex = 2;
+            this.pendingInput = 2;
         }
     }
 
@@ -6179,7 +6179,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         return;
                 }
             case 7:
-                if (this.progress == 0) {
+                if (this.tutorialStep == 0) {
                     this.menu.addCommand(this.cmdSelect, null);
                     return;
                 }
@@ -6190,7 +6190,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // Yes/No are shown when sound is on and a bonus exists, or when a dialog is open.
                 // Otherwise only cmdSelect is shown.
                 if (!RecordStorage.onlineScores || !this.promptPending) {
-                    if (this.hintDismissed) {
+                    if (this.menuHintShown) {
                         this.menu.addCommand(this.cmdYes, null);
                         this.menu.addCommand(this.cmdNo, null);
                     } else {
@@ -6409,7 +6409,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			if(whichMenu==6)
 				if(actionTable[i][0]==4)
 				{
-					String s2=effectsOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
+					String s2=hintsOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
 					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+s2+"]";
 				}
 			if(whichMenu==6)
@@ -6437,7 +6437,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		setupOptions(ResourceLoader.getString(titleId),
 				labels,
 				values);
-		this.gameOver=true;
+		this.captureWorld=true;
 		refreshCommands();
 		// The millisecond clock is truncated to int to reseed the game's random generator.
 		gameState.seed=(int)System.currentTimeMillis();
@@ -6446,8 +6446,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private void useSpecialItem()
 	{
 		// On club 2 the last objective row resets the selection to -1.
-		if(club==2&&activeObjective==missionTable[club].length-1)
-			activeObjective=-1;
+		if(club==2&&markedGoal==missionTable[club].length-1)
+			markedGoal=-1;
 		// With cheatUnlocked the cost check and purchase are skipped; otherwise applyDamage runs
 		// only if canAfford passes.
 		if(cheatUnlocked||(gameState.canAfford(38)&&gameState.applyDamage(8)))
@@ -6477,13 +6477,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 	}
 
-	private void loadGame()
+	private void restartClub()
 	{
 		try
 		{
 			saveScore(false);
 			DataInputStream in=ResourceLoader.openResourceStream(597);
-			in.skip(saveOffset);
+			in.skip(levelDataOffset);
 			gameState.restoreState(club,in);
 			in.close();
 			if(club==0)
@@ -6550,19 +6550,19 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	protected final void addScroll(int deltaZ, int deltaX)
 	{
-		sceneZ+=deltaZ;
+		backdropClock+=deltaZ;
 		if(RecordStorage.getScreen()==4)
 		{
-			// On level 4 fuel drains. It is clamped to 500 before subtracting and to 0 after. On
-			// other levels it only grows.
-			if(fuelLevel>500)
-				fuelLevel=500;
-			fuelLevel-=deltaZ;
-			if(fuelLevel<0)
-				fuelLevel=0;
+			// On menu screen 4, the main menu, it drains. It is clamped to 500 before subtracting and
+			// to 0 after. On other screens it only grows.
+			if(awayFromMainTime>500)
+				awayFromMainTime=500;
+			awayFromMainTime-=deltaZ;
+			if(awayFromMainTime<0)
+				awayFromMainTime=0;
 		}
 		else
-			fuelLevel+=deltaZ;
+			awayFromMainTime+=deltaZ;
 
 		RecordStorage.enabled=true;
 	}
@@ -6573,28 +6573,28 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int cy=GameMIDlet.screenHeight-88;
 		g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 		g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
-		int base=sceneZ/12;
+		int base=backdropClock/12;
 		// each shape bobs with its own phase of the cosine wave
 		int pr=16-Math.abs(cosScaled(base)*16>>16);
-		drawSprite(g,cx+pr-65,cy+pr+35,sceneZ,obstacleMap,grassSprites);
+		drawSprite(g,cx+pr-65,cy+pr+35,backdropClock,obstacleMap,grassSprites);
 		pr=16-Math.abs(cosScaled(base+51)*16>>16);
-		drawSprite(g,cx+pr,cy+pr,sceneZ,obstacleMap,grassSprites);
+		drawSprite(g,cx+pr,cy+pr,backdropClock,obstacleMap,grassSprites);
 		pr=16-Math.abs(cosScaled(base+102)*16>>16);
-		drawSprite(g,cx+pr+40,cy+pr-10,sceneZ,obstacleMap,grassSprites);
+		drawSprite(g,cx+pr+40,cy+pr-10,backdropClock,obstacleMap,grassSprites);
 		// The arrow is drawn between the third and fourth shapes, so the last two shapes overlap
 		// it.
-		if(fuelLevel<500)
+		if(awayFromMainTime<500)
 		{
-			// The offset grows with the square of fuelLevel and pushes the arrow past the
-			// bottom-right corner. With screenHeight 320 and fuel 250: 250*250*160/250000 = 40,
+			// The offset grows with the square of awayFromMainTime and pushes the arrow past the
+			// bottom-right corner. With screenHeight 320 and a time of 250: 250*250*160/250000 = 40,
 			// plus 8 and the wobble.
-			int rr=8+(cosScaled(sceneZ>>4)*8>>16)+fuelLevel*fuelLevel*(GameMIDlet.screenHeight>>1)/250000;
+			int rr=8+(cosScaled(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
 			g.drawImage(arrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
 		}
 		pr=16-Math.abs(cosScaled(base+153)*16>>16);
-		drawSprite(g,cx+pr+30,cy+pr+40,sceneZ,obstacleMap,grassSprites);
+		drawSprite(g,cx+pr+30,cy+pr+40,backdropClock,obstacleMap,grassSprites);
 		pr=16-Math.abs(cosScaled(base+204)*16>>16);
-		drawSprite(g,cx+pr-25,cy+pr+45,sceneZ,obstacleMap,grassSprites);
+		drawSprite(g,cx+pr-25,cy+pr+45,backdropClock,obstacleMap,grassSprites);
 	}
 
 	// Shapes are stored as runs of four ints: x, y, colour, width.
@@ -7607,17 +7607,17 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * Records kind in nextAction and restarts elapsedTicks before choosing a message. Kinds that
+     * Records kind in messageKind and restarts messageTime before choosing a message. Kinds that
      * are not listed change nothing else.
      */
     private void showScreenMessage(int kind) {
-        nextAction = kind;
-        elapsedTicks = 0;
+        messageKind = kind;
+        messageTime = 0;
         switch (kind) {
             case 0:
                 // Kind 0 has a message only before any progress is made. Otherwise it leaves the
                 // switch with nothing shown.
-                if (progress == 0) {
+                if (tutorialStep == 0) {
                     showMessage(ResourceLoader.getString(92));
                     refreshCommands();
                     return;
@@ -7657,7 +7657,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 showMessage(text);
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
                 return;
             case 2:
@@ -7680,20 +7680,20 @@ public final class Party extends GameMIDlet implements GameScreen {
                     msgId2 = 104;
                     suffixFlag2 = 1;
                 } else if (kind == 2) {
-                    // Kind 2 picks its message by progress band: up to 2, up to 4, up to 6, and
+                    // Kind 2 picks its message by tutorialStep band: up to 2, up to 4, up to 6, and
                     // above 6.
-                    if (progress <= 2) {
+                    if (tutorialStep <= 2) {
                         msgId2 = 94;
-                    } else if (progress <= 4) {
+                    } else if (tutorialStep <= 4) {
                         msgId2 = 96;
-                    } else if (progress <= 6) {
+                    } else if (tutorialStep <= 6) {
                         msgId2 = 98;
                     } else {
                         msgId2 = 102;
                         suffixFlag2 = 1;
                     }
                 } else if (kind == 12) {
-                    if (progress <= 8) {
+                    if (tutorialStep <= 8) {
                         msgId2 = 100;
                     } else {
                         msgId2 = 103;
@@ -7712,18 +7712,18 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 showMessage(text2);
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
                 // Every kind in this group except 11 and 17 leaves a confirmation pending.
                 if (kind != 11 && kind != 17) {
-                    hintDismissed = true;
+                    menuHintShown = true;
                     return;
                 }
                 break;
             case 8:
                 showMessage(ResourceLoader.getString(112));
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
                 return;
             case 21:
@@ -7731,22 +7731,22 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // entry 1, a string id, as the two arguments.
                 showMessage(ResourceLoader.getFormattedString(101, new String[]{new StringBuffer().append("").append(missionTable[0][0][2]).toString(), ResourceLoader.getString(missionTable[0][0][1])}));
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
                 break;
         }
     }
 
-    private void handlePendingAction() {
-        // Kinds 14 and 2 need a unit in pendingAction[1]. A value of -1 ends here, and any other
+    private void showTurnEvent() {
+        // Kinds 14 and 2 need a unit in turnEvent[1]. A value of -1 ends here, and any other
         // value falls through into case 0.
-        switch (pendingAction[0]) {
+        switch (turnEvent[0]) {
             case 14:
-                if (pendingAction[1] == -1)
+                if (turnEvent[1] == -1)
                     return;
 
             case 2:
-                if (pendingAction[1] == -1)
+                if (turnEvent[1] == -1)
                     return;
 
             case 0:
@@ -7755,7 +7755,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int[][] table = null;
                 int unitState;
                 // States that are not listed leave table null, so no message is shown for them.
-                switch (unitState = gameState.getUnitStat(pendingAction[1], 1)) {
+                switch (unitState = gameState.getUnitStat(turnEvent[1], 1)) {
                     case 0:
                     case 1:
                     case 2:
@@ -7780,34 +7780,34 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 // For kind 0, only states 11 to 13 produce a message. Kinds 2 and 14 replace the
                 // text id, but they still need a table chosen by the unit state.
-                if (pendingAction[0] == 0 && (textId == 110 || textId == 109) || pendingAction[0] == 2 || pendingAction[0] == 14) {
-                    if (pendingAction[0] == 2) {
+                if (turnEvent[0] == 0 && (textId == 110 || textId == 109) || turnEvent[0] == 2 || turnEvent[0] == 14) {
+                    if (turnEvent[0] == 2) {
                         textId = 114;
-                    } else if (pendingAction[0] == 14) {
+                    } else if (turnEvent[0] == 14) {
                         textId = 119;
                     }
                     if (table != null) {
                         // Rows are [unit id, string id]. If no row matches, the argument stays
                         // null.
                         for (int row = 0; row < table.length; row++) {
-                            if (table[row][0] == pendingAction[1]) {
+                            if (table[row][0] == turnEvent[1]) {
                                 args[0] = ResourceLoader.getString(table[row][1]);
                                 break;
                             }
                         }
                         showMessage(ResourceLoader.getFormattedString(textId, args));
                         screenMode = 8;
-                        gameOver = true;
+                        captureWorld = true;
                         refreshCommands();
                     }
                 }
                 break;
             case 1:
-                if (effectsOn) {
+                if (hintsOn) {
                     showMessage(new StringBuffer().append(ResourceLoader.getString(113)).append(" "
                     ).append(ResourceLoader.getString(146)).toString());
                     screenMode = 8;
-                    gameOver = true;
+                    captureWorld = true;
                     refreshCommands();
                     return;
                 }
@@ -7816,7 +7816,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 effectTimer = 3000;
                 showMessage(ResourceLoader.getString(116));
                 screenMode = 8;
-                gameOver = true;
+                captureWorld = true;
                 refreshCommands();
                 return;
         }
@@ -7928,9 +7928,9 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     protected final void saveState() {
-        // Nothing is saved while animate is false, once cheatUnlocked is set, or when there is no
+        // Nothing is saved while savingEnabled is false, once cheatUnlocked is set, or when there is no
         // game state. Write failures are dropped silently.
-        if (animate) {
+        if (savingEnabled) {
             if (!cheatUnlocked && gameState != null) {
                 try {
                     DataOutputStream stream;
@@ -7957,13 +7957,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void resetGame() {
         // Flags are sized from missionTable before reading, so with no store every mission stays not
-        // done and progress and clubsBought stay 0.
+        // done and tutorialStep and clubsBought stay 0.
         missionDone = new boolean[missionTable.length][];
         for (int i = 0; i < missionDone.length; i++) {
             missionDone[i] = new boolean[missionTable[i].length];
         }
         clubsUnlocked = 0;
-        progress = 0;
+        tutorialStep = 0;
         clubsBought = 0;
         try {
             DataInputStream stream;
@@ -7982,9 +7982,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 }
                 // The field order must match saveMissions: one flag per mission row by row, then
-                // progress as a byte, effectsOn, and clubsBought as a byte.
-                progress = stream.readByte();
-                effectsOn = stream.readBoolean();
+                // tutorialStep as a byte, hintsOn, and clubsBought as a byte.
+                tutorialStep = stream.readByte();
+                hintsOn = stream.readBoolean();
                 clubsBought = stream.readByte();
             }
             RecordStorage.closeStores();
@@ -8008,10 +8008,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                     stream.writeBoolean(missionDone[i][j]);
                 }
             }
-            // writeByte keeps only the low 8 bits, and readByte sign-extends them, so progress and
+            // writeByte keeps only the low 8 bits, and readByte sign-extends them, so tutorialStep and
             // clubsBought round-trip only within -128..127.
-            stream.writeByte(progress);
-            stream.writeBoolean(effectsOn);
+            stream.writeByte(tutorialStep);
+            stream.writeBoolean(hintsOn);
             stream.writeByte(clubsBought);
             RecordStorage.closeStores();
             return;
@@ -8049,7 +8049,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
         }
         if (cheatUnlocked) {
-            progress = 10;
+            tutorialStep = 10;
             gameState.moraleUncapped = true;
             gameState.setUnitEnabled(12, true);
             gameState.setUnitEnabled(16, true);

@@ -37,7 +37,7 @@ public class HintsTest
     for (int i = 0; i < 3; i++)
       PartyHarness.key(PartyHarness.DOWN, 150);
     PartyHarness.key(PartyHarness.FIRE, 200);
-    assertEquals(Boolean.FALSE, PartyHarness.get(p, "effectsOn"));
+    assertEquals(Boolean.FALSE, PartyHarness.get(p, "hintsOn"));
     press(PartyHarness.SOFT1, 6, 1);
     PartyHarness.action(0);
     PartyHarness.waitForMode(2);

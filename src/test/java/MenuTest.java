@@ -46,10 +46,10 @@ public class MenuTest
     command(Command.BACK, 4, options);
 
     // the background moves behind the list
-    int z = ((Integer)PartyHarness.get(p, "sceneZ")).intValue();
+    int z = ((Integer)PartyHarness.get(p, "backdropClock")).intValue();
     BufferedImage a = PartyHarness.screenshot(null);
     Thread.sleep(500);
-    assertTrue(((Integer)PartyHarness.get(p, "sceneZ")).intValue() > z);
+    assertTrue(((Integer)PartyHarness.get(p, "backdropClock")).intValue() > z);
     assertTrue(IntroTest.differ(a, PartyHarness.screenshot(null)));
   }
 

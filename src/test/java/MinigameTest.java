@@ -78,9 +78,9 @@ public class MinigameTest
     assertTrue("played " + played, (played > 17500) && (played < 19000));
     PartyHarness.waitFor(3000, () -> PartyHarness.intOf("subState") == 2);
     assertEquals(funds + score, sim.getFunds());
-    assertEquals(ResourceLoader.getFormattedString(142, new String[] { "50" }), PartyHarness.get(p, "currentStatusText"));
+    assertEquals(ResourceLoader.getFormattedString(142, new String[] { "50" }), PartyHarness.get(p, "bonusResultText"));
     PartyHarness.waitForMode(10);
-    assertEquals(PartyHarness.get(p, "currentStatusText"), PartyHarness.message());
+    assertEquals(PartyHarness.get(p, "bonusResultText"), PartyHarness.message());
     PartyHarness.key(PartyHarness.FIRE, 0);
     PartyHarness.waitForMode(1);
   }

@@ -40,7 +40,7 @@ public class MissionsTest
     PartyHarness.set(sim, "morale", Integer.valueOf(150 << 8));
     PartyHarness.awaitMessage(fmt(121, spot, "200", smoke), 15000);
     assertTrue(sim.isUnitEnabled(9) && !sim.isUnitEnabled(6));
-    assertEquals(0, PartyHarness.intOf("activeObjective"));
+    assertEquals(0, PartyHarness.intOf("markedGoal"));
     PartyHarness.confirm();
     // the top goal: everything of the club, and the City Disco can be bought
     PartyHarness.set(sim, "morale", Integer.valueOf(900 << 8));

@@ -174,9 +174,9 @@ public final class PartyHarness
     {
       public boolean holds() throws Exception
       {
-        if (intOf("progress") == 0)
+        if (intOf("tutorialStep") == 0)
           key(FIRE, 300);
-        return (intOf("progress") != 0) && (intOf("fuelLevel") > 500) && (intOf("clubSlideTimer") == 0);
+        return (intOf("tutorialStep") != 0) && (intOf("awayFromMainTime") > 500) && (intOf("clubSlideTimer") == 0);
       }
     });
   }
@@ -191,7 +191,7 @@ public final class PartyHarness
     toMenu();
     enterClub(0);
     confirm();
-    set(party(), "progress", Integer.valueOf(10));
+    set(party(), "tutorialStep", Integer.valueOf(10));
     return (TycoonSim)get(party(), "gameState");
   }
 

@@ -61,7 +61,7 @@ public class PauseTest
     PartyHarness.key(PartyHarness.DOWN, 150);
     PartyHarness.key(PartyHarness.RIGHT, 200);
     assertEquals(1, RecordStorage.getIntSlot(11));
-    assertEquals(Boolean.FALSE, PartyHarness.get(p, "effectsOn"));
+    assertEquals(Boolean.FALSE, PartyHarness.get(p, "hintsOn"));
 
     // resume: the club runs on (a turn a second)
     PartyHarness.key(PartyHarness.SOFT1, 0);

@@ -55,7 +55,7 @@ public class SaveTest
     // missions: 3x4 flags, progress, hints, bonus clubs bought
     b = store("missions");
     assertEquals(15, b.length);
-    assertEquals(PartyHarness.intOf("progress"), b[12]);
+    assertEquals(PartyHarness.intOf("tutorialStep"), b[12]);
     assertEquals(1, b[13]);
 
     // a new start of the MIDlet: the club select shows the saved club, which continues
@@ -66,6 +66,6 @@ public class SaveTest
     assertEquals(morale >> 8, ((int[])PartyHarness.get(p, "stageScore"))[0]);
     int continued = PartyHarness.intOf("dayCount");
     assertTrue("day " + continued, (continued >= days) && (continued <= days + 2));
-    assertEquals(2, PartyHarness.intOf("progress"));
+    assertEquals(2, PartyHarness.intOf("tutorialStep"));
   }
 }

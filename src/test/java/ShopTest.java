@@ -90,7 +90,7 @@ public class ShopTest
     PartyHarness.fire(ResourceLoader.getString(7), 0);
 
     // the DJs (after the tutorial): each one its own track and tempo
-    PartyHarness.set(p, "progress", Integer.valueOf(10));
+    PartyHarness.set(p, "tutorialStep", Integer.valueOf(10));
     int[] bpm = { 105, 200, 120, 95, 150, 117 };
     for (int i = 0; i < bpm.length; i++)
     {
