@@ -56,7 +56,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int turn;
     private int roundTimer;
     private int turnTimer;
-    private int animFrame;
+    private int freeLookTime;
     private int animTimer;
     private int scrollX;
     private int scrollY;
@@ -250,7 +250,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int reportedMorale;
     private int playTime;
     private boolean shopOpen;
-    private int flashTimer;
+    private int viewCentreY;
     private int flashColor;
     private boolean soundLoaded;
     private boolean musicPlaying;
@@ -447,8 +447,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     // Centres the camera on the 176x240 scene. Both coordinates are kept in eighths of a pixel.
     private void resetView() {
-        fadeLevel = 88 << 3;
-        flashTimer = 120 << 3;
+        viewCentreX = 88 << 3;
+        viewCentreY = 120 << 3;
     }
 
     // The next turn takes the current morale again as the base of the online report.
@@ -780,7 +780,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int clubSlideTimer;
     private int messageTime;
     private boolean strongShake;
-    private boolean infoVisible;
+    private boolean freeLook;
     private int[] stageScore = new int[3];
     private int[] stageMoney = new int[3];
     private boolean menuHintShown;
@@ -1008,12 +1008,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         {
         case 1:
             // A first press shows the info; a press while it is shown goes to the menu.
-            if(infoVisible)
+            if(freeLook)
             {
                 showOptionsMenu();
                 break;
             }
-            infoVisible = !infoVisible;
+            freeLook = !freeLook;
             refreshCommands();
             break;
 
@@ -1196,7 +1196,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 stateTime = 0;
                                 captureWorld = true;
                             }
-                            infoVisible = true;
+                            freeLook = true;
                             if(item >= 29 && item <= 34)
                             {
                                 // Items 29 to 34 start a 5000-unit party timer and change the
@@ -1500,7 +1500,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 {
                     shakeTimer = 5000;
                     strongShake = false;
-                    infoVisible = true;
+                    freeLook = true;
                     refreshCommands();
                     updateMusicTempo();
                 } else
@@ -1508,7 +1508,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 {
                     shakeTimer = 5000;
                     strongShake = true;
-                    infoVisible = true;
+                    freeLook = true;
                     refreshCommands();
                 } else
                 {
@@ -1544,7 +1544,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 refreshCommands();
                 reachedGoal = -1;
             } else
-            if(!infoVisible)
+            if(!freeLook)
             {
                 // Every entry except 0 needs tutorialStep >= 10, apart from entry 4, which needs 8. The
                 // hint comes first while hintsOn, and opening clears menuHintShown, so the
@@ -1664,7 +1664,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else
             {
                 // While the info is shown, any press just hides it.
-                infoVisible = !infoVisible;
+                freeLook = !freeLook;
                 refreshCommands();
             }
         }
@@ -1710,7 +1710,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int lockMode = -1;
     private int hoverColumn = -1;
-    private int fadeLevel;
+    private int viewCentreX;
 
     private int[] particleX;
     private int[] particleY;
@@ -1720,7 +1720,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean collected[];
 
 
-    private int cameraX;
+    private int barSlideTime;
 
     private int lastShakeTimer;
     private int comboTimer;
@@ -1729,8 +1729,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int effectTimer;
 
-    private int damageRate;
-    private int bonusRate;
+    private int lookSpeedX;
+    private int lookSpeedY;
     private boolean pendingTrigger;
 
     private int barHeights[];
@@ -1861,8 +1861,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // with shakeTimer <= 0 below means the alert ran out during this step.
                 lastShakeTimer = shakeTimer;
                 shakeTimer -= viewportHeight;
-                fadeLevel += damageRate * viewportHeight;
-                flashTimer += bonusRate * viewportHeight;
+                viewCentreX += lookSpeedX * viewportHeight;
+                viewCentreY += lookSpeedY * viewportHeight;
                 if (shakeTimer > 0) {
                     // While the alert lasts, only the bubbles move. Each bubble whose timer runs
                     // out jumps to a random screen point with a new timer below 512.
@@ -1915,13 +1915,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                     refreshCommands();
                     stateTime = 0;
                 }
-                updateScroll(viewportHeight);
+                updateView(viewportHeight);
                 updateScene(viewportHeight);
                 updateSceneSprites(viewportHeight);
                 stateTime = 0;
                 turnTime += viewportHeight;
                 elapsedSinceEvent += viewportHeight;
-                cameraX += viewportHeight;
+                barSlideTime += viewportHeight;
                 cursorTile.advance(viewportHeight);
                 if (tutorialStep <= 1) {
                     tutorialStep = 2;
@@ -2538,22 +2538,22 @@ public final class Party extends GameMIDlet implements GameScreen {
     private boolean commandsCreated;
 
     // Clamps the view origin to the 176x240 scene and derives the visible height.
-    private void updateScroll(int elapsed) {
-        if (infoVisible) {
-            animFrame += elapsed;
-            // animFrame wraps to 0 once it passes 10000, so it stays bounded.
-            if (animFrame > 10000) {
-                animFrame = 0;
+    private void updateView(int elapsed) {
+        if (freeLook) {
+            freeLookTime += elapsed;
+            // freeLookTime wraps to 0 once it passes 10000, so it stays bounded.
+            if (freeLookTime > 10000) {
+                freeLookTime = 0;
             }
         }
 
         int visibleHeight = GameMIDlet.screenHeight - topMargin;
         if (centerVertical) {
-            originY = (flashTimer >> 3) - (visibleHeight >> 1);
+            originY = (viewCentreY >> 3) - (visibleHeight >> 1);
         }
 
         if (centerHorizontal) {
-            originX = (fadeLevel >> 3) - (GameMIDlet.screenWidth >> 1);
+            originX = (viewCentreX >> 3) - (GameMIDlet.screenWidth >> 1);
             if (originX < 0) {
                 originX = 0;
             }
@@ -2570,17 +2570,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         if (originY + visibleHeight > 240) {
             originY = 240 - visibleHeight;
-            // The clamp writes the centre back into flashTimer, which is kept in eighths of a
+            // The clamp writes the centre back into viewCentreY, which is kept in eighths of a
             // pixel, so the next frame starts from the clamped spot; the + binds before the <<.
             // With screenHeight 208 and topMargin 13, visibleHeight is 195, originY becomes 45 and
-            // flashTimer becomes (45 + 97) << 3 = 1136.
-            flashTimer = originY + (visibleHeight >> 1) << 3;
+            // viewCentreY becomes (45 + 97) << 3 = 1136.
+            viewCentreY = originY + (visibleHeight >> 1) << 3;
         }
 
         // The top clamp runs after the bottom one, so it wins when the visible height exceeds 240.
         if (originY < 0) {
             originY = 0;
-            flashTimer = visibleHeight >> 1 << 3;
+            viewCentreY = visibleHeight >> 1 << 3;
         }
 
         if (!centerVertical) {
@@ -2875,7 +2875,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Image leftArrowImage;
     private Image rightArrowImage;
     private Image backBuffer;
-    private int cameraRow;
+    private int previousMenuIndex;
     private String[][] clubNameLines;
     private boolean clubScreenDrawn;
 
@@ -3154,7 +3154,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
 
             // menu carousel at the bottom of the screen
-            if (shakeTimer <= 0 && !infoVisible) {
+            if (shakeTimer <= 0 && !freeLook) {
                 int offsetX = 0;
                 int offsetY = 0;
                 int arrowWobble = animClock / 70 % 10;
@@ -3163,13 +3163,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int rowY = screenHeight - iconHeight * 2 - 20;
                 int step = iconWidth + 4;
                 int slotX = (screenWidth - iconWidth >> 1) - step * 3;
-                // The slide shrinks from a full step at cameraX 0 to nothing at 400 or more.
-                // For example, with step 36 and cameraX 100, 300 * 36 / 400 = 27.
-                int slide = Math.max(0, 400 - cameraX) * step / 400;
+                // The slide shrinks from a full step at barSlideTime 0 to nothing at 400 or more.
+                // For example, with step 36 and barSlideTime 100, 300 * 36 / 400 = 27.
+                int slide = Math.max(0, 400 - barSlideTime) * step / 400;
                 int delta;
                 // The slide runs the other way when the selection moved back by one. This includes
                 // the wrap from the first slot to the last, where delta is length - 1.
-                if ((delta = menuIndex - cameraRow) == -1 || delta == menuSlots.length - 1) {
+                if ((delta = menuIndex - previousMenuIndex) == -1 || delta == menuSlots.length - 1) {
                     slide = -slide;
                 }
                 // The clip shows the middle five of the seven positions. The outer two are drawn
@@ -3261,7 +3261,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
 
             // scroll hints while the view is moved freely
-            if (infoVisible) {
+            if (freeLook) {
                 if (centerVertical) {
                     int arrowX = screenWidth >> 1;
                     if (originY < topMargin) {
@@ -5832,19 +5832,19 @@ public final class Party extends GameMIDlet implements GameScreen {
                         return;
                     }
 
-                    if (this.infoVisible) {
+                    if (this.freeLook) {
                         // Codes 2/3 and 0/1 set the two rates to -1 or +1. They stay set until
                         // onKeyReleased clears that same axis.
                         if (var5 == 2) {
-                            this.damageRate = -1;
+                            this.lookSpeedX = -1;
                         } else if (var5 == 3) {
-                            this.damageRate = 1;
+                            this.lookSpeedX = 1;
                         }
 
                         if (var5 == 0) {
-                            this.bonusRate = -1;
+                            this.lookSpeedY = -1;
                         } else if (var5 == 1) {
-                            this.bonusRate = 1;
+                            this.lookSpeedY = 1;
                         }
 
                         // 입력이 비밀 코드와 차례로 일치하는지 확인
@@ -5869,16 +5869,16 @@ public final class Party extends GameMIDlet implements GameScreen {
                             // Once unlocked, every press in this state is passed to applyEffect.
                             this.gameState.applyEffect(x, this.club);
                         }
-                    } else if (this.cameraX >= 400) {
+                    } else if (this.barSlideTime >= 400) {
                         if (var5 == 2) {
                             this.elapsedSinceEvent = 0;
-                            this.cameraRow = this.menuIndex;
-                            this.cameraX = 0;
+                            this.previousMenuIndex = this.menuIndex;
+                            this.barSlideTime = 0;
                             --this.menuIndex;
                         } else if (var5 == 3) {
                             this.elapsedSinceEvent = 0;
-                            this.cameraRow = this.menuIndex;
-                            this.cameraX = 0;
+                            this.previousMenuIndex = this.menuIndex;
+                            this.barSlideTime = 0;
                             ++this.menuIndex;
                         }
 
@@ -5892,7 +5892,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         }
                     }
 
-                    // Code 4 is handled whether or not infoVisible is set.
+                    // Code 4 is handled whether or not freeLook is set.
                     if (var5 == 4) {
                         this.elapsedSinceEvent = 0;
                         this.pendingInput = 1;
@@ -6075,15 +6075,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     public final void onKeyReleased(int x, int y) {
         int var3 = this.mapCodeIndex(x, y);
-        if (this.screenMode == 1 && this.infoVisible) {
+        if (this.screenMode == 1 && this.freeLook) {
             // Only the axis whose key was released is reset, so a held key on the other axis keeps
             // its rate.
             if (var3 == 2 || var3 == 3) {
-                this.damageRate = 0;
+                this.lookSpeedX = 0;
             }
 
             if (var3 == 0 || var3 == 1) {
-                this.bonusRate = 0;
+                this.lookSpeedY = 0;
             }
         }
 
@@ -6134,7 +6134,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         this.removeCommands();
         switch (this.screenMode) {
             case 1:
-                if (this.infoVisible) {
+                if (this.freeLook) {
                     // The confirming command is withheld while shakeTimer runs.
                     if (this.shakeTimer <= 0) {
                         this.menu.addCommand(this.cmdDone, null);

@@ -75,7 +75,7 @@ public class ClubTest
     assertFalse(sim.isSlotOccupiedBy(0));
     // the welcome page over the club, then the club view: the HUD's funds icon, the Shop selected on the action bar
     PartyHarness.confirm();
-    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("cameraX") >= 400);
+    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("barSlideTime") >= 400);
     BufferedImage view = PartyHarness.screenshot(null);
     assertEquals(0xd0a020, view.getRGB(3, 5) & 0xffffff);
     assertEquals(0xd0a020, view.getRGB(78, 142) & 0xffffff);

@@ -45,14 +45,14 @@ public class HintsTest
 
     // free look: the arrows move the view while held (UP: the scene is drawn lower)
     PartyHarness.key(PartyHarness.SOFT1, 300);
-    assertEquals(Boolean.TRUE, PartyHarness.get(p, "infoVisible"));
+    assertEquals(Boolean.TRUE, PartyHarness.get(p, "freeLook"));
     int y = PartyHarness.intOf("originY");
     PartyHarness.press(PartyHarness.UP);
     Thread.sleep(500);
     PartyHarness.release(PartyHarness.UP);
     Thread.sleep(200);
     assertTrue(PartyHarness.intOf("originY") > y);
-    assertEquals(0, PartyHarness.intOf("bonusRate"));
+    assertEquals(0, PartyHarness.intOf("lookSpeedY"));
 
     // the cheat 72789626, then its keys: 7 and 9 add and take 10000, 1 raises the income factor
     for (char c : "72789626".toCharArray())

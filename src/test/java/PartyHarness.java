@@ -219,16 +219,16 @@ public final class PartyHarness
   public static void action(int code) throws Exception
   {
     waitForMode(1);
-    if (Boolean.TRUE.equals(get(party(), "infoVisible")))
+    if (Boolean.TRUE.equals(get(party(), "freeLook")))
     {
       key(FIRE, 0);
-      waitFor(2000, () -> Boolean.FALSE.equals(get(party(), "infoVisible")));
+      waitFor(2000, () -> Boolean.FALSE.equals(get(party(), "freeLook")));
     }
     int[][] slots = (int[][])get(Party.class, "menuSlots");
     while (slots[intOf("menuIndex")][0] != code)
     {
       final int from = intOf("menuIndex");
-      waitFor(2000, () -> intOf("cameraX") >= 400);
+      waitFor(2000, () -> intOf("barSlideTime") >= 400);
       key(RIGHT, 0);
       waitFor(2000, () -> (intOf("menuIndex") != from) || (intOf("screenMode") != 1));
       waitForMode(1);

@@ -41,7 +41,7 @@ public class PauseTest
     PartyHarness.waitForMode(1);
 
     // the left soft key (Options, in the free look after a purchase) opens the menu
-    assertEquals(Boolean.TRUE, PartyHarness.get(p, "infoVisible"));
+    assertEquals(Boolean.TRUE, PartyHarness.get(p, "freeLook"));
     PartyHarness.key(PartyHarness.SOFT1, 0);
     mode(6);
     assertEquals(ResourceLoader.getString(42), row(p, 0));
