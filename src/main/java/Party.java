@@ -44,10 +44,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] playerY;
     private int[] playerDir;
     private int cursorX;
-    private int cursorY;
+    private int listPanelY;
     private int cursorTimer;
     private int selectedItem;
-    private int itemCount;
+    private int listRowCount;
     private boolean cursorVisible;
     private int lives = 3;
     private int score;
@@ -750,7 +750,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int videoTime;
     private int scrollOffset;
     private int[] boardCells;
-    private String[][] helpTexts;
+    private String[][] listRowLines;
     private int menuBottom;
     private int menuScroll;
     private int selectedIndex;
@@ -1177,8 +1177,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                             // Clears the wanted goal once its item is bought.
                             if(markedGoal >= 0 && item == missionTable[club][markedGoal][0])
                                 markedGoal = -1;
-                            // Dropping menuLines makes the menu text get rebuilt.
-                            helpTexts = null;
+                            // Dropping listRowLines makes the menu text get rebuilt.
+                            listRowLines = null;
                             gameState.purchaseUnit(item);
                             if(item != 1000 && item != 1001)
                             {
@@ -1246,7 +1246,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         }
                         music.setEnabled(soundOn);
                         // Rebuilds only this entry as "label [on/off]", wrapped to listPanelWidth.
-                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
                         updateMusicTempo();
                         break;
                     }
@@ -1265,7 +1265,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             RecordStorage.setIntSlot(11, 0);
                             s = ResourceLoader.getString(13);
                         }
-                        helpTexts[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
                         saveMissions();
                         break;
                     }
@@ -1397,7 +1397,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 backSprites = null;
                 mainSprite = null;
                 shadowSprite = null;
-                helpTexts = null;
+                listRowLines = null;
                 frontSprites = null;
                 effectSprites = null;
                 if(gameState == null)
@@ -1679,7 +1679,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite cursor;
     private AnimatedSprite globeSprite;
     private AnimatedSprite bossTile;
-    private AnimatedSprite cursorTile;
+    private AnimatedSprite listCursor;
     private AnimatedSprite bodySprite;
     private AnimatedSprite[] bagSprites;
     private AnimatedSprite burstOverlay;
@@ -1704,7 +1704,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int activeCount;
 
-    private int labelTimer;
+    private int titleScrollTime;
     private boolean keyWhileLocked = false;
 
 
@@ -1739,14 +1739,14 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int animTick;
 
 
-    private String[] itemLabels;
+    private String[] listTitleLines;
     private boolean dirty = false;
     private int elapsedSinceEvent = 0;
     private int noInputTicks;
     private int promptPlayTime;
     private boolean levelWon;
     private int animClock;
-    private int itemScrollPos;
+    private int rowScrollTime;
 
     private int[] countA = new int[10],
             countB = new int[10],
@@ -1756,7 +1756,7 @@ public final class Party extends GameMIDlet implements GameScreen {
      * Holds time not yet passed on to an update step.
      */
     private int pendingTime;
-    private int glyphHeight;
+    private int arrowUpHeight;
     private Command cmdHire;
     private int[] bonusScores,
             dropSpeeds,
@@ -1791,13 +1791,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 6:
                 advanceStars(viewportHeight);
                 // Wraps after 2000 per item label, and only counts in inner mode 1.
-                if (innerMode == 1 && (labelTimer += viewportHeight) > 2000 * itemLabels.length) {
-                    labelTimer = 0;
+                if (innerMode == 1 && (titleScrollTime += viewportHeight) > 2000 * listTitleLines.length) {
+                    titleScrollTime = 0;
                 }
                 // Wraps after 2000 per help text entry of the selected item, e.g. 6000 for three
                 // entries.
-                if ((itemScrollPos += viewportHeight) > 2000 * (1 + helpTexts[selectedIndex].length - 1)) {
-                    itemScrollPos = 0;
+                if ((rowScrollTime += viewportHeight) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
+                    rowScrollTime = 0;
                 }
                 stateTime += viewportHeight;
                 return;
@@ -1807,13 +1807,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 5:
                 advanceStars(viewportHeight);
                 stateTime += viewportHeight;
-                if ((itemScrollPos += viewportHeight) > 2000 * (1 + helpTexts[selectedIndex].length - 1)) {
-                    itemScrollPos = 0;
+                if ((rowScrollTime += viewportHeight) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
+                    rowScrollTime = 0;
                 }
-                if ((labelTimer += viewportHeight) > 2000 * itemLabels.length) {
-                    labelTimer = 0;
+                if ((titleScrollTime += viewportHeight) > 2000 * listTitleLines.length) {
+                    titleScrollTime = 0;
                 }
-                cursorTile.advance(viewportHeight);
+                listCursor.advance(viewportHeight);
                 return;
             // Scene 13 falls through into scene 7, so stars advance twice per step there.
             case 13:
@@ -1844,7 +1844,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     case 0:
                         advanceStars(viewportHeight);
                         stateTime += viewportHeight;
-                        labelTimer += viewportHeight;
+                        titleScrollTime += viewportHeight;
                         return;
                     case 1:
                         updateMinigame(viewportHeight);
@@ -1852,7 +1852,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     case 2:
                         advanceStars(viewportHeight);
                         stateTime += viewportHeight;
-                        labelTimer += viewportHeight;
+                        titleScrollTime += viewportHeight;
                         return;
                 }
                 return;
@@ -1922,7 +1922,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 turnTime += viewportHeight;
                 elapsedSinceEvent += viewportHeight;
                 barSlideTime += viewportHeight;
-                cursorTile.advance(viewportHeight);
+                listCursor.advance(viewportHeight);
                 if (tutorialStep <= 1) {
                     tutorialStep = 2;
                     saveMissions();
@@ -2598,7 +2598,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     }
 
-    private boolean isKeyAllowed(int unitId) {
+    private boolean isRowSelectable(int unitId) {
         if (screenMode == 6) {
             return true;
         } else if (unitId == 43) {
@@ -2853,7 +2853,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite heldItemSprite;
     private AnimatedSprite[] specialItemSprites;
     private AnimatedSprite[] specialItemAlarmSprites;
-    private AnimatedSprite selectionMarker;
+    private AnimatedSprite goalMarker;
     private AnimatedSprite towerSprite;
     private AnimatedSprite cloudSprite;
     private AnimatedSprite bossSprite;
@@ -2867,7 +2867,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite level0BackSprite;
     private AnimatedSprite anchorTile;
     private AnimatedSprite[] menuIconSprites;
-    private Image[] itemIcons = new Image[4];
+    private Image[] listIcons = new Image[4];
     private Image bandImage;
     private Image bandAltImage;
     private Image scrollLeftArrow;
@@ -2940,7 +2940,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, iconY + iconImages[0].getHeight() / 2, score);
 
                 if (club > clubsBought) {
-                    g.drawImage(itemIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(listIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
                 }
             } else {
                 drawDialog(g, messageTime);
@@ -3222,7 +3222,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             || menuSlots[slot][0] == 4 && tutorialStep < 7
                             || menuSlots[slot][0] != 3 && menuSlots[slot][0] != 4
                                     && menuSlots[slot][0] != 0 && tutorialStep < 10) {
-                        g.drawImage(itemIcons[2], slotX + slide + (3 * iconWidth >> 2),
+                        g.drawImage(listIcons[2], slotX + slide + (3 * iconWidth >> 2),
                                 rowY + bounce + (3 * iconHeight >> 2), 3);
                     }
                     // No marker is drawn when markedGoal is negative. On the last goal of club 2
@@ -3230,11 +3230,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (markedGoal >= 0) {
                         if (club == 2 && markedGoal == missionTable[club].length - 1) {
                             if (menuSlots[slot][0] == 3) {
-                                selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
+                                goalMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
                                         rowY + bounce + (iconHeight >> 1));
                             }
                         } else if (menuSlots[slot][0] == 0) {
-                            selectionMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
+                            goalMarker.paintFrame(g, slotX + slide + (iconWidth >> 1),
                                     rowY + bounce + (iconHeight >> 1));
                         }
                     }
@@ -3267,7 +3267,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (originY < topMargin) {
                         int arrowY = (screenHeight - topMargin) / 4
                                 + topMargin - (animClock >> 6) % 16;
-                        g.drawImage(fontImage, arrowX, arrowY, 17);
+                        g.drawImage(arrowUpImage, arrowX, arrowY, 17);
                     }
                     if (originY > screenHeight - 240) {
                         int arrowY = (screenHeight - topMargin) * 3 / 4
@@ -4048,7 +4048,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int					listPanelWidth;
 	private int					listMarginX;
 	private int					listMarginY;
-	private String[]			itemValues;
+	private String[]			listValues;
 	private int					visibleRows;
 	private Image[]				levelPips;
 	private Image				arrowDownImage;
@@ -4079,9 +4079,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private void drawItemList (Graphics graphics, int progress)
 	{
 		int panelX = listPanelX;
-		int panelY = cursorY;
+		int panelY = listPanelY;
 
-		paintPanel(graphics, progress, itemLabels, listPanelX, cursorY, listPanelWidth, dropTimer);
+		paintPanel(graphics, progress, listTitleLines, listPanelX, listPanelY, listPanelWidth, listPanelHeight);
 
 		if (progress >= 500)
 		{
@@ -4096,7 +4096,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			int moreBelow = 0;
 
 			//	Scroll the list so that the selected item stays centred.
-			if (itemCount > visibleRows)
+			if (listRowCount > visibleRows)
 			{
 				// The selected row is placed at visibleRows / 2, then clamped at both ends. With
 				// 10 items, 4 visible and row 9 selected, the list starts at row 6 with no down
@@ -4106,9 +4106,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 					firstRow = 0;
 				}
 				// With >=, the down arrow is hidden once the last item is visible.
-				if (firstRow + visibleRows >= itemCount)
+				if (firstRow + visibleRows >= listRowCount)
 				{
-					firstRow = itemCount - visibleRows;
+					firstRow = listRowCount - visibleRows;
 					moreBelow = 0;
 				}
 				else
@@ -4117,20 +4117,20 @@ public final class Party extends GameMIDlet implements GameScreen {
 				}
 				if (firstRow > 0)
 				{
-					graphics.drawImage(fontImage, panelX + listPanelWidth / 2, arrowY, 17);
+					graphics.drawImage(arrowUpImage, panelX + listPanelWidth / 2, arrowY, 17);
 				}
 			}
 
-			int rowY = arrowY + (4 + glyphHeight);
+			int rowY = arrowY + (4 + arrowUpHeight);
 			int row = firstRow;
 
-			for (int line = 0; line < visibleRows && line < itemCount; line++)
+			for (int line = 0; line < visibleRows && line < listRowCount; line++)
 			{
 				int specialItem = 0;
 
-				if (row < itemCount)
+				if (row < listRowCount)
 				{
-					int textY = (rowHeight >> 1) - itemLineHeight * helpTexts[row].length / 2;
+					int textY = (rowHeight >> 1) - itemLineHeight * listRowLines[row].length / 2;
 					graphics.setColor(0);
 
 					int textX = panelX + 4;
@@ -4141,9 +4141,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 						graphics.fillRect(textX - 0, rowY, listPanelWidth - 8, rowHeight);
 					}
 
-					if (itemIcons[3] != null && screenMode != 6)
+					if (listIcons[3] != null && screenMode != 6)
 					{
-						textX = panelX + itemIcons[3].getWidth() + 8;
+						textX = panelX + listIcons[3].getWidth() + 8;
 					}
 
 					// Spacing between scrolled lines, and the pip offset below the text, is two
@@ -4273,19 +4273,19 @@ public final class Party extends GameMIDlet implements GameScreen {
 					}
 
 					//	Item text that does not fit scrolls within the row.
-					if (helpTexts[row].length > 1)
+					if (listRowLines[row].length > 1)
 					{
 						textY = 4;
 						graphics.setClip(0, rowY + 4 - 1, GameMIDlet.screenWidth, 1 * lineHeight);
 						if (selectedIndex == row)
 						{
-							textY = 4 + scrollOffset(helpTexts[row].length, 1, 1500, 500, itemScrollPos, lineHeight);
+							textY = 4 + scrollOffset(listRowLines[row].length, 1, 1500, 500, rowScrollTime, lineHeight);
 						}
 					}
 
-					for (int textLine = 0; textLine < helpTexts[row].length; textLine++)
+					for (int textLine = 0; textLine < listRowLines[row].length; textLine++)
 					{
-						drawOutlinedText(graphics, helpTexts[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, 20, 16777215, 0);
+						drawOutlinedText(graphics, listRowLines[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, 20, 16777215, 0);
 					}
 
 					graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -4297,19 +4297,19 @@ public final class Party extends GameMIDlet implements GameScreen {
 						int iconX = panelX;
 						int iconY = rowY + rowHeight / 2;
 
-						if (itemIcons[3] != null)
+						if (listIcons[3] != null)
 						{
 							// Anchor 6 is LEFT | VCENTER, so the icon is centred in the row's
 							// height.
-							graphics.drawImage(itemIcons[3], panelX + 4, rowY + rowHeight / 2, 6);
-							iconX = panelX + itemIcons[3].getWidth() / 2 + 4;
+							graphics.drawImage(listIcons[3], panelX + 4, rowY + rowHeight / 2, 6);
+							iconX = panelX + listIcons[3].getWidth() / 2 + 4;
 						}
 
 						if (screenMode == 12)
 						{
 							if (gameState.getMorale() >= missionTable[club][row][2])
 							{
-								graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+								graphics.drawImage(listIcons[1], iconX, iconY, 3);
 							}
 						}
 						else
@@ -4319,7 +4319,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 								if (clubsBought == 2)
 								{
 									owned = 1;
-									graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+									graphics.drawImage(listIcons[1], iconX, iconY, 3);
 								}
 							}
 							else if (gameState.isSlotOccupiedBy(actionTable[row][0]))
@@ -4330,7 +4330,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 										&& category != 0)
 								{
 									owned = 1;
-									graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+									graphics.drawImage(listIcons[1], iconX, iconY, 3);
 								}
 								else
 								{
@@ -4342,7 +4342,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 											|| itemId == 3 || itemId == 4 || itemId == 5)
 									{
 										owned = 1;
-										graphics.drawImage(itemIcons[1], iconX, iconY, 3);
+										graphics.drawImage(listIcons[1], iconX, iconY, 3);
 									}
 								}
 							}
@@ -4358,7 +4358,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 								if (itemId >= 6 && itemId <= 8 && comparedId >= 6 && comparedId <= 8
 										|| itemId >= 9 && itemId <= 11 && comparedId >= 9 && comparedId <= 11 || itemId == comparedId)
 								{
-									selectionMarker.paintFrame(graphics, iconX, iconY);
+									goalMarker.paintFrame(graphics, iconX, iconY);
 								}
 							}
 
@@ -4366,40 +4366,40 @@ public final class Party extends GameMIDlet implements GameScreen {
 							{
 								if (clubsUnlocked == 0 || clubsUnlocked == 1 && actionTable[row][0] == 1001)
 								{
-									graphics.drawImage(itemIcons[2], iconX, iconY, 3);
+									graphics.drawImage(listIcons[2], iconX, iconY, 3);
 								}
 							}
 							else if (!gameState.isUnitEnabled(actionTable[row][0]))
 							{
-								graphics.drawImage(itemIcons[2], iconX, iconY, 3);
+								graphics.drawImage(listIcons[2], iconX, iconY, 3);
 							}
 						}
 
 						if (selectedIndex == row)
 						{
 							// The cursor bobs 0 to 6 px upward on a 500 ms cycle.
-							cursorTile.paintFrame(graphics, iconX, iconY - stateTime % 500 * 7 / 500);
+							listCursor.paintFrame(graphics, iconX, iconY - stateTime % 500 * 7 / 500);
 						}
 					}
 
-					if (hasHints)
+					if (hasValues)
 					{
 						// Owned items show neither a price nor the cannot-afford icon.
 						if (owned == 0)
 						{
-							drawOutlinedText(graphics, itemValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), 24, 16777215, 0);
+							drawOutlinedText(graphics, listValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), 24, 16777215, 0);
 						}
 
 						if (screenMode == 12)
 						{
 							// The icon sits left of the right-aligned price. This assumes every
 							// character is as wide as digitWidths[0].
-							graphics.drawImage(iconImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * itemValues[row].length(),
+							graphics.drawImage(iconImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * listValues[row].length(),
 									rowY + (rowHeight >> 1) - (iconImages[1].getHeight() >> 1), 24);
 						}
 						else if (!gameState.canAfford(actionTable[row][0]) && owned == 0)
 						{
-							graphics.drawImage(itemIcons[0], listPanelX + listPanelWidth - (indentWidth >> 1), rowY + rowHeight / 2, 33);
+							graphics.drawImage(listIcons[0], listPanelX + listPanelWidth - (priceWidth >> 1), rowY + rowHeight / 2, 33);
 						}
 					}
 				}
@@ -4486,7 +4486,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			// The clip is one title line tall. scrollOffset moves multi-line titles through it.
 			graphics.setClip(0, textY + 4 - 1, GameMIDlet.screenWidth, titleLineHeight + 2);
 
-			int offset = scrollOffset(lines.length, 1, 1500, 500, labelTimer, titleLineHeight);
+			int offset = scrollOffset(lines.length, 1, 1500, 500, titleScrollTime, titleLineHeight);
 
 			for (int line = 0; line < lines.length; line++)
 			{
@@ -5822,7 +5822,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         // While lockMode is set, a press only sets keyWhileLocked and is not otherwise handled.
         if (lockMode == -1) {
-            int var5 = this.mapCodeIndex(x, y);
+            int var5 = this.keyDirection(x, y);
 
             label193:
             switch (this.screenMode) {
@@ -5896,7 +5896,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (var5 == 4) {
                         this.elapsedSinceEvent = 0;
                         this.pendingInput = 1;
-                        this.itemScrollPos = 0;
+                        this.rowScrollTime = 0;
                         this.selectedIndex = 0;
                         return;
                     }
@@ -5911,25 +5911,25 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 0) {
-                        this.itemScrollPos = 0;
+                        this.rowScrollTime = 0;
 
                         // The loop skips entries whose action is not allowed. At least one of the
-                        // first itemCount entries must be allowed for it to end.
+                        // first listRowCount entries must be allowed for it to end.
                         do {
                             --this.selectedIndex;
                             if (this.selectedIndex < 0) {
-                                this.selectedIndex = this.itemCount - 1;
+                                this.selectedIndex = this.listRowCount - 1;
                             }
-                        } while (!this.isKeyAllowed(this.actionTable[this.selectedIndex][0]));
+                        } while (!this.isRowSelectable(this.actionTable[this.selectedIndex][0]));
                     } else if (var5 == 1) {
-                        this.itemScrollPos = 0;
+                        this.rowScrollTime = 0;
 
                         do {
                             ++this.selectedIndex;
-                            if (this.selectedIndex >= this.itemCount) {
+                            if (this.selectedIndex >= this.listRowCount) {
                                 this.selectedIndex = 0;
                             }
-                        } while (!this.isKeyAllowed(this.actionTable[this.selectedIndex][0]));
+                        } while (!this.isRowSelectable(this.actionTable[this.selectedIndex][0]));
                     }
 
                     if (var5 == 4) {
@@ -5943,11 +5943,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                         if (var5 == 0) {
                             --this.selectedIndex;
                             if (this.selectedIndex < 0) {
-                                this.selectedIndex = this.itemCount - 1;
+                                this.selectedIndex = this.listRowCount - 1;
                             }
                         } else if (var5 == 1) {
                             ++this.selectedIndex;
-                            if (this.selectedIndex > this.itemCount - 1) {
+                            if (this.selectedIndex > this.listRowCount - 1) {
                                 this.selectedIndex = 0;
                             }
                         } else if (var5 == 4 || this.screenMode == 6 && (this.selectedIndex == 2 || this.selectedIndex == 3) && (var5 == 2 || var5 == 3)) {
@@ -6074,7 +6074,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     public final void onKeyReleased(int x, int y) {
-        int var3 = this.mapCodeIndex(x, y);
+        int var3 = this.keyDirection(x, y);
         if (this.screenMode == 1 && this.freeLook) {
             // Only the axis whose key was released is reset, so a held key on the other axis keeps
             // its rate.
@@ -6434,7 +6434,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				values[i]=""+gameState.getUnitStat(actionTable[i][0],0);
 		}
 		screenMode=whichMenu;
-		setupOptions(ResourceLoader.getString(titleId),
+		openList(ResourceLoader.getString(titleId),
 				labels,
 				values);
 		this.captureWorld=true;
@@ -6506,7 +6506,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		return ""+value;
 	}
 
-	private int mapCodeIndex(int code,int action)
+	private int keyDirection(int code,int action)
 	{
 		int idx=-1;
 		if(code==Canvas.KEY_NUM2)
@@ -6660,7 +6660,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	{
 		bandImage=AnimatedSprite.getImage(480);
 		bandAltImage=AnimatedSprite.getImage(482);
-		itemIcons[2]=AnimatedSprite.getImage(488);
+		listIcons[2]=AnimatedSprite.getImage(488);
 		clubSprites=new AnimatedSprite[3];
 		clubSprites[0]=new AnimatedSprite(0,32);
 		clubSprites[1]=new AnimatedSprite(0,34);
@@ -6786,7 +6786,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int marginX;
 	private int baseTopMargin;
 
-	private Image fontImage;
+	private Image arrowUpImage;
 	private boolean layoutReady;
 	private boolean patternsReady;
 	private boolean loadCancelled = false;
@@ -6816,8 +6816,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 		alternatePlayerSprites[2] = new AnimatedSprite(0, 121);
 		alternatePlayerSprites[4] = new AnimatedSprite(0, 144);
 		alternatePlayerSprites[5] = new AnimatedSprite(0, 114);
-		selectionMarker = new AnimatedSprite(0, 153);
-		cursorTile = new AnimatedSprite(0, 154);
+		goalMarker = new AnimatedSprite(0, 153);
+		listCursor = new AnimatedSprite(0, 154);
 		bodySprite = new AnimatedSprite(0, 146);
 		if (setProgress(10))
 		{
@@ -7015,22 +7015,22 @@ public final class Party extends GameMIDlet implements GameScreen {
 		digitImages[1] = AnimatedSprite.getImage(510);
 		digitImages[2] = AnimatedSprite.getImage(512);
 		digitImages[3] = AnimatedSprite.getImage(514);
-		itemIcons[0] = AnimatedSprite.getImage(490);
-		itemIcons[1] = AnimatedSprite.getImage(484);
+		listIcons[0] = AnimatedSprite.getImage(490);
+		listIcons[1] = AnimatedSprite.getImage(484);
 		if (setProgress(60))
 		{
 			return false;
 		}
-		itemIcons[3] = AnimatedSprite.getImage(486);
-		fontImage = AnimatedSprite.getImage(502);
+		listIcons[3] = AnimatedSprite.getImage(486);
+		arrowUpImage = AnimatedSprite.getImage(502);
 		arrowDownImage = AnimatedSprite.getImage(496);
 		if (GameMIDlet.screenWidth < 176)
 		{
 			scrollLeftArrow = AnimatedSprite.getImage(498);
 			scrollRightArrow = AnimatedSprite.getImage(500);
 		}
-		// fontImage must be loaded before its height is taken as the glyph height.
-		glyphHeight = fontImage.getHeight();
+		// arrowUpImage must be loaded before its height is taken as arrowUpHeight.
+		arrowUpHeight = arrowUpImage.getHeight();
 		towerSprite = new AnimatedSprite(1, 576);
 		floorTile = AnimatedSprite.getImage(470);
 		// Durations are captured only on the first load; later reloads keep the existing patterns.
@@ -7442,9 +7442,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 
 
-    private boolean hasHints;
-    private int dropTimer;
-    private int indentWidth;
+    private boolean hasValues;
+    private int listPanelHeight;
+    private int priceWidth;
     private int[] comboProgress;
 
     /**
@@ -7843,56 +7843,56 @@ public final class Party extends GameMIDlet implements GameScreen {
         menu.repaintFrame();
     }
 
-    private void setupOptions(String text, String[] labels, String[] hints) {
-        helpTexts = new String[labels.length][];
+    private void openList(String text, String[] labels, String[] hints) {
+        listRowLines = new String[labels.length][];
         if (hints != null) {
-            itemValues = new String[hints.length];
+            listValues = new String[hints.length];
         }
         stateTime = 0;
         selectedIndex = 0;
-        // visibleRows is the number of rows of rowSpace that fit. dropTimer is the panel height
-        // those rows need, and cursorY centres that height below topMargin.
+        // visibleRows is the number of rows of rowSpace that fit. listPanelHeight is the panel height
+        // those rows need, and listPanelY centres that height below topMargin.
         int rowSpace = 1 * itemLineHeight + 8;
-        visibleRows = (GameMIDlet.screenHeight - topMargin - 20 - titleLineHeight - 24 - glyphHeight * 2) / rowSpace;
-        dropTimer = titleLineHeight + 24 + rowSpace * visibleRows + glyphHeight * 2;
+        visibleRows = (GameMIDlet.screenHeight - topMargin - 20 - titleLineHeight - 24 - arrowUpHeight * 2) / rowSpace;
+        listPanelHeight = titleLineHeight + 24 + rowSpace * visibleRows + arrowUpHeight * 2;
         listPanelWidth = GameMIDlet.screenWidth * 9 / 10;
         listPanelX = GameMIDlet.screenWidth - listPanelWidth >> 1;
-        cursorY = topMargin + (GameMIDlet.screenHeight - topMargin - 20 - dropTimer >> 1);
+        listPanelY = topMargin + (GameMIDlet.screenHeight - topMargin - 20 - listPanelHeight >> 1);
         listPanelX++;
-        cursorY++;
+        listPanelY++;
         listPanelWidth -= 2;
-        dropTimer -= 2;
-        itemLabels = MenuScreen.wrapText(text, listPanelWidth - 8, titleFont);
-        indentWidth = digitWidths[0] * 6;
-        itemCount = 0;
+        listPanelHeight -= 2;
+        listTitleLines = MenuScreen.wrapText(text, listPanelWidth - 8, titleFont);
+        priceWidth = digitWidths[0] * 6;
+        listRowCount = 0;
         int wrapWidth = listPanelWidth - 8;
         if (screenMode != 6) {
-            wrapWidth -= indentWidth;
+            wrapWidth -= priceWidth;
         }
-        if (itemIcons[3] != null) {
-            wrapWidth -= itemIcons[3].getWidth() + 8;
+        if (listIcons[3] != null) {
+            wrapWidth -= listIcons[3].getWidth() + 8;
         }
         if (screenMode == 12) {
             wrapWidth -= iconImages[1].getWidth();
         }
         for (int row = 0; row < labels.length; row++) {
-            helpTexts[row] = MenuScreen.wrapText(labels[row], wrapWidth, smallFont);
+            listRowLines[row] = MenuScreen.wrapText(labels[row], wrapWidth, smallFont);
             // Entries of the caller's labels and hints arrays are cleared as they are copied. If
             // hints is given, it must be at least as long as labels.
             labels[row] = null;
             if (hints != null) {
-                hasHints = true;
-                itemValues[row] = hints[row];
+                hasValues = true;
+                listValues[row] = hints[row];
                 hints[row] = null;
             } else {
-                hasHints = false;
+                hasValues = false;
             }
-            itemCount++;
+            listRowCount++;
         }
         // Select the first entry whose key is allowed.
         int firstAllowed;
         // The loop has no upper bound, so actionTable must contain at least one allowed key.
-        for (firstAllowed = 0; !isKeyAllowed(actionTable[firstAllowed][0]); firstAllowed++)
+        for (firstAllowed = 0; !isRowSelectable(actionTable[firstAllowed][0]); firstAllowed++)
             ;
         selectedIndex = firstAllowed;
         refreshView();

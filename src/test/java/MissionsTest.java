@@ -19,11 +19,11 @@ public class MissionsTest
     final Party p = PartyHarness.party();
     String spot = ResourceLoader.getString(65), smoke = ResourceLoader.getString(62);
     PartyHarness.list(6, 12);
-    String[][] rows = (String[][])PartyHarness.get(p, "helpTexts");
+    String[][] rows = (String[][])PartyHarness.get(p, "listRowLines");
     assertEquals(4, rows.length);
     assertEquals(spot, rows[0][0]);
     assertEquals(ResourceLoader.getString(127), rows[3][0]);
-    assertArrayEquals(new String[] { "100", "200", "400", "800" }, (String[])PartyHarness.get(p, "itemValues"));
+    assertArrayEquals(new String[] { "100", "200", "400", "800" }, (String[])PartyHarness.get(p, "listValues"));
     // a goal's page, and back
     PartyHarness.key(PartyHarness.DOWN, 100);
     PartyHarness.key(PartyHarness.FIRE, 0);

@@ -17,7 +17,7 @@ public class PauseTest
 
   static String row(Party p, int i) throws Exception
   {
-    return ((String[][])PartyHarness.get(p, "helpTexts"))[i][0];
+    return ((String[][])PartyHarness.get(p, "listRowLines"))[i][0];
   }
 
   static void mode(final int screenMode) throws Exception

@@ -27,7 +27,7 @@ public class ShopTest
 
   static String[] rows() throws Exception
   {
-    String[][] texts = (String[][])PartyHarness.get(p, "helpTexts");
+    String[][] texts = (String[][])PartyHarness.get(p, "listRowLines");
     String[] rows = new String[texts.length];
     for (int i = 0; i < rows.length; i++)
       rows[i] = texts[i][0];
@@ -56,7 +56,7 @@ public class ShopTest
     int[] names = { 56, 72, 68, 65, 62, 61, 127 };
     for (int i = 0; i < names.length; i++)
       assertEquals(ResourceLoader.getString(names[i]), rows()[i]);
-    assertArrayEquals(new String[] { "150", "200", "300", "400", "300", "800", "20000" }, (String[])PartyHarness.get(p, "itemValues"));
+    assertArrayEquals(new String[] { "150", "200", "300", "400", "300", "800", "20000" }, (String[])PartyHarness.get(p, "listValues"));
     assertTrue(marks(0xd0a020) > 0);
     int funds = sim.getFunds();
     PartyHarness.key(PartyHarness.DOWN, 100);
