@@ -229,7 +229,7 @@ def person(col, pose, w=10, h=20):
 SPRITES = {}
 
 # dancers: type 0 and 1 are plain guests, 2-7 the fans of DJ 29, 30, 32, 31, 33, 34.
-# Dancing (bodyParts) and cheering (armSprites) take 600 ms a cycle at 100 bpm; Party rescales
+# Dancing (dancerSprites) and cheering (cheeringDancerSprites) take 600 ms a cycle at 100 bpm; Party rescales
 # them to the DJ's tempo.
 DANCER_COLOURS = [LIGHT, GREY, YELLOW, CYAN, GREEN, ORANGE, PURPLE, PINK]
 for i, sid in enumerate([45, 40, 79, 84, 67, 73, 90, 51]):

@@ -120,7 +120,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite digitSprites;
     private AnimatedSprite diceSprite;
     private AnimatedSprite[] avatarSprites;
-    private AnimatedSprite[] badgeSprites;
+    private AnimatedSprite[] troublemakerExitSprites;
     private AnimatedSprite[] tileSprites;
     private AnimatedSprite[] clubSprites;
     private AnimatedSprite pointerSprite;
@@ -306,7 +306,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] eventValues;
     private static final int[] globePoints;
     private static final int[] globeConnections;
-    private static final int[] flipTable;
+    private static final int[] wallFacing;
     private static int[][] djTable;
     private static final int[][] shopTable;
     private static final int[][] unitNames;
@@ -327,7 +327,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         cheatCode = "72789626".toCharArray();
         globePoints = new int[]{-16, 0, 0, 0, 0, -16, 16, 0, 0, 0, 0, 16, 0, -16, 0, 0, 16, 0};
         globeConnections = new int[]{0, 1, 1, 2, 2, 3, 3, 0, 5, 0, 5, 1, 5, 2, 5, 3, 4, 0, 4, 1, 4, 2, 4, 3};
-        flipTable = new int[]{0, 1, 1, 0, 1};
+        wallFacing = new int[]{0, 1, 1, 0, 1};
         djTable = new int[][]{{29, 76}, {30, 77}, {31, 78}, {32, 79}, {33, 80}, {34, 81}};
         // In shopTable and unitNames the second value is the first plus 56 (for example 16 pairs
         // with 72). The {1000, 127} entry is the one exception.
@@ -749,7 +749,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int visibleLines;
     private int videoTime;
     private int scrollOffset;
-    private int[] boardCells;
+    private int[] floorLights;
     private String[][] listRowLines;
     private int menuBottom;
     private int menuScroll;
@@ -784,7 +784,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] stageScore = new int[3];
     private int[] stageMoney = new int[3];
     private boolean menuHintShown;
-    private int lastSeconds;
+    private int djCheerTime;
     private int shakeTimer;
     private int reachedGoal;
     private int markedGoal;
@@ -1201,7 +1201,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             {
                                 // Items 29 to 34 start a 5000-unit party timer and change the
                                 // music tempo.
-                                lastSeconds = 5000;
+                                djCheerTime = 5000;
                                 updateMusicTempo();
                             }
                             refreshCommands();
@@ -1457,8 +1457,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if(!RecordStorage.smsEnabled)
                     gameState.setUnitEnabled(35, true);
                 scrolling = false;
-                for(int index = 0; index < boardCells.length; index++)
-                    boardCells[index] = 0;
+                for(int index = 0; index < floorLights.length; index++)
+                    floorLights[index] = 0;
 
                 updateMusicTempo();
                 turnTime = 1000;
@@ -1674,13 +1674,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int[] fallSpeeds;
     private int[] frameIndexes;
-    private AnimatedSprite defaultSprite;
-    private Image[] stageTiles;
+    private AnimatedSprite troublemakerSprite;
+    private Image[] danceTileImages;
     private AnimatedSprite cursor;
     private AnimatedSprite globeSprite;
     private AnimatedSprite bossTile;
     private AnimatedSprite listCursor;
-    private AnimatedSprite bodySprite;
+    private AnimatedSprite fanMarker;
     private AnimatedSprite[] bagSprites;
     private AnimatedSprite burstOverlay;
     private AnimatedSprite[] coinTiles;
@@ -1689,15 +1689,15 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite[] barrelSprites;
     private AnimatedSprite[] beltSprites;
     private AnimatedSprite[] doorFrames;
-    private AnimatedSprite[] altTrapFrames;
+    private AnimatedSprite[] themeDancerSprites;
     private AnimatedSprite[] alternatePlayerSprites;
     private AnimatedSprite[] leftButtons;
-    private AnimatedSprite[] armSprites;
-    private AnimatedSprite[] bodyParts;
+    private AnimatedSprite[] cheeringDancerSprites;
+    private AnimatedSprite[] dancerSprites;
     private AnimatedSprite[] faceSprites;
     private AnimatedSprite backdropSprite;
     private AnimatedSprite[] actorList;
-    private AnimatedSprite[] activeTypeSprites;
+    private AnimatedSprite[] themeCheeringSprites;
 
     private int[] chargeLevels;
     private int[] chargeTimers;
@@ -1716,8 +1716,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int[] particleY;
     private int[] angleTable;
     private boolean finished;
-    private int noteTable[];
-    private boolean collected[];
+    private int floorPhases[];
+    private boolean cheering[];
 
 
     private int barSlideTime;
@@ -1748,9 +1748,9 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int animClock;
     private int rowScrollTime;
 
-    private int[] countA = new int[10],
-            countB = new int[10],
-            countC = new int[4], countD = new int[4];
+    private int[] dancerCounts = new int[10],
+            dancerTargets = new int[10],
+            themeCounts = new int[4], themeTargets = new int[4];
 
     /**
      * Holds time not yet passed on to an update step.
@@ -1965,7 +1965,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             return;
                         }
                     }
-                    int tier = computeLevelTier();
+                    int tier = crowdSize();
                     int enabledCount = 0;
                     int specialCount = 0;
                     for (int slot = 0; slot < 3; slot++) {
@@ -1979,18 +1979,18 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (budget < 0) {
                         budget = 0;
                     }
-                    for (int k = 0; k < countB.length; k++) {
-                        countB[k] = 0;
-                        countA[k] = 0;
+                    for (int k = 0; k < dancerTargets.length; k++) {
+                        dancerTargets[k] = 0;
+                        dancerCounts[k] = 0;
                     }
-                    for (int k = 0; k < countC.length; k++) {
-                        countC[k] = 0;
-                        countD[k] = 0;
+                    for (int k = 0; k < themeCounts.length; k++) {
+                        themeCounts[k] = 0;
+                        themeTargets[k] = 0;
                     }
                     for (int k = 0; k < cellStates.length; k++) {
-                        // Cells at or above getMaxTier are freed, so only cells below it are
+                        // Cells at or above floorCapacity are freed, so only cells below it are
                         // counted and refilled.
-                        if (k >= getMaxTier()) {
+                        if (k >= floorCapacity()) {
                             cellStates[k] = -1;
                         }
                     }
@@ -1998,15 +1998,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                     for (int k = 0; k < cellStates.length; k++) {
                         // Cell states as counted here: -1 is free, 0 and 1 are both type 0, 2 to 7
                         // are type state-1, 8 is a special cell, and 9 and up count into
-                        // countC[state-9].
+                        // themeCounts[state-9].
                         if (cellStates[k] > 8) {
-                            countC[cellStates[k] - 8 - 1]++;
+                            themeCounts[cellStates[k] - 8 - 1]++;
                         } else {
                             if (cellStates[k] != -1 && cellStates[k] != 8) {
                                 if (cellStates[k] == 0 || cellStates[k] == 1) {
-                                    countA[0]++;
+                                    dancerCounts[0]++;
                                 } else {
-                                    countA[cellStates[k] - 1]++;
+                                    dancerCounts[cellStates[k] - 1]++;
                                 }
                             }
                             if (cellStates[k] == 8) {
@@ -2014,8 +2014,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                             }
                         }
                     }
-                    for (int k = 0; k < countB.length; k++) {
-                        countB[k] = 0;
+                    for (int k = 0; k < dancerTargets.length; k++) {
+                        dancerTargets[k] = 0;
                     }
                     if (gameState.getSlot(8, 0) != -1) {
                         int kind = gameState.getSlot(8, 0);
@@ -2034,27 +2034,27 @@ public final class Party extends GameMIDlet implements GameScreen {
                         // at budget. With budget 10, min_all 4, val 8 and level 6: 10*(8-2)/8 = 7,
                         // doubled to 14, capped to 10.
                         if (level >= min_all + val) {
-                            countD[m] = 0;
+                            themeTargets[m] = 0;
                         } else {
                             if (level <= min_all) {
-                                countD[m] = budget * level / min_all;
+                                themeTargets[m] = budget * level / min_all;
                             } else {
-                                countD[m] = budget * (val - (level - min_all)) / val;
+                                themeTargets[m] = budget * (val - (level - min_all)) / val;
                             }
-                            countD[m] *= 100;
-                            countD[m] /= 50;
+                            themeTargets[m] *= 100;
+                            themeTargets[m] /= 50;
                         }
-                        if (countD[m] > budget) {
-                            countD[m] = budget;
+                        if (themeTargets[m] > budget) {
+                            themeTargets[m] = budget;
                         }
-                        budget -= countD[m];
+                        budget -= themeTargets[m];
                         if (kind == 21) {
                             // Kind 21 splits its share into four groups that still add up to the
                             // original. For example, 10 becomes [0]=2, [2]=3, [3]=2, [1]=3.
-                            countD[0] = countD[1] / 4;
-                            countD[2] = (countD[1] / 2) - countD[0];
-                            countD[3] = (countD[1] - countD[2] - countD[0]) / 2;
-                            countD[1] = countD[1] - countD[0] - countD[2] - countD[3];
+                            themeTargets[0] = themeTargets[1] / 4;
+                            themeTargets[2] = (themeTargets[1] / 2) - themeTargets[0];
+                            themeTargets[3] = (themeTargets[1] - themeTargets[2] - themeTargets[0]) / 2;
+                            themeTargets[1] = themeTargets[1] - themeTargets[0] - themeTargets[2] - themeTargets[3];
                         }
                     }
                     int vals[], order[];
@@ -2081,7 +2081,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                     }
                                 }
                             }
-                            countB[order[0]]++;
+                            dancerTargets[order[0]]++;
                             // Each unit handed out lowers that type's value by 256/budget, so a
                             // later pass may favour another type. With budget 4 each unit costs
                             // 64. The budget > 0 check above keeps this division defined.
@@ -2098,33 +2098,33 @@ public final class Party extends GameMIDlet implements GameScreen {
                         k++;
                     }
 
-                    for (int m = 0; m < countC.length; m++) {
-                        for (int n = 0; countC[m] > countD[m]; n++) {
+                    for (int m = 0; m < themeCounts.length; m++) {
+                        for (int n = 0; themeCounts[m] > themeTargets[m]; n++) {
                             if (cellStates[n] == 9 + m) {
                                 cellStates[n] = -1;
-                                countC[m]--;
+                                themeCounts[m]--;
                             }
                         }
                     }
                     for (int m = 0; m < vals.length; m++) {
-                        for (int n = 0; countA[m] > countB[m]; n++) {
+                        for (int n = 0; dancerCounts[m] > dancerTargets[m]; n++) {
                             if (m == 0) {
                                 if (cellStates[n] == 0 || cellStates[n] == 1) {
                                     cellStates[n] = -1;
-                                    countA[0]--;
+                                    dancerCounts[0]--;
                                 }
                             } else if (cellStates[n] - 1 == m) {
                                 cellStates[n] = -1;
-                                countA[m]--;
+                                dancerCounts[m]--;
                             }
                         }
                     }
-                    // Filling picks random cells below getMaxTier until each target is met. These
+                    // Filling picks random cells below floorCapacity until each target is met. These
                     // loops only end if there are enough free cells for all targets. Type 0 gets
                     // state 0 on even cells and 1 on odd ones.
                     for (int k, m = 0; m < vals.length; m++) {
-                        while (countA[m] < countB[m]) {
-                            k = gameState.nextRandom(getMaxTier());
+                        while (dancerCounts[m] < dancerTargets[m]) {
+                            k = gameState.nextRandom(floorCapacity());
                             if (cellStates[k] == -1) {
                                 if (m == 0) {
                                     if ((k & 1) == 0) {
@@ -2132,27 +2132,27 @@ public final class Party extends GameMIDlet implements GameScreen {
                                     } else {
                                         cellStates[k] = 1;
                                     }
-                                    countA[0]++;
+                                    dancerCounts[0]++;
                                     continue;
                                 }
                                 cellStates[k] = m + 1;
-                                countA[m]++;
+                                dancerCounts[m]++;
                             }
                         }
                     }
 
-                    for (int k, m = 0; m < countC.length; m++) {
-                        while (countC[m] < countD[m]) {
-                            k = gameState.nextRandom(getMaxTier());
+                    for (int k, m = 0; m < themeCounts.length; m++) {
+                        while (themeCounts[m] < themeTargets[m]) {
+                            k = gameState.nextRandom(floorCapacity());
                             if (cellStates[k] == -1) {
                                 cellStates[k] = 8 + m + 1;
-                                countC[m]++;
+                                themeCounts[m]++;
                             }
                         }
                     }
 
                     while (specialCount < enabledCount) {
-                        int k = gameState.nextRandom(getMaxTier());
+                        int k = gameState.nextRandom(floorCapacity());
                         if (cellStates[k] == -1) {
                             cellStates[k] = 8;
                             specialCount++;
@@ -2163,15 +2163,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                             // A badge jumps back to its first frame when its remaining time
                             // reaches 1.
                             if (gameState.remainingTime(18 + m) == 1) {
-                                badgeSprites[m].setFrame(0);
+                                troublemakerExitSprites[m].setFrame(0);
                             }
                         }
                     }
-                    // A cell is collected while lastSeconds is positive and its type matches an
+                    // A cell is cheering while djCheerTime is positive and its type matches an
                     // occupied slot (2 with 29, 3 with 30, 5 with 31, 4 with 32, 6 with 33, 7 with
                     // 34), or at any time during lockdown.
-                    for (int m = 0; m < getMaxTier(); m++) {
-                        if (lastSeconds > 0 && (
+                    for (int m = 0; m < floorCapacity(); m++) {
+                        if (djCheerTime > 0 && (
 
                                 cellStates[m] == 7 && gameState.isSlotOccupiedBy(34)
                                         || cellStates[m] == 5 && gameState.isSlotOccupiedBy(31)
@@ -2180,11 +2180,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                                         || cellStates[m] == 4 && gameState.isSlotOccupiedBy(32)
                                         || cellStates[m] == 6 && gameState.isSlotOccupiedBy(33))
                                 ) {
-                            collected[m] = true;
+                            cheering[m] = true;
                         } else if (gameState.crowdExcited) {
-                            collected[m] = true;
+                            cheering[m] = true;
                         } else {
-                            collected[m] = false;
+                            cheering[m] = false;
                         }
                     }
                     return;
@@ -2216,11 +2216,11 @@ public final class Party extends GameMIDlet implements GameScreen {
         animClock += i;
 
         backdropSprite.advance(i);
-        bodySprite.advance(i);
+        fanMarker.advance(i);
 
         // k is the brightness range, 256 per door image. i1 runs 0..41, so j1 sweeps -21..20, and
         // l1 is 0 or 1, choosing a column or a row sweep. At animClock 2000, j1 = 10 and l1 = 0.
-        int k = 256 * stageTiles.length;
+        int k = 256 * danceTileImages.length;
         int l = 0;
         int i1 = (animClock >> 6) % 42;
         int j1 = i1 - 21;
@@ -2257,15 +2257,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                         k2 = Math.abs(j2 - j1);
                     }
 
-                    // Cells within stageTiles.length of the sweep line are lit by their distance
+                    // Cells within danceTileImages.length of the sweep line are lit by their distance
                     // to it. The rest fade by i on even cells and 2i on odd ones, and restart at a
                     // random level once they drop below zero.
-                    if (k2 < stageTiles.length) {
-                        boardCells[k1] = (k2 * k) / stageTiles.length;
+                    if (k2 < danceTileImages.length) {
+                        floorLights[k1] = (k2 * k) / danceTileImages.length;
                     } else {
-                        boardCells[k1] -= i + ((j3 + j2) & 1) * i;
-                        if (boardCells[k1] < 0) {
-                            boardCells[k1] = gameState.nextRandom(k);
+                        floorLights[k1] -= i + ((j3 + j2) & 1) * i;
+                        if (floorLights[k1] < 0) {
+                            floorLights[k1] = gameState.nextRandom(k);
                         }
                     }
                     k1++;
@@ -2286,14 +2286,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                         j5 = Math.abs(k5 - j1);
                     }
 
-                    if (j5 < stageTiles.length) {
-                        int i6 = (j5 * k) / stageTiles.length;
+                    if (j5 < danceTileImages.length) {
+                        int i6 = (j5 * k) / danceTileImages.length;
 
-                        boardCells[k1] = i6;
+                        floorLights[k1] = i6;
                     } else {
                         // Off the sweep line, cells cycle by their Manhattan distance from the
                         // centre plus animClock, kept below k.
-                        boardCells[k1] = (((Math.abs(k5) + Math.abs(k3)) << 6) + animClock) % k;
+                        floorLights[k1] = (((Math.abs(k5) + Math.abs(k3)) << 6) + animClock) % k;
                     }
 
                     k1++;
@@ -2313,23 +2313,23 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
 
                 for (int l5 = l3; l5 < 9 - l3; l5++) {
-                    boardCells[l3 * 9 + l5] = l4 >> ((l5 + l3) & 1);
-                    boardCells[(8 - l3) * 9 + l5] = l4 >> ((l5 + l3) & 1);
+                    floorLights[l3 * 9 + l5] = l4 >> ((l5 + l3) & 1);
+                    floorLights[(8 - l3) * 9 + l5] = l4 >> ((l5 + l3) & 1);
                 }
 
                 for (int i7 = l3 + 1; i7 < 9 - (l3 + 1); i7++) {
-                    boardCells[i7 * 9 + l3] = l4 >> ((i7 + l3) & 1);
-                    boardCells[i7 * 9 + (9 - 1) - l3] = l4 >> ((i7 + l3) & 1);
+                    floorLights[i7 * 9 + l3] = l4 >> ((i7 + l3) & 1);
+                    floorLights[i7 * 9 + (9 - 1) - l3] = l4 >> ((i7 + l3) & 1);
                 }
             }
 
         } else if (i2 == 14) {
-            int i4 = stageTiles.length;
+            int i4 = danceTileImages.length;
             int i5 = 256 - (animClock >> 2);
 
             for (int i8 = 0; i8 < 63; i8++) {
-                // Masking to 0..255 before scaling by stageTiles.length keeps every value below k.
-                boardCells[i8] = ((i5 - noteTable[i8]) & 255) * i4;
+                // Masking to 0..255 before scaling by danceTileImages.length keeps every value below k.
+                floorLights[i8] = ((i5 - floorPhases[i8]) & 255) * i4;
             }
 
         }
@@ -2458,7 +2458,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     private void updateSceneSprites(int i) {
-        lastSeconds -= i;
+        djCheerTime -= i;
 
         if (gameState.useAltSprites) {
             doorFrames[1].advance(i);
@@ -2482,28 +2482,28 @@ public final class Party extends GameMIDlet implements GameScreen {
             as[gameState.getSlot(11, 0) - 29].advance(i);
         }
 
-        for (int j = 0; j < altTrapFrames.length; j++) {
-            altTrapFrames[j].advance(i);
+        for (int j = 0; j < themeDancerSprites.length; j++) {
+            themeDancerSprites[j].advance(i);
         }
 
         for (int k = 0; k < 8; k++) {
-            armSprites[k].advance(i);
+            cheeringDancerSprites[k].advance(i);
         }
 
-        for (int l = 0; l < activeTypeSprites.length; l++) {
-            activeTypeSprites[l].advance(i);
+        for (int l = 0; l < themeCheeringSprites.length; l++) {
+            themeCheeringSprites[l].advance(i);
         }
 
         for (int i1 = 0; i1 < 8; i1++) {
             if (i1 == 0) {
-                bodyParts[i1].advance(i);
+                dancerSprites[i1].advance(i);
             } else {
-                bodyParts[i1].advance(i);
+                dancerSprites[i1].advance(i);
             }
         }
 
         doorFrames[0].advance(i);
-        defaultSprite.advance(i);
+        troublemakerSprite.advance(i);
         if (gameState.isSlotOccupiedBy(39)) {
             actorList[0].advance(i);
         }
@@ -2511,7 +2511,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if (gameState.isSlotOccupiedBy(45 + j1)) {
                 // A badge animates only while its remaining time is at most 1.
                 if (gameState.remainingTime(18 + j1) <= 1) {
-                    badgeSprites[j1].advance(i);
+                    troublemakerExitSprites[j1].advance(i);
                 }
             }
         }
@@ -2526,13 +2526,13 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int backdropClock;
     private int originX;
     private int originY;
-    private int[] beatPattern;
-    private int[] bassPattern;
+    private int[] dancerDurations;
+    private int[] themeDancerDurations;
     private int topMargin = 13;
     private boolean centerHorizontal;
     private boolean centerVertical;
     private boolean musicRestartNeeded;
-    private int cycleLength;
+    private int beatLength;
     private boolean hintShown = false;
     private boolean savingEnabled = true;
     private boolean commandsCreated;
@@ -2660,30 +2660,30 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
 
             // Milliseconds per beat. Unknown track ids keep 120 bpm, which gives 500.
-            cycleLength = 60000 / bpm;
+            beatLength = 60000 / bpm;
             int i;
             // Without a track, the raw pattern values are used unscaled. Both loops assume
-            // beatPattern and bodyParts have at least eight entries.
+            // dancerDurations and dancerSprites have at least eight entries.
             if (trackId == -1) {
                 for (i = 0; i < 8; ++i) {
-                    bodyParts[i].rescale(beatPattern[i]);
+                    dancerSprites[i].rescale(dancerDurations[i]);
                 }
 
-                for (i = 0; i < altTrapFrames.length; ++i) {
-                    altTrapFrames[i].rescale(bassPattern[i]);
+                for (i = 0; i < themeDancerSprites.length; ++i) {
+                    themeDancerSprites[i].rescale(themeDancerDurations[i]);
                 }
             } else {
                 for (i = 0; i < 8; ++i) {
                     // Pattern values are durations at 100 bpm (60000 / 100 = 600), so this scales
-                    // them by 100 / bpm. At 200 bpm cycleLength is 300 and a value of 600 becomes
+                    // them by 100 / bpm. At 200 bpm beatLength is 300 and a value of 600 becomes
                     // 300. Multiplying before dividing keeps integer precision.
-                    int duration = cycleLength * beatPattern[i] / 600;
-                    bodyParts[i].rescale(duration);
+                    int duration = beatLength * dancerDurations[i] / 600;
+                    dancerSprites[i].rescale(duration);
                 }
 
-                for (i = 0; i < altTrapFrames.length; ++i) {
-                    int duration = cycleLength * bassPattern[i] / 600;
-                    altTrapFrames[i].rescale(duration);
+                for (i = 0; i < themeDancerSprites.length; ++i) {
+                    int duration = beatLength * themeDancerDurations[i] / 600;
+                    themeDancerSprites[i].rescale(duration);
                 }
             }
         }
@@ -2842,12 +2842,12 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Command revertCommand;
     private Command agreeCommand;
     private static int[] sinTable;
-    private static int[] cosTable;
+    private static int[] wallSegmentX;
     private int coinCount = 3;
-    private int baseOffset;
+    private int wallBaseY;
     private int panelWidth;
     private int panelHeight;
-    private int frameCounter;
+    private int floorTop;
     private int angleCount;
     private int[] menuDest = new int[2];
     private AnimatedSprite heldItemSprite;
@@ -3067,8 +3067,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else if (club == 0) {
                 level0MidSprite.paintFrame(g, originX, originY);
             }
-            drawTileGrid(g);
-            drawObjectList(g);
+            drawDanceFloor(g);
+            drawDancers(g);
             drawBackgroundRing(g);
             if (club == 1) {
                 arrowSprites[1].paintFrame(g, originX, originY);
@@ -3396,7 +3396,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int span;
         // The bands wrap over the ground width plus 16, with three bands per span. For example, a
         // last offset of 224 gives span 240 and spacing 80.
-        int spacing = (span = cosTable[cosTable.length - 1] + 16) / 3;
+        int spacing = (span = wallSegmentX[wallSegmentX.length - 1] + 16) / 3;
         for (int row = -1; row < 2; row++) {
             // Alternate rows are offset by half a spacing.
             stagger ^= 1;
@@ -3408,27 +3408,27 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.bandImage.getWidth();
                 int x = centerX - halfWidth;
                 int spare = 0;
-                if (x + this.bandImage.getWidth() >= 0 && x < cosTable[cosTable.length - 1]) {
-                    for (int seg = 1; seg < flipTable.length + 1; seg++) {
+                if (x + this.bandImage.getWidth() >= 0 && x < wallSegmentX[wallSegmentX.length - 1]) {
+                    for (int seg = 1; seg < wallFacing.length + 1; seg++) {
                         // Only the first segment the band overlaps is found. The break below means
                         // at most that segment and the next are drawn.
-                        if (x < cosTable[seg] && x + (halfWidth << 1) > cosTable[seg - 1]) {
+                        if (x < wallSegmentX[seg] && x + (halfWidth << 1) > wallSegmentX[seg - 1]) {
                             int drawY = y;
                             Image image;
-                            if (flipTable[seg - 1] == 0) {
+                            if (wallFacing[seg - 1] == 0) {
                                 image = this.bandImage;
                             } else {
                                 image = bandAltImage;
                             }
                             // Each part is clipped to its segment so it follows that segment's
                             // height.
-                            g.setClip(cosTable[seg - 1], 0, cosTable[seg] - cosTable[seg - 1], screenHeight);
+                            g.setClip(wallSegmentX[seg - 1], 0, wallSegmentX[seg] - wallSegmentX[seg - 1], screenHeight);
                             g.drawImage(image, x, drawY + segmentHeightAt(x, seg - 1), 20);
                             // image also reaches into the next segment
-                            if (seg != flipTable.length && x + (halfWidth << 1) >= cosTable[seg]) {
-                                g.setClip(cosTable[seg], 0, cosTable[seg + 1] - cosTable[seg], screenHeight);
+                            if (seg != wallFacing.length && x + (halfWidth << 1) >= wallSegmentX[seg]) {
+                                g.setClip(wallSegmentX[seg], 0, wallSegmentX[seg + 1] - wallSegmentX[seg], screenHeight);
                                 Image nextImage;
-                                if (flipTable[seg] == 0) {
+                                if (wallFacing[seg] == 0) {
                                     nextImage = this.bandImage;
                                 } else {
                                     nextImage = bandAltImage;
@@ -3477,11 +3477,11 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Image[] deathFrames;
     private AnimatedSprite burstSprite;
     private AnimatedSprite[] bubbleTiles;
-    private AnimatedSprite bonusItem;
+    private AnimatedSprite layoutSprite;
     private AnimatedSprite effectSprite;
     private AnimatedSprite bannerTile;
-    private int gridWidth;
-    private int comboCount;
+    private int floorOriginX;
+    private int floorOriginY;
     /**
      * Used as the burst count and as a divisor in drawBurstEffect.
      */
@@ -3584,12 +3584,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawTileGrid(Graphics graphics) {
+    private void drawDanceFloor(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
         int stage;
         if ((stage = gameState.getSlot(6, 0)) != -1) {
             // Stages 12, 13 and 15 give square grids of 5, 7 and 9, and stage 14 gives 9 rows by 7
-            // columns. boardCells must hold rows*cols entries, for example 81 at stage 15.
+            // columns. floorLights must hold rows*cols entries, for example 81 at stage 15.
             int rows = stage == 12 ? 5 : stage == 13 ? 7 : stage == 15 ? 9 : 0;
 
             int cols;
@@ -3601,16 +3601,16 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
             int spanX = 0;
             int spanY = 0;
-            int startX = originX + gridWidth - 8;
+            int startX = originX + floorOriginX - 8;
             int count = 0;
             int dy = 0;
             for (int r = 0; r < rows; r++) {
                 int dx = startX - r * 8;
-                int dy2 = originY + comboCount + r * 4;
+                int dy2 = originY + floorOriginY + r * 4;
                 for (int col = 0; col < cols; col++) {
                     // The high bits of a cell select the door image. Each column steps 8 right and
                     // 4 down, and each row starts 8 further left, which gives a diagonal layout.
-                    graphics.drawImage(stageTiles[boardCells[count++] >> 8],
+                    graphics.drawImage(danceTileImages[floorLights[count++] >> 8],
                             dx, dy2, 20);
                     dx += 8;
                     dy2 += 4;
@@ -3619,36 +3619,36 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawObjectList(Graphics graphics) {
+    private void drawDancers(Graphics graphics) {
         int cellX = 0;
         int cellY = 0;
-        int[][] boxes = bonusItem.getFrameBoxes();
+        int[][] boxes = layoutSprite.getFrameBoxes();
         int dx = 0;
         int dy = 0;
         for (int i = 0; i < cellStates.length; i++) {
             if (cellStates[i] != -1) {
                 AnimatedSprite sprite;
                 boolean isActive = false;
-                // States 9 and up use altTrapFrames[state - 9]. States 11 and 12 keep that frame
-                // even once collected.
+                // States 9 and up use themeDancerSprites[state - 9]. States 11 and 12 keep that frame
+                // even while cheering.
                 if (cellStates[i] > 8) {
-                    sprite = altTrapFrames[cellStates[i] - 8 - 1];
-                    if (collected[i]) {
+                    sprite = themeDancerSprites[cellStates[i] - 8 - 1];
+                    if (cheering[i]) {
                         if (cellStates[i] != 12 && cellStates[i] != 11) {
-                            sprite = activeTypeSprites[cellStates[i] - 8 - 1];
+                            sprite = themeCheeringSprites[cellStates[i] - 8 - 1];
                         }
                     }
                 } else if (cellStates[i] == 8) {
-                    sprite = defaultSprite;
+                    sprite = troublemakerSprite;
                     // dy is kept across cells, so each type-8 cell resumes the search after the
                     // slot the previous one matched. Once all of slots 45 to 47 have been checked,
-                    // later type-8 cells keep defaultSprite.
+                    // later type-8 cells keep troublemakerSprite.
                     for (int j = dy; j < 3; j++) {
                         dy++;
                         if (gameState.isSlotOccupiedBy(45 + j)) {
                             int badgeSlot = 18 + j;
                             if (gameState.remainingTime(badgeSlot) <= 1) {
-                                sprite = badgeSprites[j];
+                                sprite = troublemakerExitSprites[j];
                                 isActive = true;
                             }
                             break;
@@ -3657,21 +3657,21 @@ public final class Party extends GameMIDlet implements GameScreen {
                 } else if ((cellStates[i] == 0 || cellStates[i] == 1)
                         && gameState.workerAction != 0) {
                     if (gameState.workerAction == 1) {
-                        sprite = altTrapFrames[3];
-                    } else if (collected[i]) {
-                        sprite = activeTypeSprites[1];
+                        sprite = themeDancerSprites[3];
+                    } else if (cheering[i]) {
+                        sprite = themeCheeringSprites[1];
                     } else {
-                        sprite = altTrapFrames[1];
+                        sprite = themeDancerSprites[1];
                     }
-                } else if (collected[i]) {
-                    sprite = armSprites[cellStates[i]];
+                } else if (cheering[i]) {
+                    sprite = cheeringDancerSprites[cellStates[i]];
                 } else {
-                    sprite = bodyParts[cellStates[i]];
+                    sprite = dancerSprites[cellStates[i]];
                 }
-                // bonusItem's frame needs at least cellStates.length boxes.
-                int x = originX - bonusItem.getOriginX()
+                // layoutSprite's frame needs at least cellStates.length boxes.
+                int x = originX - layoutSprite.getOriginX()
                         + boxes[i][1];
-                int y = originY - bonusItem.getOriginY()
+                int y = originY - layoutSprite.getOriginY()
                         + boxes[i][2];
                 // An active badge stops drawing when its animation finishes. Other cells pass 251
                 // on odd indexes and 0 on even ones.
@@ -3682,7 +3682,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 } else {
                     sprite.paintFrameAhead(graphics, x, y, (i & 1) * 251);
                 }
-                if (lastSeconds > 0) {
+                if (djCheerTime > 0) {
                     // Mark the cell when the slot matching its type is occupied.
                     if (cellStates[i] == 7 && gameState.isSlotOccupiedBy(34)
                             || (cellStates[i] == 5 && gameState
@@ -3697,11 +3697,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                             .isSlotOccupiedBy(33))) {
                         // The marker sits 5/16 of the sprite height up. A height of 32 lifts it 10
                         // px.
-                        bodySprite.paintFrame(graphics, x,
+                        fanMarker.paintFrame(graphics, x,
                                 y - (5 * sprite.getHeight() >> 4));
-                        // collected is set during drawing and is never cleared here, so the marked
+                        // cheering is set during drawing and is never cleared here, so the marked
                         // sprite stays.
-                        collected[i] = true;
+                        cheering[i] = true;
                     }
                 }
             }
@@ -3737,9 +3737,9 @@ public final class Party extends GameMIDlet implements GameScreen {
         for (int i = 0; i < count; i++) {
             AnimatedSprite h;
             if (i == 0) {
-                h = bodyParts[0];
+                h = dancerSprites[0];
             } else {
-                h = bodyParts[1];
+                h = dancerSprites[1];
             }
             h.paintFrame(graphics, originX - effectSprite.getOriginX()
                     + boxes[i][1], originY - effectSprite.getOriginY()
@@ -3781,8 +3781,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (gameState.getSlot(11, 0) != -1) {
             int i = (gameState.getSlot(11, 0)) - 29;
             p[i].paintFrame(graphics, x, y);
-            if (lastSeconds > 0) {
-                bodySprite.paintFrame(graphics, x - p[i].getOriginX()
+            if (djCheerTime > 0) {
+                fanMarker.paintFrame(graphics, x - p[i].getOriginX()
                         + p[i].getWidth() / 2, y - p[i].getOriginY()
                         + p[i].getHeight());
             }
@@ -4005,8 +4005,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     - bubbleTiles[stage].getOriginY();
             // Neighbouring boxes are half a turn apart, so they pulse alternately. Negative values
             // hide the image, and the cap of 2 + stage keeps early stages to smaller frames.
-            // cycleLength must not be zero.
-            int v = cosScaled(animClock * 128 / cycleLength + i * 128) * crowdImages.length >> 16;
+            // beatLength must not be zero.
+            int v = cosScaled(animClock * 128 / beatLength + i * 128) * crowdImages.length >> 16;
             if (v < 0) {
                 continue;
             }
@@ -5392,7 +5392,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			return;
 		}
 		int x = 160 + originX;
-		int y = originY + frameCounter + (screenWidth - cosTable[1] >> 1) + 7;
+		int y = originY + floorTop + (screenWidth - wallSegmentX[1] >> 1) + 7;
 		// The clip is opened to the whole screen here and set back to viewHeight at the end.
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int bob = cos(animClock / 26) * 16 >> 16;
@@ -5490,11 +5490,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 
     // --- 애니메이션/스프라이트 ---
-    private Image[] coinImages;
+    private Image[] floorImages;
     private Image floorTile, capTile; // 상단 타일
-    private Image[] arrowImages, enemyImages; // 각종 아이콘
+    private Image[] arrowImages, leftWallImages; // 각종 아이콘
 
-    private Image[] attackFrames;
+    private Image[] rightWallImages;
 
     private AnimatedSprite boxTile, chainTiles[];
 
@@ -5685,15 +5685,15 @@ public final class Party extends GameMIDlet implements GameScreen {
         // = 72 rows.
         int rows = 2 * (bottom / 7);
 
-        // cosTable[0] is forced to 0 before baseOffset is derived from it.
-        cosTable[0] = 0;
-        this.baseOffset = this.frameCounter - 1 + (cosTable[1] - cosTable[0] >> 1);
+        // wallSegmentX[0] is forced to 0 before wallBaseY is derived from it.
+        wallSegmentX[0] = 0;
+        this.wallBaseY = this.floorTop - 1 + (wallSegmentX[1] - wallSegmentX[0] >> 1);
 
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 33; col++) {
                 // 지면 그리드 계산
-                int startX = cosTable[1] - 8 + (col * 16 >> 1) - (row * 16 >> 1);
-                int startY = this.frameCounter + col * 4 + row * 4;
+                int startX = wallSegmentX[1] - 8 + (col * 16 >> 1) - (row * 16 >> 1);
+                int startY = this.floorTop + col * 4 + row * 4;
 
                 // 화면 밖은 건너뜀
                 if (startX < width && startY < bottom) {
@@ -5706,13 +5706,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (this.club == 0) idx -= 2;
                     if (idx < 0) idx = 0;
                     // On club 0 the index is lowered by 2, doubled, and given a checkerboard
-                    // bit, so it reaches 13 at the centre. coinImages then needs at least 14
+                    // bit, so it reaches 13 at the centre. floorImages then needs at least 14
                     // images.
                     if (this.club == 0) idx = (idx << 1) + (col + row & 1);
 
-                    Image tile = this.coinImages[idx];
+                    Image tile = this.floorImages[idx];
                     // 3, 4번 열은 마지막 타일 사용
-                    if (col == 3 || col == 4) tile = this.coinImages[this.coinImages.length - 1];
+                    if (col == 3 || col == 4) tile = this.floorImages[this.floorImages.length - 1];
 
                     // Row 0 is drawn only for columns 0..4.
                     if (col <= 4 || row != 0)
@@ -5721,64 +5721,64 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
         }
 
-        int y = this.baseOffset;
+        int y = this.wallBaseY;
 
         // 화면이 넓으면 왼쪽 바깥 부분도 채운다
         if (GameMIDlet.screenWidth > 176) {
             int wallY = y;
-            // This fills leftwards from cosTable[0] until a full image width is off-screen. Each
+            // This fills leftwards from wallSegmentX[0] until a full image width is off-screen. Each
             // step moves the column 4 px lower.
-            for (int wallX = cosTable[0]; wallX > -this.enemyImages[0].getWidth(); wallX -= this.enemyImages[0].getWidth()) {
+            for (int wallX = wallSegmentX[0]; wallX > -this.leftWallImages[0].getWidth(); wallX -= this.leftWallImages[0].getWidth()) {
                 for (int layer = 0; layer < 8; layer++) {
                     // Layers 0..3 use frame 0, and layers 4..7 use frames 1..4.
                     int frame = Math.max(0, Math.min(4, layer - 3));
-                    Image v = this.enemyImages[frame];
-                    if (flipTable[0] == 1) v = this.attackFrames[frame];
-                    // A flip value of 1 switches to attackFrames and drops the column by 4 px.
+                    Image v = this.leftWallImages[frame];
+                    if (wallFacing[0] == 1) v = this.rightWallImages[frame];
+                    // A flip value of 1 switches to rightWallImages and drops the column by 4 px.
                     // Layers overlap by 3 px.
-                    g.drawImage(v, wallX, wallY + top - layer * (v.getHeight() - 3) + flipTable[0] * 4, 36);
+                    g.drawImage(v, wallX, wallY + top - layer * (v.getHeight() - 3) + wallFacing[0] * 4, 36);
                 }
                 wallY += 4;
             }
         }
 
         // 구간별 벽 타일 배치
-        for (int a = 0; a < flipTable.length; a++) {
+        for (int a = 0; a < wallFacing.length; a++) {
             // When a segment keeps the previous flip value, y jumps by twice that segment's width
             // before its columns are drawn.
-            if (a > 0 && flipTable[a] == flipTable[a - 1])
-                y += (cosTable[a + 1] - cosTable[a]) * 2;
-            for (int colX = cosTable[a]; colX < cosTable[a + 1]; colX += this.enemyImages[0].getWidth()) {
-                if (colX < cosTable[cosTable.length - 1]) {
+            if (a > 0 && wallFacing[a] == wallFacing[a - 1])
+                y += (wallSegmentX[a + 1] - wallSegmentX[a]) * 2;
+            for (int colX = wallSegmentX[a]; colX < wallSegmentX[a + 1]; colX += this.leftWallImages[0].getWidth()) {
+                if (colX < wallSegmentX[wallSegmentX.length - 1]) {
                     int layers = 8;
                     // Segments 2 and 3 are 12 layers high. Their top 4 rows still use frames 1..4
                     // because of the row - (layers - 5) offset.
                     if (a == 2 || a == 3) layers = 12;
                     for (int row = 0; row < layers; row++) {
                         int frame = Math.max(Math.min(4, row - (layers - 5)), 0);
-                        Image v = this.enemyImages[frame];
-                        if (flipTable[a] == 1) v = this.attackFrames[frame];
+                        Image v = this.leftWallImages[frame];
+                        if (wallFacing[a] == 1) v = this.rightWallImages[frame];
                         if (a != 2 && a != 3) {
-                            g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                            g.drawImage(v, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
                         } else {
                             int idle;
                             // On club 0 only the bottom row takes the odd idle frame.
                             // Otherwise odd and even frames alternate by row.
                             if (this.club == 0) {
-                                if (row == 0) idle = flipTable[a] * 2 + 1;
-                                else idle = flipTable[a] * 2;
-                            } else idle = flipTable[a] * 2 + (row & 1);
+                                if (row == 0) idle = wallFacing[a] * 2 + 1;
+                                else idle = wallFacing[a] * 2;
+                            } else idle = wallFacing[a] * 2 + (row & 1);
                             // The plain wall under the idle overlay is drawn only on club 1.
                             if (this.club == 1)
-                                g.drawImage(v, colX, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                                g.drawImage(v, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
                             int shift = 0;
                             if (idle == 3 && this.club == 1) shift = 1;
-                            g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.enemyImages[0].getHeight() - 3) + flipTable[a] * 4, 36);
+                            g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
                         }
                     }
                     // Each column steps y up 4 px for flip 0 and down 4 px for flip 1, which gives
                     // each segment its slope.
-                    if (flipTable[a] == 0) y -= 4;
+                    if (wallFacing[a] == 0) y -= 4;
                     else y += 4;
                 }
             }
@@ -6818,30 +6818,30 @@ public final class Party extends GameMIDlet implements GameScreen {
 		alternatePlayerSprites[5] = new AnimatedSprite(0, 114);
 		goalMarker = new AnimatedSprite(0, 153);
 		listCursor = new AnimatedSprite(0, 154);
-		bodySprite = new AnimatedSprite(0, 146);
+		fanMarker = new AnimatedSprite(0, 146);
 		if (setProgress(10))
 		{
 			return false;
 		}
 		backdropSprite = new AnimatedSprite(0, 256);
-		bodyParts = new AnimatedSprite[8];
-		bodyParts[0] = new AnimatedSprite(0, 45);
-		bodyParts[1] = new AnimatedSprite(0, 40);
-		bodyParts[2] = new AnimatedSprite(0, 79);
-		bodyParts[3] = new AnimatedSprite(0, 84);
-		bodyParts[4] = new AnimatedSprite(0, 67);
-		bodyParts[5] = new AnimatedSprite(0, 73);
-		bodyParts[6] = new AnimatedSprite(0, 90);
-		bodyParts[7] = new AnimatedSprite(0, 51);
+		dancerSprites = new AnimatedSprite[8];
+		dancerSprites[0] = new AnimatedSprite(0, 45);
+		dancerSprites[1] = new AnimatedSprite(0, 40);
+		dancerSprites[2] = new AnimatedSprite(0, 79);
+		dancerSprites[3] = new AnimatedSprite(0, 84);
+		dancerSprites[4] = new AnimatedSprite(0, 67);
+		dancerSprites[5] = new AnimatedSprite(0, 73);
+		dancerSprites[6] = new AnimatedSprite(0, 90);
+		dancerSprites[7] = new AnimatedSprite(0, 51);
 		if (setProgress(15))
 		{
 			return false;
 		}
-		altTrapFrames = new AnimatedSprite[4];
-		altTrapFrames[0] = new AnimatedSprite(0, 101);
-		altTrapFrames[1] = new AnimatedSprite(0, 95);
-		altTrapFrames[2] = new AnimatedSprite(0, 157);
-		altTrapFrames[3] = new AnimatedSprite(0, 57);
+		themeDancerSprites = new AnimatedSprite[4];
+		themeDancerSprites[0] = new AnimatedSprite(0, 101);
+		themeDancerSprites[1] = new AnimatedSprite(0, 95);
+		themeDancerSprites[2] = new AnimatedSprite(0, 157);
+		themeDancerSprites[3] = new AnimatedSprite(0, 57);
 		doorFrames = new AnimatedSprite[2];
 		actorList = new AnimatedSprite[3];
 		actorList[0] = new AnimatedSprite(0, 26);
@@ -6851,23 +6851,23 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		activeTypeSprites = new AnimatedSprite[2];
-		activeTypeSprites[0] = new AnimatedSprite(0, 105);
-		activeTypeSprites[1] = new AnimatedSprite(0, 98);
+		themeCheeringSprites = new AnimatedSprite[2];
+		themeCheeringSprites[0] = new AnimatedSprite(0, 105);
+		themeCheeringSprites[1] = new AnimatedSprite(0, 98);
 		doorFrames[1] = new AnimatedSprite(0, 64);
 		actorList[2] = new AnimatedSprite(0, 30);
 		heldItemSprite = new AnimatedSprite(0, 24);
 		specialItemSprites = new AnimatedSprite[] { new AnimatedSprite(0, 62) };
 		specialItemAlarmSprites = new AnimatedSprite[] { new AnimatedSprite(0, 66) };
-		armSprites = new AnimatedSprite[8];
-		armSprites[0] = new AnimatedSprite(0, 47);
-		armSprites[1] = new AnimatedSprite(0, 42);
-		armSprites[2] = new AnimatedSprite(0, 81);
-		armSprites[3] = new AnimatedSprite(0, 87);
-		armSprites[4] = new AnimatedSprite(0, 70);
-		armSprites[5] = new AnimatedSprite(0, 76);
-		armSprites[6] = new AnimatedSprite(0, 92);
-		armSprites[7] = new AnimatedSprite(0, 54);
+		cheeringDancerSprites = new AnimatedSprite[8];
+		cheeringDancerSprites[0] = new AnimatedSprite(0, 47);
+		cheeringDancerSprites[1] = new AnimatedSprite(0, 42);
+		cheeringDancerSprites[2] = new AnimatedSprite(0, 81);
+		cheeringDancerSprites[3] = new AnimatedSprite(0, 87);
+		cheeringDancerSprites[4] = new AnimatedSprite(0, 70);
+		cheeringDancerSprites[5] = new AnimatedSprite(0, 76);
+		cheeringDancerSprites[6] = new AnimatedSprite(0, 92);
+		cheeringDancerSprites[7] = new AnimatedSprite(0, 54);
 		frameTiles = new AnimatedSprite[3];
 		frameTiles[0] = new AnimatedSprite(0, 239);
 		frameTiles[1] = new AnimatedSprite(0, 244);
@@ -6905,14 +6905,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		faceSprites[0] = new AnimatedSprite(1, 516);
 		faceSprites[1] = new AnimatedSprite(0, 23);
-		defaultSprite = new AnimatedSprite(0, 265);
-		badgeSprites = new AnimatedSprite[3];
-		badgeSprites[0] = new AnimatedSprite(0, 267);
-		badgeSprites[1] = new AnimatedSprite(0, 267);
-		badgeSprites[2] = new AnimatedSprite(0, 267);
-		badgeSprites[0].play(0, false, false);
-		badgeSprites[1].play(0, false, false);
-		badgeSprites[2].play(0, false, false);
+		troublemakerSprite = new AnimatedSprite(0, 265);
+		troublemakerExitSprites = new AnimatedSprite[3];
+		troublemakerExitSprites[0] = new AnimatedSprite(0, 267);
+		troublemakerExitSprites[1] = new AnimatedSprite(0, 267);
+		troublemakerExitSprites[2] = new AnimatedSprite(0, 267);
+		troublemakerExitSprites[0].play(0, false, false);
+		troublemakerExitSprites[1].play(0, false, false);
+		troublemakerExitSprites[2].play(0, false, false);
 		// One pennant per menuSlots row, using the resource id in column 1 of that row.
 		menuIconSprites = new AnimatedSprite[menuSlots.length];
 		for (int i = 0; i < menuIconSprites.length; i++)
@@ -7037,16 +7037,16 @@ public final class Party extends GameMIDlet implements GameScreen {
 		if (!patternsReady)
 		{
 			patternsReady = true;
-			beatPattern = new int[bodyParts.length];
-			// The bound 8 matches the eight bodyParts created above.
+			dancerDurations = new int[dancerSprites.length];
+			// The bound 8 matches the eight dancerSprites created above.
 			for (int i = 0; i < 8; i++)
 			{
-				beatPattern[i] = bodyParts[i].getTotalDuration();
+				dancerDurations[i] = dancerSprites[i].getTotalDuration();
 			}
-			bassPattern = new int[altTrapFrames.length];
-			for (int i = 0; i < bassPattern.length; i++)
+			themeDancerDurations = new int[themeDancerSprites.length];
+			for (int i = 0; i < themeDancerDurations.length; i++)
 			{
-				bassPattern[i] = altTrapFrames[i].getTotalDuration();
+				themeDancerDurations[i] = themeDancerSprites[i].getTotalDuration();
 			}
 		}
 		if (setProgress(65))
@@ -7119,7 +7119,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		bonusScores = new int[4];
 		sparkleX = new int[5];
 		cellY = new int[5];
-		noteTable = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
+		floorPhases = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
 				172, 142, 146, 195, 4, 72, 12, 206, 159, 160, 208, 64, 128, 64, 208, 160, 158, 205, 12, 72, 4, 194, 145,
 				41, 172, 202, 216, 197, 164, 130, 124, 138, 153, 168, 150, 133, 116, 107, 122, 121, 136, 118, 117, 100 };
 		int counter = 0;
@@ -7151,22 +7151,22 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 */
 	private boolean loadClubImages()
 	{
-		stageTiles = new Image[5];
+		danceTileImages = new Image[5];
 		if (setProgress(70))
 		{
 			return false;
 		}
 		if (club == 1)
 		{
-			stageTiles[0] = AnimatedSprite.getImage(279);
-			stageTiles[1] = AnimatedSprite.getImage(281);
-			stageTiles[2] = AnimatedSprite.getImage(283);
-			stageTiles[3] = AnimatedSprite.getImage(285);
-			stageTiles[4] = AnimatedSprite.getImage(287);
-			coinImages = new Image[] { AnimatedSprite.getImage(289), AnimatedSprite.getImage(291), AnimatedSprite.getImage(293), AnimatedSprite.getImage(295), AnimatedSprite.getImage(297), AnimatedSprite.getImage(299), AnimatedSprite.getImage(301),
+			danceTileImages[0] = AnimatedSprite.getImage(279);
+			danceTileImages[1] = AnimatedSprite.getImage(281);
+			danceTileImages[2] = AnimatedSprite.getImage(283);
+			danceTileImages[3] = AnimatedSprite.getImage(285);
+			danceTileImages[4] = AnimatedSprite.getImage(287);
+			floorImages = new Image[] { AnimatedSprite.getImage(289), AnimatedSprite.getImage(291), AnimatedSprite.getImage(293), AnimatedSprite.getImage(295), AnimatedSprite.getImage(297), AnimatedSprite.getImage(299), AnimatedSprite.getImage(301),
 					AnimatedSprite.getImage(303), AnimatedSprite.getImage(305), AnimatedSprite.getImage(315) };
-			enemyImages = new Image[] { AnimatedSprite.getImage(317), AnimatedSprite.getImage(319), AnimatedSprite.getImage(321), AnimatedSprite.getImage(323), AnimatedSprite.getImage(325) };
-			attackFrames = new Image[] { AnimatedSprite.getImage(327), AnimatedSprite.getImage(329), AnimatedSprite.getImage(331), AnimatedSprite.getImage(333), AnimatedSprite.getImage(335) };
+			leftWallImages = new Image[] { AnimatedSprite.getImage(317), AnimatedSprite.getImage(319), AnimatedSprite.getImage(321), AnimatedSprite.getImage(323), AnimatedSprite.getImage(325) };
+			rightWallImages = new Image[] { AnimatedSprite.getImage(327), AnimatedSprite.getImage(329), AnimatedSprite.getImage(331), AnimatedSprite.getImage(333), AnimatedSprite.getImage(335) };
 			cornerImages = new Image[4];
 			cornerImages[0] = AnimatedSprite.getImage(307);
 			cornerImages[1] = AnimatedSprite.getImage(311);
@@ -7175,15 +7175,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		else if (club == 2)
 		{
-			stageTiles[0] = AnimatedSprite.getImage(336);
-			stageTiles[1] = AnimatedSprite.getImage(337);
-			stageTiles[2] = AnimatedSprite.getImage(338);
-			stageTiles[3] = AnimatedSprite.getImage(339);
-			stageTiles[4] = AnimatedSprite.getImage(340);
-			coinImages = new Image[] { AnimatedSprite.getImage(342), AnimatedSprite.getImage(344), AnimatedSprite.getImage(346), AnimatedSprite.getImage(348), AnimatedSprite.getImage(350), AnimatedSprite.getImage(352), AnimatedSprite.getImage(354),
+			danceTileImages[0] = AnimatedSprite.getImage(336);
+			danceTileImages[1] = AnimatedSprite.getImage(337);
+			danceTileImages[2] = AnimatedSprite.getImage(338);
+			danceTileImages[3] = AnimatedSprite.getImage(339);
+			danceTileImages[4] = AnimatedSprite.getImage(340);
+			floorImages = new Image[] { AnimatedSprite.getImage(342), AnimatedSprite.getImage(344), AnimatedSprite.getImage(346), AnimatedSprite.getImage(348), AnimatedSprite.getImage(350), AnimatedSprite.getImage(352), AnimatedSprite.getImage(354),
 					AnimatedSprite.getImage(356), AnimatedSprite.getImage(358), AnimatedSprite.getImage(315) };
-			enemyImages = new Image[] { AnimatedSprite.getImage(368), AnimatedSprite.getImage(370), AnimatedSprite.getImage(372), AnimatedSprite.getImage(374), AnimatedSprite.getImage(376) };
-			attackFrames = new Image[] { AnimatedSprite.getImage(378), AnimatedSprite.getImage(380), AnimatedSprite.getImage(382), AnimatedSprite.getImage(384), AnimatedSprite.getImage(386) };
+			leftWallImages = new Image[] { AnimatedSprite.getImage(368), AnimatedSprite.getImage(370), AnimatedSprite.getImage(372), AnimatedSprite.getImage(374), AnimatedSprite.getImage(376) };
+			rightWallImages = new Image[] { AnimatedSprite.getImage(378), AnimatedSprite.getImage(380), AnimatedSprite.getImage(382), AnimatedSprite.getImage(384), AnimatedSprite.getImage(386) };
 			cornerImages = new Image[4];
 			cornerImages[0] = AnimatedSprite.getImage(360);
 			cornerImages[1] = AnimatedSprite.getImage(364);
@@ -7192,15 +7192,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		else if (club == 0)
 		{
-			stageTiles[0] = AnimatedSprite.getImage(387);
-			stageTiles[1] = AnimatedSprite.getImage(388);
-			stageTiles[2] = AnimatedSprite.getImage(389);
-			stageTiles[3] = AnimatedSprite.getImage(390);
-			stageTiles[4] = AnimatedSprite.getImage(391);
-			coinImages = new Image[] { AnimatedSprite.getImage(393), AnimatedSprite.getImage(405), AnimatedSprite.getImage(407), AnimatedSprite.getImage(409), AnimatedSprite.getImage(411), AnimatedSprite.getImage(413), AnimatedSprite.getImage(415),
+			danceTileImages[0] = AnimatedSprite.getImage(387);
+			danceTileImages[1] = AnimatedSprite.getImage(388);
+			danceTileImages[2] = AnimatedSprite.getImage(389);
+			danceTileImages[3] = AnimatedSprite.getImage(390);
+			danceTileImages[4] = AnimatedSprite.getImage(391);
+			floorImages = new Image[] { AnimatedSprite.getImage(393), AnimatedSprite.getImage(405), AnimatedSprite.getImage(407), AnimatedSprite.getImage(409), AnimatedSprite.getImage(411), AnimatedSprite.getImage(413), AnimatedSprite.getImage(415),
 					AnimatedSprite.getImage(417), AnimatedSprite.getImage(419), AnimatedSprite.getImage(395), AnimatedSprite.getImage(397), AnimatedSprite.getImage(399), AnimatedSprite.getImage(401), AnimatedSprite.getImage(403), AnimatedSprite.getImage(315) };
-			enemyImages = new Image[] { AnimatedSprite.getImage(429), AnimatedSprite.getImage(431), AnimatedSprite.getImage(433), AnimatedSprite.getImage(435), AnimatedSprite.getImage(437) };
-			attackFrames = new Image[] { AnimatedSprite.getImage(439), AnimatedSprite.getImage(441), AnimatedSprite.getImage(443), AnimatedSprite.getImage(445), AnimatedSprite.getImage(447) };
+			leftWallImages = new Image[] { AnimatedSprite.getImage(429), AnimatedSprite.getImage(431), AnimatedSprite.getImage(433), AnimatedSprite.getImage(435), AnimatedSprite.getImage(437) };
+			rightWallImages = new Image[] { AnimatedSprite.getImage(439), AnimatedSprite.getImage(441), AnimatedSprite.getImage(443), AnimatedSprite.getImage(445), AnimatedSprite.getImage(447) };
 			cornerImages = new Image[4];
 			cornerImages[0] = AnimatedSprite.getImage(421);
 			cornerImages[1] = AnimatedSprite.getImage(425);
@@ -7211,7 +7211,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		boardCells = new int[81];
+		floorLights = new int[81];
 		panelImages = new Image[3];
 		panelImages[0] = AnimatedSprite.getImage(269);
 		panelImages[1] = AnimatedSprite.getImage(271);
@@ -7236,14 +7236,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		bonusItem = new AnimatedSprite(1, 526);
-		int[][] frames = bonusItem.getFrameBoxes();
+		layoutSprite = new AnimatedSprite(1, 526);
+		int[][] frames = layoutSprite.getFrameBoxes();
 		// The origin is the first frame's position with the sprite's own offset subtracted.
-		gridWidth = -bonusItem.getOriginX() + frames[0][1];
-		comboCount = -bonusItem.getOriginY() + frames[0][2];
-		// One timer and one visibility flag per bonusItem frame.
+		floorOriginX = -layoutSprite.getOriginX() + frames[0][1];
+		floorOriginY = -layoutSprite.getOriginY() + frames[0][2];
+		// One timer and one visibility flag per layoutSprite frame.
 		cellStates = new int[frames.length];
-		collected = new boolean[frames.length];
+		cheering = new boolean[frames.length];
 		return true;
 	}
 
@@ -7399,7 +7399,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		// The buffer is at least 240 rows plus the top margin. A 220-pixel-high screen with a
 		// margin of 13 gets 253 rows.
 		int bufferHeight = (max = Math.max(240, GameMIDlet.screenHeight)) + topMargin;
-		frameCounter = 55;
+		floorTop = 55;
 		// This is signed here: width 128 gives 24, width 240 gives -32. Only afterwards is it made
 		// positive.
 		marginX = 176 - GameMIDlet.screenWidth >> 1;
@@ -7428,13 +7428,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 			centerVertical = false;
 		}
 		marginX = Math.abs(marginX);
-		// cosTable is static and shared by all instances; entry 0 stays 0.
-		cosTable = new int[6];
-		cosTable[1] = rowBase + 8;
-		cosTable[2] = rowBase + 8 + 24;
-		cosTable[3] = rowBase + 8 + 32;
-		cosTable[4] = rowBase + 8 + 40;
-		cosTable[5] = rowBase + 8 + 88;
+		// wallSegmentX is static and shared by all instances; entry 0 stays 0.
+		wallSegmentX = new int[6];
+		wallSegmentX[1] = rowBase + 8;
+		wallSegmentX[2] = rowBase + 8 + 24;
+		wallSegmentX[3] = rowBase + 8 + 32;
+		wallSegmentX[4] = rowBase + 8 + 40;
+		wallSegmentX[5] = rowBase + 8 + 88;
 		// The buffer is never narrower than 176, so the 176-wide layout always fits even on narrow
 		// screens.
 		backBuffer = Image.createImage(Math.max(176, GameMIDlet.screenWidth), bufferHeight);
@@ -7464,7 +7464,7 @@ public final class Party extends GameMIDlet implements GameScreen {
      * tier at 4 even if a later slot is also occupied. With none of these slots occupied, the cap
      * is 3.
      */
-    private int getMaxTier() {
+    private int floorCapacity() {
         if (gameState.isSlotOccupiedBy(12)) {
             return 4;
         }
@@ -7500,8 +7500,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         return result;
     }
 
-    // Interpolates a tier between the reserve thresholds, capped by getMaxTier().
-    private int computeLevelTier() {
+    // Interpolates a tier between the reserve thresholds, capped by floorCapacity().
+    private int crowdSize() {
         int base = 0;
         int lowTier = 0;
         int highTier = 0;
@@ -7532,7 +7532,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             highCost = TycoonSim.tierCosts[3];
         }
         // Above the fourth threshold the tier keeps rising toward tierCosts[4] and past
-        // it. Only the cap from getMaxTier, at most 10, bounds it.
+        // it. Only the cap from floorCapacity, at most 10, bounds it.
         if (gameState.getReserveTotal() > TycoonSim.tierCosts[3]) {
             lowTier = 8;
             highTier = 10;
@@ -7543,64 +7543,64 @@ public final class Party extends GameMIDlet implements GameScreen {
         // With thresholds of 100 and 300 and a reserve total of 250, the tier is 3 + 150 * 1 / 200
         // = 3, because integer division rounds toward the lower tier. Adjacent thresholds must
         // differ, since their gap is the divisor.
-        return Math.min(tier = lowTier + (gameState.getReserveTotal() - lowCost) * (highTier - lowTier) / (highCost - lowCost), getMaxTier());
+        return Math.min(tier = lowTier + (gameState.getReserveTotal() - lowCost) * (highTier - lowTier) / (highCost - lowCost), floorCapacity());
     }
 
     private int segmentHeightAt(int x, int index) {
         // At an exact boundary value, the walk returns the start of segment index, because it
         // stops only where the next boundary is greater.
-        int pos = findSegmentPosition(cosTable[index]);
+        int pos = findSegmentPosition(wallSegmentX[index]);
         int bias = 0;
         int flip = 0;
         // The nudge of 4 at a change of direction is skipped when the two segments before the
         // previous one ran the same way.
-        if (index > 2 && flipTable[index - 2] == flipTable[index - 3]) {
+        if (index > 2 && wallFacing[index - 2] == wallFacing[index - 3]) {
             flip = 1;
         }
         if (flip == 0 && index > 0) {
-            if (flipTable[index] == 1 && flipTable[index - 1] == 0) {
+            if (wallFacing[index] == 1 && wallFacing[index - 1] == 0) {
                 pos += 4;
             }
-            if (flipTable[index] == 0 && flipTable[index - 1] == 1) {
+            if (wallFacing[index] == 0 && wallFacing[index - 1] == 1) {
                 pos -= 4;
             }
         }
         int result;
-        if (flipTable[index] == 0) {
-            result = pos - (x - cosTable[index] >> 1);
+        if (wallFacing[index] == 0) {
+            result = pos - (x - wallSegmentX[index] >> 1);
         } else {
-            result = pos + (x - cosTable[index] >> 1);
+            result = pos + (x - wallSegmentX[index] >> 1);
         }
         return result;
     }
 
     /**
      * Walks the segments in order. Each segment moves the position down by half its length when
-     * its flipTable entry is 0, and up when it is 1. cosTable needs one more entry than flipTable
+     * its wallFacing entry is 0, and up when it is 1. wallSegmentX needs one more entry than wallFacing
      * and must rise. Past the last boundary, the position after all segments is returned.
      */
     private int findSegmentPosition(int x) {
-        int offset = baseOffset;
+        int offset = wallBaseY;
         int pos = 0;
-        for (int seg = 0; seg < flipTable.length; seg++) {
+        for (int seg = 0; seg < wallFacing.length; seg++) {
             // When a segment runs the same way as the one before it, the offset also moves up by
             // the whole length of the new segment.
-            if (seg > 0 && flipTable[seg] == flipTable[seg - 1]) {
-                offset += cosTable[seg + 1] - cosTable[seg];
+            if (seg > 0 && wallFacing[seg] == wallFacing[seg - 1]) {
+                offset += wallSegmentX[seg + 1] - wallSegmentX[seg];
             }
-            if (cosTable[seg + 1] > x) {
+            if (wallSegmentX[seg + 1] > x) {
                 int result;
-                if (flipTable[seg] == 0) {
-                    result = offset - (x - cosTable[seg] >> 1);
+                if (wallFacing[seg] == 0) {
+                    result = offset - (x - wallSegmentX[seg] >> 1);
                 } else {
-                    result = offset + (x - cosTable[seg] >> 1);
+                    result = offset + (x - wallSegmentX[seg] >> 1);
                 }
                 return result;
             }
-            if (flipTable[seg] == 0) {
-                offset -= cosTable[seg + 1] - cosTable[seg] >> 1;
+            if (wallFacing[seg] == 0) {
+                offset -= wallSegmentX[seg + 1] - wallSegmentX[seg] >> 1;
             } else {
-                offset += cosTable[seg + 1] - cosTable[seg] >> 1;
+                offset += wallSegmentX[seg + 1] - wallSegmentX[seg] >> 1;
             }
         }
         return offset;

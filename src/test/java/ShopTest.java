@@ -98,8 +98,8 @@ public class ShopTest
       buy(4, 4, i);
       PartyHarness.waitFor(2000, () -> PartyHarness.intOf("screenMode") == 1);
       assertTrue(sim.isSlotOccupiedBy(29 + i));
-      assertEquals(60000 / bpm[i], PartyHarness.intOf("cycleLength"));
-      assertTrue(player != PartyHarness.get(p.music, "player"));
+      assertEquals(60000 / bpm[i], PartyHarness.intOf("beatLength"));
+      assertTrue(player != PartyHarness.get(p.events, "player"));
     }
     // a promotion: the flyers
     buy(1, 5, 0);

@@ -46,7 +46,7 @@ public class TurnTest
     int[] cells = (int[])PartyHarness.get(p, "cellStates");
     for (int i = 0; i < cells.length; i++)
       dancers += (cells[i] != -1) ? 1 : 0;
-    assertEquals(((Integer)PartyHarness.call(p, "computeLevelTier")).intValue(), dancers);
+    assertEquals(((Integer)PartyHarness.call(p, "crowdSize")).intValue(), dancers);
     assertTrue(dancers > 0);
     BufferedImage before = PartyHarness.screenshot(null);
     sim.addFunds(5000);
