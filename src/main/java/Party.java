@@ -167,7 +167,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Image[] buttonImages;
     private Image cursorImage;
     private Image arrowImage;
-    private Image[] digitImages;
+    private Image[] videoBlockImages;
     private Image[] avatarImages;
     private Image[] badgeImages;
     private Image[] boardImages;
@@ -1604,7 +1604,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 stateTime = 0;
                                 break;
                             }
-                            useSpecialItem();
+                            fireConfetti();
                             break;
                         }
                         showScreenMessage(17);
@@ -1672,37 +1672,37 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
 
-    private int[] fallSpeeds;
-    private int[] frameIndexes;
+    private int[] ringPointX;
+    private int[] ringPointY;
     private AnimatedSprite troublemakerSprite;
     private Image[] danceTileImages;
-    private AnimatedSprite cursor;
+    private AnimatedSprite globeCoreSprite;
     private AnimatedSprite globeSprite;
-    private AnimatedSprite bossTile;
+    private AnimatedSprite ringPointSprite;
     private AnimatedSprite listCursor;
     private AnimatedSprite fanMarker;
-    private AnimatedSprite[] bagSprites;
-    private AnimatedSprite burstOverlay;
-    private AnimatedSprite[] coinTiles;
-    private AnimatedSprite[] arrowTiles;
-    private AnimatedSprite[] frameTiles;
-    private AnimatedSprite[] barrelSprites;
-    private AnimatedSprite[] beltSprites;
-    private AnimatedSprite[] doorFrames;
+    private AnimatedSprite[] effectUnitSprites;
+    private AnimatedSprite rigSparkle;
+    private AnimatedSprite[] confettiSparkles;
+    private AnimatedSprite[] speakerSprites;
+    private AnimatedSprite[] speakerTopSprites;
+    private AnimatedSprite[] speakerBaseSprites;
+    private AnimatedSprite[] speakerTowerSprites;
+    private AnimatedSprite[] podiumDancerSprites;
     private AnimatedSprite[] themeDancerSprites;
-    private AnimatedSprite[] alternatePlayerSprites;
-    private AnimatedSprite[] leftButtons;
+    private AnimatedSprite[] djAlarmedSprites;
+    private AnimatedSprite[] djSprites;
     private AnimatedSprite[] cheeringDancerSprites;
     private AnimatedSprite[] dancerSprites;
-    private AnimatedSprite[] faceSprites;
-    private AnimatedSprite backdropSprite;
-    private AnimatedSprite[] actorList;
+    private AnimatedSprite[] promotionSprites;
+    private AnimatedSprite lightRingSprite;
+    private AnimatedSprite[] bouncerSprites;
     private AnimatedSprite[] themeCheeringSprites;
 
-    private int[] chargeLevels;
-    private int[] chargeTimers;
+    private int[] confettiSparkleX;
+    private int[] confettiSparkleY;
 
-    private int activeCount;
+    private int particleCount;
 
     private int titleScrollTime;
     private boolean keyWhileLocked = false;
@@ -1714,8 +1714,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int[] particleX;
     private int[] particleY;
-    private int[] angleTable;
-    private boolean finished;
+    private int[] particleSpeedY;
+    private boolean confettiFlying;
     private int floorPhases[];
     private boolean cheering[];
 
@@ -1724,17 +1724,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private int lastShakeTimer;
     private int comboTimer;
-    private int pauseDelay;
+    private int confettiBounce;
 
 
-    private int effectTimer;
+    private int throwOutTime;
 
     private int lookSpeedX;
     private int lookSpeedY;
-    private boolean pendingTrigger;
+    private boolean queueHintDue;
 
     private int barHeights[];
-    private int bubbleX[] = new int[6], bubbleY[] = new int[6], boltAge[] = new int[6];
+    private int boltX[] = new int[6], boltY[] = new int[6], boltAge[] = new int[6];
 
     private int animTick;
 
@@ -1744,7 +1744,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int elapsedSinceEvent = 0;
     private int noInputTicks;
     private int promptPlayTime;
-    private boolean levelWon;
+    private boolean queueHintShown;
     private int animClock;
     private int rowScrollTime;
 
@@ -1758,8 +1758,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int pendingTime;
     private int arrowUpHeight;
     private Command cmdHire;
-    private int[] bonusScores,
-            dropSpeeds,
+    private int[] bubbleOffsetX,
+            bubbleOffsetY,
             secondStrandSway,
             firstStrandSway,
             jitterTimer;
@@ -1869,8 +1869,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     for (int i = 0; i < boltAge.length; i++) {
                         boltAge[i] -= viewportHeight;
                         if (boltAge[i] < 0) {
-                            bubbleX[i] = gameState.nextRandom(GameMIDlet.screenWidth);
-                            bubbleY[i] = gameState.nextRandom(GameMIDlet.screenHeight);
+                            boltX[i] = gameState.nextRandom(GameMIDlet.screenWidth);
+                            boltY[i] = gameState.nextRandom(GameMIDlet.screenHeight);
                             boltAge[i] = gameState.nextRandom(512);
                         }
                     }
@@ -1928,9 +1928,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                     saveMissions();
                     showScreenMessage(1);
                     stateTime = 0;
-                } else if (pendingTrigger && hintsOn) {
-                    pendingTrigger = false;
-                    levelWon = true;
+                } else if (queueHintDue && hintsOn) {
+                    queueHintDue = false;
+                    queueHintShown = true;
                     showScreenMessage(13);
                 }
                 // One turn is taken per 1000. A step is at most 250, so the counter never exceeds
@@ -2195,27 +2195,27 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     private void updateScene(int i) {
-        pauseDelay -= i;
+        confettiBounce -= i;
         int j;
         if ((j = gameState.getSlot(7, 0)) != -1) {
             // Slot 7 values from 16 up animate a growing set of sprites. Value 16 animates only
-            // arrowTiles[0]; value 19 animates arrowTiles[3], frameTiles[2], barrelSprites[1] and
-            // beltSprites[0].
-            arrowTiles[j - 16].advance(i);
+            // speakerSprites[0]; value 19 animates speakerSprites[3], speakerTopSprites[2],
+            // speakerBaseSprites[1] and speakerTowerSprites[0].
+            speakerSprites[j - 16].advance(i);
             if (j > 16) {
-                frameTiles[j - 17].advance(i);
+                speakerTopSprites[j - 17].advance(i);
             }
             if (j > 17) {
-                barrelSprites[j - 18].advance(i);
+                speakerBaseSprites[j - 18].advance(i);
             }
             if (j > 18) {
-                beltSprites[j - 19].advance(i);
+                speakerTowerSprites[j - 19].advance(i);
             }
         }
 
         animClock += i;
 
-        backdropSprite.advance(i);
+        lightRingSprite.advance(i);
         fanMarker.advance(i);
 
         // k is the brightness range, 256 per door image. i1 runs 0..41, so j1 sweeps -21..20, and
@@ -2228,10 +2228,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         int l1 = ((animClock >> 7) % 42) / 21;
 
         if (gameState.isSlotOccupiedBy(42)) {
-            faceSprites[1].advance(i);
+            promotionSprites[1].advance(i);
         }
         if (gameState.isSlotOccupiedBy(43) && RecordStorage.smsEnabled) {
-            faceSprites[2].advance(i);
+            promotionSprites[2].advance(i);
         }
         // Floor light pattern depends on the installed floor type
         int i2;
@@ -2335,36 +2335,36 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (gameState.getSlot(3, 0) >= 10 || gameState.isSlotOccupiedBy(5)) {
             // Rotate the boss frame points around the sprite origin
-            int polys[][] = bossTile.getFrameBoxes();
+            int polys[][] = ringPointSprite.getFrameBoxes();
             int iconAngle = animClock >> 3;
 
             for (int n = 0; n < polys.length; n++) {
-                int xPos = polys[n][1] - bossTile.getOriginX();
-                int yPos = polys[n][2] - bossTile.getOriginY();
+                int xPos = polys[n][1] - ringPointSprite.getOriginX();
+                int yPos = polys[n][2] - ringPointSprite.getOriginY();
 
                 // The <<4 followed by >>21 is a net arithmetic shift right by 17 of the rotated
                 // offset.
-                fallSpeeds[n] = (((xPos * cosScaled(iconAngle + 64)) + (yPos * cosScaled(iconAngle))) << 4) >> 21;
-                frameIndexes[n] = (((-xPos * cosScaled(iconAngle)) + (yPos * cosScaled(iconAngle + 64))) << 4) >> 21;
+                ringPointX[n] = (((xPos * cosScaled(iconAngle + 64)) + (yPos * cosScaled(iconAngle))) << 4) >> 21;
+                ringPointY[n] = (((-xPos * cosScaled(iconAngle)) + (yPos * cosScaled(iconAngle + 64))) << 4) >> 21;
             }
 
         }
 
         if (gameState.getSlot(3, 0) >= 9) {
-            burstOverlay.advance(i);
+            rigSparkle.advance(i);
         }
 
         if (gameState.isSlotOccupiedBy(7)) {
             for (int j5 = 0; j5 < 4; j5++) {
-                bonusScores[j5] += (cosScaled((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
+                bubbleOffsetX[j5] += (cosScaled((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
                 // Items fall from 65536 by about (30000 + cosScaled) * i / 4096 per step. At i =
                 // 100 with a zero cosine term that is 732 per step, about 90 steps in all. They
-                // then restart at the top with bonusScores reset.
-                dropSpeeds[j5] -= ((30000 + cosScaled((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
+                // then restart at the top with bubbleOffsetX reset.
+                bubbleOffsetY[j5] -= ((30000 + cosScaled((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
 
-                if (dropSpeeds[j5] < 0) {
-                    bonusScores[j5] = 0;
-                    dropSpeeds[j5] = 65536;
+                if (bubbleOffsetY[j5] < 0) {
+                    bubbleOffsetX[j5] = 0;
+                    bubbleOffsetY[j5] = 65536;
                 }
             }
 
@@ -2383,15 +2383,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         }
         if (gameState.isSlotOccupiedBy(6)) {
-            bagSprites[0].advance(i);
+            effectUnitSprites[0].advance(i);
         }
 
         if (gameState.getSlot(3, 0) == 11) {
-            cursor.advance(i);
+            globeCoreSprite.advance(i);
             globeSprite.advance(i);
         }
 
-        updateWaves(i);
+        updateConfetti(i);
 
         if (gameState.getSlot(1, 0) != -1) {
             videoTime += i;
@@ -2416,21 +2416,21 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void updateWaves(int i) {
-        // The particle pass only runs while finished is set. It clears the flag and sets it again
+    private void updateConfetti(int i) {
+        // The particle pass only runs while confettiFlying is set. It clears the flag and sets it again
         // only if some particle still lies within 0..65536. Once every particle has left that
         // range, the pass stops.
-        if (finished) {
-            finished = false;
+        if (confettiFlying) {
+            confettiFlying = false;
 
-            for (int j = 0; j < activeCount; j++) {
+            for (int j = 0; j < particleCount; j++) {
                 // Speed factor: for j below 10 it is (j+15), and for j from 10 to 19 it is
                 // doubled. For example, j = 12 gives 54.
                 int k = (j + 15) * (1 + (((j * 3) / 30)));
 
                 particleX[j] += (cosScaled((j * 25) + (animClock >> 4)) * i * k) >> 18;
-                angleTable[j] -= i;
-                particleY[j] -= (angleTable[j] * i) >> 4;
+                particleSpeedY[j] -= i;
+                particleY[j] -= (particleSpeedY[j] * i) >> 4;
 
                 if (particleY[j] <= 0) {
                     particleY[j] = 65536;
@@ -2441,17 +2441,17 @@ public final class Party extends GameMIDlet implements GameScreen {
                     continue;
                 }
 
-                finished = true;
+                confettiFlying = true;
             }
 
-            for (int l = 0; l < coinTiles.length; l++) {
-                coinTiles[l].advance(i);
+            for (int l = 0; l < confettiSparkles.length; l++) {
+                confettiSparkles[l].advance(i);
 
                 // nextRandom(250)/i is zero when the draw is below i, so a coin recharges with a
                 // chance of about i/250 per step: 20% at i = 50, and always at the 250 cap.
                 if (gameState.nextRandom(250) / i == 0) {
-                    chargeLevels[l] = gameState.nextRandom(176);
-                    chargeTimers[l] = gameState.nextRandom(240);
+                    confettiSparkleX[l] = gameState.nextRandom(176);
+                    confettiSparkleY[l] = gameState.nextRandom(240);
                 }
             }
         }
@@ -2461,22 +2461,22 @@ public final class Party extends GameMIDlet implements GameScreen {
         djCheerTime -= i;
 
         if (gameState.useAltSprites) {
-            doorFrames[1].advance(i);
+            podiumDancerSprites[1].advance(i);
             if (gameState.isSlotOccupiedBy(39)) {
-                actorList[2].advance(i);
+                bouncerSprites[2].advance(i);
             }
         }
 
-        effectTimer -= i;
-        if (effectTimer > 0 && gameState.isSlotOccupiedBy(39)) {
-            actorList[1].advance(i);
+        throwOutTime -= i;
+        if (throwOutTime > 0 && gameState.isSlotOccupiedBy(39)) {
+            bouncerSprites[1].advance(i);
         }
 
         if (gameState.getSlot(11, 0) != -1) {
-            AnimatedSprite[] as = leftButtons;
+            AnimatedSprite[] as = djSprites;
 
             if (gameState.useAltSprites) {
-                as = alternatePlayerSprites;
+                as = djAlarmedSprites;
             }
 
             as[gameState.getSlot(11, 0) - 29].advance(i);
@@ -2502,10 +2502,10 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
         }
 
-        doorFrames[0].advance(i);
+        podiumDancerSprites[0].advance(i);
         troublemakerSprite.advance(i);
         if (gameState.isSlotOccupiedBy(39)) {
-            actorList[0].advance(i);
+            bouncerSprites[0].advance(i);
         }
         for (int j1 = 0; j1 < 3; j1++) {
             if (gameState.isSlotOccupiedBy(45 + j1)) {
@@ -2850,13 +2850,13 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int floorTop;
     private int angleCount;
     private int[] menuDest = new int[2];
-    private AnimatedSprite heldItemSprite;
-    private AnimatedSprite[] specialItemSprites;
-    private AnimatedSprite[] specialItemAlarmSprites;
+    private AnimatedSprite thrownGuestSprite;
+    private AnimatedSprite[] starDancerSprites;
+    private AnimatedSprite[] starDancerAlarmedSprites;
     private AnimatedSprite goalMarker;
     private AnimatedSprite towerSprite;
     private AnimatedSprite cloudSprite;
-    private AnimatedSprite bossSprite;
+    private AnimatedSprite podiumSprite;
     private AnimatedSprite sceneFrontSprite;
     private AnimatedSprite[] arrowSprites;
     private AnimatedSprite[] cannonSprites;
@@ -2865,7 +2865,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite level0FrontSprite;
     private AnimatedSprite level0MidSprite;
     private AnimatedSprite level0BackSprite;
-    private AnimatedSprite anchorTile;
+    private AnimatedSprite warningSprite;
     private AnimatedSprite[] menuIconSprites;
     private Image[] listIcons = new Image[4];
     private Image bandImage;
@@ -3043,9 +3043,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 level0BackSprite.paintFrame(g, originX, originY);
             }
 
-            drawBanner(g);
-            drawSceneLayerA(g);
-            drawStatusGraph(g);
+            drawWallBand(g);
+            drawSpeakerBases(g);
+            drawEffectUnit(g);
 
             if (club == 1) {
                 arrowSprites[2].paintFrame(g, originX, originY);
@@ -3055,9 +3055,9 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
 
             cloudSprite.paintFrame(g, originX, originY);
-            bossSprite.paintFrame(g, originX, originY);
+            podiumSprite.paintFrame(g, originX, originY);
             drawGlobe(g);
-            drawEffects(g);
+            drawSpeakers(g);
 
             if (club == 1) {
                 arrowSprites[0].paintFrame(g, originX, originY);
@@ -3069,7 +3069,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
             drawDanceFloor(g);
             drawDancers(g);
-            drawBackgroundRing(g);
+            drawLightRing(g);
             if (club == 1) {
                 arrowSprites[1].paintFrame(g, originX, originY);
             } else if (club == 2) {
@@ -3077,8 +3077,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else if (club == 0) {
                 level0FrontSprite.paintFrame(g, originX, originY);
             }
-            drawOverlay(g);
-            drawPlayerSprite(g);
+            drawSpeakerTops(g);
+            drawBooth(g);
 
             sceneFrontSprite.paintFrame(g, originX, originY);
 
@@ -3086,14 +3086,14 @@ public final class Party extends GameMIDlet implements GameScreen {
             // getSlot returns -1 when nothing is found. The chosen frame is kept so the warning
             // blink can be centred on the sprite actually drawn.
             if ((unit = gameState.getSlot(12, 0)) != -1) {
-                AnimatedSprite[] unitSprites = this.actorList;
+                AnimatedSprite[] unitSprites = this.bouncerSprites;
                 int frame = 1;
-                if (effectTimer > 0) {
+                if (throwOutTime > 0) {
                     unitSprites[1].paintFrame(g, originX, originY);
                     // The held item is placed at the first frame box of the unit sprite, measured
                     // from the sprite's origin.
                     int[][] boxes = unitSprites[1].getFrameBoxes();
-                    heldItemSprite.paintFrame(g,
+                    thrownGuestSprite.paintFrame(g,
                             originX + boxes[0][1] - unitSprites[1].getOriginX(),
                             originY + boxes[0][2] - unitSprites[1].getOriginY());
                 } else if (gameState.useAltSprites) {
@@ -3105,16 +3105,16 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 // blink a warning while little time is left
                 if (gameState.remainingTime(12) <= 4 && animClock / 500 % 2 == 0) {
-                    anchorTile.paintFrame(g,
+                    warningSprite.paintFrame(g,
                             originX - unitSprites[frame].getOriginX() + unitSprites[frame].getWidth() / 2,
                             originY - unitSprites[frame].getOriginY() + unitSprites[frame].getHeight() / 2);
                 }
             }
 
-            drawSceneLayerB(g);
-            drawParticles(g);
-            drawBurstEffect(g);
-            drawHealthIcons(g);
+            drawSpeakerTowers(g);
+            drawConfetti(g);
+            drawSpotlights(g);
+            drawQueue(g);
 
             // tower and the item on top of it
             int[][] boxes = towerSprite.getFrameBoxes();
@@ -3130,25 +3130,25 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int itemY = originY + boxes[boxes.length - 1][2] - towerSprite.getOriginY();
                 AnimatedSprite sprite;
                 if (gameState.useAltSprites) {
-                    sprite = doorFrames[1];
+                    sprite = podiumDancerSprites[1];
                     if (item == 35) {
-                        sprite = specialItemAlarmSprites[0];
+                        sprite = starDancerAlarmedSprites[0];
                     }
                 } else {
-                    sprite = doorFrames[0];
+                    sprite = podiumDancerSprites[0];
                     if (item == 35) {
-                        sprite = specialItemSprites[0];
+                        sprite = starDancerSprites[0];
                     }
                 }
                 sprite.paintFrame(g, itemX, itemY);
                 if (gameState.remainingTime(13) <= 4 && animClock / 500 % 2 == 0) {
-                    anchorTile.paintFrame(g,
+                    warningSprite.paintFrame(g,
                             itemX - sprite.getOriginX() + sprite.getWidth() / 2,
                             itemY - sprite.getOriginY() + sprite.getHeight() / 2);
                 }
             }
 
-            drawCrowd(g);
+            drawLights(g);
 
             originY = savedOriginY;
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3185,10 +3185,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                         slot += menuSlots.length;
                     }
                     if (menuSlots[slot][0] == 3) {
-                        // pauseDelay is in thousandths of half the icon height, and negative
+                        // confettiBounce is in thousandths of half the icon height, and negative
                         // values are treated as 0. For example, 500 with iconHeight 32 gives 8
                         // pixels.
-                        bounce = Math.max(0, pauseDelay) * iconHeight / 2 / 1000;
+                        bounce = Math.max(0, confettiBounce) * iconHeight / 2 / 1000;
                     }
 
                     if (menuIndex == slot) {
@@ -3353,8 +3353,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     brightness = 256;
                 }
                 g.setColor(255 * brightness >> 8, 255 * brightness >> 8, 255 * brightness >> 8);
-                int centerX = bubbleX[i];
-                int centerY = bubbleY[i];
+                int centerX = boltX[i];
+                int centerY = boltY[i];
                 // Angle, length and roughness grow with age. For example, age 256 gives length 32
                 // and roughness 8. The >> 16 treats the sine and cosine results as 16.16 fixed
                 // point.
@@ -3386,7 +3386,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     // Scrolls rows of band images across the ground segments.
-    private void drawBanner(Graphics g) {
+    private void drawWallBand(Graphics g) {
         if (gameState.getSlot(3, 0) == -1) {
             return;
         }
@@ -3444,19 +3444,19 @@ public final class Party extends GameMIDlet implements GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawEffects(Graphics g) {
+    private void drawSpeakers(Graphics g) {
         int item;
         if ((item = gameState.getSlot(7, 0)) != -1) {
-            // Item ids from getSlot(7, 0) index arrowTiles starting at 16.
-            arrowTiles[item - 16].paintFrame(g, originX, originY);
+            // Item ids from getSlot(7, 0) index speakerSprites starting at 16.
+            speakerSprites[item - 16].paintFrame(g, originX, originY);
         }
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawSpeakerTops(Graphics g) {
         int item;
-        // Only items above 16 have an explosion trail, indexed from 17.
+        // Only items above 16 have top speakers, indexed from 17.
         if ((item = gameState.getSlot(7, 0)) != -1 && item > 16) {
-            frameTiles[item - 17].paintFrame(g, originX, originY);
+            speakerTopSprites[item - 17].paintFrame(g, originX, originY);
         }
     }
 
@@ -3469,62 +3469,62 @@ public final class Party extends GameMIDlet implements GameScreen {
     private static final int CLR_WHITE = 16777215;
     private static final int BAR_WIDTH = 2;
     private Command cmdDone;
-    private Image backgroundImage;
-    private Image[] crowdImages;
+    private Image staticImage;
+    private Image[] lightGlowImages;
     private Image[] haloImages;
-    private Image[] panelImages;
+    private Image[] confettiImages;
     private Image[] glowImages;
-    private Image[] deathFrames;
-    private AnimatedSprite burstSprite;
-    private AnimatedSprite[] bubbleTiles;
+    private Image[] bubbleImages;
+    private AnimatedSprite spotlightRig;
+    private AnimatedSprite[] lightRailSprites;
     private AnimatedSprite layoutSprite;
-    private AnimatedSprite effectSprite;
-    private AnimatedSprite bannerTile;
+    private AnimatedSprite entranceSprite;
+    private AnimatedSprite boothSprite;
     private int floorOriginX;
     private int floorOriginY;
     /**
-     * Used as the burst count and as a divisor in drawBurstEffect.
+     * Used as the burst count and as a divisor in drawSpotlights.
      */
     private int beamCount = 3;
     private int[] entityX;
     private int panelX;
 
-    private void drawSceneLayerA(Graphics graphics) {
+    private void drawSpeakerBases(Graphics graphics) {
         int stage;
-        // Stage 18 maps to barrelSprites[0], so the array must cover every stage above 17.
+        // Stage 18 maps to speakerBaseSprites[0], so the array must cover every stage above 17.
         if ((stage = gameState.getSlot(7, 0)) != -1 && stage > 17) {
-            barrelSprites[stage - 18].paintFrame(graphics, originX, originY);
+            speakerBaseSprites[stage - 18].paintFrame(graphics, originX, originY);
         }
     }
 
-    private void drawSceneLayerB(Graphics graphics) {
+    private void drawSpeakerTowers(Graphics graphics) {
         int stage;
         if ((stage = gameState.getSlot(7, 0)) != -1) {
             if (stage > 18) {
-                // Stage 19 maps to beltSprites[0].
-                beltSprites[stage - 19].paintFrame(graphics, originX, originY);
+                // Stage 19 maps to speakerTowerSprites[0].
+                speakerTowerSprites[stage - 19].paintFrame(graphics, originX, originY);
             }
         }
     }
 
-    private void drawStatusGraph(Graphics graphics) {
+    private void drawEffectUnit(Graphics graphics) {
         // Leaves the top margin strip unpainted.
         graphics.setClip(0, topMargin, GameMIDlet.screenWidth, viewHeight - topMargin);
         int x = originX;
         int y = originY;
         int stage;
         if ((stage = gameState.getSlot(2, 0)) == 6) {
-            bagSprites[0].paintFrame(graphics, x, y);
+            effectUnitSprites[0].paintFrame(graphics, x, y);
         } else if (stage == 8) {
-            int[][] boxes = bagSprites[2].getFrameBoxes();
+            int[][] boxes = effectUnitSprites[2].getFrameBoxes();
             int dx = 0;
             int dy = 0;
             int lowestY = boxes[0][2] - boxes[1][2];
             // Subtraction binds before the shift, so this is (512 - (animClock & 511)) >> 1, which
             // falls from 256 to 0 over each 512 ticks of animClock.
             int squeeze = 512 - (animClock & 511) >> 1;
-            int startX = x + boxes[0][1] - bagSprites[2].getOriginX();
-            int startY = y + boxes[0][2] - bagSprites[2].getOriginY();
+            int startX = x + boxes[0][1] - effectUnitSprites[2].getOriginX();
+            int startY = y + boxes[0][2] - effectUnitSprites[2].getOriginY();
             int lastX = startX;
             int lastY = startY;
             graphics.setColor(16711807);
@@ -3554,33 +3554,33 @@ public final class Party extends GameMIDlet implements GameScreen {
                 lastX = dx2;
                 lastY = dy2;
             }
-            bagSprites[2].paintFrame(graphics, originX, originY);
-            graphics.drawImage(crowdImages[Math.min(squeeze >> 6,
-                            crowdImages.length - 1)], startX, startY, 3);
+            effectUnitSprites[2].paintFrame(graphics, originX, originY);
+            graphics.drawImage(lightGlowImages[Math.min(squeeze >> 6,
+                            lightGlowImages.length - 1)], startX, startY, 3);
         } else if (stage == 7) {
-            int[][] boxes = bagSprites[1].getFrameBoxes();
-            int clipX = x + boxes[0][1] - bagSprites[1].getOriginX();
-            int clipY = y + boxes[0][2] - bagSprites[1].getOriginY();
+            int[][] boxes = effectUnitSprites[1].getFrameBoxes();
+            int clipX = x + boxes[0][1] - effectUnitSprites[1].getOriginX();
+            int clipY = y + boxes[0][2] - effectUnitSprites[1].getOriginY();
             int clipW = boxes[0][3];
             int clipH = boxes[0][4];
             graphics.setClip(clipX, clipY, clipW, clipH);
             graphics.setColor(14238083);
             graphics.fillRect(clipX, clipY, clipW, clipH);
-            // Pass 1 draws first, so deathFrames[0] ends up on top. bonusScores is an offset from
-            // the centre and dropSpeeds an offset from the top, both as fractions of 65536.
+            // Pass 1 draws first, so bubbleImages[0] ends up on top. bubbleOffsetX is an offset from
+            // the centre and bubbleOffsetY an offset from the top, both as fractions of 65536.
             for (int pass = 1; pass >= 0; pass--) {
-                int half = deathFrames[pass].getWidth() >> 1;
+                int half = bubbleImages[pass].getWidth() >> 1;
                 for (int i = 0; i < 4; i++) {
-                    graphics.drawImage(deathFrames[pass],
+                    graphics.drawImage(bubbleImages[pass],
                             clipX + (clipW >> 1)
-                                    + (bonusScores[i] * clipW >> 16) - half,
-                            clipY + (dropSpeeds[i] * clipH >> 16) - half, 20);
+                                    + (bubbleOffsetX[i] * clipW >> 16) - half,
+                            clipY + (bubbleOffsetY[i] * clipH >> 16) - half, 20);
                 }
             }
             // Restores the full view clip, which has no top margin, before the sprite is painted
             // over the box.
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
-            bagSprites[1].paintFrame(graphics, x, y);
+            effectUnitSprites[1].paintFrame(graphics, x, y);
         }
     }
 
@@ -3708,10 +3708,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawHealthIcons(Graphics graphics) {
+    private void drawQueue(Graphics graphics) {
         int x = 0;
         int y = 0;
-        int[][] boxes = effectSprite.getFrameBoxes();
+        int[][] boxes = entranceSprite.getFrameBoxes();
         int count = 0;
         int tier = 0;
         int stage;
@@ -3731,8 +3731,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         // The clamp matches the two effect boxes drawn below.
         count = Math.min(Math.max(0, count), 2);
-        if (count > 0 && !levelWon) {
-            pendingTrigger = true;
+        if (count > 0 && !queueHintShown) {
+            queueHintDue = true;
         }
         for (int i = 0; i < count; i++) {
             AnimatedSprite h;
@@ -3741,42 +3741,42 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else {
                 h = dancerSprites[1];
             }
-            h.paintFrame(graphics, originX - effectSprite.getOriginX()
-                    + boxes[i][1], originY - effectSprite.getOriginY()
+            h.paintFrame(graphics, originX - entranceSprite.getOriginX()
+                    + boxes[i][1], originY - entranceSprite.getOriginY()
                     + boxes[i][2]);
         }
 
     }
 
-    private void drawParticles(Graphics graphics) {
-        if (finished) {
+    private void drawConfetti(Graphics graphics) {
+        if (confettiFlying) {
             int z = 0;
-            for (int i = 0; i < activeCount; i++) {
-                // The index pattern is 0,0,1,1,2,2 and repeats, so panelImages needs three
+            for (int i = 0; i < particleCount; i++) {
+                // The index pattern is 0,0,1,1,2,2 and repeats, so confettiImages needs three
                 // entries. Particle coordinates are fractions of the screen in 0..65535.
                 z = i % 6 >> 1;
                 int x = particleX[i] * GameMIDlet.screenWidth >> 16;
                 int y = particleY[i] * GameMIDlet.screenHeight >> 16;
-                graphics.drawImage(panelImages[z], x, y, 20);
+                graphics.drawImage(confettiImages[z], x, y, 20);
             }
-            // coinTiles are revealed in proportion to activeCount, and all of them show at 30.
-            // chargeLevels and chargeTimers need at least that many entries.
-            int c = activeCount * coinTiles.length / 30;
+            // confettiSparkles are revealed in proportion to particleCount, and all of them show at 30.
+            // confettiSparkleX and confettiSparkleY need at least that many entries.
+            int c = particleCount * confettiSparkles.length / 30;
             for (int i = 0; i < c; i++) {
-                coinTiles[i].paintFrameAhead(graphics, originX
-                        + chargeLevels[i], originY + chargeTimers[i], i << 8);
+                confettiSparkles[i].paintFrameAhead(graphics, originX
+                        + confettiSparkleX[i], originY + confettiSparkleY[i], i << 8);
             }
         }
     }
 
-    private void drawPlayerSprite(Graphics graphics) {
+    private void drawBooth(Graphics graphics) {
         int x = originX;
         int y = originY;
-        int[][] boxes = bannerTile.getFrameBoxes();
-        bannerTile.paintFrame(graphics, x, y);
-        AnimatedSprite[] p = leftButtons;
+        int[][] boxes = boothSprite.getFrameBoxes();
+        boothSprite.paintFrame(graphics, x, y);
+        AnimatedSprite[] p = djSprites;
         if (gameState.useAltSprites) {
-            p = alternatePlayerSprites;
+            p = djAlarmedSprites;
         }
         if (gameState.getSlot(11, 0) != -1) {
             int i = (gameState.getSlot(11, 0)) - 29;
@@ -3789,7 +3789,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if (gameState.remainingTime(11) <= 4) {
                 // Blinks by alternating every 500 units of animClock.
                 if (((animClock / 500) % 2) == 0) {
-                    anchorTile.paintFrame(graphics, -p[i].getOriginX()
+                    warningSprite.paintFrame(graphics, -p[i].getOriginX()
                             + originX + p[i].getWidth() / 2,
                             -p[i].getOriginY() + originY
                                     + p[i].getHeight() / 2);
@@ -3797,23 +3797,23 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
         }
         if (gameState.isSlotOccupiedBy(41)) {
-            faceSprites[0].paintFrame(graphics, originX, originY);
+            promotionSprites[0].paintFrame(graphics, originX, originY);
         }
         if (gameState.isSlotOccupiedBy(42)) {
-            faceSprites[1].paintFrame(graphics, originX, originY);
+            promotionSprites[1].paintFrame(graphics, originX, originY);
         }
         if (gameState.isSlotOccupiedBy(43)) {
             // Face 2 is drawn only in full-screen mode.
             if (RecordStorage.smsEnabled) {
-                faceSprites[2].paintFrame(graphics, originX, originY);
+                promotionSprites[2].paintFrame(graphics, originX, originY);
             }
         }
         if (gameState.getSlot(1, 0) == -1) {
             return;
         }
-        int clipX = x - bannerTile.getOriginX()
+        int clipX = x - boothSprite.getOriginX()
                 + boxes[0][1];
-        int clipY = y - bannerTile.getOriginY()
+        int clipY = y - boothSprite.getOriginY()
                 + boxes[0][2];
         int clipW = boxes[0][3];
         int clipH = boxes[0][4];
@@ -3822,9 +3822,9 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (videoTime < 1000) {
             // Masking with 0xfffe keeps delta even, so delta >> 1 is an exact half. The image
             // shifts left by delta and up by half as much.
-            int delta = (gameState.nextRandom(backgroundImage.getWidth()
+            int delta = (gameState.nextRandom(staticImage.getWidth()
                             - clipW)) & 0xfffe;
-            graphics.drawImage(backgroundImage, clipX - 2 - delta, clipY - 4
+            graphics.drawImage(staticImage, clipX - 2 - delta, clipY - 4
                     - (delta >> 1), 20);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
             return;
@@ -3868,8 +3868,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 prevY = nextY;
             }
         } else if (club == 0) {  // stepped images, then a white outline
-            int offX = digitImages[0].getWidth() >> 1;
-            int offY = digitImages[0].getHeight() - offX;
+            int offX = videoBlockImages[0].getWidth() >> 1;
+            int offY = videoBlockImages[0].getHeight() - offX;
             for (int i = 0; i < 8; i++) {
                 // Each position cycles through frames 3, 2, 1, 0 and then holds 0 for four steps,
                 // because negative results are clamped.
@@ -3881,31 +3881,31 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // far end, lowered by offY.
                 if (i >= 4) {
                     int z = 7 - i;
-                    graphics.drawImage(digitImages[ix], clipX + (z * offX << 1),
+                    graphics.drawImage(videoBlockImages[ix], clipX + (z * offX << 1),
                             clipY + z * offX + offY, 20);
                 } else {
-                    graphics.drawImage(digitImages[ix], clipX
+                    graphics.drawImage(videoBlockImages[ix], clipX
                             + (i * offX << 1), clipY + i * offX, 20);
                 }
             }
             graphics.setColor(CLR_WHITE);
-            int l = fallSpeeds.length - 1;
+            int l = ringPointX.length - 1;
             int radius = 64 + Math.abs(cosScaled((animClock / 12)) * 128 >> 16);
             int centreX = (clipW >> 1) + (cosScaled((animClock / 21)) * clipW >> 17);
             // The points form a ring, and (i + 2) % l wraps the last segment back to the start.
             for (int i = 0; i < l; i += 2) {
-                int fromX = centreX + (fallSpeeds[i] * radius >> 8);
+                int fromX = centreX + (ringPointX[i] * radius >> 8);
                 // Adding fromX >> 1 tilts the ring downward to the right.
-                int fromY = clipY + (clipH >> 1) + (frameIndexes[i] * radius >> 8) + (fromX >> 1);
-                int toX = centreX + (fallSpeeds[(i + 2) % l] * radius >> 8);
+                int fromY = clipY + (clipH >> 1) + (ringPointY[i] * radius >> 8) + (fromX >> 1);
+                int toX = centreX + (ringPointX[(i + 2) % l] * radius >> 8);
                 graphics.drawLine(clipX + fromX, fromY, clipX + toX, clipY + (clipH >> 1)
-                                + (frameIndexes[(i + 2) % l] * radius >> 8) + (toX >> 1));
+                                + (ringPointY[(i + 2) % l] * radius >> 8) + (toX >> 1));
             }
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
     }
 
-    private void drawBurstEffect(Graphics graphics) {
+    private void drawSpotlights(Graphics graphics) {
         int stage;
         if ((stage = gameState.getSlot(3, 0)) != -1) {
             int x = originX;
@@ -3917,10 +3917,10 @@ public final class Party extends GameMIDlet implements GameScreen {
             int dst = CLR_WHITE;
             int srcCol = 2147483647;
             int phaseZ = animClock / 10;
-            int half = burstSprite.getWidth() * 3 / 2;
-            int[][] boxes = burstSprite.getFrameBoxes();
-            int centreMapX = x - burstSprite.getOriginX() + boxes[2][1];
-            int centreMapY = y - burstSprite.getOriginY() + boxes[2][2];
+            int half = spotlightRig.getWidth() * 3 / 2;
+            int[][] boxes = spotlightRig.getFrameBoxes();
+            int centreMapX = x - spotlightRig.getOriginX() + boxes[2][1];
+            int centreMapY = y - spotlightRig.getOriginY() + boxes[2][2];
             for (int i = 0; i < beamCount; i++) {
                 // The bursts are spread evenly over a 256-step turn, and the +64 below is a
                 // quarter turn. beamCount must not be zero.
@@ -3946,19 +3946,19 @@ public final class Party extends GameMIDlet implements GameScreen {
                         centreMapY + py + half,
                         srcCol);
             }
-            burstSprite.paintFrame(graphics, x, y);
-            int tx = x - burstSprite.getOriginX() + boxes[0][1];
-            int ty = y - burstSprite.getOriginY() + boxes[0][2];
-            burstOverlay.paintFrame(graphics, tx, ty);
-            tx = x - burstSprite.getOriginX() + boxes[1][1];
-            ty = y - burstSprite.getOriginY() + boxes[1][2];
-            burstOverlay.paintFrameAhead(graphics, tx, ty, 200);
+            spotlightRig.paintFrame(graphics, x, y);
+            int tx = x - spotlightRig.getOriginX() + boxes[0][1];
+            int ty = y - spotlightRig.getOriginY() + boxes[0][2];
+            rigSparkle.paintFrame(graphics, tx, ty);
+            tx = x - spotlightRig.getOriginX() + boxes[1][1];
+            ty = y - spotlightRig.getOriginY() + boxes[1][2];
+            rigSparkle.paintFrameAhead(graphics, tx, ty, 200);
         }
     }
 
-    private void drawBackgroundRing(Graphics graphics) {
+    private void drawLightRing(Graphics graphics) {
         if (gameState.getSlot(3, 0) >= 10) {
-            backdropSprite.paintFrame(graphics, originX, originY);
+            lightRingSprite.paintFrame(graphics, originX, originY);
             int x = 0;
             int y = 0;
             int originX2 = originX + 88;
@@ -3968,13 +3968,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             int z = 0;
             int kx = 0;
             int ky = 0;
-            int belt = fallSpeeds.length - 1;
+            int belt = ringPointX.length - 1;
             int nh = haloImages.length;
             for (int i = 0; i < belt; i++) {
                 // The vertical offset uses >> 9 against >> 8 horizontally, which flattens the ring
                 // to half height.
-                kx = x - (fallSpeeds[i] * 320 >> 8);
-                ky = y - (frameIndexes[i] * 320 >> 9);
+                kx = x - (ringPointX[i] * 320 >> 8);
+                ky = y - (ringPointY[i] * 320 >> 9);
                 // Clamped to the haloImages range, so the negative half of the wave shows image 0.
                 z = cosScaled((i << 5) + (animClock >> 3)) * nh >> 16;
                 if (z >= nh) {
@@ -3988,7 +3988,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawCrowd(Graphics graphics) {
+    private void drawLights(Graphics graphics) {
         if (gameState.getSlot(0, 0) == -1) {
             return;
         }
@@ -3996,27 +3996,27 @@ public final class Party extends GameMIDlet implements GameScreen {
         int y = originY;
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
         int stage = gameState.getSlot(0, 0) - 0;
-        int[][] boxes = bubbleTiles[stage].getFrameBoxes();
-        bubbleTiles[stage].paintFrame(graphics, x, y);
+        int[][] boxes = lightRailSprites[stage].getFrameBoxes();
+        lightRailSprites[stage].paintFrame(graphics, x, y);
         for (int i = 0; i < boxes.length; i++) {
             int kx = x + boxes[i][1]
-                    - bubbleTiles[stage].getOriginX();
+                    - lightRailSprites[stage].getOriginX();
             int ky = y + boxes[i][2]
-                    - bubbleTiles[stage].getOriginY();
+                    - lightRailSprites[stage].getOriginY();
             // Neighbouring boxes are half a turn apart, so they pulse alternately. Negative values
             // hide the image, and the cap of 2 + stage keeps early stages to smaller frames.
             // beatLength must not be zero.
-            int v = cosScaled(animClock * 128 / beatLength + i * 128) * crowdImages.length >> 16;
+            int v = cosScaled(animClock * 128 / beatLength + i * 128) * lightGlowImages.length >> 16;
             if (v < 0) {
                 continue;
             }
             if (v > 2 + stage) {
                 v = 2 + stage;
             }
-            if (v >= crowdImages.length) {
-                v = crowdImages.length - 1;
+            if (v >= lightGlowImages.length) {
+                v = lightGlowImages.length - 1;
             }
-            graphics.drawImage(crowdImages[v], kx, ky, 3);
+            graphics.drawImage(lightGlowImages[v], kx, ky, 3);
             if (stage > 0) {
                 for (int i2 = 0; i2 < 3; i2++) {
                     int scale = 192 + (cosScaled((animClock / 11)) * 64 >> 16);
@@ -5402,7 +5402,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int ox = beamX + (cos(animClock >> 4) * 16 >> 18);
 		int oy = y + boxes[0][2] - globeSprite.getOriginY() + bob;
 		globeSprite.paintFrame(g, x, y);
-		cursor.paintFrame(g, ox, oy);
+		globeCoreSprite.paintFrame(g, ox, oy);
 		for (int ray = -3; ray <= 3; ray += 2) {
 			int shade = 255 - (animClock + ray * 64 & 0xff);
 			if (ray == -1 || ray == 1) {
@@ -6443,7 +6443,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		gameState.seed=(int)System.currentTimeMillis();
 	}
 
-	private void useSpecialItem()
+	private void fireConfetti()
 	{
 		// On club 2 the last objective row resets the selection to -1.
 		if(club==2&&markedGoal==missionTable[club].length-1)
@@ -6454,15 +6454,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			if(!cheatUnlocked)
 				gameState.purchaseUnit(38);
-			pauseDelay=1000;
+			confettiBounce=1000;
 			// A new burst restarts the count; each further call adds 6 particles, up to 30.
-			if(!finished)
-				activeCount=0;
-			finished=true;
-			activeCount+=6;
-			if(activeCount>30)
-				activeCount=30;
-			for(int i=0;i<activeCount;i++)
+			if(!confettiFlying)
+				particleCount=0;
+			confettiFlying=true;
+			particleCount+=6;
+			if(particleCount>30)
+				particleCount=30;
+			for(int i=0;i<particleCount;i++)
 			{
 				// Particles that have fallen past 65536 restart at that line with a random x and
 				// no spin.
@@ -6470,9 +6470,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 				{
 					particleY[i]=65536;
 					particleX[i]=gameState.nextRandom(65536);
-					angleTable[i]=0;
+					particleSpeedY[i]=0;
 				}
-				angleTable[i]+=gameState.nextRandom(1500);
+				particleSpeedY[i]+=gameState.nextRandom(1500);
 			}
 		}
 	}
@@ -6798,24 +6798,24 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 */
 	private boolean loadObjects()
 	{
-		leftButtons = new AnimatedSprite[6];
-		leftButtons[0] = new AnimatedSprite(0, 124);
-		leftButtons[1] = new AnimatedSprite(0, 129);
-		leftButtons[3] = new AnimatedSprite(0, 135);
-		leftButtons[2] = new AnimatedSprite(0, 117);
-		leftButtons[4] = new AnimatedSprite(0, 141);
-		leftButtons[5] = new AnimatedSprite(0, 111);
+		djSprites = new AnimatedSprite[6];
+		djSprites[0] = new AnimatedSprite(0, 124);
+		djSprites[1] = new AnimatedSprite(0, 129);
+		djSprites[3] = new AnimatedSprite(0, 135);
+		djSprites[2] = new AnimatedSprite(0, 117);
+		djSprites[4] = new AnimatedSprite(0, 141);
+		djSprites[5] = new AnimatedSprite(0, 111);
 		if (setProgress(5))
 		{
 			return false;
 		}
-		alternatePlayerSprites = new AnimatedSprite[6];
-		alternatePlayerSprites[0] = new AnimatedSprite(0, 126);
-		alternatePlayerSprites[1] = new AnimatedSprite(0, 132);
-		alternatePlayerSprites[3] = new AnimatedSprite(0, 138);
-		alternatePlayerSprites[2] = new AnimatedSprite(0, 121);
-		alternatePlayerSprites[4] = new AnimatedSprite(0, 144);
-		alternatePlayerSprites[5] = new AnimatedSprite(0, 114);
+		djAlarmedSprites = new AnimatedSprite[6];
+		djAlarmedSprites[0] = new AnimatedSprite(0, 126);
+		djAlarmedSprites[1] = new AnimatedSprite(0, 132);
+		djAlarmedSprites[3] = new AnimatedSprite(0, 138);
+		djAlarmedSprites[2] = new AnimatedSprite(0, 121);
+		djAlarmedSprites[4] = new AnimatedSprite(0, 144);
+		djAlarmedSprites[5] = new AnimatedSprite(0, 114);
 		goalMarker = new AnimatedSprite(0, 153);
 		listCursor = new AnimatedSprite(0, 154);
 		fanMarker = new AnimatedSprite(0, 146);
@@ -6823,7 +6823,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		backdropSprite = new AnimatedSprite(0, 256);
+		lightRingSprite = new AnimatedSprite(0, 256);
 		dancerSprites = new AnimatedSprite[8];
 		dancerSprites[0] = new AnimatedSprite(0, 45);
 		dancerSprites[1] = new AnimatedSprite(0, 40);
@@ -6842,11 +6842,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 		themeDancerSprites[1] = new AnimatedSprite(0, 95);
 		themeDancerSprites[2] = new AnimatedSprite(0, 157);
 		themeDancerSprites[3] = new AnimatedSprite(0, 57);
-		doorFrames = new AnimatedSprite[2];
-		actorList = new AnimatedSprite[3];
-		actorList[0] = new AnimatedSprite(0, 26);
-		actorList[1] = new AnimatedSprite(0, 28);
-		doorFrames[0] = new AnimatedSprite(0, 60);
+		podiumDancerSprites = new AnimatedSprite[2];
+		bouncerSprites = new AnimatedSprite[3];
+		bouncerSprites[0] = new AnimatedSprite(0, 26);
+		bouncerSprites[1] = new AnimatedSprite(0, 28);
+		podiumDancerSprites[0] = new AnimatedSprite(0, 60);
 		if (setProgress(20))
 		{
 			return false;
@@ -6854,11 +6854,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 		themeCheeringSprites = new AnimatedSprite[2];
 		themeCheeringSprites[0] = new AnimatedSprite(0, 105);
 		themeCheeringSprites[1] = new AnimatedSprite(0, 98);
-		doorFrames[1] = new AnimatedSprite(0, 64);
-		actorList[2] = new AnimatedSprite(0, 30);
-		heldItemSprite = new AnimatedSprite(0, 24);
-		specialItemSprites = new AnimatedSprite[] { new AnimatedSprite(0, 62) };
-		specialItemAlarmSprites = new AnimatedSprite[] { new AnimatedSprite(0, 66) };
+		podiumDancerSprites[1] = new AnimatedSprite(0, 64);
+		bouncerSprites[2] = new AnimatedSprite(0, 30);
+		thrownGuestSprite = new AnimatedSprite(0, 24);
+		starDancerSprites = new AnimatedSprite[] { new AnimatedSprite(0, 62) };
+		starDancerAlarmedSprites = new AnimatedSprite[] { new AnimatedSprite(0, 66) };
 		cheeringDancerSprites = new AnimatedSprite[8];
 		cheeringDancerSprites[0] = new AnimatedSprite(0, 47);
 		cheeringDancerSprites[1] = new AnimatedSprite(0, 42);
@@ -6868,43 +6868,43 @@ public final class Party extends GameMIDlet implements GameScreen {
 		cheeringDancerSprites[5] = new AnimatedSprite(0, 76);
 		cheeringDancerSprites[6] = new AnimatedSprite(0, 92);
 		cheeringDancerSprites[7] = new AnimatedSprite(0, 54);
-		frameTiles = new AnimatedSprite[3];
-		frameTiles[0] = new AnimatedSprite(0, 239);
-		frameTiles[1] = new AnimatedSprite(0, 244);
-		frameTiles[2] = new AnimatedSprite(0, 250);
+		speakerTopSprites = new AnimatedSprite[3];
+		speakerTopSprites[0] = new AnimatedSprite(0, 239);
+		speakerTopSprites[1] = new AnimatedSprite(0, 244);
+		speakerTopSprites[2] = new AnimatedSprite(0, 250);
 		if (setProgress(25))
 		{
 			return false;
 		}
-		barrelSprites = new AnimatedSprite[2];
-		barrelSprites[0] = new AnimatedSprite(0, 245);
-		barrelSprites[1] = new AnimatedSprite(0, 251);
-		beltSprites = new AnimatedSprite[1];
-		beltSprites[0] = new AnimatedSprite(0, 253);
-		coinTiles = new AnimatedSprite[5];
-		chargeLevels = new int[5];
-		chargeTimers = new int[5];
+		speakerBaseSprites = new AnimatedSprite[2];
+		speakerBaseSprites[0] = new AnimatedSprite(0, 245);
+		speakerBaseSprites[1] = new AnimatedSprite(0, 251);
+		speakerTowerSprites = new AnimatedSprite[1];
+		speakerTowerSprites[0] = new AnimatedSprite(0, 253);
+		confettiSparkles = new AnimatedSprite[5];
+		confettiSparkleX = new int[5];
+		confettiSparkleY = new int[5];
 		for (int i = 0; i < 5; i++)
 		{
-			coinTiles[i] = new AnimatedSprite(0, 227);
+			confettiSparkles[i] = new AnimatedSprite(0, 227);
 		}
-		// With the extra sprite enabled faceSprites has a third slot; slots 0 and 1 are filled
+		// With the extra sprite enabled promotionSprites has a third slot; slots 0 and 1 are filled
 		// after the next checkpoint in both cases.
 		if (RecordStorage.smsEnabled)
 		{
-			faceSprites = new AnimatedSprite[3];
-			faceSprites[2] = new AnimatedSprite(0, 19);
+			promotionSprites = new AnimatedSprite[3];
+			promotionSprites[2] = new AnimatedSprite(0, 19);
 		}
 		else
 		{
-			faceSprites = new AnimatedSprite[2];
+			promotionSprites = new AnimatedSprite[2];
 		}
 		if (setProgress(30))
 		{
 			return false;
 		}
-		faceSprites[0] = new AnimatedSprite(1, 516);
-		faceSprites[1] = new AnimatedSprite(0, 23);
+		promotionSprites[0] = new AnimatedSprite(1, 516);
+		promotionSprites[1] = new AnimatedSprite(0, 23);
 		troublemakerSprite = new AnimatedSprite(0, 265);
 		troublemakerExitSprites = new AnimatedSprite[3];
 		troublemakerExitSprites[0] = new AnimatedSprite(0, 267);
@@ -6924,23 +6924,23 @@ public final class Party extends GameMIDlet implements GameScreen {
 			return false;
 		}
 		globeSprite = new AnimatedSprite(0, 189);
-		cursor = new AnimatedSprite(0, 187);
-		burstSprite = new AnimatedSprite(0, 108);
-		burstOverlay = new AnimatedSprite(0, 227);
+		globeCoreSprite = new AnimatedSprite(0, 187);
+		spotlightRig = new AnimatedSprite(0, 108);
+		rigSparkle = new AnimatedSprite(0, 227);
 		digitSprites = new AnimatedSprite(0, 226);
-		bagSprites = new AnimatedSprite[3];
-		bagSprites[0] = new AnimatedSprite(0, 194);
-		bagSprites[1] = new AnimatedSprite(1, 570);
-		bagSprites[2] = new AnimatedSprite(1, 574);
+		effectUnitSprites = new AnimatedSprite[3];
+		effectUnitSprites[0] = new AnimatedSprite(0, 194);
+		effectUnitSprites[1] = new AnimatedSprite(1, 570);
+		effectUnitSprites[2] = new AnimatedSprite(1, 574);
 		if (setProgress(40))
 		{
 			return false;
 		}
 		if (club == 1)
 		{
-			bannerTile = new AnimatedSprite(1, 557);
-			bossSprite = new AnimatedSprite(1, 589);
-			effectSprite = new AnimatedSprite(1, 594);
+			boothSprite = new AnimatedSprite(1, 557);
+			podiumSprite = new AnimatedSprite(1, 589);
+			entranceSprite = new AnimatedSprite(1, 594);
 			cloudSprite = new AnimatedSprite(1, 519);
 			arrowSprites = new AnimatedSprite[3];
 			arrowSprites[0] = new AnimatedSprite(1, 531);
@@ -6949,9 +6949,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		else if (club == 2)
 		{
-			bannerTile = new AnimatedSprite(1, 560);
-			bossSprite = new AnimatedSprite(1, 591);
-			effectSprite = new AnimatedSprite(1, 595);
+			boothSprite = new AnimatedSprite(1, 560);
+			podiumSprite = new AnimatedSprite(1, 591);
+			entranceSprite = new AnimatedSprite(1, 595);
 			cloudSprite = new AnimatedSprite(1, 522);
 			cannonSprites = new AnimatedSprite[2];
 			cannonSprites[0] = new AnimatedSprite(1, 537);
@@ -6962,9 +6962,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		else if (club == 0)
 		{
-			bannerTile = new AnimatedSprite(1, 563);
-			bossSprite = new AnimatedSprite(1, 593);
-			effectSprite = new AnimatedSprite(1, 596);
+			boothSprite = new AnimatedSprite(1, 563);
+			podiumSprite = new AnimatedSprite(1, 593);
+			entranceSprite = new AnimatedSprite(1, 596);
 			cloudSprite = new AnimatedSprite(1, 525);
 			level0FrontSprite = new AnimatedSprite(1, 547);
 			level0MidSprite = new AnimatedSprite(1, 551);
@@ -6974,28 +6974,28 @@ public final class Party extends GameMIDlet implements GameScreen {
 		{
 			return false;
 		}
-		// club must be 0, 1 or 2 by here, because bannerTile is only created in those
+		// club must be 0, 1 or 2 by here, because boothSprite is only created in those
 		// branches and its first frame's fourth column sizes barHeights.
-		barHeights = new int[bannerTile.getFrameBoxes()[0][3]];
+		barHeights = new int[boothSprite.getFrameBoxes()[0][3]];
 		sceneFrontSprite = new AnimatedSprite(1, 529);
-		bossTile = new AnimatedSprite(1, 585);
-		bubbleTiles = new AnimatedSprite[3];
-		bubbleTiles[0] = new AnimatedSprite(1, 579);
-		bubbleTiles[1] = new AnimatedSprite(1, 581);
-		bubbleTiles[2] = new AnimatedSprite(1, 583);
-		arrowTiles = new AnimatedSprite[4];
-		arrowTiles[0] = new AnimatedSprite(0, 234);
-		arrowTiles[1] = new AnimatedSprite(0, 238);
-		arrowTiles[2] = new AnimatedSprite(0, 243);
-		arrowTiles[3] = new AnimatedSprite(0, 249);
+		ringPointSprite = new AnimatedSprite(1, 585);
+		lightRailSprites = new AnimatedSprite[3];
+		lightRailSprites[0] = new AnimatedSprite(1, 579);
+		lightRailSprites[1] = new AnimatedSprite(1, 581);
+		lightRailSprites[2] = new AnimatedSprite(1, 583);
+		speakerSprites = new AnimatedSprite[4];
+		speakerSprites[0] = new AnimatedSprite(0, 234);
+		speakerSprites[1] = new AnimatedSprite(0, 238);
+		speakerSprites[2] = new AnimatedSprite(0, 243);
+		speakerSprites[3] = new AnimatedSprite(0, 249);
 		if (setProgress(50))
 		{
 			return false;
 		}
-		anchorTile = new AnimatedSprite(1, 587);
-		// Both per-frame arrays get exactly one slot per bossTile frame.
-		fallSpeeds = new int[bossTile.getFrameBoxes().length];
-		frameIndexes = new int[bossTile.getFrameBoxes().length];
+		warningSprite = new AnimatedSprite(1, 587);
+		// Both per-frame arrays get exactly one slot per ringPointSprite frame.
+		ringPointX = new int[ringPointSprite.getFrameBoxes().length];
+		ringPointY = new int[ringPointSprite.getFrameBoxes().length];
 		boxTile = new AnimatedSprite(0, 162);
 		chainTiles[0] = new AnimatedSprite(1, 565);
 		chainTiles[1] = new AnimatedSprite(1, 566);
@@ -7009,12 +7009,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 		iconImages[0] = AnimatedSprite.getImage(494);
 		iconImages[1] = AnimatedSprite.getImage(504);
 		baseTopMargin = topMargin;
-		backgroundImage = AnimatedSprite.getImage(506);
-		digitImages = new Image[4];
-		digitImages[0] = AnimatedSprite.getImage(508);
-		digitImages[1] = AnimatedSprite.getImage(510);
-		digitImages[2] = AnimatedSprite.getImage(512);
-		digitImages[3] = AnimatedSprite.getImage(514);
+		staticImage = AnimatedSprite.getImage(506);
+		videoBlockImages = new Image[4];
+		videoBlockImages[0] = AnimatedSprite.getImage(508);
+		videoBlockImages[1] = AnimatedSprite.getImage(510);
+		videoBlockImages[2] = AnimatedSprite.getImage(512);
+		videoBlockImages[3] = AnimatedSprite.getImage(514);
 		listIcons[0] = AnimatedSprite.getImage(490);
 		listIcons[1] = AnimatedSprite.getImage(484);
 		if (setProgress(60))
@@ -7055,9 +7055,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		bandImage = AnimatedSprite.getImage(480);
 		bandAltImage = AnimatedSprite.getImage(482);
-		deathFrames = new Image[2];
-		deathFrames[0] = AnimatedSprite.getImage(476);
-		deathFrames[1] = AnimatedSprite.getImage(478);
+		bubbleImages = new Image[2];
+		bubbleImages[0] = AnimatedSprite.getImage(476);
+		bubbleImages[1] = AnimatedSprite.getImage(478);
 		// State is reset before the theme images load, and the glow images are built only after
 		// they succeed.
 		resetView();
@@ -7110,13 +7110,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 		jitterTimer = new int[8];
 		particleX = new int[30];
 		particleY = new int[30];
-		angleTable = new int[30];
+		particleSpeedY = new int[30];
 		// globePoints is read in groups of three, so each per-cell array gets one slot per group.
 		projX = new int[globePoints.length / 3];
 		projY = new int[globePoints.length / 3];
 		projZ = new int[globePoints.length / 3];
-		dropSpeeds = new int[4];
-		bonusScores = new int[4];
+		bubbleOffsetY = new int[4];
+		bubbleOffsetX = new int[4];
 		sparkleX = new int[5];
 		cellY = new int[5];
 		floorPhases = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
@@ -7212,10 +7212,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 			return false;
 		}
 		floorLights = new int[81];
-		panelImages = new Image[3];
-		panelImages[0] = AnimatedSprite.getImage(269);
-		panelImages[1] = AnimatedSprite.getImage(271);
-		panelImages[2] = AnimatedSprite.getImage(273);
+		confettiImages = new Image[3];
+		confettiImages[0] = AnimatedSprite.getImage(269);
+		confettiImages[1] = AnimatedSprite.getImage(271);
+		confettiImages[2] = AnimatedSprite.getImage(273);
 		leftArrowImage = AnimatedSprite.getImage(275);
 		rightArrowImage = AnimatedSprite.getImage(277);
 		levelPips = new Image[2];
@@ -7250,7 +7250,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	// Builds the generated glow, halo and light sprites as PNG images
 	private void createGlowImages()
 	{
-		crowdImages = new Image[6];
+		lightGlowImages = new Image[6];
 		for (int level = 0; level < 6; level++)
 		{
 			// Sizes step by 4 from 8 to 28; the *16 >> 4 leaves them unchanged. Every size is
@@ -7266,8 +7266,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 				{
 					// Larger levels scale coordinates less, giving wider rays: level 0 multiplies
 					// by 6/2, level 5 by 1/2.
-					int scaledX = (crowdImages.length - level) * x / 2;
-					int scaledY = (crowdImages.length - level) * y / 2;
+					int scaledX = (lightGlowImages.length - level) * x / 2;
+					int scaledY = (lightGlowImages.length - level) * y / 2;
 					int spread = Math.abs(scaledX * scaledX - scaledY * scaledY) / (level * 3 + 1);
 					spread++;
 					int ray;
@@ -7295,7 +7295,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				}
 			}
 			byte[] png = AnimatedSprite.encodePng(null, pixels, width, height, 255, 0);
-			crowdImages[level] = Image.createImage(png, 0, png.length);
+			lightGlowImages[level] = Image.createImage(png, 0, png.length);
 		}
 		haloImages = new Image[4];
 		for (int level = 0; level < haloImages.length; level++)
@@ -7813,7 +7813,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 break;
             case 10:
-                effectTimer = 3000;
+                throwOutTime = 3000;
                 showMessage(ResourceLoader.getString(116));
                 screenMode = 8;
                 captureWorld = true;

@@ -23,22 +23,22 @@ public class ConfettiTest
     PartyHarness.confirm();
     int funds = sim.getFunds();
     PartyHarness.action(3);
-    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("activeCount") == 6);
+    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("particleCount") == 6);
     assertTrue(sim.isSlotOccupiedBy(38));
     assertTrue(sim.getFunds() <= funds - 250 + 3);
     assertEquals(92, sim.reactionRating);
-    assertTrue(((Boolean)PartyHarness.get(p, "finished")).booleanValue());
-    assertTrue(PartyHarness.intOf("pauseDelay") > 0);
+    assertTrue(((Boolean)PartyHarness.get(p, "confettiFlying")).booleanValue());
+    assertTrue(PartyHarness.intOf("confettiBounce") > 0);
     int[] y = (int[])((int[])PartyHarness.get(p, "particleY")).clone();
     Thread.sleep(200);
     assertFalse(java.util.Arrays.equals(y, (int[])PartyHarness.get(p, "particleY")));
     PartyHarness.key(PartyHarness.FIRE, 0);
-    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("activeCount") == 12);
+    PartyHarness.waitFor(2000, () -> PartyHarness.intOf("particleCount") == 12);
     assertEquals(84, sim.reactionRating);
     // without the money: nothing
     sim.addFunds(100 - sim.getFunds());
     PartyHarness.key(PartyHarness.FIRE, 500);
-    assertEquals(12, PartyHarness.intOf("activeCount"));
+    assertEquals(12, PartyHarness.intOf("particleCount"));
     assertTrue(sim.reactionRating >= 84);
   }
 }
