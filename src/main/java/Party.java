@@ -162,11 +162,11 @@ public final class Party extends GameMIDlet implements GameScreen {
     private Image[] backgroundImages;
     private Image[] tileImages;
     private Image[] cornerImages = new Image[4];
-    private Image[] iconImages;
+    private Image[] hudImages;
     private Image panelImage;
     private Image[] buttonImages;
     private Image cursorImage;
-    private Image arrowImage;
+    private Image menuArrowImage;
     private Image[] videoBlockImages;
     private Image[] avatarImages;
     private Image[] badgeImages;
@@ -266,7 +266,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private int logoFrame;
     private int[] orbitX;
     private int[] orbitY;
-    private int[] orbitAngle;
+    private int[] starDepth;
     private boolean orbitVisible;
     private int orbitRadius;
     private int orbitSpeed;
@@ -582,10 +582,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         orbitX = new int[16];
         orbitY = new int[16];
-        orbitAngle = new int[16];
+        starDepth = new int[16];
         for (int i3 = 0; i3 < 16; i3++) {
-            // A full turn is 2048 units, so the sixteen orbit angles start 128 units apart.
-            orbitAngle[i3] = i3 * 2048 / 16;
+            // Depths run over 2048 units, so the sixteen stars start 128 units apart.
+            starDepth[i3] = i3 * 2048 / 16;
         }
         orbitX[0] = -65536;
         orbitY[0] = 65536;
@@ -693,19 +693,19 @@ public final class Party extends GameMIDlet implements GameScreen {
             needsRepaint = true;
         }
         if (introState == 2) {
-            // rotation direction flips every four seconds
+            // the stars change direction every four seconds
             int direction = animTime % 8000 > 4000 ? 65536 : -65536;
             for (int i4 = 0; i4 < 16; i4++) {
-                // delta * ±65536 >> 16 equals ±delta, so each angle moves one unit per millisecond
-                // and makes a full turn in 2048 ms.
-                orbitAngle[i4] += delta * direction >> 16;
-                // Angles are kept in the range (0, 2048]. Only one correction is applied per call,
-                // so a delta of 2048 ms or more can leave an angle outside that range.
-                if (orbitAngle[i4] > 2048) {
-                    orbitAngle[i4] -= 2048;
+                // delta * ±65536 >> 16 equals ±delta, so each depth moves one unit per millisecond
+                // and runs through its range in 2048 ms.
+                starDepth[i4] += delta * direction >> 16;
+                // Depths are kept in the range (0, 2048]. Only one correction is applied per call,
+                // so a delta of 2048 ms or more can leave a depth outside that range.
+                if (starDepth[i4] > 2048) {
+                    starDepth[i4] -= 2048;
                 }
-                if (orbitAngle[i4] <= 0) {
-                    orbitAngle[i4] += 2048;
+                if (starDepth[i4] <= 0) {
+                    starDepth[i4] += 2048;
                 }
             }
             needsRepaint = true;
@@ -773,8 +773,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite iconSprite;
     private int[][] actionTable;
     private boolean confettiHintShown;
-    private int[][] obstacleMap;
-    private int[][] grassSprites;
+    private int[][] shapeRuns;
+    private int[][] shapeShadeRuns;
     private int awayFromMainTime;
     private int clubsUnlocked;
     private int clubSlideTimer;
@@ -848,11 +848,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                     graphics.drawImage(stripeOverlay, 0, tileY, 20);
 
                 // The whole animation repeats every 8000 time units. The division by 65536 treats
-                // cosScaled's result as a 16.16 fraction, so row swings around the middle of
+                // sin's result as a 16.16 fraction, so row swings around the middle of
                 // scanlines.
                 int cycle = animTime % 8000;
                 int[][] lines = morphFrames;
-                int row = lines.length / 2 + cosScaled((cycle - 2000) / 3) * lines.length / 2 / 65536;
+                int row = lines.length / 2 + sin((cycle - 2000) / 3) * lines.length / 2 / 65536;
                 // Stars appear only in the first half of each 4000 window, and not after 14000.
                 if(cycle % 4000 <= 2000 && animTime <= 14000)
                 {
@@ -867,22 +867,22 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // 256 - 128 = 128.
                     if((fade = 256 - animTime % 4000 * 256 / 1000) < 0)
                         fade = 0;
-                    // Needs at least 16 cellAngle entries, none of them zero, because each one is
+                    // Needs at least 16 starDepth entries, none of them zero, because each one is
                     // a divisor below.
                     for(int cell = 0; cell < 16; cell++)
                     {
                         // The angle steps by 16 per cell, so cell 3 uses 48.
-                        int dirX = cosScaled((cell << 8) / 16) >> 2;
+                        int dirX = sin((cell << 8) / 16) >> 2;
                         int dirY = cos((cell << 8) / 16) >> 2;
-                        int centerX = (GameMIDlet.screenWidth >> 1) + dirX / orbitAngle[cell];
-                        int centerY = (GameMIDlet.screenHeight >> 1) + dirY / orbitAngle[cell];
+                        int centerX = (GameMIDlet.screenWidth >> 1) + dirX / starDepth[cell];
+                        int centerY = (GameMIDlet.screenHeight >> 1) + dirY / starDepth[cell];
                         int radius;
-                        // A larger cellAngle gives a smaller disc, capped at 32. For example, 64
+                        // A larger starDepth gives a smaller disc, capped at 32. For example, 64
                         // gives 64, then 32; 256 gives 16.
-                        if((radius = 4096 / orbitAngle[cell]) > 32)
+                        if((radius = 4096 / starDepth[cell]) > 32)
                             radius = 32;
                         int depthShade;
-                        if((depthShade = orbitAngle[cell] >> 3) > 128)
+                        if((depthShade = starDepth[cell] >> 3) > 128)
                             depthShade = 128;
                         int shade;
                         // Grey level: 34 plus shade, clamped to 255 per channel.
@@ -899,15 +899,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                         graphics.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
                     }
 
-                    drawSprite(graphics, GameMIDlet.screenWidth - progress1 * GameMIDlet.screenWidth / 700, startY1 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, obstacleMap, grassSprites);
-                    drawSprite(graphics, GameMIDlet.screenWidth - progress2 * GameMIDlet.screenWidth / 700, startY2 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, obstacleMap, grassSprites);
+                    drawShape(graphics, GameMIDlet.screenWidth - progress1 * GameMIDlet.screenWidth / 700, startY1 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, shapeRuns, shapeShadeRuns);
+                    drawShape(graphics, GameMIDlet.screenWidth - progress2 * GameMIDlet.screenWidth / 700, startY2 - progress1 * GameMIDlet.screenWidth / 700, animTime >> 6, shapeRuns, shapeShadeRuns);
                 } else
                 {
                     // picture drawn from horizontal line spans
                     int offsetX = 0;
                     int offsetY = 0;
                     int brightness = 0;
-                    // Keeps row a valid index into scanlines whatever cosScaled returns.
+                    // Keeps row a valid index into scanlines whatever sin returns.
                     if(row >= lines.length)
                         row = lines.length - 1;
                     if(row < 0)
@@ -968,7 +968,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             int wave;
                             // Only cosine peaks above 512/640 give a shade. The result is clamped
                             // to 0..140.
-                            if((wave = -512 + (cosScaled(phase + (spanY >> 1)) * 640 >> 16)) < 0)
+                            if((wave = -512 + (sin(phase + (spanY >> 1)) * 640 >> 16)) < 0)
                                 wave = 0;
                             if(wave > 140)
                                 wave = 140;
@@ -1789,7 +1789,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         switch (screenMode) {
             case 12:
             case 6:
-                advanceStars(viewportHeight);
+                advanceSparkles(viewportHeight);
                 // Wraps after 2000 per item label, and only counts in inner mode 1.
                 if (innerMode == 1 && (titleScrollTime += viewportHeight) > 2000 * listTitleLines.length) {
                     titleScrollTime = 0;
@@ -1805,7 +1805,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 3:
             case 4:
             case 5:
-                advanceStars(viewportHeight);
+                advanceSparkles(viewportHeight);
                 stateTime += viewportHeight;
                 if ((rowScrollTime += viewportHeight) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
                     rowScrollTime = 0;
@@ -1817,9 +1817,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 return;
             // Scene 13 falls through into scene 7, so stars advance twice per step there.
             case 13:
-                advanceStars(viewportHeight);
+                advanceSparkles(viewportHeight);
             case 7:
-                advanceStars(viewportHeight);
+                advanceSparkles(viewportHeight);
                 if (messageKind != 0 && tutorialStep == 0 && awayFromMainTime > 500 && clubSlideTimer == 0) {
                     showScreenMessage(0);
                 }
@@ -1836,13 +1836,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
                 break;
             case 8:
-                advanceStars(viewportHeight);
+                advanceSparkles(viewportHeight);
                 stateTime += viewportHeight;
                 return;
             case 10:
                 switch (subState) {
                     case 0:
-                        advanceStars(viewportHeight);
+                        advanceSparkles(viewportHeight);
                         stateTime += viewportHeight;
                         titleScrollTime += viewportHeight;
                         return;
@@ -1850,7 +1850,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         updateMinigame(viewportHeight);
                         return;
                     case 2:
-                        advanceStars(viewportHeight);
+                        advanceSparkles(viewportHeight);
                         stateTime += viewportHeight;
                         titleScrollTime += viewportHeight;
                         return;
@@ -2344,8 +2344,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                 // The <<4 followed by >>21 is a net arithmetic shift right by 17 of the rotated
                 // offset.
-                ringPointX[n] = (((xPos * cosScaled(iconAngle + 64)) + (yPos * cosScaled(iconAngle))) << 4) >> 21;
-                ringPointY[n] = (((-xPos * cosScaled(iconAngle)) + (yPos * cosScaled(iconAngle + 64))) << 4) >> 21;
+                ringPointX[n] = (((xPos * sin(iconAngle + 64)) + (yPos * sin(iconAngle))) << 4) >> 21;
+                ringPointY[n] = (((-xPos * sin(iconAngle)) + (yPos * sin(iconAngle + 64))) << 4) >> 21;
             }
 
         }
@@ -2356,11 +2356,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         if (gameState.isSlotOccupiedBy(7)) {
             for (int j5 = 0; j5 < 4; j5++) {
-                bubbleOffsetX[j5] += (cosScaled((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
-                // Items fall from 65536 by about (30000 + cosScaled) * i / 4096 per step. At i =
+                bubbleOffsetX[j5] += (sin((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
+                // Items fall from 65536 by about (30000 + sin) * i / 4096 per step. At i =
                 // 100 with a zero cosine term that is 732 per step, about 90 steps in all. They
                 // then restart at the top with bubbleOffsetX reset.
-                bubbleOffsetY[j5] -= ((30000 + cosScaled((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
+                bubbleOffsetY[j5] -= ((30000 + sin((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
 
                 if (bubbleOffsetY[j5] < 0) {
                     bubbleOffsetX[j5] = 0;
@@ -2428,7 +2428,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // doubled. For example, j = 12 gives 54.
                 int k = (j + 15) * (1 + (((j * 3) / 30)));
 
-                particleX[j] += (cosScaled((j * 25) + (animClock >> 4)) * i * k) >> 18;
+                particleX[j] += (sin((j * 25) + (animClock >> 4)) * i * k) >> 18;
                 particleSpeedY[j] -= i;
                 particleY[j] -= (particleSpeedY[j] * i) >> 4;
 
@@ -2918,26 +2918,26 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
 
                 int left = (screenWidth >> 1)
-                        - (chainTiles[0].getWidth() >> 1)
-                        + chainTiles[0].getOriginX();
+                        - (moraleBar[0].getWidth() >> 1)
+                        + moraleBar[0].getOriginX();
                 int top = screenHeight * 4 / 7
-                        + chainTiles[0].getOriginY();
+                        + moraleBar[0].getOriginY();
                 int completion = stageScore[club];
                 int score = stageMoney[club];
 
-                chainTiles[0].paintFrame(g, left, top);
+                moraleBar[0].paintFrame(g, left, top);
                 // completion is stored in hundredths of a percent
-                g.setClip(left - chainTiles[0].getOriginX(), 0, completion * chainTiles[0]
+                g.setClip(left - moraleBar[0].getOriginX(), 0, completion * moraleBar[0]
                         .getWidth() / 10000, screenHeight);
-                chainTiles[1].paintFrame(g, left, top);
+                moraleBar[1].paintFrame(g, left, top);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                int barX = left - chainTiles[0].getOriginX();
-                drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, top, completion);
+                int barX = left - moraleBar[0].getOriginX();
+                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, top, completion);
 
-                int iconY = top + chainTiles[0].getHeight() * 3 / 2 - chainTiles[0].getOriginY();
-                g.drawImage(iconImages[0], barX, iconY, 20);
-                drawNumber(g, barX + iconImages[0].getWidth() * 3 / 2, iconY + iconImages[0].getHeight() / 2, score);
+                int iconY = top + moraleBar[0].getHeight() * 3 / 2 - moraleBar[0].getOriginY();
+                g.drawImage(hudImages[0], barX, iconY, 20);
+                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, iconY + hudImages[0].getHeight() / 2, score);
 
                 if (club > clubsBought) {
                     g.drawImage(listIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
@@ -3360,7 +3360,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // point.
                 int angle = 32 + (boltAge[i] >> 1);
                 int length = boltAge[i] >> 3;
-                int dx = cosScaled(angle) * length >> 16;
+                int dx = sin(angle) * length >> 16;
                 int dy = cos(angle) * length >> 16;
                 int roughness = boltAge[i] >> 5;
                 int startX = centerX + dx;
@@ -3861,7 +3861,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int nextY = baseY + (barHeights[i >> 1] * clipH >> 11);
                 // Neighbouring segments are 16 steps apart in phase, so the brightness ripples
                 // along the line.
-                int shade = 192 + (cosScaled((videoTime >> 2) + (i << 4)) * 63 >> 16);
+                int shade = 192 + (sin((videoTime >> 2) + (i << 4)) * 63 >> 16);
                 graphics.setColor(shade, shade, 0);
                 graphics.drawLine(segX + clipX, prevY, segX + clipX + 2, nextY);
                 graphics.drawLine(segX + clipX, prevY + 1, segX + clipX + 2, nextY + 1);
@@ -3890,8 +3890,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
             graphics.setColor(CLR_WHITE);
             int l = ringPointX.length - 1;
-            int radius = 64 + Math.abs(cosScaled((animClock / 12)) * 128 >> 16);
-            int centreX = (clipW >> 1) + (cosScaled((animClock / 21)) * clipW >> 17);
+            int radius = 64 + Math.abs(sin((animClock / 12)) * 128 >> 16);
+            int centreX = (clipW >> 1) + (sin((animClock / 21)) * clipW >> 17);
             // The points form a ring, and (i + 2) % l wraps the last segment back to the start.
             for (int i = 0; i < l; i += 2) {
                 int fromX = centreX + (ringPointX[i] * radius >> 8);
@@ -3913,7 +3913,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
             int dx = 0;
             int dy = 0;
-            int gapW = 4 + (cosScaled(animClock >> 3) * 2 >> 16);
+            int gapW = 4 + (sin(animClock >> 3) * 2 >> 16);
             int dst = CLR_WHITE;
             int srcCol = 2147483647;
             int phaseZ = animClock / 10;
@@ -3925,10 +3925,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // The bursts are spread evenly over a 256-step turn, and the +64 below is a
                 // quarter turn. beamCount must not be zero.
                 int phaseX = (i << 8) / beamCount;
-                int px = cosScaled(phaseX - phaseZ) * half >> 16;
+                int px = sin(phaseX - phaseZ) * half >> 16;
                 // Shifting by 17 instead of 16 halves the vertical swing, so the ray tips trace an
                 // ellipse.
-                int py = cosScaled(phaseX - phaseZ + 64) * half >> 17;
+                int py = sin(phaseX - phaseZ + 64) * half >> 17;
                 fillTriangle(graphics,
                         centreMapX - gapW,
                         centreMapY,
@@ -3976,7 +3976,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 kx = x - (ringPointX[i] * 320 >> 8);
                 ky = y - (ringPointY[i] * 320 >> 9);
                 // Clamped to the haloImages range, so the negative half of the wave shows image 0.
-                z = cosScaled((i << 5) + (animClock >> 3)) * nh >> 16;
+                z = sin((i << 5) + (animClock >> 3)) * nh >> 16;
                 if (z >= nh) {
                     z = nh - 1;
                 }
@@ -4006,7 +4006,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // Neighbouring boxes are half a turn apart, so they pulse alternately. Negative values
             // hide the image, and the cap of 2 + stage keeps early stages to smaller frames.
             // beatLength must not be zero.
-            int v = cosScaled(animClock * 128 / beatLength + i * 128) * lightGlowImages.length >> 16;
+            int v = sin(animClock * 128 / beatLength + i * 128) * lightGlowImages.length >> 16;
             if (v < 0) {
                 continue;
             }
@@ -4019,7 +4019,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             graphics.drawImage(lightGlowImages[v], kx, ky, 3);
             if (stage > 0) {
                 for (int i2 = 0; i2 < 3; i2++) {
-                    int scale = 192 + (cosScaled((animClock / 11)) * 64 >> 16);
+                    int scale = 192 + (sin((animClock / 11)) * 64 >> 16);
                     // scale runs from about 128 to 256 over 128, which pulls each glow toward the
                     // screen centre by 1x to 2x. The three copies step out by 1/17, 4/17 and 9/17
                     // of that pull.
@@ -4052,14 +4052,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int					visibleRows;
 	private Image[]				levelPips;
 	private Image				arrowDownImage;
-	private Image				minigameImage;
+	private Image				wheelImage;
 	private int					launchCount;
 	private int[]				sparkleX;
 	private int					phaseTimer;
 	private int					phase;
 	/** Wheel angle, 16.16 fixed point. */
 	private int					rotation;
-	private int					centerY;
+	private int					wheelCenterY;
 	private boolean				shaking;
 	private boolean				lightShake;
 	private int					wheelShakeTimer;
@@ -4073,7 +4073,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int					dropTargetY;
 	private int					dropVelocity;
 	private String[]			countdownTexts;
-	private String[]			resultTexts;
+	private String[]			multiplierTexts;
 	private int					spinDistance;
 
 	private void drawItemList (Graphics graphics, int progress)
@@ -4394,8 +4394,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 						{
 							// The icon sits left of the right-aligned price. This assumes every
 							// character is as wide as digitWidths[0].
-							graphics.drawImage(iconImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * listValues[row].length(),
-									rowY + (rowHeight >> 1) - (iconImages[1].getHeight() >> 1), 24);
+							graphics.drawImage(hudImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * listValues[row].length(),
+									rowY + (rowHeight >> 1) - (hudImages[1].getHeight() >> 1), 24);
 						}
 						else if (!gameState.canAfford(actionTable[row][0]) && owned == 0)
 						{
@@ -4461,12 +4461,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 
 		//	Sparkle positions are 16.16 fractions of the screen size.
-		for (int sparkle = 0; sparkle < cellY.length; sparkle++)
+		for (int sparkle = 0; sparkle < sparkleY.length; sparkle++)
 		{
 			// Each sparkle's animation clock runs (5 + n) / 5 times faster. Pairs of sparkles
-			// share a frame set, so animationData needs (count + 1) / 2 entries.
-			drawSprite(graphics, sparkleX[sparkle] * GameMIDlet.screenWidth >> 16, cellY[sparkle] * GameMIDlet.screenHeight >> 16, progress * (5 + sparkle) / 5,
-					animationData[sparkle >> 1], null);
+			// share a frame set, so sparkleShapeRuns needs (count + 1) / 2 entries.
+			drawShape(graphics, sparkleX[sparkle] * GameMIDlet.screenWidth >> 16, sparkleY[sparkle] * GameMIDlet.screenHeight >> 16, progress * (5 + sparkle) / 5,
+					sparkleShapeRuns[sparkle >> 1], null);
 		}
 
 		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -4514,7 +4514,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private void loadMinigame ()
 	{
-		minigameImage = AnimatedSprite.getImage(492);
+		wheelImage = AnimatedSprite.getImage(492);
 
 		countdownTexts = new String[4];
 		countdownTexts[0] = ResourceLoader.getString(133);
@@ -4522,11 +4522,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 		countdownTexts[2] = ResourceLoader.getString(135);
 		countdownTexts[3] = ResourceLoader.getString(136);
 
-		resultTexts = new String[4];
-		resultTexts[0] = ResourceLoader.getString(137);
-		resultTexts[1] = ResourceLoader.getString(138);
-		resultTexts[2] = ResourceLoader.getString(139);
-		resultTexts[3] = ResourceLoader.getString(140);
+		multiplierTexts = new String[4];
+		multiplierTexts[0] = ResourceLoader.getString(137);
+		multiplierTexts[1] = ResourceLoader.getString(138);
+		multiplierTexts[2] = ResourceLoader.getString(139);
+		multiplierTexts[3] = ResourceLoader.getString(140);
 	}
 
 	private void startMinigame ()
@@ -4538,13 +4538,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 		// 4194304 = 64 << 16, a rotation rate of 64 units per second in 16.16.
 		spinSpeed = 4194304;
 		// This is (screenWidth - imageWidth) / 2 + 84. paintCountdown uses the same offsets, so
-		// its text centres on audioStamp and centerY.
-		audioStamp = (GameMIDlet.screenWidth - minigameImage.getWidth() >> 1) + 84;
-		centerY = (GameMIDlet.screenHeight - minigameImage.getHeight() >> 1) + 74;
+		// its text centres on wheelCenterX and wheelCenterY.
+		wheelCenterX = (GameMIDlet.screenWidth - wheelImage.getWidth() >> 1) + 84;
+		wheelCenterY = (GameMIDlet.screenHeight - wheelImage.getHeight() >> 1) + 74;
 		shaking = false;
-		wheelStops = 0;
-		outfitSlot = 0;
-		comboReward = 0;
+		speedUps = 0;
+		multiplierLevel = 0;
+		bonusWinnings = 0;
 
 		pieces = new AnimatedSprite[3][8];
 		spritePool = new AnimatedSprite[3][8];
@@ -4593,10 +4593,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 
 		//	Positions and speeds are 16.16 fixed point.
-		dropY = 30 - minigameImage.getHeight() << 16;
+		dropY = 30 - wheelImage.getHeight() << 16;
 		// The target is (screenHeight - imageHeight) / 2 in 16.16, the top edge of a vertically
 		// centred image. Phase 0 compares dropY against this exact value.
-		dropTargetY = GameMIDlet.screenHeight - minigameImage.getHeight() >> 1 << 16;
+		dropTargetY = GameMIDlet.screenHeight - wheelImage.getHeight() >> 1 << 16;
 		dropVelocity = -1638400;
 		spinDistance = 0;
 		polyXs = new int[4];
@@ -4715,14 +4715,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 					{
 						if (spriteVelX[group][index] != 0 || spriteVelY[group][index] != 0)
 						{
-							int oldDx = (spriteX[group][index] >> 16) - audioStamp;
-							int oldDy = (spriteY[group][index] >> 16) - centerY;
+							int oldDx = (spriteX[group][index] >> 16) - wheelCenterX;
+							int oldDy = (spriteY[group][index] >> 16) - wheelCenterY;
 
 							spriteX[group][index] += spriteVelX[group][index] * elapsed / 1000;
 							spriteY[group][index] += spriteVelY[group][index] * elapsed / 1000;
 
-							int newDx = (spriteX[group][index] >> 16) - audioStamp;
-							int newDy = (spriteY[group][index] >> 16) - centerY;
+							int newDx = (spriteX[group][index] >> 16) - wheelCenterX;
+							int newDy = (spriteY[group][index] >> 16) - wheelCenterY;
 							int oldDistance = oldDx * oldDx + oldDy * oldDy;
 							int newDistance;
 
@@ -4766,7 +4766,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 					finishMinigame();
 					// phase becomes -1 before the sprite arrays are released. Later updates and
 					// paints then fall to the default branch instead of touching null arrays.
-					gameState.addFunds(comboReward);
+					gameState.addFunds(bonusWinnings);
 					phase = -1;
 					pendingInput = 1;
 					endMinigame();
@@ -4857,14 +4857,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 			shake = gameState.nextRandom(7) - 3;
 		}
 
-		graphics.drawImage(minigameImage, GameMIDlet.screenWidth >> 1, (dropY >> 16) + shake, 17);
+		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, (dropY >> 16) + shake, 17);
 		// The overlay follows the drop, offset by the remaining fall distance in pixels.
 		paintOverlay(graphics, 0, (dropY - dropTargetY >> 16) + shake, 1, 1);
 	}
 
 	private void paintCountdown (Graphics graphics)
 	{
-		graphics.drawImage(minigameImage, GameMIDlet.screenWidth >> 1, dropTargetY >> 16, 17);
+		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, dropTargetY >> 16, 17);
 		// The overlay and the timer bar both run on the remaining countdown time, 2400 ms at most.
 		paintOverlay(graphics, 0, 0, 2400 - phaseTimer, 2400);
 		graphics.setFont(titleFont);
@@ -4875,8 +4875,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int stringWidth = graphics.getFont().stringWidth(text);
 		int height = graphics.getFont().getHeight();
 
-		drawOutlinedText(graphics, text, (GameMIDlet.screenWidth - minigameImage.getWidth() - stringWidth >> 1) + 84,
-				(GameMIDlet.screenHeight - minigameImage.getHeight() - height >> 1) + 74, 20, 16777215, 0);
+		drawOutlinedText(graphics, text, (GameMIDlet.screenWidth - wheelImage.getWidth() - stringWidth >> 1) + 84,
+				(GameMIDlet.screenHeight - wheelImage.getHeight() - height >> 1) + 74, 20, 16777215, 0);
 		paintTimerBar(graphics, 2400 - phaseTimer, 2400);
 	}
 
@@ -4899,13 +4899,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 			}
 		}
 
-		graphics.drawImage(minigameImage, (GameMIDlet.screenWidth >> 1) + shakeX, (GameMIDlet.screenHeight >> 1) + shakeY, 3);
+		graphics.drawImage(wheelImage, (GameMIDlet.screenWidth >> 1) + shakeX, (GameMIDlet.screenHeight >> 1) + shakeY, 3);
 		// Paint order sets the layering. Sprites go behind the slots and overlay, front sprites
 		// and the score go on top.
 		drawPieces(graphics, shakeX, shakeY);
-		paintSlots(graphics, shakeX, shakeY);
+		paintPointer(graphics, shakeX, shakeY);
 		paintOverlay(graphics, shakeX, shakeY, phaseTimer, 18000);
-		paintSpritesFront(graphics, shakeX, shakeY);
+		drawMultiplier(graphics, shakeX, shakeY);
 		drawScore(graphics, shakeX, shakeY);
 		paintTimerBar(graphics, phaseTimer, 18000);
 	}
@@ -4927,17 +4927,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int[] projY;
 	private int[] projZ;
 	private int spinSpeed;
-	private int audioStamp;
-	private int wheelStops;
-	private int outfitSlot;
-	private int comboReward;
+	private int wheelCenterX;
+	private int speedUps;
+	private int multiplierLevel;
+	private int bonusWinnings;
 	private AnimatedSprite[][] pieces;
 	private int[] pieceCounts;
 	private int[] polyXs;
 	private int[] polyYs;
 
 	private void paintResult(Graphics g) {
-		g.drawImage(minigameImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(wheelImage, screenWidth >> 1, screenHeight >> 1, 3);
 		drawPieces(g, 0, 0);
 		paintOverlay(g, 0, 0, 1, 1);
 		drawScore(g, 0, 0);
@@ -4947,12 +4947,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 * Draws the pointer with a four-step fading trail behind it; angles run 0 to 255 for a full
 	 * turn and wrap with & 0xff.
 	 */
-	private void paintSlots(Graphics g, int x, int y) {
+	private void paintPointer(Graphics g, int x, int y) {
 		int angle = rotation;
 		int sweep;
-		// The trail grows with wheelStops, from 8 at no stops to 20 at three, but is never longer
+		// The trail grows with speedUps, from 8 at no stops to 20 at three, but is never longer
 		// than the integer part of spinDistance.
-		if ((sweep = 4 * (wheelStops + 2)) > spinDistance >> 16) {
+		if ((sweep = 4 * (speedUps + 2)) > spinDistance >> 16) {
 			sweep = spinDistance >> 16;
 		}
 		// The trail points opposite to the spin, so it always lies behind the pointer.
@@ -4994,9 +4994,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private void paintOverlay(Graphics g, int x, int y, int n, int d) {
 		int angle = 26 * n / d + 125;
 		int dx = cos(angle) * 67 >> 16;
-		int dy = -(cosScaled(angle) * 67) >> 16;
-		int baseX = audioStamp + 59 + x;
-		int baseY = centerY - 54 + y;
+		int dy = -(sin(angle) * 67) >> 16;
+		int baseX = wheelCenterX + 59 + x;
+		int baseY = wheelCenterY - 54 + y;
 		int midX = baseX + (dx >> 1);
 		int midY = baseY + (dy >> 1);
 		int tipX = baseX + dx;
@@ -5024,35 +5024,35 @@ public final class Party extends GameMIDlet implements GameScreen {
 	}
 
 	private void drawScore(Graphics g, int x, int y) {
-		String s = Integer.toString(comboReward);
+		String s = Integer.toString(bonusWinnings);
 		g.setFont(titleFont);
 		int textWidth = g.getFont().stringWidth(s);
 		int textHeight = g.getFont().getHeight();
-		drawOutlinedText(g, s, (screenWidth - minigameImage.getWidth() - textWidth >> 1) + 84
+		drawOutlinedText(g, s, (screenWidth - wheelImage.getWidth() - textWidth >> 1) + 84
 						+ (x << 1),
-				(screenHeight - minigameImage.getHeight() - textHeight >> 1) + 74
+				(screenHeight - wheelImage.getHeight() - textHeight >> 1) + 74
 						+ (y << 1), 20,
-				comboReward > 0 ? 0x1111ff : 0xff1111, 0xeeeeee);
+				bonusWinnings > 0 ? 0x1111ff : 0xff1111, 0xeeeeee);
 	}
 
-	private void paintSpritesFront(Graphics g, int x, int y) {
+	private void drawMultiplier(Graphics g, int x, int y) {
 		int color = 0xfbf000;
-		if (outfitSlot == 3) {
+		if (multiplierLevel == 3) {
 			color = 0xff1111;
 		}
 		g.setFont(titleFont);
-		int left = (screenWidth - minigameImage.getWidth() >> 1)
+		int left = (screenWidth - wheelImage.getWidth() >> 1)
 				+ 6 + (x << 1);
-		int top = (screenHeight - minigameImage.getHeight() >> 1)
+		int top = (screenHeight - wheelImage.getHeight() >> 1)
 				+ 11 + (y << 1);
-		drawOutlinedText(g, resultTexts[outfitSlot], left, top, 20, color, 0x0d0d0d);
+		drawOutlinedText(g, multiplierTexts[multiplierLevel], left, top, 20, color, 0x0d0d0d);
 	}
 
 	private void paintTimerBar(Graphics g, int n, int d) {
 		int width = (screenWidth << 1) / 3;
 		int i = 0;
 		int left = screenWidth - width >> 1;
-		int top = (screenHeight + minigameImage.getHeight() >> 1) + 2;
+		int top = (screenHeight + wheelImage.getHeight() >> 1) + 2;
 		int fill = (width - 6) * (d - n) / d;
 		g.setColor(0x0d0d0d);
 		g.drawRect(left, top, width - 1, 9);
@@ -5120,12 +5120,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 					case 0:
 						// Kind 0 costs 500, floored at zero, and resets the multiplier and the
 						// stop count.
-						comboReward -= 500;
-						if (comboReward < 0) {
-							comboReward = 0;
+						bonusWinnings -= 500;
+						if (bonusWinnings < 0) {
+							bonusWinnings = 0;
 						}
-						outfitSlot = 0;
-						wheelStops = 0;
+						multiplierLevel = 0;
+						speedUps = 0;
 						if (spinSpeed > 0) {
 							// 0x400000 is 64.0 in 16.16, the base spin with its sign kept.
 							spinSpeed = 0x400000;
@@ -5143,16 +5143,16 @@ public final class Party extends GameMIDlet implements GameScreen {
 						lightShake = true;
 						wheelShakeTimer = 0;
 						// At most three stops, each adding 30.0 (0x1e0000) to the spin magnitude.
-						if (wheelStops < 3) {
-							wheelStops++;
+						if (speedUps < 3) {
+							speedUps++;
 							if (spinSpeed > 0) {
 								spinSpeed += 0x1e0000;
 							} else {
 								spinSpeed -= 0x1e0000;
 							}
 						}
-						if (outfitSlot < 3) {
-							outfitSlot++;
+						if (multiplierLevel < 3) {
+							multiplierLevel++;
 						}
 						// The hit piece is sent off 24 steps from the pointer, against the spin
 						// direction.
@@ -5167,8 +5167,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 						chooseMove();
 						// More kind 0 pieces are allowed as the stop count climbs: up to 4 after
 						// two stops and up to 5 after three.
-						if (wheelStops > 1 && pieceCounts[0] < 4
-								|| wheelStops > 2 && pieceCounts[0] < 5) {
+						if (speedUps > 1 && pieceCounts[0] < 4
+								|| speedUps > 2 && pieceCounts[0] < 5) {
 							spawnPiece(0);
 							return;
 						}
@@ -5177,8 +5177,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 						shaking = true;
 						lightShake = true;
 						wheelShakeTimer = 0;
-						// The reward doubles with outfitSlot: 50, 100, 200, 400 for slots 0 to 3.
-						comboReward += 50 << outfitSlot;
+						// The reward doubles with multiplierLevel: 50, 100, 200, 400 for slots 0 to 3.
+						bonusWinnings += 50 << multiplierLevel;
 						int l1 = rotation >> 16;
 						if (spinSpeed > 0) {
 							l1 -= 24;
@@ -5236,7 +5236,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			// The start velocity is the negated outward direction, so a new piece moves toward the
 			// centre.
 			spriteVelX[n][i] = -cos(angle) * 150;
-			spriteVelY[n][i] = cosScaled(angle) * 150;
+			spriteVelY[n][i] = sin(angle) * 150;
 			pieces[n][i].setFrame(0);
 		}
 	}
@@ -5270,7 +5270,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private void setPieceVelocity(int n, int i, int j) {
 		spriteVelX[n][i] = cos(j) * 200;
-		spriteVelY[n][i] = -cosScaled(j) * 200;
+		spriteVelY[n][i] = -sin(j) * 200;
 	}
 
 	private void removeSprite(int n, int i) {
@@ -5291,19 +5291,19 @@ public final class Party extends GameMIDlet implements GameScreen {
 	}
 
 	private void finishMinigame() {
-		if (comboReward == 0) {
+		if (bonusWinnings == 0) {
 			bonusResultText = ResourceLoader.getString(141);
-		} else if (comboReward < 200) {
+		} else if (bonusWinnings < 200) {
 			bonusResultText = ResourceLoader.getFormattedString(142, new String[]{
-				Integer.toString(comboReward)
+				Integer.toString(bonusWinnings)
 			});
-		} else if (comboReward < 5000) {
+		} else if (bonusWinnings < 5000) {
 			bonusResultText = ResourceLoader.getFormattedString(143, new String[]{
-				Integer.toString(comboReward)
+				Integer.toString(bonusWinnings)
 			});
 		} else {
 			bonusResultText = ResourceLoader.getFormattedString(144, new String[]{
-				Integer.toString(comboReward)
+				Integer.toString(bonusWinnings)
 			});
 		}
 	}
@@ -5314,42 +5314,42 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 */
 	private int noteX(int i) {
 		return (cos((i << 8) / 12)
-						* 106 >> 16) + audioStamp << 16;
+						* 106 >> 16) + wheelCenterX << 16;
 	}
 
 	private int noteY(int i) {
-		return (-cosScaled((i << 8) / 12)
-						* 106 >> 16) + centerY << 16;
+		return (-sin((i << 8) / 12)
+						* 106 >> 16) + wheelCenterY << 16;
 	}
 
 	private int dotX(int i) {
 		return (cos((i << 8) / 12)
-						* 53 >> 16) + audioStamp << 16;
+						* 53 >> 16) + wheelCenterX << 16;
 	}
 
 	private int dotY(int i) {
-		return (-cosScaled((i << 8) / 12)
-						* 53 >> 16) + centerY << 16;
+		return (-sin((i << 8) / 12)
+						* 53 >> 16) + wheelCenterY << 16;
 	}
 
 	private int polyX(int i) {
 		return (cos(i)
-						* 65 >> 16) + audioStamp;
+						* 65 >> 16) + wheelCenterX;
 	}
 
 	private int polyY(int i) {
-		return (-cosScaled(i)
-						* 65 >> 16) + centerY;
+		return (-sin(i)
+						* 65 >> 16) + wheelCenterY;
 	}
 
 	private int lineX(int i) {
 		return (cos(i)
-						* 30 >> 16) + audioStamp;
+						* 30 >> 16) + wheelCenterX;
 	}
 
 	private int lineY(int i) {
-		return (-cosScaled(i)
-						* 30 >> 16) + centerY;
+		return (-sin(i)
+						* 30 >> 16) + wheelCenterY;
 	}
 
 	private int noteIndex(int i) {
@@ -5417,7 +5417,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int turn = animClock >> 4;
 		int[] matrix = new int[9];
 		int c = cos(turn);
-		int s = cosScaled(turn);
+		int s = sin(turn);
 		// Cos and sin are shifted down by 8 before multiplying so each product stays within int
 		// and remains scaled by 65536.
 		int cc = (c >> 8) * (c >> 8);
@@ -5492,11 +5492,11 @@ public final class Party extends GameMIDlet implements GameScreen {
     // --- 애니메이션/스프라이트 ---
     private Image[] floorImages;
     private Image floorTile, capTile; // 상단 타일
-    private Image[] arrowImages, leftWallImages; // 각종 아이콘
+    private Image[] incomeArrows, leftWallImages; // 각종 아이콘
 
     private Image[] rightWallImages;
 
-    private AnimatedSprite boxTile, chainTiles[];
+    private AnimatedSprite incomeSprite, moraleBar[];
 
 
     // --- 게임 상태/타이머 ---
@@ -5527,44 +5527,44 @@ public final class Party extends GameMIDlet implements GameScreen {
     // ============================
     private void drawHud(Graphics g) {
         g.setFont(titleFont);
-        int tileCount = 1 + GameMIDlet.screenWidth / this.iconImages[2].getWidth();
+        int tileCount = 1 + GameMIDlet.screenWidth / this.hudImages[2].getWidth();
 
         for (int i = 0; i < tileCount; i++) {
-            g.drawImage(this.iconImages[2], i * this.iconImages[2].getWidth(), 0, 20);
+            g.drawImage(this.hudImages[2], i * this.hudImages[2].getWidth(), 0, 20);
         }
 
         // The reserved width assumes each digit is as wide as digitSprites.getWidth(). The drawn
         // digits advance by their own frame widths instead.
         int fundsWidth = this.digitSprites.getWidth() * 5;
         int centerY = this.topMargin / 2;
-        g.drawImage(this.iconImages[0], 1, this.topMargin / 2 - this.iconImages[0].getHeight() / 2, 20);
+        g.drawImage(this.hudImages[0], 1, this.topMargin / 2 - this.hudImages[0].getHeight() / 2, 20);
         // Funds are clamped to 0..99999 so that at most five digits are drawn, matching the five
         // digit widths reserved in fundsWidth.
         int funds = Math.max(0, Math.min(this.gameState.getFunds(), 99999));
-        this.drawNumber(g, 1 + this.iconImages[0].getWidth(), this.topMargin / 2, funds);
-        int x = 1 + (this.iconImages[0].getWidth() + fundsWidth);
+        this.drawNumber(g, 1 + this.hudImages[0].getWidth(), this.topMargin / 2, funds);
+        int x = 1 + (this.hudImages[0].getWidth() + fundsWidth);
         // Clamping the rate to 60 before scaling gives box frames 0..3. For example, a rate of 30
         // gives 30*4/60 = 2, and a rate of 60 gives 4, which is capped to 3.
         int level = Math.min(3, Math.min(this.gameState.getIncomeRate(), 60) * 4 / 60);
-        this.boxTile.setFrame(level);
-        x += this.boxTile.getOriginX();
-        this.boxTile.paintFrame(g, x, centerY);
-        x += this.boxTile.getWidth() - this.boxTile.getOriginX();
+        this.incomeSprite.setFrame(level);
+        x += this.incomeSprite.getOriginX();
+        this.incomeSprite.paintFrame(g, x, centerY);
+        x += this.incomeSprite.getWidth() - this.incomeSprite.getOriginX();
         // previousIncome is compared only after its low 8 bits are dropped. The up arrow is
         // anchored bottom-left (36), so it sits above the centre line. The down arrow is anchored
         // top-left (20), so it sits below it.
         if (this.gameState.previousIncome >> 8 < this.gameState.getIncomeRate()) {
-            g.drawImage(this.arrowImages[0], x, centerY, 36);
+            g.drawImage(this.incomeArrows[0], x, centerY, 36);
         } else if (this.gameState.previousIncome >> 8 > this.gameState.getIncomeRate()) {
-            g.drawImage(this.arrowImages[1], x, centerY, 20);
+            g.drawImage(this.incomeArrows[1], x, centerY, 20);
         }
 
-        this.chainTiles[0].paintFrame(g, GameMIDlet.screenWidth - this.chainTiles[0].getWidth() + (this.chainTiles[1].getOriginX() >> 1), centerY);
+        this.moraleBar[0].paintFrame(g, GameMIDlet.screenWidth - this.moraleBar[0].getWidth() + (this.moraleBar[1].getOriginX() >> 1), centerY);
         // The clip width grows with morale over 10000, so a morale of 5000 shows half of the
         // filled bar. The clip must be reset afterwards, or the number and later drawing stay cut
         // off.
-        g.setClip(GameMIDlet.screenWidth - this.chainTiles[1].getWidth() - (this.chainTiles[1].getOriginX() >> 1), 0, this.gameState.getMorale() * this.chainTiles[1].getWidth() / 10000, this.topMargin);
-        this.chainTiles[1].paintFrame(g, GameMIDlet.screenWidth - this.chainTiles[1].getWidth() + (this.chainTiles[1].getOriginX() >> 1), centerY);
+        g.setClip(GameMIDlet.screenWidth - this.moraleBar[1].getWidth() - (this.moraleBar[1].getOriginX() >> 1), 0, this.gameState.getMorale() * this.moraleBar[1].getWidth() / 10000, this.topMargin);
+        this.moraleBar[1].paintFrame(g, GameMIDlet.screenWidth - this.moraleBar[1].getWidth() + (this.moraleBar[1].getOriginX() >> 1), centerY);
         g.setClip(0, 0, GameMIDlet.screenWidth, this.topMargin);
         int morale = this.gameState.getMorale();
         this.drawNumber(g, GameMIDlet.screenWidth - this.measureNumber(morale) - this.measureNumber(0), centerY, morale);
@@ -6233,8 +6233,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int loadState;
 	private int obstacleCount;
 	private int energy;
-	private int[][][] animationData;
-	private int[] cellY;
+	private int[][][] sparkleShapeRuns;
+	private int[] sparkleY;
 
 	private void showMenu(int whichMenu)
 	{
@@ -6533,17 +6533,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 	}
 
 
-	private void advanceStars(int speed)
+	private void advanceSparkles(int speed)
 	{
 		// Cell i moves up by (5+2i)*speed*2; at speed 1 that is 10 for cell 0 and 26 for cell 4.
 		// Past -32768 it respawns below, between 65536 and 98303.
 		for(int i=0;i<5;i++)
 		{
-			cellY[i]-=(5+i*2)*speed*2;
-			if(cellY[i]<=-32768)
+			sparkleY[i]-=(5+i*2)*speed*2;
+			if(sparkleY[i]<=-32768)
 			{
 				sparkleX[i]=gameState.nextRandom(65536);
-				cellY[i]=65536+gameState.nextRandom(32768);
+				sparkleY[i]=65536+gameState.nextRandom(32768);
 			}
 		}
 	}
@@ -6575,12 +6575,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 		g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
 		int base=backdropClock/12;
 		// each shape bobs with its own phase of the cosine wave
-		int pr=16-Math.abs(cosScaled(base)*16>>16);
-		drawSprite(g,cx+pr-65,cy+pr+35,backdropClock,obstacleMap,grassSprites);
-		pr=16-Math.abs(cosScaled(base+51)*16>>16);
-		drawSprite(g,cx+pr,cy+pr,backdropClock,obstacleMap,grassSprites);
-		pr=16-Math.abs(cosScaled(base+102)*16>>16);
-		drawSprite(g,cx+pr+40,cy+pr-10,backdropClock,obstacleMap,grassSprites);
+		int pr=16-Math.abs(sin(base)*16>>16);
+		drawShape(g,cx+pr-65,cy+pr+35,backdropClock,shapeRuns,shapeShadeRuns);
+		pr=16-Math.abs(sin(base+51)*16>>16);
+		drawShape(g,cx+pr,cy+pr,backdropClock,shapeRuns,shapeShadeRuns);
+		pr=16-Math.abs(sin(base+102)*16>>16);
+		drawShape(g,cx+pr+40,cy+pr-10,backdropClock,shapeRuns,shapeShadeRuns);
 		// The arrow is drawn between the third and fourth shapes, so the last two shapes overlap
 		// it.
 		if(awayFromMainTime<500)
@@ -6588,17 +6588,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 			// The offset grows with the square of awayFromMainTime and pushes the arrow past the
 			// bottom-right corner. With screenHeight 320 and a time of 250: 250*250*160/250000 = 40,
 			// plus 8 and the wobble.
-			int rr=8+(cosScaled(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
-			g.drawImage(arrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
+			int rr=8+(sin(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
+			g.drawImage(menuArrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
 		}
-		pr=16-Math.abs(cosScaled(base+153)*16>>16);
-		drawSprite(g,cx+pr+30,cy+pr+40,backdropClock,obstacleMap,grassSprites);
-		pr=16-Math.abs(cosScaled(base+204)*16>>16);
-		drawSprite(g,cx+pr-25,cy+pr+45,backdropClock,obstacleMap,grassSprites);
+		pr=16-Math.abs(sin(base+153)*16>>16);
+		drawShape(g,cx+pr+30,cy+pr+40,backdropClock,shapeRuns,shapeShadeRuns);
+		pr=16-Math.abs(sin(base+204)*16>>16);
+		drawShape(g,cx+pr-25,cy+pr+45,backdropClock,shapeRuns,shapeShadeRuns);
 	}
 
 	// Shapes are stored as runs of four ints: x, y, colour, width.
-	public final void drawSprite(Graphics g,int x, int y,
+	public final void drawShape(Graphics g,int x, int y,
 			int scroll,int[][] shapes,int[][] shades)
 	{
 		int idx=0;
@@ -6668,15 +6668,15 @@ public final class Party extends GameMIDlet implements GameScreen {
 		leftArrowImage=AnimatedSprite.getImage(275);
 		rightArrowImage=AnimatedSprite.getImage(277);
 		floorTile=AnimatedSprite.getImage(470);
-		arrowImage=AnimatedSprite.getImage(474);
+		menuArrowImage=AnimatedSprite.getImage(474);
 		capTile=AnimatedSprite.getImage(472);
-		iconImages=new Image[3];
-		iconImages[2]=AnimatedSprite.getImage(449);
-		topMargin=iconImages[2].getHeight();
-		chainTiles=new AnimatedSprite[2];
-		chainTiles[0]=new AnimatedSprite(1,565);
-		chainTiles[1]=new AnimatedSprite(1,566);
-		iconImages[0]=AnimatedSprite.getImage(494);
+		hudImages=new Image[3];
+		hudImages[2]=AnimatedSprite.getImage(449);
+		topMargin=hudImages[2].getHeight();
+		moraleBar=new AnimatedSprite[2];
+		moraleBar[0]=new AnimatedSprite(1,565);
+		moraleBar[1]=new AnimatedSprite(1,566);
+		hudImages[0]=AnimatedSprite.getImage(494);
 		digitSprites=new AnimatedSprite(0,226);
 		initLayout();
 
@@ -6700,10 +6700,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 			1, 3, 9,
 			3, 7, 9,
 			3, 5, 7};
-		obstacleMap=new int[4][];
-		animationData=new int[3][4][];
-		grassSprites=new int[4][];
-		for(int type=0;type<obstacleMap.length;type++)
+		shapeRuns=new int[4][];
+		sparkleShapeRuns=new int[3][4][];
+		shapeShadeRuns=new int[4][];
+		for(int type=0;type<shapeRuns.length;type++)
 		{
 			int[] oct=oct1;
 			if(type==1)
@@ -6731,18 +6731,18 @@ public final class Party extends GameMIDlet implements GameScreen {
 			}
 			// The plain runs are taken before smoothEdges changes the buffer; swapping these lines
 			// would smooth the obstacle shapes too.
-			obstacleMap[type]=buildRuns(buffer,88,88,0);
+			shapeRuns[type]=buildRuns(buffer,88,88,0);
 			smoothEdges(buffer,88,88);
-			grassSprites[type]=buildRuns(buffer,88,88,1);
+			shapeShadeRuns[type]=buildRuns(buffer,88,88,1);
 			buildBackground();
 		}
 		int lod=1;
-		for(int ld=0;ld<animationData.length;ld++)
+		for(int ld=0;ld<sparkleShapeRuns.length;ld++)
 		{
 			// lod takes the values 2, 4 and 8, giving scales of 0.5, 1 and 2. Point 27 at lod 2
 			// gives 13 after truncation, and at lod 8 gives 54, which still fits in 88.
 			lod*=2;
-			for(int type=0;type<animationData[ld].length;type++)
+			for(int type=0;type<sparkleShapeRuns[ld].length;type++)
 			{
 				int[] oct=oct1;
 				if(type==1)
@@ -6766,7 +6766,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 							(dil+oct[p3*2+0]*176*lod/4/176),
 							(dil+oct[p3*2+1]*176*lod/4/176));
 				}
-				animationData[ld][type]=buildRuns(buffer,88,88,2);
+				sparkleShapeRuns[ld][type]=buildRuns(buffer,88,88,2);
 			}
 		}
 		// The text is wrapped only once, to the screen width less 16 pixels.
@@ -6996,18 +6996,18 @@ public final class Party extends GameMIDlet implements GameScreen {
 		// Both per-frame arrays get exactly one slot per ringPointSprite frame.
 		ringPointX = new int[ringPointSprite.getFrameBoxes().length];
 		ringPointY = new int[ringPointSprite.getFrameBoxes().length];
-		boxTile = new AnimatedSprite(0, 162);
-		chainTiles[0] = new AnimatedSprite(1, 565);
-		chainTiles[1] = new AnimatedSprite(1, 566);
+		incomeSprite = new AnimatedSprite(0, 162);
+		moraleBar[0] = new AnimatedSprite(1, 565);
+		moraleBar[1] = new AnimatedSprite(1, 566);
 		if (setProgress(55))
 		{
 			return false;
 		}
-		arrowImages = new Image[2];
-		arrowImages[0] = AnimatedSprite.getImage(453);
-		arrowImages[1] = AnimatedSprite.getImage(451);
-		iconImages[0] = AnimatedSprite.getImage(494);
-		iconImages[1] = AnimatedSprite.getImage(504);
+		incomeArrows = new Image[2];
+		incomeArrows[0] = AnimatedSprite.getImage(453);
+		incomeArrows[1] = AnimatedSprite.getImage(451);
+		hudImages[0] = AnimatedSprite.getImage(494);
+		hudImages[1] = AnimatedSprite.getImage(504);
 		baseTopMargin = topMargin;
 		staticImage = AnimatedSprite.getImage(506);
 		videoBlockImages = new Image[4];
@@ -7118,7 +7118,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		bubbleOffsetY = new int[4];
 		bubbleOffsetX = new int[4];
 		sparkleX = new int[5];
-		cellY = new int[5];
+		sparkleY = new int[5];
 		floorPhases = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
 				172, 142, 146, 195, 4, 72, 12, 206, 159, 160, 208, 64, 128, 64, 208, 160, 158, 205, 12, 72, 4, 194, 145,
 				41, 172, 202, 216, 197, 164, 130, 124, 138, 153, 168, 150, 133, 116, 107, 122, 121, 136, 118, 117, 100 };
@@ -7455,7 +7455,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     /**
      * The mask keeps any angle, including a negative one, inside the 256-entry table.
      */
-    private int cosScaled(int angle) {
+    private int sin(int angle) {
         return sinTable[angle & 0xff];
     }
 
@@ -7873,7 +7873,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             wrapWidth -= listIcons[3].getWidth() + 8;
         }
         if (screenMode == 12) {
-            wrapWidth -= iconImages[1].getWidth();
+            wrapWidth -= hudImages[1].getWidth();
         }
         for (int row = 0; row < labels.length; row++) {
             listRowLines[row] = MenuScreen.wrapText(labels[row], wrapWidth, smallFont);

@@ -60,10 +60,10 @@ public class IntroTest
     // the logo morph with the orbiting stars: the orbit turns and the frames change; OK to skip
     assertNotNull(PartyHarness.get(p, "morphFrames"));
     PartyHarness.waitFor(2000, () -> ((Integer)PartyHarness.get(p, "animTime")).intValue() > 0);
-    int angle = ((int[])PartyHarness.get(p, "orbitAngle"))[0];
+    int angle = ((int[])PartyHarness.get(p, "starDepth"))[0];
     BufferedImage a = PartyHarness.screenshot(null);
     Thread.sleep(300);
-    assertTrue(angle != ((int[])PartyHarness.get(p, "orbitAngle"))[0]);
+    assertTrue(angle != ((int[])PartyHarness.get(p, "starDepth"))[0]);
     assertTrue(differ(a, PartyHarness.screenshot(null)));
     assertNotNull(PartyHarness.command(null, Command.OK));
     PartyHarness.fire(null, Command.OK);

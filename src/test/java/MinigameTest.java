@@ -60,16 +60,16 @@ public class MinigameTest
 
     // FIRE on a gold piece pays 50 << multiplier; on a blue one the multiplier grows; red costs 500
     hit(2);
-    assertEquals(50, PartyHarness.intOf("comboReward"));
+    assertEquals(50, PartyHarness.intOf("bonusWinnings"));
     hit(1);
-    assertEquals(1, PartyHarness.intOf("outfitSlot"));
+    assertEquals(1, PartyHarness.intOf("multiplierLevel"));
     hit(2);
-    assertEquals(150, PartyHarness.intOf("comboReward"));
+    assertEquals(150, PartyHarness.intOf("bonusWinnings"));
     hit(0);
-    assertEquals(0, PartyHarness.intOf("comboReward"));
-    assertEquals(0, PartyHarness.intOf("outfitSlot"));
+    assertEquals(0, PartyHarness.intOf("bonusWinnings"));
+    assertEquals(0, PartyHarness.intOf("multiplierLevel"));
     hit(2);
-    int score = PartyHarness.intOf("comboReward");
+    int score = PartyHarness.intOf("bonusWinnings");
     assertEquals(50, score);
 
     // 18 s of play, then the result, paid out
