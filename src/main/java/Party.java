@@ -584,7 +584,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         orbitY = new int[16];
         starDepth = new int[16];
         for (int i3 = 0; i3 < 16; i3++) {
-            // Depths run over 2048 units, so the sixteen stars start 128 units apart.
+            // The depth range is 2048 units, so the sixteen star depths start 128 units apart.
             starDepth[i3] = i3 * 2048 / 16;
         }
         orbitX[0] = -65536;
@@ -1629,7 +1629,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 case 5:
                     if(tutorialStep >= 10)
                     {
-                        // The bonus game opens only after 40 days, or once cheatUnlocked is set.
+                        // Bonus game opens after 40 days, or once cheatUnlocked is set.
                         if(dayCount < 40 && !cheatUnlocked)
                         {
                             showScreenMessage(8);
@@ -2199,8 +2199,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         int j;
         if ((j = gameState.getSlot(7, 0)) != -1) {
             // Slot 7 values from 16 up animate a growing set of sprites. Value 16 animates only
-            // speakerSprites[0]; value 19 animates speakerSprites[3], speakerTopSprites[2],
-            // speakerBaseSprites[1] and speakerTowerSprites[0].
+            // speakerSprites[0]; value 19 animates speakerSprites[3], speakerTopSprites[2], speakerBaseSprites[1] and
+            // speakerTowerSprites[0].
             speakerSprites[j - 16].advance(i);
             if (j > 16) {
                 speakerTopSprites[j - 17].advance(i);
@@ -3454,7 +3454,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void drawSpeakerTops(Graphics g) {
         int item;
-        // Only items above 16 have top speakers, indexed from 17.
+        // Only items above 16 have top speaker sprites, indexed from 17.
         if ((item = gameState.getSlot(7, 0)) != -1 && item > 16) {
             speakerTopSprites[item - 17].paintFrame(g, originX, originY);
         }
@@ -4351,7 +4351,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 							if (markedGoal >= 0)
 							{
 								int itemId = actionTable[row][0];
-								// markedGoal indexes missionTable[club], not actionTable. Ids 6 to 8
+								// markedGoal indexes the mission table, not actionTable. Ids 6 to 8
 								// and 9 to 11 each count as one group.
 								int comparedId = missionTable[club][markedGoal][0];
 
@@ -5997,7 +5997,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (var5 == 2) {
-                        // The club stays within 0..2. Each change starts an 800-tick wait, and
+                        // club stays within 0..2. Each change starts an 800-tick wait, and
                         // clubSlideTimer blocks further input until it runs out.
                         if (this.club > 0) {
                             this.clubSlideTimer = 800;
@@ -6553,8 +6553,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 		backdropClock+=deltaZ;
 		if(RecordStorage.getScreen()==4)
 		{
-			// On menu screen 4, the main menu, it drains. It is clamped to 500 before subtracting and
-			// to 0 after. On other screens it only grows.
+			// On level 4 it drains. It is clamped to 500 before subtracting and to 0 after. On
+			// other levels it only grows.
 			if(awayFromMainTime>500)
 				awayFromMainTime=500;
 			awayFromMainTime-=deltaZ;
@@ -6586,7 +6586,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		if(awayFromMainTime<500)
 		{
 			// The offset grows with the square of awayFromMainTime and pushes the arrow past the
-			// bottom-right corner. With screenHeight 320 and a time of 250: 250*250*160/250000 = 40,
+			// bottom-right corner. With screenHeight 320 and time 250: 250*250*160/250000 = 40,
 			// plus 8 and the wobble.
 			int rr=8+(sin(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
 			g.drawImage(menuArrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
