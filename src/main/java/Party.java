@@ -140,7 +140,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite[] keySprites;
     private AnimatedSprite[] ringSprites;
     private AnimatedSprite[] cardSprites;
-    private AnimatedSprite doorSprite;
+    private AnimatedSprite club2FrontSprite;
     private AnimatedSprite chestSprite;
     private AnimatedSprite bombSprite;
     private AnimatedSprite bellSprite;
@@ -2855,16 +2855,16 @@ public final class Party extends GameMIDlet implements GameScreen {
     private AnimatedSprite[] starDancerAlarmedSprites;
     private AnimatedSprite goalMarker;
     private AnimatedSprite towerSprite;
-    private AnimatedSprite cloudSprite;
+    private AnimatedSprite clubBackSprite;
     private AnimatedSprite podiumSprite;
     private AnimatedSprite sceneFrontSprite;
-    private AnimatedSprite[] arrowSprites;
-    private AnimatedSprite[] cannonSprites;
-    private AnimatedSprite level2MidSprite;
-    private AnimatedSprite level2MidOverlay;
-    private AnimatedSprite level0FrontSprite;
-    private AnimatedSprite level0MidSprite;
-    private AnimatedSprite level0BackSprite;
+    private AnimatedSprite[] club1DecorSprites;
+    private AnimatedSprite[] club2BackSprites;
+    private AnimatedSprite club2MidSprite;
+    private AnimatedSprite club2MidOverlay;
+    private AnimatedSprite club0FrontSprite;
+    private AnimatedSprite club0MidSprite;
+    private AnimatedSprite club0BackSprite;
     private AnimatedSprite warningSprite;
     private AnimatedSprite[] menuIconSprites;
     private Image[] listIcons = new Image[4];
@@ -3040,7 +3040,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             // tiles and objects, front layers, units). Reordering these calls changes which layer
             // covers which.
             if (club == 0) {
-                level0BackSprite.paintFrame(g, originX, originY);
+                club0BackSprite.paintFrame(g, originX, originY);
             }
 
             drawWallBand(g);
@@ -3048,34 +3048,34 @@ public final class Party extends GameMIDlet implements GameScreen {
             drawEffectUnit(g);
 
             if (club == 1) {
-                arrowSprites[2].paintFrame(g, originX, originY);
+                club1DecorSprites[2].paintFrame(g, originX, originY);
             } else if (club == 2) {
-                cannonSprites[0].paintFrame(g, originX, originY);
-                cannonSprites[1].paintFrame(g, originX, originY);
+                club2BackSprites[0].paintFrame(g, originX, originY);
+                club2BackSprites[1].paintFrame(g, originX, originY);
             }
 
-            cloudSprite.paintFrame(g, originX, originY);
+            clubBackSprite.paintFrame(g, originX, originY);
             podiumSprite.paintFrame(g, originX, originY);
             drawGlobe(g);
             drawSpeakers(g);
 
             if (club == 1) {
-                arrowSprites[0].paintFrame(g, originX, originY);
+                club1DecorSprites[0].paintFrame(g, originX, originY);
             } else if (club == 2) {
-                level2MidSprite.paintFrame(g, originX, originY);
-                level2MidOverlay.paintFrame(g, originX, originY);
+                club2MidSprite.paintFrame(g, originX, originY);
+                club2MidOverlay.paintFrame(g, originX, originY);
             } else if (club == 0) {
-                level0MidSprite.paintFrame(g, originX, originY);
+                club0MidSprite.paintFrame(g, originX, originY);
             }
             drawDanceFloor(g);
             drawDancers(g);
             drawLightRing(g);
             if (club == 1) {
-                arrowSprites[1].paintFrame(g, originX, originY);
+                club1DecorSprites[1].paintFrame(g, originX, originY);
             } else if (club == 2) {
-                doorSprite.paintFrame(g, originX, originY);
+                club2FrontSprite.paintFrame(g, originX, originY);
             } else if (club == 0) {
-                level0FrontSprite.paintFrame(g, originX, originY);
+                club0FrontSprite.paintFrame(g, originX, originY);
             }
             drawSpeakerTops(g);
             drawBooth(g);
@@ -6941,34 +6941,34 @@ public final class Party extends GameMIDlet implements GameScreen {
 			boothSprite = new AnimatedSprite(1, 557);
 			podiumSprite = new AnimatedSprite(1, 589);
 			entranceSprite = new AnimatedSprite(1, 594);
-			cloudSprite = new AnimatedSprite(1, 519);
-			arrowSprites = new AnimatedSprite[3];
-			arrowSprites[0] = new AnimatedSprite(1, 531);
-			arrowSprites[1] = new AnimatedSprite(1, 533);
-			arrowSprites[2] = new AnimatedSprite(1, 535);
+			clubBackSprite = new AnimatedSprite(1, 519);
+			club1DecorSprites = new AnimatedSprite[3];
+			club1DecorSprites[0] = new AnimatedSprite(1, 531);
+			club1DecorSprites[1] = new AnimatedSprite(1, 533);
+			club1DecorSprites[2] = new AnimatedSprite(1, 535);
 		}
 		else if (club == 2)
 		{
 			boothSprite = new AnimatedSprite(1, 560);
 			podiumSprite = new AnimatedSprite(1, 591);
 			entranceSprite = new AnimatedSprite(1, 595);
-			cloudSprite = new AnimatedSprite(1, 522);
-			cannonSprites = new AnimatedSprite[2];
-			cannonSprites[0] = new AnimatedSprite(1, 537);
-			cannonSprites[1] = new AnimatedSprite(1, 539);
-			level2MidSprite = new AnimatedSprite(1, 541);
-			level2MidOverlay = new AnimatedSprite(1, 543);
-			doorSprite = new AnimatedSprite(1, 544);
+			clubBackSprite = new AnimatedSprite(1, 522);
+			club2BackSprites = new AnimatedSprite[2];
+			club2BackSprites[0] = new AnimatedSprite(1, 537);
+			club2BackSprites[1] = new AnimatedSprite(1, 539);
+			club2MidSprite = new AnimatedSprite(1, 541);
+			club2MidOverlay = new AnimatedSprite(1, 543);
+			club2FrontSprite = new AnimatedSprite(1, 544);
 		}
 		else if (club == 0)
 		{
 			boothSprite = new AnimatedSprite(1, 563);
 			podiumSprite = new AnimatedSprite(1, 593);
 			entranceSprite = new AnimatedSprite(1, 596);
-			cloudSprite = new AnimatedSprite(1, 525);
-			level0FrontSprite = new AnimatedSprite(1, 547);
-			level0MidSprite = new AnimatedSprite(1, 551);
-			level0BackSprite = new AnimatedSprite(1, 553);
+			clubBackSprite = new AnimatedSprite(1, 525);
+			club0FrontSprite = new AnimatedSprite(1, 547);
+			club0MidSprite = new AnimatedSprite(1, 551);
+			club0BackSprite = new AnimatedSprite(1, 553);
 		}
 		if (setProgress(45))
 		{
