@@ -316,8 +316,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private static final int[][] menuSlots;
     private static final int[][] optionsMenuTable;
     /**
-     * Each missionTable[club] row holds an item id in column 0, a string id in column 1 and a number
-     * in column 2 that is shown in messages.
+     * Each missionTable[club] row is one goal: the unit it unlocks in column 0 (1000 and 1001 the
+     * next club), the string id of its name in column 1 and the morale to reach in column 2.
      */
     private static final int[][][] missionTable;
 
@@ -339,8 +339,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         menuSlots = new int[][]{{0, 180, 49}, {4, 165, 50}, {2, 183, 51}, {1, 168, 52}, {3, 174, 54}, {5, 177, 53},
                 {6, 171, 55}};
         optionsMenuTable = new int[][]{{0, 42}, {1, 47}, {3, 22}, {4, 44}};
-        // Three tiers of four {id, id, cost} rows. Costs rise within each tier, for example 100,
-        // 200, 400 and 800 in the first tier.
+        // Three clubs of four {unit, name, morale} goals. The morale rises within each club, for
+        // example 100, 200, 400 and 800 in the first club.
         missionTable = new int[][][]{{{9, 65, 100}, {6, 62, 200}, {5, 61, 400}, {1000, 127, 800}},
                 {{7, 63, 100}, {10, 66, 400}, {3, 59, 1000}, {1001, 128, 2000}},
                 {{8, 64, 200}, {4, 60, 800}, {11, 67, 2000}, {38, 54, 4000}}};
