@@ -183,7 +183,7 @@ public final class PartyHarness
 
   /**
    * Starts Party and enters the first club: its welcome page confirmed, the tutorial skipped
-   * (progress 10); returns the club's TycoonSim (Party's gameState).
+   * (tutorialStep 10); returns the club's TycoonSim (Party's gameState).
    */
   public static TycoonSim club() throws Exception
   {

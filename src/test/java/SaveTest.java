@@ -52,7 +52,7 @@ public class SaveTest
     in.skipBytes(22 * 8 * 2);
     assertEquals(rating, in.readInt());
     assertEquals(days, in.readInt());
-    // missions: 3x4 flags, progress, hints, bonus clubs bought
+    // missions: 3x4 flags, tutorialStep, hints, bonus clubs bought
     b = store("missions");
     assertEquals(15, b.length);
     assertEquals(PartyHarness.intOf("tutorialStep"), b[12]);

@@ -69,7 +69,7 @@ public class SmsTest
     TycoonSim club = (TycoonSim)PartyHarness.get(p, "gameState");
     assertFalse(club.isSlotOccupiedBy(43));
     assertFalse(club.isUnitEnabled(35));
-    // the tutorial opens Promote at progress 10: skip it (and close a page that came before)
+    // the tutorial opens Promote at tutorialStep 10: skip it (and close a page that came before)
     PartyHarness.set(p, "tutorialStep", 10);
     PartyHarness.waitFor(5000, () -> step(PartyHarness.intOf("screenMode") == 1, PartyHarness.FIRE));
     PartyHarness.waitFor(5000, () -> step(PartyHarness.intOf("menuIndex") == 3, PartyHarness.RIGHT));
