@@ -99,7 +99,7 @@ public class ShopTest
       PartyHarness.waitFor(2000, () -> PartyHarness.intOf("screenMode") == 1);
       assertTrue(sim.isSlotOccupiedBy(29 + i));
       assertEquals(60000 / bpm[i], PartyHarness.intOf("beatLength"));
-      assertTrue(player != PartyHarness.get(p.events, "player"));
+      assertTrue(player != PartyHarness.get(p.music, "player"));
     }
     // a promotion: the flyers
     buy(1, 5, 0);
