@@ -95,8 +95,10 @@ public class ShopTest
     for (int i = 0; i < bpm.length; i++)
     {
       Object player = PartyHarness.get(p.music, "player");
+      final int beat = 60000 / bpm[i];
       buy(4, 4, i);
-      PartyHarness.waitFor(2000, () -> PartyHarness.intOf("screenMode") == 1);
+      // the key's handler starts the DJ's track before it sets the tempo
+      PartyHarness.waitFor(2000, () -> (PartyHarness.intOf("screenMode") == 1) && (PartyHarness.intOf("beatLength") == beat));
       assertTrue(sim.isSlotOccupiedBy(29 + i));
       assertEquals(60000 / bpm[i], PartyHarness.intOf("beatLength"));
       assertTrue(player != PartyHarness.get(p.music, "player"));
