@@ -347,15 +347,13 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     public Party() {
-        // These are Font constants. 32 is FACE_MONOSPACE, style 0 is plain and size 8 is
-        // SIZE_SMALL. The title font below is monospace with style 1 (bold) and size 0 (medium).
-        smallFont = Font.getFont(32, 0, 8);
-        titleFont = Font.getFont(32, 1, 0);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // The width of each digit is cached once, so numbers can be laid out without measuring
         // strings.
         digitWidths = new int[10];
-        for (int i1 = 0; i1 < 10; i1++) {
-            digitWidths[i1] = smallFont.charWidth(digits.charAt(i1));
+        for (int digit = 0; digit < 10; digit++) {
+            digitWidths[digit] = smallFont.charWidth(digits.charAt(digit));
         }
         itemLineHeight = smallFont.getHeight();
         titleLineHeight = titleFont.getHeight();
@@ -364,7 +362,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         initTables();
         try {
             AnimatedSprite.loadPalettes();
-        } catch (IOException e1) {}
+        } catch (IOException e) {}
         resetGame();
         initData();
         int length = promotionTable.length;
@@ -378,13 +376,13 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         activePromotions = new int[length][];
         int target = 0;
-        for (int i3 = 0; i3 < promotionTable.length; i3++) {
-            if (promotionTable[i3][0] != 43 || skipOption == 0) {
+        for (int row = 0; row < promotionTable.length; row++) {
+            if (promotionTable[row][0] != 43 || skipOption == 0) {
                 // Each row is copied rather than shared, so writes to activePromotions leave the
                 // static promotionTable unchanged.
-                activePromotions[target] = new int[promotionTable[i3].length];
-                for (int i4 = 0; i4 < activePromotions[target].length; i4++) {
-                    activePromotions[target][i4] = promotionTable[i3][i4];
+                activePromotions[target] = new int[promotionTable[row].length];
+                for (int col = 0; col < activePromotions[target].length; col++) {
+                    activePromotions[target][col] = promotionTable[row][col];
                 }
                 target++;
             }
@@ -406,10 +404,10 @@ public final class Party extends GameMIDlet implements GameScreen {
             // t is 8.8 fixed point and runs from 0 to 256. Step 0 gives 0, step 7 gives 119, and
             // step 15 gives exactly 256, so the last frame lands on the target shape.
             int t = step * 256 / 15;
-            for (int i6 = 0; i6 < points.length; i6++) {
+            for (int i = 0; i < points.length; i++) {
                 // The caller's points array is overwritten on every step. After return it holds
                 // the final, fully interpolated shape.
-                points[i6] = from[i6] + ((to[i6] - from[i6]) * t >> 8);
+                points[i] = from[i] + ((to[i] - from[i]) * t >> 8);
             }
             int unusedIndex = 0;
             // Scale is also 8.8 fixed point. 256 draws at full size, 128 at half size and 768 at
@@ -418,10 +416,10 @@ public final class Party extends GameMIDlet implements GameScreen {
             // 36608 is 176 * 208, matching the width and height passed to the rasterizer and
             // packer. Change all three together.
             int[] pixels = new int[36608];
-            for (int i8 = 0; i8 < triangles.length / 3; i8++) {
-                int v0 = triangles[i8 * 3 + 0];
-                int v1 = triangles[i8 * 3 + 1];
-                int v2 = triangles[i8 * 3 + 2];
+            for (int triangle = 0; triangle < triangles.length / 3; triangle++) {
+                int v0 = triangles[triangle * 3 + 0];
+                int v1 = triangles[triangle * 3 + 1];
+                int v2 = triangles[triangle * 3 + 2];
                 // Each triangle is three vertex indices. Vertex v sits at points[v * 2] and
                 // points[v * 2 + 1], scaled and then shifted back by 8.
                 rasterTriangle(pixels, 176, 208, points[v0 * 2 + 0] * scale >> 8, points[v0 * 2 + 1] * scale >> 8,
@@ -465,13 +463,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             DataInputStream stream = ResourceLoader.openResourceStream(597);
             levelDataOffset = gameState.readTurnState(stream);
             stream.close();
-        } catch (IOException e1) {}
+        } catch (IOException e) {}
         ResourceLoader.getImage(2);
         menuLabels = new String[menuSlots.length][];
-        for (int i1 = 0; i1 < menuSlots.length; i1++) {
+        for (int slot = 0; slot < menuSlots.length; slot++) {
             // Tips are wrapped to 80% of the screen width, for example 140 pixels on a 176-pixel
             // screen.
-            menuLabels[i1] = MenuScreen.wrapText(ResourceLoader.getString(menuSlots[i1][2]),
+            menuLabels[slot] = MenuScreen.wrapText(ResourceLoader.getString(menuSlots[slot][2]),
                     GameMIDlet.screenWidth * 8 / 10, titleFont);
         }
         if (tutorialStep >= 10) {
@@ -550,8 +548,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             // Slot 3 holds the sum of the first values in slots 0 to 2. It is recomputed after
             // each save, so it includes a score just stored in one of those slots.
             int total = 0;
-            for (int i2 = 0; i2 < 3; i2++) {
-                total += records.getScoreRow(i2, 0)[0];
+            for (int slot = 0; slot < 3; slot++) {
+                total += records.getScoreRow(slot, 0)[0];
             }
             records.submitScore(3, new int[]{total}, null);
             return;
@@ -569,23 +567,23 @@ public final class Party extends GameMIDlet implements GameScreen {
         int[] startPoints = new int[(boxes = logoSprite.getFrameBoxes()).length * 2];
         int[] endPoints = new int[boxes.length * 2];
         int index = 0;
-        for (int i2 = 0; i2 < boxes.length; i2++) {
-            startPoints[index++] = boxes[i2][1] + 150;
-            startPoints[index++] = boxes[i2][2] + 201;
+        for (int box = 0; box < boxes.length; box++) {
+            startPoints[index++] = boxes[box][1] + 150;
+            startPoints[index++] = boxes[box][2] + 201;
         }
         logoSprite.setFrame(1);
         int[][] endBoxes = logoSprite.getFrameBoxes();
         int endIndex = 0;
-        for (int i3 = 0; i3 < endBoxes.length; i3++) {
-            endPoints[endIndex++] = endBoxes[i3][1] + 150;
-            endPoints[endIndex++] = endBoxes[i3][2] + 201;
+        for (int box = 0; box < endBoxes.length; box++) {
+            endPoints[endIndex++] = endBoxes[box][1] + 150;
+            endPoints[endIndex++] = endBoxes[box][2] + 201;
         }
         orbitX = new int[16];
         orbitY = new int[16];
         starDepth = new int[16];
-        for (int i3 = 0; i3 < 16; i3++) {
+        for (int star = 0; star < 16; star++) {
             // The depth range is 2048 units, so the sixteen star depths start 128 units apart.
-            starDepth[i3] = i3 * 2048 / 16;
+            starDepth[star] = star * 2048 / 16;
         }
         orbitX[0] = -65536;
         orbitY[0] = 65536;
@@ -616,7 +614,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         // Each pixel takes four bytes. -1 is 0xFF, giving white, and -106 is 0x96, an alpha of 150
         // out of 255. On a 176x208 screen this is 4576 pixels, 18304 bytes and 26 rows.
         int offset = 0;
-        for (int i4 = 0; i4 < GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 3; i4++) {
+        for (int pixel = 0; pixel < GameMIDlet.screenWidth * GameMIDlet.screenHeight >> 3; pixel++) {
             pixels[offset++] = -1;
             pixels[offset++] = -1;
             pixels[offset++] = -1;
@@ -695,17 +693,17 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (introState == 2) {
             // the stars change direction every four seconds
             int direction = animTime % 8000 > 4000 ? 65536 : -65536;
-            for (int i4 = 0; i4 < 16; i4++) {
+            for (int star = 0; star < 16; star++) {
                 // delta * ±65536 >> 16 equals ±delta, so each depth moves one unit per millisecond
                 // and runs through its range in 2048 ms.
-                starDepth[i4] += delta * direction >> 16;
+                starDepth[star] += delta * direction >> 16;
                 // Depths are kept in the range (0, 2048]. Only one correction is applied per call,
                 // so a delta of 2048 ms or more can leave a depth outside that range.
-                if (starDepth[i4] > 2048) {
-                    starDepth[i4] -= 2048;
+                if (starDepth[star] > 2048) {
+                    starDepth[star] -= 2048;
                 }
-                if (starDepth[i4] <= 0) {
-                    starDepth[i4] += 2048;
+                if (starDepth[star] <= 0) {
+                    starDepth[star] += 2048;
                 }
             }
             needsRepaint = true;
