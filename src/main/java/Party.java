@@ -398,7 +398,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     // Interpolates the point set in 16 steps from one shape to another and renders each step's triangles.
     private int[][] buildMorphFrames(int[] points, int[] triangles, int[] from, int[] to, int scaleFrom, int scaleTo) {
-        int unused = 0;
         int[][] frames = new int[16][];
         for (int step = 0; step < 16; step++) {
             // t is 8.8 fixed point and runs from 0 to 256. Step 0 gives 0, step 7 gives 119, and
@@ -409,7 +408,6 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // the final, fully interpolated shape.
                 points[i] = from[i] + ((to[i] - from[i]) * t >> 8);
             }
-            int unusedIndex = 0;
             // Scale is also 8.8 fixed point. 256 draws at full size, 128 at half size and 768 at
             // three times.
             int scale = scaleFrom + ((scaleTo - scaleFrom) * t >> 8);
@@ -535,9 +533,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             if ((gain = (lastMorale - reportedMorale) * 200 / 208) < 0) {
                 gain = 0;
             }
-            int[] values;
-            (values = new int[1])[0] = playTime / 450 - 7 * playTime / (3600 + 24 * gain);
-            records.submitScore(-1, values, null);
+            records.submitScore(-1, new int[]{playTime / 450 - 7 * playTime / (3600 + 24 * gain)}, null);
             // reportedMorale moves forward so that the next report counts only gain made after
             // this one.
             reportedMorale = lastMorale;
@@ -624,7 +620,6 @@ public final class Party extends GameMIDlet implements GameScreen {
         // covers the rows being encoded.
         byte[] png = AnimatedSprite.encodePng(null, pixels, GameMIDlet.screenWidth, GameMIDlet.screenHeight >> 3, 255, 0);
         stripeOverlay = Image.createImage(png, 0, png.length);
-        int unused = 0;
         int[] points = new int[startPoints.length];
         morphFrames = buildMorphFrames(points, triangles, startPoints, endPoints, 128, 128);
         buildMorphFrames(points, triangles, startPoints, startPoints, 768, 128);
