@@ -805,7 +805,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 graphics.setColor(0xffffffff);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if(introImage != null)
-                    graphics.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                    graphics.drawImage(introImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else
             if(introState == 1)
             {
@@ -817,9 +817,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int y = 15;
                 for(int line = 0; line < introTitleLines.length; line++)
                 {
-                    // Anchor 17 is HCENTER | TOP, so each line is centred horizontally with its
-                    // top at y.
-                    graphics.drawString(introTitleLines[line], GameMIDlet.screenWidth / 2, y, 17);
+                    // Each line is centred horizontally with its top at y.
+                    graphics.drawString(introTitleLines[line], GameMIDlet.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += titleFont.getHeight();
                 }
 
@@ -828,7 +827,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 graphics.setFont(smallFont);
                 for(int line = 0; line < introPages[introPage].length; line++)
                 {
-                    graphics.drawString(introPages[introPage][line], GameMIDlet.screenWidth / 2, y, 17);
+                    graphics.drawString(introPages[introPage][line], GameMIDlet.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += smallFont.getHeight();
                 }
 
@@ -838,14 +837,13 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // Tiles the background vertically only, at x 0, from the top until it passes the
                 // screen height.
                 for(int tileY = 0; tileY < GameMIDlet.screenHeight; tileY += stripeOverlay.getHeight())
-                    graphics.drawImage(stripeOverlay, 0, tileY, 20);
+                    graphics.drawImage(stripeOverlay, 0, tileY, Graphics.TOP | Graphics.LEFT);
 
                 // The whole animation repeats every 8000 time units. The division by 65536 treats
-                // sin's result as a 16.16 fraction, so row swings around the middle of
-                // scanlines.
+                // sin's result as a 16.16 fraction, so frame swings around the middle frame.
                 int cycle = animTime % 8000;
-                int[][] lines = morphFrames;
-                int row = lines.length / 2 + sin((cycle - 2000) / 3) * lines.length / 2 / 65536;
+                int[][] frames = morphFrames;
+                int frame = frames.length / 2 + sin((cycle - 2000) / 3) * frames.length / 2 / 65536;
                 // Stars appear only in the first half of each 4000 window, and not after 14000.
                 if(cycle % 4000 <= 2000 && animTime <= 14000)
                 {
@@ -862,20 +860,20 @@ public final class Party extends GameMIDlet implements GameScreen {
                         fade = 0;
                     // Needs at least 16 starDepth entries, none of them zero, because each one is
                     // a divisor below.
-                    for(int cell = 0; cell < 16; cell++)
+                    for(int star = 0; star < 16; star++)
                     {
-                        // The angle steps by 16 per cell, so cell 3 uses 48.
-                        int dirX = sin((cell << 8) / 16) >> 2;
-                        int dirY = cos((cell << 8) / 16) >> 2;
-                        int centerX = (GameMIDlet.screenWidth >> 1) + dirX / starDepth[cell];
-                        int centerY = (GameMIDlet.screenHeight >> 1) + dirY / starDepth[cell];
+                        // The angle steps by 16 per star, so star 3 uses 48.
+                        int dirX = sin((star << 8) / 16) >> 2;
+                        int dirY = cos((star << 8) / 16) >> 2;
+                        int centerX = (GameMIDlet.screenWidth >> 1) + dirX / starDepth[star];
+                        int centerY = (GameMIDlet.screenHeight >> 1) + dirY / starDepth[star];
                         int radius;
                         // A larger starDepth gives a smaller disc, capped at 32. For example, 64
                         // gives 64, then 32; 256 gives 16.
-                        if((radius = 4096 / starDepth[cell]) > 32)
+                        if((radius = 4096 / starDepth[star]) > 32)
                             radius = 32;
                         int depthShade;
-                        if((depthShade = starDepth[cell] >> 3) > 128)
+                        if((depthShade = starDepth[star] >> 3) > 128)
                             depthShade = 128;
                         int shade;
                         // Grey level: 34 plus shade, clamped to 255 per channel.
@@ -900,11 +898,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                     int offsetX = 0;
                     int offsetY = 0;
                     int brightness = 0;
-                    // Keeps row a valid index into scanlines whatever sin returns.
-                    if(row >= lines.length)
-                        row = lines.length - 1;
-                    if(row < 0)
-                        row = 0;
+                    // Keeps frame a valid index into frames whatever sin returns.
+                    if(frame >= frames.length)
+                        frame = frames.length - 1;
+                    if(frame < 0)
+                        frame = 0;
                     // Each phase brightens from 2000 units into its window: at 2000 it is 256, at
                     // 2500 it is 0, and the value is clamped at 0. Where no range matches, such as
                     // exactly 4000, 8000 or 12000, brightness stays 0.
@@ -925,19 +923,19 @@ public final class Party extends GameMIDlet implements GameScreen {
                         brightness = 256 - (animTime % 4000 - 2000) * 256 / 500;
                         offsetY = 0 + (1500 - Math.min(cycle % 2000, 1500)) * 100 / 1000;
                     }
-                    // Past 12000 the first row is used, unmirrored. It fades from 384 at 14000 to
+                    // Past 12000 the first frame is used, unmirrored. It fades from 384 at 14000 to
                     // 0 at 15000, then back up from 16000, reaching 384 at 17500.
                     if(animTime > 12000)
                     {
                         brightness = 384 - (animTime - 14000) * 384 / 1000;
-                        row = 0;
+                        frame = 0;
                     }
                     if(animTime > 16000)
                         brightness = (animTime - 16000) * 384 / 1500;
                     if(brightness < 0)
                         brightness = 0;
                     // Each span is three ints: x, y and length.
-                    int spanCount = lines[row].length / 3;
+                    int spanCount = frames[frame].length / 3;
                     int index = 0;
                     // Mirrored during the first half of each 8000 cycle.
                     boolean mirrored = (cycle / 4000 & 1) == 0;
@@ -948,14 +946,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                     {
                         int spanX;
                         if(!mirrored)
-                            spanX = lines[row][index++];
+                            spanX = frames[frame][index++];
                         else
-                            spanX = GameMIDlet.screenWidth - lines[row][index++];
+                            spanX = GameMIDlet.screenWidth - frames[frame][index++];
                         int spanY;
                         // Spans at or below the screen bottom are skipped.
-                        if((spanY = lines[row][index++]) < GameMIDlet.screenHeight)
+                        if((spanY = frames[frame][index++]) < GameMIDlet.screenHeight)
                         {
-                            int spanLength = lines[row][index++];
+                            int spanLength = frames[frame][index++];
                             if(mirrored)
                                 spanX -= spanLength;
                             int wave;
