@@ -990,10 +990,10 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * The key argument is not used. States 2–5, 8 and 12 ignore this until stateTime reaches 500,
+     * The elapsedMs argument is not used. States 2–5, 8 and 12 ignore this until stateTime reaches 500,
      * then return to the main screen.
      */
-    private void handleBack(int key)
+    private void handleBack(int elapsedMs)
     {
         switch(screenMode)
         {
@@ -1089,7 +1089,7 @@ public final class Party extends GameMIDlet implements GameScreen {
      * Confirms the current selection. Only state 1, or state 8 with menuHintShown, reaches the
      * main screen handling below.
      */
-    private void handleConfirm(int key)
+    private void handleConfirm(int elapsedMs)
     {
         // leaving this block skips the main screen handling below
         handled:
@@ -1755,95 +1755,95 @@ public final class Party extends GameMIDlet implements GameScreen {
             firstStrandSway,
             jitterTimer;
 
-    public final void update(int viewportHeight, int scrollInfo) {
+    public final void update(int elapsedMs, int nowMs) {
         if (RecordStorage.onlineScores) {
             // playTime and promptPlayTime only grow while noInputTicks is at most 30000.
-            noInputTicks += viewportHeight;
+            noInputTicks += elapsedMs;
             if (noInputTicks <= 30000) {
-                playTime += viewportHeight;
-                promptPlayTime += viewportHeight;
+                playTime += elapsedMs;
+                promptPlayTime += elapsedMs;
             }
         }
         // Time is buffered in pendingTime until at least 40 has built up, then handed on in one step
         // capped at 250. Three calls of 15 produce one step of 45.
-        if ((pendingTime += viewportHeight) < 40) {
+        if ((pendingTime += elapsedMs) < 40) {
             return;
         }
-        viewportHeight = Math.min(250, pendingTime);
+        elapsedMs = Math.min(250, pendingTime);
         pendingTime = 0;
         if (pendingInput == 1) {
-            handleConfirm(viewportHeight);
+            handleConfirm(elapsedMs);
         }
         if (pendingInput == 2) {
-            handleBack(viewportHeight);
+            handleBack(elapsedMs);
         }
         switch (screenMode) {
             case 12:
             case 6:
-                advanceSparkles(viewportHeight);
+                advanceSparkles(elapsedMs);
                 // Wraps after 2000 per item label, and only counts in inner mode 1.
-                if (innerMode == 1 && (titleScrollTime += viewportHeight) > 2000 * listTitleLines.length) {
+                if (innerMode == 1 && (titleScrollTime += elapsedMs) > 2000 * listTitleLines.length) {
                     titleScrollTime = 0;
                 }
                 // Wraps after 2000 per help text entry of the selected item, e.g. 6000 for three
                 // entries.
-                if ((rowScrollTime += viewportHeight) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
+                if ((rowScrollTime += elapsedMs) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
                     rowScrollTime = 0;
                 }
-                stateTime += viewportHeight;
+                stateTime += elapsedMs;
                 return;
             case 2:
             case 3:
             case 4:
             case 5:
-                advanceSparkles(viewportHeight);
-                stateTime += viewportHeight;
-                if ((rowScrollTime += viewportHeight) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
+                advanceSparkles(elapsedMs);
+                stateTime += elapsedMs;
+                if ((rowScrollTime += elapsedMs) > 2000 * (1 + listRowLines[selectedIndex].length - 1)) {
                     rowScrollTime = 0;
                 }
-                if ((titleScrollTime += viewportHeight) > 2000 * listTitleLines.length) {
+                if ((titleScrollTime += elapsedMs) > 2000 * listTitleLines.length) {
                     titleScrollTime = 0;
                 }
-                listCursor.advance(viewportHeight);
+                listCursor.advance(elapsedMs);
                 return;
             // Scene 13 falls through into scene 7, so stars advance twice per step there.
             case 13:
-                advanceSparkles(viewportHeight);
+                advanceSparkles(elapsedMs);
             case 7:
-                advanceSparkles(viewportHeight);
+                advanceSparkles(elapsedMs);
                 if (messageKind != 0 && tutorialStep == 0 && awayFromMainTime > 500 && clubSlideTimer == 0) {
                     showScreenMessage(0);
                 }
                 if (tutorialStep <= 0 && messageKind == 0) {
-                    messageTime += viewportHeight;
+                    messageTime += elapsedMs;
                 } else {
-                    addScroll(viewportHeight, scrollInfo);
+                    addScroll(elapsedMs, nowMs);
                 }
                 if (clubSlideTimer > 0) {
-                    clubSlideTimer -= viewportHeight;
+                    clubSlideTimer -= elapsedMs;
                     if (clubSlideTimer < 0) {
                         clubSlideTimer = 0;
                     }
                 }
                 break;
             case 8:
-                advanceSparkles(viewportHeight);
-                stateTime += viewportHeight;
+                advanceSparkles(elapsedMs);
+                stateTime += elapsedMs;
                 return;
             case 10:
                 switch (subState) {
                     case 0:
-                        advanceSparkles(viewportHeight);
-                        stateTime += viewportHeight;
-                        titleScrollTime += viewportHeight;
+                        advanceSparkles(elapsedMs);
+                        stateTime += elapsedMs;
+                        titleScrollTime += elapsedMs;
                         return;
                     case 1:
-                        updateMinigame(viewportHeight);
+                        updateMinigame(elapsedMs);
                         return;
                     case 2:
-                        advanceSparkles(viewportHeight);
-                        stateTime += viewportHeight;
-                        titleScrollTime += viewportHeight;
+                        advanceSparkles(elapsedMs);
+                        stateTime += elapsedMs;
+                        titleScrollTime += elapsedMs;
                         return;
                 }
                 return;
@@ -1851,14 +1851,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // lastShakeTimer keeps the value from before this step. So lastShakeTimer > 0 together
                 // with shakeTimer <= 0 below means the alert ran out during this step.
                 lastShakeTimer = shakeTimer;
-                shakeTimer -= viewportHeight;
-                viewCentreX += lookSpeedX * viewportHeight;
-                viewCentreY += lookSpeedY * viewportHeight;
+                shakeTimer -= elapsedMs;
+                viewCentreX += lookSpeedX * elapsedMs;
+                viewCentreY += lookSpeedY * elapsedMs;
                 if (shakeTimer > 0) {
                     // While the alert lasts, only the bubbles move. Each bubble whose timer runs
                     // out jumps to a random screen point with a new timer below 512.
                     for (int i = 0; i < boltAge.length; i++) {
-                        boltAge[i] -= viewportHeight;
+                        boltAge[i] -= elapsedMs;
                         if (boltAge[i] < 0) {
                             boltX[i] = gameState.nextRandom(GameMIDlet.screenWidth);
                             boltY[i] = gameState.nextRandom(GameMIDlet.screenHeight);
@@ -1906,14 +1906,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                     refreshCommands();
                     stateTime = 0;
                 }
-                updateView(viewportHeight);
-                updateScene(viewportHeight);
-                updateSceneSprites(viewportHeight);
+                updateView(elapsedMs);
+                updateScene(elapsedMs);
+                updateSceneSprites(elapsedMs);
                 stateTime = 0;
-                turnTime += viewportHeight;
-                elapsedSinceEvent += viewportHeight;
-                barSlideTime += viewportHeight;
-                listCursor.advance(viewportHeight);
+                turnTime += elapsedMs;
+                elapsedSinceEvent += elapsedMs;
+                barSlideTime += elapsedMs;
+                listCursor.advance(elapsedMs);
                 if (tutorialStep <= 1) {
                     tutorialStep = 2;
                     saveMissions();
