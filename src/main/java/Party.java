@@ -367,7 +367,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         initData();
         int length = promotionTable.length;
         int skipOption = 0;
-        // option 43 is only offered in extended mode
+        // option 43 is only offered with the SMS feature on
         if (!RecordStorage.smsEnabled) {
             // The length drops by one because promotionTable holds exactly one row starting with 43.
             // A second such row would leave the last slot of activePromotions null.
@@ -476,7 +476,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     protected final void onHide() {
-        // While extended mode shows view 3, hiding and showing leave the game untouched.
+        // While the SMS feature shows view 3, hiding and showing leave the game untouched.
         if (RecordStorage.smsEnabled && lastAction == 3) {
             return;
         }
@@ -1105,12 +1105,12 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 5:
                 if(stateTime >= 500)
                 {
-                    // Items 1000 and 1001 are bonus purchases. They are limited to fewer than 2
+                    // Items 1000 and 1001 open the next clubs. They are limited to fewer than 2
                     // and fewer than clubsUnlocked, and they are never checked for ownership or
                     // availability.
                     int item = actionTable[selectedIndex][0];
-                    // In full screen mode, item 43 is not bought here. Sound stops, the game is
-                    // saved, and requestedAction 3 is raised.
+                    // With the SMS feature on, item 43 is not bought here. Sound stops, the game
+                    // is saved, and requestedAction 3 is raised.
                     if(RecordStorage.smsEnabled && item == 43)
                     {
                         music.halt();
@@ -1177,7 +1177,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 redrawWorld = true;
                             } else
                             {
-                                // A bonus purchase shows message 124 and marks the stage complete,
+                                // A club purchase shows message 124 and marks the stage complete,
                                 // so confirming in state 8 ends the stage.
                                 clubsBought++;
                                 saveMissions();
@@ -1221,42 +1221,42 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                     case 3:
                     {
-                        String s;
+                        String onOff;
                         // Slot 3 stores 1 when sound is off and 0 when it is on. Slot 11 does the
                         // same for hints.
                         if(soundOn)
                         {
                             soundOn = false;
                             RecordStorage.setIntSlot(3, 1);
-                            s = ResourceLoader.getString(14);
+                            onOff = ResourceLoader.getString(14);
                         } else
                         {
                             soundOn = true;
                             RecordStorage.setIntSlot(3, 0);
-                            s = ResourceLoader.getString(13);
+                            onOff = ResourceLoader.getString(13);
                         }
                         music.setEnabled(soundOn);
                         // Rebuilds only this entry as "label [on/off]", wrapped to listPanelWidth.
-                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(onOff).append("]").toString(), listPanelWidth, smallFont);
                         updateMusicTempo();
                         break;
                     }
 
                     case 4:
                     {
-                        String s;
+                        String onOff;
                         if(hintsOn)
                         {
                             hintsOn = false;
                             RecordStorage.setIntSlot(11, 1);
-                            s = ResourceLoader.getString(14);
+                            onOff = ResourceLoader.getString(14);
                         } else
                         {
                             hintsOn = true;
                             RecordStorage.setIntSlot(11, 0);
-                            s = ResourceLoader.getString(13);
+                            onOff = ResourceLoader.getString(13);
                         }
-                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(s).append("]").toString(), listPanelWidth, smallFont);
+                        listRowLines[selectedIndex] = MenuScreen.wrapText((new StringBuffer()).append(ResourceLoader.getString(optionsMenuTable[selectedIndex][1])).append(" [").append(onOff).append("]").toString(), listPanelWidth, smallFont);
                         saveMissions();
                         break;
                     }
@@ -1300,8 +1300,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 8:
                 if(stateTime >= 500)
                 {
-                    // A pending prompt takes precedence over stage completion when sound is
-                    // enabled.
+                    // A pending prompt takes precedence over stage completion when online
+                    // scores are on.
                     if(RecordStorage.onlineScores && promptPending)
                     {
                         promptPending = false;
@@ -1312,8 +1312,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     {
                         stageRunning = false;
                         clubSlideTimer = 800;
-                        // Records this stage's money and score before stage is incremented at the
-                        // end. Both arrays have 3 entries, so stage must be 0..2 here.
+                        // Records this club's money and score before club is incremented at the
+                        // end. Both arrays have 3 entries, so club must be 0..2 here.
                         stageMoney[club] = gameState.getFunds();
                         stageScore[club] = gameState.getMorale();
                         playing = false;
@@ -1343,8 +1343,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 break handled;
 
             case 10:
-                // Credits run as subState 0 (wait 500), then 1 (show text), then 2 (wait 500, then
-                // return to main).
+                // The bonus game runs as subState 0 (wait 500), then 1 (play), then 2 (result
+                // shown; wait 500, then return to main).
                 switch(subState)
                 {
                 case 0:
@@ -1435,8 +1435,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 for(int index = 0; index < cellStates.length; index++)
                     cellStates[index] = -1;
 
-                // On the first full screen start, item 43 is given only if an SMS was sent. Item
-                // 35 becomes available in every mode.
+                // On the first start with the SMS feature on, item 43 is given only if an SMS was
+                // sent. Item 35 becomes available in every mode.
                 if(RecordStorage.smsEnabled && firstStart)
                 {
                     firstStart = false;
@@ -1460,11 +1460,11 @@ public final class Party extends GameMIDlet implements GameScreen {
             {
                 // Shows column 2 of the selected missionTable row as a number, together with its name
                 // string.
-                String s = ResourceLoader.getFormattedString(120, new String[] {
+                String goalText = ResourceLoader.getFormattedString(120, new String[] {
                     (new StringBuffer()).append("").append(missionTable[club][selectedIndex][2]).toString(), ResourceLoader.getString(missionTable[club][selectedIndex][1])
                 });
                 screenMode = 13;
-                showMessage(s);
+                showMessage(goalText);
                 refreshCommands();
                 captureWorld = true;
                 break handled;
@@ -1480,7 +1480,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             default:
                 break handled;
             }
-            // Input is ignored while a timed event runs. heldKey is left as is here.
+            // Input is ignored while a timed event runs. pendingInput is left as is here.
             if(shakeTimer > 0)
                 return;
             if(turnEvent[0] != -1)
@@ -1509,27 +1509,27 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else
             if(reachedGoal >= 0)
             {
-                String s;
+                String message;
                 // The non-final messages read entry reachedGoal + 1, so they rely on it existing in
                 // missionTable[club]. The last goal uses message 123 in stages 0 and 1, and message
                 // 125 in stage 2.
                 if(club == 0 && reachedGoal == 0)
-                    s = ResourceLoader.getFormattedString(121, new String[] {
+                    message = ResourceLoader.getFormattedString(121, new String[] {
                         ResourceLoader.getString(missionTable[club][reachedGoal][1]), (new StringBuffer()).append("").append(missionTable[club][reachedGoal + 1][2]).toString(), ResourceLoader.getString(missionTable[club][reachedGoal + 1][1])
                     });
                 else
                 if(club < 2 && reachedGoal == missionTable[club].length - 1)
-                    s = ResourceLoader.getFormattedString(123, new String[] {
+                    message = ResourceLoader.getFormattedString(123, new String[] {
                         ResourceLoader.getString(missionTable[club][reachedGoal][1])
                     });
                 else
                 if(club == 2 && reachedGoal == missionTable[club].length - 1)
-                    s = ResourceLoader.getString(125);
+                    message = ResourceLoader.getString(125);
                 else
-                    s = ResourceLoader.getFormattedString(122, new String[] {
+                    message = ResourceLoader.getFormattedString(122, new String[] {
                         ResourceLoader.getString(missionTable[club][reachedGoal][1]), (new StringBuffer()).append("").append(missionTable[club][reachedGoal + 1][2]).toString(), ResourceLoader.getString(missionTable[club][reachedGoal + 1][1])
                     });
-                showMessage(s);
+                showMessage(message);
                 screenMode = 8;
                 captureWorld = true;
                 refreshCommands();
