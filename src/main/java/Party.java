@@ -1956,89 +1956,89 @@ public final class Party extends GameMIDlet implements GameScreen {
                             return;
                         }
                     }
-                    int tier = crowdSize();
-                    int enabledCount = 0;
-                    int specialCount = 0;
+                    int crowd = crowdSize();
+                    int troublemakers = 0;
+                    int troublemakerCells = 0;
                     for (int slot = 0; slot < 3; slot++) {
                         if (gameState.isSlotOccupiedBy(45 + slot)) {
-                            enabledCount++;
+                            troublemakers++;
                         }
                     }
-                    // The budget is the level tier minus the occupied slots 45 to 47, and never
-                    // goes below zero.
-                    int budget = tier - enabledCount;
+                    // The budget is the crowd size minus the troublemakers (units 45 to 47) in
+                    // their slots, and never goes below zero.
+                    int budget = crowd - troublemakers;
                     if (budget < 0) {
                         budget = 0;
                     }
-                    for (int k = 0; k < dancerTargets.length; k++) {
-                        dancerTargets[k] = 0;
-                        dancerCounts[k] = 0;
+                    for (int type = 0; type < dancerTargets.length; type++) {
+                        dancerTargets[type] = 0;
+                        dancerCounts[type] = 0;
                     }
-                    for (int k = 0; k < themeCounts.length; k++) {
-                        themeCounts[k] = 0;
-                        themeTargets[k] = 0;
+                    for (int theme = 0; theme < themeCounts.length; theme++) {
+                        themeCounts[theme] = 0;
+                        themeTargets[theme] = 0;
                     }
-                    for (int k = 0; k < cellStates.length; k++) {
+                    for (int cell = 0; cell < cellStates.length; cell++) {
                         // Cells at or above floorCapacity are freed, so only cells below it are
                         // counted and refilled.
-                        if (k >= floorCapacity()) {
-                            cellStates[k] = -1;
+                        if (cell >= floorCapacity()) {
+                            cellStates[cell] = -1;
                         }
                     }
                     // Count the current assignments per type
-                    for (int k = 0; k < cellStates.length; k++) {
+                    for (int cell = 0; cell < cellStates.length; cell++) {
                         // Cell states as counted here: -1 is free, 0 and 1 are both type 0, 2 to 7
-                        // are type state-1, 8 is a special cell, and 9 and up count into
+                        // are type state-1, 8 is a troublemaker, and 9 and up count into
                         // themeCounts[state-9].
-                        if (cellStates[k] > 8) {
-                            themeCounts[cellStates[k] - 8 - 1]++;
+                        if (cellStates[cell] > 8) {
+                            themeCounts[cellStates[cell] - 8 - 1]++;
                         } else {
-                            if (cellStates[k] != -1 && cellStates[k] != 8) {
-                                if (cellStates[k] == 0 || cellStates[k] == 1) {
+                            if (cellStates[cell] != -1 && cellStates[cell] != 8) {
+                                if (cellStates[cell] == 0 || cellStates[cell] == 1) {
                                     dancerCounts[0]++;
                                 } else {
-                                    dancerCounts[cellStates[k] - 1]++;
+                                    dancerCounts[cellStates[cell] - 1]++;
                                 }
                             }
-                            if (cellStates[k] == 8) {
-                                specialCount++;
+                            if (cellStates[cell] == 8) {
+                                troublemakerCells++;
                             }
                         }
                     }
-                    for (int k = 0; k < dancerTargets.length; k++) {
-                        dancerTargets[k] = 0;
+                    for (int type = 0; type < dancerTargets.length; type++) {
+                        dancerTargets[type] = 0;
                     }
                     if (gameState.getSlot(8, 0) != -1) {
                         int kind = gameState.getSlot(8, 0);
-                        int min_all = gameState.getUnitStat(kind, 8);
-                        int val = gameState.getUnitStat(kind, 9);
+                        int riseLevels = gameState.getUnitStat(kind, 8);
+                        int fallLevels = gameState.getUnitStat(kind, 9);
 
                         int level = gameState.getSlot(8, 1);
-                        int m = 1;
+                        int theme = 1;
                         if (kind == 22) {
-                            m = 0;
+                            theme = 0;
                         } else if (kind == 20) {
-                            m = 2;
+                            theme = 2;
                         }
-                        // The target rises linearly up to min_all, falls back to zero across the
-                        // next val levels, and is zero beyond that. It is then doubled and capped
-                        // at budget. With budget 10, min_all 4, val 8 and level 6: 10*(8-2)/8 = 7,
+                        // The target rises linearly up to riseLevels, falls back to zero across the
+                        // next fallLevels levels, and is zero beyond that. It is then doubled and capped
+                        // at budget. With budget 10, riseLevels 4, fallLevels 8 and level 6: 10*(8-2)/8 = 7,
                         // doubled to 14, capped to 10.
-                        if (level >= min_all + val) {
-                            themeTargets[m] = 0;
+                        if (level >= riseLevels + fallLevels) {
+                            themeTargets[theme] = 0;
                         } else {
-                            if (level <= min_all) {
-                                themeTargets[m] = budget * level / min_all;
+                            if (level <= riseLevels) {
+                                themeTargets[theme] = budget * level / riseLevels;
                             } else {
-                                themeTargets[m] = budget * (val - (level - min_all)) / val;
+                                themeTargets[theme] = budget * (fallLevels - (level - riseLevels)) / fallLevels;
                             }
-                            themeTargets[m] *= 100;
-                            themeTargets[m] /= 50;
+                            themeTargets[theme] *= 100;
+                            themeTargets[theme] /= 50;
                         }
-                        if (themeTargets[m] > budget) {
-                            themeTargets[m] = budget;
+                        if (themeTargets[theme] > budget) {
+                            themeTargets[theme] = budget;
                         }
-                        budget -= themeTargets[m];
+                        budget -= themeTargets[theme];
                         if (kind == 21) {
                             // Kind 21 splits its share into four groups that still add up to the
                             // original. For example, 10 becomes [0]=2, [2]=3, [3]=2, [1]=3.
@@ -2051,15 +2051,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                     int vals[], order[];
                     vals = new int[gameState.weights.length];
                     order = new int[vals.length];
-                    for (int k = 0; k < order.length; k++) {
-                        vals[k] = gameState.weights[k];
-                        order[k] = k;
+                    for (int type = 0; type < order.length; type++) {
+                        vals[type] = gameState.weights[type];
+                        order[type] = type;
                     }
                     // Hand out the remaining budget to the types with the highest values
                     if (budget > 0) {
                         // Each pass sorts order so that order[0] holds the type with the largest
                         // remaining value, then gives that type one unit.
-                        for (int k = 0; k < budget; k++) {
+                        for (int unit = 0; unit < budget; unit++) {
                             for (int m = 0; m < vals.length; m++) {
                                 for (int n = 0; n < vals.length; n++) {
                                     if (m == n) {
@@ -2081,101 +2081,101 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     // Remove surplus assignments, then fill up to the targets at random free cells
-                    for (int k = 0; specialCount > enabledCount; ) {
-                        if (cellStates[k] == 8) {
-                            cellStates[k] = -1;
-                            specialCount--;
+                    for (int cell = 0; troublemakerCells > troublemakers; ) {
+                        if (cellStates[cell] == 8) {
+                            cellStates[cell] = -1;
+                            troublemakerCells--;
                         }
-                        k++;
+                        cell++;
                     }
 
-                    for (int m = 0; m < themeCounts.length; m++) {
-                        for (int n = 0; themeCounts[m] > themeTargets[m]; n++) {
-                            if (cellStates[n] == 9 + m) {
-                                cellStates[n] = -1;
-                                themeCounts[m]--;
+                    for (int theme = 0; theme < themeCounts.length; theme++) {
+                        for (int cell = 0; themeCounts[theme] > themeTargets[theme]; cell++) {
+                            if (cellStates[cell] == 9 + theme) {
+                                cellStates[cell] = -1;
+                                themeCounts[theme]--;
                             }
                         }
                     }
-                    for (int m = 0; m < vals.length; m++) {
-                        for (int n = 0; dancerCounts[m] > dancerTargets[m]; n++) {
-                            if (m == 0) {
-                                if (cellStates[n] == 0 || cellStates[n] == 1) {
-                                    cellStates[n] = -1;
+                    for (int type = 0; type < vals.length; type++) {
+                        for (int cell = 0; dancerCounts[type] > dancerTargets[type]; cell++) {
+                            if (type == 0) {
+                                if (cellStates[cell] == 0 || cellStates[cell] == 1) {
+                                    cellStates[cell] = -1;
                                     dancerCounts[0]--;
                                 }
-                            } else if (cellStates[n] - 1 == m) {
-                                cellStates[n] = -1;
-                                dancerCounts[m]--;
+                            } else if (cellStates[cell] - 1 == type) {
+                                cellStates[cell] = -1;
+                                dancerCounts[type]--;
                             }
                         }
                     }
                     // Filling picks random cells below floorCapacity until each target is met. These
                     // loops only end if there are enough free cells for all targets. Type 0 gets
                     // state 0 on even cells and 1 on odd ones.
-                    for (int k, m = 0; m < vals.length; m++) {
-                        while (dancerCounts[m] < dancerTargets[m]) {
-                            k = gameState.nextRandom(floorCapacity());
-                            if (cellStates[k] == -1) {
-                                if (m == 0) {
-                                    if ((k & 1) == 0) {
-                                        cellStates[k] = 0;
+                    for (int cell, type = 0; type < vals.length; type++) {
+                        while (dancerCounts[type] < dancerTargets[type]) {
+                            cell = gameState.nextRandom(floorCapacity());
+                            if (cellStates[cell] == -1) {
+                                if (type == 0) {
+                                    if ((cell & 1) == 0) {
+                                        cellStates[cell] = 0;
                                     } else {
-                                        cellStates[k] = 1;
+                                        cellStates[cell] = 1;
                                     }
                                     dancerCounts[0]++;
                                     continue;
                                 }
-                                cellStates[k] = m + 1;
-                                dancerCounts[m]++;
+                                cellStates[cell] = type + 1;
+                                dancerCounts[type]++;
                             }
                         }
                     }
 
-                    for (int k, m = 0; m < themeCounts.length; m++) {
-                        while (themeCounts[m] < themeTargets[m]) {
-                            k = gameState.nextRandom(floorCapacity());
-                            if (cellStates[k] == -1) {
-                                cellStates[k] = 8 + m + 1;
-                                themeCounts[m]++;
+                    for (int cell, theme = 0; theme < themeCounts.length; theme++) {
+                        while (themeCounts[theme] < themeTargets[theme]) {
+                            cell = gameState.nextRandom(floorCapacity());
+                            if (cellStates[cell] == -1) {
+                                cellStates[cell] = 8 + theme + 1;
+                                themeCounts[theme]++;
                             }
                         }
                     }
 
-                    while (specialCount < enabledCount) {
-                        int k = gameState.nextRandom(floorCapacity());
-                        if (cellStates[k] == -1) {
-                            cellStates[k] = 8;
-                            specialCount++;
+                    while (troublemakerCells < troublemakers) {
+                        int cell = gameState.nextRandom(floorCapacity());
+                        if (cellStates[cell] == -1) {
+                            cellStates[cell] = 8;
+                            troublemakerCells++;
                         }
                     }
-                    for (int m = 0; m < 3; m++) {
-                        if (gameState.isSlotOccupiedBy(45 + m)) {
-                            // A badge jumps back to its first frame when its remaining time
-                            // reaches 1.
-                            if (gameState.remainingTime(18 + m) == 1) {
-                                troublemakerExitSprites[m].setFrame(0);
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (gameState.isSlotOccupiedBy(45 + slot)) {
+                            // A troublemaker's exit sprite jumps back to its first frame when
+                            // its remaining time reaches 1.
+                            if (gameState.remainingTime(18 + slot) == 1) {
+                                troublemakerExitSprites[slot].setFrame(0);
                             }
                         }
                     }
                     // A cell is cheering while djCheerTime is positive and its type matches an
                     // occupied slot (2 with 29, 3 with 30, 5 with 31, 4 with 32, 6 with 33, 7 with
-                    // 34), or at any time during lockdown.
-                    for (int m = 0; m < floorCapacity(); m++) {
+                    // 34), or at any time while the crowd is excited.
+                    for (int cell = 0; cell < floorCapacity(); cell++) {
                         if (djCheerTime > 0 && (
 
-                                cellStates[m] == 7 && gameState.isSlotOccupiedBy(34)
-                                        || cellStates[m] == 5 && gameState.isSlotOccupiedBy(31)
-                                        || cellStates[m] == 2 && gameState.isSlotOccupiedBy(29)
-                                        || cellStates[m] == 3 && gameState.isSlotOccupiedBy(30)
-                                        || cellStates[m] == 4 && gameState.isSlotOccupiedBy(32)
-                                        || cellStates[m] == 6 && gameState.isSlotOccupiedBy(33))
+                                cellStates[cell] == 7 && gameState.isSlotOccupiedBy(34)
+                                        || cellStates[cell] == 5 && gameState.isSlotOccupiedBy(31)
+                                        || cellStates[cell] == 2 && gameState.isSlotOccupiedBy(29)
+                                        || cellStates[cell] == 3 && gameState.isSlotOccupiedBy(30)
+                                        || cellStates[cell] == 4 && gameState.isSlotOccupiedBy(32)
+                                        || cellStates[cell] == 6 && gameState.isSlotOccupiedBy(33))
                                 ) {
-                            cheering[m] = true;
+                            cheering[cell] = true;
                         } else if (gameState.crowdExcited) {
-                            cheering[m] = true;
+                            cheering[cell] = true;
                         } else {
-                            cheering[m] = false;
+                            cheering[cell] = false;
                         }
                     }
                     return;
