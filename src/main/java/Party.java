@@ -676,10 +676,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (RecordStorage.getIntSlot(3) == 0) {
                         music.play(5, 1);
                     }
-                    // Command type 4 is Command.OK, with priority 1. It is added once when state 2
+                    // The skip command has priority 1. It is added once when state 2
                     // begins and removed when state 2 ends, so the add and the remove must stay
                     // paired.
-                    cmdSkipIntro = new Command(ResourceLoader.getString(46), 4, 1);
+                    cmdSkipIntro = new Command(ResourceLoader.getString(46), Command.OK, 1);
                     menu.addCommand(cmdSkipIntro, null);
                 }
             }
