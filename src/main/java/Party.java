@@ -498,7 +498,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             showOptionsMenu();
             return;
         }
-        // A selection of 0 is cleared while there is no progress yet.
+        // A pending message of kind 0 is cleared while there is no progress yet.
         if (messageKind == 0 && tutorialStep == 0) {
             messageKind = -1;
         }
@@ -1275,8 +1275,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 break handled;
 
             case 7:
-                // Ignores presses until awayFromMainTime passes 500. The game finishes only once club
-                // <= clubsBought and the fade has run out.
+                // Ignores presses until awayFromMainTime passes 500. The club is chosen only once club
+                // <= clubsBought and the slide has run out.
                 if(awayFromMainTime > 500)
                 {
                     if(tutorialStep == 0)
@@ -1855,7 +1855,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 viewCentreX += lookSpeedX * elapsedMs;
                 viewCentreY += lookSpeedY * elapsedMs;
                 if (shakeTimer > 0) {
-                    // While the alert lasts, only the bubbles move. Each bubble whose timer runs
+                    // While the alert lasts, only the bolts move. Each bolt whose timer runs
                     // out jumps to a random screen point with a new timer below 512.
                     for (int i = 0; i < boltAge.length; i++) {
                         boltAge[i] -= elapsedMs;
