@@ -2185,149 +2185,151 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     }
 
-    private void updateScene(int i) {
-        confettiBounce -= i;
-        int j;
-        if ((j = gameState.getSlot(7, 0)) != -1) {
+    private void updateScene(int elapsed) {
+        confettiBounce -= elapsed;
+        int speakerItem;
+        if ((speakerItem = gameState.getSlot(7, 0)) != -1) {
             // Slot 7 values from 16 up animate a growing set of sprites. Value 16 animates only
             // speakerSprites[0]; value 19 animates speakerSprites[3], speakerTopSprites[2], speakerBaseSprites[1] and
             // speakerTowerSprites[0].
-            speakerSprites[j - 16].advance(i);
-            if (j > 16) {
-                speakerTopSprites[j - 17].advance(i);
+            speakerSprites[speakerItem - 16].advance(elapsed);
+            if (speakerItem > 16) {
+                speakerTopSprites[speakerItem - 17].advance(elapsed);
             }
-            if (j > 17) {
-                speakerBaseSprites[j - 18].advance(i);
+            if (speakerItem > 17) {
+                speakerBaseSprites[speakerItem - 18].advance(elapsed);
             }
-            if (j > 18) {
-                speakerTowerSprites[j - 19].advance(i);
+            if (speakerItem > 18) {
+                speakerTowerSprites[speakerItem - 19].advance(elapsed);
             }
         }
 
-        animClock += i;
+        animClock += elapsed;
 
-        lightRingSprite.advance(i);
-        fanMarker.advance(i);
+        lightRingSprite.advance(elapsed);
+        fanMarker.advance(elapsed);
 
-        // k is the brightness range, 256 per door image. i1 runs 0..41, so j1 sweeps -21..20, and
-        // l1 is 0 or 1, choosing a column or a row sweep. At animClock 2000, j1 = 10 and l1 = 0.
-        int k = 256 * danceTileImages.length;
+        // brightnessRange is 256 per door image. sweepStep runs 0..41, so sweepPos sweeps -21..20,
+        // and sweepAxis is 0 or 1, choosing a column or a row sweep. At animClock 2000,
+        // sweepPos = 10 and sweepAxis = 0.
+        int brightnessRange = 256 * danceTileImages.length;
         int l = 0;
-        int i1 = (animClock >> 6) % 42;
-        int j1 = i1 - 21;
-        int k1 = 0;
-        int l1 = ((animClock >> 7) % 42) / 21;
+        int sweepStep = (animClock >> 6) % 42;
+        int sweepPos = sweepStep - 21;
+        int cellIndex = 0;
+        int sweepAxis = ((animClock >> 7) % 42) / 21;
 
         if (gameState.isSlotOccupiedBy(42)) {
-            promotionSprites[1].advance(i);
+            promotionSprites[1].advance(elapsed);
         }
         if (gameState.isSlotOccupiedBy(43) && RecordStorage.smsEnabled) {
-            promotionSprites[2].advance(i);
+            promotionSprites[2].advance(elapsed);
         }
         // Floor light pattern depends on the installed floor type
-        int i2;
-        if ((i2 = gameState.getSlot(6, 0)) == 12) {
-            int i3;
-            int l2;
+        int floorType;
+        if ((floorType = gameState.getSlot(6, 0)) == 12) {
+            int cols;
+            int rows;
 
-            if (i2 == 14) {
-                i3 = 7;
-                l2 = 9;
+            if (floorType == 14) {
+                cols = 7;
+                rows = 9;
             } else {
-                i3 = 5;
-                l2 = 5;
+                cols = 5;
+                rows = 5;
             }
 
-            for (int j3 = 0; j3 < l2; j3++) {
-                for (int j2 = 0; j2 < i3; j2++) {
-                    int k2;
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    int distance;
 
-                    if (l1 > 0) {
-                        k2 = Math.abs(j3 - j1);
+                    if (sweepAxis > 0) {
+                        distance = Math.abs(row - sweepPos);
                     } else {
-                        k2 = Math.abs(j2 - j1);
+                        distance = Math.abs(col - sweepPos);
                     }
 
                     // Cells within danceTileImages.length of the sweep line are lit by their distance
-                    // to it. The rest fade by i on even cells and 2i on odd ones, and restart at a
-                    // random level once they drop below zero.
-                    if (k2 < danceTileImages.length) {
-                        floorLights[k1] = (k2 * k) / danceTileImages.length;
+                    // to it. The rest fade by elapsed on even cells and twice that on odd ones, and
+                    // restart at a random level once they drop below zero.
+                    if (distance < danceTileImages.length) {
+                        floorLights[cellIndex] = (distance * brightnessRange) / danceTileImages.length;
                     } else {
-                        floorLights[k1] -= i + ((j3 + j2) & 1) * i;
-                        if (floorLights[k1] < 0) {
-                            floorLights[k1] = gameState.nextRandom(k);
+                        floorLights[cellIndex] -= elapsed + ((row + col) & 1) * elapsed;
+                        if (floorLights[cellIndex] < 0) {
+                            floorLights[cellIndex] = gameState.nextRandom(brightnessRange);
                         }
                     }
-                    k1++;
+                    cellIndex++;
                 }
 
             }
 
-        } else if (i2 == 13) {
+        } else if (floorType == 13) {
             int j4 = 0;
 
-            for (int k3 = -3; k3 < 4; k3++) {
-                for (int k5 = -3; k5 < 4; k5++) {
-                    int j5;
+            for (int row = -3; row < 4; row++) {
+                for (int col = -3; col < 4; col++) {
+                    int distance;
 
-                    if (l1 > 0) {
-                        j5 = Math.abs(k3 - j1);
+                    if (sweepAxis > 0) {
+                        distance = Math.abs(row - sweepPos);
                     } else {
-                        j5 = Math.abs(k5 - j1);
+                        distance = Math.abs(col - sweepPos);
                     }
 
-                    if (j5 < danceTileImages.length) {
-                        int i6 = (j5 * k) / danceTileImages.length;
+                    if (distance < danceTileImages.length) {
+                        int i6 = (distance * brightnessRange) / danceTileImages.length;
 
-                        floorLights[k1] = i6;
+                        floorLights[cellIndex] = i6;
                     } else {
                         // Off the sweep line, cells cycle by their Manhattan distance from the
-                        // centre plus animClock, kept below k.
-                        floorLights[k1] = (((Math.abs(k5) + Math.abs(k3)) << 6) + animClock) % k;
+                        // centre plus animClock, kept below brightnessRange.
+                        floorLights[cellIndex] = (((Math.abs(col) + Math.abs(row)) << 6) + animClock) % brightnessRange;
                     }
 
-                    k1++;
+                    cellIndex++;
                 }
 
             }
 
-        } else if (i2 == 15) {
-            for (int l3 = 0; l3 < 5; l3++) {
-                int l4;
+        } else if (floorType == 15) {
+            for (int ring = 0; ring < 5; ring++) {
+                int level;
 
-                // Each of the 5 square rings on the 9x9 board gets a triangle wave. l4 runs over
-                // 0..2k-1 and values from k up are mirrored down, so the result stays within
-                // 0..k-1. Cells of odd parity get half of it.
-                if ((l4 = ((l3 + (animClock >> 6)) << 8) % (k << 1)) >= k) {
-                    l4 = (k << 1) - 1 - l4;
+                // Each of the 5 square rings on the 9x9 board gets a triangle wave. level runs over
+                // 0..2 * brightnessRange - 1 and values from brightnessRange up are mirrored down, so
+                // the result stays within 0..brightnessRange - 1. Cells of odd parity get half of it.
+                if ((level = ((ring + (animClock >> 6)) << 8) % (brightnessRange << 1)) >= brightnessRange) {
+                    level = (brightnessRange << 1) - 1 - level;
                 }
 
-                for (int l5 = l3; l5 < 9 - l3; l5++) {
-                    floorLights[l3 * 9 + l5] = l4 >> ((l5 + l3) & 1);
-                    floorLights[(8 - l3) * 9 + l5] = l4 >> ((l5 + l3) & 1);
+                for (int col = ring; col < 9 - ring; col++) {
+                    floorLights[ring * 9 + col] = level >> ((col + ring) & 1);
+                    floorLights[(8 - ring) * 9 + col] = level >> ((col + ring) & 1);
                 }
 
-                for (int i7 = l3 + 1; i7 < 9 - (l3 + 1); i7++) {
-                    floorLights[i7 * 9 + l3] = l4 >> ((i7 + l3) & 1);
-                    floorLights[i7 * 9 + (9 - 1) - l3] = l4 >> ((i7 + l3) & 1);
+                for (int row = ring + 1; row < 9 - (ring + 1); row++) {
+                    floorLights[row * 9 + ring] = level >> ((row + ring) & 1);
+                    floorLights[row * 9 + (9 - 1) - ring] = level >> ((row + ring) & 1);
                 }
             }
 
-        } else if (i2 == 14) {
-            int i4 = danceTileImages.length;
-            int i5 = 256 - (animClock >> 2);
+        } else if (floorType == 14) {
+            int tileCount = danceTileImages.length;
+            int wavePhase = 256 - (animClock >> 2);
 
-            for (int i8 = 0; i8 < 63; i8++) {
-                // Masking to 0..255 before scaling by danceTileImages.length keeps every value below k.
-                floorLights[i8] = ((i5 - floorPhases[i8]) & 255) * i4;
+            for (int cell = 0; cell < 63; cell++) {
+                // Masking to 0..255 before scaling by danceTileImages.length keeps every value below
+                // brightnessRange.
+                floorLights[cell] = ((wavePhase - floorPhases[cell]) & 255) * tileCount;
             }
 
         }
         if (gameState.getSlot(3, 0) >= 10 || gameState.isSlotOccupiedBy(5)) {
-            // Rotate the boss frame points around the sprite origin
+            // Rotate the ring sprite's frame points around the sprite origin
             int polys[][] = ringPointSprite.getFrameBoxes();
-            int iconAngle = animClock >> 3;
+            int angle = animClock >> 3;
 
             for (int n = 0; n < polys.length; n++) {
                 int xPos = polys[n][1] - ringPointSprite.getOriginX();
@@ -2335,72 +2337,72 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                 // The <<4 followed by >>21 is a net arithmetic shift right by 17 of the rotated
                 // offset.
-                ringPointX[n] = (((xPos * sin(iconAngle + 64)) + (yPos * sin(iconAngle))) << 4) >> 21;
-                ringPointY[n] = (((-xPos * sin(iconAngle)) + (yPos * sin(iconAngle + 64))) << 4) >> 21;
+                ringPointX[n] = (((xPos * sin(angle + 64)) + (yPos * sin(angle))) << 4) >> 21;
+                ringPointY[n] = (((-xPos * sin(angle)) + (yPos * sin(angle + 64))) << 4) >> 21;
             }
 
         }
 
         if (gameState.getSlot(3, 0) >= 9) {
-            rigSparkle.advance(i);
+            rigSparkle.advance(elapsed);
         }
 
         if (gameState.isSlotOccupiedBy(7)) {
-            for (int j5 = 0; j5 < 4; j5++) {
-                bubbleOffsetX[j5] += (sin((j5 * 23) + (animClock / (12 + j5))) * i) >> 12;
-                // Items fall from 65536 by about (30000 + sin) * i / 4096 per step. At i =
+            for (int bubble = 0; bubble < 4; bubble++) {
+                bubbleOffsetX[bubble] += (sin((bubble * 23) + (animClock / (12 + bubble))) * elapsed) >> 12;
+                // Items fall from 65536 by about (30000 + sin) * elapsed / 4096 per step. At elapsed =
                 // 100 with a zero cosine term that is 732 per step, about 90 steps in all. They
                 // then restart at the top with bubbleOffsetX reset.
-                bubbleOffsetY[j5] -= ((30000 + sin((j5 * 40) + (animClock / (20 + (j5 << 1))))) * i) >> 12;
+                bubbleOffsetY[bubble] -= ((30000 + sin((bubble * 40) + (animClock / (20 + (bubble << 1))))) * elapsed) >> 12;
 
-                if (bubbleOffsetY[j5] < 0) {
-                    bubbleOffsetX[j5] = 0;
-                    bubbleOffsetY[j5] = 65536;
+                if (bubbleOffsetY[bubble] < 0) {
+                    bubbleOffsetX[bubble] = 0;
+                    bubbleOffsetY[bubble] = 65536;
                 }
             }
 
         }
         if (gameState.isSlotOccupiedBy(8)) {
-            for (int k5 = 0; k5 < 8; k5++) {
+            for (int point = 0; point < 8; point++) {
                 // Jitter offsets are redrawn every step within -8..8.
-                secondStrandSway[k5] = (gameState.nextRandom(17) - 8);
-                firstStrandSway[k5] = (gameState.nextRandom(17) - 8);
-                jitterTimer[k5] -= i;
+                secondStrandSway[point] = (gameState.nextRandom(17) - 8);
+                firstStrandSway[point] = (gameState.nextRandom(17) - 8);
+                jitterTimer[point] -= elapsed;
 
-                if (jitterTimer[k5] < 0) {
-                    jitterTimer[k5] = gameState.nextRandom(256);
+                if (jitterTimer[point] < 0) {
+                    jitterTimer[point] = gameState.nextRandom(256);
                 }
             }
 
         }
         if (gameState.isSlotOccupiedBy(6)) {
-            effectUnitSprites[0].advance(i);
+            effectUnitSprites[0].advance(elapsed);
         }
 
         if (gameState.getSlot(3, 0) == 11) {
-            globeCoreSprite.advance(i);
-            globeSprite.advance(i);
+            globeCoreSprite.advance(elapsed);
+            globeSprite.advance(elapsed);
         }
 
-        updateConfetti(i);
+        updateConfetti(elapsed);
 
         if (gameState.getSlot(1, 0) != -1) {
-            videoTime += i;
+            videoTime += elapsed;
 
             // At club 2 the bars decay and respawn within 0..512. At club 1 they are
             // redrawn within -512..512 on every step.
             if (club == 2) {
-                for (int l5 = 0; l5 < barHeights.length; l5++) {
-                    barHeights[l5] -= i;
+                for (int bar = 0; bar < barHeights.length; bar++) {
+                    barHeights[bar] -= elapsed;
 
-                    if (barHeights[l5] < 0) {
-                        barHeights[l5] = gameState.nextRandom(513);
+                    if (barHeights[bar] < 0) {
+                        barHeights[bar] = gameState.nextRandom(513);
                     }
                 }
 
             } else if (club == 1) {
-                for (int i6 = 0; i6 < barHeights.length; i6++) {
-                    barHeights[i6] = gameState.nextRandom(1025) - 512;
+                for (int bar = 0; bar < barHeights.length; bar++) {
+                    barHeights[bar] = gameState.nextRandom(1025) - 512;
                 }
 
             }
