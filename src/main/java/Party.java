@@ -2409,102 +2409,103 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void updateConfetti(int i) {
+    private void updateConfetti(int elapsed) {
         // The particle pass only runs while confettiFlying is set. It clears the flag and sets it again
         // only if some particle still lies within 0..65536. Once every particle has left that
         // range, the pass stops.
         if (confettiFlying) {
             confettiFlying = false;
 
-            for (int j = 0; j < particleCount; j++) {
-                // Speed factor: for j below 10 it is (j+15), and for j from 10 to 19 it is
-                // doubled. For example, j = 12 gives 54.
-                int k = (j + 15) * (1 + (((j * 3) / 30)));
+            for (int particle = 0; particle < particleCount; particle++) {
+                // Speed factor: for particle below 10 it is (particle+15), and for particle from 10
+                // to 19 it is doubled. For example, particle = 12 gives 54.
+                int speed = (particle + 15) * (1 + (((particle * 3) / 30)));
 
-                particleX[j] += (sin((j * 25) + (animClock >> 4)) * i * k) >> 18;
-                particleSpeedY[j] -= i;
-                particleY[j] -= (particleSpeedY[j] * i) >> 4;
+                particleX[particle] += (sin((particle * 25) + (animClock >> 4)) * elapsed * speed) >> 18;
+                particleSpeedY[particle] -= elapsed;
+                particleY[particle] -= (particleSpeedY[particle] * elapsed) >> 4;
 
-                if (particleY[j] <= 0) {
-                    particleY[j] = 65536;
-                    particleX[j] = gameState.nextRandom(65536);
+                if (particleY[particle] <= 0) {
+                    particleY[particle] = 65536;
+                    particleX[particle] = gameState.nextRandom(65536);
                 }
 
-                if (particleY[j] < 0 || particleY[j] > 65536) {
+                if (particleY[particle] < 0 || particleY[particle] > 65536) {
                     continue;
                 }
 
                 confettiFlying = true;
             }
 
-            for (int l = 0; l < confettiSparkles.length; l++) {
-                confettiSparkles[l].advance(i);
+            for (int sparkle = 0; sparkle < confettiSparkles.length; sparkle++) {
+                confettiSparkles[sparkle].advance(elapsed);
 
-                // nextRandom(250)/i is zero when the draw is below i, so a coin recharges with a
-                // chance of about i/250 per step: 20% at i = 50, and always at the 250 cap.
-                if (gameState.nextRandom(250) / i == 0) {
-                    confettiSparkleX[l] = gameState.nextRandom(176);
-                    confettiSparkleY[l] = gameState.nextRandom(240);
+                // nextRandom(250)/elapsed is zero when the draw is below elapsed, so a sparkle moves
+                // to a new random spot with a chance of about elapsed/250 per step: 20% at
+                // elapsed = 50, and always at the 250 cap.
+                if (gameState.nextRandom(250) / elapsed == 0) {
+                    confettiSparkleX[sparkle] = gameState.nextRandom(176);
+                    confettiSparkleY[sparkle] = gameState.nextRandom(240);
                 }
             }
         }
     }
 
-    private void updateSceneSprites(int i) {
-        djCheerTime -= i;
+    private void updateSceneSprites(int elapsed) {
+        djCheerTime -= elapsed;
 
         if (gameState.useAltSprites) {
-            podiumDancerSprites[1].advance(i);
+            podiumDancerSprites[1].advance(elapsed);
             if (gameState.isSlotOccupiedBy(39)) {
-                bouncerSprites[2].advance(i);
+                bouncerSprites[2].advance(elapsed);
             }
         }
 
-        throwOutTime -= i;
+        throwOutTime -= elapsed;
         if (throwOutTime > 0 && gameState.isSlotOccupiedBy(39)) {
-            bouncerSprites[1].advance(i);
+            bouncerSprites[1].advance(elapsed);
         }
 
         if (gameState.getSlot(11, 0) != -1) {
-            AnimatedSprite[] as = djSprites;
+            AnimatedSprite[] djSpriteSet = djSprites;
 
             if (gameState.useAltSprites) {
-                as = djAlarmedSprites;
+                djSpriteSet = djAlarmedSprites;
             }
 
-            as[gameState.getSlot(11, 0) - 29].advance(i);
+            djSpriteSet[gameState.getSlot(11, 0) - 29].advance(elapsed);
         }
 
-        for (int j = 0; j < themeDancerSprites.length; j++) {
-            themeDancerSprites[j].advance(i);
+        for (int i = 0; i < themeDancerSprites.length; i++) {
+            themeDancerSprites[i].advance(elapsed);
         }
 
-        for (int k = 0; k < 8; k++) {
-            cheeringDancerSprites[k].advance(i);
+        for (int i = 0; i < 8; i++) {
+            cheeringDancerSprites[i].advance(elapsed);
         }
 
-        for (int l = 0; l < themeCheeringSprites.length; l++) {
-            themeCheeringSprites[l].advance(i);
+        for (int i = 0; i < themeCheeringSprites.length; i++) {
+            themeCheeringSprites[i].advance(elapsed);
         }
 
-        for (int i1 = 0; i1 < 8; i1++) {
-            if (i1 == 0) {
-                dancerSprites[i1].advance(i);
+        for (int i = 0; i < 8; i++) {
+            if (i == 0) {
+                dancerSprites[i].advance(elapsed);
             } else {
-                dancerSprites[i1].advance(i);
+                dancerSprites[i].advance(elapsed);
             }
         }
 
-        podiumDancerSprites[0].advance(i);
-        troublemakerSprite.advance(i);
+        podiumDancerSprites[0].advance(elapsed);
+        troublemakerSprite.advance(elapsed);
         if (gameState.isSlotOccupiedBy(39)) {
-            bouncerSprites[0].advance(i);
+            bouncerSprites[0].advance(elapsed);
         }
-        for (int j1 = 0; j1 < 3; j1++) {
-            if (gameState.isSlotOccupiedBy(45 + j1)) {
+        for (int badge = 0; badge < 3; badge++) {
+            if (gameState.isSlotOccupiedBy(45 + badge)) {
                 // A badge animates only while its remaining time is at most 1.
-                if (gameState.remainingTime(18 + j1) <= 1) {
-                    troublemakerExitSprites[j1].advance(i);
+                if (gameState.remainingTime(18 + badge) <= 1) {
+                    troublemakerExitSprites[badge].advance(elapsed);
                 }
             }
         }
