@@ -2760,7 +2760,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     this.loadGameData();
                 }
 
-                int savedDifficulty = club;
+                int savedClub = club;
 
                 // club is borrowed as the slot index while all three slots are read, and it
                 // is restored after the loop.
@@ -2787,7 +2787,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     stageMoney[i] = gameState.getFunds();
                 }
 
-                club = savedDifficulty;
+                club = savedClub;
 
                 stageRunning = false;
                 clubSlideTimer = 800;
@@ -2895,10 +2895,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                 // The title block is centred on one eighth of the height and lifted by the slide.
                 // For example, height 320 with two 16 pixel lines gives 40 - 16 = 24 before the
                 // slide.
-                int y0 = screenHeight / 8 - (clubNameLines[club].length * itemLineHeight >> 1)
+                int titleY = screenHeight / 8 - (clubNameLines[club].length * itemLineHeight >> 1)
                         - clubSlideTimer * screenHeight / 1600;
                 for (int i = 0; i < clubNameLines[club].length; i++) {
-                    drawOutlinedText(g, clubNameLines[club][i], screenWidth >> 1, y0 + i * itemLineHeight, 17, color, 0);
+                    drawOutlinedText(g, clubNameLines[club][i], screenWidth >> 1, titleY + i * itemLineHeight, 17, color, 0);
                 }
                 clubSprites[club].paintFrameAhead(g, screenWidth >> 1,
                         clubSlideTimer * screenHeight / 800 + (screenHeight >> 1), 3);
@@ -2916,22 +2916,22 @@ public final class Party extends GameMIDlet implements GameScreen {
                         + moraleBar[0].getOriginX();
                 int top = screenHeight * 4 / 7
                         + moraleBar[0].getOriginY();
-                int completion = stageScore[club];
-                int score = stageMoney[club];
+                int morale = stageScore[club];
+                int funds = stageMoney[club];
 
                 moraleBar[0].paintFrame(g, left, top);
-                // completion is stored in hundredths of a percent
-                g.setClip(left - moraleBar[0].getOriginX(), 0, completion * moraleBar[0]
+                // morale is stored in hundredths of a percent
+                g.setClip(left - moraleBar[0].getOriginX(), 0, morale * moraleBar[0]
                         .getWidth() / 10000, screenHeight);
                 moraleBar[1].paintFrame(g, left, top);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 int barX = left - moraleBar[0].getOriginX();
-                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, top, completion);
+                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, top, morale);
 
                 int iconY = top + moraleBar[0].getHeight() * 3 / 2 - moraleBar[0].getOriginY();
                 g.drawImage(hudImages[0], barX, iconY, 20);
-                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, iconY + hudImages[0].getHeight() / 2, score);
+                drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, iconY + hudImages[0].getHeight() / 2, funds);
 
                 if (club > clubsBought) {
                     g.drawImage(listIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
@@ -2962,21 +2962,21 @@ public final class Party extends GameMIDlet implements GameScreen {
             if ((h = 3 * screenHeight >> 6) < 4) {
                 h = 4;
             }
-            int xx = screenWidth - w >> 1;
+            int barX = screenWidth - w >> 1;
             int offset = 0;
-            int yy = (3 * screenHeight >> 2) + h;
+            int barY = (3 * screenHeight >> 2) + h;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
-            g.fillRect(xx, yy, w, h);
+            g.fillRect(barX, barY, w, h);
             g.setColor(0xffffff);
             // loadProgress is a percentage, so 100 fills the whole inner width of w - 2.
-            g.fillRect(xx + 1, yy + 1, loadProgress * (w - 2) / 100, h - 2);
+            g.fillRect(barX + 1, barY + 1, loadProgress * (w - 2) / 100, h - 2);
             return;
         }
 
         // This records captureWorld before it is cleared further down, so the fade dialog is not
         // drawn over the frame that was just captured.
-        boolean flag = false;
+        boolean capturing = false;
         Object obj = null;
 
         if (screenMode != 1 && !captureWorld && !redrawWorld) {
@@ -2993,7 +2993,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
         } else {
             if (captureWorld) {
-                flag = true;
+                capturing = true;
             }
             // The world is rendered into backBuffer and flushed once, then the flag is cleared.
             if (redrawWorld) {
@@ -3324,7 +3324,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (stateTime > 0 && screenMode != 1) {
             if (screenMode != 10 && screenMode != 8 && screenMode != 13) {
                 drawItemList(g, stateTime);
-            } else if (!flag) {
+            } else if (!capturing) {
                 drawDialog(g, stateTime);
             }
         }
