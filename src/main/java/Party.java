@@ -3513,7 +3513,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             int[][] boxes = effectUnitSprites[2].getFrameBoxes();
             int dx = 0;
             int dy = 0;
-            int lowestY = boxes[0][2] - boxes[1][2];
+            int strandHeight = boxes[0][2] - boxes[1][2];
             // Subtraction binds before the shift, so this is (512 - (animClock & 511)) >> 1, which
             // falls from 256 to 0 over each 512 ticks of animClock.
             int squeeze = 512 - (animClock & 511) >> 1;
@@ -3522,31 +3522,31 @@ public final class Party extends GameMIDlet implements GameScreen {
             int lastX = startX;
             int lastY = startY;
             graphics.setColor(16711807);
-            // Successive points step upward by lowestY/8 and
+            // Successive points step upward by strandHeight/8 and
             // sway horizontally by firstStrandSway*squeeze/256.
             for (int i = 0; i < 8; i++) {
                 // At i = 7 the point lands exactly on box 1's y, so the strand spans from box 0 to
                 // box 1.
-                int dy2 = startY - lowestY * (i + 1) / 8;
-                int dx2 = startX + (firstStrandSway[i] * squeeze >> 8);
-                graphics.drawLine(lastX, lastY, dx2, dy2);
-                lastX = dx2;
-                lastY = dy2;
+                int pointY = startY - strandHeight * (i + 1) / 8;
+                int pointX = startX + (firstStrandSway[i] * squeeze >> 8);
+                graphics.drawLine(lastX, lastY, pointX, pointY);
+                lastX = pointX;
+                lastY = pointY;
             }
             // Reset to the anchor so the second strand starts from the same point as the first.
             lastY = startY;
             lastX = startX;
             // Three-pass line: 1px left and right, then the centre.
             for (int i = 0; i < 8; i++) {
-                int dy2 = startY - lowestY * (i + 1) / 8;
-                int dx2 = startX + (secondStrandSway[i] * squeeze >> 8);
+                int pointY = startY - strandHeight * (i + 1) / 8;
+                int pointX = startX + (secondStrandSway[i] * squeeze >> 8);
                 graphics.setColor(8323327);
-                graphics.drawLine(lastX + 1, lastY, dx2 + 1, dy2);
-                graphics.drawLine(lastX - 1, lastY, dx2 - 1, dy2);
+                graphics.drawLine(lastX + 1, lastY, pointX + 1, pointY);
+                graphics.drawLine(lastX - 1, lastY, pointX - 1, pointY);
                 graphics.setColor(CLR_WHITE);
-                graphics.drawLine(lastX, lastY, dx2, dy2);
-                lastX = dx2;
-                lastY = dy2;
+                graphics.drawLine(lastX, lastY, pointX, pointY);
+                lastX = pointX;
+                lastY = pointY;
             }
             effectUnitSprites[2].paintFrame(graphics, originX, originY);
             graphics.drawImage(lightGlowImages[Math.min(squeeze >> 6,
@@ -3580,14 +3580,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void drawDanceFloor(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
-        int stage;
-        if ((stage = gameState.getSlot(6, 0)) != -1) {
-            // Stages 12, 13 and 15 give square grids of 5, 7 and 9, and stage 14 gives 9 rows by 7
-            // columns. floorLights must hold rows*cols entries, for example 81 at stage 15.
-            int rows = stage == 12 ? 5 : stage == 13 ? 7 : stage == 15 ? 9 : 0;
+        int floorType;
+        if ((floorType = gameState.getSlot(6, 0)) != -1) {
+            // Floor types 12, 13 and 15 give square grids of 5, 7 and 9, and type 14 gives 9 rows by 7
+            // columns. floorLights must hold rows*cols entries, for example 81 at type 15.
+            int rows = floorType == 12 ? 5 : floorType == 13 ? 7 : floorType == 15 ? 9 : 0;
 
             int cols;
-            if (stage == 14) {
+            if (floorType == 14) {
                 rows = 9;
                 cols = 7;
             } else {
@@ -3596,18 +3596,18 @@ public final class Party extends GameMIDlet implements GameScreen {
             int spanX = 0;
             int spanY = 0;
             int startX = originX + floorOriginX - 8;
-            int count = 0;
+            int cellIndex = 0;
             int dy = 0;
-            for (int r = 0; r < rows; r++) {
-                int dx = startX - r * 8;
-                int dy2 = originY + floorOriginY + r * 4;
+            for (int row = 0; row < rows; row++) {
+                int tileX = startX - row * 8;
+                int tileY = originY + floorOriginY + row * 4;
                 for (int col = 0; col < cols; col++) {
                     // The high bits of a cell select the door image. Each column steps 8 right and
                     // 4 down, and each row starts 8 further left, which gives a diagonal layout.
-                    graphics.drawImage(danceTileImages[floorLights[count++] >> 8],
-                            dx, dy2, 20);
-                    dx += 8;
-                    dy2 += 4;
+                    graphics.drawImage(danceTileImages[floorLights[cellIndex++] >> 8],
+                            tileX, tileY, 20);
+                    tileX += 8;
+                    tileY += 4;
                 }
             }
         }
@@ -3618,7 +3618,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int cellY = 0;
         int[][] boxes = layoutSprite.getFrameBoxes();
         int dx = 0;
-        int dy = 0;
+        int nextBadge = 0;
         for (int i = 0; i < cellStates.length; i++) {
             if (cellStates[i] != -1) {
                 AnimatedSprite sprite;
@@ -3634,11 +3634,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 } else if (cellStates[i] == 8) {
                     sprite = troublemakerSprite;
-                    // dy is kept across cells, so each type-8 cell resumes the search after the
-                    // slot the previous one matched. Once all of slots 45 to 47 have been checked,
+                    // nextBadge is kept across cells, so each type-8 cell resumes the search after
+                    // the slot the previous one matched. Once all of slots 45 to 47 have been checked,
                     // later type-8 cells keep troublemakerSprite.
-                    for (int j = dy; j < 3; j++) {
-                        dy++;
+                    for (int j = nextBadge; j < 3; j++) {
+                        nextBadge++;
                         if (gameState.isSlotOccupiedBy(45 + j)) {
                             int badgeSlot = 18 + j;
                             if (gameState.remainingTime(badgeSlot) <= 1) {
@@ -3708,10 +3708,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         int[][] boxes = entranceSprite.getFrameBoxes();
         int count = 0;
         int tier = 0;
-        int stage;
-        if ((stage = gameState.getSlot(6, 0)) != -1) {
-            // Stage 12 maps to tier 1. Without a stage, tier 0 is used.
-            tier = 1 + stage - 12;
+        int floorType;
+        if ((floorType = gameState.getSlot(6, 0)) != -1) {
+            // Floor type 12 maps to tier 1. Without a floor, tier 0 is used.
+            tier = 1 + floorType - 12;
         }
 
         // Box columns 1 to 4 hold x, y, width and height, as they are read in the status graph.
@@ -3729,13 +3729,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             queueHintDue = true;
         }
         for (int i = 0; i < count; i++) {
-            AnimatedSprite h;
+            AnimatedSprite sprite;
             if (i == 0) {
-                h = dancerSprites[0];
+                sprite = dancerSprites[0];
             } else {
-                h = dancerSprites[1];
+                sprite = dancerSprites[1];
             }
-            h.paintFrame(graphics, originX - entranceSprite.getOriginX()
+            sprite.paintFrame(graphics, originX - entranceSprite.getOriginX()
                     + boxes[i][1], originY - entranceSprite.getOriginY()
                     + boxes[i][2]);
         }
@@ -3744,19 +3744,19 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void drawConfetti(Graphics graphics) {
         if (confettiFlying) {
-            int z = 0;
+            int imageIndex = 0;
             for (int i = 0; i < particleCount; i++) {
                 // The index pattern is 0,0,1,1,2,2 and repeats, so confettiImages needs three
                 // entries. Particle coordinates are fractions of the screen in 0..65535.
-                z = i % 6 >> 1;
+                imageIndex = i % 6 >> 1;
                 int x = particleX[i] * GameMIDlet.screenWidth >> 16;
                 int y = particleY[i] * GameMIDlet.screenHeight >> 16;
-                graphics.drawImage(confettiImages[z], x, y, 20);
+                graphics.drawImage(confettiImages[imageIndex], x, y, 20);
             }
             // confettiSparkles are revealed in proportion to particleCount, and all of them show at 30.
             // confettiSparkleX and confettiSparkleY need at least that many entries.
-            int c = particleCount * confettiSparkles.length / 30;
-            for (int i = 0; i < c; i++) {
+            int sparkleCount = particleCount * confettiSparkles.length / 30;
+            for (int i = 0; i < sparkleCount; i++) {
                 confettiSparkles[i].paintFrameAhead(graphics, originX
                         + confettiSparkleX[i], originY + confettiSparkleY[i], i << 8);
             }
@@ -3768,25 +3768,25 @@ public final class Party extends GameMIDlet implements GameScreen {
         int y = originY;
         int[][] boxes = boothSprite.getFrameBoxes();
         boothSprite.paintFrame(graphics, x, y);
-        AnimatedSprite[] p = djSprites;
+        AnimatedSprite[] djSpriteSet = djSprites;
         if (gameState.useAltSprites) {
-            p = djAlarmedSprites;
+            djSpriteSet = djAlarmedSprites;
         }
         if (gameState.getSlot(11, 0) != -1) {
-            int i = (gameState.getSlot(11, 0)) - 29;
-            p[i].paintFrame(graphics, x, y);
+            int dj = (gameState.getSlot(11, 0)) - 29;
+            djSpriteSet[dj].paintFrame(graphics, x, y);
             if (djCheerTime > 0) {
-                fanMarker.paintFrame(graphics, x - p[i].getOriginX()
-                        + p[i].getWidth() / 2, y - p[i].getOriginY()
-                        + p[i].getHeight());
+                fanMarker.paintFrame(graphics, x - djSpriteSet[dj].getOriginX()
+                        + djSpriteSet[dj].getWidth() / 2, y - djSpriteSet[dj].getOriginY()
+                        + djSpriteSet[dj].getHeight());
             }
             if (gameState.remainingTime(11) <= 4) {
                 // Blinks by alternating every 500 units of animClock.
                 if (((animClock / 500) % 2) == 0) {
-                    warningSprite.paintFrame(graphics, -p[i].getOriginX()
-                            + originX + p[i].getWidth() / 2,
-                            -p[i].getOriginY() + originY
-                                    + p[i].getHeight() / 2);
+                    warningSprite.paintFrame(graphics, -djSpriteSet[dj].getOriginX()
+                            + originX + djSpriteSet[dj].getWidth() / 2,
+                            -djSpriteSet[dj].getOriginY() + originY
+                                    + djSpriteSet[dj].getHeight() / 2);
                 }
             }
         }
@@ -3824,27 +3824,27 @@ public final class Party extends GameMIDlet implements GameScreen {
             return;
         }
         if (club == 2) {  // bars fade from red to yellow, then from yellow to green
-            int c = 0;
+            int color = 0;
             // The colour runs in 16.16 fixed point. With clipW 64 this is 1044480 per bar, and 16
             // bars add up to 255 << 16, so the colour channel reaches 255 by the middle.
-            int inc = 0x1fe0000 / (clipW >> 1);
-            int z = 0;
+            int colorStep = 0x1fe0000 / (clipW >> 1);
+            int slantY = 0;
             for (int i = 0; i < clipW >> 1; i += 2) {
-                z = clipY + (i >> 1);
-                graphics.setColor(0xff, c >> 16, 0);
-                c += inc;
+                slantY = clipY + (i >> 1);
+                graphics.setColor(0xff, color >> 16, 0);
+                color += colorStep;
                 // barHeights of 512 fill the whole clip height and 256 fills half. Each bar also
                 // starts half a pixel lower per x pixel, which slants the row.
-                int h = barHeights[i >> 1] * clipH >> 9;
-                graphics.fillRect(i + clipX, z + clipH - h, BAR_WIDTH, h);
+                int barHeight = barHeights[i >> 1] * clipH >> 9;
+                graphics.fillRect(i + clipX, slantY + clipH - barHeight, BAR_WIDTH, barHeight);
             }
-            c = 0xff0000;
+            color = 0xff0000;
             for (int i = clipW >> 1; i < clipW; i += 2) {
-                z = clipY + (i >> 1);
-                graphics.setColor(c >> 16, 0xff, 0);
-                c -= inc;
-                int h = barHeights[i >> 1] * clipH >> 9;
-                graphics.fillRect(i + clipX, z + clipH - h, BAR_WIDTH, h);
+                slantY = clipY + (i >> 1);
+                graphics.setColor(color >> 16, 0xff, 0);
+                color -= colorStep;
+                int barHeight = barHeights[i >> 1] * clipH >> 9;
+                graphics.fillRect(i + clipX, slantY + clipH - barHeight, BAR_WIDTH, barHeight);
             }
         } else if (club == 1) {  // line graph in shifting shades of yellow
             int midY;
@@ -3867,33 +3867,34 @@ public final class Party extends GameMIDlet implements GameScreen {
             for (int i = 0; i < 8; i++) {
                 // Each position cycles through frames 3, 2, 1, 0 and then holds 0 for four steps,
                 // because negative results are clamped.
-                int ix = 3 - (i + animClock / 100) % 8;
-                if (ix < 0) {
-                    ix = 0;
+                int frame = 3 - (i + animClock / 100) % 8;
+                if (frame < 0) {
+                    frame = 0;
                 }
                 // The first four images step down and right. The last four mirror back from the
                 // far end, lowered by offY.
                 if (i >= 4) {
-                    int z = 7 - i;
-                    graphics.drawImage(videoBlockImages[ix], clipX + (z * offX << 1),
-                            clipY + z * offX + offY, 20);
+                    int mirrored = 7 - i;
+                    graphics.drawImage(videoBlockImages[frame], clipX + (mirrored * offX << 1),
+                            clipY + mirrored * offX + offY, 20);
                 } else {
-                    graphics.drawImage(videoBlockImages[ix], clipX
+                    graphics.drawImage(videoBlockImages[frame], clipX
                             + (i * offX << 1), clipY + i * offX, 20);
                 }
             }
             graphics.setColor(CLR_WHITE);
-            int l = ringPointX.length - 1;
+            int pointCount = ringPointX.length - 1;
             int radius = 64 + Math.abs(sin((animClock / 12)) * 128 >> 16);
             int centreX = (clipW >> 1) + (sin((animClock / 21)) * clipW >> 17);
-            // The points form a ring, and (i + 2) % l wraps the last segment back to the start.
-            for (int i = 0; i < l; i += 2) {
+            // The points form a ring, and (i + 2) % pointCount wraps the last segment back to the
+            // start.
+            for (int i = 0; i < pointCount; i += 2) {
                 int fromX = centreX + (ringPointX[i] * radius >> 8);
                 // Adding fromX >> 1 tilts the ring downward to the right.
                 int fromY = clipY + (clipH >> 1) + (ringPointY[i] * radius >> 8) + (fromX >> 1);
-                int toX = centreX + (ringPointX[(i + 2) % l] * radius >> 8);
+                int toX = centreX + (ringPointX[(i + 2) % pointCount] * radius >> 8);
                 graphics.drawLine(clipX + fromX, fromY, clipX + toX, clipY + (clipH >> 1)
-                                + (ringPointY[(i + 2) % l] * radius >> 8) + (toX >> 1));
+                                + (ringPointY[(i + 2) % pointCount] * radius >> 8) + (toX >> 1));
             }
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
@@ -3909,36 +3910,36 @@ public final class Party extends GameMIDlet implements GameScreen {
             int dy = 0;
             int gapW = 4 + (sin(animClock >> 3) * 2 >> 16);
             int dst = CLR_WHITE;
-            int srcCol = 2147483647;
-            int phaseZ = animClock / 10;
-            int half = spotlightRig.getWidth() * 3 / 2;
+            int beamColor = 2147483647;
+            int spin = animClock / 10;
+            int beamLength = spotlightRig.getWidth() * 3 / 2;
             int[][] boxes = spotlightRig.getFrameBoxes();
-            int centreMapX = x - spotlightRig.getOriginX() + boxes[2][1];
-            int centreMapY = y - spotlightRig.getOriginY() + boxes[2][2];
+            int centreX = x - spotlightRig.getOriginX() + boxes[2][1];
+            int centreY = y - spotlightRig.getOriginY() + boxes[2][2];
             for (int i = 0; i < beamCount; i++) {
                 // The bursts are spread evenly over a 256-step turn, and the +64 below is a
                 // quarter turn. beamCount must not be zero.
-                int phaseX = (i << 8) / beamCount;
-                int px = sin(phaseX - phaseZ) * half >> 16;
+                int beamAngle = (i << 8) / beamCount;
+                int tipX = sin(beamAngle - spin) * beamLength >> 16;
                 // Shifting by 17 instead of 16 halves the vertical swing, so the ray tips trace an
                 // ellipse.
-                int py = sin(phaseX - phaseZ + 64) * half >> 17;
+                int tipY = sin(beamAngle - spin + 64) * beamLength >> 17;
                 fillTriangle(graphics,
-                        centreMapX - gapW,
-                        centreMapY,
-                        centreMapX + gapW,
-                        centreMapY,
-                        px + centreMapX - gapW,
-                        centreMapY + py + half,
-                        srcCol);
+                        centreX - gapW,
+                        centreY,
+                        centreX + gapW,
+                        centreY,
+                        tipX + centreX - gapW,
+                        centreY + tipY + beamLength,
+                        beamColor);
                 fillTriangle(graphics,
-                        centreMapX - gapW,
-                        centreMapY,
-                        centreMapX + gapW,
-                        centreMapY,
-                        px + centreMapX + gapW,
-                        centreMapY + py + half,
-                        srcCol);
+                        centreX - gapW,
+                        centreY,
+                        centreX + gapW,
+                        centreY,
+                        tipX + centreX + gapW,
+                        centreY + tipY + beamLength,
+                        beamColor);
             }
             spotlightRig.paintFrame(graphics, x, y);
             int tx = x - spotlightRig.getOriginX() + boxes[0][1];
@@ -3959,25 +3960,25 @@ public final class Party extends GameMIDlet implements GameScreen {
             int originY2 = originY + 219;
             x = originX2;
             y = originY2;
-            int z = 0;
-            int kx = 0;
-            int ky = 0;
-            int belt = ringPointX.length - 1;
-            int nh = haloImages.length;
-            for (int i = 0; i < belt; i++) {
+            int halo = 0;
+            int haloX = 0;
+            int haloY = 0;
+            int pointCount = ringPointX.length - 1;
+            int haloCount = haloImages.length;
+            for (int i = 0; i < pointCount; i++) {
                 // The vertical offset uses >> 9 against >> 8 horizontally, which flattens the ring
                 // to half height.
-                kx = x - (ringPointX[i] * 320 >> 8);
-                ky = y - (ringPointY[i] * 320 >> 9);
+                haloX = x - (ringPointX[i] * 320 >> 8);
+                haloY = y - (ringPointY[i] * 320 >> 9);
                 // Clamped to the haloImages range, so the negative half of the wave shows image 0.
-                z = sin((i << 5) + (animClock >> 3)) * nh >> 16;
-                if (z >= nh) {
-                    z = nh - 1;
+                halo = sin((i << 5) + (animClock >> 3)) * haloCount >> 16;
+                if (halo >= haloCount) {
+                    halo = haloCount - 1;
                 }
-                if (z < 0) {
-                    z = 0;
+                if (halo < 0) {
+                    halo = 0;
                 }
-                graphics.drawImage(haloImages[z], kx, ky, 3);
+                graphics.drawImage(haloImages[halo], haloX, haloY, 3);
             }
         }
     }
