@@ -2209,9 +2209,8 @@ public final class Party extends GameMIDlet implements GameScreen {
         lightRingSprite.advance(elapsed);
         fanMarker.advance(elapsed);
 
-        // brightnessRange is 256 per door image. sweepStep runs 0..41, so sweepPos sweeps -21..20,
-        // and sweepAxis is 0 or 1, choosing a column or a row sweep. At animClock 2000,
-        // sweepPos = 10 and sweepAxis = 0.
+        // brightnessRange is the brightness span, 256 per door image. sweepStep runs 0..41, so sweepPos sweeps -21..20, and
+        // sweepAxis is 0 or 1, choosing a column or a row sweep. At animClock 2000, sweepPos = 10 and sweepAxis = 0.
         int brightnessRange = 256 * danceTileImages.length;
         int l = 0;
         int sweepStep = (animClock >> 6) % 42;
@@ -2250,8 +2249,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     // Cells within danceTileImages.length of the sweep line are lit by their distance
-                    // to it. The rest fade by elapsed on even cells and twice that on odd ones, and
-                    // restart at a random level once they drop below zero.
+                    // to it. The rest fade by elapsed on even cells and twice that on odd ones, and restart at a
+                    // random level once they drop below zero.
                     if (distance < danceTileImages.length) {
                         floorLights[cellIndex] = (distance * brightnessRange) / danceTileImages.length;
                     } else {
@@ -2298,8 +2297,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int level;
 
                 // Each of the 5 square rings on the 9x9 board gets a triangle wave. level runs over
-                // 0..2 * brightnessRange - 1 and values from brightnessRange up are mirrored down, so
-                // the result stays within 0..brightnessRange - 1. Cells of odd parity get half of it.
+                // 0..2*brightnessRange-1 and values from brightnessRange up are mirrored down, so the result stays within
+                // 0..brightnessRange-1. Cells of odd parity get half of it.
                 if ((level = ((ring + (animClock >> 6)) << 8) % (brightnessRange << 1)) >= brightnessRange) {
                     level = (brightnessRange << 1) - 1 - level;
                 }
@@ -2320,14 +2319,13 @@ public final class Party extends GameMIDlet implements GameScreen {
             int wavePhase = 256 - (animClock >> 2);
 
             for (int cell = 0; cell < 63; cell++) {
-                // Masking to 0..255 before scaling by danceTileImages.length keeps every value below
-                // brightnessRange.
+                // Masking to 0..255 before scaling by danceTileImages.length keeps every value below brightnessRange.
                 floorLights[cell] = ((wavePhase - floorPhases[cell]) & 255) * tileCount;
             }
 
         }
         if (gameState.getSlot(3, 0) >= 10 || gameState.isSlotOccupiedBy(5)) {
-            // Rotate the ring sprite's frame points around the sprite origin
+            // Rotate the ring frame points around the sprite origin
             int polys[][] = ringPointSprite.getFrameBoxes();
             int angle = animClock >> 3;
 
@@ -2417,8 +2415,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             confettiFlying = false;
 
             for (int particle = 0; particle < particleCount; particle++) {
-                // Speed factor: for particle below 10 it is (particle+15), and for particle from 10
-                // to 19 it is doubled. For example, particle = 12 gives 54.
+                // Speed factor: for particle below 10 it is (particle+15), and for particle from 10 to 19 it is
+                // doubled. For example, particle = 12 gives 54.
                 int speed = (particle + 15) * (1 + (((particle * 3) / 30)));
 
                 particleX[particle] += (sin((particle * 25) + (animClock >> 4)) * elapsed * speed) >> 18;
@@ -2440,9 +2438,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             for (int sparkle = 0; sparkle < confettiSparkles.length; sparkle++) {
                 confettiSparkles[sparkle].advance(elapsed);
 
-                // nextRandom(250)/elapsed is zero when the draw is below elapsed, so a sparkle moves
-                // to a new random spot with a chance of about elapsed/250 per step: 20% at
-                // elapsed = 50, and always at the 250 cap.
+                // nextRandom(250)/elapsed is zero when the draw is below elapsed, so a sparkle respawns with a
+                // chance of about elapsed/250 per step: 20% at elapsed = 50, and always at the 250 cap.
                 if (gameState.nextRandom(250) / elapsed == 0) {
                     confettiSparkleX[sparkle] = gameState.nextRandom(176);
                     confettiSparkleY[sparkle] = gameState.nextRandom(240);
@@ -3582,7 +3579,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
         int floorType;
         if ((floorType = gameState.getSlot(6, 0)) != -1) {
-            // Floor types 12, 13 and 15 give square grids of 5, 7 and 9, and type 14 gives 9 rows by 7
+            // Types 12, 13 and 15 give square grids of 5, 7 and 9, and type 14 gives 9 rows by 7
             // columns. floorLights must hold rows*cols entries, for example 81 at type 15.
             int rows = floorType == 12 ? 5 : floorType == 13 ? 7 : floorType == 15 ? 9 : 0;
 
@@ -3634,8 +3631,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
                 } else if (cellStates[i] == 8) {
                     sprite = troublemakerSprite;
-                    // nextBadge is kept across cells, so each type-8 cell resumes the search after
-                    // the slot the previous one matched. Once all of slots 45 to 47 have been checked,
+                    // nextBadge is kept across cells, so each type-8 cell resumes the search after the
+                    // slot the previous one matched. Once all of slots 45 to 47 have been checked,
                     // later type-8 cells keep troublemakerSprite.
                     for (int j = nextBadge; j < 3; j++) {
                         nextBadge++;
@@ -3710,7 +3707,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         int tier = 0;
         int floorType;
         if ((floorType = gameState.getSlot(6, 0)) != -1) {
-            // Floor type 12 maps to tier 1. Without a floor, tier 0 is used.
+            // Type 12 maps to tier 1. Without a floor, tier 0 is used.
             tier = 1 + floorType - 12;
         }
 
@@ -3886,8 +3883,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             int pointCount = ringPointX.length - 1;
             int radius = 64 + Math.abs(sin((animClock / 12)) * 128 >> 16);
             int centreX = (clipW >> 1) + (sin((animClock / 21)) * clipW >> 17);
-            // The points form a ring, and (i + 2) % pointCount wraps the last segment back to the
-            // start.
+            // The points form a ring, and (i + 2) % pointCount wraps the last segment back to the start.
             for (int i = 0; i < pointCount; i += 2) {
                 int fromX = centreX + (ringPointX[i] * radius >> 8);
                 // Adding fromX >> 1 tilts the ring downward to the right.
