@@ -2717,21 +2717,20 @@ public final class Party extends GameMIDlet implements GameScreen {
             this.resumeRequested = true;
             this.musicRestartNeeded = true;
         } else {
-            // Commands are built once and reused on later calls. Type 4 is Command.OK and type 2
-            // is Command.BACK.
+            // Commands are built once and reused on later calls.
             if (!this.commandsCreated) {
                 this.commandsCreated = true;
-                this.cmdOk = new Command(ResourceLoader.getString(5), 4, 1);
-                this.cmdGoBack = new Command(ResourceLoader.getString(7), 2, 1);
-                this.cmdSelect = new Command(ResourceLoader.getString(4), 4, 1);
-                this.cmdYes = new Command(ResourceLoader.getString(9), 4, 1);
-                this.cmdNo = new Command(ResourceLoader.getString(10), 2, 1);
-                this.cmdOptions = new Command(ResourceLoader.getString(41), 2, 1);
-                this.cmdResume = new Command(ResourceLoader.getString(6), 2, 1);
-                this.cmdBuy = new Command(ResourceLoader.getString(38), 4, 1);
-                this.cmdHire = new Command(ResourceLoader.getString(39), 4, 1);
-                this.cmdBook = new Command(ResourceLoader.getString(40), 4, 1);
-                this.cmdDone = new Command(ResourceLoader.getString(45), 4, 1);
+                this.cmdOk = new Command(ResourceLoader.getString(5), Command.OK, 1);
+                this.cmdGoBack = new Command(ResourceLoader.getString(7), Command.BACK, 1);
+                this.cmdSelect = new Command(ResourceLoader.getString(4), Command.OK, 1);
+                this.cmdYes = new Command(ResourceLoader.getString(9), Command.OK, 1);
+                this.cmdNo = new Command(ResourceLoader.getString(10), Command.BACK, 1);
+                this.cmdOptions = new Command(ResourceLoader.getString(41), Command.BACK, 1);
+                this.cmdResume = new Command(ResourceLoader.getString(6), Command.BACK, 1);
+                this.cmdBuy = new Command(ResourceLoader.getString(38), Command.OK, 1);
+                this.cmdHire = new Command(ResourceLoader.getString(39), Command.OK, 1);
+                this.cmdBook = new Command(ResourceLoader.getString(40), Command.OK, 1);
+                this.cmdDone = new Command(ResourceLoader.getString(45), Command.OK, 1);
             }
 
             if (RecordStorage.smsEnabled && this.lastAction == 3 && !this.resumeRequested) {
