@@ -2894,16 +2894,16 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int titleY = screenHeight / 8 - (clubNameLines[club].length * itemLineHeight >> 1)
                         - clubSlideTimer * screenHeight / 1600;
                 for (int i = 0; i < clubNameLines[club].length; i++) {
-                    drawOutlinedText(g, clubNameLines[club][i], screenWidth >> 1, titleY + i * itemLineHeight, 17, color, 0);
+                    drawOutlinedText(g, clubNameLines[club][i], screenWidth >> 1, titleY + i * itemLineHeight, Graphics.TOP | Graphics.HCENTER, color, 0);
                 }
                 clubSprites[club].paintFrameAhead(g, screenWidth >> 1,
                         clubSlideTimer * screenHeight / 800 + (screenHeight >> 1), 3);
                 if (!clubChosen) {
                     if (club > 0) {
-                        g.drawImage(leftArrowImage, 4 - arrowShift, screenHeight >> 1, 6);
+                        g.drawImage(leftArrowImage, 4 - arrowShift, screenHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
                     }
                     if (club < 2) {
-                        g.drawImage(rightArrowImage, arrowShift + screenWidth - 4, screenHeight >> 1, 10);
+                        g.drawImage(rightArrowImage, arrowShift + screenWidth - 4, screenHeight >> 1, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
 
@@ -2926,11 +2926,11 @@ public final class Party extends GameMIDlet implements GameScreen {
                 drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, top, morale);
 
                 int iconY = top + moraleBar[0].getHeight() * 3 / 2 - moraleBar[0].getOriginY();
-                g.drawImage(hudImages[0], barX, iconY, 20);
+                g.drawImage(hudImages[0], barX, iconY, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, barX + hudImages[0].getWidth() * 3 / 2, iconY + hudImages[0].getHeight() / 2, funds);
 
                 if (club > clubsBought) {
-                    g.drawImage(listIcons[2], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(listIcons[2], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 drawDialog(g, messageTime);
@@ -3213,7 +3213,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             || menuSlots[slot][0] != 3 && menuSlots[slot][0] != 4
                                     && menuSlots[slot][0] != 0 && tutorialStep < 10) {
                         g.drawImage(listIcons[2], slotX + slide + (3 * iconWidth >> 2),
-                                rowY + bounce + (3 * iconHeight >> 2), 3);
+                                rowY + bounce + (3 * iconHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // No marker is drawn when markedGoal is negative. On the last goal of club 2
                     // the marker sits on the type 3 slot, otherwise on type 0.
@@ -3232,8 +3232,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 }
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(leftArrowImage, arrowWobble, rowY, 20);
-                g.drawImage(rightArrowImage, screenWidth - arrowWobble, rowY, 24);
+                g.drawImage(leftArrowImage, arrowWobble, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rightArrowImage, screenWidth - arrowWobble, rowY, Graphics.TOP | Graphics.RIGHT);
                 int labelColor = 0xffffff;
                 if (menuSlots[menuIndex][0] == 3 && !gameState.isUnitEnabled(38)
                         || menuSlots[menuIndex][0] == 4 && tutorialStep < 7
@@ -3245,7 +3245,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int labelY = rowY + (menuIconSprites[0].getHeight() + titleLineHeight / 2);
                 for (int i = 0; i < menuLabels[menuIndex].length; i++) {
-                    drawOutlinedText(g, menuLabels[menuIndex][i], screenWidth >> 1, labelY, 17, labelColor, 0);
+                    drawOutlinedText(g, menuLabels[menuIndex][i], screenWidth >> 1, labelY, Graphics.TOP | Graphics.HCENTER, labelColor, 0);
                     labelY += titleLineHeight;
                 }
             }
@@ -3257,24 +3257,24 @@ public final class Party extends GameMIDlet implements GameScreen {
                     if (originY < topMargin) {
                         int arrowY = (screenHeight - topMargin) / 4
                                 + topMargin - (animClock >> 6) % 16;
-                        g.drawImage(arrowUpImage, arrowX, arrowY, 17);
+                        g.drawImage(arrowUpImage, arrowX, arrowY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (originY > screenHeight - 240) {
                         int arrowY = (screenHeight - topMargin) * 3 / 4
                                 + topMargin + (animClock >> 6) % 16;
-                        g.drawImage(arrowDownImage, arrowX, arrowY, 33);
+                        g.drawImage(arrowDownImage, arrowX, arrowY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 if (centerHorizontal) {
                     if (originX < 0) {
                         g.drawImage(scrollLeftArrow, screenWidth / 4
                                 - (animClock >> 6) % 16,
-                                screenHeight / 2, 6);
+                                screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                     }
                     if (originX > screenWidth - 176) {
                         g.drawImage(scrollRightArrow, screenWidth * 3 / 4
                                 + (animClock >> 6) % 16,
-                                screenHeight / 2, 10);
+                                screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
             }
@@ -3413,7 +3413,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                             // Each part is clipped to its segment so it follows that segment's
                             // height.
                             g.setClip(wallSegmentX[seg - 1], 0, wallSegmentX[seg] - wallSegmentX[seg - 1], screenHeight);
-                            g.drawImage(image, x, drawY + segmentHeightAt(x, seg - 1), 20);
+                            g.drawImage(image, x, drawY + segmentHeightAt(x, seg - 1), Graphics.TOP | Graphics.LEFT);
                             // image also reaches into the next segment
                             if (seg != wallFacing.length && x + (halfWidth << 1) >= wallSegmentX[seg]) {
                                 g.setClip(wallSegmentX[seg], 0, wallSegmentX[seg + 1] - wallSegmentX[seg], screenHeight);
@@ -3423,7 +3423,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 } else {
                                     nextImage = bandAltImage;
                                 }
-                                g.drawImage(nextImage, x, drawY + segmentHeightAt(x, seg), 20);
+                                g.drawImage(nextImage, x, drawY + segmentHeightAt(x, seg), Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
@@ -3546,7 +3546,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
             effectUnitSprites[2].paintFrame(graphics, originX, originY);
             graphics.drawImage(lightGlowImages[Math.min(squeeze >> 6,
-                            lightGlowImages.length - 1)], startX, startY, 3);
+                            lightGlowImages.length - 1)], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (stage == 7) {
             int[][] boxes = effectUnitSprites[1].getFrameBoxes();
             int clipX = x + boxes[0][1] - effectUnitSprites[1].getOriginX();
@@ -3564,7 +3564,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     graphics.drawImage(bubbleImages[pass],
                             clipX + (clipW >> 1)
                                     + (bubbleOffsetX[i] * clipW >> 16) - half,
-                            clipY + (bubbleOffsetY[i] * clipH >> 16) - half, 20);
+                            clipY + (bubbleOffsetY[i] * clipH >> 16) - half, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Restores the full view clip, which has no top margin, before the sprite is painted
@@ -3601,7 +3601,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     // The high bits of a cell select the door image. Each column steps 8 right and
                     // 4 down, and each row starts 8 further left, which gives a diagonal layout.
                     graphics.drawImage(danceTileImages[floorLights[cellIndex++] >> 8],
-                            tileX, tileY, 20);
+                            tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     tileX += 8;
                     tileY += 4;
                 }
@@ -3747,7 +3747,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 imageIndex = i % 6 >> 1;
                 int x = particleX[i] * GameMIDlet.screenWidth >> 16;
                 int y = particleY[i] * GameMIDlet.screenHeight >> 16;
-                graphics.drawImage(confettiImages[imageIndex], x, y, 20);
+                graphics.drawImage(confettiImages[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
             }
             // confettiSparkles are revealed in proportion to particleCount, and all of them show at 30.
             // confettiSparkleX and confettiSparkleY need at least that many entries.
@@ -3815,7 +3815,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             int delta = (gameState.nextRandom(staticImage.getWidth()
                             - clipW)) & 0xfffe;
             graphics.drawImage(staticImage, clipX - 2 - delta, clipY - 4
-                    - (delta >> 1), 20);
+                    - (delta >> 1), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
             return;
         }
@@ -3872,10 +3872,10 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if (i >= 4) {
                     int mirrored = 7 - i;
                     graphics.drawImage(videoBlockImages[frame], clipX + (mirrored * offX << 1),
-                            clipY + mirrored * offX + offY, 20);
+                            clipY + mirrored * offX + offY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(videoBlockImages[frame], clipX
-                            + (i * offX << 1), clipY + i * offX, 20);
+                            + (i * offX << 1), clipY + i * offX, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setColor(CLR_WHITE);
@@ -3973,7 +3973,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 if (halo < 0) {
                     halo = 0;
                 }
-                graphics.drawImage(haloImages[halo], haloX, haloY, 3);
+                graphics.drawImage(haloImages[halo], haloX, haloY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
