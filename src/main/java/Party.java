@@ -2881,7 +2881,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 paintBackground(g);
                 clubScreenDrawn = true;
                 g.setFont(smallFont);
-                int color = 16777215;
+                int color = CLR_WHITE;
                 if (club > clubsBought) {
                     color = 16711680;
                 }
@@ -2964,7 +2964,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(barX, barY, w, h);
-            g.setColor(0xffffff);
+            g.setColor(CLR_WHITE);
             // loadProgress is a percentage, so 100 fills the whole inner width of w - 2.
             g.fillRect(barX + 1, barY + 1, loadProgress * (w - 2) / 100, h - 2);
             return;
@@ -3234,7 +3234,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(leftArrowImage, arrowWobble, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(rightArrowImage, screenWidth - arrowWobble, rowY, Graphics.TOP | Graphics.RIGHT);
-                int labelColor = 0xffffff;
+                int labelColor = CLR_WHITE;
                 if (menuSlots[menuIndex][0] == 3 && !gameState.isUnitEnabled(38)
                         || menuSlots[menuIndex][0] == 4 && tutorialStep < 7
                         || menuSlots[menuIndex][0] != 3 && menuSlots[menuIndex][0] != 4
