@@ -2212,7 +2212,6 @@ public final class Party extends GameMIDlet implements GameScreen {
         // brightnessRange is the brightness span, 256 per door image. sweepStep runs 0..41, so sweepPos sweeps -21..20, and
         // sweepAxis is 0 or 1, choosing a column or a row sweep. At animClock 2000, sweepPos = 10 and sweepAxis = 0.
         int brightnessRange = 256 * danceTileImages.length;
-        int l = 0;
         int sweepStep = (animClock >> 6) % 42;
         int sweepPos = sweepStep - 21;
         int cellIndex = 0;
@@ -2265,8 +2264,6 @@ public final class Party extends GameMIDlet implements GameScreen {
             }
 
         } else if (floorType == 13) {
-            int j4 = 0;
-
             for (int row = -3; row < 4; row++) {
                 for (int col = -3; col < 4; col++) {
                     int distance;
@@ -2959,7 +2956,6 @@ public final class Party extends GameMIDlet implements GameScreen {
                 h = 4;
             }
             int barX = screenWidth - w >> 1;
-            int offset = 0;
             int barY = (3 * screenHeight >> 2) + h;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
@@ -2973,7 +2969,6 @@ public final class Party extends GameMIDlet implements GameScreen {
         // This records captureWorld before it is cleared further down, so the fade dialog is not
         // drawn over the frame that was just captured.
         boolean capturing = false;
-        Object obj = null;
 
         if (screenMode != 1 && !captureWorld && !redrawWorld) {
             if (shakeTimer <= 0 && lastShakeTimer <= 0 || strongShake) {
@@ -3108,7 +3103,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 
             // tower and the item on top of it
             int[][] boxes = towerSprite.getFrameBoxes();
-            int towerFrame = 0;
             int towerX = originX;
             int towerY = originY;
             towerSprite.paintFrame(g, towerX, towerY);
@@ -3145,8 +3139,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 
             // menu carousel at the bottom of the screen
             if (shakeTimer <= 0 && !freeLook) {
-                int offsetX = 0;
-                int offsetY = 0;
                 int arrowWobble = animClock / 70 % 10;
                 int iconWidth = menuIconSprites[0].getWidth();
                 int iconHeight = menuIconSprites[0].getHeight();
@@ -3397,7 +3389,6 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int halfWidth = this.bandImage.getWidth() >> 1;
                 this.bandImage.getWidth();
                 int x = centerX - halfWidth;
-                int spare = 0;
                 if (x + this.bandImage.getWidth() >= 0 && x < wallSegmentX[wallSegmentX.length - 1]) {
                     for (int seg = 1; seg < wallFacing.length + 1; seg++) {
                         // Only the first segment the band overlaps is found. The break below means
@@ -3507,8 +3498,6 @@ public final class Party extends GameMIDlet implements GameScreen {
             effectUnitSprites[0].paintFrame(graphics, x, y);
         } else if (stage == 8) {
             int[][] boxes = effectUnitSprites[2].getFrameBoxes();
-            int dx = 0;
-            int dy = 0;
             int strandHeight = boxes[0][2] - boxes[1][2];
             // Subtraction binds before the shift, so this is (512 - (animClock & 511)) >> 1, which
             // falls from 256 to 0 over each 512 ticks of animClock.
@@ -3589,11 +3578,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             } else {
                 cols = rows;
             }
-            int spanX = 0;
-            int spanY = 0;
             int startX = originX + floorOriginX - 8;
             int cellIndex = 0;
-            int dy = 0;
             for (int row = 0; row < rows; row++) {
                 int tileX = startX - row * 8;
                 int tileY = originY + floorOriginY + row * 4;
@@ -3610,10 +3596,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     private void drawDancers(Graphics graphics) {
-        int cellX = 0;
-        int cellY = 0;
         int[][] boxes = layoutSprite.getFrameBoxes();
-        int dx = 0;
         int nextBadge = 0;
         for (int i = 0; i < cellStates.length; i++) {
             if (cellStates[i] != -1) {
@@ -3699,8 +3682,6 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     private void drawQueue(Graphics graphics) {
-        int x = 0;
-        int y = 0;
         int[][] boxes = entranceSprite.getFrameBoxes();
         int count = 0;
         int tier = 0;
@@ -3901,10 +3882,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             int x = originX;
             int y = originY;
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
-            int dx = 0;
-            int dy = 0;
             int gapW = 4 + (sin(animClock >> 3) * 2 >> 16);
-            int dst = CLR_WHITE;
             int beamColor = 2147483647;
             int spin = animClock / 10;
             int beamLength = spotlightRig.getWidth() * 3 / 2;
