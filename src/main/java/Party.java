@@ -2275,9 +2275,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (distance < danceTileImages.length) {
-                        int i6 = (distance * brightnessRange) / danceTileImages.length;
-
-                        floorLights[cellIndex] = i6;
+                        floorLights[cellIndex] = (distance * brightnessRange) / danceTileImages.length;
                     } else {
                         // Off the sweep line, cells cycle by their Manhattan distance from the
                         // centre plus animClock, kept below brightnessRange.
@@ -3103,9 +3101,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
             // tower and the item on top of it
             int[][] boxes = towerSprite.getFrameBoxes();
-            int towerX = originX;
-            int towerY = originY;
-            towerSprite.paintFrame(g, towerX, towerY);
+            towerSprite.paintFrame(g, originX, originY);
             int item;
             if ((item = gameState.getSlot(13, 0)) != -1) {
                 // The tower item sits at the last frame box of the tower sprite. Item 35 uses its
@@ -3387,7 +3383,6 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int centerX = (phase * span / 1000 + (stagger * spacing >> 1) + col * spacing) % span - 8;
                 int y = row * 16 + baseY;
                 int halfWidth = this.bandImage.getWidth() >> 1;
-                this.bandImage.getWidth();
                 int x = centerX - halfWidth;
                 if (x + this.bandImage.getWidth() >= 0 && x < wallSegmentX[wallSegmentX.length - 1]) {
                     for (int seg = 1; seg < wallFacing.length + 1; seg++) {
