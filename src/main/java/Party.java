@@ -3922,12 +3922,8 @@ public final class Party extends GameMIDlet implements GameScreen {
     private void drawLightRing(Graphics graphics) {
         if (gameState.getSlot(3, 0) >= 10) {
             lightRingSprite.paintFrame(graphics, originX, originY);
-            int x = 0;
-            int y = 0;
-            int originX2 = originX + 88;
-            int originY2 = originY + 219;
-            x = originX2;
-            y = originY2;
+            int centreX = originX + 88;
+            int centreY = originY + 219;
             int halo = 0;
             int haloX = 0;
             int haloY = 0;
@@ -3936,8 +3932,8 @@ public final class Party extends GameMIDlet implements GameScreen {
             for (int i = 0; i < pointCount; i++) {
                 // The vertical offset uses >> 9 against >> 8 horizontally, which flattens the ring
                 // to half height.
-                haloX = x - (ringPointX[i] * 320 >> 8);
-                haloY = y - (ringPointY[i] * 320 >> 9);
+                haloX = centreX - (ringPointX[i] * 320 >> 8);
+                haloY = centreY - (ringPointY[i] * 320 >> 9);
                 // Clamped to the haloImages range, so the negative half of the wave shows image 0.
                 halo = sin((i << 5) + (animClock >> 3)) * haloCount >> 16;
                 if (halo >= haloCount) {
