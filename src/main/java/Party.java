@@ -2321,12 +2321,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         if (gameState.getSlot(3, 0) >= 10 || gameState.isSlotOccupiedBy(5)) {
             // Rotate the ring frame points around the sprite origin
-            int polys[][] = ringPointSprite.getFrameBoxes();
+            int boxes[][] = ringPointSprite.getFrameBoxes();
             int angle = animClock >> 3;
 
-            for (int n = 0; n < polys.length; n++) {
-                int xPos = polys[n][1] - ringPointSprite.getOriginX();
-                int yPos = polys[n][2] - ringPointSprite.getOriginY();
+            for (int n = 0; n < boxes.length; n++) {
+                int xPos = boxes[n][1] - ringPointSprite.getOriginX();
+                int yPos = boxes[n][2] - ringPointSprite.getOriginY();
 
                 // The <<4 followed by >>21 is a net arithmetic shift right by 17 of the rotated
                 // offset.
