@@ -3065,10 +3065,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 
             sceneFrontSprite.paintFrame(g, originX, originY);
 
-            int unit;
             // getSlot returns -1 when nothing is found. The chosen frame is kept so the warning
             // blink can be centred on the sprite actually drawn.
-            if ((unit = gameState.getSlot(12, 0)) != -1) {
+            if (gameState.getSlot(12, 0) != -1) {
                 AnimatedSprite[] unitSprites = this.bouncerSprites;
                 int frame = 1;
                 if (throwOutTime > 0) {
@@ -3872,8 +3871,7 @@ public final class Party extends GameMIDlet implements GameScreen {
     }
 
     private void drawSpotlights(Graphics graphics) {
-        int stage;
-        if ((stage = gameState.getSlot(3, 0)) != -1) {
+        if (gameState.getSlot(3, 0) != -1) {
             int x = originX;
             int y = originY;
             graphics.setClip(0, 0, GameMIDlet.screenWidth, viewHeight);
