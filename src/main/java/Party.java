@@ -2209,7 +2209,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         lightRingSprite.advance(elapsed);
         fanMarker.advance(elapsed);
 
-        // brightnessRange is the brightness span, 256 per door image. sweepStep runs 0..41, so sweepPos sweeps -21..20, and
+        // brightnessRange is the brightness span, 256 per tile image. sweepStep runs 0..41, so sweepPos sweeps -21..20, and
         // sweepAxis is 0 or 1, choosing a column or a row sweep. At animClock 2000, sweepPos = 10 and sweepAxis = 0.
         int brightnessRange = 256 * danceTileImages.length;
         int sweepStep = (animClock >> 6) % 42;
@@ -2868,7 +2868,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         if (requestedAction == 3) {
             return;
         }
-        // level selection screen
+        // club selection screen
         if (screenMode == 7) {
             // A full redraw happens only while something is moving or on the first paint.
             // Otherwise only the dialog is painted over the previous frame.
@@ -3578,7 +3578,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int tileX = startX - row * 8;
                 int tileY = originY + floorOriginY + row * 4;
                 for (int col = 0; col < cols; col++) {
-                    // The high bits of a cell select the door image. Each column steps 8 right and
+                    // The high bits of a cell select the tile image. Each column steps 8 right and
                     // 4 down, and each row starts 8 further left, which gives a diagonal layout.
                     graphics.drawImage(danceTileImages[floorLights[cellIndex++] >> 8],
                             tileX, tileY, Graphics.TOP | Graphics.LEFT);
@@ -3768,7 +3768,7 @@ public final class Party extends GameMIDlet implements GameScreen {
             promotionSprites[1].paintFrame(graphics, originX, originY);
         }
         if (gameState.isSlotOccupiedBy(43)) {
-            // Face 2 is drawn only in full-screen mode.
+            // Promotion sprite 2 (the SMS reward) is drawn only while SMS is enabled.
             if (RecordStorage.smsEnabled) {
                 promotionSprites[2].paintFrame(graphics, originX, originY);
             }
