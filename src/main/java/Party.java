@@ -3956,41 +3956,41 @@ public final class Party extends GameMIDlet implements GameScreen {
         int[][] boxes = lightRailSprites[stage].getFrameBoxes();
         lightRailSprites[stage].paintFrame(graphics, x, y);
         for (int i = 0; i < boxes.length; i++) {
-            int kx = x + boxes[i][1]
+            int lightX = x + boxes[i][1]
                     - lightRailSprites[stage].getOriginX();
-            int ky = y + boxes[i][2]
+            int lightY = y + boxes[i][2]
                     - lightRailSprites[stage].getOriginY();
             // Neighbouring boxes are half a turn apart, so they pulse alternately. Negative values
             // hide the image, and the cap of 2 + stage keeps early stages to smaller frames.
             // beatLength must not be zero.
-            int v = sin(animClock * 128 / beatLength + i * 128) * lightGlowImages.length >> 16;
-            if (v < 0) {
+            int glowLevel = sin(animClock * 128 / beatLength + i * 128) * lightGlowImages.length >> 16;
+            if (glowLevel < 0) {
                 continue;
             }
-            if (v > 2 + stage) {
-                v = 2 + stage;
+            if (glowLevel > 2 + stage) {
+                glowLevel = 2 + stage;
             }
-            if (v >= lightGlowImages.length) {
-                v = lightGlowImages.length - 1;
+            if (glowLevel >= lightGlowImages.length) {
+                glowLevel = lightGlowImages.length - 1;
             }
-            graphics.drawImage(lightGlowImages[v], kx, ky, 3);
+            graphics.drawImage(lightGlowImages[glowLevel], lightX, lightY, Graphics.HCENTER | Graphics.VCENTER);
             if (stage > 0) {
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int copy = 0; copy < 3; copy++) {
                     int scale = 192 + (sin((animClock / 11)) * 64 >> 16);
                     // scale runs from about 128 to 256 over 128, which pulls each glow toward the
                     // screen centre by 1x to 2x. The three copies step out by 1/17, 4/17 and 9/17
                     // of that pull.
-                    int pullX = (((GameMIDlet.screenWidth >> 1) - kx) * scale) >> 7;
-                    int pullY = (((GameMIDlet.screenHeight >> 1) - ky) * scale) >> 7;
-                    int z = v;
-                    if (v > 3) {
-                        z = 3;
+                    int pullX = (((GameMIDlet.screenWidth >> 1) - lightX) * scale) >> 7;
+                    int pullY = (((GameMIDlet.screenHeight >> 1) - lightY) * scale) >> 7;
+                    int copyLevel = glowLevel;
+                    if (glowLevel > 3) {
+                        copyLevel = 3;
                     }
-                    // glowImages must have at least four entries, because z is capped at 3.
-                    graphics.drawImage(glowImages[z], kx + (pullX * 2 + 1) * (i2 + 1)
-                                    * (i2 + 1) / 17,
-                            ky + (pullY * 2 + 1) * (i2 + 1) * (i2 + 1)
-                                    / 17, 3);
+                    // glowImages must have at least four entries, because copyLevel is capped at 3.
+                    graphics.drawImage(glowImages[copyLevel], lightX + (pullX * 2 + 1) * (copy + 1)
+                                    * (copy + 1) / 17,
+                            lightY + (pullY * 2 + 1) * (copy + 1) * (copy + 1)
+                                    / 17, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -4074,7 +4074,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				}
 				if (firstRow > 0)
 				{
-					graphics.drawImage(arrowUpImage, panelX + listPanelWidth / 2, arrowY, 17);
+					graphics.drawImage(arrowUpImage, panelX + listPanelWidth / 2, arrowY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
@@ -4217,14 +4217,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 						for (int pip = 0; pip < level; pip++)
 						{
-							graphics.drawImage(levelPips[1], pipX, rowY + lineHeight, 20);
+							graphics.drawImage(levelPips[1], pipX, rowY + lineHeight, Graphics.TOP | Graphics.LEFT);
 							// Filled and empty pips both advance by the empty pip's width minus 1,
 							// so neighbouring pips overlap by one pixel.
 							pipX += levelPips[0].getWidth() - 1;
 						}
 						for (int pip = level; pip < maxLevel; pip++)
 						{
-							graphics.drawImage(levelPips[0], pipX, rowY + lineHeight, 20);
+							graphics.drawImage(levelPips[0], pipX, rowY + lineHeight, Graphics.TOP | Graphics.LEFT);
 							pipX += levelPips[0].getWidth() - 1;
 						}
 					}
@@ -4242,7 +4242,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 					for (int textLine = 0; textLine < listRowLines[row].length; textLine++)
 					{
-						drawOutlinedText(graphics, listRowLines[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, 20, 16777215, 0);
+						drawOutlinedText(graphics, listRowLines[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, Graphics.TOP | Graphics.LEFT, 16777215, 0);
 					}
 
 					graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -4256,9 +4256,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 						if (listIcons[3] != null)
 						{
-							// Anchor 6 is LEFT | VCENTER, so the icon is centred in the row's
-							// height.
-							graphics.drawImage(listIcons[3], panelX + 4, rowY + rowHeight / 2, 6);
+							// The icon is centred in the row's height.
+							graphics.drawImage(listIcons[3], panelX + 4, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 							iconX = panelX + listIcons[3].getWidth() / 2 + 4;
 						}
 
@@ -4266,7 +4265,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						{
 							if (gameState.getMorale() >= missionTable[club][row][2])
 							{
-								graphics.drawImage(listIcons[1], iconX, iconY, 3);
+								graphics.drawImage(listIcons[1], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 						else
@@ -4276,7 +4275,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 								if (clubsBought == 2)
 								{
 									owned = 1;
-									graphics.drawImage(listIcons[1], iconX, iconY, 3);
+									graphics.drawImage(listIcons[1], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
 							else if (gameState.isSlotOccupiedBy(actionTable[row][0]))
@@ -4287,7 +4286,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 										&& category != 0)
 								{
 									owned = 1;
-									graphics.drawImage(listIcons[1], iconX, iconY, 3);
+									graphics.drawImage(listIcons[1], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								else
 								{
@@ -4299,7 +4298,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 											|| itemId == 3 || itemId == 4 || itemId == 5)
 									{
 										owned = 1;
-										graphics.drawImage(listIcons[1], iconX, iconY, 3);
+										graphics.drawImage(listIcons[1], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 									}
 								}
 							}
@@ -4323,12 +4322,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 							{
 								if (clubsUnlocked == 0 || clubsUnlocked == 1 && actionTable[row][0] == 1001)
 								{
-									graphics.drawImage(listIcons[2], iconX, iconY, 3);
+									graphics.drawImage(listIcons[2], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
 							else if (!gameState.isUnitEnabled(actionTable[row][0]))
 							{
-								graphics.drawImage(listIcons[2], iconX, iconY, 3);
+								graphics.drawImage(listIcons[2], iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
 
@@ -4344,7 +4343,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						// Owned items show neither a price nor the cannot-afford icon.
 						if (owned == 0)
 						{
-							drawOutlinedText(graphics, listValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), 24, 16777215, 0);
+							drawOutlinedText(graphics, listValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), Graphics.TOP | Graphics.RIGHT, 16777215, 0);
 						}
 
 						if (screenMode == 12)
@@ -4352,11 +4351,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 							// The icon sits left of the right-aligned price. This assumes every
 							// character is as wide as digitWidths[0].
 							graphics.drawImage(hudImages[1], listPanelX + listPanelWidth - 4 - 4 - digitWidths[0] * listValues[row].length(),
-									rowY + (rowHeight >> 1) - (hudImages[1].getHeight() >> 1), 24);
+									rowY + (rowHeight >> 1) - (hudImages[1].getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 						}
 						else if (!gameState.canAfford(actionTable[row][0]) && owned == 0)
 						{
-							graphics.drawImage(listIcons[0], listPanelX + listPanelWidth - (priceWidth >> 1), rowY + rowHeight / 2, 33);
+							graphics.drawImage(listIcons[0], listPanelX + listPanelWidth - (priceWidth >> 1), rowY + rowHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -4369,7 +4368,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 			if (moreBelow != 0)
 			{
-				graphics.drawImage(arrowDownImage, panelX - 0 + listPanelWidth / 2, rowY + 4, 17);
+				graphics.drawImage(arrowDownImage, panelX - 0 + listPanelWidth / 2, rowY + 4, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -4391,7 +4390,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 		for (int tileX = 0; tileX < width; tileX += topWidth)
 		{
-			graphics.drawImage(capTile, tileX + x, top, 20);
+			graphics.drawImage(capTile, tileX + x, top, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int bodyHeight;
@@ -4412,7 +4411,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			{
 				for (int tileX = 0; tileX < width; tileX += tileWidth)
 				{
-					graphics.drawImage(floorTile, tileX + x, bodyY + tileY, 20);
+					graphics.drawImage(floorTile, tileX + x, bodyY + tileY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -4447,7 +4446,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 			for (int line = 0; line < lines.length; line++)
 			{
-				drawOutlinedText(graphics, lines[line], textX + width / 2, textY + 4 + line * titleLineHeight + offset, 17, 16777215, 0);
+				drawOutlinedText(graphics, lines[line], textX + width / 2, textY + 4 + line * titleLineHeight + offset, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
 			}
 
 			// The panel clip is restored for callers that draw inside the panel.
