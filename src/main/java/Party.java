@@ -4813,14 +4813,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 			shake = gameState.nextRandom(7) - 3;
 		}
 
-		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, (dropY >> 16) + shake, 17);
+		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, (dropY >> 16) + shake, Graphics.TOP | Graphics.HCENTER);
 		// The overlay follows the drop, offset by the remaining fall distance in pixels.
 		paintOverlay(graphics, 0, (dropY - dropTargetY >> 16) + shake, 1, 1);
 	}
 
 	private void paintCountdown (Graphics graphics)
 	{
-		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, dropTargetY >> 16, 17);
+		graphics.drawImage(wheelImage, GameMIDlet.screenWidth >> 1, dropTargetY >> 16, Graphics.TOP | Graphics.HCENTER);
 		// The overlay and the timer bar both run on the remaining countdown time, 2400 ms at most.
 		paintOverlay(graphics, 0, 0, 2400 - phaseTimer, 2400);
 		graphics.setFont(titleFont);
@@ -4832,7 +4832,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int height = graphics.getFont().getHeight();
 
 		drawOutlinedText(graphics, text, (GameMIDlet.screenWidth - wheelImage.getWidth() - stringWidth >> 1) + 84,
-				(GameMIDlet.screenHeight - wheelImage.getHeight() - height >> 1) + 74, 20, 16777215, 0);
+				(GameMIDlet.screenHeight - wheelImage.getHeight() - height >> 1) + 74, Graphics.TOP | Graphics.LEFT, 16777215, 0);
 		paintTimerBar(graphics, 2400 - phaseTimer, 2400);
 	}
 
@@ -4855,7 +4855,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 			}
 		}
 
-		graphics.drawImage(wheelImage, (GameMIDlet.screenWidth >> 1) + shakeX, (GameMIDlet.screenHeight >> 1) + shakeY, 3);
+		graphics.drawImage(wheelImage, (GameMIDlet.screenWidth >> 1) + shakeX, (GameMIDlet.screenHeight >> 1) + shakeY, Graphics.HCENTER | Graphics.VCENTER);
 		// Paint order sets the layering. Sprites go behind the slots and overlay, front sprites
 		// and the score go on top.
 		drawPieces(graphics, shakeX, shakeY);
@@ -4893,7 +4893,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 	private int[] polyYs;
 
 	private void paintResult(Graphics g) {
-		g.drawImage(wheelImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(wheelImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		drawPieces(g, 0, 0);
 		paintOverlay(g, 0, 0, 1, 1);
 		drawScore(g, 0, 0);
@@ -4913,7 +4913,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 		// The trail points opposite to the spin, so it always lies behind the pointer.
 		int direction = spinSpeed <= 0 ? 1 : -1;
-		DirectGraphics directgraphics = DirectUtils.getDirectGraphics(g);
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 		for (int step = 0; step < 4; step++) {
 			int from = (angle >> 16) + step * sweep * direction / 4 & 0xff;
 			int to = (angle >> 16) + (step + 1) * sweep * direction / 4 & 0xff;
@@ -4930,7 +4930,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 				polyYs[3] = polyY(to);
 				// Each quad spans radius 30 to radius 65, between the lineX/lineY and polyX/polyY
 				// rings.
-				directgraphics.fillPolygon(polyXs, 0, polyYs, 0, 4, color);
+				directGraphics.fillPolygon(polyXs, 0, polyYs, 0, 4, color);
 			}
 		}
 
@@ -4947,8 +4947,8 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 	}
 
-	private void paintOverlay(Graphics g, int x, int y, int n, int d) {
-		int angle = 26 * n / d + 125;
+	private void paintOverlay(Graphics g, int x, int y, int part, int whole) {
+		int angle = 26 * part / whole + 125;
 		int dx = cos(angle) * 67 >> 16;
 		int dy = -(sin(angle) * 67) >> 16;
 		int baseX = wheelCenterX + 59 + x;
@@ -4987,7 +4987,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		drawOutlinedText(g, s, (screenWidth - wheelImage.getWidth() - textWidth >> 1) + 84
 						+ (x << 1),
 				(screenHeight - wheelImage.getHeight() - textHeight >> 1) + 74
-						+ (y << 1), 20,
+						+ (y << 1), Graphics.TOP | Graphics.LEFT,
 				bonusWinnings > 0 ? 0x1111ff : 0xff1111, 0xeeeeee);
 	}
 
@@ -5001,15 +5001,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 				+ 6 + (x << 1);
 		int top = (screenHeight - wheelImage.getHeight() >> 1)
 				+ 11 + (y << 1);
-		drawOutlinedText(g, multiplierTexts[multiplierLevel], left, top, 20, color, 0x0d0d0d);
+		drawOutlinedText(g, multiplierTexts[multiplierLevel], left, top, Graphics.TOP | Graphics.LEFT, color, 0x0d0d0d);
 	}
 
-	private void paintTimerBar(Graphics g, int n, int d) {
+	private void paintTimerBar(Graphics g, int part, int whole) {
 		int width = (screenWidth << 1) / 3;
-		int i = 0;
 		int left = screenWidth - width >> 1;
 		int top = (screenHeight + wheelImage.getHeight() >> 1) + 2;
-		int fill = (width - 6) * (d - n) / d;
+		int fill = (width - 6) * (whole - part) / whole;
 		g.setColor(0x0d0d0d);
 		g.drawRect(left, top, width - 1, 9);
 		g.drawRect(left + 2, top + 2, width - 5, 5);
@@ -5035,18 +5034,18 @@ public final class Party extends GameMIDlet implements GameScreen {
 	/**
 	 * Keys are only acted on while phase is 2.
 	 */
-	private void onKey(int key) {
+	private void onKey(int direction) {
 		switch (phase) {
 			case 2:
-				handleSelect(key);
+				handleSelect(direction);
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void handleSelect(int key) {
-		switch (key) {
+	private void handleSelect(int direction) {
+		switch (direction) {
 		case 4:
 			// The spin is reversed before the retry offset below, so the second try looks 8 steps
 			// along the new direction.
@@ -5112,13 +5111,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 						}
 						// The hit piece is sent off 24 steps from the pointer, against the spin
 						// direction.
-						int k = rotation >> 16;
+						int speedUpAngle = rotation >> 16;
 						if (spinSpeed > 0) {
-							k -= 24;
+							speedUpAngle -= 24;
 						} else if (spinSpeed < 0) {
-							k += 24;
+							speedUpAngle += 24;
 						}
-						setPieceVelocity(1, index, k);
+						setPieceVelocity(1, index, speedUpAngle);
 						pieces[1][index].setFrame(1);
 						chooseMove();
 						// More kind 0 pieces are allowed as the stop count climbs: up to 4 after
@@ -5135,13 +5134,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 						wheelShakeTimer = 0;
 						// The reward doubles with multiplierLevel: 50, 100, 200, 400 for slots 0 to 3.
 						bonusWinnings += 50 << multiplierLevel;
-						int l1 = rotation >> 16;
+						int rewardAngle = rotation >> 16;
 						if (spinSpeed > 0) {
-							l1 -= 24;
+							rewardAngle -= 24;
 						} else if (spinSpeed < 0) {
-							l1 += 24;
+							rewardAngle += 24;
 						}
-						setPieceVelocity(2, index, l1);
+						setPieceVelocity(2, index, rewardAngle);
 						pieces[2][index].setFrame(1);
 						chooseMove();
 						break;
@@ -5173,27 +5172,27 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 	}
 
-	private void spawnPiece(int n) {
+	private void spawnPiece(int kind) {
 		// Does nothing when the pool for this kind is empty or when all 12 notes are taken.
-		if (poolCounts[n] == 0) {
+		if (poolCounts[kind] == 0) {
 			return;
 		}
 		int note;
 		if ((note = pickAvailableNote()) >= 0) {
-			int i = pieceCounts[n];
+			int index = pieceCounts[kind];
 			// Pops the last pooled sprite; removeSprite pushes onto the same end.
-			pieces[n][i] = spritePool[n][--poolCounts[n]];
-			pieceCounts[n]++;
-			spriteSlot[n][i] = note;
-			spriteX[n][i] = noteX(note);
-			spriteY[n][i] = noteY(note);
+			pieces[kind][index] = spritePool[kind][--poolCounts[kind]];
+			pieceCounts[kind]++;
+			spriteSlot[kind][index] = note;
+			spriteX[kind][index] = noteX(note);
+			spriteY[kind][index] = noteY(note);
 			// Note 3 gives 768 / 12 = 64, a quarter turn.
 			int angle = (note << 8) / 12;
 			// The start velocity is the negated outward direction, so a new piece moves toward the
 			// centre.
-			spriteVelX[n][i] = -cos(angle) * 150;
-			spriteVelY[n][i] = sin(angle) * 150;
-			pieces[n][i].setFrame(0);
+			spriteVelX[kind][index] = -cos(angle) * 150;
+			spriteVelY[kind][index] = sin(angle) * 150;
+			pieces[kind][index].setFrame(0);
 		}
 	}
 
@@ -5202,9 +5201,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 * or -1 if all 12 are held.
 	 */
 	private int pickAvailableNote() {
-		int retry = gameState.nextRandom(12);
+		int start = gameState.nextRandom(12);
 		for (int i = 0; i < 12; i++) {
-			int note = shuffledOrder[(i + retry) % 12];
+			int note = shuffledOrder[(i + start) % 12];
 			boolean free = true;
 			for (int kind = 0; kind < 3; kind++) {
 				for (int j = 0; j < pieceCounts[kind]; j++) {
@@ -5224,26 +5223,26 @@ public final class Party extends GameMIDlet implements GameScreen {
 		return -1;
 	}
 
-	private void setPieceVelocity(int n, int i, int j) {
-		spriteVelX[n][i] = cos(j) * 200;
-		spriteVelY[n][i] = -sin(j) * 200;
+	private void setPieceVelocity(int kind, int index, int angle) {
+		spriteVelX[kind][index] = cos(angle) * 200;
+		spriteVelY[kind][index] = -sin(angle) * 200;
 	}
 
-	private void removeSprite(int n, int i) {
+	private void removeSprite(int kind, int index) {
 		// The sprite must go back to the pool before the shift below overwrites its slot.
-		spritePool[n][poolCounts[n]] = pieces[n][i];
-		poolCounts[n]++;
+		spritePool[kind][poolCounts[kind]] = pieces[kind][index];
+		poolCounts[kind]++;
 		// Shifting keeps the remaining pieces in order and all parallel arrays aligned.
-		for (int j = i + 1; j < pieceCounts[n]; j++) {
-			pieces[n][j - 1] = pieces[n][j];
-			spriteX[n][j - 1] = spriteX[n][j];
-			spriteY[n][j - 1] = spriteY[n][j];
-			spriteVelX[n][j - 1] = spriteVelX[n][j];
-			spriteVelY[n][j - 1] = spriteVelY[n][j];
-			spriteSlot[n][j - 1] = spriteSlot[n][j];
+		for (int j = index + 1; j < pieceCounts[kind]; j++) {
+			pieces[kind][j - 1] = pieces[kind][j];
+			spriteX[kind][j - 1] = spriteX[kind][j];
+			spriteY[kind][j - 1] = spriteY[kind][j];
+			spriteVelX[kind][j - 1] = spriteVelX[kind][j];
+			spriteVelY[kind][j - 1] = spriteVelY[kind][j];
+			spriteSlot[kind][j - 1] = spriteSlot[kind][j];
 		}
 
-		pieceCounts[n]--;
+		pieceCounts[kind]--;
 	}
 
 	private void finishMinigame() {
@@ -5268,56 +5267,56 @@ public final class Party extends GameMIDlet implements GameScreen {
 	 * noteX and noteY return 16.16 positions on a ring of radius 106; dotX and dotY use radius 53;
 	 * polyX, polyY, lineX and lineY return whole pixels.
 	 */
-	private int noteX(int i) {
-		return (cos((i << 8) / 12)
+	private int noteX(int note) {
+		return (cos((note << 8) / 12)
 						* 106 >> 16) + wheelCenterX << 16;
 	}
 
-	private int noteY(int i) {
-		return (-sin((i << 8) / 12)
+	private int noteY(int note) {
+		return (-sin((note << 8) / 12)
 						* 106 >> 16) + wheelCenterY << 16;
 	}
 
-	private int dotX(int i) {
-		return (cos((i << 8) / 12)
+	private int dotX(int note) {
+		return (cos((note << 8) / 12)
 						* 53 >> 16) + wheelCenterX << 16;
 	}
 
-	private int dotY(int i) {
-		return (-sin((i << 8) / 12)
+	private int dotY(int note) {
+		return (-sin((note << 8) / 12)
 						* 53 >> 16) + wheelCenterY << 16;
 	}
 
-	private int polyX(int i) {
-		return (cos(i)
+	private int polyX(int angle) {
+		return (cos(angle)
 						* 65 >> 16) + wheelCenterX;
 	}
 
-	private int polyY(int i) {
-		return (-sin(i)
+	private int polyY(int angle) {
+		return (-sin(angle)
 						* 65 >> 16) + wheelCenterY;
 	}
 
-	private int lineX(int i) {
-		return (cos(i)
+	private int lineX(int angle) {
+		return (cos(angle)
 						* 30 >> 16) + wheelCenterX;
 	}
 
-	private int lineY(int i) {
-		return (-sin(i)
+	private int lineY(int angle) {
+		return (-sin(angle)
 						* 30 >> 16) + wheelCenterY;
 	}
 
-	private int noteIndex(int i) {
-		int seed = (i >> 16) & 0xff;
+	private int noteIndex(int angle) {
+		int heading = (angle >> 16) & 0xff;
 		// Angles within 10 of zero on either side, meaning 0 to 10 or 247 to 255, count as note 0.
-		if (seed <= 0xf6 && seed > 10) {
-			for (int i2 = 1; i2 < 12; i2++) {
-				int center = (i2 << 8) / 12;
+		if (heading <= 0xf6 && heading > 10) {
+			for (int note = 1; note < 12; note++) {
+				int center = (note << 8) / 12;
 				// Note 1 is centred on 21 and accepts 12 to 31; angles between windows, such as
 				// 32, give -1.
-				if (seed > center - 10 && seed <= center + 10) {
-					return i2;
+				if (heading > center - 10 && heading <= center + 10) {
+					return note;
 				}
 			}
 			return -1;
@@ -5326,11 +5325,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 	}
 
-	private int findIdlePiece(int j) {
+	private int findIdlePiece(int note) {
 		for (int kind = 0; kind < 3; kind++) {
 			for (int i = 0; i < pieceCounts[kind]; i++) {
 				// Only pieces at rest, with both velocities zero, can be hit.
-				if (spriteSlot[kind][i] == j
+				if (spriteSlot[kind][i] == note
 						&& spriteVelX[kind][i] == 0
 						&& spriteVelY[kind][i] == 0) {
 					return kind << 16 | i & 0xffff;
