@@ -5354,10 +5354,10 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int[][] boxes = globeSprite.getFrameBoxes();
 		int beamX = x + boxes[1][1] - globeSprite.getOriginX();
 		int beamY = y + boxes[1][2] - globeSprite.getOriginY();
-		int ox = beamX + (cos(animClock >> 4) * 16 >> 18);
-		int oy = y + boxes[0][2] - globeSprite.getOriginY() + bob;
+		int coreX = beamX + (cos(animClock >> 4) * 16 >> 18);
+		int coreY = y + boxes[0][2] - globeSprite.getOriginY() + bob;
 		globeSprite.paintFrame(g, x, y);
-		globeCoreSprite.paintFrame(g, ox, oy);
+		globeCoreSprite.paintFrame(g, coreX, coreY);
 		for (int ray = -3; ray <= 3; ray += 2) {
 			int shade = 255 - (animClock + ray * 64 & 0xff);
 			if (ray == -1 || ray == 1) {
@@ -5404,23 +5404,23 @@ public final class Party extends GameMIDlet implements GameScreen {
 			// perspective divide
 			projZ[p] += 240;
 			projX[p] /= projZ[p];
-			projX[p] += ox;
+			projX[p] += coreX;
 			projY[p] /= projZ[p];
-			projY[p] += oy;
+			projY[p] += coreY;
 		}
 
 		for (int edge = 0; edge < globeConnections.length >> 1; edge++) {
 			int from = globeConnections[edge * 2];
 			int to = globeConnections[edge * 2 + 1];
 			// nearer edges are drawn brighter
-			int v = 128 + (projZ[from] + projZ[to] - 480) * 5;
-			if (v < 0) {
-				v = 0;
+			int brightness = 128 + (projZ[from] + projZ[to] - 480) * 5;
+			if (brightness < 0) {
+				brightness = 0;
 			}
-			if (v > 255) {
-				v = 255;
+			if (brightness > 255) {
+				brightness = 255;
 			}
-			g.setColor(v >> 1, v, 0);
+			g.setColor(brightness >> 1, brightness, 0);
 			g.drawLine(projX[from], projY[from], projX[to], projY[to]);
 		}
 
