@@ -5485,14 +5485,14 @@ public final class Party extends GameMIDlet implements GameScreen {
         int tileCount = 1 + GameMIDlet.screenWidth / this.hudImages[2].getWidth();
 
         for (int i = 0; i < tileCount; i++) {
-            g.drawImage(this.hudImages[2], i * this.hudImages[2].getWidth(), 0, 20);
+            g.drawImage(this.hudImages[2], i * this.hudImages[2].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // The reserved width assumes each digit is as wide as digitSprites.getWidth(). The drawn
         // digits advance by their own frame widths instead.
         int fundsWidth = this.digitSprites.getWidth() * 5;
         int centerY = this.topMargin / 2;
-        g.drawImage(this.hudImages[0], 1, this.topMargin / 2 - this.hudImages[0].getHeight() / 2, 20);
+        g.drawImage(this.hudImages[0], 1, this.topMargin / 2 - this.hudImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         // Funds are clamped to 0..99999 so that at most five digits are drawn, matching the five
         // digit widths reserved in fundsWidth.
         int funds = Math.max(0, Math.min(this.gameState.getFunds(), 99999));
@@ -5506,12 +5506,12 @@ public final class Party extends GameMIDlet implements GameScreen {
         this.incomeSprite.paintFrame(g, x, centerY);
         x += this.incomeSprite.getWidth() - this.incomeSprite.getOriginX();
         // previousIncome is compared only after its low 8 bits are dropped. The up arrow is
-        // anchored bottom-left (36), so it sits above the centre line. The down arrow is anchored
-        // top-left (20), so it sits below it.
+        // anchored bottom-left, so it sits above the centre line. The down arrow is anchored
+        // top-left, so it sits below it.
         if (this.gameState.previousIncome >> 8 < this.gameState.getIncomeRate()) {
-            g.drawImage(this.incomeArrows[0], x, centerY, 36);
+            g.drawImage(this.incomeArrows[0], x, centerY, Graphics.BOTTOM | Graphics.LEFT);
         } else if (this.gameState.previousIncome >> 8 > this.gameState.getIncomeRate()) {
-            g.drawImage(this.incomeArrows[1], x, centerY, 20);
+            g.drawImage(this.incomeArrows[1], x, centerY, Graphics.TOP | Graphics.LEFT);
         }
 
         this.moraleBar[0].paintFrame(g, GameMIDlet.screenWidth - this.moraleBar[0].getWidth() + (this.moraleBar[1].getOriginX() >> 1), centerY);
@@ -5609,7 +5609,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         // drawn at 0,0 over the full screen. It ignores the origin offsets.
         if (this.screenMode != 1 && this.captureWorld == false && this.redrawWorld == false) {
             g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -5619,7 +5619,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
         // In mode 1 and in the end states, the buffer follows originY minus the HUD height, and
         // follows originX only when centring is on.
-        g.drawImage(this.backBuffer, drawX, this.originY - this.topMargin + 0, 20);
+        g.drawImage(this.backBuffer, drawX, this.originY - this.topMargin + 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWorld(Graphics g) {
@@ -5652,26 +5652,26 @@ public final class Party extends GameMIDlet implements GameScreen {
 
                 // 화면 밖은 건너뜀
                 if (startX < width && startY < bottom) {
-                    int min = Math.min(Math.abs(col - 15), Math.abs(row - 10));
+                    int minOffset = Math.min(Math.abs(col - 15), Math.abs(row - 10));
                     // The shade index falls with distance from cell (15,10). The distance is the
                     // larger offset plus 13/32 of the smaller one. At the centre it is 11, capped
                     // to 8.
-                    int idx = 11 - (Math.max(Math.abs(col - 15), Math.abs(row - 10)) + ((min << 3) + (min << 2) + min >> 5));
-                    if (idx > 8) idx = 8;
-                    if (this.club == 0) idx -= 2;
-                    if (idx < 0) idx = 0;
+                    int shade = 11 - (Math.max(Math.abs(col - 15), Math.abs(row - 10)) + ((minOffset << 3) + (minOffset << 2) + minOffset >> 5));
+                    if (shade > 8) shade = 8;
+                    if (this.club == 0) shade -= 2;
+                    if (shade < 0) shade = 0;
                     // On club 0 the index is lowered by 2, doubled, and given a checkerboard
                     // bit, so it reaches 13 at the centre. floorImages then needs at least 14
                     // images.
-                    if (this.club == 0) idx = (idx << 1) + (col + row & 1);
+                    if (this.club == 0) shade = (shade << 1) + (col + row & 1);
 
-                    Image tile = this.floorImages[idx];
+                    Image tile = this.floorImages[shade];
                     // 3, 4번 열은 마지막 타일 사용
                     if (col == 3 || col == 4) tile = this.floorImages[this.floorImages.length - 1];
 
                     // Row 0 is drawn only for columns 0..4.
                     if (col <= 4 || row != 0)
-                        g.drawImage(tile, startX, startY + top, 20);
+                        g.drawImage(tile, startX, startY + top, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5687,53 +5687,53 @@ public final class Party extends GameMIDlet implements GameScreen {
                 for (int layer = 0; layer < 8; layer++) {
                     // Layers 0..3 use frame 0, and layers 4..7 use frames 1..4.
                     int frame = Math.max(0, Math.min(4, layer - 3));
-                    Image v = this.leftWallImages[frame];
-                    if (wallFacing[0] == 1) v = this.rightWallImages[frame];
+                    Image wall = this.leftWallImages[frame];
+                    if (wallFacing[0] == 1) wall = this.rightWallImages[frame];
                     // A flip value of 1 switches to rightWallImages and drops the column by 4 px.
                     // Layers overlap by 3 px.
-                    g.drawImage(v, wallX, wallY + top - layer * (v.getHeight() - 3) + wallFacing[0] * 4, 36);
+                    g.drawImage(wall, wallX, wallY + top - layer * (wall.getHeight() - 3) + wallFacing[0] * 4, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 wallY += 4;
             }
         }
 
         // 구간별 벽 타일 배치
-        for (int a = 0; a < wallFacing.length; a++) {
+        for (int segment = 0; segment < wallFacing.length; segment++) {
             // When a segment keeps the previous flip value, y jumps by twice that segment's width
             // before its columns are drawn.
-            if (a > 0 && wallFacing[a] == wallFacing[a - 1])
-                y += (wallSegmentX[a + 1] - wallSegmentX[a]) * 2;
-            for (int colX = wallSegmentX[a]; colX < wallSegmentX[a + 1]; colX += this.leftWallImages[0].getWidth()) {
+            if (segment > 0 && wallFacing[segment] == wallFacing[segment - 1])
+                y += (wallSegmentX[segment + 1] - wallSegmentX[segment]) * 2;
+            for (int colX = wallSegmentX[segment]; colX < wallSegmentX[segment + 1]; colX += this.leftWallImages[0].getWidth()) {
                 if (colX < wallSegmentX[wallSegmentX.length - 1]) {
                     int layers = 8;
                     // Segments 2 and 3 are 12 layers high. Their top 4 rows still use frames 1..4
                     // because of the row - (layers - 5) offset.
-                    if (a == 2 || a == 3) layers = 12;
+                    if (segment == 2 || segment == 3) layers = 12;
                     for (int row = 0; row < layers; row++) {
                         int frame = Math.max(Math.min(4, row - (layers - 5)), 0);
-                        Image v = this.leftWallImages[frame];
-                        if (wallFacing[a] == 1) v = this.rightWallImages[frame];
-                        if (a != 2 && a != 3) {
-                            g.drawImage(v, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
+                        Image wall = this.leftWallImages[frame];
+                        if (wallFacing[segment] == 1) wall = this.rightWallImages[frame];
+                        if (segment != 2 && segment != 3) {
+                            g.drawImage(wall, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[segment] * 4, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             int idle;
                             // On club 0 only the bottom row takes the odd idle frame.
                             // Otherwise odd and even frames alternate by row.
                             if (this.club == 0) {
-                                if (row == 0) idle = wallFacing[a] * 2 + 1;
-                                else idle = wallFacing[a] * 2;
-                            } else idle = wallFacing[a] * 2 + (row & 1);
+                                if (row == 0) idle = wallFacing[segment] * 2 + 1;
+                                else idle = wallFacing[segment] * 2;
+                            } else idle = wallFacing[segment] * 2 + (row & 1);
                             // The plain wall under the idle overlay is drawn only on club 1.
                             if (this.club == 1)
-                                g.drawImage(v, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
+                                g.drawImage(wall, colX, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[segment] * 4, Graphics.BOTTOM | Graphics.LEFT);
                             int shift = 0;
                             if (idle == 3 && this.club == 1) shift = 1;
-                            g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[a] * 4, 36);
+                            g.drawImage(this.cornerImages[idle], colX + shift, y + top - row * (this.leftWallImages[0].getHeight() - 3) + wallFacing[segment] * 4, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     // Each column steps y up 4 px for flip 0 and down 4 px for flip 1, which gives
                     // each segment its slope.
-                    if (wallFacing[a] == 0) y -= 4;
+                    if (wallFacing[segment] == 0) y -= 4;
                     else y += 4;
                 }
             }
@@ -5742,29 +5742,29 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     private void buildBackground() {
         // 오프스크린에 저장
-        Graphics gw = this.backBuffer.getGraphics();
+        Graphics g = this.backBuffer.getGraphics();
 
         // The top strip repeats capTile across the width. The rest below it is filled only when
         // the cap is shorter than the screen.
-        gw.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
         // 상단 반복 타일표시
-        int tw = this.capTile.getWidth();
-        int th = this.capTile.getHeight();
+        int capWidth = this.capTile.getWidth();
+        int capHeight = this.capTile.getHeight();
 
-        for (int x = 0; x < GameMIDlet.screenWidth; x += tw) {
-            gw.drawImage(this.capTile, x, 0, 20);
+        for (int x = 0; x < GameMIDlet.screenWidth; x += capWidth) {
+            g.drawImage(this.capTile, x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // 바닥 반복 타일표시
-        if (th < GameMIDlet.screenHeight) {
-            gw.setColor(6978635);
-            gw.fillRect(0, th, GameMIDlet.screenWidth, GameMIDlet.screenHeight - th);
-            int tw2 = this.floorTile.getWidth();
-            int th2 = this.floorTile.getHeight();
-            for (int y = th; y < GameMIDlet.screenHeight; y += th2) {
-                for (int x = 0; x < GameMIDlet.screenWidth; x += tw2) {
-                    gw.drawImage(this.floorTile, x, y, 20);
+        if (capHeight < GameMIDlet.screenHeight) {
+            g.setColor(6978635);
+            g.fillRect(0, capHeight, GameMIDlet.screenWidth, GameMIDlet.screenHeight - capHeight);
+            int tileWidth = this.floorTile.getWidth();
+            int tileHeight = this.floorTile.getHeight();
+            for (int y = capHeight; y < GameMIDlet.screenHeight; y += tileHeight) {
+                for (int x = 0; x < GameMIDlet.screenWidth; x += tileWidth) {
+                    g.drawImage(this.floorTile, x, y, Graphics.TOP | Graphics.LEFT);
 
                 }
             }
