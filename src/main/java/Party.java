@@ -5772,14 +5772,14 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    public final void onKeyPressed(int x, int y) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         this.noInputTicks = 0;
 
         // While lockMode is set, a press only sets keyWhileLocked and is not otherwise handled.
         if (lockMode == -1) {
-            int var5 = this.keyDirection(x, y);
+            int direction = this.keyDirection(keyCode, gameAction);
 
-            label193:
+            modeSwitch:
             switch (this.screenMode) {
                 case 1:
                     // While shakeTimer runs, presses in mode 1 are ignored.
@@ -5788,25 +5788,25 @@ public final class Party extends GameMIDlet implements GameScreen {
                     }
 
                     if (this.freeLook) {
-                        // Codes 2/3 and 0/1 set the two rates to -1 or +1. They stay set until
+                        // Directions 2/3 and 0/1 set the two rates to -1 or +1. They stay set until
                         // onKeyReleased clears that same axis.
-                        if (var5 == 2) {
+                        if (direction == 2) {
                             this.lookSpeedX = -1;
-                        } else if (var5 == 3) {
+                        } else if (direction == 3) {
                             this.lookSpeedX = 1;
                         }
 
-                        if (var5 == 0) {
+                        if (direction == 0) {
                             this.lookSpeedY = -1;
-                        } else if (var5 == 1) {
+                        } else if (direction == 1) {
                             this.lookSpeedY = 1;
                         }
 
                         // 입력이 비밀 코드와 차례로 일치하는지 확인
                         if (this.cheatUnlocked == false) {
-                            // The raw x value is matched against the next cheat entry. Any
+                            // The raw key code is matched against the next cheat entry. Any
                             // mismatch restarts the sequence from the first entry.
-                            if (x == cheatCode[this.cheatIndex++]) {
+                            if (keyCode == cheatCode[this.cheatIndex++]) {
                                 if (this.cheatIndex == cheatCode.length) {
                                     this.cheatUnlocked = true;
                                     this.cheatIndex = 0;
@@ -5822,15 +5822,15 @@ public final class Party extends GameMIDlet implements GameScreen {
                             }
                         } else {
                             // Once unlocked, every press in this state is passed to applyEffect.
-                            this.gameState.applyEffect(x, this.club);
+                            this.gameState.applyEffect(keyCode, this.club);
                         }
                     } else if (this.barSlideTime >= 400) {
-                        if (var5 == 2) {
+                        if (direction == 2) {
                             this.elapsedSinceEvent = 0;
                             this.previousMenuIndex = this.menuIndex;
                             this.barSlideTime = 0;
                             --this.menuIndex;
-                        } else if (var5 == 3) {
+                        } else if (direction == 3) {
                             this.elapsedSinceEvent = 0;
                             this.previousMenuIndex = this.menuIndex;
                             this.barSlideTime = 0;
@@ -5847,8 +5847,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                         }
                     }
 
-                    // Code 4 is handled whether or not freeLook is set.
-                    if (var5 == 4) {
+                    // Direction 4 is handled whether or not freeLook is set.
+                    if (direction == 4) {
                         this.elapsedSinceEvent = 0;
                         this.pendingInput = 1;
                         this.rowScrollTime = 0;
@@ -5865,7 +5865,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         return;
                     }
 
-                    if (var5 == 0) {
+                    if (direction == 0) {
                         this.rowScrollTime = 0;
 
                         // The loop skips entries whose action is not allowed. At least one of the
@@ -5876,7 +5876,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                                 this.selectedIndex = this.listRowCount - 1;
                             }
                         } while (!this.isRowSelectable(this.actionTable[this.selectedIndex][0]));
-                    } else if (var5 == 1) {
+                    } else if (direction == 1) {
                         this.rowScrollTime = 0;
 
                         do {
@@ -5887,7 +5887,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         } while (!this.isRowSelectable(this.actionTable[this.selectedIndex][0]));
                     }
 
-                    if (var5 == 4) {
+                    if (direction == 4) {
                         this.pendingInput = 1;
                         return;
                     }
@@ -5895,27 +5895,27 @@ public final class Party extends GameMIDlet implements GameScreen {
                 case 6:
                 case 12:
                     if (this.innerMode == 0 || this.screenMode == 12) {
-                        if (var5 == 0) {
+                        if (direction == 0) {
                             --this.selectedIndex;
                             if (this.selectedIndex < 0) {
                                 this.selectedIndex = this.listRowCount - 1;
                             }
-                        } else if (var5 == 1) {
+                        } else if (direction == 1) {
                             ++this.selectedIndex;
                             if (this.selectedIndex > this.listRowCount - 1) {
                                 this.selectedIndex = 0;
                             }
-                        } else if (var5 == 4 || this.screenMode == 6 && (this.selectedIndex == 2 || this.selectedIndex == 3) && (var5 == 2 || var5 == 3)) {
+                        } else if (direction == 4 || this.screenMode == 6 && (this.selectedIndex == 2 || this.selectedIndex == 3) && (direction == 2 || direction == 3)) {
                             this.pendingInput = 1;
                             return;
                         }
                     } else if (this.innerMode == 1) {
-                        if (var5 == 0) {
+                        if (direction == 0) {
                             MenuScreen.moveCursor(-1);
                             return;
                         }
 
-                        if (var5 == 1 || var5 == 4) {
+                        if (direction == 1 || direction == 4) {
                             MenuScreen.moveCursor(1);
                             return;
                         }
@@ -5923,14 +5923,14 @@ public final class Party extends GameMIDlet implements GameScreen {
                     break;
                 case 7:
                     if (this.tutorialStep == 0 && this.messageTime > 500) {
-                        if (var5 == 0) {
+                        if (direction == 0) {
                             MenuScreen.moveCursor(-1);
                             return;
                         }
 
-                        if (var5 != 1) {
-                            if (var5 == 4) {
-                                // Code 4 confirms only on the last page. On earlier pages it turns
+                        if (direction != 1) {
+                            if (direction == 4) {
+                                // Direction 4 confirms only on the last page. On earlier pages it turns
                                 // the page.
                                 if (MenuScreen.canAdvance()) {
                                     this.pendingInput = 1;
@@ -5951,7 +5951,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         return;
                     }
 
-                    if (var5 == 2) {
+                    if (direction == 2) {
                         // club stays within 0..2. Each change starts an 800-tick wait, and
                         // clubSlideTimer blocks further input until it runs out.
                         if (this.club > 0) {
@@ -5962,7 +5962,7 @@ public final class Party extends GameMIDlet implements GameScreen {
                         break;
                     }
 
-                    if (var5 == 3) {
+                    if (direction == 3) {
                         if (this.club < 2) {
                             this.clubSlideTimer = 800;
                             ++this.club;
@@ -5971,23 +5971,23 @@ public final class Party extends GameMIDlet implements GameScreen {
                         break;
                     }
 
-                    if (var5 == 4) {
+                    if (direction == 4) {
                         this.pendingInput = 1;
                         return;
                     }
                     break;
                 case 8:
-                    if (var5 == 0) {
+                    if (direction == 0) {
                         MenuScreen.moveCursor(-1);
                         return;
                     }
 
-                    if (var5 == 1) {
+                    if (direction == 1) {
                         MenuScreen.moveCursor(1);
                         return;
                     }
 
-                    if (var5 == 4) {
+                    if (direction == 4) {
                         this.pendingInput = 1;
                         return;
                     }
@@ -5996,26 +5996,26 @@ public final class Party extends GameMIDlet implements GameScreen {
                     switch (this.subState) {
                         case 0:
                         case 2:
-                            if (var5 == 0) {
+                            if (direction == 0) {
                                 MenuScreen.moveCursor(-1);
-                            } else if (var5 == 1) {
+                            } else if (direction == 1) {
                                 MenuScreen.moveCursor(1);
                             }
 
-                            if (var5 == 4) {
+                            if (direction == 4) {
                                 this.pendingInput = 1;
                                 return;
                             }
                             // The labelled break leaves the outer switch, not just the inner one.
-                            break label193;
+                            break modeSwitch;
                         case 1:
-                            this.onKey(var5);
+                            this.onKey(direction);
                             return;
                         default:
                             return;
                     }
                 case 13:
-                    if (var5 == 4) {
+                    if (direction == 4) {
                         this.pendingInput = 1;
                         return;
                     }
