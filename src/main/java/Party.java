@@ -4242,7 +4242,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 					for (int textLine = 0; textLine < listRowLines[row].length; textLine++)
 					{
-						drawOutlinedText(graphics, listRowLines[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+						drawOutlinedText(graphics, listRowLines[row][textLine], textX + 4, rowY + textY + textLine * lineHeight, Graphics.TOP | Graphics.LEFT, CLR_WHITE, 0);
 					}
 
 					graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -4343,7 +4343,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 						// Owned items show neither a price nor the cannot-afford icon.
 						if (owned == 0)
 						{
-							drawOutlinedText(graphics, listValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), Graphics.TOP | Graphics.RIGHT, 16777215, 0);
+							drawOutlinedText(graphics, listValues[row], listPanelX + listPanelWidth - 4 - 4, rowY + (rowHeight >> 1) - (itemLineHeight >> 1), Graphics.TOP | Graphics.RIGHT, CLR_WHITE, 0);
 						}
 
 						if (screenMode == 12)
@@ -4446,7 +4446,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 			for (int line = 0; line < lines.length; line++)
 			{
-				drawOutlinedText(graphics, lines[line], textX + width / 2, textY + 4 + line * titleLineHeight + offset, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
+				drawOutlinedText(graphics, lines[line], textX + width / 2, textY + 4 + line * titleLineHeight + offset, Graphics.TOP | Graphics.HCENTER, CLR_WHITE, 0);
 			}
 
 			// The panel clip is restored for callers that draw inside the panel.
@@ -4832,7 +4832,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int height = graphics.getFont().getHeight();
 
 		drawOutlinedText(graphics, text, (GameMIDlet.screenWidth - wheelImage.getWidth() - stringWidth >> 1) + 84,
-				(GameMIDlet.screenHeight - wheelImage.getHeight() - height >> 1) + 74, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+				(GameMIDlet.screenHeight - wheelImage.getHeight() - height >> 1) + 74, Graphics.TOP | Graphics.LEFT, CLR_WHITE, 0);
 		paintTimerBar(graphics, 2400 - phaseTimer, 2400);
 	}
 
@@ -4959,7 +4959,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int tipY = baseY + dy;
 		g.setColor(0);
 		g.drawLine(baseX, baseY, tipX, tipY);
-		g.setColor(0xffffff);
+		g.setColor(CLR_WHITE);
 		g.drawLine(baseX + 1, baseY, tipX + 1, tipY);
 		g.drawLine(baseX + 2, baseY, tipX + 2, tipY);
 		g.setColor(0x99cccc);
@@ -4967,7 +4967,7 @@ public final class Party extends GameMIDlet implements GameScreen {
 		g.drawLine(baseX + 4, baseY, tipX + 4, tipY);
 		g.setColor(0);
 		g.drawLine(midX + 5, midY, tipX + 5, tipY);
-		g.setColor(0xffffff);
+		g.setColor(CLR_WHITE);
 		g.drawLine(baseX + 5, baseY, midX + 5, midY);
 		g.setColor(0x99cccc);
 		g.drawLine(baseX + 6, baseY, midX + 6, midY);
