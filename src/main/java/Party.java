@@ -6028,16 +6028,16 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
     }
 
-    public final void onKeyReleased(int x, int y) {
-        int var3 = this.keyDirection(x, y);
+    public final void onKeyReleased(int keyCode, int gameAction) {
+        int direction = this.keyDirection(keyCode, gameAction);
         if (this.screenMode == 1 && this.freeLook) {
             // Only the axis whose key was released is reset, so a held key on the other axis keeps
             // its rate.
-            if (var3 == 2 || var3 == 3) {
+            if (direction == 2 || direction == 3) {
                 this.lookSpeedX = 0;
             }
 
-            if (var3 == 0 || var3 == 1) {
+            if (direction == 0 || direction == 1) {
                 this.lookSpeedY = 0;
             }
         }
@@ -6463,38 +6463,38 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	private int keyDirection(int code,int action)
 	{
-		int idx=-1;
+		int direction=-1;
 		if(code==Canvas.KEY_NUM2)
-			idx=0;
+			direction=0;
 		else if(code==Canvas.KEY_NUM8)
-			idx=1;
+			direction=1;
 		else if(code==Canvas.KEY_NUM4)
-			idx=2;
+			direction=2;
 		else if(code==Canvas.KEY_NUM6)
-			idx=3;
+			direction=3;
 		else if(code==Canvas.KEY_NUM5)
-			idx=4;
+			direction=4;
 		else if(action==Canvas.UP)
-			idx=0;
+			direction=0;
 		else if(action==Canvas.DOWN)
-			idx=1;
+			direction=1;
 		else if(action==Canvas.LEFT)
-			idx=2;
+			direction=2;
 		else if(action==Canvas.RIGHT)
-			idx=3;
+			direction=3;
 		else if(action==Canvas.FIRE)
-			idx=4;
-		return idx;
+			direction=4;
+		return direction;
 	}
 
 
-	private void advanceSparkles(int speed)
+	private void advanceSparkles(int elapsedMs)
 	{
-		// Cell i moves up by (5+2i)*speed*2; at speed 1 that is 10 for cell 0 and 26 for cell 4.
+		// Cell i moves up by (5+2i)*elapsedMs*2; after 1 ms that is 10 for cell 0 and 26 for cell 4.
 		// Past -32768 it respawns below, between 65536 and 98303.
 		for(int i=0;i<5;i++)
 		{
-			sparkleY[i]-=(5+i*2)*speed*2;
+			sparkleY[i]-=(5+i*2)*elapsedMs*2;
 			if(sparkleY[i]<=-32768)
 			{
 				sparkleX[i]=gameState.nextRandom(65536);
@@ -6503,21 +6503,21 @@ public final class Party extends GameMIDlet implements GameScreen {
 		}
 	}
 
-	protected final void addScroll(int deltaZ, int deltaX)
+	protected final void addScroll(int deltaMs, int nowMs)
 	{
-		backdropClock+=deltaZ;
+		backdropClock+=deltaMs;
 		if(RecordStorage.getScreen()==4)
 		{
-			// On level 4 it drains. It is clamped to 500 before subtracting and to 0 after. On
-			// other levels it only grows.
+			// On screen 4 it drains. It is clamped to 500 before subtracting and to 0 after. On
+			// other screens it only grows.
 			if(awayFromMainTime>500)
 				awayFromMainTime=500;
-			awayFromMainTime-=deltaZ;
+			awayFromMainTime-=deltaMs;
 			if(awayFromMainTime<0)
 				awayFromMainTime=0;
 		}
 		else
-			awayFromMainTime+=deltaZ;
+			awayFromMainTime+=deltaMs;
 
 		RecordStorage.enabled=true;
 	}
