@@ -6142,8 +6142,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                 this.menu.addCommand(this.cmdGoBack, null);
                 break;
             case 8:
-                // Yes/No are shown when sound is on and a bonus exists, or when a dialog is open.
-                // Otherwise only cmdSelect is shown.
+                // Yes/No are shown when online scores are on and a prompt is pending, or when a
+                // menu hint is shown. Otherwise only cmdSelect is shown.
                 if (!RecordStorage.onlineScores || !this.promptPending) {
                     if (this.menuHintShown) {
                         this.menu.addCommand(this.cmdYes, null);
@@ -6261,10 +6261,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 				}
 				else
 				{
-					// cur is the unit's current upgrade level; the matching row is rewritten to
-					// the next id in its chain (0→1→2, 6→7→8, 9→10→11, 12→13→14→15, 16→17→18→19)
+					// installed is the unit now in the row unit's slot, its current upgrade level;
+					// the matching row is rewritten to the next id in its chain
+					// (0→1→2, 6→7→8, 9→10→11, 12→13→14→15, 16→17→18→19)
 					// and stays on the last id once the top is reached.
-					int cur=gameState.getSlot(gameState.getUnitStat(actionTable[i][0],1),0);
+					int installed=gameState.getSlot(gameState.getUnitStat(actionTable[i][0],1),0);
 					if(actionTable[i][0]==3)
 					{
 						if(club==1)
@@ -6282,12 +6283,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 					}
 					else if(actionTable[i][0]==6)
 					{
-						if(cur==6)
+						if(installed==6)
 						{
 							labelId=63;
 							actionTable[i][0]=7;
 						}
-						else if(cur==7||cur==8)
+						else if(installed==7||installed==8)
 						{
 							labelId=64;
 							actionTable[i][0]=8;
@@ -6295,17 +6296,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 					}
 					else if(actionTable[i][0]==16)
 					{
-						if(cur==16)
+						if(installed==16)
 						{
 							labelId=73;
 							actionTable[i][0]=17;
 						}
-						else if(cur==17)
+						else if(installed==17)
 						{
 							labelId=74;
 							actionTable[i][0]=18;
 						}
-						else if(cur==18||cur==19)
+						else if(installed==18||installed==19)
 						{
 							labelId=75;
 							actionTable[i][0]=19;
@@ -6313,17 +6314,17 @@ public final class Party extends GameMIDlet implements GameScreen {
 					}
 					else if(actionTable[i][0]==12)
 					{
-						if(cur==12)
+						if(installed==12)
 						{
 							labelId=69;
 							actionTable[i][0]=13;
 						}
-						else if(cur==13)
+						else if(installed==13)
 						{
 							labelId=70;
 							actionTable[i][0]=14;
 						}
-						else if(cur==14||cur==15)
+						else if(installed==14||installed==15)
 						{
 							labelId=71;
 							actionTable[i][0]=15;
@@ -6331,12 +6332,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 					}
 					else if(actionTable[i][0]==9)
 					{
-						if(cur==9)
+						if(installed==9)
 						{
 							labelId=66;
 							actionTable[i][0]=10;
 						}
-						else if(cur==10||cur==11)
+						else if(installed==10||installed==11)
 						{
 							labelId=67;
 							actionTable[i][0]=11;
@@ -6345,12 +6346,12 @@ public final class Party extends GameMIDlet implements GameScreen {
 					else
 						if(actionTable[i][0]==0)
 						{
-							if(cur==0)
+							if(installed==0)
 							{
 								labelId=57;
 								actionTable[i][0]=1;
 							}
-							else if(cur==1||cur==2)
+							else if(installed==1||installed==2)
 							{
 								labelId=58;
 								actionTable[i][0]=2;
@@ -6364,14 +6365,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 			if(whichMenu==6)
 				if(actionTable[i][0]==4)
 				{
-					String s2=hintsOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
-					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+s2+"]";
+					String onOff=hintsOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
+					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+onOff+"]";
 				}
 			if(whichMenu==6)
 				if(actionTable[i][0]==3)
 				{
-					String s2=soundOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
-					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+s2+"]";
+					String onOff=soundOn?ResourceLoader.getString(13):ResourceLoader.getString(14);
+					labels[i]=ResourceLoader.getString(actionTable[i][1])+" ["+onOff+"]";
 				}
 			// The options menu has no value column, so values is passed as null.
 			if(whichMenu==6)
@@ -6528,14 +6529,14 @@ public final class Party extends GameMIDlet implements GameScreen {
 		int cy=GameMIDlet.screenHeight-88;
 		g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 		g.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
-		int base=backdropClock/12;
-		// each shape bobs with its own phase of the cosine wave
-		int pr=16-Math.abs(sin(base)*16>>16);
-		drawShape(g,cx+pr-65,cy+pr+35,backdropClock,shapeRuns,shapeShadeRuns);
-		pr=16-Math.abs(sin(base+51)*16>>16);
-		drawShape(g,cx+pr,cy+pr,backdropClock,shapeRuns,shapeShadeRuns);
-		pr=16-Math.abs(sin(base+102)*16>>16);
-		drawShape(g,cx+pr+40,cy+pr-10,backdropClock,shapeRuns,shapeShadeRuns);
+		int bobPhase=backdropClock/12;
+		// each shape bobs with its own phase of the sine wave
+		int bob=16-Math.abs(sin(bobPhase)*16>>16);
+		drawShape(g,cx+bob-65,cy+bob+35,backdropClock,shapeRuns,shapeShadeRuns);
+		bob=16-Math.abs(sin(bobPhase+51)*16>>16);
+		drawShape(g,cx+bob,cy+bob,backdropClock,shapeRuns,shapeShadeRuns);
+		bob=16-Math.abs(sin(bobPhase+102)*16>>16);
+		drawShape(g,cx+bob+40,cy+bob-10,backdropClock,shapeRuns,shapeShadeRuns);
 		// The arrow is drawn between the third and fourth shapes, so the last two shapes overlap
 		// it.
 		if(awayFromMainTime<500)
@@ -6543,13 +6544,13 @@ public final class Party extends GameMIDlet implements GameScreen {
 			// The offset grows with the square of awayFromMainTime and pushes the arrow past the
 			// bottom-right corner. With screenHeight 320 and time 250: 250*250*160/250000 = 40,
 			// plus 8 and the wobble.
-			int rr=8+(sin(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
-			g.drawImage(menuArrowImage,GameMIDlet.screenWidth+rr,GameMIDlet.screenHeight+rr,Graphics.BOTTOM|Graphics.RIGHT);
+			int arrowOffset=8+(sin(backdropClock>>4)*8>>16)+awayFromMainTime*awayFromMainTime*(GameMIDlet.screenHeight>>1)/250000;
+			g.drawImage(menuArrowImage,GameMIDlet.screenWidth+arrowOffset,GameMIDlet.screenHeight+arrowOffset,Graphics.BOTTOM|Graphics.RIGHT);
 		}
-		pr=16-Math.abs(sin(base+153)*16>>16);
-		drawShape(g,cx+pr+30,cy+pr+40,backdropClock,shapeRuns,shapeShadeRuns);
-		pr=16-Math.abs(sin(base+204)*16>>16);
-		drawShape(g,cx+pr-25,cy+pr+45,backdropClock,shapeRuns,shapeShadeRuns);
+		bob=16-Math.abs(sin(bobPhase+153)*16>>16);
+		drawShape(g,cx+bob+30,cy+bob+40,backdropClock,shapeRuns,shapeShadeRuns);
+		bob=16-Math.abs(sin(bobPhase+204)*16>>16);
+		drawShape(g,cx+bob-25,cy+bob+45,backdropClock,shapeRuns,shapeShadeRuns);
 	}
 
 	// Shapes are stored as runs of four ints: x, y, colour, width.
