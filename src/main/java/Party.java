@@ -6637,16 +6637,16 @@ public final class Party extends GameMIDlet implements GameScreen {
 		initLayout();
 
 		// outline points of the four shape variants, as x,y pairs
-		int[] oct1=new int[]
+		int[] outline1=new int[]
     		                  {0, 16, 9, 12, 10, 2, 17, 9, 27, 6, 21, 15, 27, 23, 17, 21, 10, 30, 10, 20};
-		int[] oct2=new int[]
+		int[] outline2=new int[]
     		                  {0, 11, 10, 11, 14, 0, 18, 11, 28, 11, 20, 17, 23, 28, 14, 22, 5, 29, 9, 18};
-		int[] oct3=new int[]
+		int[] outline3=new int[]
     		                  {1, 8, 10, 10, 17, 1, 19, 12, 28, 15, 19, 19, 17, 29, 11, 22, 1, 25, 7, 16};
-		int[] oct4=new int[]
+		int[] outline4=new int[]
     		                  {6, 4, 14, 9, 22, 3, 20, 13, 28, 19, 19, 20, 14, 30, 11, 21, 0, 21, 8, 14};
 		// triangles as index triples into the point lists
-		int[] octs=new int[]
+		int[] triangles=new int[]
     		                 {
 			0, 1, 9,
 			1, 2, 3,
@@ -6661,29 +6661,29 @@ public final class Party extends GameMIDlet implements GameScreen {
 		shapeShadeRuns=new int[4][];
 		for(int type=0;type<shapeRuns.length;type++)
 		{
-			int[] oct=oct1;
+			int[] outline=outline1;
 			if(type==1)
-				oct=oct2;
+				outline=outline2;
 			if(type==2)
-				oct=oct3;
+				outline=outline3;
 			if(type==3)
-				oct=oct4;
+				outline=outline4;
 			int[] buffer=new int[88*88];
-			for(int t=0;t<octs.length/3;t++)
+			for(int tri=0;tri<triangles.length/3;tri++)
 			{
-				int p1=octs[t*3+0];
-				int p2=octs[t*3+1];
-				int p3=octs[t*3+2];
+				int p1=triangles[tri*3+0];
+				int p2=triangles[tri*3+1];
+				int p3=triangles[tri*3+2];
 				int dil=0;
 				// *176/176 leaves coordinates unchanged, so outlines keep their native 0..30 range
 				// inside the 88x88 buffer.
 				rasterTriangle(buffer,88,88,
-						(dil+oct[p1*2+0]*176/176),
-						(dil+oct[p1*2+1]*176/176),
-						(dil+oct[p2*2+0]*176/176),
-						(dil+oct[p2*2+1]*176/176),
-						(dil+oct[p3*2+0]*176/176),
-						(dil+oct[p3*2+1]*176/176));
+						(dil+outline[p1*2+0]*176/176),
+						(dil+outline[p1*2+1]*176/176),
+						(dil+outline[p2*2+0]*176/176),
+						(dil+outline[p2*2+1]*176/176),
+						(dil+outline[p3*2+0]*176/176),
+						(dil+outline[p3*2+1]*176/176));
 			}
 			// The plain runs are taken before smoothEdges changes the buffer; swapping these lines
 			// would smooth the obstacle shapes too.
@@ -6693,47 +6693,47 @@ public final class Party extends GameMIDlet implements GameScreen {
 			buildBackground();
 		}
 		int lod=1;
-		for(int ld=0;ld<sparkleShapeRuns.length;ld++)
+		for(int size=0;size<sparkleShapeRuns.length;size++)
 		{
 			// lod takes the values 2, 4 and 8, giving scales of 0.5, 1 and 2. Point 27 at lod 2
 			// gives 13 after truncation, and at lod 8 gives 54, which still fits in 88.
 			lod*=2;
-			for(int type=0;type<sparkleShapeRuns[ld].length;type++)
+			for(int type=0;type<sparkleShapeRuns[size].length;type++)
 			{
-				int[] oct=oct1;
+				int[] outline=outline1;
 				if(type==1)
-					oct=oct2;
+					outline=outline2;
 				if(type==2)
-					oct=oct3;
+					outline=outline3;
 				if(type==3)
-					oct=oct4;
+					outline=outline4;
 				int[] buffer=new int[88*88];
-				for(int t=0;t<octs.length/3;t++)
+				for(int tri=0;tri<triangles.length/3;tri++)
 				{
-					int p1=octs[t*3+0];
-					int p2=octs[t*3+1];
-					int p3=octs[t*3+2];
+					int p1=triangles[tri*3+0];
+					int p2=triangles[tri*3+1];
+					int p3=triangles[tri*3+2];
 					int dil=0;
 					rasterTriangle(buffer,88,88,
-							(dil+oct[p1*2+0]*176*lod/4/176),
-							(dil+oct[p1*2+1]*176*lod/4/176),
-							(dil+oct[p2*2+0]*176*lod/4/176),
-							(dil+oct[p2*2+1]*176*lod/4/176),
-							(dil+oct[p3*2+0]*176*lod/4/176),
-							(dil+oct[p3*2+1]*176*lod/4/176));
+							(dil+outline[p1*2+0]*176*lod/4/176),
+							(dil+outline[p1*2+1]*176*lod/4/176),
+							(dil+outline[p2*2+0]*176*lod/4/176),
+							(dil+outline[p2*2+1]*176*lod/4/176),
+							(dil+outline[p3*2+0]*176*lod/4/176),
+							(dil+outline[p3*2+1]*176*lod/4/176));
 				}
-				sparkleShapeRuns[ld][type]=buildRuns(buffer,88,88,2);
+				sparkleShapeRuns[size][type]=buildRuns(buffer,88,88,2);
 			}
 		}
 		// The text is wrapped only once, to the screen width less 16 pixels.
 		if(clubNameLines==null)
 		{
 			int x=0;
-			int w=GameMIDlet.screenWidth-16;
+			int wrapWidth=GameMIDlet.screenWidth-16;
 			clubNameLines=new String[3][];
-			clubNameLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),w,smallFont);
-			clubNameLines[2]=MenuScreen.wrapText(ResourceLoader.getString(128),w,smallFont);
-			clubNameLines[0]=MenuScreen.wrapText(ResourceLoader.getString(129),w,smallFont);
+			clubNameLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),wrapWidth,smallFont);
+			clubNameLines[2]=MenuScreen.wrapText(ResourceLoader.getString(128),wrapWidth,smallFont);
+			clubNameLines[0]=MenuScreen.wrapText(ResourceLoader.getString(129),wrapWidth,smallFont);
 		}
 	}
 
