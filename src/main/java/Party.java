@@ -7507,13 +7507,13 @@ public final class Party extends GameMIDlet implements GameScreen {
         // stops only where the next boundary is greater.
         int pos = findSegmentPosition(wallSegmentX[index]);
         int bias = 0;
-        int flip = 0;
+        int skipNudge = 0;
         // The nudge of 4 at a change of direction is skipped when the two segments before the
         // previous one ran the same way.
         if (index > 2 && wallFacing[index - 2] == wallFacing[index - 3]) {
-            flip = 1;
+            skipNudge = 1;
         }
-        if (flip == 0 && index > 0) {
+        if (skipNudge == 0 && index > 0) {
             if (wallFacing[index] == 1 && wallFacing[index - 1] == 0) {
                 pos += 4;
             }
@@ -7587,31 +7587,32 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 18:
             case 19:
             case 20:
-                int suffixFlag = 0;
-                int msgId;
+                int noticeHasNote = 0;
+                int noticeId;
                 if (kind == 18) {
-                    msgId = 95;
+                    noticeId = 95;
                 } else if (kind == 19) {
-                    msgId = 97;
+                    noticeId = 97;
                 } else if (kind == 20) {
-                    msgId = 99;
+                    noticeId = 99;
                 } else if (kind == 13) {
-                    msgId = 115;
-                    suffixFlag = 1;
+                    noticeId = 115;
+                    noticeHasNote = 1;
                 } else if (kind == 1) {
-                    msgId = 93;
+                    noticeId = 93;
                 } else if (kind == 16) {
-                    msgId = 117;
+                    noticeId = 117;
                 } else {
-                    msgId = 118;
+                    noticeId = 118;
                 }
-                String text = ResourceLoader.getString(msgId);
-                if (suffixFlag != 0) {
-                    // Messages that set suffixFlag get string 146 appended after a space.
-                    text = new StringBuffer().append(text).append(" "
+                String noticeText = ResourceLoader.getString(noticeId);
+                if (noticeHasNote != 0) {
+                    // Messages that set noticeHasNote get string 146, the note that hints can be
+                    // turned off, appended after a space.
+                    noticeText = new StringBuffer().append(noticeText).append(" "
                             ).append(ResourceLoader.getString(146)).toString();
                 }
-                showMessage(text);
+                showMessage(noticeText);
                 screenMode = 8;
                 captureWorld = true;
                 refreshCommands();
@@ -7624,49 +7625,49 @@ public final class Party extends GameMIDlet implements GameScreen {
             case 11:
             case 12:
             case 17:
-                int msgId2 = -1;
-                int suffixFlag2 = 0;
+                int hintId = -1;
+                int hintHasNote = 0;
                 if (kind == 10) {
-                    msgId2 = 105;
-                    suffixFlag2 = 1;
+                    hintId = 105;
+                    hintHasNote = 1;
                 } else if (kind == 11) {
-                    msgId2 = 106;
-                    suffixFlag2 = 1;
+                    hintId = 106;
+                    hintHasNote = 1;
                 } else if (kind == 9) {
-                    msgId2 = 104;
-                    suffixFlag2 = 1;
+                    hintId = 104;
+                    hintHasNote = 1;
                 } else if (kind == 2) {
                     // Kind 2 picks its message by tutorialStep band: up to 2, up to 4, up to 6, and
                     // above 6.
                     if (tutorialStep <= 2) {
-                        msgId2 = 94;
+                        hintId = 94;
                     } else if (tutorialStep <= 4) {
-                        msgId2 = 96;
+                        hintId = 96;
                     } else if (tutorialStep <= 6) {
-                        msgId2 = 98;
+                        hintId = 98;
                     } else {
-                        msgId2 = 102;
-                        suffixFlag2 = 1;
+                        hintId = 102;
+                        hintHasNote = 1;
                     }
                 } else if (kind == 12) {
                     if (tutorialStep <= 8) {
-                        msgId2 = 100;
+                        hintId = 100;
                     } else {
-                        msgId2 = 103;
-                        suffixFlag2 = 1;
+                        hintId = 103;
+                        hintHasNote = 1;
                     }
                 } else if (kind == 4) {
-                    msgId2 = 108;
-                    suffixFlag2 = 1;
+                    hintId = 108;
+                    hintHasNote = 1;
                 } else if (kind == 17) {
-                    msgId2 = 107;
+                    hintId = 107;
                 }
-                String text2 = ResourceLoader.getString(msgId2);
-                if (suffixFlag2 != 0) {
-                    text2 = new StringBuffer().append(text2).append(" "
+                String hintText = ResourceLoader.getString(hintId);
+                if (hintHasNote != 0) {
+                    hintText = new StringBuffer().append(hintText).append(" "
                             ).append(ResourceLoader.getString(146)).toString();
                 }
-                showMessage(text2);
+                showMessage(hintText);
                 screenMode = 8;
                 captureWorld = true;
                 refreshCommands();
@@ -7799,10 +7800,10 @@ public final class Party extends GameMIDlet implements GameScreen {
         menu.repaintFrame();
     }
 
-    private void openList(String text, String[] labels, String[] hints) {
+    private void openList(String title, String[] labels, String[] values) {
         listRowLines = new String[labels.length][];
-        if (hints != null) {
-            listValues = new String[hints.length];
+        if (values != null) {
+            listValues = new String[values.length];
         }
         stateTime = 0;
         selectedIndex = 0;
@@ -7818,7 +7819,7 @@ public final class Party extends GameMIDlet implements GameScreen {
         listPanelY++;
         listPanelWidth -= 2;
         listPanelHeight -= 2;
-        listTitleLines = MenuScreen.wrapText(text, listPanelWidth - 8, titleFont);
+        listTitleLines = MenuScreen.wrapText(title, listPanelWidth - 8, titleFont);
         priceWidth = digitWidths[0] * 6;
         listRowCount = 0;
         int wrapWidth = listPanelWidth - 8;
@@ -7833,13 +7834,13 @@ public final class Party extends GameMIDlet implements GameScreen {
         }
         for (int row = 0; row < labels.length; row++) {
             listRowLines[row] = MenuScreen.wrapText(labels[row], wrapWidth, smallFont);
-            // Entries of the caller's labels and hints arrays are cleared as they are copied. If
-            // hints is given, it must be at least as long as labels.
+            // Entries of the caller's labels and values arrays are cleared as they are copied. If
+            // values is given, it must be at least as long as labels.
             labels[row] = null;
-            if (hints != null) {
+            if (values != null) {
                 hasValues = true;
-                listValues[row] = hints[row];
-                hints[row] = null;
+                listValues[row] = values[row];
+                values[row] = null;
             } else {
                 hasValues = false;
             }
