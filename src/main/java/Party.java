@@ -6245,7 +6245,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 			else if(whichMenu==2)
 			{
 				int labelId=actionTable[i][1];
-				int extra=0;
 				if(actionTable[i][0]==1000)
 				{
 					isBonusRow=true;
@@ -6728,7 +6727,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 		// The text is wrapped only once, to the screen width less 16 pixels.
 		if(clubNameLines==null)
 		{
-			int x=0;
 			int wrapWidth=GameMIDlet.screenWidth-16;
 			clubNameLines=new String[3][];
 			clubNameLines[1]=MenuScreen.wrapText(ResourceLoader.getString(127),wrapWidth,smallFont);
@@ -7078,7 +7076,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 		floorPhases = new int[] { 101, 118, 119, 136, 122, 123, 108, 116, 134, 151, 168, 154, 139, 124, 131, 164, 198, 216, 203,
 				172, 142, 146, 195, 4, 72, 12, 206, 159, 160, 208, 64, 128, 64, 208, 160, 158, 205, 12, 72, 4, 194, 145,
 				41, 172, 202, 216, 197, 164, 130, 124, 138, 153, 168, 150, 133, 116, 107, 122, 121, 136, 118, 117, 100 };
-		int counter = 0;
 		int sine = 0;
 		int cosine = 32768;
 		// Sine table built by small incremental rotations; the second half mirrors the first
@@ -7226,13 +7223,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 					int scaledY = (lightGlowImages.length - level) * y / 2;
 					int spread = Math.abs(scaledX * scaledX - scaledY * scaledY) / (level * 3 + 1);
 					spread++;
-					int ray;
 					// Alpha is a ray term plus a falloff from the centre. At the centre of level 0
 					// the ray term is 0 and the falloff is 64/1, giving 64.
-					int alpha = (ray = level * 256 / (spread * (level + 1))) + (64 + level * 384) / (x * x + y * y + 1);
-					int red = 0;
-					int green = 0;
-					int blue = 0;
+					int alpha = level * 256 / (spread * (level + 1)) + (64 + level * 384) / (x * x + y * y + 1);
 					if (alpha > 255)
 					{
 						alpha = 255;
@@ -7325,10 +7318,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 						{
 							brightness = 255;
 						}
-						int doubled;
 						// Alpha is two thirds of brightness, so the centre peaks at 170 and the
 						// distance-17 edge gives 10.
-						alpha = (doubled = brightness * 2) / 3;
+						alpha = brightness * 2 / 3;
 					}
 					int offset = ((y + (height >> 1)) * width + (x + (width >> 1))) * 4;
 					pixels[offset + 0] = -1;
@@ -7351,10 +7343,9 @@ public final class Party extends GameMIDlet implements GameScreen {
 			return;
 		}
 		layoutReady = true;
-		int max;
 		// The buffer is at least 240 rows plus the top margin. A 220-pixel-high screen with a
 		// margin of 13 gets 253 rows.
-		int bufferHeight = (max = Math.max(240, GameMIDlet.screenHeight)) + topMargin;
+		int bufferHeight = Math.max(240, GameMIDlet.screenHeight) + topMargin;
 		floorTop = 55;
 		// This is signed here: width 128 gives 24, width 240 gives -32. Only afterwards is it made
 		// positive.
@@ -7443,7 +7434,6 @@ public final class Party extends GameMIDlet implements GameScreen {
      * Then pos 12 gives -4, pos 20 gives -10, and pos 57 gives -30 + 12 = -18.
      */
     private int scrollOffset(int first, int last, int cellSize, int gap, int pos, int step) {
-        int base = 0;
         int span;
         int total = (span = cellSize + gap) * (1 + first - last);
         int offset = 0 - step * (pos % total / span);
@@ -7458,7 +7448,6 @@ public final class Party extends GameMIDlet implements GameScreen {
 
     // Interpolates a tier between the reserve thresholds, capped by floorCapacity().
     private int crowdSize() {
-        int base = 0;
         int lowTier = 0;
         int highTier = 0;
         int lowCost = 0;
@@ -7495,18 +7484,16 @@ public final class Party extends GameMIDlet implements GameScreen {
             lowCost = TycoonSim.tierCosts[3];
             highCost = TycoonSim.tierCosts[4];
         }
-        int tier;
         // With thresholds of 100 and 300 and a reserve total of 250, the tier is 3 + 150 * 1 / 200
         // = 3, because integer division rounds toward the lower tier. Adjacent thresholds must
         // differ, since their gap is the divisor.
-        return Math.min(tier = lowTier + (gameState.getReserveTotal() - lowCost) * (highTier - lowTier) / (highCost - lowCost), floorCapacity());
+        return Math.min(lowTier + (gameState.getReserveTotal() - lowCost) * (highTier - lowTier) / (highCost - lowCost), floorCapacity());
     }
 
     private int segmentHeightAt(int x, int index) {
         // At an exact boundary value, the walk returns the start of segment index, because it
         // stops only where the next boundary is greater.
         int pos = findSegmentPosition(wallSegmentX[index]);
-        int bias = 0;
         int skipNudge = 0;
         // The nudge of 4 at a change of direction is skipped when the two segments before the
         // previous one ran the same way.
@@ -7710,9 +7697,9 @@ public final class Party extends GameMIDlet implements GameScreen {
                 int textId = -1;
                 String[] args = new String[1];
                 int[][] table = null;
-                int unitState;
-                // States that are not listed leave table null, so no message is shown for them.
-                switch (unitState = gameState.getUnitStat(turnEvent[1], 1)) {
+                // The switch is on the unit's slot (its field 1). Slots that are not listed leave
+                // table null, so no message is shown for them.
+                switch (gameState.getUnitStat(turnEvent[1], 1)) {
                     case 0:
                     case 1:
                     case 2:
@@ -7735,8 +7722,8 @@ public final class Party extends GameMIDlet implements GameScreen {
                         table = staffTable;
                         break;
                 }
-                // For kind 0, only states 11 to 13 produce a message. Kinds 2 and 14 replace the
-                // text id, but they still need a table chosen by the unit state.
+                // For kind 0, only slots 11 to 13 produce a message. Kinds 2 and 14 replace the
+                // text id, but they still need a table chosen by the unit's slot.
                 if (turnEvent[0] == 0 && (textId == 110 || textId == 109) || turnEvent[0] == 2 || turnEvent[0] == 14) {
                     if (turnEvent[0] == 2) {
                         textId = 114;
@@ -8113,8 +8100,6 @@ public final class Party extends GameMIDlet implements GameScreen {
     // Extends filled cells diagonally within a band, then closes
     // single-cell horizontal gaps in the mask.
     private void smoothEdges(int[] mask, int width, int height) {
-        int unusedA = 0;
-        int unusedB = 0;
         for (int y = 1; y < height; y++) {
             for (int x = 1; x < width; x++) {
                 // Rows and cells are visited in increasing order, so a set cell is copied
