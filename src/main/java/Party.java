@@ -6554,11 +6554,11 @@ public final class Party extends GameMIDlet implements GameScreen {
 
 	// Shapes are stored as runs of four ints: x, y, colour, width.
 	public final void drawShape(Graphics g,int x, int y,
-			int scroll,int[][] shapes,int[][] shades)
+			int clock,int[][] shapes,int[][] shades)
 	{
 		int idx=0;
-		// The shape changes every 128 scroll units. A negative scroll would give a negative index.
-		int shapeIdx=(scroll>>7)%shapes.length;
+		// The shape changes every 128 clock units. A negative clock would give a negative index.
+		int shapeIdx=(clock>>7)%shapes.length;
 		int cr=123;
 		int cg=123;
 		int cb=123;
